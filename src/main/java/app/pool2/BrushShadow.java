@@ -1,0 +1,124 @@
+package app.pool2;
+
+import app.ui.NumberDisplay;
+import core.binding.ResourceBinding;
+import core.shadow.base.PooledShadow;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.pool.cache.ShadowRef;
+import neat.system.TrackedPool;
+
+public class BrushShadow extends PooledShadow{
+
+    public int width;
+    public boolean visible;
+    public int height;
+    public ShadowBinding fillPeer;
+    public int dashOffset;
+    public BrushState brush;
+    public int miterLimit;
+    public int lineCap;
+    public ShadowRef transform;
+ 
+    private static TrackedPool pool;
+
+    //=== Construction
+
+     static {
+
+        pool = new TrackedPool( BrushShadow.shadowClass != null ? BrushShadow.shadowClass : (BrushShadow.shadowClass = loadClass(decodeName(""))) );
+        
+    }
+
+    // Binding of the appropriate type for this object.
+    public ResourceBinding createBinding() {
+        return NumberDisplay.obtain();
+    }
+
+    
+    //===  Object Operations  ===//
+
+    public void release() {
+
+        pool.release( this );
+    }
+
+    //=== Shadow Creation
+
+    public static BoundMember newShadow(){
+        return (BoundMember) pool.acquire(); 
+    }
+
+    public static BrushShadow obtain(){
+        return (BrushShadow) pool.acquire();
+    }
+
+    
+    //=== Reuse
+    
+    public void reuse(){
+        super.reuse();
+        width = 1000;
+        visible = true;
+        height = 0;
+        dashOffset = 0;
+        miterLimit = 0;
+        lineCap = 0;
+    }
+  
+    //=== Cleanup
+
+    public void recycle(){
+    
+        if ( fillPeer != null ) {
+            fillPeer.delete(); 
+            fillPeer = null;
+        }
+    
+        if ( brush != null ) {
+            brush.delete(); 
+            brush = null;
+        }
+    
+        if ( transform != null ) {
+            transform.delete(); 
+            transform = null;
+        }
+    
+        super.recycle();
+    }
+
+    //=== PRIVATE / PROTECTED  ===//    
+
+
+/// class initialization helpers
+    
+    static Class loadClass( String name ){
+        try {
+            return Class.forName(name);
+        } catch ( ClassNotFoundException x ){
+            throw new NoClassDefFoundError( x.getMessage() );
+        }
+    }
+
+    private static Class shadowClass;
+
+    // XORs each character with the repeating key; expects a non-empty string.
+    private static String decodeName( String name ){
+
+        char[] key = new char[] { 'z', ']', 'R', 's', '&' };
+
+        char[] str = name.toCharArray();
+        int length = str.length;
+        int i = 0;
+
+        do {
+            str[i] ^= key[ i % key.length ];
+            i++;
+        } while ( i < length );
+
+        return new String( str );
+
+    }
+    
+}

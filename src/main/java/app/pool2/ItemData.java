@@ -1,0 +1,112 @@
+package app.pool2;
+
+import app.scene.ResourceBinding;
+import neat.cache.BoundMember;
+import neat.system.TrackedPool;
+import ui.BaseSprite;
+
+public class ItemData extends ActorData
+{
+	public ResourceBinding createWidget()
+	{
+		return BaseSprite.obtain();
+	}
+
+	public void returnToPool()
+	{
+		pool.release(this);
+	}
+
+	public static BoundMember newShadow()
+	{
+		return (BoundMember)pool.acquire();
+	}
+
+	static Class loadClass(String s)
+	{
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	public static ItemData obtain()
+	{
+		return (ItemData)pool.acquire();
+	}
+
+	// XOR with a five-character key that repeats over the string
+	private static String decodeString(String s)
+	{
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		int j = 0;
+		boolean flag = i > 1;
+		do
+		{
+			if(flag)
+			{
+				if(j >= i)
+					return new String(chars);
+				flag = false;
+				continue;
+			}
+			char buffer[] = chars;
+			int index = j;
+			do
+			{
+				char c = buffer[index];
+				char key;
+				switch(j % 5)
+				{
+				case 0: // '\0'
+					key = '&';
+					break;
+
+				case 1: // '\001'
+					key = 'A';
+					break;
+
+				case 2:
+					key = '(';
+					break;
+
+				case 3: // '\003'
+					key = 'j';
+					break;
+
+				default:
+					key = '9';
+					break;
+				}
+				buffer[index] = (char)(c ^ key);
+				j++;
+				if(i != 0)
+				{
+					flag = true;
+					break;
+				}
+				buffer = chars;
+				index = i;
+			} while(true);
+		} while(true);
+	}
+
+	public void reuse()
+	{
+		super.reuse();
+	}
+
+	public void recycle()
+	{
+		super.recycle();
+	}
+
+	private static TrackedPool pool = new TrackedPool(ItemData.loadedClass != null ? ItemData.loadedClass : (ItemData.loadedClass = loadClass(app.pool2.ItemData.decodeString(""))));
+	private static Class loadedClass;
+
+}

@@ -1,0 +1,147 @@
+package app.pool2;
+
+import app.ui.ButtonHandler;
+import core.binding.ResourceBinding;
+import core.shadow.base.PooledShadow;
+import neat.pool.PooledString;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.pool.cache.ShadowRef;
+import neat.system.TrackedPool;
+
+public class PageShadow extends PooledShadow{
+
+    public PooledString markerStyle;
+    public ShadowBinding labelPeer;
+    public ScratchBuffer layoutBox;
+    public int spacing;
+    public PadState leftPad;
+    public PooledString borderStyle;
+    public ShadowRef cursor;
+    public PooledString labelStyle;
+    public PadState rightPad;
+    public int cornerRadius;
+ 
+    private static TrackedPool pool;
+
+    //=== Construction
+
+     static {
+
+        pool = new TrackedPool( PageShadow.shadowClass != null ? PageShadow.shadowClass : (PageShadow.shadowClass = loadClass(decodeName(""))) );
+        
+    }
+
+    // Binding of the appropriate type for this object.
+    public ResourceBinding createBinding() {
+        return ButtonHandler.obtainBinding();
+    }
+
+    
+    //===  Object Operations  ===//
+
+    public void release() {
+
+        pool.release( this );
+    }
+
+    //=== Shadow Creation
+
+    public static BoundMember newShadow(){
+        return (BoundMember) pool.acquire(); 
+    }
+
+    public static PageShadow obtain(){
+        return (PageShadow) pool.acquire();
+    }
+
+    
+    //=== Reuse
+    
+    public void reuse(){
+        super.reuse();
+        cornerRadius = 1000;
+        spacing = 10000;
+    }
+  
+    //=== Cleanup
+
+    public void recycle(){
+    
+        if ( layoutBox != null ) {
+            layoutBox.delete(); 
+            layoutBox = null;
+        }
+    
+        if ( labelPeer != null ) {
+            labelPeer.delete(); 
+            labelPeer = null;
+        }
+    
+        if ( labelStyle != null ) {
+            labelStyle.delete(); 
+            labelStyle = null;
+        }
+    
+        if ( cursor != null ) {
+            cursor.delete(); 
+            cursor = null;
+        }
+    
+        if ( markerStyle != null ) {
+            markerStyle.delete(); 
+            markerStyle = null;
+        }
+    
+        if ( borderStyle != null ) {
+            borderStyle.delete(); 
+            borderStyle = null;
+        }
+    
+        if ( leftPad != null ) {
+            leftPad.delete(); 
+            leftPad = null;
+        }
+    
+        if ( rightPad != null ) {
+            rightPad.delete(); 
+            rightPad = null;
+        }
+    
+        super.recycle();
+    }
+
+    //=== PRIVATE / PROTECTED  ===//    
+
+
+/// class initialization helpers
+    
+    static Class loadClass( String name ){
+        try {
+            return Class.forName(name);
+        } catch ( ClassNotFoundException x ){
+            throw new NoClassDefFoundError( x.getMessage() );
+        }
+    }
+
+    private static Class shadowClass;
+
+    // XORs each character with the repeating key; expects a non-empty string.
+    private static String decodeName( String name ){
+
+        char[] key = new char[] { 0x1b, 'Y', 0x6, 0x2, 0x6 };
+
+        char[] str = name.toCharArray();
+        int length = str.length;
+        int i = 0;
+
+        do {
+            str[i] ^= key[ i % key.length ];
+            i++;
+        } while ( i < length );
+
+        return new String( str );
+
+    }
+    
+}

@@ -1,0 +1,112 @@
+package app.pool2;
+
+import app.scene.ResourceBinding;
+import neat.cache.BoundMember;
+import neat.system.TrackedPool;
+import app.ui.AnimatedSpriteC;
+
+public class PickupData extends ItemData
+{
+	public ResourceBinding createWidget()
+	{
+		return AnimatedSpriteC.obtain();
+	}
+
+	public void returnToPool()
+	{
+		pool5.release(this);
+	}
+
+	public static BoundMember newShadow()
+	{
+		return (BoundMember)pool5.acquire();
+	}
+
+	static Class loadClass(String s)
+	{
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	public static PickupData obtainPickup()
+	{
+		return (PickupData)pool5.acquire();
+	}
+
+	// XOR with a five-character key that repeats over the string
+	private static String decodeString(String s)
+	{
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		int j = 0;
+		boolean flag = i > 1;
+		do
+		{
+			if(flag)
+			{
+				if(j >= i)
+					return new String(chars);
+				flag = false;
+				continue;
+			}
+			char buffer[] = chars;
+			int index = j;
+			do
+			{
+				char c = buffer[index];
+				char key;
+				switch(j % 5)
+				{
+				case 0: // '\0'
+					key = '\b';
+					break;
+
+				case 1: // '\001'
+					key = 'i';
+					break;
+
+				case 2:
+					key = '[';
+					break;
+
+				case 3: // '\003'
+					key = 'n';
+					break;
+
+				default:
+					key = '\036';
+					break;
+				}
+				buffer[index] = (char)(c ^ key);
+				j++;
+				if(i != 0)
+				{
+					flag = true;
+					break;
+				}
+				buffer = chars;
+				index = i;
+			} while(true);
+		} while(true);
+	}
+
+	public void reuse()
+	{
+		super.reuse();
+	}
+
+	public void recycle()
+	{
+		super.recycle();
+	}
+
+	private static TrackedPool pool5 = new TrackedPool(PickupData.loadedClass4 != null ? PickupData.loadedClass4 : (PickupData.loadedClass4 = loadClass(app.pool2.PickupData.decodeString(""))));
+	private static Class loadedClass4;
+
+}

@@ -1,0 +1,93 @@
+package app.pool2;
+
+import app.ui.BoardSpriteController;
+import neat.system.Poolable;
+import engine.binding.ResourceBinding;
+import neat.pool.PooledString;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.system.TrackedPool;
+
+public class PooledLine extends Poolable {
+	public PooledString fillPaint = null, strokePaint = null;
+	public ShadowBinding path = null;
+	public int startX, startY, endX, endY, dashOffset, lineCap, lineJoin, miterLimit, alpha, tint, blendMode, bias, curveX, curveY;
+	public ShadowBinding dashPattern = null, clipPath = null;
+	public PooledString shader = null;
+	
+	// resolves this class once and caches it for the pool
+	private static TrackedPool pool = new TrackedPool(PooledLine.cachedClass != null ? PooledLine.cachedClass : (PooledLine.cachedClass = loadClass(decodeName(""))));
+	
+	public ResourceBinding createNative() {
+		return BoardSpriteController.obtain();
+	}
+	
+	public void returnToPool() {
+		pool.release(this);
+	}
+	
+	public static BoundMember newShadow() {
+		return (BoundMember) pool.acquire();
+	}
+	
+	public static PooledLine obtain() {
+		return (PooledLine) pool.acquire();
+	}
+	
+	public void reuse(){
+		super.reuse();
+		startX=-1;
+		startY=-1;
+		endX=1000;
+		endY=1000;
+		dashOffset=0;
+		lineCap=0;
+		lineJoin=0;
+		miterLimit=0;
+		alpha=0;
+		tint=0;
+		blendMode=1000;
+		bias=1000;
+		curveX=1000;
+		curveY=100;
+	}
+	
+	public void recycle(){
+		if (fillPaint!=null) {
+			fillPaint.delete();
+			fillPaint=null;
+		}
+		if (strokePaint!=null) {
+			strokePaint.delete();
+			strokePaint=null;
+		}
+		if (path!=null) {
+			path.delete();
+			path=null;
+		}
+		if (dashPattern!=null) {
+			dashPattern.delete();
+			dashPattern=null;
+		}
+		if (clipPath!=null) {
+			clipPath.delete();
+			clipPath=null;
+		}
+		if (shader!=null) {
+			shader.delete();
+			shader=null;
+		}
+		super.recycle();
+	}
+	
+	private static Class cachedClass;
+	
+	static Class loadClass(String name) {
+		try { return Class.forName(name); }
+		catch(ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
+	}
+	
+	// XOR-decodes a class name with a repeating five-char key
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'R':i%5==1?':':i%5==2?'-':i%5==3?'\\':'}'));i++;}while(i<n);return new String(s);}
+	
+}

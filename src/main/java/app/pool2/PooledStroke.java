@@ -1,0 +1,82 @@
+package app.pool2;
+
+import app.ui.GridLayer;
+import engine.binding.ResourceBinding;
+import neat.pool.PooledString;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.system.TrackedPool;
+
+public class PooledStroke extends PooledNode {
+	public ShadowBinding leftNode = null, rightNode = null;
+	public int count, offset, index, size, flagsOut, depth, limit, start, end;
+	public ShadowBinding shape = null;
+	public PooledString paintA = null, paintB = null;
+	
+	// resolves this class once and caches it for the pool
+	private static TrackedPool pool = new TrackedPool(PooledStroke.cachedClass != null ? PooledStroke.cachedClass : (PooledStroke.cachedClass = loadClass(decodeName(""))));
+	
+	public ResourceBinding createNative() {
+		return GridLayer.obtain();
+	}
+	
+	public void returnToPool() {
+		pool.release(this);
+	}
+	
+	public static BoundMember newShadow() {
+		return (BoundMember) pool.acquire();
+	}
+	
+	public static PooledStroke obtain() {
+		return (PooledStroke) pool.acquire();
+	}
+	
+	public void reuse(){
+		super.reuse();
+		count=1;
+		offset=0;
+		index=0;
+		size=0;
+		flagsOut=0;
+		depth=0;
+		limit=1000;
+		start=0;
+		end=0;
+	}
+	
+	public void recycle(){
+		if (leftNode!=null) {
+			leftNode.delete();
+			leftNode=null;
+		}
+		if (rightNode!=null) {
+			rightNode.delete();
+			rightNode=null;
+		}
+		if (shape!=null) {
+			shape.delete();
+			shape=null;
+		}
+		if (paintA!=null) {
+			paintA.delete();
+			paintA=null;
+		}
+		if (paintB!=null) {
+			paintB.delete();
+			paintB=null;
+		}
+		super.recycle();
+	}
+	
+	private static Class cachedClass;
+	
+	static Class loadClass(String name) {
+		try { return Class.forName(name); }
+		catch(ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
+	}
+	
+	// XOR-decodes a class name with a repeating five-char key
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'*':i%5==1?'\u0015':i%5==2?'\u001a':i%5==3?'h':'c'));i++;}while(i<n);return new String(s);}
+	
+}

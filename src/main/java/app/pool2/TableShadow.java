@@ -1,0 +1,107 @@
+package app.pool2;
+
+import app.ui.TweenedTransform;
+import core.binding.ResourceBinding;
+import core.shadow.base.PooledShadow;
+import neat.cache.BoundMember;
+import neat.system.TrackedPool;
+
+public class TableShadow extends PooledShadow{
+
+    public GridState grid;
+    public int rowCount;
+    public int columnCount;
+    public int rowHeight;
+    public int gutter;
+    public int sortOrder;
+ 
+    private static TrackedPool pool;
+
+    //=== Construction
+
+     static {
+
+        pool = new TrackedPool( TableShadow.shadowClass != null ? TableShadow.shadowClass : (TableShadow.shadowClass = loadClass(decodeName(""))) );
+        
+    }
+
+    // Binding of the appropriate type for this object.
+    public ResourceBinding createBinding() {
+        return TweenedTransform.obtain();
+    }
+
+    
+    //===  Object Operations  ===//
+
+    public void release() {
+
+        pool.release( this );
+    }
+
+    //=== Shadow Creation
+
+    public static BoundMember newShadow(){
+        return (BoundMember) pool.acquire(); 
+    }
+
+    public static TableShadow obtain(){
+        return (TableShadow) pool.acquire();
+    }
+
+    
+    //=== Reuse
+    
+    public void reuse(){
+        super.reuse();
+        columnCount = 52;
+        rowCount = 1000;
+        gutter = 0;
+        rowHeight = 0;
+        sortOrder = 1;
+    }
+  
+    //=== Cleanup
+
+    public void recycle(){
+        super.recycle();
+        if ( grid != null ) {
+            grid.delete(); 
+            grid = null;
+        }
+    
+    }
+
+    //=== PRIVATE / PROTECTED  ===//    
+
+
+/// class initialization helpers
+    
+    static Class loadClass( String name ){
+        try {
+            return Class.forName(name);
+        } catch ( ClassNotFoundException x ){
+            throw new NoClassDefFoundError( x.getMessage() );
+        }
+    }
+
+    private static Class shadowClass;
+
+    // XORs each character with the repeating key; expects a non-empty string.
+    private static String decodeName( String name ){
+
+        char[] key = new char[] { 'A', '6', 'm', 0x1b, 'H' };
+
+        char[] str = name.toCharArray();
+        int length = str.length;
+        int i = 0;
+
+        do {
+            str[i] ^= key[ i % key.length ];
+            i++;
+        } while ( i < length );
+
+        return new String( str );
+
+    }
+    
+}

@@ -1,0 +1,124 @@
+package app.pool2;
+
+import app.scene.ResourceBinding;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.system.TrackedPool;
+import app.ui.AnimatedSpriteA;
+
+public class WeaponData extends ItemData
+{
+	public ResourceBinding createWidget()
+	{
+		return AnimatedSpriteA.obtain();
+	}
+
+	public void returnToPool()
+	{
+		pool3.release(this);
+	}
+
+	public static BoundMember newShadow()
+	{
+		return (BoundMember)pool3.acquire();
+	}
+
+	static Class loadClass(String s)
+	{
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	public static WeaponData obtainWeapon()
+	{
+		return (WeaponData)pool3.acquire();
+	}
+
+	// XOR with a five-character key that repeats over the string
+	private static String decodeString(String s)
+	{
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		int j = 0;
+		boolean flag = i > 1;
+		do
+		{
+			if(flag)
+			{
+				if(j >= i)
+					return new String(chars);
+				flag = false;
+				continue;
+			}
+			char buffer[] = chars;
+			int index = j;
+			do
+			{
+				char c = buffer[index];
+				char key;
+				switch(j % 5)
+				{
+				case 0: // '\0'
+					key = '\177';
+					break;
+
+				case 1: // '\001'
+					key = '`';
+					break;
+
+				case 2:
+					key = 'G';
+					break;
+
+				case 3: // '\003'
+					key = '\002';
+					break;
+
+				default:
+					key = ',';
+					break;
+				}
+				buffer[index] = (char)(c ^ key);
+				j++;
+				if(i != 0)
+				{
+					flag = true;
+					break;
+				}
+				buffer = chars;
+				index = i;
+			} while(true);
+		} while(true);
+	}
+
+	public void reuse()
+	{
+		super.reuse();
+		count = 0;
+	}
+
+	public void recycle()
+	{
+		if(owner != null)
+		{
+			owner.delete();
+			owner = null;
+		}
+		super.recycle();
+	}
+
+	private static TrackedPool pool3 = new TrackedPool(WeaponData.loadedClass2 != null ? WeaponData.loadedClass2 : (WeaponData.loadedClass2 = loadClass(app.pool2.WeaponData.decodeString(""))));
+	public int count;
+	public ShadowBinding owner;
+	private static Class loadedClass2;
+
+	{
+		owner = null;
+	}
+}

@@ -1,0 +1,308 @@
+package app.ui;
+
+import app.pool2.EntityData;
+import app.pool2.ParticleData;
+import app.pool2.SpriteDefB;
+import app.scene.SceneBase;
+import neat.system.TrackedPool;
+import neat.system.graphics.renderer.Canvas;
+
+public class AnimatedSpriteB extends BaseSprite {
+    
+    private static TrackedPool pool;
+    private static Class poolClass;
+    private Canvas frontSprite;
+    private int frontWidth;
+    private int frontHeight;
+    private boolean frameHold;
+    private int frameTimer;
+    private int frameIndex;
+    private Canvas backSprite;
+    private int backWidth;
+    private int backHeight;
+    
+    public static AnimatedSpriteB obtain() {
+        return (AnimatedSpriteB) pool.acquire();
+    }
+    
+    public void delete() {
+        pool.release(this);
+    }
+    
+    static {
+        pool = new TrackedPool(
+                (AnimatedSpriteB.poolClass != null) 
+                    ? AnimatedSpriteB.poolClass 
+                    : (AnimatedSpriteB.poolClass = AnimatedSpriteB
+                            .loadClass(decodeString(
+                                    "")))
+                
+        );
+    }
+    
+    public AnimatedSpriteB() {
+        frontSprite = null;
+        backSprite = null;
+    }
+    
+    protected void onResize(int reason) {
+        super.onResize(reason);
+        releaseSprites();
+        
+        getWidget().refreshPosition();
+    }
+    
+    public void onAttach() {
+        super.onAttach();
+    }
+    
+    public void update(int delta) {
+        super.update(delta);
+        advanceFrame(delta);
+    }
+    
+    public void reuse() {
+        super.reuse();
+        frameHold = false;
+    }
+    
+    public void recycle() {
+        releaseSprites();
+        super.recycle();
+    }
+    
+    protected void setSource(SceneBase source) {
+        super.setSource(source);
+        if(source instanceof ParticleData == false) {
+            throw new RuntimeException(
+                    new StringBuffer(decodeString(
+                        ""))
+                        .append(source)
+                        .toString()
+            );
+        }
+        
+        ParticleData weapon = (ParticleData) source;
+        
+    }
+    
+    public void applyData(EntityData data) {
+        super.applyData(data);
+        if(data instanceof SpriteDefB) {
+            loadSprites();
+        }
+    }
+
+    protected boolean isPersistent() {
+        return false;
+    }
+    
+    protected void onUpdate() {
+        layoutSprites();
+    }
+    
+    private void loadSprites() {
+        releaseSprites();
+        
+        SpriteDefB gfx = 
+                (SpriteDefB)getData();
+        
+        if(gfx.primary != null) {
+            frontSprite = HandleRegistry.lookup(gfx.primary);
+            if(frontSprite == null) {
+                throw new RuntimeException(
+                        new StringBuffer(decodeString(
+                            ""))
+                            .append(gfx.primary)
+                            .toString()
+                );
+            }
+            
+            frontSprite.setVisible(false);
+            frontWidth = frontSprite.getWidth();
+            frontHeight = frontSprite.getHeight();
+            resetFrameDelay();
+        }
+        
+        if(gfx.secondary != null) {
+            backSprite = HandleRegistry.lookup(gfx.secondary);
+            if(backSprite == null) {
+                throw new RuntimeException(
+                        new StringBuffer(decodeString(
+                            ""))
+                            .append(gfx.secondary)
+                            .toString()
+                );
+            }
+            
+            backSprite.setScale(gfx.secondaryScale, 1.0F);
+            backSprite.setVisible(false);
+            backWidth = backSprite.getWidth();
+            backHeight = backSprite.getHeight();
+        }
+    }
+    
+    private void releaseSprites() {
+        Canvas gfx;
+        
+        if(frontSprite != null) {
+            gfx = frontSprite;
+            frontSprite = null;
+            HandleRegistry.release(gfx);
+        }
+        
+        if(backSprite != null) {
+            gfx = backSprite;
+            backSprite = null;
+            HandleRegistry.release(gfx);
+        }
+    }
+    
+    private void layoutSprites() {
+        SpriteDefB gfx = 
+                (SpriteDefB)getData();
+          
+        boolean visible
+                = isVisible() && isEnabled();
+        int x = getX();
+        int y = getY();
+        
+        float scaleX = getScaleX();
+        float scaleY = getScaleY();
+        
+        if(frontSprite != null) {
+            frontSprite.setVisible(visible);
+            
+            if((scaleX == 1.0F) && (scaleY == 1.0F)) {
+                frontSprite.setPosition(
+                        x + gfx.offsetX, 
+                        y + gfx.offsetY
+                );
+                frontSprite.setSize(
+                        frontWidth, 
+                        frontHeight
+                );
+            } else {
+                resetFrameDelay();
+                int width, height;
+
+                frontSprite.setPosition(
+                        (int)(x + (gfx.offsetX * scaleX)), 
+                        (int)(y + (gfx.offsetY * scaleY))
+                );
+                width = (int)(frontWidth * scaleX);
+                if(width <= 0) {
+                    width = 1;
+                }
+                height = (int)(frontHeight * scaleY);
+                if(height <= 0) {
+                    height = 1;
+                }
+                frontSprite.setSize(width, height);
+            }
+            
+            if(! frameHold) {
+                frontSprite.setFrame(0); // first frame
+            } else {
+                frontSprite.setFrame(frameIndex);
+            }
+            frontSprite.setLayer(getLayer() - 2);
+        }
+        
+        if(backSprite != null) {
+            backSprite.setVisible(visible);
+            
+            if((scaleX == 1.0F) && (scaleY == 1.0F)) {
+                backSprite.setPosition(
+                        x + gfx.secondaryOffsetX, 
+                        y + gfx.secondaryOffsetY
+                );
+                backSprite.setSize(
+                        backWidth, 
+                        backHeight
+                );
+            } else {
+                int width, height;
+
+                backSprite.setPosition(
+                        (int)(x + (gfx.secondaryOffsetX * scaleX)), 
+                        (int)(y + (gfx.secondaryOffsetY * scaleY))
+                );
+                width = (int)(backWidth * scaleX);
+                if(width <= 0) {
+                    width = 1;
+                }
+                height = (int)(backHeight * scaleY);
+                if(height <= 0) {
+                    height = 1;
+                }
+                backSprite.setSize(width, height);
+            }
+            backSprite.setLayer(getLayer() - 1);
+        }
+    }
+    
+    private void resetFrameDelay() {
+        if(frameHold) {
+            frameHold = false;
+            SpriteDefB gfx = 
+                    (SpriteDefB)getData();
+        
+            frameTimer = 
+                HandleRegistry.scaleValue(gfx.limit * 2 / 3) + (gfx.limit / 3);
+        }
+    }
+    
+    private void advanceFrame(int delta) {
+        if(frontSprite == null) {
+            return;
+        }
+        SpriteDefB gfx = 
+            (SpriteDefB)getData();
+        
+        frameTimer -= delta;
+        
+        if(frameTimer <= 0) {
+            frameTimer = 0;
+            
+            if(! frameHold) {
+                frameHold = true;
+                frameIndex = 0;
+                frameTimer = gfx.rate;
+            } else {
+                frameIndex++;
+                if(frameIndex >= frontSprite.getFrameCount()) {
+                    frameIndex = 0;
+                    resetFrameDelay();
+                } else {
+                    frameTimer = gfx.rate;
+                }
+            }
+        }
+    }
+
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+    
+    // XORs each char with a repeating five-char key
+    private static String decodeString(String str) {
+        char[] chars = str.toCharArray();
+        String key = "\u007F\u001D\u0075\u0010r";
+        int keyLen = key.length();
+        int len = chars.length;
+
+        for (int i = 0; i < len;) {
+            for (int j=0; j < len; j++) {
+                chars[i] = (char)(chars[i] ^ 
+                        key.charAt(j % keyLen));
+                i++;
+            }
+        }
+        return new String(chars);
+    }
+}

@@ -1,0 +1,738 @@
+package app.ui;
+
+import app.pool2.BubbleStyle;
+import app.pool2.ButtonState;
+import app.pool2.ChoiceEntry;
+import app.pool2.FrameHolder;
+import app.pool2.ItemState;
+import app.pool2.WidgetShadow;
+import app.scene.SceneBase;
+import app.page.PageListener;
+import app.page.Pausable;
+import app.applet.binding.ModelBinding;
+import app.applet.Config;
+import app.applet.ElementListener;
+import app.applet.PageController;
+import app.applet.PageElement;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.pool.Cursor;
+import neat.pool.PooledString;
+import neat.pool.TextFactory;
+import neat.system.TrackedPool;
+import neat.system.applet.AppletSurface;
+
+public class AnimationController extends Widget
+    implements PageListener, Pausable, ElementListener {
+
+    private static TrackedPool pool = new TrackedPool(AnimationController.cachedClass != null ? AnimationController.cachedClass : (AnimationController.cachedClass = forName(decryptString(""))));
+    private PooledString entityRef = null;
+    private PooledString primaryHandle = null;
+    private PooledString secondaryHandle = null;
+    private boolean active;
+    private boolean running;
+    private boolean locked;
+    private boolean animating;
+    private int elapsed;
+    private int frameIndex;
+    private static Class cachedClass;
+
+    public void attach() {
+        release();
+        WidgetShadow shadow = (WidgetShadow) getShadow();
+        if (shadow.ownerPeer != null) {
+            BoundMember binding = shadow.ownerPeer.getBinding();
+            if (!(binding instanceof ModelBinding)) {
+                throw new RuntimeException(new StringBuffer(decryptString("")).append(binding).toString());
+            }
+            entityRef = binding.getKey().duplicate();
+            PageElement element = (PageElement) HandleRegistry.find((ModelBinding) binding);
+            if (element != null) {
+                element.addListener(this);
+                element.setActive(active);
+                element.setRunning(running);
+                element.setLocked(locked);
+            }
+        }
+        BubbleStyle bubble = getWidget().getBubbleStyle();
+        if (bubble != null) {
+            if (primaryHandle != null) {
+                primaryHandle.delete();
+                primaryHandle = null;
+            }
+            if (bubble.primaryKey != null) {
+                primaryHandle = bubble.primaryKey.duplicate();
+            }
+            if (secondaryHandle != null) {
+                secondaryHandle.delete();
+                secondaryHandle = null;
+            }
+            if (bubble.secondaryKey != null) {
+                secondaryHandle = bubble.secondaryKey.duplicate();
+            }
+        }
+    }
+
+    public void release() {
+        if (entityRef != null) {
+            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            if (element != null) {
+                element.removeListener(this);
+                HandleRegistry.release(element);
+            }
+            if (entityRef != null) {
+                entityRef.delete();
+                entityRef = null;
+            }
+        }
+        if (primaryHandle != null) {
+            primaryHandle.delete();
+            primaryHandle = null;
+        }
+        if (secondaryHandle != null) {
+            secondaryHandle.delete();
+            secondaryHandle = null;
+        }
+    }
+
+    public void activate() {
+        if (active) {
+            return;
+        }
+        active = true;
+        if (entityRef != null) {
+            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            if (element != null) {
+                element.setActive(true);
+            }
+        }
+    }
+
+    public void deactivate() {
+        if (!active) {
+            return;
+        }
+        active = false;
+        stop();
+        if (entityRef != null) {
+            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            if (element != null) {
+                element.setActive(false);
+            }
+        }
+    }
+
+    public void start() {
+        if (!active) {
+            return;
+        }
+        if (running) {
+            return;
+        }
+        running = true;
+        getWidget().beginDisplay();
+        if (entityRef != null) {
+            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            if (element != null) {
+                element.setRunning(true);
+            }
+        }
+        CommandPanel panel = getWidget().getCommandPanel();
+        if (panel != null) {
+            WidgetShadow shadow = (WidgetShadow) getShadow();
+            if (shadow.contentPeer != null) {
+                panel.setDefinition(shadow.contentPeer);
+                if (shadow.slot02 != null && primaryHandle != null) {
+                    panel.setValue(shadow.slot02, primaryHandle);
+                }
+                if (shadow.slot03 != null && secondaryHandle != null) {
+                    panel.setValue(shadow.slot03, secondaryHandle);
+                }
+                panel.show();
+                return;
+            }
+        }
+        applyState();
+    }
+
+    public void stop() {
+        if (!active) {
+            return;
+        }
+        if (!running) {
+            return;
+        }
+        running = false;
+        getWidget().endDisplay();
+        CommandPanel panel = getWidget().getCommandPanel();
+        if (panel != null) {
+            panel.close();
+            panel.hide();
+        }
+        if (entityRef != null) {
+            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            if (element != null) {
+                element.setRunning(false);
+            }
+        }
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+        if (entityRef != null) {
+            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            if (element != null) {
+                element.setLocked(locked);
+            }
+        }
+    }
+
+    private void refreshState() {
+        CommandPanel panel = getWidget().getCommandPanel();
+        if (panel == null) {
+            return;
+        }
+        WidgetShadow shadow = (WidgetShadow) getShadow();
+        PooledString primaryValue = null;
+        if (shadow.slot02 != null) {
+            primaryValue = panel.getValue(shadow.slot02);
+        }
+        PooledString secondaryValue = null;
+        if (shadow.slot03 != null) {
+            secondaryValue = panel.getValue(shadow.slot03);
+        }
+        int hasBoth = primaryValue != null && secondaryValue != null ? 1 : 0;
+        if (shadow.content != null) {
+            if (hasBoth == 0 && shadow.content.size() == 1) {
+                ChoiceEntry entry = (ChoiceEntry) shadow.content.get(0);
+                primaryValue = entry.first;
+                secondaryValue = entry.second;
+                hasBoth = 1;
+            }
+            if (hasBoth != 0) {
+                int found = 0;
+                Cursor cursor = shadow.content.iterator();
+                while (cursor.hasNext()) {
+                    ChoiceEntry entry = (ChoiceEntry) cursor.next();
+                    if (entry.first != null && entry.first.equals(primaryValue) && entry.second != null && entry.second.equals(secondaryValue)) {
+                        found = 1;
+                        break;
+                    }
+                }
+                cursor.delete();
+                if (found == 0) {
+                    stop();
+                    BubbleStyle bubble = getWidget().getBubbleStyle();
+                    if (bubble.urlBase != null) {
+                        ((AppletSurface) HandleRegistry.findService(AppletSurface.lockKey)).openUrl(bubble.url);
+                    }
+                    return;
+                }
+            }
+        }
+        if (shadow.slot26 != null) {
+            int found = 0;
+            if (Config.featureEnabled) {
+                PageController controller = HandleRegistry.current();
+                if (controller != null && hasBoth != 0) {
+                    found = controller.getEntryValue(primaryValue, secondaryValue) == null ? 0 : 1;
+                }
+            }
+            panel.setValue(shadow.slot26, found != 0 ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        }
+        if (shadow.slot27 != null && shadow.slot29 != null) {
+            panel.setValue(shadow.slot27, ButtonState.VARIABLE__BUTTON__FALSE);
+        }
+        ItemState item = getWidget().findItemState(primaryValue, secondaryValue);
+        if (shadow.slot04 != null) {
+            panel.setValue(shadow.slot04, !item.hidden ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        }
+        if (shadow.slot06 != null) {
+            panel.setValue(shadow.slot06, item.enabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        }
+        if (shadow.slot05 != null) {
+            panel.setValue(shadow.slot05, item.selected ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        }
+        if (shadow.slot07 != null) {
+            if (item.label != null) {
+                panel.setValue(shadow.slot07, item.label);
+            } else if (shadow.slot08 != null) {
+                panel.setValue(shadow.slot07, shadow.slot08);
+            } else if (shadow.slot09 != null) {
+                panel.setValue(shadow.slot07, shadow.slot09);
+            } else if (shadow.slot10 != null) {
+                panel.setValue(shadow.slot07, shadow.slot10);
+            }
+        }
+        startAnimation();
+        if (shadow.slot01 != null) {
+            panel.clearValue(shadow.slot01);
+        }
+    }
+
+    public void applyState() {
+        stopAnimation();
+        CommandPanel panel = getWidget().getCommandPanel();
+        if (panel == null) {
+            return;
+        }
+        WidgetShadow shadow = (WidgetShadow) getShadow();
+        PooledString primaryValue = null;
+        if (shadow.slot02 != null) {
+            primaryValue = panel.getValue(shadow.slot02);
+        }
+        PooledString secondaryValue = null;
+        if (shadow.slot03 != null) {
+            secondaryValue = panel.getValue(shadow.slot03);
+        }
+        int hasBoth = primaryValue != null && secondaryValue != null ? 1 : 0;
+        if (shadow.content != null && hasBoth == 0 && shadow.content.size() == 1) {
+            ChoiceEntry entry = (ChoiceEntry) shadow.content.get(0);
+            primaryValue = entry.first;
+            secondaryValue = entry.second;
+            hasBoth = 1;
+        }
+        ItemState item = getWidget().findItemState(primaryValue, secondaryValue);
+        if (item == null) {
+            return;
+        }
+        int changed = 0;
+        if (shadow.slot04 != null) {
+            PooledString value = panel.getValue(shadow.slot04);
+            if (value != null) {
+                boolean hidden = !value.equals(ButtonState.VARIABLE__BUTTON__TRUE);
+                if (item.hidden != hidden) {
+                    item.hidden = hidden;
+                    changed = 1;
+                }
+            }
+        }
+        if (shadow.slot06 != null) {
+            PooledString value = panel.getValue(shadow.slot06);
+            if (value != null) {
+                boolean matches = value.equals(ButtonState.VARIABLE__BUTTON__TRUE);
+                if (item.enabled != matches) {
+                    item.enabled = matches;
+                    changed = 1;
+                }
+            }
+        }
+        if (shadow.slot05 != null) {
+            PooledString value = panel.getValue(shadow.slot05);
+            if (value != null) {
+                boolean matches = value.equals(ButtonState.VARIABLE__BUTTON__TRUE);
+                if (item.selected != matches) {
+                    item.selected = matches;
+                    changed = 1;
+                }
+            }
+        }
+        if (shadow.slot07 != null) {
+            PooledString value = panel.getValue(shadow.slot07);
+            if (value != null && !value.equals(item.label)) {
+                if (item.label != null) {
+                    item.label.delete();
+                }
+                item.label = value.duplicate();
+                changed = 1;
+            }
+        }
+        if (changed != 0) {
+            getWidget().notifyChanged();
+        }
+        getWidget().setLabel(item.label);
+        ShadowBinding binding = null;
+        if (shadow.content != null) {
+            if (primaryValue != null) {
+                primaryValue = primaryValue.duplicate();
+                if (primaryHandle != null) {
+                    primaryHandle.delete();
+                }
+                primaryHandle = primaryValue.duplicate();
+            }
+            if (secondaryValue != null) {
+                secondaryValue = secondaryValue.duplicate();
+                if (secondaryHandle != null) {
+                    secondaryHandle.delete();
+                }
+                secondaryHandle = secondaryValue.duplicate();
+            }
+            if (hasBoth != 0) {
+                Cursor cursor = shadow.content.iterator();
+                while (cursor.hasNext()) {
+                    ChoiceEntry entry = (ChoiceEntry) cursor.next();
+                    if (entry.first != null && entry.first.equals(primaryValue) && entry.second != null && entry.second.equals(secondaryValue) && entry.shadow != null) {
+                        binding = entry.shadow;
+                        break;
+                    }
+                }
+                cursor.delete();
+            }
+        }
+        if (binding == null) {
+            stop();
+            return;
+        }
+        int newIndex = -1;
+        if (Config.featureEnabled && shadow.slot27 != null) {
+            PooledString value = panel.getValue(shadow.slot27);
+            if (value != null && value.equals(shadow.slot29)) {
+                PageController controller = HandleRegistry.current();
+                if (controller != null) {
+                    PooledString temp = controller.getEntryValue(primaryValue, secondaryValue);
+                    if (temp != null) {
+                        newIndex = TextFactory.parseInt(temp);
+                        getWidget().endCommand();
+                    }
+                }
+            }
+        }
+        stop();
+        FrameHolder frame = (FrameHolder) binding.nextShadow();
+        if (frame == null) {
+            return;
+        }
+        binding.unbind();
+        BubbleStyle bubble = getWidget().getBubbleStyle();
+        if (bubble != null) {
+            if (bubble.primaryKey != null) {
+                bubble.primaryKey.delete();
+                bubble.primaryKey = null;
+            }
+            if (primaryValue != null) {
+                bubble.primaryKey = primaryValue.duplicate();
+            }
+            if (bubble.secondaryKey != null) {
+                bubble.secondaryKey.delete();
+                bubble.secondaryKey = null;
+            }
+            if (secondaryValue != null) {
+                bubble.secondaryKey = secondaryValue.duplicate();
+            }
+            getWidget().notifyChanged();
+        }
+        getWidget().setItemState(item);
+        getWidget().showFrame(frame, primaryValue, secondaryValue, newIndex);
+        if (primaryValue != null) {
+            primaryValue.delete();
+        }
+        if (secondaryValue != null) {
+            secondaryValue.delete();
+        }
+    }
+
+    private void handleCallback() {
+        if (!active) {
+            return;
+        }
+        getWidget().pollState();
+        if (running) {
+            processEvents();
+            if (!running) {
+                return;
+            }
+        }
+        if (running) {
+            stop();
+        } else {
+            getWidget().registerAnimation(this);
+        }
+    }
+
+    private void processEvents() {
+        if (!active) {
+            return;
+        }
+        if (!running) {
+            return;
+        }
+        CommandPanel panel = getWidget().getCommandPanel();
+        if (panel == null) {
+            return;
+        }
+        WidgetShadow shadow = (WidgetShadow) getShadow();
+        if (shadow.slot30 != null) {
+            PooledString value = panel.getValue(shadow.slot30);
+            if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+                panel.setValue(shadow.slot30, ButtonState.VARIABLE__BUTTON__FALSE);
+                refreshState();
+            }
+        }
+        if (shadow.slot27 != null) {
+            PooledString value = panel.getValue(shadow.slot27);
+            if (value != null && (value.equals(shadow.slot29) || value.equals(shadow.slot28))) {
+                applyState();
+            }
+        }
+        if (shadow.slot31 != null) {
+            PooledString value = panel.getValue(shadow.slot31);
+            if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+                panel.setValue(shadow.slot31, ButtonState.VARIABLE__BUTTON__FALSE);
+                applyState();
+            }
+        }
+        if (shadow.slot32 != null) {
+            PooledString value = panel.getValue(shadow.slot32);
+            if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+                stop();
+            }
+        }
+        if (shadow.slot33 != null) {
+            PooledString value = panel.getValue(shadow.slot33);
+            if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+                panel.setValue(shadow.slot33, ButtonState.VARIABLE__BUTTON__FALSE);
+                BubbleStyle bubble = getWidget().getBubbleStyle();
+                if (bubble.url != null) {
+                    ((AppletSurface) HandleRegistry.findService(AppletSurface.lockKey)).openUrl(bubble.url);
+                }
+            }
+        }
+    }
+
+    public PooledString getPrimaryHandle() {
+        return primaryHandle;
+    }
+
+    public PooledString getSecondaryHandle() {
+        return secondaryHandle;
+    }
+
+    private void startAnimation() {
+        if (!running) {
+            return;
+        }
+        if (getWidget().getCommandPanel() == null) {
+            return;
+        }
+        animating = true;
+        elapsed = 0;
+        frameIndex = 0;
+        updateFrame();
+    }
+
+    private void stopAnimation() {
+        animating = false;
+    }
+
+    private void updateFrame() {
+        if (!animating) {
+            return;
+        }
+        CommandPanel panel = getWidget().getCommandPanel();
+        if (panel == null) {
+            return;
+        }
+        WidgetShadow shadow = (WidgetShadow) getShadow();
+        int next = frameIndex + 1;
+        if (next >= 4) {
+            next = 0;
+        }
+        int changed = 0;
+        int sel1;
+        if (elapsed >= shadow.scrollX - 2 * shadow.scrollY) {
+            sel1 = next;
+        } else {
+            sel1 = frameIndex;
+        }
+        PooledString value1 = null;
+        switch (sel1) {
+            default:
+                break;
+            case 0:
+                value1 = shadow.slot12;
+                break;
+            case 1:
+                value1 = shadow.slot13;
+                break;
+            case 2:
+                value1 = shadow.slot14;
+                break;
+            case 3:
+                value1 = shadow.slot15;
+                break;
+        }
+        if (value1 != null && shadow.slot11 != null && !value1.equals(panel.getValue(shadow.slot11))) {
+            panel.setValue(shadow.slot11, value1);
+            changed = 1;
+        }
+        int sel2;
+        if (elapsed >= shadow.scrollX - 1 * shadow.scrollY) {
+            sel2 = next;
+        } else {
+            sel2 = frameIndex;
+        }
+        PooledString value2 = null;
+        switch (sel2) {
+            default:
+                break;
+            case 0:
+                value2 = shadow.slot17;
+                break;
+            case 1:
+                value2 = shadow.slot18;
+                break;
+            case 2:
+                value2 = shadow.slot19;
+                break;
+            case 3:
+                value2 = shadow.slot20;
+                break;
+        }
+        if (value2 != null && shadow.slot16 != null && !value2.equals(panel.getValue(shadow.slot16))) {
+            panel.setValue(shadow.slot16, value2);
+            changed = 1;
+        }
+        int current = frameIndex;
+        PooledString value3 = null;
+        switch (current) {
+            default:
+                break;
+            case 0:
+                value3 = shadow.slot22;
+                break;
+            case 1:
+                value3 = shadow.slot23;
+                break;
+            case 2:
+                value3 = shadow.slot24;
+                break;
+            case 3:
+                value3 = shadow.slot25;
+                break;
+        }
+        if (value3 != null && shadow.slot21 != null && !value3.equals(panel.getValue(shadow.slot21))) {
+            panel.setValue(shadow.slot21, value3);
+            changed = 1;
+        }
+        if (changed != 0) {
+            panel.rebuildLines();
+        }
+    }
+
+    private void advanceFrame(int amount) {
+        if (!animating) {
+            return;
+        }
+        elapsed += amount;
+        WidgetShadow shadow = (WidgetShadow) getShadow();
+        if (elapsed > shadow.scrollX) {
+            elapsed = 0;
+            if (++frameIndex >= 4) {
+                frameIndex = 0;
+            }
+        }
+        updateFrame();
+    }
+
+    protected void bindModel(SceneBase scene) {
+        super.bindModel(scene);
+        if (!(scene instanceof WidgetShadow)) {
+            throw new RuntimeException(new StringBuffer(decryptString("")).append(scene).toString());
+        }
+        WidgetShadow shadow = (WidgetShadow) scene;
+    }
+
+    public void onEnter() {
+        attach();
+    }
+
+    public void onTick(int ticks) {
+        processEvents();
+        advanceFrame(ticks);
+    }
+
+    public void onPause() {
+    }
+
+    public void onEntityActivated(PageElement element) {
+        if (element.getKey().equals(entityRef)) {
+            handleCallback();
+        }
+    }
+
+    public void onEntityChanged(PageElement element) {
+    }
+
+    public void onEntityRemoved(PageElement element) {
+        if (element.getKey().equals(entityRef)) {
+            entityRef.delete();
+            entityRef = null;
+        }
+    }
+
+    public static AnimationController obtain() {
+        return (AnimationController) pool.acquire();
+    }
+
+    public void delete() {
+        pool.release(this);
+    }
+
+    public void reuse() {
+        super.reuse();
+        active = true;
+        running = false;
+        locked = false;
+        animating = false;
+    }
+
+    public void recycle() {
+        release();
+        super.recycle();
+    }
+
+    static Class forName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+
+    private static String decryptString(String text) {
+        char[] chars = text.toCharArray();
+        int length = chars.length;
+        int index = 0;
+        int flag = length <= 1 ? 0 : 1;
+        while (true) {
+            if (flag != 0) {
+                if (index >= length) {
+                    return new String(chars);
+                }
+                flag = 0; // resume at index
+                continue;
+            }
+            char[] buf = chars;
+            int pos = index;
+            while (true) {
+                char c = buf[pos];
+                int key;
+                switch (index % 5) { // rotating xor key
+                    default:
+                        key = 20;
+                        break;
+                    case 0:
+                        key = 52;
+                        break;
+                    case 1:
+                        key = 72;
+                        break;
+                    case 2:
+                        key = 59;
+                        break;
+                    case 3:
+                        key = 85;
+                        break;
+                }
+                buf[pos] = (char) (c ^ key);
+                index++;
+                if (length != 0) {
+                    flag = 1; // exit loop
+                    break;
+                }
+                buf = chars;
+                pos = length;
+            }
+        }
+    }
+}

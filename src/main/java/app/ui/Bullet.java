@@ -1,0 +1,139 @@
+package app.ui;
+
+import app.scene.SceneBase;
+import neat.system.TrackedPool;
+import app.pool2.BulletData;
+import app.pool2.EntityData;
+import app.pool2.SingleHandle;
+
+public class Bullet extends PooledEntity
+	implements ListNavigator, SelectionModel
+{
+	protected void applyData(SceneBase scene)
+	{
+		super.applyData(scene);
+		if(!(scene instanceof BulletData))
+			throw(new RuntimeException((new StringBuffer()).append(app.ui.Bullet.decodeString("")).append(scene).toString()));
+		BulletData data = (BulletData)scene;
+		refresh();
+	}
+
+	public void applyData(EntityData entity)
+	{
+		super.applyData(entity);
+		if(entity instanceof SingleHandle)
+		{
+			SingleHandle result = (SingleHandle)entity;
+			if(result.handle != null)
+				applyData(result.handle);
+		}
+	}
+
+	protected boolean isPickable()
+	{
+		return true;
+	}
+
+	public int getMaxItems()
+	{
+		return -1;
+	}
+
+	public int getSelectionCount()
+	{
+		return -1;
+	}
+
+	// XOR with a five-character key that repeats over the string
+	private static String decodeString(String s)
+	{
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		int j = 0;
+		boolean flag = i > 1;
+		do
+		{
+			if(flag)
+			{
+				if(j >= i)
+					return new String(chars);
+				flag = false;
+				continue;
+			}
+			char buffer[] = chars;
+			int index = j;
+			do
+			{
+				char c = buffer[index];
+				char key;
+				switch(j % 5)
+				{
+				case 0: // '\0'
+					key = '#';
+					break;
+
+				case 1: // '\001'
+					key = 'z';
+					break;
+
+				case 2: // '\002'
+					key = 'h';
+					break;
+
+				case 3: // '\003'
+					key = '\020';
+					break;
+
+				default:
+					key = '\022';
+					break;
+				}
+				buffer[index] = (char)(c ^ key);
+				j++;
+				if(i != 0)
+				{
+					flag = true;
+					break;
+				}
+				buffer = chars;
+				index = i;
+			} while(true);
+		} while(true);
+	}
+
+	static Class loadClass(String s)
+	{
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	public static Bullet obtain()
+	{
+		return (Bullet)pool.acquire();
+	}
+
+	public void delete()
+	{
+		pool.release(this);
+	}
+
+	public void reuse()
+	{
+		super.reuse();
+	}
+
+	public void recycle()
+	{
+		super.recycle();
+	}
+
+	private static TrackedPool pool = new TrackedPool(Bullet.loadedClass != null ? Bullet.loadedClass : (Bullet.loadedClass = loadClass(app.ui.Bullet.decodeString(""))));
+	private static Class loadedClass;
+
+}

@@ -1,0 +1,340 @@
+package app.ui;
+
+import app.scene.SceneBase;
+import neat.pool.PooledString;
+import neat.system.TrackedPool;
+import neat.system.graphics.renderer.Canvas;
+import app.pool2.EntityData;
+import app.pool2.PooledPath;
+import app.pool2.RenderState;
+
+public class Charger extends BaseSprite
+{
+	protected void applyData(SceneBase scene)
+	{
+		super.applyData(scene);
+		if(!(scene instanceof app.pool2.PooledPath))
+			throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(scene).toString()));
+		app.pool2.PooledPath data = (app.pool2.PooledPath)scene;
+	}
+
+	public void applyData(EntityData entity)
+	{
+		super.applyData(entity);
+		if(entity instanceof RenderState)
+			attachRenderers();
+	}
+
+	private void attachRenderers()
+	{
+		detachRenderers();
+		app.pool2.RenderState data = (app.pool2.RenderState)getEntityData();
+		if(data.primary != null)
+		{
+			frontRenderer = app.ui.HandleRegistry.acquire(data.primary);
+			if(frontRenderer == null)
+				throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(data.primary).toString()));
+			frontRenderer.setVisible(false);
+			frontWidth = frontRenderer.getWidth();
+			frontHeight = frontRenderer.getHeight();
+		}
+		if(data.secondary != null)
+		{
+			backRenderer = app.ui.HandleRegistry.acquire(data.secondary);
+			if(backRenderer == null)
+				throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(data.secondary).toString()));
+			backRenderer.setScale(data.scale, 1.0F);
+			backRenderer.setVisible(false);
+			backWidth = backRenderer.getWidth();
+			backHeight = backRenderer.getHeight();
+		}
+	}
+
+	private void detachRenderers()
+	{
+		if(frontRenderer != null)
+		{
+			app.ui.HandleRegistry.release(frontRenderer);
+			frontRenderer = null;
+		}
+		if(backRenderer != null)
+		{
+			app.ui.HandleRegistry.release(backRenderer);
+			backRenderer = null;
+		}
+	}
+
+	protected void relayout()
+	{
+		layoutRenderers();
+	}
+
+	private void layoutRenderers()
+	{
+		app.pool2.RenderState data = (app.pool2.RenderState)getEntityData();
+		boolean activeState = isVisible() && enabled;
+		int posX = getScreenX();
+		int posY = getScreenY();
+		float scaleX = getScaleX();
+		float scaleY = getScaleY();
+		// while charging, the height follows the remaining charge time
+		if(triggered)
+			scaleY *= (float)timer / 750F;
+		if(frontRenderer != null)
+		{
+			frontRenderer.setVisible(activeState);
+			if(scaleX == 1.0F && scaleY == 1.0F)
+			{
+				frontRenderer.setPosition(posX + data.offsetX, posY + data.offsetY);
+				frontRenderer.setSize(frontWidth, frontHeight);
+			} else
+			{
+				frontRenderer.setPosition((int)((float)posX + (float)data.offsetX * scaleX), (int)((float)posY + (float)data.offsetY * scaleY));
+				int width = (int)((float)frontWidth * scaleX);
+				if(width <= 0)
+					width = 1;
+				int height = (int)((float)frontHeight * scaleY);
+				if(height <= 0)
+					height = 1;
+				frontRenderer.setSize(width, height);
+			}
+			frontRenderer.setLayer(getLayer() - 2);
+		}
+		if(backRenderer != null)
+		{
+			backRenderer.setVisible(activeState);
+			if(scaleX == 1.0F && scaleY == 1.0F)
+			{
+				backRenderer.setPosition(posX + data.alpha, posY + data.variant);
+				backRenderer.setSize(backWidth, backHeight);
+			} else
+			{
+				backRenderer.setPosition((int)((float)posX + (float)data.alpha * scaleX), (int)((float)posY + (float)data.variant * scaleY));
+				int width = (int)((float)backWidth * scaleX);
+				if(width <= 0)
+					width = 1;
+				int height = (int)((float)backHeight * scaleY);
+				if(height <= 0)
+					height = 1;
+				backRenderer.setSize(width, height);
+			}
+			backRenderer.setLayer(getLayer() - 1);
+		}
+	}
+
+	private void setEnabled(boolean state)
+	{
+		if(enabled != state)
+		{
+			enabled = state;
+			layoutRenderers();
+		}
+	}
+
+	protected boolean isPickable()
+	{
+		return false;
+	}
+
+	protected void onDamage(int damage)
+	{
+		super.onDamage(damage);
+		detachRenderers();
+	}
+
+	public void fire()
+	{
+		if(!enabled)
+		{
+			super.fire();
+		} else
+		{
+			if(triggered)
+				return;
+			app.pool2.PooledPath data = (app.pool2.PooledPath)getSceneData();
+			if(data.strokePaint != null)
+				getWorld().play(data.strokePaint);
+		}
+	}
+
+	public boolean isUsable()
+	{
+		return enabled && !triggered;
+	}
+
+	public boolean isLocked()
+	{
+		if(!enabled)
+			return super.isLocked();
+		return false;
+	}
+
+	public void onStart()
+	{
+		super.onStart();
+	}
+
+	public void advance(int delta)
+	{
+		super.advance(delta);
+		if(!enabled)
+			return;
+		if(triggered)
+		{
+			timer -= delta;
+			if(timer < 0)
+			{
+				triggered = false;
+				setEnabled(false);
+				endAction();
+				app.pool2.PooledPath data = (app.pool2.PooledPath)getSceneData();
+				if(data.shader != null)
+					getWorld().stop(data.shader);
+			}
+			if(!isPlaying() && multiplier > 0)
+			{
+				multiplier--;
+				setPlaying(true);
+			}
+			return;
+		}
+		if(!isReady())
+			return;
+		app.ui.UnitMover spinner = getMover();
+		if(spinner != null && spinner.isLastRowVisible(getPositionX(), getPositionY()))
+			startCharge();
+	}
+
+	public PooledString getBody()
+	{
+		if(enabled)
+			return super.getBody();
+		return ((app.pool2.PooledPath)sceneData).disabledBody;
+	}
+
+	private void startCharge()
+	{
+		if(!enabled || triggered)
+			return;
+		triggered = true;
+		if(!getWorld().isFastMode())
+			multiplier = 2;
+		else
+			multiplier = 1;
+		timer = getDuration() * multiplier;
+		beginAction();
+		app.pool2.PooledPath data = (app.pool2.PooledPath)getSceneData();
+		if(data.shader != null)
+			getWorld().play(data.shader);
+	}
+
+	public static Charger obtain()
+	{
+		return (Charger)pool.acquire();
+	}
+
+	public void delete()
+	{
+		pool.release(this);
+	}
+
+	public void reuse()
+	{
+		super.reuse();
+		enabled = true;
+		triggered = false;
+	}
+
+	public void recycle()
+	{
+		detachRenderers();
+		super.recycle();
+	}
+
+	// XOR with a five-character key that repeats over the string
+	private static String decodeString(String s)
+	{
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		int j = 0;
+		boolean flag = i > 1;
+		do
+		{
+			if(flag)
+			{
+				if(j >= i)
+					return new String(chars);
+				flag = false;
+				continue;
+			}
+			char buffer[] = chars;
+			int index = j;
+			do
+			{
+				char c = buffer[index];
+				char key;
+				switch(j % 5)
+				{
+				case 0: // '\0'
+					key = 'y';
+					break;
+
+				case 1: // '\001'
+					key = '\''; // '\047'
+					break;
+
+				case 2: // '\002'
+					key = '\023';
+					break;
+
+				case 3: // '\003'
+					key = '%';
+					break;
+
+				default:
+					key = '&';
+					break;
+				}
+				buffer[index] = (char)(c ^ key);
+				j++;
+				if(i != 0)
+				{
+					flag = true;
+					break;
+				}
+				buffer = chars;
+				index = i;
+			} while(true);
+		} while(true);
+	}
+
+	static Class loadClass(String s)
+	{
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	private Canvas frontRenderer;
+	private int frontWidth;
+	private int frontHeight;
+	private Canvas backRenderer;
+	private int backWidth;
+	private int backHeight;
+	private boolean enabled;
+	private boolean triggered;
+	private int timer;
+	private int multiplier;
+	private static TrackedPool pool = new TrackedPool(Charger.loadedClass != null ? Charger.loadedClass : (Charger.loadedClass = loadClass(app.ui.Charger.decodeString(""))));
+	private static Class loadedClass;
+
+	{
+		frontRenderer = null;
+		backRenderer = null;
+	}
+}

@@ -1,0 +1,120 @@
+package app.ui;
+
+import app.scene.SceneBase;
+import neat.system.TrackedPool;
+import app.pool2.PooledFill;
+
+public class Effect extends Node
+{
+	protected void applyData(SceneBase scene)
+	{
+		super.applyData(scene);
+		if(!(scene instanceof PooledFill))
+			throw(new RuntimeException((new StringBuffer()).append(app.ui.Effect.decodeString("")).append(scene).toString()));
+		PooledFill data = (PooledFill)scene;
+	}
+
+	public void onStart()
+	{
+		super.onStart();
+		setCollidable(false);
+		setPersistent(true);
+	}
+
+	public void onHit(PooledEntity object)
+	{
+	}
+
+	// XOR with a five-character key that repeats over the string
+	private static String decodeString(String s)
+	{
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		int j = 0;
+		boolean flag = i > 1;
+		do
+		{
+			if(flag)
+			{
+				if(j >= i)
+					return new String(chars);
+				flag = false;
+				continue;
+			}
+			char buffer[] = chars;
+			int index = j;
+			do
+			{
+				char c = buffer[index];
+				char key;
+				switch(j % 5)
+				{
+				case 0: // '\0'
+					key = '\007';
+					break;
+
+				case 1: // '\001'
+					key = '%';
+					break;
+
+				case 2: // '\002'
+					key = 'g';
+					break;
+
+				case 3: // '\003'
+					key = '\n';
+					break;
+
+				default:
+					key = 'F';
+					break;
+				}
+				buffer[index] = (char)(c ^ key);
+				j++;
+				if(i != 0)
+				{
+					flag = true;
+					break;
+				}
+				buffer = chars;
+				index = i;
+			} while(true);
+		} while(true);
+	}
+
+	static Class loadClass(String s)
+	{
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	public static Effect obtain()
+	{
+		return (Effect)pool.acquire();
+	}
+
+	public void delete()
+	{
+		pool.release(this);
+	}
+
+	public void reuse()
+	{
+		super.reuse();
+	}
+
+	public void recycle()
+	{
+		super.recycle();
+	}
+
+	private static TrackedPool pool = new TrackedPool(Effect.loadedClass != null ? Effect.loadedClass : (Effect.loadedClass = loadClass(app.ui.Effect.decodeString(""))));
+	private static Class loadedClass;
+
+}

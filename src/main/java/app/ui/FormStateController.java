@@ -1,0 +1,1376 @@
+package app.ui;
+
+import app.applet.Config;
+import app.applet.EntryListener;
+import app.applet.NativeEntry;
+import app.applet.SpriteEffect;
+import app.applet.handle.HandleMember;
+import app.net.BaseScene;
+import app.pool2.BubbleStyle;
+import app.pool2.ButtonState;
+import app.pool2.ItemState;
+import app.pool2.SceneLayers;
+import app.view.InputHandler;
+import app.view.PageListener;
+import app.view.Pausable;
+import app.scene.SceneBase;
+import neat.pool.PooledString;
+import neat.pool.TextBuilder;
+import neat.pool.TextFactory;
+import neat.cache.BoundMember;
+import neat.pool.layout.PanelDefinition;
+import neat.system.TrackedPool;
+import neat.system.applet.AppletSurface;
+import neat.system.applet.PooledKeyEvent;
+import neat.system.applet.PooledKeyEventB;
+
+public class FormStateController extends BaseView implements PageListener, Pausable, EntryListener, InputHandler {
+	public static final int STATE_IDLE = 0;
+	public static final int STATE_ACTIVE = 1;
+	public static final int STATE_PENDING = 2;
+	public static final int STATE_SEARCHING = 3;
+	public static final int STATE_SELECTING = 4;
+	public static final int STATE_CONFIRM = 5;
+	public static final int STATE_CANCEL = 6;
+	public static final int STATE_RETRY = 7;
+	public static final int STATE_FINISHED = 8;
+	public static final int STATE_COMPLETE = 9;
+	private static final int MODE_NONE = 0;
+	private static final int MODE_FIRST = 1;
+	private static final int MODE_SECOND = 2;
+	private static final int MODE_THIRD = 3;
+	private static final int MODE_FOURTH = 4;
+
+	private static TrackedPool POOL = new TrackedPool(FormStateController.classCache != null ? FormStateController.classCache : (FormStateController.classCache = loadClass(decrypt(""))));
+
+	private PooledString nativeHandle = null;
+	private boolean active;
+	private boolean visible;
+	private boolean highlighted;
+	private int state;
+	private boolean reversed;
+	private PooledString startKey = null;
+	private PooledString endKey = null;
+	private PooledString cursor = null;
+	private boolean pendingSync;
+	private boolean loop;
+	private int subMode;
+	private int lastSubMode;
+	private static Class classCache;
+
+	public void attach() {
+		this.detach();
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (model.nativeBinding != null) {
+			BoundMember bound = model.nativeBinding.resolve();
+			if (!(bound instanceof HandleMember)) {
+				throw new RuntimeException(new StringBuffer(decrypt("")).append(bound).toString());
+			}
+			this.nativeHandle = bound.getKey().duplicate();
+			NativeEntry entry = (NativeEntry) HandleRegistry.register((HandleMember) bound);
+			if (entry != null) {
+				entry.addListener(this);
+				entry.setEnabled(active);
+				entry.setOpen(visible);
+				entry.setHighlighted(this.highlighted);
+			}
+		}
+	}
+
+	public void detach() {
+		if (nativeHandle != null) {
+			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(this.nativeHandle);
+			if (entry != null) {
+				entry.removeListener(this);
+				HandleRegistry.unregister(entry);
+			}
+			this.nativeHandle.delete();
+			this.nativeHandle = null;
+		}
+	}
+
+	public void setState(int newState) {
+		if (newState == STATE_SELECTING || newState == STATE_CONFIRM || newState == STATE_CANCEL || newState == STATE_COMPLETE) {
+			return;
+		}
+		boolean wasVisible = visible && active;
+		if (wasVisible)
+			this.hide();
+		state = newState;
+		if (wasVisible)
+			this.show();
+	}
+
+	public void setStateFlags(int newState, boolean newReversed, boolean newPendingSync, boolean newLoop) {
+		if (newState != STATE_SELECTING && newState != STATE_CONFIRM && newState != STATE_CANCEL)
+			return;
+		boolean wasVisible = visible && active;
+		if (wasVisible)
+			this.hide();
+		state = newState;
+		this.reversed = newReversed;
+		this.pendingSync = newPendingSync;
+		this.loop = newLoop;
+		if (wasVisible)
+			this.show();
+	}
+
+	private void setSubMode(int mode) {
+		boolean wasVisible = visible && active;
+		if (wasVisible)
+			this.hide();
+		state = STATE_COMPLETE;
+		subMode = mode;
+		if (mode != MODE_NONE)
+			lastSubMode = mode;
+		if (wasVisible)
+			this.show();
+	}
+
+	public void start() {
+		if (active)
+			return;
+		active = true;
+		if (nativeHandle != null) {
+			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			if (entry != null)
+				entry.setEnabled(true);
+		}
+		StatusIndicator indicator = getWidget().getStatusIndicator();
+		if (indicator != null)
+			indicator.enable();
+	}
+
+	public void stop() {
+		if (!active)
+			return;
+		active = false;
+		this.hide();
+		if (nativeHandle != null) {
+			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			if (entry != null)
+				entry.setEnabled(false);
+		}
+		StatusIndicator indicator = getWidget().getStatusIndicator();
+		if (indicator != null)
+			indicator.disable();
+	}
+
+	public void show() {
+		if (!active)
+			return;
+		if (visible)
+			return;
+		visible = true;
+		getWidget().onPanelOpened();
+		if (!applyState()) {
+			this.hide();
+		}
+	}
+
+	public boolean isVisible() {
+		return active && visible;
+	}
+
+	private boolean applyState() {
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return false;
+		if (!visible) {
+			this.clearUi();
+			return false;
+		}
+		SceneLayers model = (SceneLayers) this.getModel();
+		boolean changed = false;
+		float fade = 0.8f;
+		// a state may hand over to another one and run the switch again
+		while (true) {
+			switch (state) {
+				case STATE_IDLE:
+					panel.setDefinition(model.mainPanel);
+					if (model.codesEnabledVar != null)
+						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.scoresEnabledVar != null)
+						panel.setValue(model.scoresEnabledVar, Config.scoresEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					BubbleStyle bubble = getWidget().getBubbleStyle();
+					if (bubble != null) {
+						if (model.primaryToggleVar != null)
+							panel.setValue(model.primaryToggleVar, bubble.primaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.secondaryToggleVar != null)
+							panel.setValue(model.secondaryToggleVar, bubble.secondaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.tertiaryToggleVar != null)
+							panel.setValue(model.tertiaryToggleVar, bubble.tertiaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.quaternaryToggleVar != null)
+							panel.setValue(model.quaternaryToggleVar, bubble.quaternaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.itemToggleVar != null)
+							panel.setValue(model.itemToggleVar, getWidget().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					}
+					panel.show();
+					changed = true;
+					break;
+				case STATE_ACTIVE:
+					if (!Config.infoEnabled)
+						break;
+					panel.setDefinition(model.infoPanel);
+					if (model.codesEnabledVar != null)
+						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.show();
+					changed = true;
+					fade = 1.0f;
+					break;
+				case STATE_PENDING:
+					if (model.pendingVar != null) {
+						panel.setDefinition(model.mainPanel);
+						if (model.pendingCountVar != null) {
+							PooledString title = TextFactory.fromInt(getWidget().getCurrentScore());
+							panel.setValue(model.pendingCountVar, title);
+							title.delete();
+						}
+					} else {
+						panel.setDefinition(model.infoPanel);
+					}
+					if (model.codesEnabledVar != null)
+						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.show();
+					if (model.pendingVar != null)
+						panel.clearValue(model.pendingVar);
+					changed = true;
+					break;
+				case STATE_SEARCHING:
+					if (!Config.registrationEnabled)
+						break;
+					if (BaseScene.presetUserAvailable) {
+						PooledString startKey = HandleRegistry.getPresetName();
+						PooledString endKey = HandleRegistry.getPresetEmail();
+						if (startKey != null && endKey != null) {
+							this.saveSelection(startKey, endKey, false);
+							break;
+						}
+					}
+					bubble = getWidget().getBubbleStyle();
+					if (bubble.name == null || bubble.email == null) {
+						panel.setDefinition(model.registrationPanel);
+						if (bubble.name != null)
+							panel.setValue(model.nameVar, bubble.name);
+						panel.show();
+						changed = true;
+					} else if (Config.waitForRegistration && !bubble.registered) {
+						PooledString startKey = bubble.name.duplicate();
+						PooledString endKey = bubble.email.duplicate();
+						this.saveSelection(startKey, endKey, false);
+						startKey.delete();
+						endKey.delete();
+					}
+					break;
+				case STATE_SELECTING:
+					if (!Config.scoresEnabled)
+						break;
+					bubble = getWidget().getBubbleStyle();
+					if (bubble == null || bubble.scoreTable == null)
+						break;
+					if (model.selectionPanel == null) {
+						if (bubble.rangeStart != null && bubble.rangeEnd != null) {
+							this.setRange(bubble.rangeStart, bubble.rangeEnd);
+							state = STATE_CONFIRM;
+							continue;
+						}
+						break;
+					}
+					panel.setDefinition(model.selectionPanel);
+					if (bubble.rangeStart != null && model.startVar != null)
+						panel.setValue(model.startVar, bubble.rangeStart);
+					if (bubble.rangeEnd != null && model.endVar != null)
+						panel.setValue(model.endVar, bubble.rangeEnd);
+					panel.show();
+					changed = true;
+					break;
+
+				case STATE_CONFIRM:
+					if (!Config.scoresEnabled)
+						break;
+					SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
+					if (spriteUtil == null)
+						break;
+					if (this.reversed) {
+						if (!Config.reversedScoresEnabled)
+							break;
+					} else if (!Config.normalScoresEnabled) {
+						this.reversed = true;
+						this.pendingSync = true;
+						if (this.loop)
+							state = STATE_CANCEL;
+						continue;
+					}
+					if (pendingSync) {
+						if (!spriteUtil.prepare(reversed, startKey, endKey))
+							break;
+						pendingSync = spriteUtil.isLoading();
+						if (pendingSync) {
+							panel.setDefinition(model.loadingPanel);
+							panel.show();
+							changed = true;
+							break;
+						}
+					}
+					if (!spriteUtil.isReady(reversed, startKey, endKey))
+						break;
+					panel.setDefinition(model.scoresPanel);
+					if (model.titleVar != null) {
+						PooledString spriteKey = spriteUtil.getTitle();
+						if (spriteKey != null)
+							panel.setValue(model.titleVar, spriteKey);
+					}
+					if (model.reversedVar != null)
+						panel.setValue(model.reversedVar,
+								this.reversed ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.loopVar != null)
+						panel.setValue(model.loopVar,
+								this.loop ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.entryFlagPrefix != null && model.entryNamePrefix != null && model.entryScorePrefix != null) {
+						PooledString selectedKey = spriteUtil.getPlayerName();
+						int selectedValue = -1;
+						if (getWidget().isAlternateKey(endKey))
+							selectedValue = getWidget().getAlternateScore();
+						else
+							selectedValue = getWidget().getCurrentScore();
+						boolean selected = false;
+						int count = spriteUtil.getEntryCount();
+						for (int i = 0; i < count; i++) {
+							int number = i + 1;
+							boolean hasEntry = false;
+							PooledString value = null;
+							int _selectedValue = 0;
+							if (spriteUtil.selectEntry(i)) {
+								hasEntry = true;
+								value = spriteUtil.getEntryName();
+								_selectedValue = spriteUtil.getEntryScore();
+							}
+							TextBuilder builder = TextBuilder.obtain();
+							builder.appendText(model.entryFlagPrefix);
+							builder.appendNumber(number);
+							PooledString key = builder.freeze();
+							panel.setValue(key,
+									hasEntry ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+							key.delete();
+							if (hasEntry) {
+								boolean isSelected = false;
+								if (!selected && _selectedValue == selectedValue && this.loop && selectedKey != null && value != null
+										&& value.equals(selectedKey)) {
+									isSelected = true;
+									selected = true;
+								}
+								builder = TextBuilder.obtain();
+								builder.appendLiteral(isSelected ? decrypt("") : decrypt(""));
+								builder.appendText(value);
+								key = builder.freeze();
+
+								builder = TextBuilder.obtain();
+								builder.appendLiteral(isSelected ? decrypt("") : decrypt(""));
+								builder.appendNumber(_selectedValue);
+								PooledString valueKey = builder.freeze();
+
+								builder = TextBuilder.obtain();
+								builder.appendText(model.entryNamePrefix);
+								builder.appendNumber(number);
+								PooledString label = builder.freeze();
+								panel.setValue(label, key);
+								label.delete();
+
+								builder = TextBuilder.obtain();
+								builder.appendText(model.entryScorePrefix);
+								builder.appendNumber(number);
+								label = builder.freeze();
+								panel.setValue(label, valueKey);
+								label.delete();
+
+								key.delete();
+								valueKey.delete();
+							}
+						}
+					}
+					panel.show();
+					changed = true;
+					break;
+				case STATE_CANCEL:
+					if (!Config.scoresEnabled)
+						break;
+					spriteUtil = HandleRegistry.getSpriteEffect();
+					if (spriteUtil == null)
+						break;
+					if (this.reversed) {
+						if (!Config.reversedScoresEnabled) {
+							this.pendingSync = true;
+							state = STATE_CONFIRM;
+							continue;
+						}
+					} else if (!Config.normalScoresEnabled) {
+						this.pendingSync = true;
+						state = STATE_CONFIRM;
+						continue;
+					}
+					if (pendingSync) {
+						if (!spriteUtil.prepare(reversed, startKey, endKey))
+							break;
+						pendingSync = spriteUtil.isLoading();
+						if (pendingSync) {
+							panel.setDefinition(model.loadingPanel);
+							panel.show();
+							changed = true;
+							break;
+						}
+					}
+					if (!spriteUtil.isReady(reversed, startKey, endKey))
+						break;
+					boolean foundSprite = false;
+					int selectedValue = -1;
+					if (getWidget().isAlternateKey(endKey))
+						selectedValue = getWidget().getAlternateScore();
+					else
+						selectedValue = getWidget().getCurrentScore();
+					int spriteIndex = -1;
+					if (selectedValue > 0) {
+						if (spriteUtil.findRank(selectedValue))
+							spriteIndex = spriteUtil.getRank();
+						if (spriteIndex >= 0)
+							foundSprite = true;
+					}
+					if (!foundSprite) {
+						this.setStateFlags(STATE_CONFIRM, this.reversed, false, this.loop);
+						break;
+					}
+					if (getWidget().isAlternateKey(endKey)) {
+						panel.setDefinition(model.alternateRankPanel);
+					} else {
+						panel.setDefinition(model.rankPanel);
+					}
+					if (model.scoreVar != null) {
+						PooledString levelKey = TextFactory.fromInt(selectedValue);
+						panel.setValue(model.scoreVar, levelKey);
+						levelKey.delete();
+					}
+					PooledString spriteKey = spriteUtil.getPlayerName();
+					if (model.nameVar != null && spriteKey != null)
+						panel.setValue(model.nameVar, spriteKey);
+					if (model.rankVar != null) {
+						int displayIndex = spriteIndex < 0 ? -1 : spriteIndex + 1;
+						PooledString indexKey = TextFactory.fromInt(displayIndex);
+						panel.setValue(model.rankVar, indexKey);
+						indexKey.delete();
+					}
+					if (model.reversedVar != null)
+						panel.setValue(model.reversedVar,
+								this.reversed ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.show();
+					changed = true;
+					break;
+				case STATE_RETRY:
+					if (!Config.retryEnabled)
+						break;
+					if (model.retryVar == null)
+						break;
+					panel.setDefinition(model.mainPanel);
+					if (model.subscriptionCountVar != null) {
+						int subscription = HandleRegistry.getSubscriptionCount();
+						PooledString subKey = TextFactory.fromInt(subscription);
+						panel.setValue(model.subscriptionCountVar, subKey);
+						subKey.delete();
+					}
+					if (model.pendingTotalVar != null) {
+						int pending = HandleRegistry.getPendingCount();
+						PooledString pendingKey = TextFactory.fromInt(pending);
+						panel.setValue(model.pendingTotalVar, pendingKey);
+						pendingKey.delete();
+					}
+					panel.show();
+					if (model.retryVar != null)
+						panel.clearValue(model.retryVar);
+					changed = true;
+					break;
+				case STATE_FINISHED:
+				case STATE_COMPLETE:
+					int desiredMode = subMode;
+					if (state == STATE_FINISHED) {
+						if (getWidget().hasPrimaryStatus()) {
+							if (getWidget().hasUpgradedStatus()) {
+								desiredMode = MODE_FOURTH;
+							} else {
+								desiredMode = MODE_FIRST;
+							}
+						} else if (getWidget().hasSecondaryStatus()) {
+							desiredMode = MODE_SECOND;
+						} else if (getWidget().hasTertiaryStatus()) {
+							desiredMode = MODE_THIRD;
+						} else {
+							desiredMode = MODE_NONE;
+						}
+					}
+					PanelDefinition pieceLabel = null;
+					switch (desiredMode) {
+						case MODE_FIRST:
+							pieceLabel = model.primaryModePanel;
+							break;
+						case MODE_SECOND:
+							pieceLabel = model.secondaryModePanel;
+							break;
+						case MODE_THIRD:
+							pieceLabel = model.tertiaryModePanel;
+							break;
+						case MODE_FOURTH:
+							pieceLabel = model.upgradedModePanel;
+							break;
+						default:
+							break;
+					}
+					if (pieceLabel == null) {
+						desiredMode = MODE_NONE;
+						pieceLabel = model.modePanel;
+					}
+					if (pieceLabel == null)
+						break;
+					subMode = desiredMode;
+					if (subMode != MODE_NONE)
+						lastSubMode = subMode;
+					panel.setDefinition(pieceLabel);
+					if (model.completeVar != null) {
+						panel.setValue(model.completeVar,
+								state == STATE_COMPLETE ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					}
+					if (model.modeSelectVar != null && subMode == MODE_NONE) {
+						PooledString selectLabel = null;
+						switch (lastSubMode) {
+							case MODE_FIRST:
+								selectLabel = model.primaryModeLabel;
+								break;
+							case MODE_SECOND:
+								selectLabel = model.secondaryModeLabel;
+								break;
+							case MODE_THIRD:
+								selectLabel = model.tertiaryModeLabel;
+								break;
+							default:
+								break;
+						}
+						if (selectLabel != null)
+							panel.setValue(model.modeSelectVar, selectLabel);
+					}
+					panel.show();
+					changed = true;
+					fade = 0.95f;
+					ComboTracker combo = getWidget().getComboTracker();
+					if (combo != null)
+						combo.clearPressed();
+					break;
+				default:
+					break;
+			}
+			if (changed)
+				panel.setFadeAmount(fade);
+			panel.tick();
+			if (nativeHandle != null) {
+				NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+				if (entry != null) {
+					if (state == STATE_IDLE) {
+						entry.setOpen(true);
+					} else {
+						entry.setOpen(false);
+						entry.setEnabled(false);
+					}
+					StatusIndicator indicator = getWidget().getStatusIndicator();
+					if (indicator != null) {
+						if (state == STATE_IDLE)
+							indicator.enable();
+						else
+							indicator.disable();
+					}
+				}
+			}
+			return changed;
+		}
+	}
+
+	private void clearUi() {
+		CommandPanel panel = getWidget().getPanel();
+		if (panel != null) {
+			panel.close();
+			panel.hide();
+		}
+	}
+
+	public void setRange(PooledString startKey, PooledString key) {
+		if (this.startKey != null) {
+			this.startKey.delete();
+			this.startKey = null;
+		}
+		if (startKey != null)
+			this.startKey = startKey.duplicate();
+		if (this.endKey != null) {
+			this.endKey.delete();
+			this.endKey = null;
+		}
+		if (key != null)
+			this.endKey = key.duplicate();
+	}
+
+	private void applyRangeSelection() {
+		if (!Config.scoresEnabled)
+			return;
+		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
+		if (spriteUtil == null)
+			return;
+		if (!spriteUtil.isReady(reversed, startKey, endKey))
+			return;
+		PooledString key = spriteUtil.getPlayerName();
+		int selectedValue = -1;
+		if (getWidget().isAlternateKey(endKey))
+			selectedValue = getWidget().getAlternateScore();
+		else
+			selectedValue = getWidget().getCurrentScore();
+		if (key != null && selectedValue > 0)
+			spriteUtil.submit(key, selectedValue);
+	}
+
+	private void saveSelection(PooledString key, PooledString first, boolean skipMessage) {
+		if (first == null)
+			return;
+		if (first.size() == 0)
+			return;
+		boolean changed = false;
+		BubbleStyle bubble = getWidget().getBubbleStyle();
+		PooledString entityId;
+		if (Config.requestTarget == null) {
+			entityId = HandleRegistry.getDefaultTarget();
+		} else {
+			entityId = Config.requestTarget.duplicate();
+		}
+		TextBuilder builder = TextBuilder.obtain();
+		builder.appendText(Config.requestBody);
+		if (key != null)
+			TextFactory.appendParam(builder, Config.nameParam, key);
+		TextFactory.appendParam(builder, Config.emailParam, first);
+		PooledString body = builder.freeze();
+		if (Config.waitForRegistration) {
+			PooledString response = HandleRegistry.sendRequestAndWait(entityId, Config.requestAction, body, Config.requestType,
+					5000);
+			if (response != null && !skipMessage) {
+				changed = true;
+				bubble.registered = true;
+				response.delete();
+			}
+		} else {
+			HandleRegistry.sendRequest(entityId, Config.requestAction, body, Config.requestType);
+		}
+		body.delete();
+		if (entityId != null)
+			entityId.delete();
+		if (Config.rememberName && key != null && !skipMessage && !key.equals(bubble.name)) {
+			if (bubble.name != null)
+				bubble.name.delete();
+			bubble.name = key.duplicate();
+			changed = true;
+		}
+		if (Config.rememberEmail && !skipMessage && !first.equals(bubble.email)) {
+			if (bubble.email != null)
+				bubble.email.delete();
+			bubble.email = first.duplicate();
+			changed = true;
+		}
+		if (changed)
+			getWidget().saveBubbleStyle();
+	}
+
+	public void hide() {
+		if (!active)
+			return;
+		if (!visible)
+			return;
+		visible = false;
+		getWidget().onPanelClosed();
+		this.clearUi();
+		if (nativeHandle != null) {
+			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			if (entry != null) {
+				entry.setOpen(false);
+				entry.setEnabled(true);
+			}
+		}
+		StatusIndicator indicator = getWidget().getStatusIndicator();
+		if (indicator != null)
+			indicator.enable();
+	}
+
+	public void setHighlighted(boolean value) {
+		this.highlighted = value;
+		if (nativeHandle != null) {
+			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			if (entry != null)
+				entry.setHighlighted(value);
+		}
+	}
+
+	private void refresh() {
+		if (!active)
+			return;
+		getWidget().updateFocus();
+		if (visible) {
+			this.dispatchState();
+			if (!visible)
+				return;
+		}
+		if (visible) {
+			if (state == STATE_SEARCHING)
+				return;
+			this.hide();
+		} else {
+			// Open Form
+			getWidget().openForm(this);
+		}
+	}
+
+	private void dispatchState() {
+		if (!active)
+			return;
+		if (!visible)
+			return;
+		switch (state) {
+			case STATE_IDLE:
+				this.handleCommands();
+				break;
+			case STATE_ACTIVE:
+				this.handleNavigation();
+				break;
+			case STATE_PENDING:
+				this.handleCommands();
+				break;
+			case STATE_SEARCHING:
+				this.handleSearch();
+				break;
+			case STATE_SELECTING:
+				this.handleSelection();
+				break;
+			case STATE_CONFIRM:
+				this.handleToggle();
+				break;
+			case STATE_CANCEL:
+				this.handleCompletion();
+				break;
+			case STATE_RETRY:
+				this.handleCommands();
+				break;
+			case STATE_FINISHED:
+				this.handleSubMode();
+				break;
+			case STATE_COMPLETE:
+				this.handleSubMode();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void handleCommands() {
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (model.menuVar != null) {
+			PooledString value = panel.getValue(model.menuVar);
+			if (value != null) {
+				if (value.equals(model.menuCheckout)) {
+					panel.setValue(model.menuCheckout, ButtonState.VARIABLE__BUTTON__FALSE);
+					this.hide();
+					if (!HandleRegistry.canShowInline()) {
+						BubbleStyle back = getWidget().getBubbleStyle();
+						if (back.checkoutUrl != null) {
+							AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+							surface.openUrl(back.checkoutUrl);
+						}
+					} else {
+						this.setState(STATE_FINISHED);
+						this.show();
+					}
+					return;
+				}
+				if (Config.codesEnabled) {
+					if (value.equals(model.menuCodeEntry)) {
+						PooledString nextValue = PooledString.fromString(decrypt(""));
+						panel.setValue(model.menuVar, nextValue);
+						nextValue.delete();
+						if (model.codeEntryVar != null)
+							panel.clearValue(model.codeEntryVar);
+						return;
+					}
+					if (value.equals(model.menuCodeHelp)) {
+						PooledString nextValue = PooledString.fromString(decrypt(""));
+						panel.setValue(model.menuVar, nextValue);
+						nextValue.delete();
+						if (model.codeHelpVar != null)
+							panel.clearValue(model.codeHelpVar);
+						return;
+					}
+					if (value.equals(model.menuHelp)) {
+						PooledString nextValue = PooledString.fromString(decrypt(""));
+						panel.setValue(model.menuVar, nextValue);
+						nextValue.delete();
+						BubbleStyle back = getWidget().getBubbleStyle();
+						if (back.helpUrl != null) {
+							AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+							surface.openUrl(back.helpUrl);
+						}
+						return;
+					}
+				}
+				if (Config.scoresEnabled) {
+					if (value.equals(model.menuScores)) {
+						PooledString nextValue = PooledString.fromString(decrypt(""));
+						panel.setValue(model.menuVar, nextValue);
+						nextValue.delete();
+						this.setStateFlags(STATE_SELECTING, false, true, false);
+						return;
+					}
+				}
+			}
+		}
+		if (model.okVar != null) {
+			PooledString value = panel.getValue(model.okVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				BubbleStyle bubble = getWidget().getBubbleStyle();
+				if (model.primaryToggleVar != null) {
+					value = panel.getValue(model.primaryToggleVar);
+					bubble.primaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
+				}
+				if (model.secondaryToggleVar != null) {
+					value = panel.getValue(model.secondaryToggleVar);
+					bubble.secondaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
+				}
+				if (model.tertiaryToggleVar != null) {
+					value = panel.getValue(model.tertiaryToggleVar);
+					bubble.tertiaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
+				}
+				if (model.quaternaryToggleVar != null) {
+					value = panel.getValue(model.quaternaryToggleVar);
+					bubble.quaternaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
+				}
+				if (model.itemToggleVar != null) {
+					ItemState state = getWidget().getItemState();
+					if (state != null) {
+						value = panel.getValue(model.itemToggleVar);
+						boolean nextValue = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
+						if (state.enabled != nextValue) {
+							state.enabled = nextValue;
+							getWidget().saveItemState(state);
+						}
+					}
+				}
+				getWidget().saveBubbleStyle();
+				this.hide();
+			}
+		}
+		if (Config.codesEnabled) {
+			if (model.submitCodeVar != null) {
+				PooledString value = panel.getValue(model.submitCodeVar);
+				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+					panel.setValue(model.submitCodeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.codeFormVar != null && model.codeInputVar != null) {
+						panel.setValue(model.submitCodeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+						boolean valid = false;
+						PooledString left = PooledString.fromString(decrypt(""));
+						PooledString right = panel.getValue(model.codeInputVar);
+						if (left != null && right != null) {
+							PooledString trimmedLeft = left.duplicate();
+							PooledString trimmedRight = right.toLowerCase();
+							valid = HandleRegistry.getCodeChecker().verify(trimmedLeft, trimmedRight);
+							trimmedLeft.delete();
+							trimmedRight.delete();
+						}
+						if (valid) {
+							if (model.codeAcceptedVar != null) {
+								panel.clearValue(model.codeAcceptedVar);
+								return;
+							}
+						} else if (model.codeRejectedVar != null) {
+							panel.clearValue(model.codeRejectedVar);
+							return;
+						}
+					}
+					this.hide();
+				}
+			}
+			if (model.codeHelpButtonVar != null) {
+				PooledString value = panel.getValue(model.codeHelpButtonVar);
+				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+					panel.setValue(model.codeHelpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.codeHelpVar != null)
+						panel.clearValue(model.codeHelpVar);
+				}
+			}
+		}
+		if (model.closeVar != null) {
+			PooledString value = panel.getValue(model.closeVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				this.hide();
+			}
+		}
+		if (model.helpButtonVar != null) {
+			PooledString value = panel.getValue(model.helpButtonVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.helpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				BubbleStyle back = getWidget().getBubbleStyle();
+				if (back.helpUrl != null) {
+					AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+					surface.openUrl(back.helpUrl);
+				}
+			}
+		}
+	}
+
+	private void handleNavigation() {
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (model.closeVar != null) {
+			PooledString value = panel.getValue(model.closeVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				this.hide();
+			}
+		}
+		if (model.helpButtonVar != null) {
+			PooledString value = panel.getValue(model.helpButtonVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.helpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				BubbleStyle back = getWidget().getBubbleStyle();
+				if (back.helpUrl != null) {
+					AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+					surface.openUrl(back.helpUrl);
+				}
+			}
+		}
+	}
+
+	private void handleSearch() {
+		if (!Config.registrationEnabled)
+			return;
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		boolean confirm = false;
+		if (model.submitVar != null) {
+			PooledString value = panel.getValue(model.submitVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.submitVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				confirm = true;
+			}
+		}
+		if (model.sendVar != null) {
+			PooledString value = panel.getValue(model.sendVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.sendVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				confirm = true;
+			}
+		}
+		if (confirm) {
+			PooledString key = panel.getValue(model.nameVar);
+			PooledString first = panel.getValue(model.emailVar);
+			boolean skipValidation = false;
+			if (model.skipEmailVar != null) {
+				PooledString skipValue = panel.getValue(model.skipEmailVar);
+				if (skipValue != null)
+					skipValidation = skipValue.equals(ButtonState.VARIABLE__BUTTON__TRUE);
+			}
+			boolean validKey = true;
+			if (key != null && key.size() >= 1)
+				validKey = true;
+			boolean validFirst = false;
+			if (skipValidation) {
+				first = Config.defaultEmail;
+				validFirst = true;
+			} else if (first != null) {
+				int length = first.size();
+				if (length >= 5) {
+					int atIndex = first.indexOf('@');
+					if (atIndex >= 1 && atIndex + 3 < length) {
+						int dotIndex = first.lastIndexOf('.');
+						if (dotIndex >= atIndex + 2 && dotIndex + 1 < length)
+							validFirst = true;
+					}
+				}
+			}
+			PooledString empty = PooledString.obtain();
+			if (!validKey)
+				panel.setValue(model.nameVar, empty);
+			if (!validFirst)
+				panel.setValue(model.emailVar, empty);
+			empty.delete();
+			if (validKey && validFirst) {
+				this.saveSelection(key, first, false);
+				this.hide();
+				return;
+			} else if (!Config.registrationRequired) {
+				if (validKey && Config.rememberName && key != null) {
+					BubbleStyle bubble = getWidget().getBubbleStyle();
+					if (!key.equals(bubble.name)) {
+						if (bubble.name != null)
+							bubble.name.delete();
+						bubble.name = key.duplicate();
+						getWidget().saveBubbleStyle();
+					}
+				}
+				if (Config.fallbackEmail != null) {
+					BubbleStyle bubble = getWidget().getBubbleStyle();
+					if (!bubble.fallbackSent) {
+						PooledString fallbackKey = null;
+						if (key == null) {
+							fallbackKey = PooledString.fromString(decrypt(""));
+						} else {
+							fallbackKey = key.duplicate();
+						}
+						this.saveSelection(fallbackKey, Config.fallbackEmail, true);
+						bubble.fallbackSent = true;
+						getWidget().saveBubbleStyle();
+					}
+				}
+				this.hide();
+			}
+		}
+	}
+
+	private void handleSelection() {
+		if (!Config.scoresEnabled)
+			return;
+		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
+		if (spriteUtil == null)
+			return;
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (model.closeVar != null) {
+			PooledString value = panel.getValue(model.closeVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				this.hide();
+			}
+		}
+		if (model.okVar != null) {
+			PooledString value = panel.getValue(model.okVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				PooledString startKey = null;
+				if (model.startVar != null)
+					startKey = panel.getValue(model.startVar);
+				PooledString endKey = null;
+				if (model.endVar != null)
+					endKey = panel.getValue(model.endVar);
+				PooledString spriteKey = null;
+				if (model.selectionKeyVar != null)
+					spriteKey = panel.getValue(model.selectionKeyVar);
+				if (startKey == null && endKey == null && spriteKey != null && spriteUtil.selectByKey(reversed, spriteKey)) {
+					startKey = spriteUtil.getStartKey();
+					endKey = spriteUtil.getEndKey();
+				}
+				this.setRange(startKey, endKey);
+				this.setStateFlags(STATE_CONFIRM, false, true, false);
+			}
+		}
+	}
+
+	private void handleToggle() {
+		if (!Config.scoresEnabled)
+			return;
+		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
+		if (spriteUtil == null)
+			return;
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (pendingSync) {
+			if (!spriteUtil.isLoading()) {
+				if (!spriteUtil.hasError()) {
+					this.setStateFlags(this.state, this.reversed, false, this.loop);
+				} else {
+					pendingSync = false;
+					this.hide();
+				}
+				return;
+			}
+		} else if (!reversed) {
+			if (model.switchListVar != null) {
+				PooledString value = panel.getValue(model.switchListVar);
+				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+					if (this.loop) {
+						this.setStateFlags(STATE_CANCEL, true, true, this.loop);
+					} else {
+						this.setStateFlags(STATE_CONFIRM, true, true, this.loop);
+					}
+					return;
+				}
+			}
+		}
+		if (model.okVar != null) {
+			PooledString value = panel.getValue(model.okVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.okVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				this.hide();
+			}
+		}
+		if (model.cancelVar != null) {
+			PooledString value = panel.getValue(model.cancelVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.cancelVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				this.hide();
+			}
+		}
+	}
+
+	private void handleCompletion() {
+		if (!Config.scoresEnabled)
+			return;
+		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
+		if (spriteUtil == null)
+			return;
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (pendingSync) {
+			if (!spriteUtil.isLoading()) {
+				if (!spriteUtil.hasError()) {
+					this.setStateFlags(this.state, this.reversed, false, this.loop);
+				} else {
+					pendingSync = false;
+					this.hide();
+				}
+				return;
+			}
+		}
+		boolean confirm = false;
+		if (model.okVar != null) {
+			PooledString value = panel.getValue(model.okVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.okVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				confirm = true;
+			}
+		}
+		if (model.submitVar != null) {
+			PooledString value = panel.getValue(model.submitVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.submitVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				confirm = true;
+			}
+		}
+		if (confirm) {
+			boolean ok = true;
+			PooledString key = panel.getValue(model.nameVar);
+			if (key == null) {
+				ok = false;
+			} else if (key.size() < 1) {
+				ok = false;
+			}
+			BubbleStyle bubble = getWidget().getBubbleStyle();
+			if (!ok && bubble.name != null) {
+				key = bubble.name;
+				ok = true;
+			}
+			if (ok) {
+				if (!key.equals(bubble.name)) {
+					if (bubble.name != null)
+						bubble.name.delete();
+					bubble.name = key.duplicate();
+				}
+				this.applyRangeSelection();
+				getWidget().saveBubbleStyle();
+			}
+			this.setStateFlags(STATE_CONFIRM, this.reversed, false, this.loop);
+		}
+	}
+
+	private void handleSubMode() {
+		CommandPanel panel = getWidget().getPanel();
+		if (panel == null)
+			return;
+		SceneLayers model = (SceneLayers) this.getModel();
+		if (model.cancelVar != null) {
+			PooledString value = panel.getValue(model.cancelVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.cancelVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				this.hide();
+			}
+		}
+		if (model.selectVar != null) {
+			PooledString value = panel.getValue(model.selectVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.selectVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				if (model.modeSelectVar != null) {
+					PooledString label = panel.getValue(model.modeSelectVar);
+					if (label != null) {
+						int next = subMode;
+						if (label.equals(model.primaryModeLabel)) {
+							next = MODE_FIRST;
+						} else if (label.equals(model.secondaryModeLabel)) {
+							next = MODE_SECOND;
+						} else if (label.equals(model.tertiaryModeLabel)) {
+							next = MODE_THIRD;
+						}
+						if (next != subMode) {
+							this.setSubMode(next);
+							return;
+						}
+					}
+				}
+			}
+		}
+		if (model.backVar != null) {
+			PooledString value = panel.getValue(model.backVar);
+			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
+				panel.setValue(model.backVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				if (subMode != MODE_NONE) {
+					this.setSubMode(MODE_NONE);
+					return;
+				}
+			}
+		}
+	}
+
+	private void handleCancel() {
+		if (!active)
+			return;
+		if (visible) {
+			if (state == STATE_SEARCHING)
+				return;
+			this.hide();
+		} else {
+			this.refresh();
+			if (visible && getWidget().getPanel() != null) {
+			}
+		}
+	}
+
+	protected void bindModel(SceneBase model) {
+		super.bindModel(model);
+		if (model instanceof SceneLayers) {
+			SceneLayers secondModel = (SceneLayers) model;
+		} else {
+			throw new RuntimeException(new StringBuffer(decrypt("")).append(model).toString());
+		}
+	}
+
+	@Override
+	public void onPrepare() {
+		this.attach();
+	}
+
+	@Override
+	public void onStateChanged(int newState) {
+		this.dispatchState();
+	}
+
+	@Override
+	public void onIdle() {
+	}
+
+	@Override
+	public void onUpdate(NativeEntry entry) {
+		if (entry.getHandle().equals(nativeHandle)) {
+			this.refresh();
+		}
+	}
+
+	@Override
+	public void onAttach(NativeEntry entry) {
+	}
+
+	@Override
+	public void onRelease(NativeEntry entry) {
+		if (entry.getHandle().equals(nativeHandle)) {
+			nativeHandle.delete();
+			nativeHandle = null;
+		}
+	}
+
+	@Override
+	public boolean onKeyEvent(PooledKeyEvent args) {
+		// 27 is the Escape key
+		if (args.keyCode == 27) {
+			this.handleCancel();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean acceptEvent(PooledKeyEventB args) {
+		return true;
+	}
+
+	public static FormStateController obtain() {
+		return (FormStateController) POOL.acquire();
+	}
+
+	public void delete() {
+		POOL.release(this);
+	}
+
+	@Override
+	public void reuse() {
+		super.reuse();
+		this.active = true;
+		this.visible = false;
+		this.highlighted = false;
+		this.pendingSync = false;
+	}
+
+	@Override
+	public void recycle() {
+		if (startKey != null) {
+			startKey.delete();
+			startKey = null;
+		}
+		if (endKey != null) {
+			endKey.delete();
+			endKey = null;
+		}
+		this.detach();
+		super.recycle();
+	}
+
+	static Class loadClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	private static String decrypt(String s) {
+		char[] chars = s.toCharArray();
+		int length = chars.length;
+		int index = 0;
+		// XOR each character with a five-value rotating key; the first character is always processed
+		do {
+			int key;
+			switch (index % 5) {
+				case 0:
+					key = 9;
+					break;
+				case 1:
+					key = 122;
+					break;
+				case 2:
+					key = 89;
+					break;
+				case 3:
+					key = 92;
+					break;
+				default:
+					key = 34;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ key);
+			index++;
+		} while (index < length);
+		return new String(chars);
+	}
+}

@@ -1,0 +1,622 @@
+package app.ui;
+
+import app.applet.AppletHandle;
+import app.applet.AppletListener;
+import app.applet.binding.AppletBinding;
+import app.scene.LifecycleListener;
+import app.scene.PageListener;
+import app.scene.Pausable;
+import app.scene.ResourceBinding;
+import app.scene.SceneBase;
+import app.pool2.PooledStroke;
+import neat.pool.Cursor;
+import neat.pool.ObjectList;
+import neat.pool.PooledArrayList;
+import neat.pool.PooledString;
+import neat.cache.BoundMember;
+import neat.system.TrackedPool;
+import neat.system.graphics.renderer.Canvas;
+
+public class GridLayer extends ItemQueue
+    implements PageListener, Pausable, LifecycleListener, AppletListener {
+    private static TrackedPool pool = new TrackedPool(
+        GridLayer.jvmClass != null ? GridLayer.jvmClass
+            : (GridLayer.jvmClass = loadClass(decryptString("")))
+    );
+
+    private boolean lockRequested;
+    private PooledString boundResourceKey = null;
+    private Canvas canvas = null;
+    private boolean active;
+    private boolean selectable;
+    private boolean locked;
+    private ObjectList children = null;
+    private boolean consumed;
+    private int idleTicks;
+    private boolean peakSlots;
+    private int request;
+    private static Class jvmClass;
+
+    public void attachResources() {
+        releaseResources();
+        PooledStroke def = (PooledStroke)getDefinition();
+        BoundMember bound;
+        if (def.leftNode != null) {
+            bound = def.leftNode.resolve();
+            if (!(bound instanceof AppletBinding)) {
+                throw new RuntimeException(new StringBuffer(decryptString("")).append(bound).toString());
+            }
+
+            boundResourceKey = bound.getKey().copy();
+            AppletHandle applet = (AppletHandle)HandleRegistry.lookup((AppletBinding)bound);
+            if (applet != null) {
+                applet.setListener(this);
+                applet.setActive(active);
+                applet.setSelectable(selectable);
+                applet.setLocked(locked);
+            }
+        }
+
+        if (def.rightNode != null) {
+            canvas = HandleRegistry.openCanvas(def.rightNode);
+            if (canvas == null) {
+                throw new RuntimeException(new StringBuffer(decryptString("")).append(def.rightNode).toString());
+            }
+        }
+
+        lockRequested = true;
+    }
+
+    public void releaseResources() {
+        if (boundResourceKey != null) {
+            AppletHandle tbl = (AppletHandle)HandleRegistry.find(boundResourceKey);
+            if (tbl != null) {
+                tbl.removeListener(this);
+                HandleRegistry.release(tbl);
+            }
+
+            boundResourceKey.delete();
+            boundResourceKey = null;
+        }
+
+        if (canvas != null) {
+            HandleRegistry.closeCanvas(canvas);
+            canvas = null;
+        }
+    }
+
+    private void applyState() {
+        if (boundResourceKey != null) {
+            AppletHandle tbl = (AppletHandle)HandleRegistry.find(boundResourceKey);
+            if (tbl != null) {
+                tbl.setActive(request > 0 && active);
+            }
+        }
+
+        lockRequested = true;
+    }
+
+    // Pushes the pending repeat count to the canvas; frame index is request - 1.
+    private void flushRedraw() {
+        if (lockRequested) {
+            lockRequested = false;
+            if (canvas != null) {
+                if (request == 0) {
+                    canvas.setEnabled(false);
+                } else {
+                    canvas.setEnabled(true);
+                    canvas.setFrame(request - 1);
+                }
+            }
+
+        }
+    }
+
+    public void activate() {
+        if (!active) {
+            active = true;
+            applyState();
+        }
+    }
+
+    public void deactivate() {
+        if (active) {
+            active = false;
+            applyState();
+        }
+    }
+
+    public void setLocked(boolean locked) {
+        if (this.locked != locked) {
+            this.locked = locked;
+            if (boundResourceKey != null) {
+                AppletHandle tbl = (AppletHandle)HandleRegistry.find(boundResourceKey);
+                if (tbl != null) {
+                    tbl.setLocked(locked);
+                }
+            }
+
+        }
+    }
+
+    private void dismiss() {
+        if (active) {
+            setLocked(false);
+            stepBack();
+            getBoard().updateStatus();
+        }
+    }
+
+    public boolean isRepeating() {
+        return !active ? false : request > 0;
+    }
+
+    private void clearChildren() {
+        Cursor it = children.cursor();
+        while (it.hasNext()) {
+            Sprite entry = (Sprite)it.next();
+            it.remove();
+            HandleRegistry.dispose((ResourceBinding)entry);
+        }
+
+        it.delete();
+        consumed = false;
+    }
+
+    private void layoutChildren() {
+        clearChildren();
+        if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
+            PooledStroke def = (PooledStroke)getDefinition();
+            Board page = getBoard();
+            for(int i = 0; i < children.length(); ++i) {
+                BaseSprite sprite = page.createSprite(1, 1);
+                if (sprite != null) {
+                    children.set(i, sprite);
+                    sprite.setOwner(this);
+                    sprite.setDraggable(false);
+                    sprite.setHighlighted(false);
+                    sprite.setInteractive(false);
+                    sprite.setPosition(this.computeX(i), this.computeRowOffset(i));
+                    if (i < children.length() - 1) {
+                        sprite.setOffset(def.size, 0);
+                    }
+
+                    sprite.setLayer(this.computeY(i) + 1);
+                    sprite.setVisible(true);
+                }
+            }
+        }
+    }
+
+    private int indexOf(Sprite sprite) {
+        if (!(sprite instanceof BaseSprite)) {
+            return -1;
+        } else {
+            int index = ((BaseSprite)sprite).getSlot() - 1;
+            return index >= 0 && index < children.length() ? index : -1;
+        }
+    }
+
+    private int computeY(int index) {
+        PooledStroke def = (PooledStroke)getDefinition();
+        return def.flagsOut + index * def.depth;
+    }
+
+    private int computeX(int index) {
+        PooledStroke def = (PooledStroke)getDefinition();
+        return getBoard().toScreenX(def.offset) + index * def.size;
+    }
+
+    private int computeRowOffset(int index) {
+        PooledStroke def = (PooledStroke)getDefinition();
+        return getBoard().toScreenY(def.index);
+    }
+
+    private int findFocusedId() {
+        Cursor it = children.cursor();
+
+        Sprite sprite;
+        while(it.hasNext()) {
+            sprite = (Sprite)it.next();
+            if (sprite.isFacing() && sprite instanceof BaseSprite) {
+                it.delete();
+                return ((BaseSprite)sprite).getGroupId();
+            }
+        }
+
+        it.delete();
+        PooledArrayList all = snapshot();
+        Cursor ait = all.iterator();
+
+        while(ait.hasNext()) {
+            sprite = (Sprite)ait.next();
+            if (sprite instanceof BaseSprite) {
+                ait.delete();
+                all.delete();
+                return ((BaseSprite)sprite).getGroupId();
+            }
+        }
+
+        ait.delete();
+        all.delete();
+        return -1;
+    }
+
+    private boolean isSlotFree(int index) {
+        int ni = index - 1;
+        if (ni >= 0 && ni < children.length()) {
+            Sprite neighbor = (Sprite)children.get(ni);
+            if (neighbor != null && neighbor.isFacing()) {
+                return false;
+            } else {
+                PooledArrayList all = snapshot();
+                Cursor it = all.iterator();
+
+                while(true) {
+                    while(it.hasNext()) {
+                        Sprite sprite = (Sprite)it.next();
+                        if (sprite instanceof BaseSprite && ((BaseSprite)sprite).getSlot() == index) {
+                            it.delete();
+                            all.delete();
+                            return false;
+                        }
+                    }
+
+                    it.delete();
+                    all.delete();
+                    return true;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private boolean canAccept(Sprite sprite) {
+        if (consumed) {
+            return false;
+        } else if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
+            if (!(sprite instanceof BaseSprite)) {
+                return false;
+            } else {
+                BaseSprite bs = (BaseSprite)sprite;
+                int nativeHandle = this.findFocusedId();
+                if (nativeHandle != -1 && nativeHandle != bs.getGroupId()) {
+                    return false;
+                } else {
+                    int down = bs.getSlot();
+                    return this.isSlotFree(down);
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private void placeItem(Sprite sprite) {
+        int index = this.indexOf(sprite);
+        if (index >= 0) {
+            sprite.setLayer(this.computeY(index));
+        }
+    }
+
+    private void insertItem(Sprite sprite) {
+        if (sprite instanceof BaseSprite) {
+            BaseSprite bs = (BaseSprite)sprite;
+            int index = this.indexOf(bs);
+            if (index >= 0) {
+                BaseSprite slot = (BaseSprite)children.get(index);
+                if (slot != null) {
+                    HandleRegistry.dispose((ResourceBinding)slot);
+                }
+
+                children.set(index, bs);
+                bs.setOwner(this);
+                bs.setDraggable(false);
+                bs.setHighlighted(false);
+                bs.setInteractive(true);
+                bs.setPosition(this.computeX(index), this.computeRowOffset(index));
+                PooledStroke def = (PooledStroke)getDefinition();
+                if (index < children.length() - 1) {
+                    bs.setOffset(def.size, 0);
+                }
+
+                bs.setLayer(this.computeY(index));
+                bs.setVisible(true);
+                this.updateFullState();
+            }
+        }
+    }
+
+    private void updateFullState() {
+        boolean wasConsumed = consumed;
+        consumed = true;
+        if (children.count() >= children.length()) {
+            Cursor it = children.cursor();
+
+            while(it.hasNext()) {
+                if (!((Sprite)it.next()).isFacing()) {
+                    consumed = false;
+                    break;
+                }
+            }
+
+            it.delete();
+        } else {
+            consumed = false;
+        }
+
+        if (!wasConsumed && consumed) {
+            idleTicks = ((PooledStroke)getDefinition()).end;
+        }
+
+    }
+
+    private void advanceTimer(int elapsed) {
+        if (consumed && this.hasRepeatsLeft()) {
+            this.updateFullState();
+            if (consumed) {
+                idleTicks -= elapsed;
+                if (idleTicks <= 0) {
+                    Board page = getBoard();
+                    page.beginBatch();
+                    PooledStroke def = (PooledStroke)getDefinition();
+                    if (!peakSlots && def.shape != null) {
+                        ButtonHandler handler = page.getButtonHandler();
+                        if (handler != null) {
+                            handler.trigger(def.shape, false);
+                            peakSlots = true;
+                        }
+                    }
+
+                    int start = def.depth < 0 ? children.length() - 1 : 0;
+
+                    // Collects the row in the direction given by the sign of depth.
+                    for(int i = children.length(); i > 0; i--) {
+                        Sprite sprite = (Sprite)children.get(start);
+                        if (sprite != null && sprite.isFacing()) {
+                            sprite.removeOwner(this);
+                            sprite.setOffset(0, 0);
+                            page.collect(sprite, false);
+                        }
+                        start += def.depth < 0 ? -1 : 1;
+                    }
+
+                    page.endBatch(false);
+                    consumed = false;
+                    this.layoutChildren();
+                    this.advanceRepeat();
+                    return;
+                }
+            }
+        }
+
+    }
+
+    public void apply(Sprite sprite) {
+        super.apply(sprite);
+        Cursor it = children.cursor();
+
+        while(it.hasNext()) {
+            Sprite entry = (Sprite)it.next();
+            if (entry == sprite) {
+                it.remove();
+            }
+        }
+
+        it.delete();
+    }
+
+    public void clear() {
+        this.releaseAll();
+        this.layoutChildren();
+        PooledStroke def = (PooledStroke)getDefinition();
+        if (getBoard().isUnlimited()) {
+            request = def.count;
+        } else {
+            request = 1;
+        }
+
+        applyState();
+        this.activate();
+    }
+
+    public void releaseAll() {
+        super.releaseAll();
+        request = 0;
+        applyState();
+        this.clearChildren();
+        this.setLocked(false);
+    }
+
+    public void advanceRepeat() {
+        if (this.hasRepeatsLeft()) {
+            ++request;
+            applyState();
+        }
+
+        PooledStroke def = (PooledStroke)getDefinition();
+        if (def.paintA != null) {
+            getBoard().runAction(def.paintA);
+        }
+
+    }
+
+    private boolean hasRepeatsLeft() {
+        PooledStroke def = (PooledStroke)getDefinition();
+        return request < def.count;
+    }
+
+    private void stepBack() {
+        if (request > 0) {
+            if ((getBoard().isDragging() || getBoard().isAnimating()) && getBoard().isBusy()) {
+                return;
+            }
+
+            if (!getBoard().isUnlimited()) {
+                --request;
+            }
+
+            applyState();
+            CardTable table = getBoard().getCardTable();
+            if (table != null) {
+                table.deselectAll();
+            }
+
+            getBoard().markChanged();
+            PooledStroke def = (PooledStroke)getDefinition();
+            if (def.paintB != null) {
+                getBoard().runAction(def.paintB);
+            }
+
+        }
+    }
+
+    protected boolean accepts(Sprite sprite) {
+        return this.canAccept(sprite);
+    }
+
+    protected void onAdd(Sprite sprite) {
+    }
+
+    protected void onActivate(Sprite sprite) {
+        this.placeItem(sprite);
+    }
+
+    protected void onEnqueued(Sprite sprite) {
+        this.insertItem(sprite);
+    }
+
+    protected int getX(Sprite sprite) {
+        int index = this.indexOf(sprite);
+        return index < 0 ? 0 : this.computeX(index);
+    }
+
+    protected int getY(Sprite sprite) {
+        int index = this.indexOf(sprite);
+        return index < 0 ? 0 : this.computeRowOffset(index);
+    }
+
+    protected int getDelay(Sprite sprite) {
+        PooledStroke def = (PooledStroke)getDefinition();
+        return def.start;
+    }
+
+    protected int getDuration(Sprite sprite) {
+        PooledStroke def = (PooledStroke)getDefinition();
+        return def.limit;
+    }
+
+    protected Sprite peek() {
+        return null;
+    }
+
+    protected void attach(SceneBase definition) {
+        super.attach(definition);
+        if (!(definition instanceof PooledStroke)) {
+            throw new RuntimeException(new StringBuffer(decryptString("")).append(definition).toString());
+        } else {
+                PooledStroke def = (PooledStroke)definition;
+        }
+    }
+
+    public void onStart() {
+        super.onStart();
+        this.attachResources();
+    }
+
+    public void tick(int elapsed) {
+        super.tick(elapsed);
+        this.advanceTimer(elapsed);
+    }
+
+    public void onStop() {
+        super.onStop();
+        this.flushRedraw();
+    }
+
+    public void onHandleReady(AppletHandle t) {
+        if (!HandleRegistry.isSuspended()) {
+            if (t.getHandle().equals(boundResourceKey)) {
+                this.dismiss();
+            }
+
+        }
+    }
+
+    public void onHandleChanged(AppletHandle t) {
+    }
+
+    public void onHandleReleased(AppletHandle t) {
+        if (t.getHandle().equals(boundResourceKey)) {
+            boundResourceKey.delete();
+            boundResourceKey = null;
+        }
+
+    }
+
+    public static GridLayer obtain() {
+        return (GridLayer)pool.acquire();
+    }
+
+    public void delete() {
+        pool.release(this);
+    }
+
+    public void reuse() {
+        super.reuse();
+        active = false;
+        selectable = false;
+        locked = false;
+        children = ObjectList.obtain();
+        children.setLength(13);
+        consumed = false;
+        peakSlots = false;
+    }
+
+    public void recycle() {
+        this.clearChildren();
+        this.releaseResources();
+        super.recycle();
+        children.delete();
+        children = null;
+    }
+
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    // XORs each character with a repeating five-value key.
+    private static String decryptString(String encrypted) {
+        char[] chars = encrypted.toCharArray();
+        int length = chars.length;
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 84;
+                    break;
+                case 1:
+                    key = 96;
+                    break;
+                case 2:
+                    key = 106;
+                    break;
+                case 3:
+                    key = 119;
+                    break;
+                default:
+                    key = 41;
+                    break;
+            }
+            chars[i] = (char)(chars[i] ^ key);
+            i++;
+        } while (i < length);
+        return new String(chars);
+    }
+}

@@ -1,0 +1,11 @@
+package app.ui;
+
+public interface ListNavigator {
+
+    boolean canMove(int fromIndex, int toIndex);
+
+    void show();
+
+    void hide();
+
+}

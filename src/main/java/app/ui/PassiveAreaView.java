@@ -1,0 +1,99 @@
+package app.ui;
+
+import app.event.LifecycleListener;
+import neat.system.TrackedPool;
+
+public class PassiveAreaView extends AreaView implements LifecycleListener {
+
+    private static TrackedPool POOL2;
+
+    public void onAttach() {
+    }
+
+    public void onDetach() {
+    }
+
+    public static PassiveAreaView obtainPassive() {
+        return (PassiveAreaView) POOL2.acquire();
+    }
+
+    public void delete() {
+        POOL2.release(this);
+    }
+
+    public void reuse() {
+        super.reuse();
+    }
+
+    public void recycle() {
+        super.recycle();
+    }
+
+    static {
+        POOL2 = new TrackedPool(PassiveAreaView.cachedClass2 != null ? PassiveAreaView.cachedClass2 : (PassiveAreaView.cachedClass2 = findClass(decodeName(""))));
+    }
+
+    static Class findClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException exc) {
+            throw new NoClassDefFoundError(exc.getMessage());
+        }
+    }
+
+    // XORs every character with a key that cycles through five values
+    private static String decodeName(String value) {
+        char[] chars = value.toCharArray();
+        int length = chars.length;
+        int index = 0;
+        int checkEnd;
+        if (length <= 1) {
+            checkEnd = 0;
+        } else {
+            checkEnd = 1;
+        }
+        while (true) {
+            if (checkEnd != 0) {
+                if (index >= length) {
+                    return new String(chars);
+                }
+                checkEnd = 0;
+                continue;
+            }
+            char[] target = chars;
+            int position = index;
+            while (true) {
+                char current = target[position];
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 36;
+                        break;
+                    case 1:
+                        key = 105;
+                        break;
+                    case 2:
+                        key = 63;
+                        break;
+                    case 3:
+                        key = 61;
+                        break;
+                    default:
+                        key = 76;
+                        break;
+                }
+                target[position] = (char) (current ^ key);
+                index++;
+                if (length != 0) {
+                    checkEnd = 1;
+                    break;
+                }
+                target = chars;
+                position = length;
+            }
+        }
+    }
+
+    private static Class cachedClass2;
+
+}

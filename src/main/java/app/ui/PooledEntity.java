@@ -1,0 +1,16 @@
+package app.ui;
+
+public abstract class PooledEntity extends GameObject
+{
+	public abstract void delete();
+
+	public void reuse()
+	{
+		super.reuse();
+	}
+
+	public void recycle()
+	{
+		super.recycle();
+	}
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface SelectCallback {
+
+    void onSelect(PopupEffect effect, int index);
+
+}

@@ -1,0 +1,716 @@
+package app.ui;
+
+import app.applet.AnimationListener;
+import app.applet.TickListener;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
+import app.core.ResourceBinding;
+import app.pool2.PooledTextStyle;
+import app.scene.SceneBase;
+import neat.pool.Cursor;
+import neat.pool.ObjectList;
+import neat.system.TrackedPool;
+import neat.system.graphics.renderer.Canvas;
+
+// shell game with three tiles: all tiles are shown, the outer ones are hidden, then the middle one;
+// the tiles are shuffled and the player has to tap the tile that was in the middle
+public class TileSequenceScreen extends ItemContainer implements PageListener, Pausable, LifecycleListener, TickListener, SelectCallback, Callback {
+
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_START = 10;
+    private static final int STATE_REVEAL = 11;
+    private static final int STATE_HIDE_OUTER = 12;
+    private static final int STATE_HIDE_TARGET = 13;
+    private static final int STATE_SHUFFLE = 30;
+    private static final int STATE_PICK = 40;
+    private static final int STATE_PICKED = 41;
+    private static final int STATE_HIT = 50;
+    private static final int STATE_MISS = 60;
+    private static final int STATE_RECENTER = 70;
+    private static final int STATE_HIDE_ALL = 71;
+
+    private static final int HIGHLIGHT_PROGRESS = 0;
+    private static final int HIGHLIGHT_TILES = 1;
+
+    private static TrackedPool pool = new TrackedPool(TileSequenceScreen.cachedClass != null ? TileSequenceScreen.cachedClass : (TileSequenceScreen.cachedClass = classForName(decodeText(""))));
+
+    private int state;
+    private int stateDeadline;
+    private int idleTicks;
+    private int stateTimer;
+
+    private ObjectList tiles = null;
+    private Spawner animation = null;
+
+    private int highlightTimer;
+    private int highlightMode;
+
+    private boolean shuffleFirstPick;
+    private int nextShuffleCount;
+    private int shufflesLeft;
+    private int nextSwapDuration;
+    private int swapDuration;
+
+    private int roundStep;
+    private int level;
+    private int selectedIndex;
+    private int spriteCursor;
+
+    private boolean overlayActive;
+    private Canvas overlay = null;
+    private int overlayPhase;
+
+    private static Class cachedClass;
+
+    public void reset() {
+        prepareRound();
+        state = STATE_IDLE;
+        stateTimer = 0;
+        stateDeadline = ((PooledTextStyle)getStyle()).shadowX;
+        idleTicks = 0;
+        level = 0;
+    }
+
+    public void onIdle() {
+        idleTicks++;
+    }
+
+    private void prepareRound() {
+        ProgressWidget w = getWidget().getProgressWidget();
+        if (w != null) {
+            w.reset();
+        }
+        releaseTiles();
+        stopAnimation();
+        PooledTextStyle cfg = (PooledTextStyle)getStyle();
+        nextShuffleCount = cfg.hangingIndent;
+        nextSwapDuration = cfg.wrapWidth;
+        spriteCursor = cfg.shadowBlur;
+        selectedIndex = -1;
+        roundStep = 0;
+        overlayActive = false;
+    }
+
+    private void releaseTiles() {
+        for (int i = 0; i < tiles.size(); i++) {
+            BaseSprite s = (BaseSprite)tiles.get(i);
+            if (s != null) {
+                HandleRegistry.release((ResourceBinding)s);
+            }
+        }
+    }
+
+    private boolean anyTileBusy() {
+        for (int i = 0; i < tiles.size(); i++) {
+            BaseSprite s = (BaseSprite)tiles.get(i);
+            if (s != null && s.isAnimating()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean anyTileMoving() {
+        for (int i = 0; i < tiles.size(); i++) {
+            BaseSprite s = (BaseSprite)tiles.get(i);
+            if (s != null && s.isMoving()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startAnimation(int mode, int durationMs) {
+        PooledTextStyle c = (PooledTextStyle)getStyle();
+        if (animation == null && getWidget().effectsEnabled() && (c.fontFamily != null)) {
+            animation = (Spawner)HandleRegistry.spawnAnimation(c.fontFamily, this);
+        }
+        if (animation != null) {
+            highlightMode = mode;
+            highlightTimer = durationMs;
+            animation.start();
+        }
+    }
+
+    private void stopAnimation() {
+        if (animation != null) {
+            animation.stop();
+        }
+    }
+
+    private void swapTiles(int i, int j) {
+        BaseSprite a = (BaseSprite)tiles.get(i);
+        BaseSprite b = (BaseSprite)tiles.get(j);
+        int ax = a.getX();
+        int ay = a.getY();
+        int bx = b.getX();
+        int by = b.getY();
+        PooledTextStyle c = (PooledTextStyle)getStyle();
+        a.moveTo(bx, by, c.minWidth, swapDuration);
+        b.moveTo(ax, ay, c.minWidth, swapDuration);
+    }
+
+    public boolean isActive() {
+        return (state != STATE_IDLE);
+    }
+
+    private void setState(int next) {
+        if (state == next) {
+            return;
+        }
+
+        Board board = getWidget();
+        ProgressWidget w = board.getProgressWidget();
+        if (w == null) {
+            state = STATE_IDLE;
+            return;
+        }
+        PooledTextStyle c = (PooledTextStyle)getStyle();
+        state = next;
+        stateTimer = 0;
+
+        switch (state) {
+            case STATE_IDLE:
+                prepareRound();
+                if (c.shadowY > 0 && c.shadowX >= 0) {
+                    stateDeadline = ((board.getTime() - c.shadowX) / c.shadowY + 1) * c.shadowY + c.shadowX;
+                } else {
+                    stateDeadline = -1;
+                }
+                break;
+
+            case STATE_START: {
+                prepareRound();
+                w.setFill(0);
+
+                BaseSprite s1 = board.createSprite(c.fontSize, c.lineHeight);
+                tiles.set(0, s1);
+
+                BaseSprite s2 = board.createSprite(c.letterSpacing, c.wordSpacing);
+                tiles.set(1, s2);
+
+                BaseSprite s3 = board.createSprite(c.baselineShift, c.underlinePos);
+                tiles.set(2, s3);
+
+                if (s1 == null || s2 == null || s3 == null) {
+                    setState(STATE_IDLE);
+                    return;
+                }
+
+                for (int i = 0; i < tiles.size(); i++) {
+                    BaseSprite s = (BaseSprite)tiles.get(i);
+                    s.setListener(this);
+                    s.setDraggable(false);
+                    s.setSelectable(false);
+                    s.setRemovable(false);
+                    s.setPersistent(true);
+                }
+
+                s1.setPosition(board.toScreenX(c.weight), board.toScreenY(c.italic));
+                s2.setPosition(board.toScreenX(c.alignment), board.toScreenY(c.direction));
+                s3.setPosition(board.toScreenX(c.decoration), board.toScreenY(c.decorationStyle));
+
+                startAnimation(0, c.maxLines);
+
+                if (c.ellipsisText != null) {
+                    overlay = HandleRegistry.createCanvas(c.ellipsisText);
+                    if (overlay == null) {
+                        throw new RuntimeException(new StringBuffer(decodeText("")).append(c.ellipsisText).toString());
+                    }
+                    overlay.setVisible(false);
+                }
+                if (overlay != null) {
+                    overlayActive = true;
+                    overlayPhase = 0;
+                }
+
+                setState(STATE_REVEAL);
+                break;
+            }
+
+            case STATE_REVEAL:
+                ((BaseSprite)tiles.get(0)).setRevealed(true);
+                ((BaseSprite)tiles.get(1)).setRevealed(true);
+                ((BaseSprite)tiles.get(2)).setRevealed(true);
+                stateTimer = c.kerning;
+                break;
+
+            case STATE_HIDE_OUTER:
+                w.setFill(1);
+                ((BaseSprite)tiles.get(0)).setRevealed(false);
+                ((BaseSprite)tiles.get(2)).setRevealed(false);
+                stateTimer = c.glowAlpha;
+                break;
+
+            case STATE_HIDE_TARGET:
+                ((BaseSprite)tiles.get(1)).setRevealed(false);
+                stateTimer = c.glowRadius;
+                break;
+
+            case STATE_SHUFFLE: {
+                shuffleFirstPick = true;
+                shufflesLeft = nextShuffleCount;
+                nextShuffleCount += c.tabStop;
+                swapDuration = nextSwapDuration;
+                nextSwapDuration += c.truncation;
+                if (nextSwapDuration < c.maxWidth) {
+                    nextSwapDuration = c.maxWidth;
+                }
+                break;
+            }
+
+            case STATE_PICK:
+                w.setFill(2);
+                for (int j = 0; j < tiles.size(); j++) {
+                    ((BaseSprite)tiles.get(j)).setSelectable(true);
+                }
+                selectedIndex = -1;
+                startAnimation(1, c.maxLines);
+                stateTimer = c.ellipsisLimit;
+                break;
+
+            case STATE_PICKED: {
+                BaseSprite picked = (BaseSprite)tiles.get(selectedIndex);
+                picked.setRevealed(true);
+                for (int k = 0; k < tiles.size(); k++) {
+                    ((BaseSprite)tiles.get(k)).setSelectable(false);
+                }
+                break;
+            }
+
+            case STATE_HIT: {
+                w.setFill(3);
+                stateTimer = c.glowAlpha;
+                BaseSprite s3 = (BaseSprite)tiles.get(1);
+                int spawnColor;
+                if ((roundStep + 1) >= c.ellipsisIndex) {
+                    spawnColor = c.outlineColor;
+                } else {
+                    spawnColor = spriteCursor;
+                    spriteCursor += c.outlineWidth;
+                }
+                board.addScore(spawnColor * (level + 1), s3.getCenterX(), s3.getCenterY());
+                if (c.effectName != null) {
+                    board.playEffect(c.effectName);
+                }
+                break;
+            }
+
+            case STATE_MISS:
+                w.setFill(4);
+                ((BaseSprite)tiles.get(1)).setRevealed(true);
+                for (int l = 0; l < tiles.size(); l++) {
+                    ((BaseSprite)tiles.get(l)).setSelectable(false);
+                }
+                stateTimer = c.glowAlpha;
+                if (c.fallbackStyle != null) {
+                    board.playEffect(c.fallbackStyle);
+                }
+                break;
+
+            case STATE_RECENTER:
+                roundStep++;
+                if (roundStep >= c.ellipsisIndex) {
+                    if (level < c.vertAlign) {
+                        level++;
+                    }
+                    setState(STATE_IDLE);
+                    return;
+                }
+                w.setFill(1);
+                stateTimer = c.glowRadius;
+                BaseSprite first = (BaseSprite)tiles.get(0);
+                BaseSprite middle = (BaseSprite)tiles.get(1);
+                BaseSprite last = (BaseSprite)tiles.get(2);
+                int firstX = first.getX();
+                int middleX = middle.getX();
+                int lastX = last.getX();
+                // move the target tile back between the other two
+                if (((middleX < firstX) && (middleX < lastX)) || ((middleX > firstX) && (middleX > lastX))) {
+                    if (((firstX > middleX) && (firstX < lastX)) || ((firstX < middleX) && (firstX > lastX))) {
+                        swapTiles(0, 1);
+                    } else {
+                        swapTiles(1, 2);
+                    }
+                }
+                break;
+
+            case STATE_HIDE_ALL:
+                ((BaseSprite)tiles.get(0)).setRevealed(false);
+                ((BaseSprite)tiles.get(1)).setRevealed(false);
+                ((BaseSprite)tiles.get(2)).setRevealed(false);
+                break;
+        }
+    }
+
+    private void update(int dt) {
+        if (state == STATE_IDLE) {
+            if (getWidget().getTime() >= stateDeadline && stateDeadline >= 0) {
+                setState(STATE_START);
+            } else if (idleTicks > 0) {
+                idleTicks--;
+                setState(STATE_START);
+            }
+            return;
+        }
+
+        // generic timers
+        PooledTextStyle c = (PooledTextStyle)getStyle();
+        if (stateTimer > 0) {
+            stateTimer -= dt;
+            if (stateTimer < 0) {
+                stateTimer = 0;
+            }
+        }
+        if (highlightTimer > 0) {
+            highlightTimer -= dt;
+            if (highlightTimer < 0) {
+                highlightTimer = 0;
+                stopAnimation();
+            }
+        }
+
+        getWidget().refresh();
+
+        if (overlay != null) {
+            if (!overlayActive) {
+                overlay.setVisible(false);
+            } else {
+                overlayPhase += dt;
+                if (overlayPhase >= c.spacing) {
+                    overlayPhase = 0;
+                }
+                float op = (overlayPhase * 2f) / c.spacing;
+                if (op >= 1f) {
+                    op = 2f - op;
+                }
+                overlay.setBlend(op, 1f - op);
+                overlay.setVisible(true);
+            }
+        }
+
+        if (getWidget().getProgressWidget() == null) {
+            return;
+        }
+
+        // sequence that elapses over time
+        switch (state) {
+            case STATE_REVEAL:
+                if (!anyTileBusy() && stateTimer == 0) {
+                    setState(STATE_HIDE_OUTER);
+                }
+                break;
+            case STATE_HIDE_OUTER:
+                if (!anyTileBusy() && stateTimer == 0) {
+                    setState(STATE_HIDE_TARGET);
+                }
+                break;
+            case STATE_HIDE_TARGET:
+                if (!anyTileBusy() && stateTimer == 0) {
+                    overlayActive = false;
+                    setState(STATE_SHUFFLE);
+                }
+                break;
+            case STATE_SHUFFLE:
+                if (!anyTileMoving()) {
+                    if (shufflesLeft <= 0) {
+                        setState(STATE_PICK);
+                    } else {
+                        shufflesLeft--;
+                        int f1 = HandleRegistry.random(tiles.size());
+                        if (shuffleFirstPick) {
+                            shuffleFirstPick = false;
+                            f1 = 1;
+                        }
+                        int f2 = HandleRegistry.random(tiles.size());
+                        if (f1 == f2) {
+                            f2++;
+                            if (f2 >= tiles.size()) {
+                                f2 = 0;
+                            }
+                        }
+                        swapTiles(f1, f2);
+                    }
+                }
+                break;
+            case STATE_PICK:
+                if (stateTimer == 0) {
+                    setState(STATE_MISS);
+                }
+                break;
+            case STATE_PICKED:
+                if (!anyTileBusy()) {
+                    BaseSprite s = (BaseSprite)tiles.get(selectedIndex);
+                    if (s.getImageSet() == c.letterSpacing && s.getImageIndex() == c.wordSpacing) {
+                        setState(STATE_HIT);
+                    } else {
+                        setState(STATE_MISS);
+                    }
+                }
+                break;
+            case STATE_HIT:
+                if (stateTimer == 0) {
+                    setState(STATE_RECENTER);
+                }
+                break;
+            case STATE_MISS:
+                if (!anyTileBusy() && stateTimer == 0) {
+                    setState(STATE_IDLE);
+                }
+                break;
+            case STATE_RECENTER:
+                if (!anyTileMoving() && stateTimer == 0) {
+                    setState(STATE_HIDE_ALL);
+                }
+                break;
+            case STATE_HIDE_ALL:
+                if (!anyTileBusy() && stateTimer == 0) {
+                    setState(STATE_SHUFFLE);
+                }
+                break;
+        }
+    }
+
+    public boolean onTileTapped(Sprite sprite) {
+        if (state == STATE_PICK && (sprite instanceof BaseSprite)) {
+            BaseSprite s = (BaseSprite)sprite;
+            for (int i = 0; i < tiles.size(); i++) {
+                if ((BaseSprite)tiles.get(i) == s) {
+                    selectedIndex = i;
+                    setState(STATE_PICKED);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected void bindConfig(SceneBase cfg) {
+        super.bindConfig(cfg);
+        if (!(cfg instanceof PooledTextStyle)) {
+            throw new RuntimeException(new StringBuffer(decodeText("")).append(cfg).toString());
+        }
+        PooledTextStyle c = (PooledTextStyle)cfg;
+    }
+
+    public Cursor getItems() {
+        return tiles.cursor();
+    }
+
+    public void restart() {
+        reset();
+    }
+
+    public void onTick(int dt) {
+        update(dt);
+        HandleRegistry.dispatchTick(this, dt);
+    }
+
+    public void unregister() {
+        HandleRegistry.removeTickListener((TickListener)this);
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void onAnimationEnded(AnimationListener a) {
+        if (animation == a) {
+            animation = null;
+        }
+    }
+
+    public void onSelect(PopupEffect popup, int radius) {
+        if (animation == null) {
+            return;
+        }
+        if (highlightTimer <= 0) {
+            return;
+        }
+        PooledTextStyle c = (PooledTextStyle)getStyle();
+
+        int sx;
+        int sy;
+        int sw;
+        int sh;
+
+        switch (highlightMode) {
+            case 0: { // grow along the progress bar
+                ProgressWidget w = getWidget().getProgressWidget();
+                if (w == null) {
+                    return;
+                }
+                Canvas cv = w.getBar();
+                if (cv == null) {
+                    return;
+                }
+                sx = cv.getX() - c.indent;
+                sy = cv.getY();
+                sw = cv.getWidth() + 2 * c.indent;
+                sh = cv.getHeight();
+                break;
+            }
+            case 1: { // grow around the tiles
+                int minX = -1, minY = -1, maxX = -1, maxY = -1;
+                for (int i = 0; i < tiles.size(); i++) {
+                    BaseSprite s = (BaseSprite)tiles.get(i);
+                    if (s != null) {
+                        int cx = s.getCenterX();
+                        int cy = s.getCenterY();
+                        int w = s.getWidth();
+                        int h = s.getHeight();
+                        int left = cx - w / 2;
+                        int top = cy - h / 2;
+                        if (minX < 0) {
+                            minX = left;
+                            minY = top;
+                            maxX = w;
+                            maxY = h;
+                        } else {
+                            if (left < minX) {
+                                maxX += minX - left;
+                                minX = left;
+                            } else if (left + w > minX + maxX) {
+                                maxX = left + w - minX;
+                            }
+                            if (top < minY) {
+                                maxY += minY - top;
+                                minY = top;
+                            } else if (top + h > minY + maxY) {
+                                maxY = top + h - minY;
+                            }
+                        }
+                    }
+                }
+                if (minX < 0) {
+                    return;
+                }
+                sx = minX;
+                sy = minY;
+                sw = maxX;
+                sh = maxY;
+                break;
+            }
+            default:
+                return;
+        }
+
+        float f = highlightTimer;
+        f /= c.maxLines;
+        f = 1f - f;
+        sw = (int) (f * (sw + radius * 2));
+        sh = HandleRegistry.random(sh + radius * 2);
+        sx += - radius;
+        sy += - radius;
+        popup.drawCentered(sx + sw, sy + sh);
+    }
+
+    public void apply(Sprite sprite) {
+        for (int i = 0; i < tiles.size(); i++) {
+            if ((BaseSprite)tiles.get(i) == sprite) {
+                tiles.clearAt(i);
+            }
+        }
+    }
+
+    public static TileSequenceScreen obtain() {
+        return (TileSequenceScreen)pool.acquire();
+    }
+
+    public void delete() {
+        pool.release(this);
+    }
+
+    public void reuse() {
+        super.reuse();
+        this.tiles = ObjectList.obtain();
+        this.tiles.setSize(3);
+        overlayActive = false;
+    }
+
+    public void recycle() {
+        reset();
+        if (animation != null) {
+            HandleRegistry.releaseAnimation((AnimationListener)animation);
+            animation = null;
+        }
+        if (overlay != null) {
+            HandleRegistry.releaseCanvas(overlay);
+            overlay = null;
+        }
+        tiles.delete();
+        this.tiles = null;
+        super.recycle();
+    }
+
+    static Class classForName(String className) {
+        Class result = null;
+        try {
+            result = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+        return result;
+    }
+
+    // XOR-decodes an encoded string literal with a repeating five-value key
+    private static String decodeText(String input) {
+        char[] chars = input.toCharArray();
+        int length = chars.length;
+        int i = 0;
+        int checkEnd;
+        if (length <= 1) {
+            checkEnd = 0;
+        } else {
+            checkEnd = 1;
+        }
+        while (true) {
+            if (checkEnd != 0) {
+                if (i >= length) {
+                    return new String(chars);
+                }
+                checkEnd = 0;
+                continue;
+            }
+            char[] nextChars = chars;
+            int j = i;
+            while (true) {
+                char c = nextChars[j];
+                int sourceChar = c;
+                switch (i % 5) {
+                    case 0: {
+                        c = (char) (sourceChar ^ '0');
+                        break;
+                    }
+                    case 1: {
+                        c = (char) (sourceChar ^ 0x16);
+                        break;
+                    }
+                    case 2: {
+                        c = (char) (sourceChar ^ 0x49);
+                        break;
+                    }
+                    case 3: {
+                        c = (char) (sourceChar ^ ':');
+                        break;
+                    }
+                    default: {
+                        c = (char) (sourceChar ^ 'O');
+                        break;
+                    }
+                }
+                nextChars[j] = c;
+                i++;
+                if (length != 0) {
+                    checkEnd = 1;
+                    break;
+                }
+                nextChars = chars;
+                j = length;
+            }
+        }
+    }
+}

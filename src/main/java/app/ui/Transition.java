@@ -1,0 +1,462 @@
+package app.ui;
+
+import app.applet.HandleListener;
+import app.applet.Registrable;
+import app.event.InputListener;
+import app.event.PageListener;
+import app.event.Pausable;
+import app.scene.SceneBase;
+import app.net.Actor;
+import app.net.PageLayout;
+import app.pool2.AnimatedNode;
+import app.pool2.CounterState;
+import app.pool2.HitNode;
+import app.pool2.SceneNode;
+import neat.pool.PooledString;
+import neat.pool.TextBuilder;
+import neat.cache.BoundMember;
+import neat.cache.ShadowBinding;
+import neat.system.TrackedPool;
+import neat.system.applet.PooledMousePress;
+import neat.system.applet.PooledMouseRelease;
+import neat.system.graphics.renderer.Canvas;
+
+public class Transition
+    extends BaseView
+    implements PageListener, Pausable, Registrable, SelectCallback, InputListener
+{
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_ENTERING = 1;
+    private static final int STATE_HOLDING = 2;
+    private static final int STATE_LEAVING = 3;
+    private static TrackedPool POOL = new TrackedPool(Transition.loadedClass != null ? Transition.loadedClass : (Transition.loadedClass = loadClass(decodeString(""))));
+    private int state;
+    private Canvas primaryRenderer;
+    private Canvas secondaryRenderer;
+    private SceneNode node;
+    private int elapsed;
+    private Spawner listener;
+    private Canvas tertiaryRenderer;
+    private Actor texture;
+    private PageLayout particles;
+    private static Class loadedClass;
+
+    public Transition()
+    {
+        secondaryRenderer = null;
+        primaryRenderer = null;
+        listener = null;
+        tertiaryRenderer = null;
+        texture = null;
+        particles = null;
+    }
+
+    public void reset()
+    {
+        state = 0;
+        if(primaryRenderer != null)
+        {
+            registry.release(primaryRenderer);
+            primaryRenderer = null;
+        }
+        if(secondaryRenderer != null)
+        {
+            registry.release(secondaryRenderer);
+            secondaryRenderer = null;
+        }
+        if(tertiaryRenderer != null)
+        {
+            registry.release(tertiaryRenderer);
+            tertiaryRenderer = null;
+        }
+        if(particles != null)
+        {
+            particles.release(registry);
+            particles = null;
+        }
+        if(texture != null)
+        {
+            texture.delete();
+            texture = null;
+        }
+        if(node != null)
+        {
+            node.delete();
+            node = null;
+        }
+    }
+
+    public void halt()
+    {
+        reset();
+    }
+
+    public void bind(ShadowBinding shadowbinding)
+    {
+        reset();
+        BoundMember boundmember = shadowbinding.nextShadow();
+        if(!(boundmember instanceof SceneNode))
+            throw new RuntimeException((new StringBuffer(decodeString(""))).append(shadowbinding).toString());
+        node = (SceneNode)boundmember;
+        if(node.primaryCanvas != null)
+        {
+            primaryRenderer = registry.loadCanvas(node.primaryCanvas);
+            if(primaryRenderer != null)
+                primaryRenderer.setVisible(false);
+        }
+        if(node.secondaryCanvas != null)
+        {
+            secondaryRenderer = registry.loadCanvas(node.secondaryCanvas);
+            if(secondaryRenderer != null)
+                secondaryRenderer.setVisible(false);
+        }
+        if(listener == null && getWidget().isBackVisible())
+        {
+            CounterState counterstate = (CounterState)getConfig();
+            if(counterstate.handle != null)
+                listener = (Spawner)registry.loadEntity(counterstate.handle, this);
+        }
+        if(node instanceof AnimatedNode)
+        {
+            AnimatedNode animatednode = (AnimatedNode)node;
+            if(animatednode.canvasName != null)
+            {
+                tertiaryRenderer = registry.loadCanvas(animatednode.canvasName);
+                if(tertiaryRenderer != null)
+                {
+                    tertiaryRenderer.setVisible(false);
+                    tertiaryRenderer.setValue(animatednode.offset);
+                }
+            }
+        }
+        if(node instanceof HitNode)
+        {
+            HitNode hitnode = (HitNode)node;
+            if(hitnode.actorName != null)
+                texture = registry.loadActor(hitnode.actorName);
+        }
+        state = 1;
+        elapsed = 0;
+    }
+
+    public boolean finish()
+    {
+        if(node == null || state == 0)
+            return false;
+        if(state == 3)
+        {
+            return false;
+        } else
+        {
+            state = 3;
+            elapsed = 0;
+            if(listener != null)
+                listener.finish();
+            return true;
+        }
+    }
+
+    private boolean finishIfHeld()
+    {
+        if(state != 2)
+            return false;
+        if(node != null && node.holdTicks < 0)
+            return false;
+        else
+            return finish();
+    }
+
+    public boolean isBound()
+    {
+        return node != null;
+    }
+
+    private void update(int i)
+    {
+        if(node == null)
+            return;
+        if(primaryRenderer == null)
+        {
+            reset();
+            return;
+        }
+        elapsed += i;
+        primaryRenderer.setVisible(true);
+        if(secondaryRenderer != null)
+            secondaryRenderer.setVisible(true);
+        if(tertiaryRenderer != null)
+            tertiaryRenderer.setVisible(true);
+        if(particles != null)
+            particles.show(registry);
+        CounterState counterstate = (CounterState)getConfig();
+        if(state == 1)
+            if(elapsed >= counterstate.count)
+            {
+                primaryRenderer.setBlend(1.0F, 0.0F);
+                if(secondaryRenderer != null)
+                    secondaryRenderer.setBlend(-1F, 1.0F);
+                if(tertiaryRenderer != null)
+                    tertiaryRenderer.setBlend(1.0F, 0.0F);
+                if(particles != null)
+                    particles.setBlend(registry, 1.0F, 0.0F);
+                state = 2;
+                elapsed = 0;
+                if(listener != null)
+                    listener.start();
+                if(node != null && node.target != null)
+                    getWidget().setLayer(node.target);
+            } else
+            {
+                float f = (float)elapsed / (float)counterstate.count;
+                primaryRenderer.setBlend(f, 1.0F - f);
+                if(secondaryRenderer != null)
+                    secondaryRenderer.setBlend(-f, 1.0F);
+                if(tertiaryRenderer != null)
+                    tertiaryRenderer.setBlend(f, 1.0F - f);
+                if(particles != null)
+                    particles.setBlend(registry, f, 1.0F - f);
+            }
+        else
+        if(state == 2)
+        {
+            // a negative hold time keeps the transition on screen until finished explicitly
+            if(elapsed >= node.holdTicks && node.holdTicks >= 0)
+            {
+                state = 3;
+                elapsed = 0;
+                if(listener != null)
+                    listener.finish();
+            }
+        } else
+        if(state == 3)
+            if(elapsed >= counterstate.index)
+            {
+                state = 0;
+                reset();
+            } else
+            {
+                float f1 = (float)elapsed / (float)counterstate.index;
+                primaryRenderer.setBlend(1.0F - f1, f1);
+                if(secondaryRenderer != null)
+                    secondaryRenderer.setBlend(-(1.0F - f1), 1.0F);
+                if(tertiaryRenderer != null)
+                    tertiaryRenderer.setBlend(1.0F - f1, f1);
+                if(particles != null)
+                    particles.setBlend(registry, 1.0F - f1, f1);
+            }
+    }
+
+    public void tick(int i)
+    {
+        update(i);
+        registry.tickAll(this, i);
+    }
+
+    public void playEffect(int i)
+    {
+        if(node == null || texture == null)
+            return;
+        if(!(node instanceof HitNode))
+            return;
+        HitNode hitnode = (HitNode)node;
+        particles = texture.createNode(registry);
+        particles.placeAt(registry, hitnode.x, hitnode.y + hitnode.height / 2);
+        particles.setBounds(registry, hitnode.x, hitnode.y, hitnode.width, hitnode.height);
+	    TextBuilder builder = TextBuilder.obtain();
+	    builder.appendString(decodeString(""));
+	    builder.appendInt(i);
+	    PooledString s = builder.freeze();
+        particles.setText(registry, s);
+        s.delete();
+        particles.show(registry);
+    }
+
+    public int getCenterX()
+    {
+        if(primaryRenderer == null)
+            return 0;
+        else
+            return primaryRenderer.getX() + primaryRenderer.getWidth() / 2;
+    }
+
+    public int getCenterY()
+    {
+        if(primaryRenderer == null)
+            return 0;
+        else
+            return primaryRenderer.getY() + primaryRenderer.getHeight() / 2;
+    }
+
+    protected void attach(SceneBase scenebase)
+    {
+        super.attach(scenebase);
+        if(!(scenebase instanceof CounterState))
+            throw new RuntimeException((new StringBuffer(decodeString(""))).append(scenebase).toString());
+        CounterState counterstate = (CounterState)scenebase;
+    }
+
+    public void onShow()
+    {
+    }
+
+    public void tick(int i, boolean unused)
+    {
+        tick(i);
+    }
+
+    public void detach()
+    {
+        registry.register((Registrable)this);
+    }
+
+    public void onEnter()
+    {
+    }
+
+    public void onExit()
+    {
+    }
+
+    public void clearListener(HandleListener handlelistener)
+    {
+        if(listener == handlelistener)
+            listener = null;
+    }
+
+    public void onSelect(PopupEffect poppeffect, int i)
+    {
+        if(primaryRenderer == null)
+            return;
+        float f = 0.0F;
+        CounterState counterstate = (CounterState)getConfig();
+        float f1;
+        if(elapsed >= counterstate.flags)
+        {
+            if(listener != null)
+                listener.finish();
+            f1 = 1.0F;
+        } else
+        {
+            f1 = (float)elapsed / (float)counterstate.flags;
+        }
+        poppeffect.drawCentered(primaryRenderer.getX() - i + (int)(f1 * (float)(primaryRenderer.getWidth() + i * 2)), primaryRenderer.getY() - i + registry.scaleValue(primaryRenderer.getHeight() + i * 2));
+    }
+
+    public boolean onTouch(PooledMousePress pooledmousepress)
+    {
+        finishIfHeld();
+        return false;
+    }
+
+    public boolean onKey(PooledMouseRelease pooledmouserelease)
+    {
+        return false;
+    }
+
+    public static Transition obtain()
+    {
+        return (Transition)POOL.acquire();
+    }
+
+    public void delete()
+    {
+        POOL.release(this);
+    }
+
+    public void reuse()
+    {
+        super.reuse();
+    }
+
+    public void recycle()
+    {
+        reset();
+        if(listener != null)
+        {
+            registry.releaseListener((HandleListener)listener);
+            listener = null;
+        }
+        super.recycle();
+    }
+
+    static Class loadClass(String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        }
+    }
+
+    // Undoes the XOR scrambling of string constants.
+    private static String decodeString(String s)
+    {
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		boolean flag = i > 1;
+		
+		int j = 0;
+
+		do
+		{
+			if (flag)
+			{
+				if (j >= i)
+					return new String(chars);				
+				
+				flag = false;
+			}
+			else
+			{
+                int k = 0;			
+                char buffer[] = chars;	
+				int l = j;				
+				
+				do
+				{
+					char c = buffer[l];
+	                
+					switch(j % 5)
+					{
+	    	            case 0: 
+	        	            k = 81;
+	                    	break;
+	   	
+	       	            case 1: 
+	           	            k = 28;
+	               	        break;
+	    
+	       	            case 2: 
+	           	            k = 126;
+	               	        break;
+	    
+	       	            case 3: 
+	           	            k = 66;
+	               	        break;
+	
+	       	            default: 
+		       	            k = 11;
+		           	        break;
+	                }	
+				
+	                buffer[l] = (char)(c ^ k);	
+				    j++;			
+				
+	                if (i != 0)
+	                {
+	                	flag = true;
+	                	break;
+	                }
+	                
+	                buffer = chars;
+	                l = i;
+				}
+				while (true);
+			}
+		}
+		while (true);
+    }
+}

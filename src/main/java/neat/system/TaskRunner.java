@@ -1,0 +1,243 @@
+package neat.system;
+
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import neat.pool.PooledString;
+import neat.pool.WorkerTask;
+import neat.system.applet.AppletSurface;
+import neat.system.dispatch.Attachable;
+import neat.system.dispatch.PooledEvent;
+import neat.system.monitor.TaskMonitor;
+
+public class TaskRunner extends ManagedObject implements Runnable, Attachable, Deletable2 {
+	private static TrackedPool pool = new TrackedPool(loadClass(TaskRunner.decodeString("")));
+	public static final Object sessionKey = loadClass(TaskRunner.decodeString(""));
+	private static final long DEFAULT_TIMEOUT = 1000L;
+	private transient TaskHandler handler2 = null;
+	private transient Object lock = new Object();
+	private transient boolean paused;
+	private transient WorkerTask nativeRef = null;
+	private int mode;
+
+	public void execute()
+	throws RethrowableException {
+		if(this.mode == 0) {
+			this.doStep();
+		} else {
+			PooledEvent event = (PooledEvent)this.lookup(PooledEvent.tag);
+			if(event.isReady()) {
+				try {
+					this.doStep();
+				} catch(Exception e) {
+					event.setError(e);
+				}
+			} else {
+				this.doStep();
+			}
+		}
+
+		PooledEvent current = (PooledEvent)this.lookup(PooledEvent.tag);
+		if(current != null) {
+			current.clearError();
+		}
+
+	}
+
+	private void doStep() {
+		if(!this.handler2.canYield(this)) {
+			if(this.mode != 3) {
+				this.releaseChildren();
+			} else {
+				Thread.yield();
+			}
+		}
+
+	}
+
+	public void waitOrYield() {
+		if(this.mode != 3) {
+			this.releaseChildren();
+		} else {
+			Thread.yield();
+		}
+
+	}
+
+	public void pause() {
+		this.resume();
+		synchronized(this.lock) {
+			this.paused = true;
+			this.nativeRef.start(this);
+		}
+
+	}
+
+	public void resume() {
+		synchronized(this.lock) {
+			if(!this.paused) {
+				return;
+			}
+
+			this.nativeRef.cancel();
+			this.paused = false;
+		}
+
+		TaskHandler handler = this.handler2;
+		this.purgeChildren();
+		handler.onResume();
+	}
+
+	public void checkPaused() {
+		synchronized(this.lock) {
+			if(this.paused) {
+				if(!this.nativeRef.isRunningOnCurrentThread()) {
+					throw new RuntimeException(TaskRunner.decodeString(""));
+				} else {
+					throw new RethrowableException();
+				}
+			}
+		}
+	}
+
+	public AppletSurface getDescriptor() {
+		return (AppletSurface)this.lookup(AppletSurface.lockKey);
+	}
+
+	public TaskHandler getHandler() {
+		return this.handler2;
+	}
+
+	protected void onFirstActivate() {
+		TaskMonitor.register(this);
+		PooledEvent event = PooledEvent.obtain(this);
+		event.addEvent(this);
+		AppletSurface.create(this, this.handler2.getState());
+		this.initHandler();
+		event.combine(sessionKey, this.handler2);
+		this.handler2.onBind(this);
+	}
+
+	protected void onActivate() {
+		super.onActivate();
+	}
+
+	public void run() {
+		boolean running;
+		synchronized(this.lock) {
+			running = this.nativeRef.isRunning();
+		}
+
+		while(running) {
+			try {
+				this.execute();
+			} catch(RethrowableException e) {
+				TaskHandler handler = this.handler2;
+				this.resume();
+				handler.onError();
+				return;
+			}
+
+			synchronized(this.lock) {
+				running = this.nativeRef.isRunning();
+			}
+		}
+
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public void setTarget(PooledEvent event, int slot) {
+	}
+
+	public void reset() {
+	}
+
+	private void writeObject(ObjectOutputStream stream)
+	throws IOException {
+		stream.defaultWriteObject();
+		synchronized(this.lock) {
+			stream.writeBoolean(this.paused);
+		}
+	}
+
+	private void readObject(ObjectInputStream stream)
+	throws IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		this.lock = new Object();
+		this.paused = stream.readBoolean();
+		PooledString name = PooledString.fromString(TaskRunner.decodeString(""));
+		this.nativeRef = WorkerTask.obtainNamed(name);
+		name.delete();
+	}
+
+	public void validateObject()
+	throws InvalidObjectException {
+		this.handler2 = (TaskHandler)((PooledEvent)this.lookup(PooledEvent.tag)).transform(sessionKey);
+		if(this.paused) {
+			this.pause();
+		}
+
+	}
+
+	public static TaskRunner obtain(TaskHandler handler) {
+		TaskRunner runner = (TaskRunner)pool.acquire();
+		runner.handler2 = handler;
+		runner.attach(sessionKey);
+		return runner;
+	}
+
+	public void delete() {
+		pool.release(this);
+	}
+
+	public void reuse() {
+		super.reuse();
+		this.paused = false;
+		PooledString name = PooledString.fromString(TaskRunner.decodeString(""));
+		this.nativeRef = WorkerTask.obtainNamed(name);
+		name.delete();
+		this.mode = 0;
+		registry.clear();
+	}
+
+	public void recycle() {
+		this.nativeRef.delete();
+		this.nativeRef = null;
+		this.handler2 = null;
+		super.recycle();
+	}
+
+  static Class loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  private static String decodeString(String encoded) {
+    char[] token = encoded.toCharArray();
+    int length = token.length;
+    int index = 0;
+    // XOR with a repeating five-character key; the first character is always processed
+    do {
+      char currentChar = token[index];
+      char xorKey;
+      switch (index % 5) {
+      case(0): xorKey = 16; break;
+      case(1): xorKey = 59; break;
+      case(2): xorKey = 124; break;
+      case(3): xorKey = 112; break;
+      default: xorKey = 122; break;
+      }
+      token[index] = (char)(currentChar ^ xorKey);
+      index++;
+    } while (index < length);
+    return new String(token);
+  }
+}

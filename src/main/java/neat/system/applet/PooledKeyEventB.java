@@ -1,0 +1,47 @@
+package neat.system.applet;
+
+import java.awt.event.KeyEvent;
+
+import neat.system.TrackedPool;
+import neat.system.wrapper.directx.DxInputEvent;
+
+public class PooledKeyEventB extends KeyEventData {
+	private static TrackedPool pool = new TrackedPool(PooledKeyEventB.loadedClass != null ? PooledKeyEventB.loadedClass : (PooledKeyEventB.loadedClass = loadClass(decryptString(""))));
+	static Class loadClass(String s) {
+		try {
+			return Class.forName(s);
+		} catch (ClassNotFoundException classnotfoundexception) {
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+    // XOR each character with a five-value rolling key
+    private static String decryptString(String obf) {
+        char[] arr = obf.toCharArray();
+        final int len = arr.length;
+        int i = 0;
+        do {
+            arr[i] ^= i % 5 == 0 ? 23 : ((i % 5 == 1) ? 77 : ((i % 5 == 2) ? 9 : ((i % 5 == 3) ? 102 : 114)));
+            i++;
+        } while (i < len);
+        return new String(arr);
+    }
+
+	private static Class loadedClass;
+
+	public static PooledKeyEventB obtain(KeyEvent keyevent) {
+		PooledKeyEventB ref = (PooledKeyEventB)pool.acquire();
+		ref.setFromKeyEvent(keyevent);
+		return ref;
+	}
+
+	public static PooledKeyEventB obtain(DxInputEvent dxinputevent) {
+		PooledKeyEventB ref = (PooledKeyEventB)pool.acquire();
+		ref.setFromDxEvent(dxinputevent);
+		return ref;
+	}
+
+	public void delete() {
+		pool.release(this);
+	}
+}

@@ -1,0 +1,68 @@
+package neat.system.graphics;
+
+import neat.system.TrackedPool;
+import neat.system.graphics.renderer.Canvas;
+
+public class BaseRenderTarget extends Canvas {
+  public static Canvas obtain() {
+    Canvas can = (BaseRenderTarget)s_pool.acquire();
+    return can;
+  }
+
+  public void delete() {
+    s_pool.release(this);
+  }
+  public void onPrepare() {}
+  protected void onAcquire() {}
+  protected void onRelease(){};
+  public void reuse() {
+    super.reuse();
+  }
+  public void recycle() {
+    super.recycle();
+  }
+  private static TrackedPool s_pool = new TrackedPool( (BaseRenderTarget.classRef != null) ? BaseRenderTarget.classRef : (BaseRenderTarget.classRef = BaseRenderTarget.classForName(BaseRenderTarget.decryptString("")) ) );
+  
+  static Class classForName(String s)
+  {
+    try
+    {
+      return Class.forName(s);
+    }
+    catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+  
+
+
+
+
+
+  private static Class classRef;
+  
+  private static String decryptString(String encryptedString)
+  {
+    char[] decryptedChars = encryptedString.toCharArray();
+    
+    int characterCount = decryptedChars.length;
+    // with at most one character the first one is decoded before the bounds check
+    boolean escape = characterCount > 1;
+    
+
+    int characterIndex = 0;
+    
+    for (;;)
+    {
+      if (escape) {
+        if (characterIndex >= characterCount) {
+          return new String(decryptedChars);
+        }
+      }
+      decryptedChars[characterIndex] = ((char)(decryptedChars[characterIndex] ^ (characterIndex % 5 == 0 ? '\020' : characterIndex % 5 == 1 ? '#' : characterIndex % 5 == 2 ? 'n' : characterIndex % 5 == 3 ? ';' : '\177')));
+      characterIndex++;
+      
+      escape = characterCount != 0;
+    }
+  }
+}

@@ -1,0 +1,123 @@
+package neat.system.graphics;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import neat.pool.PooledString;
+import neat.system.TrackedPool;
+import neat.system.applet.AssetService;
+import neat.system.applet.PooledBuffer;
+
+public class ByteStreamSource implements AudioSource {
+
+    static DefaultInputStream sharedBuffer = new DefaultInputStream();
+
+    private byte[] data = null;
+    private int offset;
+    private int length;
+    private InputStream stream = null;
+
+    public ByteStreamSource() {}
+
+    InputStream openStream(boolean decodeAudio) {
+        if (decodeAudio) {
+            return null;
+        }
+        if (stream == null) {
+            if (data == null || length == 0) {
+                return null;
+            }
+            stream = new ByteArrayInputStream(data, offset, length);
+            stream.mark(0); // don't need to pass readLimit with ByteArrayInputStream
+        }
+        return stream;
+    }
+
+    @Override
+    public void load(AssetService assetService, PooledString fileName) {
+        PooledBuffer vbuffer = assetService.loadBuffer(fileName);
+        if (vbuffer == null) {
+            return;
+        }
+        if (vbuffer.getLength() < 8) {
+            return;
+        }
+        data = vbuffer.getData();
+        offset = ((data[4] & 0xFF) << 24) | ((data[5] & 0xFF) << 16)
+                | ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
+        length = vbuffer.getLength() - offset;
+        stream = null;
+    }
+
+    @Override
+    public AudioSource copy() {
+        ByteStreamSource src = obtain();
+        src.data = data;
+        src.offset = offset;
+        src.length = length;
+        src.stream = stream;
+        return src;
+    }
+
+    private static TrackedPool pool = new TrackedPool(ByteStreamSource.poolClass != null ? ByteStreamSource.poolClass
+            : (ByteStreamSource.poolClass = classForName(decode(""))));
+    // Pooled class, resolved by name on first use.
+    private static Class poolClass;
+
+    public static ByteStreamSource obtain() {
+        return (ByteStreamSource) pool.obtain();
+    }
+
+    public void delete() {
+        pool.release(this);
+    }
+
+    public void reuse() {
+        offset = 0;
+        length = 0;
+        stream = sharedBuffer;
+    }
+
+    public void recycle() {
+        data = null;
+        stream = null;
+    }
+
+    static Class classForName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    // Reverses the XOR obfuscation applied to string constants.
+    private static String decode(String text) {
+        char[] chars = text.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 99;
+                    break;
+                case 1:
+                    key = 74;
+                    break;
+                case 2:
+                    key = 39;
+                    break;
+                case 3:
+                    key = 51;
+                    break;
+                default:
+                    key = 34;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars);
+    }
+
+}

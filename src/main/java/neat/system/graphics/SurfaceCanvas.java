@@ -1,0 +1,196 @@
+package neat.system.graphics;
+
+import neat.system.TrackedPool;
+import neat.system.applet.AssetService;
+import neat.system.graphics.renderer.ImageSpec;
+import neat.system.graphics.renderer.Surface;
+import neat.system.wrapper.directx.DxColor;
+import neat.system.wrapper.directx.DxControl;
+import neat.system.wrapper.directx.DxSprite;
+import neat.system.wrapper.directx.DxSurface;
+
+public class SurfaceCanvas
+  extends Surface
+  implements SpriteOwner
+{
+  public void drawImage(Surface s, int dstLt, int dstTp, int dstRt, int dstBt, int srcLt, int srcTp, int srcRt, int srcBt) {
+    if (s == null) throw new RuntimeException(decryptString("")+s);
+    DxSurface srcS = null;
+    if ((s instanceof SurfaceCanvas)) {
+      srcS = ((SurfaceCanvas)s).getSurface();
+      
+      float sj = (float)srcLt/s.getWidth();
+      float sk = (float)srcTp/s.getHeight();
+      float sl = (float)srcRt/s.getWidth();
+      float sm = (float)srcBt/s.getHeight();
+      int du = dstRt - dstLt;
+      int dv = dstBt - dstTp;
+      if ((du <= 0) || (dv <= 0)) throw new RuntimeException(decryptString("")+du+""+dv);
+      surface.surfaceCopy(dstLt, dstTp, du, dv, srcS, sj, sk, sl, sm);
+    }
+    else
+    {
+      throw new RuntimeException(decryptString("")+s.getClass());
+    }
+  }
+ 
+  public void fillRect(int x, int y, int w, int h, int argb) {
+    DxColor nclr = DxColor.newDxColor();
+    nclr.set(argb);
+    
+    if ((w <= 0) || (h <= 0)) throw new RuntimeException(decryptString("")+w+""+h);
+    surface.surfaceFill(x, y, w, h, nclr);
+    nclr.delete();
+  }
+
+  void attachSprite(DxSprite s) {
+    sprite = s;
+    if (hasTransparency()) s.tempSetTransparency(getTransparencyMode(), getTransparencyLevel());
+    else s.tempDisableTransparency();
+    if (hasTransparencyColor()) s.tempSetTransparencyColor(getTransparencyColor());
+    else s.tempSetTransparencyColor(-1);
+  }
+
+  void detachSprite(DxSprite s) {
+    if (sprite == null) throw new RuntimeException(decryptString(""));
+    if (sprite != s) throw new RuntimeException(decryptString(""));
+    sprite = null;
+  }
+  DxSprite getSprite() {
+    if (sprite == null) throw new RuntimeException(decryptString(""));
+    return sprite;
+  }
+
+  DxSurface getSurface() { return surface; }
+
+  public void release() {
+    if (surface != null) {
+      control.deleteSurface(surface);
+      surface = null;
+    }
+  }
+  public void acquire() {
+    release();
+
+    int w = getWidth(), h = getHeight();
+    DxSurface surf = null;
+    if (fromBuffer) {
+      surf = control.getSurface(w, h, getPalette());
+      if (surf == null) throw new RuntimeException(decryptString(""));
+    } else {
+      surf = control.getSurface(w, h);
+      if (surf == null) throw new RuntimeException(decryptString(""));
+    }
+    surface = surf;
+  }
+
+  public static SurfaceCanvas obtain(AssetService as, DxControl control, int w, int h) {
+    SurfaceCanvas sc = (SurfaceCanvas)s_pool.acquire();
+    
+    sc.fromBuffer = false;
+    sc.setImageSpec(ImageSpec.create(as, w, h));
+    sc.control = control;
+    DxSurface surface = control.getSurface(w, h);
+    if (surface == null) throw new RuntimeException(decryptString(""));
+    sc.surface = surface;
+    return sc;
+  }
+
+
+  public static SurfaceCanvas obtainWithBuffer(DxControl control, ImageSpec buffer) {
+    if (control == null) throw new RuntimeException(decryptString(""));
+    if (buffer == null) throw new RuntimeException(decryptString(""));
+    SurfaceCanvas sc = (SurfaceCanvas)s_pool.acquire();
+    
+    sc.fromBuffer = true;
+    sc.setImageSpec(buffer);
+    sc.control = control;
+    DxSurface surface = control.getSurface(sc.getWidth(), sc.getHeight(), sc.getPalette());
+    if (surface == null) throw new RuntimeException(decryptString(""));
+    sc.surface = surface;
+    return sc;
+  }
+
+  public void delete()
+  {
+    s_pool.release(this);
+  }
+  private DxControl control;
+  private DxSurface surface;
+
+
+  public void reuse() {
+    super.reuse();
+    surface = null;
+    sprite = null;
+    buffer=null;
+    fromBuffer = false;
+  }
+  public void recycle() {
+    ImageSpec buffer = getImageSpec();
+    if (buffer == null) throw new RuntimeException(decryptString(""));
+    if (this.buffer != null) {
+      if (this.buffer != buffer) throw new RuntimeException(decryptString(""));
+      this.buffer.delete();
+      this.buffer = null;
+    }
+
+    control.deleteSurface(surface);
+    surface = null;
+
+    if (surface != null) throw new RuntimeException(decryptString(""));
+    if (sprite != null) throw new RuntimeException(decryptString(""));
+    
+    buffer.release();
+    
+    super.recycle();
+  }
+
+
+  private DxSprite sprite;
+  private boolean fromBuffer;
+  private ImageSpec buffer;
+
+  private static TrackedPool s_pool = new TrackedPool( (SurfaceCanvas.classRef != null) ? SurfaceCanvas.classRef : (SurfaceCanvas.classRef = SurfaceCanvas.classForName(SurfaceCanvas.decryptString("")) ) );
+  
+  static Class classForName(String s) {
+    try {
+      return Class.forName(s);
+    }
+    catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+  
+
+
+
+
+
+  private static Class classRef;
+  
+  private static String decryptString(String encryptedString)
+  {
+    char[] decryptedChars = encryptedString.toCharArray();
+    
+    int characterCount = decryptedChars.length;
+    // with at most one character the first one is decoded before the bounds check
+    boolean escape = characterCount > 1;
+    
+
+    int characterIndex = 0;
+    
+    for (;;)
+    {
+      if (escape) {
+        if (characterIndex >= characterCount) {
+          return new String(decryptedChars);
+        }
+      }
+      decryptedChars[characterIndex] = ((char)(decryptedChars[characterIndex] ^ (characterIndex % 5 == 0 ? '\020' : characterIndex % 5 == 1 ? 'M' : characterIndex % 5 == 2 ? ']' : characterIndex % 5 == 3 ? 'u' : 't')));
+      characterIndex++;
+      
+      escape = characterCount != 0;
+    }
+  }
+}
