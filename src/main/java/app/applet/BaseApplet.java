@@ -227,7 +227,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         PooledString configName = createRootNode(this.nativeHandle != 0);
         gameScene.setConfig(configName);
         Object miniMapUrl = null;
-        AppletSurface miniMapSurface = (AppletSurface)taskRunner.loadClass(AppletSurface.SURFACE_KEY);
+        AppletSurface miniMapSurface = (AppletSurface)taskRunner.lookup(AppletSurface.lockKey);
         PooledString origin = PooledString.fromString(decodeString(""));
         PooledString appName = TextFactory.combine(origin, configName);
         origin.delete();
@@ -258,7 +258,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         BoundMember mainComponent = binder.invokeSession(className, scenePath, sessionName);
         sessionName.delete();
         scenePath.delete();
-        className.duplicate();
+        className.delete();
         binder.delete();
         if (!(mainComponent instanceof app.applet.scene.SceneNode)) {
             throw new RuntimeException(decodeString(""));
@@ -391,9 +391,6 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
             this.logger.close();
         }
         this.logger = null;
-        synchronized (this.lock) {
-            this.stopRequested = true;
-        }
         awaitStop();
     }
 
@@ -444,7 +441,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
                         PooledString.fromString(decodeString("")) :
                         PooledString.fromString(decodeString(""));
 
-                    RendererCore rendererCore = (RendererCore)taskRunner.loadClass(RendererCore.RENDERER_KEY);
+                    RendererCore rendererCore = (RendererCore)taskRunner.lookup(RendererCore.RENDERER_KEY);
                     rendererCore.showMessage(displayMsg);
                     displayMsg.delete();
                 } catch (Throwable ignored) {
@@ -483,7 +480,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
                         PooledString.fromString(decodeString("")) :
                         PooledString.fromString(decodeString(""));
 
-                    RendererCore rendererCore = (RendererCore)taskRunner.loadClass(RendererCore.RENDERER_KEY);
+                    RendererCore rendererCore = (RendererCore)taskRunner.lookup(RendererCore.RENDERER_KEY);
                     rendererCore.showMessage(displayMsg);
                     displayMsg.delete();
                 } catch (Throwable ignored) {
@@ -564,9 +561,8 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
     private static String decodeString(String encoded) {
         char[] buf = encoded.toCharArray();
         int len = buf.length;
-        int i = 0;
         // XOR each character with a repeating five-character key
-        do {
+        for (int i = 0; i < len; i++) {
             char k;
             switch (i % 5) {
                 case 0: k = '1'; break;
@@ -576,8 +572,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
                 default: k = 'B'; break;
             }
             buf[i] = (char)(buf[i] ^ k);
-            i++;
-        } while (i < len);
+        }
         return new String(buf);
     }
 }

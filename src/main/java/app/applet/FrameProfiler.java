@@ -99,9 +99,9 @@ public class FrameProfiler extends StatsReporter {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         if (enabled) {
-            currentSteps = emptySteps;
-        } else {
             currentSteps = defaultSteps;
+        } else {
+            currentSteps = emptySteps;
         }
     }
 
@@ -159,7 +159,7 @@ public class FrameProfiler extends StatsReporter {
     private static int[] currentSteps = defaultSteps;
 
     private static Class lazyClass;
-    private static TrackedPool pool = new TrackedPool(lazyClass != null ? lazyClass : (lazyClass = classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(FrameProfiler.class);
 
     public static FrameProfiler obtain() {
         return (FrameProfiler) pool.acquire();
@@ -199,8 +199,7 @@ public class FrameProfiler extends StatsReporter {
     private static String decode(String s) {
         char[] arr = s.toCharArray();
         int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -220,8 +219,7 @@ public class FrameProfiler extends StatsReporter {
                     break;
             }
             arr[i] = (char) (arr[i] ^ key);
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

@@ -19,7 +19,7 @@ import neat.system.applet.PooledMousePress;
 import neat.system.applet.PooledMouseRelease;
 import neat.system.applet.ServiceHandle;
 import neat.system.graphics.renderer.RendererCore;
-import neat.system.timing.Event;
+import neat.system.event.Event;
 import neat.system.timing.FrameClock;
 import neat.system.timing.FrameEvent;
 
@@ -62,7 +62,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     private void applyState() {
-        FrameClock frameRate = (FrameClock) findService(FrameClock.SERVICE_ID);
+        FrameClock frameRate = (FrameClock) lookup(FrameClock.SERVICE_ID);
         if (frameRate != null) {
             if (active2) {
                 frameRate.setInterval(1L);
@@ -102,7 +102,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     public StatsDisplay getStats() {
-        TaskHandler taskHandler = ((TaskRunner) findService(TaskRunner.sessionKey)).getHandler();
+        TaskHandler taskHandler = ((TaskRunner) lookup(TaskRunner.sessionKey)).getHandler();
         if (!(taskHandler instanceof StatsDisplay)) {
             throw new RuntimeException(decode(""));
         }
@@ -164,7 +164,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
             textBuilder.appendString(decode(""));
             textBuilder.appendInt(perEventTime);
             textBuilder.appendString(decode(""));
-            display.setLine(0, textBuilder.freeze());
+            display.setDebugLine(0, textBuilder.freeze());
             loopTimeMillis = 0;
             perEventTime = 0;
         }
@@ -186,7 +186,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
             textBuilder.appendLong(runtime.totalMemory() / 1000);
             textBuilder.appendString(decode(""));
             textBuilder.appendInt(TrackedPool.countInUse());
-            display.setLine(1, textBuilder.freeze());
+            display.setDebugLine(1, textBuilder.freeze());
         }
     }
 
@@ -220,14 +220,14 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     private void attach() {
-        notifyProfiler(AppletSurface.SERVICE_ID);
-        notifyProfiler(FrameClock.SERVICE_ID);
+        attachChild(AppletSurface.lockKey);
+        attachChild(FrameClock.SERVICE_ID);
         delegate = createDelegate();
         delegate.setConfig(this.config);
         if (firstParams != null || secondParams != null) {
             delegate.setParams(firstParams, secondParams);
         }
-        RendererCore rendererCore = (RendererCore) findService(RendererCore.SERVICE_ID);
+        RendererCore rendererCore = (RendererCore) lookup(RendererCore.SERVICE_ID);
         applyState();
         BoundMember member = surface.binding.current();
         if (!(member instanceof SceneMember)) {
@@ -272,7 +272,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
                 profiler.reportError(decode(""), e);
             }
             try {
-                TaskRunner taskRunner = (TaskRunner) findService(TaskRunner.sessionKey);
+                TaskRunner taskRunner = (TaskRunner) lookup(TaskRunner.sessionKey);
                 taskRunner.getHandler().stop();
             } catch (Throwable ignored) {
             }
@@ -318,7 +318,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
             delegate.render();
             delegate.unbind(this);
         }
-        RendererCore rendererCore = (RendererCore) findService(RendererCore.SERVICE_ID);
+        RendererCore rendererCore = (RendererCore) lookup(RendererCore.SERVICE_ID);
         rendererCore.present();
     }
 
@@ -371,7 +371,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     public AssetService getService() {
-        return (AssetService) findService(AppletSurface.SERVICE_ID);
+        return (AssetService) lookup(AppletSurface.lockKey);
     }
 
     public void release() {
@@ -428,15 +428,14 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     static {
-        sharedKey = lazyClass != null ? lazyClass : (lazyClass = loadClass(decode("")));
+        sharedKey = GameScene.class;
     }
 
     // XOR-decodes an obfuscated string constant
     private static String decode(String s) {
         char[] arr = s.toCharArray();
         int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -456,8 +455,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
                     break;
             }
             arr[i] = (char) (arr[i] ^ key);
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

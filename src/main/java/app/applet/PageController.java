@@ -5,11 +5,11 @@ import app.applet.page.EntryStore;
 import app.applet.page.OverlayData;
 import app.applet.page.PageData;
 import app.applet.page.PageSpec;
-import app.applet.page.RequestHandle;
+import framework.applet.shadow.RequestHandle;
 import app.applet.page.RequestInfo;
 import app.applet.page.Snapshot;
 import app.bind.PageListener;
-import app.bind.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 import app.net.BaseScene;
 import neat.pool.CodeCheck;
@@ -34,7 +34,7 @@ public class PageController extends PooledElement implements PageListener {
     private static final int MODE_SECONDARY = 2;
     private static final int MODE_TERTIARY = 3;
 
-    private static TrackedPool instancePool = new TrackedPool(PageController.ownerClass != null ? PageController.ownerClass : (PageController.ownerClass = loadClass(decodeString("")))); private static Class ownerClass;
+    private static TrackedPool instancePool = new TrackedPool(PageController.class); private static Class ownerClass;
 
     private PooledString cacheHandle = null;
     private PageData page = null;
@@ -595,12 +595,10 @@ public class PageController extends PooledElement implements PageListener {
     private static String decodeString(String s) {
         char[] r = s.toCharArray();
         int n = r.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < n; i++) {
             int k = i % 5;
             r[i] = (char) (r[i] ^ (k == 0 ? 123 : k == 1 ? 13 : k == 2 ? 67 : k == 3 ? 87 : 120));
-            i++;
-        } while (i < n);
+        }
         return new String(r);
     }
 }

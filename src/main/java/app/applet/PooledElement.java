@@ -2,7 +2,7 @@ package app.applet;
 
 import app.scene.SceneBase;
 
-public abstract class PooledElement extends app.binding.ResourceBinding {
+public abstract class PooledElement extends engine.binding.ResourceBinding {
 
     private int elementId;
 
@@ -46,9 +46,8 @@ public abstract class PooledElement extends app.binding.ResourceBinding {
     private static String decodeString(String encoded) {
         char[] buf = encoded.toCharArray();
         int len = buf.length;
-        int i = 0;
         // XOR each character with a repeating five-character key
-        do {
+        for (int i = 0; i < len; i++) {
             char k;
             switch (i % 5) {
                 case 0: k = 'x'; break;
@@ -58,8 +57,7 @@ public abstract class PooledElement extends app.binding.ResourceBinding {
                 default: k = 'g'; break;
             }
             buf[i] = (char)(buf[i] ^ k);
-            i++;
-        } while (i < len);
+        }
         return new String(buf);
     }
 }

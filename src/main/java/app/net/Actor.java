@@ -534,8 +534,7 @@ public class Actor implements Poolable {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
-		int index = 0;
-		do {
+		for (int index = 0; index < length; index++) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -555,8 +554,7 @@ public class Actor implements Poolable {
 				break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

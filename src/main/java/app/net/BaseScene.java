@@ -5,9 +5,9 @@ import app.net.entry.SpriteEntry;
 import app.net.entry.TextEntry;
 import app.scene.NodeListener;
 import app.scene.NodeOwner;
-import app.scene.ResourceBinding;
 import app.scene.SceneContext;
 import app.scene.SceneBase;
+import engine.binding.ResourceBinding;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -826,7 +826,7 @@ public abstract class BaseScene implements Poolable {
 				Field[] fields;
 				long value;
 				ManagedObject scene;
-				scene = findHost((Object) decode(""));
+				scene = getService((Object) decode(""));
 				fields = scene.getClass().getFields();
 				for (int index = 0; index < fields.length; index++) {
 					Field field = fields[index];
@@ -873,18 +873,18 @@ public abstract class BaseScene implements Poolable {
 		sessionId = ((int) (Math.random() * 1000000)) + 1;
 	}
 
-	public void setHost(ManagedObject scene) {
+	public void bind(ManagedObject scene) {
 		if (host != null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(scene).toString());
 		}
 		host = scene;
 	}
 
-	public boolean hasHost() {
+	public boolean isBound() {
 		return host != null;
 	}
 
-	public void clearHost(ManagedObject scene) {
+	public void unbind(ManagedObject scene) {
 		if (host == null) {
 			throw new RuntimeException(decode(""));
 		}
@@ -894,7 +894,7 @@ public abstract class BaseScene implements Poolable {
 		host = null;
 	}
 
-	public ManagedObject findHost(Object key) {
+	public ManagedObject getService(Object key) {
 		if (host == null) {
 			throw new RuntimeException(decode(""));
 		}
@@ -912,7 +912,7 @@ public abstract class BaseScene implements Poolable {
 		return sceneGraph;
 	}
 
-	public ResourceBinding bind(SceneBase scene) {
+	public ResourceBinding bindRequest(SceneBase scene) {
 		if (this instanceof NodeOwner) {
 			return sceneGraph.createBinding(scene, (NodeOwner) this);
 		}
@@ -925,7 +925,7 @@ public abstract class BaseScene implements Poolable {
 			ShadowBinding entry = (ShadowBinding) entries.next();
 			BoundMember member = entry.nextShadow();
 			if (member instanceof SceneBase) {
-				bind((SceneBase) member);
+				bindRequest((SceneBase) member);
 			} else {
 				member.delete();
 			}
@@ -981,7 +981,7 @@ public abstract class BaseScene implements Poolable {
 		sceneGraph.removeListener(listener);
 	}
 
-	public void setTrial(boolean flag, long timestamp) {
+	public void setActive(boolean flag, long timestamp) {
 		trialExpired = flag;
 		trialTime = timestamp;
 	}
@@ -994,7 +994,7 @@ public abstract class BaseScene implements Poolable {
 		return trialTime;
 	}
 
-	public void setTempNode(PooledString key) {
+	public void setConfig(PooledString key) {
 		if (tempNode != null) {
 			tempNode.delete();
 			tempNode = null;
@@ -1008,7 +1008,7 @@ public abstract class BaseScene implements Poolable {
 		return tempNode;
 	}
 
-	public void setTempNodes(PooledString keyA, PooledString keyB) {
+	public void setParams(PooledString keyA, PooledString keyB) {
 		if (tempNodeA != null) {
 			tempNodeA.delete();
 			tempNodeA = null;
@@ -1040,19 +1040,19 @@ public abstract class BaseScene implements Poolable {
 		RendererCore renderer;
 		Cursor keys;
 		renderer = getRenderer();
-		for (keys = nodeCache.keyList(); keys.hasNext(); renderer.releaseBuffer((Buffer) nodeCache.get((PooledString) keys.next()))) {
+		for (keys = nodeCache.entryIterator(); keys.hasNext(); renderer.releaseBuffer((Buffer) nodeCache.get((PooledString) keys.next()))) {
 		}
 		keys.delete();
 		nodeCache.clear();
-		for (keys = textCache.elements(); keys.hasNext(); renderer.releaseCanvas((Canvas) keys.next())) {
+		for (keys = textCache.iterator(); keys.hasNext(); renderer.releaseCanvas((Canvas) keys.next())) {
 		}
 		keys.delete();
 		textCache.clear();
-		for (keys = spriteCache.keyList(); keys.hasNext(); renderer.releaseSurface((Surface) spriteCache.get((PooledString) keys.next()))) {
+		for (keys = spriteCache.entryIterator(); keys.hasNext(); renderer.releaseSurface((Surface) spriteCache.get((PooledString) keys.next()))) {
 		}
 		keys.delete();
 		spriteCache.clear();
-		for (keys = imageCache.keyList(); keys.hasNext(); renderer.releaseImage((Surface) imageCache.get((PooledString) keys.next()))) {
+		for (keys = imageCache.entryIterator(); keys.hasNext(); renderer.releaseImage((Surface) imageCache.get((PooledString) keys.next()))) {
 		}
 		keys.delete();
 		imageCache.clear();
@@ -1075,12 +1075,14 @@ public abstract class BaseScene implements Poolable {
 
 	public void unloadSprite(PooledString key) {
 		Surface sprite;
-		sprite = (Surface) spriteCache.get(key);
+		PooledString fullKey = TextFactory.resolve(key, tempNode);
+		sprite = (Surface) spriteCache.get(fullKey);
 		if (sprite == null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(key).toString());
 		}
 		getRenderer().releaseSurface(sprite);
-		spriteCache.remove(key);
+		spriteCache.remove(fullKey);
+		fullKey.delete();
 	}
 
 	public Surface loadImage(PooledString key, int palette) {
@@ -1100,15 +1102,17 @@ public abstract class BaseScene implements Poolable {
 
 	public void unloadImage(PooledString key) {
 		Surface image;
-		image = (Surface) imageCache.get(key);
+		PooledString fullKey = TextFactory.resolve(key, tempNode);
+		image = (Surface) imageCache.get(fullKey);
 		if (image == null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(key).toString());
 		}
 		getRenderer().releaseImage(image);
-		imageCache.remove(key);
+		imageCache.remove(fullKey);
+		fullKey.delete();
 	}
 
-	public boolean applyEntry(BoundMember entry, boolean release) {
+	public boolean attachMember(BoundMember entry, boolean release) {
 		boolean success;
 		if (entry == null) {
 			return false;
@@ -1190,10 +1194,11 @@ public abstract class BaseScene implements Poolable {
 	public void removeEmpty() {
 		Buffer buffer = getRenderer().createBuffer();
 		buffer.clear();
-		PooledString key = (PooledString) nodeCache.removeEqual(buffer);
+		PooledString key = (PooledString) nodeCache.keyForValue(buffer);
 		if (key != null) {
 			nodeCache.removeKey(key);
 		}
+		getRenderer().releaseBuffer(buffer);
 	}
 
 	public Buffer getBuffer() {
@@ -1229,7 +1234,7 @@ public abstract class BaseScene implements Poolable {
 		if (!found) {
 			Surface sprite = renderer.newSurface();
 			buffer.attach(sprite);
-			spriteCache.put(entry.getKey().duplicate(), sprite);
+			spriteCache.put(TextFactory.resolve(entry.getKey(), tempNode), sprite);
 		}
 		if (entry.width >= 0) {
 			buffer.setRect(entry.left, entry.top, entry.width, entry.height);
@@ -1256,8 +1261,9 @@ public abstract class BaseScene implements Poolable {
 			buffer.clear();
 			if (image.key != null) {
 				unloadSprite(image.key);
+			} else {
+				unloadSprite(image.getKey());
 			}
-			unloadSprite(image.getKey());
 			fillImage(buffer, image);
 		}
 		entry.delete();
@@ -1265,11 +1271,11 @@ public abstract class BaseScene implements Poolable {
 	}
 
 	public void releaseBuffer(Buffer buffer) {
-		PooledString key = (PooledString) nodeCache.removeEqual(buffer);
+		PooledString key = (PooledString) nodeCache.keyForValue(buffer);
 		if (key == null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(key).toString());
 		}
-		if (nodeCache.removeKey(key) == null) {
+		if (nodeCache.remove(key) == null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(key).toString());
 		}
 		buffer.clear();
@@ -1415,10 +1421,10 @@ public abstract class BaseScene implements Poolable {
 	 * free position along the path is found by bisection and the contact vector is kept.
 	 * Returns false only when the movement was stopped by a collision.
 	 */
-	public boolean tryMove(Collider mover, int fromX, int fromY, int toX, int toY, Collider obstacle, int obstacleX, int obstacleY, boolean allowStuck) {
+	public boolean tryMove(Hittable mover, int fromX, int fromY, int toX, int toY, Hittable obstacle, int obstacleX, int obstacleY, boolean allowStuck) {
 		pointerX1 = toX;
 		pointerY1 = toY;
-		if (mover.collides(fromX, fromY, obstacle, obstacleX, obstacleY)) {
+		if (mover.hitTest(fromX, fromY, obstacle, obstacleX, obstacleY)) {
 			if (!allowStuck) {
 				throw new RuntimeException(new StringBuffer()
 						.append(decode(""))
@@ -1434,7 +1440,7 @@ public abstract class BaseScene implements Poolable {
 		if (dx == 0 && dy == 0) {
 			return true;
 		}
-		if (!mover.collides(toX, toY, obstacle, obstacleX, obstacleY)) {
+		if (!mover.hitTest(toX, toY, obstacle, obstacleX, obstacleY)) {
 			return true;
 		}
 		pointerX1 = fromX;
@@ -1449,7 +1455,7 @@ public abstract class BaseScene implements Poolable {
 		do {
 			int x = fromX + (dx * fraction + 512) / 1024;
 			int y = fromY + (dy * fraction + 512) / 1024;
-			if (mover.collides(x, y, obstacle, obstacleX, obstacleY)) {
+			if (mover.hitTest(x, y, obstacle, obstacleX, obstacleY)) {
 				fraction -= step;
 			} else {
 				pointerX1 = x;
@@ -1465,7 +1471,7 @@ public abstract class BaseScene implements Poolable {
 		if (collisionPath != null) {
 			collisionPath.delete();
 		}
-		collisionPath = mover.collisionVector(pointerX1, pointerY1, obstacle, obstacleX, obstacleY);
+		collisionPath = mover.intersect(pointerX1, pointerY1, obstacle, obstacleX, obstacleY);
 		return false;
 	}
 
@@ -1502,7 +1508,7 @@ public abstract class BaseScene implements Poolable {
 			return null;
 		}
 		int pollLimit = timeoutSeconds * 5;
-		for (int i = 0; i < timeoutSeconds; i++) {
+		for (int i = 0; i < pollLimit; i++) {
 			if (worker.isResultReady()) {
 				result = worker.getResult();
 				if (result == null) {
@@ -1752,9 +1758,9 @@ public abstract class BaseScene implements Poolable {
 	public void reuse() {
 		sceneGraph = SceneContext.create();
 
-		spriteCache = PooledHashMap.allocate();
-		imageCache = PooledHashMap.allocate();
-		nodeCache = PooledHashMap.allocate();
+		spriteCache = PooledHashMap.createDefault();
+		imageCache = PooledHashMap.createDefault();
+		nodeCache = PooledHashMap.createDefault();
 		textCache = PooledArrayList.create();
 
 		collisionPath = UnitVector.obtain();
@@ -1816,7 +1822,7 @@ public abstract class BaseScene implements Poolable {
 		char[] buffer = text.toCharArray();
 		int length = buffer.length;
 		int index = 0;
-		boolean skip = length > 1;
+		boolean skip = true;
 		char cipherValue;
 		for (; ; ) {
 			if (skip) {

@@ -16,11 +16,7 @@ public class HttpFetcher implements Poolable, Runnable {
   public static final long RETRY_DELAY_MS = 3000L;
   public static final long CONNECT_TIMEOUT_MS = 20000L;
 
-  private static TrackedPool pool = new TrackedPool(
-    (HttpFetcher.cachedClass != null)
-    ? HttpFetcher.cachedClass
-    : (HttpFetcher.cachedClass = loadClass(unscramble("")))
-  );
+  private static TrackedPool pool = new TrackedPool(HttpFetcher.class);
 
   private Object lock = new Object();
   private WorkerTask session = null;

@@ -18,11 +18,7 @@ public class LinePoster implements Poolable, Runnable {
   public static final long RETRY_DELAY_MS = 3000L;
   public static final long CONNECT_TIMEOUT_MS = 20000L;
 
-  private static TrackedPool pool = new TrackedPool(
-    (LinePoster.cachedClass != null)
-    ? LinePoster.cachedClass
-    : (LinePoster.cachedClass = loadClass(unscramble("")))
-  );
+  private static TrackedPool pool = new TrackedPool(LinePoster.class);
 
   private Object lock = new Object();
   private WorkerTask session = null;

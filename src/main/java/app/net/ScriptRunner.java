@@ -64,7 +64,7 @@ public abstract class ScriptRunner implements Poolable {
 				Cursor cursor = map.keyIterator();
 				while (cursor.hasNext()) {
 					PooledString key = (PooledString) cursor.next();
-					copyMap.put(key, map.getString(key));
+					copyMap.put(key.duplicate(), map.getString(key).duplicate());
 				}
 				cursor.delete();
 				//
@@ -138,7 +138,7 @@ public abstract class ScriptRunner implements Poolable {
 	}
 
 	public boolean hasVariable(PooledString record) {
-		return labels.containsKey(record);
+		return variables.containsKey(record);
 	}
 
 	/**
@@ -384,7 +384,7 @@ public abstract class ScriptRunner implements Poolable {
 	}
 
 	public void reuse() {
-		commands = DualIndexMap.create();
+		commands = DualIndexMap.obtain();
 		variables = PooledHashMap.createDefault();
 		labels = PooledHashMap.createDefault();
 		stack = PooledArrayList.create();
@@ -410,8 +410,7 @@ public abstract class ScriptRunner implements Poolable {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
-		int index = 0;
-		do {
+		for (int index = 0; index < length; index++) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -431,8 +430,7 @@ public abstract class ScriptRunner implements Poolable {
 				break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

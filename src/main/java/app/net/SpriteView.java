@@ -230,8 +230,7 @@ public class SpriteView implements Poolable {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
-		int index = 0;
-		do {
+		for (int index = 0; index < length; index++) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -251,8 +250,7 @@ public class SpriteView implements Poolable {
 				break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

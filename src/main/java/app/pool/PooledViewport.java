@@ -6,8 +6,7 @@ import neat.system.TrackedPool;
 public class PooledViewport extends BoundMember {
 
     private static final TrackedPool pool =
-        new TrackedPool(PooledViewport.cachedClass != null ? PooledViewport.cachedClass
-            : (PooledViewport.cachedClass = classForName(decodeString(""))));
+        new TrackedPool(PooledViewport.class);
 
     public static boolean cacheEnabled;
 
@@ -59,9 +58,8 @@ public class PooledViewport extends BoundMember {
     private static String decodeString(String encoded) {
         char[] buf = encoded.toCharArray();
         int len = buf.length;
-        int i = 0;
         // XOR each character with a repeating five-character key
-        do {
+        for (int i = 0; i < len; i++) {
             char k;
             switch (i % 5) {
                 case 0: k = '\u0016'; break;
@@ -71,8 +69,7 @@ public class PooledViewport extends BoundMember {
                 default: k = '*'; break;
             }
             buf[i] = (char)(buf[i] ^ k);
-            i++;
-        } while (i < len);
+        }
         return new String(buf);
     }
 }

@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.ui.NumberDisplay;
-import core.binding.ResourceBinding;
+import engine.binding.ResourceBinding;
 import core.shadow.base.PooledShadow;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;

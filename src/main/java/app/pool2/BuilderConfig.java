@@ -1,7 +1,7 @@
 package app.pool2;
 
 import base.applet.pool.PoolBase;
-import base.resource.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.applet.PooledElement;
 import app.ui.Counter;
 import neat.cache.BoundMember;

@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.ui.MovingBadge;
-import framework.applet.EffectBinding;
+import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
@@ -18,7 +18,7 @@ public class CameraState extends EffectShadow {
     public float zoom;
     public float alpha;
 
-    public EffectBinding createBinding() {
+    public ResourceBinding createBinding() {
         return MovingBadge.obtain();
     }
 

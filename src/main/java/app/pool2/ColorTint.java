@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.ui.FadingHighlight;
-import framework.applet.EffectBinding;
+import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
@@ -21,7 +21,7 @@ public class ColorTint extends EffectShadow {
     public ShadowBinding target = null;
     public TintFilter filter = null;
 
-    public EffectBinding createBinding() {
+    public ResourceBinding createBinding() {
         return FadingHighlight.obtain();
     }
 

@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.ui.Spawner;
-import framework.applet.EffectBinding;
+import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
@@ -17,7 +17,7 @@ public class CountdownTimer extends EffectShadow {
     public int duration;
     public boolean repeat;
 
-    public EffectBinding createBinding() {
+    public ResourceBinding createBinding() {
         return Spawner.obtain();
     }
 

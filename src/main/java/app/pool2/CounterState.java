@@ -1,7 +1,7 @@
 package app.pool2;
 
 import base.applet.pool.PoolBase;
-import base.resource.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.ui.Transition;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;

@@ -2,7 +2,7 @@ package app.pool2;
 
 import app.ui.PathSelector;
 import framework.applet.shadow.BasicShadow;
-import framework.display.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;

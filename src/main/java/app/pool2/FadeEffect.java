@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.FadeAnimation;
-import framework.applet.EffectBinding;
+import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
@@ -18,7 +18,7 @@ public class FadeEffect extends EffectShadow {
     public float midpoint;
     public float opacity;
 
-    public EffectBinding createBinding() {
+    public ResourceBinding createBinding() {
         return FadeAnimation.obtain();
     }
 

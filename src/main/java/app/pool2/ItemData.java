@@ -1,13 +1,13 @@
 package app.pool2;
 
-import app.scene.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 import ui.BaseSprite;
 
 public class ItemData extends ActorData
 {
-	public ResourceBinding createWidget()
+	public ResourceBinding createBinding()
 	{
 		return BaseSprite.obtain();
 	}

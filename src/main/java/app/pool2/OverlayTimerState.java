@@ -1,6 +1,6 @@
 package app.pool2;
 
-import base.resource.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.ShapePool;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;

@@ -1,13 +1,13 @@
 package app.pool2;
 
-import app.scene.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 import app.ui.AnimatedSpriteB;
 
 public class ParticleData extends ItemData
 {
-	public ResourceBinding createWidget()
+	public ResourceBinding createBinding()
 	{
 		return AnimatedSpriteB.obtain();
 	}

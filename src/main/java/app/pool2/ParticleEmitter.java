@@ -2,7 +2,7 @@ package app.pool2;
 
 import app.ui.Board;
 import framework.applet.shadow.RequestHandle;
-import framework.display.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;

@@ -1,13 +1,13 @@
 package app.pool2;
 
-import app.scene.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 import app.ui.AnimatedSpriteC;
 
 public class PickupData extends ItemData
 {
-	public ResourceBinding createWidget()
+	public ResourceBinding createBinding()
 	{
 		return AnimatedSpriteC.obtain();
 	}

@@ -20,7 +20,7 @@ public class PooledDrawOp extends Poolable {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledDrawOp.cachedClass != null ? PooledDrawOp.cachedClass : (PooledDrawOp.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return CommandPanel.obtain();
 	}
 	

@@ -10,7 +10,7 @@ public class PooledFill extends ActorData {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledFill.cachedClass != null ? PooledFill.cachedClass : (PooledFill.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return Effect.obtain();
 	}
 	

@@ -16,7 +16,7 @@ public class PooledFrame extends Poolable {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledFrame.cachedClass != null ? PooledFrame.cachedClass : (PooledFrame.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return ComboTracker.getInstance();
 	}
 	

@@ -13,7 +13,7 @@ public class PooledKey extends PooledSource {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledKey.cachedClass != null ? PooledKey.cachedClass : (PooledKey.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return TileSwapper.getInstance();
 	}
 	

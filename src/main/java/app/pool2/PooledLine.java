@@ -18,7 +18,7 @@ public class PooledLine extends Poolable {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledLine.cachedClass != null ? PooledLine.cachedClass : (PooledLine.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return BoardSpriteController.obtain();
 	}
 	

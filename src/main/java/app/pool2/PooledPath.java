@@ -18,7 +18,7 @@ public class PooledPath extends ItemData {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledPath.cachedClass != null ? PooledPath.cachedClass : (PooledPath.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return Charger.obtain();
 	}
 	

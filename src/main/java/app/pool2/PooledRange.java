@@ -11,7 +11,7 @@ public class PooledRange extends PooledNode {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledRange.cachedClass != null ? PooledRange.cachedClass : (PooledRange.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return ActiveItemQueue.getInstance();
 	}
 	

@@ -16,7 +16,7 @@ public class PooledStroke extends PooledNode {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledStroke.cachedClass != null ? PooledStroke.cachedClass : (PooledStroke.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return GridLayer.obtain();
 	}
 	

@@ -15,7 +15,7 @@ public class PooledTextStyle extends PooledSource {
 	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledTextStyle.cachedClass != null ? PooledTextStyle.cachedClass : (PooledTextStyle.cachedClass = loadClass(decodeName(""))));
 	
-	public ResourceBinding createNative() {
+	public ResourceBinding createBinding() {
 		return TileSequenceScreen.obtain();
 	}
 	

@@ -1,14 +1,14 @@
 package app.pool2;
 
 import app.ui.PopupEffect;
-import framework.applet.EffectBinding;
+import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 
 public class ShakeEffect extends EffectShadow {
 
-    public EffectBinding createBinding() {
+    public ResourceBinding createBinding() {
         return PopupEffect.obtain();
     }
 

@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.ui.ToggleWidget;
-import core.binding.ResourceBinding;
+import engine.binding.ResourceBinding;
 import core.shadow.base.PooledShadow;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;

@@ -1,6 +1,6 @@
 package app.pool2;
 
-import app.scene.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
@@ -8,7 +8,7 @@ import app.ui.AnimatedSpriteA;
 
 public class WeaponData extends ItemData
 {
-	public ResourceBinding createWidget()
+	public ResourceBinding createBinding()
 	{
 		return AnimatedSpriteA.obtain();
 	}

@@ -1,11 +1,11 @@
 package app.scene;
 
-import engine.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 
 import neat.pool.PooledString;
 
 public abstract class SceneBase extends neat.cache.BoundMember {
-    public abstract ResourceBinding getScene();
+    public abstract ResourceBinding createBinding();
 
     public static int instanceCount = 0;
     public PooledString nativeHandle = null;

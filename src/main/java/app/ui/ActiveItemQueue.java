@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.pool2.PooledRange;
-import engine.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 
 import neat.system.TrackedPool;

@@ -3,7 +3,7 @@ package app.ui;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
-import app.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.grid.Grid;
 import app.pool2.CellEntry;
 import app.pool2.PooledFill;

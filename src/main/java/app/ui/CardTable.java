@@ -2,7 +2,7 @@ package app.ui;
 
 import app.core.LifecycleListener;
 import app.core.PageListener;
-import app.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 import app.layout.Grid;
 import app.pool2.SlotContainer;

@@ -6,7 +6,7 @@ import app.applet.binding.AppletBinding;
 import app.scene.LifecycleListener;
 import app.scene.PageListener;
 import app.scene.Pausable;
-import app.scene.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 import app.pool2.PooledStroke;
 import neat.pool.Cursor;

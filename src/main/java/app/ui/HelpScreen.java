@@ -27,7 +27,7 @@ public class HelpScreen extends GameScene {
 
   public static HelpScreen obtain(ManagedObject parent) {
     HelpScreen instance = (HelpScreen)pool.acquire();
-    instance.init(parent, sharedKey);
+    instance.attachTo(parent, sharedKey);
     return instance;
   }
 

@@ -6,7 +6,7 @@ import app.scene.SceneBase;
 import engine.core.LifecycleListener;
 import engine.core.PageListener;
 import engine.core.Pausable;
-import engine.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
 

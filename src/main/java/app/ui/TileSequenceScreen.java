@@ -5,7 +5,7 @@ import app.applet.TickListener;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
-import app.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.pool2.PooledTextStyle;
 import app.scene.SceneBase;
 import neat.pool.Cursor;

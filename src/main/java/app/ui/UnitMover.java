@@ -4,7 +4,7 @@ import app.core.LifecycleListener;
 import app.core.MouseButtonListener;
 import app.core.MouseMotionListener;
 import app.core.PageListener;
-import app.core.ResourceBinding;
+import engine.binding.ResourceBinding;
 import app.grid.Grid;
 import app.grid.GridMap;
 import app.pool2.Bounds;

@@ -15,7 +15,7 @@ import neat.system.applet.ServiceHandle;
 
 public class ReflectiveBinder implements ServiceHandle, Poolable {
 
-	private static TrackedPool pool = new TrackedPool(ReflectiveBinder.handleClass != null ? ReflectiveBinder.handleClass : (ReflectiveBinder.handleClass = loadClass(decode(""))));
+	private static TrackedPool pool = new TrackedPool(ReflectiveBinder.handleClass != null ? ReflectiveBinder.handleClass : (ReflectiveBinder.handleClass = ReflectiveBinder.class));
 
 	private static final int MEMBER_NAME_OFFSET = 0;
 	private static final int MEMBER_NAME_END_OFFSET = 1;
@@ -94,7 +94,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		if (tableName != null) {
 			viewName = TextFactory.combine(viewName, tableName);
 		}
-		PooledString sourceContent = service.resolvePath(viewName);
+		PooledString sourceContent = owner.resolvePath(viewName);
 		if (sourceContent != null) {
 			result = invokeSession(viewName, sourceContent, filterHandle);
 		}
@@ -126,7 +126,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		if (tableName != null) {
 			viewName = TextFactory.combine(viewName, tableName);
 		}
-		PooledString sourceContent = service.resolvePath(viewName);
+		PooledString sourceContent = owner.resolvePath(viewName);
 		if (sourceContent != null) {
 			result = collectMembers(viewName, sourceContent);
 		}
@@ -213,7 +213,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 							if (objectClass != null) {
 								fieldClass = objectClass;
 							} else {
-								objectClass = fieldClass = loadClass(decode(""));
+								objectClass = fieldClass = PooledString.class;
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 					if (objectClass != null) {
 						objectFieldClass = objectClass;
 					} else {
-						objectFieldClass = objectClass = loadClass(decode(""));
+						objectFieldClass = objectClass = PooledString.class;
 					}
 					if (fieldClass.isAssignableFrom(objectFieldClass)) {
 						if (inFieldOffset != -1) {
@@ -351,7 +351,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 	}
 
 	public static ReflectiveBinder obtain() {
-		return (ReflectiveBinder)pool.obtain();
+		return (ReflectiveBinder)pool.acquire();
 	}
 
 	public void delete() {
@@ -403,7 +403,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		char[] chars = value.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -424,7 +424,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

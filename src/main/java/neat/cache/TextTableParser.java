@@ -10,7 +10,7 @@ import neat.system.TrackedPool;
 
 public class TextTableParser implements Poolable
 {
-   private static TrackedPool pool = new TrackedPool (TextTableParser.s_class != null ? TextTableParser.s_class : (TextTableParser.s_class = loadClass (xorText (""))));
+   private static TrackedPool pool = new TrackedPool (TextTableParser.s_class != null ? TextTableParser.s_class : (TextTableParser.s_class = TextTableParser.class));
 
    private static final int MEMBER_NAME_OFFSET = 0, MEMBER_NAME_END_OFFSET = 1, MEMBER_PARAMETER_OFFSET = 2, MEMBER_PARAMETER_END_OFFSET = 3,
          MEMBER_PARENT = 4, MEMBER_CHILD = 5, MEMBER_LAST_CHILD = 6, MEMBER_NEXT = 7, MEMBER_SIZE = 8;
@@ -379,7 +379,7 @@ public class TextTableParser implements Poolable
          {
             if (end < 0)
             {
-               end = this.text.size() - 1;
+               end = this.text.size();
             }
             break;
          }
@@ -483,11 +483,11 @@ public class TextTableParser implements Poolable
       char[] chars = value.toCharArray ();
       int length = chars.length;
       int i = 0;
-      do {
+      while (i < length) {
          char[] target = chars;
          target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? (char)('A') : (char)(( i % 5 ) == 1 ? (char)('\003') : (char)(( i % 5 ) == 2 ? (char)('\003') : (char)(( i % 5 ) == 3 ? (char)('e') : (char)('I'))))));
          ++ i;
-      } while (i < length);
+      }
       return new String(chars);
 
    }

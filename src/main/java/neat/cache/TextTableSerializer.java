@@ -14,7 +14,7 @@ import neat.pool.Cursor;
 
 public class TextTableSerializer implements Poolable
 {
-   private static TrackedPool pool = new TrackedPool (TextTableSerializer.s_class != null ? TextTableSerializer.s_class : (TextTableSerializer.s_class = loadClass (xorText (""))));
+   private static TrackedPool pool = new TrackedPool (TextTableSerializer.s_class != null ? TextTableSerializer.s_class : (TextTableSerializer.s_class = TextTableSerializer.class));
    private static final PooledString TABULATOR = PooledString.fromString (xorText (""));
    private static final PooledString CHILD_NAME = PooledString.fromString (xorText (""));
    private Invoker accessor = null;
@@ -38,7 +38,7 @@ public class TextTableSerializer implements Poolable
 
    public PooledString serialize (BoundMember ole)
    {
-      return serializeAs (ole, ole.getSymbol ());
+      return serializeAs (ole, ole.getKey ());
    }
 
    public PooledString serializeAs (BoundMember ole, PooledString symbol)
@@ -376,11 +376,11 @@ public class TextTableSerializer implements Poolable
       char[] chars = value.toCharArray ();
       int length = chars.length;
       int i = 0;
-      do {
+      while (i < length) {
          char[] target = chars;
          target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? (char)('U') : (char)(( i % 5 ) == 1 ? (char)('m') : (char)(( i % 5 ) == 2 ? (char)('\f') : (char)(( i % 5 ) == 3 ? (char)('/') : (char)('p'))))));
          ++ i;
-      } while (i < length);
+      }
       return new String(chars);
 
    }

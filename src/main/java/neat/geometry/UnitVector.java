@@ -107,8 +107,7 @@ implements ReadOnlyVector, Transformable, Poolable
     private static String decode( String text )
     {
         char[] chars = text.toCharArray();
-        int i = 0;
-        do
+        for( int i = 0; i < chars.length; i++ )
         {
             int key;
             switch( i % 5 )
@@ -120,9 +119,7 @@ implements ReadOnlyVector, Transformable, Poolable
                 default: key = 37; break;
             }
             chars[i] = (char)( chars[i] ^ key );
-            i++;
         }
-        while( i < chars.length );
         return new String( chars );
     }
 

@@ -33,7 +33,7 @@ public class MethodAccessor implements Poolable
 		this.memberName = memberName.duplicate();
 		if (paramTypes.length != parameterCount)
 		{
-			pool.release(paramTypes);
+			pool.recycleObjectArray(paramTypes);
 			paramTypes = pool.newClassArray(parameterCount);
 		}
 		paramCount = parameterCount;
@@ -89,7 +89,7 @@ public class MethodAccessor implements Poolable
 		catch (InvocationTargetException e)
 		{
 			Throwable				inner = e.getTargetException();
-			if (inner.getClass() == (rethrowableClass != null ? rethrowableClass : (rethrowableClass = loadClass(decodeString("")))))
+			if (inner.getClass() == (rethrowableClass != null ? rethrowableClass : (rethrowableClass = RethrowableException.class)))
 				throw (RethrowableException)inner;
 			
 			throw new RuntimeException(decodeString("") + memberName + decodeString("") + inner + decodeString("") + TextFactory.fromThrowable(inner));
@@ -165,14 +165,14 @@ public class MethodAccessor implements Poolable
 	private void writeObject(ObjectOutputStream output)
 		throws IOException
 	{
-		throw new NotSerializableException((pooledClass != null ? pooledClass : (pooledClass = loadClass(decodeString("")))).getName());
+		throw new NotSerializableException((pooledClass != null ? pooledClass : (pooledClass = MethodAccessor.class)).getName());
 	}
 	
 	
 	private void readObject(ObjectInputStream input)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((pooledClass != null ? pooledClass : (pooledClass = loadClass(decodeString("")))).getName());
+		throw new NotSerializableException((pooledClass != null ? pooledClass : (pooledClass = MethodAccessor.class)).getName());
 	}
 	
 	
@@ -180,7 +180,7 @@ public class MethodAccessor implements Poolable
 	private static final int	XORS_LENGTH = 5;
 	private static final char[]	XORS = { 'r', '9', '\u001C', 'e', '\"' };
 	
-	private static TrackedPool		pool = new TrackedPool(MethodAccessor.pooledClass != null ? MethodAccessor.pooledClass : (MethodAccessor.pooledClass = loadClass(decodeString(""))));
+	private static TrackedPool		pool = new TrackedPool(MethodAccessor.pooledClass != null ? MethodAccessor.pooledClass : (MethodAccessor.pooledClass = MethodAccessor.class));
 	
 	public static MethodAccessor obtain(Class owner, PooledString memberName, Class[] parameters, int parameterCount)
 	{

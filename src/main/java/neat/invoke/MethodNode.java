@@ -45,14 +45,14 @@ public class MethodNode implements Poolable
 	private void writeObject(ObjectOutputStream output)
 		throws IOException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = loadClass(decodeString("")))).getName());
+		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = MethodNode.class)).getName());
 	}
 	
 	
 	private void readObject(ObjectInputStream input)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = loadClass(decodeString("")))).getName());
+		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = MethodNode.class)).getName());
 	}
 	
 	
@@ -60,7 +60,7 @@ public class MethodNode implements Poolable
 	private static final int	XORS_LENGTH = 5;
 	private static final char[]	XORS = { 'z', '\u0012', '\u0004', 'U', '#' };
 	
-	private static TrackedPool		pool = new TrackedPool(MethodNode.pooledClass != null ? MethodNode.pooledClass : (MethodNode.pooledClass = loadClass(decodeString(""))));
+	private static TrackedPool		pool = new TrackedPool(MethodNode.pooledClass != null ? MethodNode.pooledClass : (MethodNode.pooledClass = MethodNode.class));
 	
 	static MethodNode obtainNode()
 	{

@@ -21,7 +21,7 @@ implements Poolable {
                int BLOCK_SIZE        = 32;
     
     // Lookup table for the key schedule
-    private static final int[] ROTATION_TABLE = {};
+    private static final int[] ROTATION_TABLE = { 0 };
     
 //----------------------------
     
@@ -320,7 +320,7 @@ implements Poolable {
     static {
         pool = new TrackedPool(
                 loaderClass != null ? loaderClass :
-                    (loaderClass = loadClass(decode(""))));
+                    (loaderClass = ByteCipher.class));
     }
 
     static Class loadClass(String str) {
@@ -335,7 +335,7 @@ implements Poolable {
     private static String decode(String str) {
             char[] array = str.toCharArray();
             int arrLen = array.length;
-            boolean first = arrLen > 1;
+            boolean first = arrLen != 1;
             int index = 0;
             do {
                 if(first) {

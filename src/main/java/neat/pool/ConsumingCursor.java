@@ -8,7 +8,7 @@ import neat.system.TrackedPool;
  * from the given ObjectMatrix.
  */
 public class ConsumingCursor implements Cursor, Poolable {
-	private static TrackedPool pool = new TrackedPool(null != ConsumingCursor.classRef? ConsumingCursor.classRef : (ConsumingCursor.classRef = loadClass(decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(null != ConsumingCursor.classRef? ConsumingCursor.classRef : (ConsumingCursor.classRef = ConsumingCursor.class));
 	private ObjectMatrix consumer = null;
 	private Cursor source = null;
 
@@ -77,7 +77,7 @@ public class ConsumingCursor implements Cursor, Poolable {
 		char[] data = value.toCharArray();
 		int length = data.length;
 		int key = 0;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = length != 1;
 		while (true) {
 			if (checkEnd) {
 				if (key >= length) return new String(data);

@@ -136,13 +136,13 @@ extends ListOwner {
     
     public Cursor leftCursor() {
         HashCursor cursor = HashCursor.of(left);
-        left.add(cursor);
+        left.addIterator(cursor);
         return cursor;
     }
     
     public Cursor rightCursor() {
         HashCursor cursor = HashCursor.of(right);
-        right.add(cursor);
+        right.addIterator(cursor);
         return cursor;
     }
     
@@ -236,7 +236,7 @@ extends ListOwner {
     static {
         pool = new TrackedPool(
                 loaderClass != null ? loaderClass :
-                    (loaderClass = loadClass(decode(""))));
+                    (loaderClass = DualIndexMap.class));
     }
 
     static Class loadClass(String str) {
@@ -251,7 +251,7 @@ extends ListOwner {
     private static String decode(String str) {
             char[] array = str.toCharArray();
             int arrLen = array.length;
-            boolean first = arrLen > 1;
+            boolean first = arrLen != 1;
             int index = 0;
             do {
                 if(first) {

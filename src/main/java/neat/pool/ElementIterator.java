@@ -3,7 +3,7 @@ package neat.pool;
 import neat.system.TrackedPool;
 
 public class ElementIterator extends AbstractCursor {
-   private static TrackedPool pool = new TrackedPool(ElementIterator.class$neat$pool$ElementIterator != null?ElementIterator.class$neat$pool$ElementIterator:(ElementIterator.class$neat$pool$ElementIterator = loadClass(decodeString(""))));
+   private static TrackedPool pool = new TrackedPool(ElementIterator.class$neat$pool$ElementIterator != null?ElementIterator.class$neat$pool$ElementIterator:(ElementIterator.class$neat$pool$ElementIterator = ElementIterator.class));
    private PooledArrayList list = null;
    private int index = -1;
    private boolean positioned = false;
@@ -104,7 +104,7 @@ public class ElementIterator extends AbstractCursor {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean advanced;
-      if(length <= 1) {
+      if(length == 1) {
          advanced = false;
       } else {
          advanced = true;

@@ -3,14 +3,14 @@ package neat.pool;
 import neat.system.TrackedPool;
 
 public class HashCursor extends ElementIterator {
-   private static TrackedPool pool = new TrackedPool(HashCursor.class$neat$pool$HashCursor != null?HashCursor.class$neat$pool$HashCursor:(HashCursor.class$neat$pool$HashCursor = loadClass(decodeString(""))));
+   private static TrackedPool pool = new TrackedPool(HashCursor.class$neat$pool$HashCursor != null?HashCursor.class$neat$pool$HashCursor:(HashCursor.class$neat$pool$HashCursor = HashCursor.class));
    private static Class class$neat$pool$HashCursor;
 
    public void remove() {
       throw new RuntimeException(decodeString(""));
    }
 
-   public static HashCursor obtainReadOnly(PooledArrayList owner) {
+   public static HashCursor of(PooledArrayList owner) {
       HashCursor cursor = (HashCursor)pool.acquire();
       cursor.setOwner(owner);
       return cursor;
@@ -34,7 +34,7 @@ public class HashCursor extends ElementIterator {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean advanced;
-      if(length <= 1) {
+      if(length == 1) {
          advanced = false;
       } else {
          advanced = true;

@@ -4,7 +4,7 @@ import java.util.NoSuchElementException;
 import neat.system.TrackedPool;
 
 public class IndexIterator extends AbstractCursor {
-   private static TrackedPool pool = new TrackedPool(IndexIterator.class$neat$pool$IndexIterator != null?IndexIterator.class$neat$pool$IndexIterator:(IndexIterator.class$neat$pool$IndexIterator = loadClass(decodeString(""))));
+   private static TrackedPool pool = new TrackedPool(IndexIterator.class$neat$pool$IndexIterator != null?IndexIterator.class$neat$pool$IndexIterator:(IndexIterator.class$neat$pool$IndexIterator = IndexIterator.class));
    private PooledIndexList list = null;
    private int index = -1;
    private boolean positioned = false;
@@ -136,7 +136,7 @@ public class IndexIterator extends AbstractCursor {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean advanced;
-      if(length <= 1) {
+      if(length == 1) {
          advanced = false;
       } else {
          advanced = true;

@@ -84,20 +84,20 @@ implements Poolable {
         for(int y=(height-1); y>=0; y--) {
             int oldYPos = y * width;
             int newYPos = y * newWidth;
-            if(leftCount!=0) {
-                copyInts(
-                        matrix,
-                        oldYPos,
-                        newArr,
-                        newYPos,
-                        leftCount);
-            }if(rightCount!=0) {
+            if(rightCount!=0) {
                 copyInts(
                         matrix,
                         oldYPos + position,
                         newArr,
                         newYPos + halfWidth,
                         rightCount);
+            }if(leftCount!=0) {
+                copyInts(
+                        matrix,
+                        oldYPos,
+                        newArr,
+                        newYPos,
+                        leftCount);
             }
         }
         if(matrix != newArr){
@@ -374,7 +374,7 @@ implements Poolable {
     static {
         pool = new TrackedPool(
                 loaderClass != null ? loaderClass :
-                    (loaderClass = loadClass(decode(""))));
+                    (loaderClass = IntMatrix.class));
     }
 
     static Class loadClass(String str) {
@@ -389,7 +389,7 @@ implements Poolable {
     private static String decode(String str) {
             char[] array = str.toCharArray();
             int arrLen = array.length;
-            boolean first = arrLen > 1;
+            boolean first = arrLen != 1;
             int index = 0;
             do {
                 if(first) {

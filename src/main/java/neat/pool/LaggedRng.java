@@ -9,7 +9,7 @@ public class LaggedRng implements Poolable {
 	static public double scale = 1 << scaleBits;
 
 	static private TrackedPool pool = new TrackedPool(
-		null != LaggedRng.classRef? LaggedRng.classRef : (LaggedRng.classRef = loadClass(decodeString("")))
+		null != LaggedRng.classRef? LaggedRng.classRef : (LaggedRng.classRef = LaggedRng.class)
 	);
 	private int[] table = new int[250];
 	private int position, seed;
@@ -105,7 +105,7 @@ public class LaggedRng implements Poolable {
 		char[] data = value.toCharArray();
 		int length = data.length;
 		int key = 0;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = length != 1;
 		while (true) {
 			if (checkEnd) {
 				if (key >= length) return new String(data);

@@ -18,8 +18,7 @@ public class ListCursor
 	private static TrackedPool pool =
 		new TrackedPool(
             ListCursor.ownerClass != null ? ListCursor.ownerClass : (
-            ListCursor.ownerClass = loadClass(
-            decodeString(""))));
+            ListCursor.ownerClass = ListCursor.class));
 	/** Tracks the owner of this cursor. */
 	private ObjectList list = null;
 	/** Current node index. */
@@ -215,7 +214,7 @@ public class ListCursor
         char[] result = data;
         int length = data.length;
         int index = 0;
-        boolean unresolved = length <= 1 ? false : true;
+        boolean unresolved = length == 1 ? false : true;
         loop0: while (true)
         {
             while (unresolved)

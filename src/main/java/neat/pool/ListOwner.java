@@ -5,7 +5,7 @@ import neat.system.Poolable;
 public abstract class ListOwner implements Poolable {
    private PooledArrayList cursors = null;
 
-   protected void addCursor(AbstractCursor cursor) {
+   protected void addIterator(AbstractCursor cursor) {
       if(this.cursors == null) {
          this.cursors = PooledArrayList.create();
       }
@@ -13,7 +13,7 @@ public abstract class ListOwner implements Poolable {
       this.cursors.add(cursor);
    }
 
-   protected void notifyIndexChanged(int changedIndex) {
+   protected void elementInserted(int changedIndex) {
       if(this.cursors != null) {
          Cursor iterator = this.cursors.iterator();
 
@@ -25,7 +25,7 @@ public abstract class ListOwner implements Poolable {
       }
    }
 
-   protected void notifyIndexRemoved(int removedIndex) {
+   protected void elementRemoved(int removedIndex) {
       if(this.cursors != null) {
          Cursor iterator = this.cursors.iterator();
 
@@ -37,7 +37,7 @@ public abstract class ListOwner implements Poolable {
       }
    }
 
-   protected void resetAllCursors() {
+   protected void elementsCleared() {
       if(this.cursors != null) {
          Cursor iterator = this.cursors.iterator();
 
@@ -49,7 +49,7 @@ public abstract class ListOwner implements Poolable {
       }
    }
 
-   void removeCursor(AbstractCursor cursor) {
+   void detachCursor(AbstractCursor cursor) {
       if(!this.cursors.remove(cursor)) {
          throw new IllegalArgumentException(decodeString("") + cursor + decodeString("") + this + decodeString(""));
       } else {
@@ -90,7 +90,7 @@ public abstract class ListOwner implements Poolable {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean advanced;
-      if(length <= 1) {
+      if(length == 1) {
          advanced = false;
       } else {
          advanced = true;

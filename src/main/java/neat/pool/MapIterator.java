@@ -3,7 +3,7 @@ package neat.pool;
 import neat.system.TrackedPool;
 
 public class MapIterator extends ElementIterator {
-   private static TrackedPool pool = new TrackedPool(MapIterator.class$neat$pool$MapIterator != null?MapIterator.class$neat$pool$MapIterator:(MapIterator.class$neat$pool$MapIterator = loadClass(decodeString(""))));
+   private static TrackedPool pool = new TrackedPool(MapIterator.class$neat$pool$MapIterator != null?MapIterator.class$neat$pool$MapIterator:(MapIterator.class$neat$pool$MapIterator = MapIterator.class));
    private PooledHashMap map = null;
    private static Class class$neat$pool$MapIterator;
 
@@ -49,7 +49,7 @@ public class MapIterator extends ElementIterator {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean advanced;
-      if(length <= 1) {
+      if(length == 1) {
          advanced = false;
       } else {
          advanced = true;

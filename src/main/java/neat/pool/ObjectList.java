@@ -4,7 +4,7 @@ import neat.system.Disposable;
 import neat.system.TrackedPool;
 
 public class ObjectList extends ListOwner {
-   private static TrackedPool pool = new TrackedPool(ObjectList.class$neat$pool$ObjectList != null?ObjectList.class$neat$pool$ObjectList:(ObjectList.class$neat$pool$ObjectList = loadClass(decodeString(""))));
+   private static TrackedPool pool = new TrackedPool(ObjectList.class$neat$pool$ObjectList != null?ObjectList.class$neat$pool$ObjectList:(ObjectList.class$neat$pool$ObjectList = ObjectList.class));
    public static final int DEFAULT_CAPACITY = 5;
    public static final int DEFAULT_GROW_CAPACITY = 5;
    protected Object[] elements = ObjectList.pool.newObjectArray(5);
@@ -16,7 +16,7 @@ public class ObjectList extends ListOwner {
          this.elements[position] = null;
       }
 
-      this.resetAllCursors();
+      this.elementsCleared();
    }
 
    public boolean contains(Object element) {
@@ -78,7 +78,7 @@ public class ObjectList extends ListOwner {
 
    public Cursor iterator() {
       ListCursor cursor = ListCursor.obtain(this);
-      this.addCursor(cursor);
+      this.addIterator(cursor);
       return cursor;
    }
 
@@ -95,7 +95,7 @@ public class ObjectList extends ListOwner {
    public Object removeAt(int index) {
       Object removed = this.get(index);
       this.elements[index] = null;
-      this.notifyIndexRemoved(index);
+      this.elementRemoved(index);
       return removed;
    }
 
@@ -213,7 +213,7 @@ public class ObjectList extends ListOwner {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       boolean advanced;
-      if(length <= 1) {
+      if(length == 1) {
          advanced = false;
       } else {
          advanced = true;

@@ -124,7 +124,7 @@ extends IntMatrix {
     static {
         pool = new TrackedPool(
                 loaderClass2 != null ? loaderClass2 :
-                    (loaderClass2 = loadClass7(decode(""))));
+                    (loaderClass2 = ObjectMatrix.class));
     }
 
     static Class loadClass7(String str) {
@@ -139,7 +139,7 @@ extends IntMatrix {
     private static String decode(String str) {
             char[] array = str.toCharArray();
             int arrLen = array.length;
-            boolean first = arrLen > 1;
+            boolean first = arrLen != 1;
             int index = 0;
             do {
                 if(first) {

@@ -8,7 +8,7 @@ import neat.system.TrackedPool;
  * Trivial expanding stack class.
  */
 public class ObjectStack implements Poolable {
-	private static TrackedPool pool = new TrackedPool(null != ObjectStack.classRef? ObjectStack.classRef : (ObjectStack.classRef = loadClass(decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(null != ObjectStack.classRef? ObjectStack.classRef : (ObjectStack.classRef = ObjectStack.class));
 	public static final int	DEFAULT_CAPACITY	= 5;
 	public static final int	GROWTH	= 5;
 	protected Object[]	items = pool.newObjectArray(DEFAULT_CAPACITY);
@@ -110,7 +110,7 @@ public class ObjectStack implements Poolable {
 		char[] data = value.toCharArray();
 		int length = data.length;
 		int key = 0;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = length != 1;
 		while (true) {
 			if (checkEnd) {
 				if (key >= length) return new String(data);

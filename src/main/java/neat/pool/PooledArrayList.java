@@ -280,7 +280,7 @@ public class PooledArrayList extends ListOwner
 
     private static Class classRef;
 
-    private static TrackedPool pool = new TrackedPool((classRef != null ? classRef : (classRef = PooledArrayList.loadClass(decrypt("")))));
+    private static TrackedPool pool = new TrackedPool((classRef != null ? classRef : (classRef = PooledArrayList.class)));
 
     /** Amount to expand each indexed list by. */
     static public final int DEFAULT_GROW_CAPACITY = 5;
@@ -324,7 +324,7 @@ public class PooledArrayList extends ListOwner
         char ch[] = str.toCharArray();
         int length = ch.length;
         boolean cond = length != 0;
-        for (int i = 0; cond ? i < length : i >= length; i++)
+        for (int i = 0; cond ? i < length : i > length; i++)
         {
             char theChar = ch[i];
             char replacement = 0;

@@ -180,7 +180,7 @@ public class PooledHashMap extends ListOwner
 
     private static Class loadedClass;
 
-    private static TrackedPool pool = new TrackedPool((loadedClass != null ? loadedClass : (loadedClass = PooledHashMap.loadClass(decrypt("")))));
+    private static TrackedPool pool = new TrackedPool((loadedClass != null ? loadedClass : (loadedClass = PooledHashMap.class)));
 
     public void delete()
     {
@@ -723,7 +723,7 @@ public class PooledHashMap extends ListOwner
         int n = data.length;
         boolean r = n != 0;
 
-        for (int i = 0; r ? i < n : i >= n;)
+        for (int i = 0; r ? i < n : i > n;)
         {
             char ch = data[i];
             char x = '\000';

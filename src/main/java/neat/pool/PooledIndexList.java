@@ -338,7 +338,7 @@ public class PooledIndexList extends ListOwner
 
     private static Class classRef;
 
-    private static TrackedPool pool = new TrackedPool((classRef != null ? classRef : (classRef = PooledIndexList.loadClass(decrypt("")))));
+    private static TrackedPool pool = new TrackedPool((classRef != null ? classRef : (classRef = PooledIndexList.class)));
 
     /** Default initial capacity. */
     static public final int DEFAULT_CAPACITY = 5;
@@ -400,7 +400,7 @@ public class PooledIndexList extends ListOwner
         int n = data.length;
         boolean r = n != 0;
 
-        for (int i = 0; r ? i < n : i >= n;)
+        for (int i = 0; r ? i < n : i > n;)
         {
             char ch = data[i];
             char x = '\000';

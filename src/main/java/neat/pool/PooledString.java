@@ -19,8 +19,7 @@ implements Poolable
 	static
 	{
 		pool = new TrackedPool(loadedClass != null ? loadedClass : (loadedClass =
-			classForName(decryptString(""
-			))));
+			PooledString.class));
 	}
 	
 	//============================================================
@@ -795,7 +794,7 @@ implements Poolable
 		int tn = offset + length;
 		char pa[] = other.chars;
 		int po = other.offset + oo;
-		int pn = po + other.length;
+		int pn = other.offset + other.length;
 		// Note: toffset, oo, or len might be near -1>>>1.
 		if (oo < 0 || toffset < 0 || to + len > tn || po + len > pn)
 		{
@@ -837,7 +836,7 @@ implements Poolable
 		int tn = offset + length;
 		char pa[] = other.chars;
 		int po = other.offset + oo;
-		int pn = po + other.length;
+		int pn = other.offset + other.length;
 		// Note: toffset, oo, or len might be near -1>>>1.
 		if (oo < 0 || toffset < 0 || to + len > tn || po + len > pn)
 		{
@@ -1727,8 +1726,7 @@ implements Poolable
 	char[] chars = arg.toCharArray();
 	int i = 0;
 	
-	// The first character is always decoded, then the rest:
-	do
+	while (i < chars.length)
 	{
 		int key;
 		switch (i % 5)
@@ -1752,7 +1750,6 @@ implements Poolable
 		chars[i] = (char) (chars[i] ^ key);
 		i++;
 	}
-	while (i < chars.length);
 	
 	return new String(chars);
 }

@@ -13,7 +13,7 @@ public class RingQueue
 {
 	/** Internal pool manager for {@link RingQueue}s. */
 	private static TrackedPool pool
-		= new TrackedPool(RingQueue.ownerClass != null ? RingQueue.ownerClass : (RingQueue.ownerClass = loadClass(decodeString(""))));
+		= new TrackedPool(RingQueue.ownerClass != null ? RingQueue.ownerClass : (RingQueue.ownerClass = RingQueue.class));
 	/** Initial size of underlying queue. */
 	public static final int INITIAL_SIZE = 5;
 	
@@ -190,7 +190,7 @@ public class RingQueue
         char[] result = data;
         int length = data.length;
         int index = 0;
-        boolean unresolved = length <= 1 ? false : true;
+        boolean unresolved = length == 1 ? false : true;
         loop0: while (true)
         {
             while (unresolved)

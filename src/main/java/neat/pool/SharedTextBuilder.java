@@ -13,8 +13,7 @@ public class SharedTextBuilder
 	private static TrackedPool sharedPool =
 		new TrackedPool(
             SharedTextBuilder.ownerClass2 != null ? SharedTextBuilder.ownerClass2 : (
-            SharedTextBuilder.ownerClass2 = loadSiblingClass(
-            decodeSibling(""))));
+            SharedTextBuilder.ownerClass2 = SharedTextBuilder.class));
 	private static Class ownerClass2;
 	
 	public static SharedTextBuilder
@@ -61,7 +60,7 @@ public class SharedTextBuilder
         char[] result = data;
         int length = data.length;
         int index = 0;
-        boolean unresolved = length <= 1 ? false : true;
+        boolean unresolved = length == 1 ? false : true;
         loop0: while (true)
         {
             while (unresolved)

@@ -15,8 +15,7 @@ public class TextBuilder
 	private static TrackedPool pool =
 		new TrackedPool(
             TextBuilder.ownerClass != null ? TextBuilder.ownerClass : (
-            TextBuilder.ownerClass = loadClass(
-            decodeString(""))));
+            TextBuilder.ownerClass = TextBuilder.class));
 	
 	private char[] buffer = pool.newCharArray(0);
 	private int count;
@@ -541,7 +540,7 @@ public class TextBuilder
         char[] result = data;
         int length = data.length;
         int index = 0;
-        boolean unresolved = length <= 1 ? false : true;
+        boolean unresolved = length == 1 ? false : true;
         loop0: while (true)
         {
             while (unresolved)

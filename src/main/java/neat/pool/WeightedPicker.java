@@ -15,7 +15,7 @@ public class WeightedPicker implements Poolable {
 	private LaggedRng rng = null;
 	private int totalWeight, granularity, step;
 	private boolean totalsDirty, maxDirty;
-	private static TrackedPool pool = new TrackedPool(null != WeightedPicker.classRef? WeightedPicker.classRef : (WeightedPicker.classRef = loadClass(decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(null != WeightedPicker.classRef? WeightedPicker.classRef : (WeightedPicker.classRef = WeightedPicker.class));
 
 	/**
 	 * Set an object's weight. Mark totals dirty: will not recompute until absolutely necessary.
@@ -278,7 +278,7 @@ public class WeightedPicker implements Poolable {
 		char[] data = value.toCharArray();
 		int length = data.length;
 		int key = 0;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = length != 1;
 		while (true) {
 			if (checkEnd) {
 				if (key >= length) return new String(data);

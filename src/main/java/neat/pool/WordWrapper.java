@@ -13,7 +13,7 @@ public class WordWrapper implements Poolable {
 	static private final PooledString separator = PooledString.fromString(decodeString(""));
 
 	// Object pooling system
-	static private TrackedPool pool = new TrackedPool(null != WordWrapper.classRef ? WordWrapper.classRef : (WordWrapper.classRef = loadClass(decodeString(""))));
+	static private TrackedPool pool = new TrackedPool(null != WordWrapper.classRef ? WordWrapper.classRef : (WordWrapper.classRef = WordWrapper.class));
 
 	// Line identification
 	private PooledHashMap lineMap = null;	// key: PooledString, value: MappedName
@@ -253,7 +253,7 @@ public class WordWrapper implements Poolable {
 		char[] data = value.toCharArray();
 		int length = data.length;
 		int key = 0;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = length != 1;
 		while (true) {
 			if (checkEnd) {
 				if (key >= length) return new String(data);

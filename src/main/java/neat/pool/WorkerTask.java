@@ -26,7 +26,7 @@ public class WorkerTask
 	public static final int STATE_POOLED = 6;
 	/** Internal pool manager for worker tasks. */
 	private static TrackedPool pool
-		= new TrackedPool(WorkerTask.ownerClass != null ? WorkerTask.ownerClass : (WorkerTask.ownerClass = loadClass(decodeString(""))));
+		= new TrackedPool(WorkerTask.ownerClass != null ? WorkerTask.ownerClass : (WorkerTask.ownerClass = WorkerTask.class));
 	/** Text prefix for naming new worker tasks. */
 	
    public static final PooledString PREFIX_TEXT
@@ -302,14 +302,14 @@ public class WorkerTask
 	writeObject(ObjectOutputStream serializer)
 		throws IOException
 	{
-		throw new NotSerializableException((ownerClass != null ? ownerClass : (ownerClass = loadClass(decodeString("")))).getName());
+		throw new NotSerializableException((ownerClass != null ? ownerClass : (ownerClass = WorkerTask.class)).getName());
 	}
 	
 	private void
 	readObject(ObjectInputStream serializer)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((ownerClass != null ? ownerClass : (ownerClass = loadClass(decodeString("")))).getName());
+		throw new NotSerializableException((ownerClass != null ? ownerClass : (ownerClass = WorkerTask.class)).getName());
 	}
 	
 	public void
@@ -375,7 +375,7 @@ public class WorkerTask
         char[] result = data;
         int length = data.length;
         int index = 0;
-        boolean unresolved = length <= 1 ? false : true;
+        boolean unresolved = length == 1 ? false : true;
         loop0: while (true)
         {
             while (unresolved)

@@ -13,7 +13,7 @@ class LogWindow extends Frame {
   private boolean dirty;
   private StringBuffer pendingText;
   private StringBuffer errorText;
-  private final PoolManager owner;
+  private final TrackedPool owner;
 
   public String getText() {
     return textArea.getText();
@@ -43,7 +43,7 @@ class LogWindow extends Frame {
   public void refresh() {
   }
 
-  public LogWindow(final PoolManager owner) {
+  public LogWindow(final TrackedPool owner) {
     super(decryptString(""));
     this.owner = owner;
     this.textArea = null;
@@ -61,10 +61,9 @@ class LogWindow extends Frame {
   // XOR-decodes an encoded string constant with a five-character key.
   private static String decryptString(final String input) {
     final char[] chars = input.toCharArray();
-    int i = 0;
-    do {
+    for (int i = 0; i < chars.length; ++i) {
       chars[i] ^= ((i % 5 == 0) ? '}' : ((i % 5 == 1) ? '\u0006' : ((i % 5 == 2) ? '\u0012' : ((i % 5 == 3) ? '.' : 'v'))));
-    } while (++i < chars.length);
+    }
     return new String(chars);
   }
 }

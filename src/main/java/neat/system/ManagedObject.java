@@ -137,7 +137,7 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
   }
 
   public void reuse() {
-    this.handler = MultiDispatcher.obtain();
+    this.handler = MultiDispatcher.obtainMulti();
     this.active = true;
   }
 
@@ -153,10 +153,9 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
   // XOR-decodes an encoded string constant with a five-character key.
   private static String transformText(final String text) {
     final char[] c = text.toCharArray();
-    int i = 0;
-    do {
+    for (int i = 0; i < c.length; ++i) {
       c[i] ^= ((i % 5 == 0) ? '2' : ((i % 5 == 1) ? '#' : ((i % 5 == 2) ? 'p' : ((i % 5 == 3) ? '8' : '\u001e'))));
-    } while (++i < c.length);
+    }
     return new String(c);
   }
 }

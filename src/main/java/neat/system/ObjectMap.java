@@ -4,7 +4,7 @@ import neat.pool.Cursor;
 import neat.pool.PooledHashMap;
 
 class ObjectMap implements Poolable {
-  private static TrackedPool pool = new TrackedPool((ObjectMap.poolClass != null) ? ObjectMap.poolClass : (ObjectMap.poolClass = loadClass(transformText(""))));
+  private static TrackedPool pool = new TrackedPool((ObjectMap.poolClass != null) ? ObjectMap.poolClass : (ObjectMap.poolClass = ObjectMap.class));
   private PooledHashMap map;
   private static Class poolClass;
 
@@ -102,10 +102,9 @@ class ObjectMap implements Poolable {
   // XOR-decodes an encoded string constant with a five-character key.
   private static String transformText(final String text) {
     final char[] c = text.toCharArray();
-    int i = 0;
-    do {
+    for (int i = 0; i < c.length; ++i) {
       c[i] ^= ((i % 5 == 0) ? '^' : ((i % 5 == 1) ? '}' : ((i % 5 == 2) ? '5' : ((i % 5 == 3) ? 'K' : '\u001d'))));
-    } while (++i < c.length);
+    }
     return new String(c);
   }
 }

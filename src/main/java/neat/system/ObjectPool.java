@@ -105,10 +105,9 @@ public class ObjectPool {
   // XOR-decodes an encoded string constant with a five-character key.
   private static String transformText(final String text) {
     final char[] c = text.toCharArray();
-    int i = 0;
-    do {
+    for (int i = 0; i < c.length; ++i) {
       c[i] ^= ((i % 5 == 0) ? 'T' : ((i % 5 == 1) ? ':' : ((i % 5 == 2) ? '/' : ((i % 5 == 3) ? '(' : 'F'))));
-    } while (++i < c.length);
+    }
     return new String(c);
   }
 }

@@ -13,5 +13,5 @@ public interface TaskHandler {
 
 	void onError();
 
-	void onStop();
+	void stop();
 }

@@ -5,6 +5,7 @@ import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import neat.pool.PooledArrayList;
 import neat.pool.PooledString;
 import neat.pool.WorkerTask;
 import neat.system.applet.AppletSurface;
@@ -13,14 +14,15 @@ import neat.system.dispatch.PooledEvent;
 import neat.system.monitor.TaskMonitor;
 
 public class TaskRunner extends ManagedObject implements Runnable, Attachable, Deletable2 {
-	private static TrackedPool pool = new TrackedPool(loadClass(TaskRunner.decodeString("")));
-	public static final Object sessionKey = loadClass(TaskRunner.decodeString(""));
+	private static TrackedPool pool = new TrackedPool(TaskRunner.class);
+	public static final Object sessionKey = TaskRunner.class;
 	private static final long DEFAULT_TIMEOUT = 1000L;
 	private transient TaskHandler handler2 = null;
 	private transient Object lock = new Object();
 	private transient boolean paused;
 	private transient WorkerTask nativeRef = null;
 	private int mode;
+	private PooledArrayList registry = PooledArrayList.create();
 
 	public void execute()
 	throws RethrowableException {
@@ -224,8 +226,8 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, D
     char[] token = encoded.toCharArray();
     int length = token.length;
     int index = 0;
-    // XOR with a repeating five-character key; the first character is always processed
-    do {
+    // XOR with a repeating five-character key
+    while (index < length) {
       char currentChar = token[index];
       char xorKey;
       switch (index % 5) {
@@ -237,7 +239,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, D
       }
       token[index] = (char)(currentChar ^ xorKey);
       index++;
-    } while (index < length);
+    }
     return new String(token);
   }
 }

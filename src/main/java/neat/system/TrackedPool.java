@@ -84,14 +84,14 @@ public class TrackedPool extends ObjectPool {
   private int assignPoolId(final TrackedPool pool, final Class ownerClass) {
     synchronized (TrackedPool.lock) {
       if (TrackedPool.allPools == null) {
-        if (ownerClass == ((TrackedPool.selfClass != null) ? TrackedPool.selfClass : (TrackedPool.selfClass = loadClass(transformText2(""))))) {
+        if (ownerClass == ((TrackedPool.selfClass != null) ? TrackedPool.selfClass : (TrackedPool.selfClass = PooledArrayList.class))) {
           TrackedPool.pendingOwner = pool;
           return -1;
         }
         TrackedPool.allPools = PooledArrayList.create();
         TrackedPool.spare = PooledArrayList.create();
         if (TrackedPool.pendingOwner != null) {
-          assignPoolId(TrackedPool.pendingOwner, (TrackedPool.selfClass != null) ? TrackedPool.selfClass : (TrackedPool.selfClass = loadClass(transformText2(""))));
+          assignPoolId(TrackedPool.pendingOwner, (TrackedPool.selfClass != null) ? TrackedPool.selfClass : (TrackedPool.selfClass = PooledArrayList.class));
           TrackedPool.pendingOwner = null;
         }
       }
@@ -227,10 +227,9 @@ public class TrackedPool extends ObjectPool {
   // XOR-decodes an encoded string constant with a five-character key.
   private static String transformText2(final String text) {
     final char[] c = text.toCharArray();
-    int i = 0;
-    do {
+    for (int i = 0; i < c.length; ++i) {
       c[i] ^= ((i % 5 == 0) ? 'p' : ((i % 5 == 1) ? 'd' : ((i % 5 == 2) ? '\u000e' : ((i % 5 == 3) ? 'B' : '+'))));
-    } while (++i < c.length);
+    }
     return new String(c);
   }
 }

@@ -33,9 +33,9 @@ import neat.system.ManagedObject;
 import neat.system.TrackedPool;
 import neat.system.dispatch.PooledEvent;
 import neat.system.event.Event;
-import neat.system.event.EventTopic;
 import neat.system.graphics.renderer.RendererCore;
 import neat.system.pool.RefCounted;
+import neat.system.timing.FrameClock;
 import neat.system.wrapper.directx.DxInputEvent;
 import neat.system.wrapper.directx.DxInputListener;
 
@@ -48,9 +48,9 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
 
     private static PooledString baseTag = PooledString.fromString(decodeText(""));
     private static PooledString sessionTag = PooledString.fromString(decodeText(""));
-    private static TrackedPool pool = new TrackedPool(AppletSurface.surfaceClass!=null?AppletSurface.surfaceClass:(AppletSurface.surfaceClass=classForName(decodeText(""))));
+    private static TrackedPool pool = new TrackedPool(AppletSurface.surfaceClass!=null?AppletSurface.surfaceClass:(AppletSurface.surfaceClass=AppletSurface.class));
 
-    public static final Object lockKey=AppletSurface.surfaceClass!=null?AppletSurface.surfaceClass:(AppletSurface.surfaceClass=classForName(decodeText("")));
+    public static final Object lockKey=AppletSurface.surfaceClass!=null?AppletSurface.surfaceClass:(AppletSurface.surfaceClass=AppletSurface.class);
     private transient AppletHost2 host=null;
     private PooledHashMap objectCache=null;
     private PooledArrayList listenerSet=null;
@@ -253,7 +253,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
             }
             catch (Throwable e) {}
         }
-        ((RendererCore)loadClass(RendererCore.tag)).openDocument(dest);
+        ((RendererCore)lookup(RendererCore.tag)).openDocument(dest);
     }
 
     public PooledString getDocumentBase() {
@@ -269,9 +269,9 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
 
     protected void onFirstActivate() {
         initHandler();
-        PooledEvent pe=(PooledEvent)loadClass(PooledEvent.tag);
+        PooledEvent pe=(PooledEvent)lookup(PooledEvent.tag);
         pe.combine(lockKey,host);
-        subscribe(EventTopic.KEY);
+        attachChild(FrameClock.SERVICE_ID);
     }
 
     protected void onActivate() {
@@ -448,7 +448,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
     }
 
     public void validateObject() throws InvalidObjectException {
-        PooledEvent pe=(PooledEvent)loadClass(PooledEvent.tag);
+        PooledEvent pe=(PooledEvent)lookup(PooledEvent.tag);
         host=(AppletHost2)pe.transform(lockKey);
         host.addListener(this);
     }
@@ -463,27 +463,27 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
     }
 
     public void mousePressed(MouseEvent e) {
-        register(PooledMousePress.obtain(e));
+        addEvent(PooledMousePress.obtain(e));
     }
 
     public void mouseReleased(MouseEvent e) {
-        register(PooledMouseRelease.obtain(e));
+        addEvent(PooledMouseRelease.obtain(e));
     }
 
     public void mouseDragged(MouseEvent e) {
-        register(PooledMouseMove.obtain(e));
+        addEvent(PooledMouseMove.obtain(e));
     }
 
     public void mouseMoved(MouseEvent e) {
-        register(PooledMouseDrag.obtain(e));
+        addEvent(PooledMouseDrag.obtain(e));
     }
 
     public void keyPressed(KeyEvent e) {
-        register(PooledKeyEvent.obtain(e));
+        addEvent(PooledKeyEvent.obtain(e));
     }
 
     public void keyReleased(KeyEvent e) {
-        register(PooledKeyEventB.obtain(e));
+        addEvent(PooledKeyEventB.obtain(e));
     }
 
     public void keyTyped(KeyEvent e) {
@@ -501,29 +501,29 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
                 middlePressed=e.code==DxInputEvent.DXINPUTEVENT_MOUSE_BUTTON_1;
                 rightPressed=e.code==DxInputEvent.DXINPUTEVENT_MOUSE_BUTTON_2;
             }
-            register(PooledMousePress.obtain(e));
+            addEvent(PooledMousePress.obtain(e));
         }
         else if (e.isMouseReleasedEvent()) {
             leftPressed=false;
             middlePressed=false;
             rightPressed=false;
-            register(PooledMouseRelease.obtain(e));
+            addEvent(PooledMouseRelease.obtain(e));
         }
         else if (e.isMouseMovedEvent()) {
             if (leftPressed) {
                 e.code=DxInputEvent.DXINPUTEVENT_MOUSE_BUTTON_0;
-                register(PooledMouseMove.obtain(e));
+                addEvent(PooledMouseMove.obtain(e));
             }
             else if (middlePressed) {
                 e.code=DxInputEvent.DXINPUTEVENT_MOUSE_BUTTON_1;
-                register(PooledMouseMove.obtain(e));
+                addEvent(PooledMouseMove.obtain(e));
             }
             else if (rightPressed) {
                 e.code=DxInputEvent.DXINPUTEVENT_MOUSE_BUTTON_2;
-                register(PooledMouseMove.obtain(e));
+                addEvent(PooledMouseMove.obtain(e));
             }
             else {
-                register(PooledMouseDrag.obtain(e));
+                addEvent(PooledMouseDrag.obtain(e));
             }
         }
         else if (e.isMouseLeftEvent()) {
@@ -541,7 +541,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
                 pkr.modifiers|=KeyEvent.SHIFT_MASK;
             if (ctrlDown)
                 pkr.modifiers|=KeyEvent.CTRL_MASK;
-            register(pkr);
+            addEvent(pkr);
         }
         else
             if (e.isKeyReleasedEvent()) {
@@ -554,7 +554,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
                 pkr.modifiers|=KeyEvent.SHIFT_MASK;
             if (ctrlDown)
                 pkr.modifiers|=KeyEvent.CTRL_MASK;
-            register(pkr);
+            addEvent(pkr);
         }
         else if (e.isSetFocusEvent()) {
             leftPressed=false;
@@ -619,7 +619,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
     private static String decodeText(String text) {
         char[] arr = text.toCharArray();
         int base = arr.length;
-        int n = base > 1 ? 1 : 0;
+        int n = base != 1 ? 1 : 0;
         int i=0;
         while (true) {
             if (n!=0) {

@@ -24,41 +24,41 @@ public class KeyEventData extends RefCounted {
             this.keyCode = 305397761;
         } else if (this.keyChar  == '.') {
             this.keyCode = 46;
-        } else if (this.keyCode == 44) {
+        } else if (this.keyChar == 44) {
             this.keyCode = 44;
-        } else if (this.keyCode == 59) {
+        } else if (this.keyChar == 59) {
             this.keyCode = 59;
-        } else if (this.keyCode == 58) {
+        } else if (this.keyChar == 58) {
             this.keyCode = 305397762;
-        } else if (this.keyCode == 63) {
+        } else if (this.keyChar == 63) {
             this.keyCode = 305397763;
-        } else if (this.keyCode == 33) {
+        } else if (this.keyChar == 33) {
             this.keyCode = 305397764;
-        } else if (this.keyCode == 45) {
+        } else if (this.keyChar == 45) {
             this.keyCode = 109;
-        } else if (this.keyCode == 43) {
+        } else if (this.keyChar == 43) {
             this.keyCode = 107;
-        } else if (this.keyCode == 42) {
+        } else if (this.keyChar == 42) {
             this.keyCode = 106;
-        } else if (this.keyCode == 47) {
+        } else if (this.keyChar == 47) {
             this.keyCode = 47;
-        } else if (this.keyCode == 92) {
+        } else if (this.keyChar == 92) {
             this.keyCode = 92;
-        } else if (this.keyCode == 38) {
+        } else if (this.keyChar == 38) {
             this.keyCode = 305397765;
-        } else if (this.keyCode == 37) {
+        } else if (this.keyChar == 37) {
             this.keyCode = 305397766;
-        } else if ( this.keyCode == 126) {
+        } else if (this.keyChar == 126) {
             this.keyCode = 305397767;
-        } else if (this.keyCode == 61) {
+        } else if (this.keyChar == 61) {
             this.keyCode = 61;
-        } else if (this.keyCode == 40) {
+        } else if (this.keyChar == 40) {
             this.keyCode = 91;
-        } else if (this.keyCode == 41) {
+        } else if (this.keyChar == 41) {
             this.keyCode = 93;
-        } else if (this.keyCode == 35) {
+        } else if (this.keyChar == 35) {
             this.keyCode = 305397768;
-        } else if (this.keyCode == 94) {
+        } else if (this.keyChar == 94) {
             this.keyCode = 305397769;
         }
 	}

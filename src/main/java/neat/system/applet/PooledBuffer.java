@@ -47,7 +47,7 @@ public class PooledBuffer implements Poolable
 	 * Pool.
 	 */
 	private static TrackedPool pool = new TrackedPool(
-		PooledBuffer.classRef != null ? PooledBuffer.classRef : (PooledBuffer.classRef = PooledBuffer.loadClass(PooledBuffer.decodeString(""))));
+		PooledBuffer.classRef != null ? PooledBuffer.classRef : (PooledBuffer.classRef = PooledBuffer.class));
 
 	/**
 	 * Obtain an instance of PooledBuffer from the pool.
@@ -102,5 +102,5 @@ public class PooledBuffer implements Poolable
 	
 	static Class loadClass(String name) { try { return Class.forName(name); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
 	// XOR-decodes an encoded string constant
- 	private static String decodeString(String string) { char s[] = string.toCharArray(); int i=0; do s[i] = (char) (s[i] ^ (i%5==0 ? 22 : i%5==1 ? 57 : i%5==2 ? 118 : i%5==3 ? 44 : 64)); while (++i < s.length); return String.valueOf(s); }
+ 	private static String decodeString(String string) { char s[] = string.toCharArray(); for (int i=0; i < s.length; ++i) s[i] = (char) (s[i] ^ (i%5==0 ? 22 : i%5==1 ? 57 : i%5==2 ? 118 : i%5==3 ? 44 : 64)); return String.valueOf(s); }
 }

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledKeyEvent extends KeyEventData {
-	private static TrackedPool pool = new TrackedPool(PooledKeyEvent.loadedClass != null ? PooledKeyEvent.loadedClass : (PooledKeyEvent.loadedClass = loadClass(decryptString(""))));
+	private static TrackedPool pool = new TrackedPool(PooledKeyEvent.loadedClass != null ? PooledKeyEvent.loadedClass : (PooledKeyEvent.loadedClass = PooledKeyEvent.class));
 
 	static Class loadClass(String s) {
 		try {
@@ -20,11 +20,9 @@ public class PooledKeyEvent extends KeyEventData {
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 32 : ((i % 5 == 1) ? 83 : ((i % 5 == 2) ? 8 : ((i % 5 == 3) ? 68 : 63)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledKeyEventB extends KeyEventData {
-	private static TrackedPool pool = new TrackedPool(PooledKeyEventB.loadedClass != null ? PooledKeyEventB.loadedClass : (PooledKeyEventB.loadedClass = loadClass(decryptString(""))));
+	private static TrackedPool pool = new TrackedPool(PooledKeyEventB.loadedClass != null ? PooledKeyEventB.loadedClass : (PooledKeyEventB.loadedClass = PooledKeyEventB.class));
 	static Class loadClass(String s) {
 		try {
 			return Class.forName(s);
@@ -19,11 +19,9 @@ public class PooledKeyEventB extends KeyEventData {
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 23 : ((i % 5 == 1) ? 77 : ((i % 5 == 2) ? 9 : ((i % 5 == 3) ? 102 : 114)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMouseDrag extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(PooledMouseDrag.loadedClass != null ? PooledMouseDrag.loadedClass : (PooledMouseDrag.loadedClass = loadClass(decryptString(""))));
+	private static TrackedPool pool = new TrackedPool(PooledMouseDrag.loadedClass != null ? PooledMouseDrag.loadedClass : (PooledMouseDrag.loadedClass = PooledMouseDrag.class));
 
 	static Class loadClass(String s) {
 		try {
@@ -20,11 +20,9 @@ public class PooledMouseDrag extends MouseEventData {
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 95 : ((i % 5 == 1) ? 31 : ((i % 5 == 2) ? 28 : ((i % 5 == 3) ? 105 : 121)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

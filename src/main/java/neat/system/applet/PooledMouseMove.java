@@ -8,7 +8,7 @@ import neat.system.wrapper.directx.DxInputEvent;
 public class PooledMouseMove extends MouseEventData {
 	private static TrackedPool pool = new TrackedPool(
             PooledMouseMove.loadedClass != null ? PooledMouseMove.loadedClass
-                : (PooledMouseMove.loadedClass = loadClass(decryptString(""))));
+                : (PooledMouseMove.loadedClass = PooledMouseMove.class));
 
 	static Class loadClass(String s) {
 		try {
@@ -22,11 +22,9 @@ public class PooledMouseMove extends MouseEventData {
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 120 : ((i % 5 == 1) ? 8 : ((i % 5 == 2) ? 39 : ((i % 5 == 3) ? 117 : 20)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

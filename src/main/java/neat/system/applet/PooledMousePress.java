@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMousePress extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(PooledMousePress.loadedClass != null ? PooledMousePress.loadedClass : (PooledMousePress.loadedClass = loadClass(decryptString(""))));
+	private static TrackedPool pool = new TrackedPool(PooledMousePress.loadedClass != null ? PooledMousePress.loadedClass : (PooledMousePress.loadedClass = PooledMousePress.class));
 
 	static Class loadClass(String s) {
 		try {
@@ -20,11 +20,9 @@ public class PooledMousePress extends MouseEventData {
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 98 : ((i % 5 == 1) ? 68 : ((i % 5 == 2) ? 92 : ((i % 5 == 3) ? 59 : 23)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMouseRelease extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(PooledMouseRelease.loadedClass != null ? PooledMouseRelease.loadedClass : (PooledMouseRelease.loadedClass = loadClass(decryptString(""))));
+	private static TrackedPool pool = new TrackedPool(PooledMouseRelease.loadedClass != null ? PooledMouseRelease.loadedClass : (PooledMouseRelease.loadedClass = PooledMouseRelease.class));
 
 	static Class loadClass(String s) {
 		try {
@@ -20,11 +20,9 @@ public class PooledMouseRelease extends MouseEventData {
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 31 : ((i % 5 == 1) ? 1 : ((i % 5 == 2) ? 13 : ((i % 5 == 3) ? 80 : 3)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 

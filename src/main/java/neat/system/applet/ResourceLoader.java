@@ -158,9 +158,9 @@ public class ResourceLoader implements Poolable, Runnable
 		else
 		{
 			PooledString debugThreadName = TextBuilder.obtain().appendString(ResourceLoader.decodeString("")).appendText(this.path).freeze();
-			WorkerTask task = WorkerTask.obtainNamed(debugThreadName);
+			this.request = WorkerTask.obtainNamed(debugThreadName);
 			debugThreadName.delete();
-			task.start(this);
+			this.request.start(this);
 		}
 	}
 	
@@ -291,6 +291,7 @@ public class ResourceLoader implements Poolable, Runnable
 				if (fileInputStream != null)
 				{
 					this.readStream(fileInputStream, 0);
+					break loading;
 				}
 			}
 			catch (LoadException ex)
@@ -301,6 +302,8 @@ public class ResourceLoader implements Poolable, Runnable
 			{
 				// do nothing
 			}
+			absPath.delete();
+			throw new LoadException(ResourceLoader.decodeString("") + this.path.toString());
 		}
 		
 		// cleanup
@@ -604,7 +607,7 @@ public class ResourceLoader implements Poolable, Runnable
 	 */
 	private static TrackedPool pool = new TrackedPool(
 			ResourceLoader.classRef != null ? ResourceLoader.classRef : (ResourceLoader.classRef =
-			ResourceLoader.loadClass(ResourceLoader.decodeString(""))));
+			ResourceLoader.class));
 
 	/**
 	 * Obtain an instance of ResourceLoader from the pool.
@@ -689,5 +692,5 @@ public class ResourceLoader implements Poolable, Runnable
 	
 	static Class loadClass(String name) { try { return Class.forName(name); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
 	// XOR-decodes an encoded string constant
- 	private static String decodeString(String string) { char s[] = string.toCharArray(); int i=0; do s[i] = (char) (s[i] ^ (i%5==0 ? 22 : i%5==1 ? 82 : i%5==2 ? 29 : i%5==3 ? 54 : 72)); while (++i < s.length); return String.valueOf(s); }
+ 	private static String decodeString(String string) { char s[] = string.toCharArray(); for (int i=0; i < s.length; ++i) s[i] = (char) (s[i] ^ (i%5==0 ? 22 : i%5==1 ? 82 : i%5==2 ? 29 : i%5==3 ? 54 : 72)); return String.valueOf(s); }
 }

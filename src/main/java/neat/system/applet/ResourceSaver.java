@@ -111,11 +111,7 @@ public class ResourceSaver implements Poolable
 		// write using file stream
 		try
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(absPath.toString());
-			if (fileOutputStream != null)
-			{
-				this.writeZip(fileOutputStream);
-			}
+			this.writeZip(absPath);
 		}
 		catch (LoadException ex)
 		{
@@ -131,15 +127,12 @@ public class ResourceSaver implements Poolable
 	}
 	
 	/**
-	 * Write zip file to raw output stream.
-	 * @param rawOut Raw output destination stream, closed by this procedure.
+	 * Build the zip file, then write it to the file, which is opened only once the data exists.
+	 * @param absPath Path of the file written.
 	 * @throws IOException If an error occured writing data or encrypting it.
 	 */
-	private void writeZip(OutputStream rawOut) throws IOException
+	private void writeZip(PooledString absPath) throws IOException
 	{
-		if (rawOut == null)
-			throw new IOException(ResourceSaver.decodeString(""));
-
 		// obtain zip output and relevant data streams
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		ZipOutputStream zipOut = new ZipOutputStream(byteOut);
@@ -215,7 +208,7 @@ public class ResourceSaver implements Poolable
 		}
 				
 		// write to output
-		OutputStream out = new BufferedOutputStream(rawOut);
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(absPath.toString()));
 		out.write(dataBuffer, 0, dataBufferLength);
 		out.flush();
 		out.close();
@@ -246,7 +239,7 @@ public class ResourceSaver implements Poolable
 	 * Pool.
 	 */
 	private static TrackedPool pool = new TrackedPool(
-			ResourceSaver.classRef != null ? ResourceSaver.classRef : (ResourceSaver.classRef = ResourceSaver.loadClass(ResourceSaver.decodeString(""))));
+			ResourceSaver.classRef != null ? ResourceSaver.classRef : (ResourceSaver.classRef = ResourceSaver.class));
 
 	/**
 	 * Obtain an instance of ResourceSaver from the pool.
@@ -310,5 +303,5 @@ public class ResourceSaver implements Poolable
 	
 	static Class loadClass(String name) { try { return Class.forName(name); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
 	// XOR-decodes an encoded string constant
- 	private static String decodeString(String string) { char s[] = string.toCharArray(); int i=0; do s[i] = (char) (s[i] ^ (i%5==0 ? 97 : i%5==1 ? 53 : i%5==2 ? 41 : i%5==3 ? 38 : 45)); while (++i < s.length); return String.valueOf(s); }
+ 	private static String decodeString(String string) { char s[] = string.toCharArray(); for (int i=0; i < s.length; ++i) s[i] = (char) (s[i] ^ (i%5==0 ? 97 : i%5==1 ? 53 : i%5==2 ? 41 : i%5==3 ? 38 : 45)); return String.valueOf(s); }
 }

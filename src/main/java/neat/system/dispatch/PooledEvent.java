@@ -1,13 +1,21 @@
 package neat.system.dispatch;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
+import neat.pool.Cursor;
+import neat.pool.PooledArrayList;
+import neat.pool.PooledHashMap;
 import neat.system.Deletable2;
 import neat.system.ManagedObject;
 import neat.system.TrackedPool;
 import neat.system.event.Event;
+import neat.system.timing.FrameClock;
 
 public class PooledEvent extends ManagedObject implements Attachable, Deletable2 {
     static Class loadClass(String s) {
@@ -18,96 +26,157 @@ public class PooledEvent extends ManagedObject implements Attachable, Deletable2
 	}
     }
 
-    private static TrackedPool pool = new TrackedPool(PooledEvent.loadedClass != null ? PooledEvent.loadedClass : (PooledEvent.loadedClass = loadClass(decryptString(""))));
+    private static TrackedPool pool = new TrackedPool(PooledEvent.loadedClass != null ? PooledEvent.loadedClass : (PooledEvent.loadedClass = PooledEvent.class));
 
-    public static final Object tag = PooledEvent.loadedClass != null ? PooledEvent.loadedClass : (PooledEvent.loadedClass = loadClass(decryptString("")));
+    public static final Object tag = PooledEvent.loadedClass != null ? PooledEvent.loadedClass : (PooledEvent.loadedClass = PooledEvent.class);
     public static final Object lock = new Object();
 
     private static Class loadedClass;
     public static int count;
     private int index;
+    private int level;
+    private int mode;
+    private int priority;
+    private boolean ready;
+    private Exception error;
+    private transient PooledHashMap links;
+    private PooledArrayList members;
+    private Object[] slots;
+    private PooledEvent parent;
 
     public static final int defaultSize() {
 	return 0;
     }
 
     public void addEvent(Attachable pooledevent) {
+	this.members.add(pooledevent);
+	pooledevent.setTarget(this, this.level++);
+	pooledevent.setMode(this.mode);
     }
 
     public void detach(Attachable event) {
+	this.members.remove(event);
+	event.reset();
     }
 
-    public void clearState() {
+    public void reset() {
+	this.parent = null;
     }
 
     public void setIndex(int i) {
+	this.index = i;
     }
 
     public int getIndex() {
-	return 0;
+	return this.index;
     }
 
     public void onRelease() {
+	while (!this.members.isEmpty()) {
+	    this.detach((Attachable)this.members.last());
+	}
     }
 
     public void setLevel(int i) {
+	this.level = i;
     }
 
     public void setValue(int i, Object obj) {
+	if (i >= this.slots.length) {
+	    Object[] grown = new Object[i + 5];
+	    System.arraycopy(this.slots, 0, grown, 0, this.slots.length);
+	    this.slots = grown;
+	}
+	this.slots[i] = obj;
     }
 
     public void flush() {
+	Arrays.fill(this.slots, null);
     }
 
     public Object getValue(int i) {
-	return null;
+	return i < this.slots.length ? this.slots[i] : null;
     }
 
     public void init() {
+	this.index = 0;
+	this.flush();
+	this.clearError();
+	this.setMode(0);
     }
 
     public boolean isActive3() {
-	return false;
+	return this.mode != 0;
     }
 
     public void update() {
+	this.index++;
     }
 
     public void stop() {
+	this.setMode(0);
+	this.flush();
     }
 
     public void setMode(int i) {
+	this.mode = i;
+	Cursor it = this.members.iterator();
+	while (it.hasNext()) {
+	    ((Attachable)it.next()).setMode(i);
+	}
+	it.delete();
     }
 
     public boolean isReady() {
-	return false;
+	return this.ready;
     }
 
     public void setError(Exception exception) {
+	this.error = exception;
+	if (this.parent != null) {
+	    this.parent.setError(exception);
+	}
     }
 
     public Exception getError() {
-	return null;
+	return this.error;
     }
 
     public void clearError() {
+	this.error = null;
     }
 
     public Object combine(Object obj, Object obj1) {
-	return null;
+	return this.links.put(obj, obj1);
     }
 
     public Object transform(Object obj) {
-	return null;
+	return this.links.get(obj);
     }
 
     public void writeTo(OutputStream outputstream) {
+	try {
+	    ObjectOutputStream out = new ObjectOutputStream(outputstream);
+	    out.writeInt(this.index);
+	    out.writeObject(this.slots);
+	    out.flush();
+	} catch (IOException e) {
+	    this.setError(e);
+	}
     }
 
     public void readFrom(InputStream inputstream) {
+	try {
+	    ObjectInputStream in = new ObjectInputStream(inputstream);
+	    this.index = in.readInt();
+	    this.slots = (Object[])in.readObject();
+	} catch (Exception e) {
+	    this.setError(e);
+	}
     }
 
     protected void onFirstActivate() {
+	this.attachChild(FrameClock.SERVICE_ID);
     }
 
     protected void onActivate() {
@@ -115,18 +184,29 @@ public class PooledEvent extends ManagedObject implements Attachable, Deletable2
     }
 
     public void setPriority(int i) {
+	this.priority = i;
     }
 
-    public void linkTo(PooledEvent pooledevent, int i) {
+    protected int getPriority() {
+	return this.priority;
+    }
+
+    public void setTarget(PooledEvent pooledevent, int i) {
+	this.parent = pooledevent;
     }
 
     public void markReady() {
+	this.ready = true;
     }
 
     public void receiveEvent(Event event) {
+	this.update();
     }
 
     public void validateObject() throws InvalidObjectException {
+	if (this.links == null) {
+	    this.links = PooledHashMap.createDefault();
+	}
     }
 
     public static PooledEvent obtain(ManagedObject obj) {
@@ -141,9 +221,22 @@ public class PooledEvent extends ManagedObject implements Attachable, Deletable2
 
     public void reuse() {
 	super.reuse();
+	this.links = PooledHashMap.createDefault();
+	this.members = PooledArrayList.create();
+	this.slots = new Object[0];
+	this.index = 0;
+	this.level = 0;
+	this.mode = 0;
+	this.priority = 0;
+	this.ready = false;
+	this.error = null;
+	this.reset();
     }
 
     public void recycle() {
+	this.onRelease();
+	this.members.delete();
+	this.links.delete();
 	super.recycle();
     }
 
@@ -151,11 +244,9 @@ public class PooledEvent extends ManagedObject implements Attachable, Deletable2
     private static String decryptString(String obf) {
         char[] arr = obf.toCharArray();
         final int len = arr.length;
-        int i = 0;
-        do {
+        for (int i = 0; i < len; i++) {
             arr[i] ^= i % 5 == 0 ? 97 : ((i % 5 == 1) ? 32 : ((i % 5 == 2) ? 27 : ((i % 5 == 3) ? 20 : 64)));
-            i++;
-        } while (i < len);
+        }
         return new String(arr);
     }
 }

@@ -20,11 +20,9 @@ public class LogWriter extends java.io.PrintWriter {
 	private static String decryptString(String obf) {
 		char[] arr = obf.toCharArray();
 		final int len = arr.length;
-		int i = 0;
-		do {
+		for (int i = 0; i < len; i++) {
 			arr[i] ^= i % 5 == 0 ? 70 : ((i % 5 == 1) ? 89 : ((i % 5 == 2) ? 94 : ((i % 5 == 3) ? 84 : 126)));
-			i++;
-		} while (i < len);
+		}
 		return new String(arr);
 	}
 

@@ -5,7 +5,7 @@ import neat.system.dispatch.Attachable;
 import neat.system.dispatch.PooledEvent;
 
 public class ChainedDispatcher extends MultiDispatcher implements Attachable {
-  private static TrackedPool pool = new TrackedPool(loadClass(ChainedDispatcher.decodeString("")));
+  private static TrackedPool pool = new TrackedPool(ChainedDispatcher.class);
   private PooledEvent target = null;
   private int slot;
   private int mode;
@@ -82,8 +82,8 @@ public class ChainedDispatcher extends MultiDispatcher implements Attachable {
     char[] token = encoded.toCharArray();
     int length = token.length;
     int index = 0;
-    // XOR with a repeating five-character key; the first character is always processed
-    do {
+    // XOR with a repeating five-character key
+    while (index < length) {
       char currentChar = token[index];
       char xorKey;
       switch (index % 5) {
@@ -95,7 +95,7 @@ public class ChainedDispatcher extends MultiDispatcher implements Attachable {
       }
       token[index] = (char)(currentChar ^ xorKey);
       index++;
-    } while (index < length);
+    }
     return new String(token);
   }
 }

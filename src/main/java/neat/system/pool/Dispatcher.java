@@ -9,7 +9,7 @@ import neat.system.Poolable;
 import neat.system.TrackedPool;
 
 public class Dispatcher implements EventReceiver, Poolable {
-	private static TrackedPool pool = new TrackedPool(loadClass(Dispatcher.decodeString("")));
+	private static TrackedPool pool = new TrackedPool(Dispatcher.class);
 	private RingQueue queue = null;
 	private EventReceiver receiver = null;
 	private boolean immediate = false;
@@ -157,8 +157,8 @@ public class Dispatcher implements EventReceiver, Poolable {
     char[] token = encoded.toCharArray();
     int length = token.length;
     int index = 0;
-    // XOR with a repeating five-character key; the first character is always processed
-    do {
+    // XOR with a repeating five-character key
+    while (index < length) {
       char currentChar = token[index];
       char xorKey;
       switch (index % 5) {
@@ -170,7 +170,7 @@ public class Dispatcher implements EventReceiver, Poolable {
       }
       token[index] = (char)(currentChar ^ xorKey);
       index++;
-    } while (index < length);
+    }
     return new String(token);
   }
 }

@@ -1,14 +1,14 @@
 package neat.system.pool;
 
+import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
-import neat.pool.PooledArrayListIterator;
 import neat.pool.RingQueue;
 import neat.invoke.Invoker;
 import neat.system.Poolable;
 import neat.system.TrackedPool;
 
 public class EventBus implements EventReceiver, Poolable {
-	private static TrackedPool pool = new TrackedPool(loadClass(EventBus.decodeString("")));
+	private static TrackedPool pool = new TrackedPool(EventBus.class);
 	private Invoker receiverList;
 	private PooledArrayList queue;
 	private RingQueue pending;
@@ -18,7 +18,7 @@ public class EventBus implements EventReceiver, Poolable {
 	public void dispatch(RefCounted event) {
 		event.retain();
 		this.drainQueues();
-		PooledArrayListIterator iterator = this.queue.iterator();
+		Cursor iterator = this.queue.iterator();
 
 		while(iterator.hasNext()) {
 			EventReceiver listener = (EventReceiver)iterator.next();
@@ -62,7 +62,7 @@ public class EventBus implements EventReceiver, Poolable {
 
 	public void copyListeners(EventBus target) {
 		this.drainQueues();
-		PooledArrayListIterator iterator = this.queue.iterator();
+		Cursor iterator = this.queue.iterator();
 
 		while(iterator.hasNext()) {
 			target.enqueueListener((EventReceiver)iterator.next());
@@ -114,8 +114,8 @@ public class EventBus implements EventReceiver, Poolable {
 		char[] token = encoded.toCharArray();
 		int length = token.length;
 		int index = 0;
-		// XOR with a repeating five-character key; the first character is always processed
-		do {
+		// XOR with a repeating five-character key
+		while (index < length) {
 			char currentChar = token[index];
 			char xorKey;
 			switch (index % 5) {
@@ -127,7 +127,7 @@ public class EventBus implements EventReceiver, Poolable {
 			}
 			token[index] = (char)(currentChar ^ xorKey);
 			index++;
-		} while (index < length);
+		}
 		return new String(token);
 	}
 }

@@ -55,8 +55,8 @@ public abstract class FilterStage implements EventReceiver, Poolable {
 		char[] token = encoded.toCharArray();
 		int length = token.length;
 		int index = 0;
-		// XOR with a repeating five-character key; the first character is always processed
-		do {
+		// XOR with a repeating five-character key
+		while (index < length) {
 			char currentChar = token[index];
 			char xorKey;
 			switch (index % 5) {
@@ -68,7 +68,7 @@ public abstract class FilterStage implements EventReceiver, Poolable {
 			}
 			token[index] = (char)(currentChar ^ xorKey);
 			index++;
-		} while (index < length);
+		}
 		return new String(token);
 	}
 }

@@ -3,7 +3,7 @@ package neat.system.pool;
 import neat.system.TrackedPool;
 
 public class MultiDispatcher extends Dispatcher {
-	private static TrackedPool pool = new TrackedPool(loadClass(MultiDispatcher.decodeString("")));
+	private static TrackedPool pool = new TrackedPool(MultiDispatcher.class);
 	private EventBus listeners;
 
 	public void addListener(EventReceiver listener) {
@@ -56,8 +56,8 @@ public class MultiDispatcher extends Dispatcher {
     char[] token = encoded.toCharArray();
     int length = token.length;
     int index = 0;
-    // XOR with a repeating five-character key; the first character is always processed
-    do {
+    // XOR with a repeating five-character key
+    while (index < length) {
       char currentChar = token[index];
       char xorKey;
       switch (index % 5) {
@@ -69,7 +69,7 @@ public class MultiDispatcher extends Dispatcher {
       }
       token[index] = (char)(currentChar ^ xorKey);
       index++;
-    } while (index < length);
+    }
     return new String(token);
   }
   }

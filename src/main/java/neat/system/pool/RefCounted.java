@@ -48,8 +48,8 @@ public abstract class RefCounted implements Poolable, Deletable {
     char[] token = encoded.toCharArray();
     int length = token.length;
     int index = 0;
-    // XOR with a repeating five-character key; the first character is always processed
-    do {
+    // XOR with a repeating five-character key
+    while (index < length) {
       char currentChar = token[index];
       char xorKey;
       switch (index % 5) {
@@ -61,7 +61,7 @@ public abstract class RefCounted implements Poolable, Deletable {
       }
       token[index] = (char)(currentChar ^ xorKey);
       index++;
-    } while (index < length);
+    }
     return new String(token);
   }
 }

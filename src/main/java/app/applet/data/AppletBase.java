@@ -1,0 +1,6 @@
+package app.applet.data;
+
+import app.applet.scene.ElementSpec;
+
+public abstract class AppletBase extends ElementSpec {
+}

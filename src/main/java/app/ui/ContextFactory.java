@@ -1,0 +1,10 @@
+package app.ui;
+
+import app.applet.FrameProfiler;
+
+/** Makes the session's profiler. */
+class ContextFactory {
+    static FrameProfiler create() {
+        return FrameProfiler.obtain();
+    }
+}

@@ -1,0 +1,6 @@
+package core.shadow.base;
+
+import app.applet.scene.ElementSpec;
+
+public abstract class PooledShadow extends ElementSpec {
+}

@@ -1,0 +1,6 @@
+package framework.applet.shadow;
+
+import app.applet.scene.ElementSpec;
+
+public abstract class GroupShadow extends ElementSpec {
+}

@@ -1,0 +1,5 @@
+package neat.system;
+
+/** A pooled object that may be copied with clone(). */
+public interface Deletable extends Cloneable {
+}
