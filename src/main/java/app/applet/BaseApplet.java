@@ -264,7 +264,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
             throw new RuntimeException(decodeString(""));
         }
         app.applet.scene.SceneNode scene = (app.applet.scene.SceneNode)mainComponent;
-        BoundMember engineRef = scene.engine.getTarget();
+        BoundMember engineRef = scene.engine.nextShadow();
         if (!(engineRef instanceof Renderable)) {
             throw new RuntimeException(new StringBuffer(decodeString("")).append(engineRef).toString());
         }

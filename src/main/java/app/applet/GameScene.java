@@ -227,9 +227,9 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
         if (firstParams != null || secondParams != null) {
             delegate.setParams(firstParams, secondParams);
         }
-        RendererCore rendererCore = (RendererCore) lookup(RendererCore.SERVICE_ID);
+        RendererCore rendererCore = (RendererCore) lookup(RendererCore.RENDERER_KEY);
         applyState();
-        BoundMember member = surface.binding.current();
+        BoundMember member = surface.binding.nextShadow();
         if (!(member instanceof SceneMember)) {
             throw new RuntimeException(decode("") + surface);
         }
@@ -318,7 +318,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
             delegate.render();
             delegate.unbind(this);
         }
-        RendererCore rendererCore = (RendererCore) lookup(RendererCore.SERVICE_ID);
+        RendererCore rendererCore = (RendererCore) lookup(RendererCore.RENDERER_KEY);
         rendererCore.present();
     }
 

@@ -1,6 +1,5 @@
 package app.net;
 
-import app.net.data.FrameData;
 import app.net.data.SpriteDef;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
@@ -8,6 +7,7 @@ import neat.pool.PooledHashMap;
 import neat.pool.PooledString;
 import neat.system.Poolable;
 import neat.system.TrackedPool;
+import neat.system.graphics.ShadowBounds;
 import neat.system.graphics.renderer.RendererCore;
 import neat.system.graphics.renderer.Surface;
 
@@ -54,10 +54,10 @@ public class Actor implements Poolable {
 		if (this.script.textureNames == null) {
 			throw new RuntimeException(decode("") + script);
 		}
-		Cursor keys = this.script.textureNames.keyIterator();
+		Cursor keys = this.script.textureNames.parameterCursor();
 		while (keys.hasNext()) {
-			PooledString name = (PooledString) keys.next();
-			PooledString texturePath = script.textureNames.getString(name);
+			PooledString texturePath = (PooledString) keys.next();
+			PooledString name = script.textureNames.parameterName(keys.nextIndex());
 			// load
 			Surface texture = scene.loadImage(texturePath, script.depth);
 			if (texture == null) {
@@ -72,10 +72,10 @@ public class Actor implements Poolable {
 		}
 		keys.delete();
 		// create frames
-		keys = script.frameMap.keyIterator();
+		keys = script.frameMap.parameterCursor();
 		while (keys.hasNext()) {
-			PooledString name = (PooledString) keys.next();
-			FrameData frame = (FrameData) script.frameMap.get(name);
+			ShadowBounds frame = (ShadowBounds) keys.next();
+			PooledString name = script.frameMap.parameterName(keys.nextIndex());
 			// store
 			frames.put(name, frame);
 		}
@@ -88,12 +88,12 @@ public class Actor implements Poolable {
 		this.scaleX = script.scaleX;
 		this.scaleY = script.scaleY;
 		// owner id is set only when the sprite has the owner frame
-		if ((FrameData) frames.get(PageLayout.OWNER_FRAME) != null) {
+		if ((ShadowBounds) frames.get(PageLayout.OWNER_FRAME) != null) {
 			ownerId = PageLayout.OWNER_FRAME.duplicate();
 		}
 		// copy tags
 		if (script.tagList != null) {
-			keys = script.tagList.elements();
+			keys = script.tagList.parameterCursor();
 			while (keys.hasNext()) {
 				PooledString tag = (PooledString) keys.next();
 				tags.add(tag.duplicate());
@@ -264,11 +264,11 @@ public class Actor implements Poolable {
 	 * Provided an id performs lookup for a frame definition inside current
 	 * sprite (might return null if not found).
 	 */
-	FrameData lookupFrame(PooledString frameName) {
+	ShadowBounds lookupFrame(PooledString frameName) {
 		if (isLoaded() == false) {
 			throw new RuntimeException(decode(""));
 		}
-		return (FrameData) frames.get(frameName);
+		return (ShadowBounds) frames.get(frameName);
 	}
 
 	/**

@@ -1344,7 +1344,7 @@ public abstract class BaseScene implements Poolable {
 			canvas.resetTransform();
 		}
 		if (entry.children != null) {
-			Cursor childKeys = entry.children.entries();
+			Cursor childKeys = entry.children.parameterCursor();
 			while (childKeys.hasNext()) {
 				PooledString ckey = (PooledString) childKeys.next();
 				Buffer childImage = getImage(ckey);

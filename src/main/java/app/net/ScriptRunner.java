@@ -49,10 +49,10 @@ public abstract class ScriptRunner implements Poolable {
 		if (data.commands == null) {
 			throw new RuntimeException(decode("") + data);
 		}
-		final int count = data.commands.size();
-		for (int i = 0; i < count; ++i) {
-			final PooledString name = data.commands.keyAt(i);
-			final Object value = data.commands.valueAt(i);
+		final Cursor entries = data.commands.parameterCursor();
+		while (entries.hasNext()) {
+			final Object value = entries.next();
+			final PooledString name = data.commands.parameterName(entries.nextIndex());
 			// to variant string
 			if (value instanceof PooledString) {
 				commands.addPair(name.duplicate(), ((PooledString) value).duplicate());
@@ -61,10 +61,10 @@ public abstract class ScriptRunner implements Poolable {
 				// copy map
 				ParamSet map = (ParamSet) value;
 				PooledHashMap copyMap = PooledHashMap.createDefault();
-				Cursor cursor = map.keyIterator();
+				Cursor cursor = map.parameterCursor();
 				while (cursor.hasNext()) {
-					PooledString key = (PooledString) cursor.next();
-					copyMap.put(key.duplicate(), map.getString(key).duplicate());
+					PooledString text = (PooledString) cursor.next();
+					copyMap.put(map.parameterName(cursor.nextIndex()).duplicate(), text.duplicate());
 				}
 				cursor.delete();
 				//
@@ -73,12 +73,13 @@ public abstract class ScriptRunner implements Poolable {
 				throw new RuntimeException(decode("") + value);
 			}
 		}
+		entries.delete();
 		// load variables
 		if (data.initialVariables != null) {
-			Cursor cursor = data.initialVariables.keyIterator();
+			Cursor cursor = data.initialVariables.parameterCursor();
 			while (cursor.hasNext()) {
-				final PooledString name = (PooledString) cursor.next();
-				final PooledString value = data.initialVariables.getString(name);
+				final PooledString value = (PooledString) cursor.next();
+				final PooledString name = data.initialVariables.parameterName(cursor.nextIndex());
 				variables.put(name.duplicate(), value.duplicate());
 			}
 			cursor.delete();
@@ -107,7 +108,7 @@ public abstract class ScriptRunner implements Poolable {
 		if (data == null) {
 			return null;
 		}
-		return data.getEntryId();
+		return data.getKey();
 	}
 
 	/**

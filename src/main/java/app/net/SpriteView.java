@@ -1,8 +1,8 @@
 package app.net;
 
-import app.net.data.FrameData;
 import neat.system.Poolable;
 import neat.system.TrackedPool;
+import neat.system.graphics.ShadowBounds;
 import neat.system.graphics.renderer.Bounds;
 import neat.system.graphics.renderer.Buffer;
 import neat.system.graphics.renderer.Canvas;
@@ -23,7 +23,7 @@ public class SpriteView implements Poolable {
 	 * Registers canvas instance and prepares it for drawing, according to
 	 * metrics.
 	 */
-	void attach(BaseScene scene, FrameData frame) {
+	void attach(BaseScene scene, ShadowBounds frame) {
 		// reattach canvas
 		detach(scene);
 		// new canvas

@@ -5,7 +5,7 @@ import engine.binding.ResourceBinding;
 import core.shadow.base.PooledShadow;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
-import neat.pool.cache.ShadowRef;
+import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;
 
 public class BrushShadow extends PooledShadow{
@@ -18,7 +18,7 @@ public class BrushShadow extends PooledShadow{
     public BrushState brush;
     public int miterLimit;
     public int lineCap;
-    public ShadowRef transform;
+    public ShadowHandle transform;
  
     private static TrackedPool pool;
 
@@ -26,7 +26,7 @@ public class BrushShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( BrushShadow.shadowClass != null ? BrushShadow.shadowClass : (BrushShadow.shadowClass = loadClass(decodeName(""))) );
+        pool = new TrackedPool( BrushShadow.class );
         
     }
 
@@ -103,19 +103,16 @@ public class BrushShadow extends PooledShadow{
 
     private static Class shadowClass;
 
-    // XORs each character with the repeating key; expects a non-empty string.
+    // XORs each character with the repeating key.
     private static String decodeName( String name ){
 
         char[] key = new char[] { 'z', ']', 'R', 's', '&' };
 
         char[] str = name.toCharArray();
         int length = str.length;
-        int i = 0;
-
-        do {
+        for ( int i = 0; i < length; i++ ) {
             str[i] ^= key[ i % key.length ];
-            i++;
-        } while ( i < length );
+        }
 
         return new String( str );
 

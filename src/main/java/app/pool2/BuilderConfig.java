@@ -2,10 +2,10 @@ package app.pool2;
 
 import base.applet.pool.PoolBase;
 import engine.binding.ResourceBinding;
-import app.applet.PooledElement;
 import app.ui.Counter;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
+import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;
 
 public class BuilderConfig extends PoolBase {
@@ -29,7 +29,7 @@ public class BuilderConfig extends PoolBase {
 
     public int range;
 
-    public PooledElement target = null;
+    public ShadowHandle target = null;
 
     public ShadowBinding primaryBuffer = null;
 
@@ -37,7 +37,7 @@ public class BuilderConfig extends PoolBase {
 
     public ShadowBinding tertiaryBuffer = null;
 
-    private static TrackedPool pool = new TrackedPool(BuilderConfig.loadedClass != null ? BuilderConfig.loadedClass : (BuilderConfig.loadedClass = loadClass(BuilderConfig.decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(BuilderConfig.class);
 
     private static Class loadedClass;
 
@@ -110,7 +110,7 @@ public class BuilderConfig extends PoolBase {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

@@ -12,7 +12,7 @@ public class BulletData extends ActorData
 		return Bullet.obtain();
 	}
 
-	public void returnToPool()
+	public void release()
 	{
 		pool.release(this);
 	}
@@ -45,7 +45,7 @@ public class BulletData extends ActorData
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		do
 		{
 			if(flag)
@@ -106,7 +106,7 @@ public class BulletData extends ActorData
 		super.recycle();
 	}
 
-	private static TrackedPool pool = new TrackedPool(BulletData.loadedClass != null ? BulletData.loadedClass : (BulletData.loadedClass = loadClass(app.pool2.BulletData.decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(BulletData.class);
 	private static Class loadedClass;
 
 }

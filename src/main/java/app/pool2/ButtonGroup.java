@@ -12,7 +12,7 @@ public class ButtonGroup extends GroupShadow {
 
     private static TrackedPool pool = new TrackedPool(
         ButtonGroup.cachedClass != null ? ButtonGroup.cachedClass
-        : (ButtonGroup.cachedClass = loadClass(decrypt(""))));
+        : (ButtonGroup.cachedClass = ButtonGroup.class));
     public ShadowBinding header = null;
     public PooledString footer = null;
     public PooledString leftEdge = null;
@@ -24,7 +24,7 @@ public class ButtonGroup extends GroupShadow {
         return CardSprite.obtain();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -81,7 +81,7 @@ public class ButtonGroup extends GroupShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

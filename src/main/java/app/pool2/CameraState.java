@@ -8,9 +8,7 @@ import neat.system.TrackedPool;
 
 public class CameraState extends EffectShadow {
 
-    private static TrackedPool pool = new TrackedPool(
-        CameraState.cachedClass != null ? CameraState.cachedClass
-        : (CameraState.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(CameraState.class);
     public int zoomLimit;
     public int angle;
     public float panX;
@@ -22,7 +20,7 @@ public class CameraState extends EffectShadow {
         return MovingBadge.obtain();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -61,7 +59,7 @@ public class CameraState extends EffectShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

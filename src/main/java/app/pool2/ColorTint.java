@@ -9,9 +9,7 @@ import neat.system.TrackedPool;
 
 public class ColorTint extends EffectShadow {
 
-    private static TrackedPool pool = new TrackedPool(
-        ColorTint.cachedClass != null ? ColorTint.cachedClass
-        : (ColorTint.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(ColorTint.class);
     public float red;
     public float green;
     public float blue;
@@ -32,7 +30,7 @@ public class ColorTint extends EffectShadow {
         }
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -79,7 +77,7 @@ public class ColorTint extends EffectShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

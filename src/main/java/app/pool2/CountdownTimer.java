@@ -9,9 +9,7 @@ import neat.system.TrackedPool;
 
 public class CountdownTimer extends EffectShadow {
 
-    private static TrackedPool pool = new TrackedPool(
-        CountdownTimer.cachedClass != null ? CountdownTimer.cachedClass
-        : (CountdownTimer.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(CountdownTimer.class);
     public ShadowBinding sprite = null;
     public int elapsed;
     public int duration;
@@ -21,7 +19,7 @@ public class CountdownTimer extends EffectShadow {
         return Spawner.obtain();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -61,7 +59,7 @@ public class CountdownTimer extends EffectShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

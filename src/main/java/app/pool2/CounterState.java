@@ -16,7 +16,7 @@ public class CounterState extends PoolBase {
 
     public int flags;
 
-    private static TrackedPool pool = new TrackedPool(CounterState.loadedClass != null ? CounterState.loadedClass : (CounterState.loadedClass = loadClass(CounterState.decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(CounterState.class);
 
     private static Class loadedClass;
 
@@ -64,7 +64,7 @@ public class CounterState extends PoolBase {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

@@ -9,16 +9,14 @@ import neat.system.TrackedPool;
 
 public class DrawableHolder extends BasicShadow {
 
-    private static TrackedPool pool = new TrackedPool(
-        DrawableHolder.cachedClass != null ? DrawableHolder.cachedClass
-        : (DrawableHolder.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(DrawableHolder.class);
     public ShadowHandle element = null;
 
     public ResourceBinding createBinding() {
         return PathSelector.getInstance();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -55,7 +53,7 @@ public class DrawableHolder extends BasicShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

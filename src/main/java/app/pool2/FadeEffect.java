@@ -1,6 +1,5 @@
 package app.pool2;
 
-import app.FadeAnimation;
 import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
@@ -8,9 +7,7 @@ import neat.system.TrackedPool;
 
 public class FadeEffect extends EffectShadow {
 
-    private static TrackedPool pool = new TrackedPool(
-        FadeEffect.cachedClass != null ? FadeEffect.cachedClass
-        : (FadeEffect.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(FadeEffect.class);
     public float scaleX;
     public float scaleY;
     public int duration;
@@ -19,10 +16,10 @@ public class FadeEffect extends EffectShadow {
     public float opacity;
 
     public ResourceBinding createBinding() {
-        return FadeAnimation.obtain();
+        return app.ui.FadeEffect.obtain();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -61,7 +58,7 @@ public class FadeEffect extends EffectShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

@@ -18,7 +18,7 @@ public class FrameHolder extends PoolBase {
 
     public ShadowBinding strut = null;
 
-    private static TrackedPool pool = new TrackedPool(FrameHolder.loadedClass != null ? FrameHolder.loadedClass : (FrameHolder.loadedClass = loadClass(FrameHolder.decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(FrameHolder.class);
 
     private static Class loadedClass;
 
@@ -75,7 +75,7 @@ public class FrameHolder extends PoolBase {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

@@ -12,7 +12,7 @@ public class ItemData extends ActorData
 		return BaseSprite.obtain();
 	}
 
-	public void returnToPool()
+	public void release()
 	{
 		pool.release(this);
 	}
@@ -45,7 +45,7 @@ public class ItemData extends ActorData
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		do
 		{
 			if(flag)
@@ -106,7 +106,7 @@ public class ItemData extends ActorData
 		super.recycle();
 	}
 
-	private static TrackedPool pool = new TrackedPool(ItemData.loadedClass != null ? ItemData.loadedClass : (ItemData.loadedClass = loadClass(app.pool2.ItemData.decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(ItemData.class);
 	private static Class loadedClass;
 
 }

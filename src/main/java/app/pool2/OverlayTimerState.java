@@ -1,17 +1,17 @@
 package app.pool2;
 
 import engine.binding.ResourceBinding;
-import app.ShapePool;
+import app.ui.PassiveAreaView;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 
 public class OverlayTimerState extends TimerState {
-    private static TrackedPool overlayPool = new TrackedPool(OverlayTimerState.overlayClass != null ? OverlayTimerState.overlayClass : (OverlayTimerState.overlayClass = loadOverlayClass(OverlayTimerState.decodeOverlayString(""))));
+    private static TrackedPool overlayPool = new TrackedPool(OverlayTimerState.class);
 
     private static Class overlayClass;
 
     public ResourceBinding createBinding() {
-	return ShapePool.obtain();
+	return PassiveAreaView.obtainPassive();
     }
 
     public void release() {
@@ -22,7 +22,7 @@ public class OverlayTimerState extends TimerState {
 	return ((BoundMember)overlayPool.acquire());
     }
 
-    public static OverlayTimerState obtainOverlay() {
+    public static OverlayTimerState obtain6() {
 	return ((OverlayTimerState)overlayPool.acquire());
     }
 
@@ -47,7 +47,7 @@ public class OverlayTimerState extends TimerState {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

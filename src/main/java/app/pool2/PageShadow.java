@@ -28,13 +28,13 @@ public class PageShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( PageShadow.shadowClass != null ? PageShadow.shadowClass : (PageShadow.shadowClass = loadClass(decodeName(""))) );
+        pool = new TrackedPool( PageShadow.shadowClass != null ? PageShadow.shadowClass : (PageShadow.shadowClass = PageShadow.class) );
         
     }
 
     // Binding of the appropriate type for this object.
     public ResourceBinding createBinding() {
-        return ButtonHandler.obtainBinding();
+        return ButtonHandler.obtain();
     }
 
     
@@ -126,7 +126,7 @@ public class PageShadow extends PooledShadow{
 
     private static Class shadowClass;
 
-    // XORs each character with the repeating key; expects a non-empty string.
+    // XORs each character with the repeating key.
     private static String decodeName( String name ){
 
         char[] key = new char[] { 0x1b, 'Y', 0x6, 0x2, 0x6 };
@@ -135,10 +135,10 @@ public class PageShadow extends PooledShadow{
         int length = str.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             str[i] ^= key[ i % key.length ];
             i++;
-        } while ( i < length );
+        }
 
         return new String( str );
 

@@ -12,7 +12,7 @@ public class ParticleData extends ItemData
 		return AnimatedSpriteB.obtain();
 	}
 
-	public void returnToPool()
+	public void release()
 	{
 		pool4.release(this);
 	}
@@ -45,7 +45,7 @@ public class ParticleData extends ItemData
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		do
 		{
 			if(flag)
@@ -106,7 +106,7 @@ public class ParticleData extends ItemData
 		super.recycle();
 	}
 
-	private static TrackedPool pool4 = new TrackedPool(ParticleData.loadedClass3 != null ? ParticleData.loadedClass3 : (ParticleData.loadedClass3 = loadClass(app.pool2.ParticleData.decodeString(""))));
+	private static TrackedPool pool4 = new TrackedPool(ParticleData.class);
 	private static Class loadedClass3;
 
 }

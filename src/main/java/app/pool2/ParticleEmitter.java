@@ -11,9 +11,7 @@ import neat.system.TrackedPool;
 
 public class ParticleEmitter extends RequestHandle {
 
-    private static TrackedPool pool = new TrackedPool(
-        ParticleEmitter.cachedClass != null ? ParticleEmitter.cachedClass
-        : (ParticleEmitter.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(ParticleEmitter.class);
     public ShadowBinding background = null;
     public float width;
     public float height;
@@ -79,7 +77,7 @@ public class ParticleEmitter extends RequestHandle {
         return Board.obtain();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -328,7 +326,7 @@ public class ParticleEmitter extends RequestHandle {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

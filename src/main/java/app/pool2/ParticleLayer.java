@@ -10,9 +10,7 @@ import neat.system.TrackedPool;
 
 public class ParticleLayer extends RequestHandle {
 
-    private static TrackedPool pool = new TrackedPool(
-        ParticleLayer.cachedClass != null ? ParticleLayer.cachedClass
-        : (ParticleLayer.cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(ParticleLayer.class);
     public ShadowBinding backdrop = null;
     public PooledString scroll = null;
     public ShadowBinding overlay = null;
@@ -28,7 +26,7 @@ public class ParticleLayer extends RequestHandle {
         return TimerView.obtain();
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -89,7 +87,7 @@ public class ParticleLayer extends RequestHandle {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;

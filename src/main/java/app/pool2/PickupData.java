@@ -12,7 +12,7 @@ public class PickupData extends ItemData
 		return AnimatedSpriteC.obtain();
 	}
 
-	public void returnToPool()
+	public void release()
 	{
 		pool5.release(this);
 	}
@@ -45,7 +45,7 @@ public class PickupData extends ItemData
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		do
 		{
 			if(flag)
@@ -106,7 +106,7 @@ public class PickupData extends ItemData
 		super.recycle();
 	}
 
-	private static TrackedPool pool5 = new TrackedPool(PickupData.loadedClass4 != null ? PickupData.loadedClass4 : (PickupData.loadedClass4 = loadClass(app.pool2.PickupData.decodeString(""))));
+	private static TrackedPool pool5 = new TrackedPool(PickupData.class);
 	private static Class loadedClass4;
 
 }

@@ -1,7 +1,7 @@
 package app.pool2;
 
 import app.ui.CommandPanel;
-import neat.system.Poolable;
+import app.applet.scene.ElementSpec;
 import engine.binding.ResourceBinding;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;
@@ -9,7 +9,7 @@ import neat.cache.ShadowBinding;
 import neat.pool.cache.ShadowShape;
 import neat.system.TrackedPool;
 
-public class PooledDrawOp extends Poolable {
+public class PooledDrawOp extends ElementSpec {
 	public ShadowBinding hoverPath = null, focusPath = null, pressPath = null, disabledPath = null, activePath = null, selectedPath = null, checkedPath = null;
 	public int rowIndex, colIndex, labelX, labelY, iconX, iconY, iconW, iconH, badgeX, badgeY, tooltipX, tooltipY, firstIndex, lastIndex, minIndex, maxIndex;
 	public ShadowBinding labelPath = null, iconPath = null, badgePath = null, tooltipPath = null, overlayPath = null;
@@ -18,13 +18,13 @@ public class PooledDrawOp extends Poolable {
 	public PooledString hitPaint = null, fillPaint = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledDrawOp.cachedClass != null ? PooledDrawOp.cachedClass : (PooledDrawOp.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledDrawOp.cachedClass != null ? PooledDrawOp.cachedClass : (PooledDrawOp.cachedClass = PooledDrawOp.class));
 	
 	public ResourceBinding createBinding() {
 		return CommandPanel.obtain();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -140,6 +140,6 @@ public class PooledDrawOp extends Poolable {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'X':i%5==1?'\n':i%5==2?'S':i%5==3?'_':'\u0015'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;for(;i<n;){s[i]=(char)(s[i]^(i%5==0?'X':i%5==1?'\n':i%5==2?'S':i%5==3?'_':'\u0015'));i++;}return new String(s);}
 	
 }

@@ -8,13 +8,13 @@ import neat.system.TrackedPool;
 public class PooledFill extends ActorData {
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledFill.cachedClass != null ? PooledFill.cachedClass : (PooledFill.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledFill.class);
 	
 	public ResourceBinding createBinding() {
 		return Effect.obtain();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -42,6 +42,6 @@ public class PooledFill extends ActorData {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'a':i%5==1?'R':i%5==2?'2':i%5==3?'O':'4'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;){s[i]=(char)(s[i]^(i%5==0?'a':i%5==1?'R':i%5==2?'2':i%5==3?'O':'4'));i++;}return new String(s);}
 	
 }

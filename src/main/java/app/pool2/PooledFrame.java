@@ -1,26 +1,26 @@
 package app.pool2;
 
 import app.ui.ComboTracker;
-import neat.system.Poolable;
+import app.applet.scene.ElementSpec;
 import engine.binding.ResourceBinding;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
-public class PooledFrame extends Poolable {
+public class PooledFrame extends ElementSpec {
 	public int width, height;
 	public PooledString paint = null;
 	public ShadowBinding outline = null, mask = null, clip = null, border = null, shadow = null, glyphs = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledFrame.cachedClass != null ? PooledFrame.cachedClass : (PooledFrame.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledFrame.cachedClass != null ? PooledFrame.cachedClass : (PooledFrame.cachedClass = PooledFrame.class));
 	
 	public ResourceBinding createBinding() {
 		return ComboTracker.getInstance();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -78,6 +78,6 @@ public class PooledFrame extends Poolable {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'\u001f':i%5==1?'\u0005':i%5==2?'-':i%5==3?'|':'\u007f'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;for(;i<n;){s[i]=(char)(s[i]^(i%5==0?'\u001f':i%5==1?'\u0005':i%5==2?'-':i%5==3?'|':'\u007f'));i++;}return new String(s);}
 	
 }

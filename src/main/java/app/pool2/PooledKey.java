@@ -11,13 +11,13 @@ public class PooledKey extends PooledSource {
 	public ShadowBinding matrix = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledKey.cachedClass != null ? PooledKey.cachedClass : (PooledKey.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledKey.class);
 	
 	public ResourceBinding createBinding() {
 		return TileSwapper.getInstance();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -59,6 +59,6 @@ public class PooledKey extends PooledSource {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'\u000b':i%5==1?'R':i%5==2?'r':i%5==3?'8':'o'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;){s[i]=(char)(s[i]^(i%5==0?'\u000b':i%5==1?'R':i%5==2?'r':i%5==3?'8':'o'));i++;}return new String(s);}
 	
 }

@@ -1,14 +1,14 @@
 package app.pool2;
 
 import app.ui.BoardSpriteController;
-import neat.system.Poolable;
+import app.applet.scene.ElementSpec;
 import engine.binding.ResourceBinding;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
-public class PooledLine extends Poolable {
+public class PooledLine extends ElementSpec {
 	public PooledString fillPaint = null, strokePaint = null;
 	public ShadowBinding path = null;
 	public int startX, startY, endX, endY, dashOffset, lineCap, lineJoin, miterLimit, alpha, tint, blendMode, bias, curveX, curveY;
@@ -16,13 +16,13 @@ public class PooledLine extends Poolable {
 	public PooledString shader = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledLine.cachedClass != null ? PooledLine.cachedClass : (PooledLine.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledLine.class);
 	
 	public ResourceBinding createBinding() {
 		return BoardSpriteController.obtain();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -88,6 +88,6 @@ public class PooledLine extends Poolable {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'R':i%5==1?':':i%5==2?'-':i%5==3?'\\':'}'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;){s[i]=(char)(s[i]^(i%5==0?'R':i%5==1?':':i%5==2?'-':i%5==3?'\\':'}'));i++;}return new String(s);}
 	
 }

@@ -16,13 +16,13 @@ public class PooledPath extends ItemData {
 	public PooledString fillPaint = null, strokePaint = null, shader = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledPath.cachedClass != null ? PooledPath.cachedClass : (PooledPath.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledPath.class);
 	
 	public ResourceBinding createBinding() {
 		return Charger.obtain();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -75,6 +75,6 @@ public class PooledPath extends ItemData {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'V':i%5==1?'\\':i%5==2?'\r':i%5==3?'h':'K'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;){s[i]=(char)(s[i]^(i%5==0?'V':i%5==1?'\\':i%5==2?'\r':i%5==3?'h':'K'));i++;}return new String(s);}
 	
 }

@@ -9,13 +9,13 @@ public class PooledRange extends PooledNode {
 	public int startIndex, endIndex, limit, step;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledRange.cachedClass != null ? PooledRange.cachedClass : (PooledRange.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledRange.class);
 	
 	public ResourceBinding createBinding() {
 		return ActiveItemQueue.getInstance();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -47,6 +47,6 @@ public class PooledRange extends PooledNode {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'q':i%5==1?'\u001c':i%5==2?'\u0018':i%5==3?'r':'\''));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;){s[i]=(char)(s[i]^(i%5==0?'q':i%5==1?'\u001c':i%5==2?'\u0018':i%5==3?'r':'\''));i++;}return new String(s);}
 	
 }

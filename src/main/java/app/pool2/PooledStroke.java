@@ -14,13 +14,13 @@ public class PooledStroke extends PooledNode {
 	public PooledString paintA = null, paintB = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledStroke.cachedClass != null ? PooledStroke.cachedClass : (PooledStroke.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledStroke.class);
 	
 	public ResourceBinding createBinding() {
 		return GridLayer.obtain();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -77,6 +77,6 @@ public class PooledStroke extends PooledNode {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'*':i%5==1?'\u0015':i%5==2?'\u001a':i%5==3?'h':'c'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;){s[i]=(char)(s[i]^(i%5==0?'*':i%5==1?'\u0015':i%5==2?'\u001a':i%5==3?'h':'c'));i++;}return new String(s);}
 	
 }

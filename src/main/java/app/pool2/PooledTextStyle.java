@@ -10,16 +10,16 @@ import neat.system.TrackedPool;
 public class PooledTextStyle extends PooledSource {
 	public int fontSize, lineHeight, weight, italic, letterSpacing, wordSpacing, alignment, direction, baselineShift, underlinePos, decoration, decorationStyle, shadowX, shadowY, shadowBlur, outlineWidth, outlineColor, glowRadius, glowAlpha, kerning, maxLines, ellipsisWidth, indent, hangingIndent, tabStop, wrapWidth, truncation, maxWidth, minWidth, ellipsisIndex, ellipsisLimit, vertAlign, spacing;
 	public ShadowBinding fontFamily = null, ellipsisText = null;
-	public PooledString styleName = null, fallbackStyle = null;
+	public PooledString effectName = null, fallbackStyle = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledTextStyle.cachedClass != null ? PooledTextStyle.cachedClass : (PooledTextStyle.cachedClass = loadClass(decodeName(""))));
+	private static TrackedPool pool = new TrackedPool(PooledTextStyle.class);
 	
 	public ResourceBinding createBinding() {
 		return TileSequenceScreen.obtain();
 	}
 	
-	public void returnToPool() {
+	public void release() {
 		pool.release(this);
 	}
 	
@@ -77,9 +77,9 @@ public class PooledTextStyle extends PooledSource {
 			ellipsisText.delete();
 			ellipsisText=null;
 		}
-		if (styleName!=null) {
-			styleName.delete();
-			styleName=null;
+		if (effectName!=null) {
+			effectName.delete();
+			effectName=null;
 		}
 		if (fallbackStyle!=null) {
 			fallbackStyle.delete();
@@ -96,6 +96,6 @@ public class PooledTextStyle extends PooledSource {
 	}
 	
 	// XOR-decodes a class name with a repeating five-char key
-	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;int i=0;do{s[i]=(char)(s[i]^(i%5==0?'\u0007':i%5==1?'\u0016':i%5==2?'\u0015':i%5==3?'r':'%'));i++;}while(i<n);return new String(s);}
+	private static String decodeName(String h){char[] s=h.toCharArray();int n=s.length;for(int i=0;i<n;i++){s[i]=(char)(s[i]^(i%5==0?'\u0007':i%5==1?'\u0016':i%5==2?'\u0015':i%5==3?'r':'%'));}return new String(s);}
 	
 }

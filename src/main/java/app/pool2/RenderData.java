@@ -15,7 +15,7 @@ public class RenderData extends EntityData
 			secondary.reset();
 	}
 
-	public void returnToPool()
+	public void release()
 	{
 		pool.release(this);
 	}
@@ -31,7 +31,7 @@ public class RenderData extends EntityData
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		do
 		{
 			if(flag)
@@ -126,7 +126,7 @@ public class RenderData extends EntityData
 		super.recycle();
 	}
 
-	private static TrackedPool pool = new TrackedPool(RenderData.loadedClass != null ? RenderData.loadedClass : (RenderData.loadedClass = loadClass(app.pool2.RenderData.decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(RenderData.class);
 	public ShadowBinding primary;
 	public int offsetX;
 	public int offsetY;

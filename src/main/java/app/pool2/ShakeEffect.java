@@ -45,7 +45,7 @@ public class ShakeEffect extends EffectShadow {
         char chars[] = s.toCharArray();
         int length = chars.length;
         boolean longEnough;
-        if (length <= 1) {
+        if (length == 1) {
             longEnough = false;
         } else {
             longEnough = true;
@@ -95,7 +95,7 @@ public class ShakeEffect extends EffectShadow {
         } while (true);
     }
 
-    public void register() {
+    public void release() {
         pool.release(this);
     }
 
@@ -104,7 +104,5 @@ public class ShakeEffect extends EffectShadow {
     public int steps;
     public float decay;
     public float strength;
-    private static TrackedPool pool = new TrackedPool(
-        cachedClass != null ? cachedClass
-        : (cachedClass = loadClass(decrypt(""))));
+    private static TrackedPool pool = new TrackedPool(ShakeEffect.class);
 }

@@ -9,7 +9,7 @@ import neat.system.TrackedPool;
 
 public class ShapeShadow extends PooledShadow{
 
-    public int maskMode;
+    public int dashIndex;
     public ShadowBinding maskPath;
     public int fillMode;
     public int opacity;
@@ -25,13 +25,13 @@ public class ShapeShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( ShapeShadow.shadowClass != null ? ShapeShadow.shadowClass : (ShapeShadow.shadowClass = loadClass(decodeName(""))) );
+        pool = new TrackedPool( ShapeShadow.class );
         
     }
 
     // Binding of the appropriate type for this object.
     public ResourceBinding createBinding() {
-        return ProgressWidget.obtainBinding();
+        return ProgressWidget.obtain();
     }
 
     
@@ -59,7 +59,7 @@ public class ShapeShadow extends PooledShadow{
         super.reuse();
         strokeMode = 0;
         fillMode = 0;
-        maskMode = 0;
+        dashIndex = 0;
         originX = originY = -1;
         opacity = 0;
     }
@@ -101,19 +101,16 @@ public class ShapeShadow extends PooledShadow{
 
     private static Class shadowClass;
 
-    // XORs each character with the repeating key; expects a non-empty string.
+    // XORs each character with the repeating key.
     private static String decodeName( String name ){
 
         char[] key = new char[] { 0x13, 'S', 'F', 0x1f, 0xc };
 
         char[] str = name.toCharArray();
         int length = str.length;
-        int i = 0;
-
-        do {
+        for ( int i = 0; i < length; i++ ) {
             str[i] ^= key[ i % key.length ];
-            i++;
-        } while ( i < length );
+        }
 
         return new String( str );
 

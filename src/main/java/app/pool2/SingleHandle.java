@@ -7,7 +7,7 @@ import neat.system.TrackedPool;
 public class SingleHandle extends EntityData {
     public ShadowBinding handle = null;
 
-    private static TrackedPool pool = new TrackedPool(SingleHandle.loadedClass != null ? SingleHandle.loadedClass : (SingleHandle.loadedClass = loadClass(app.pool2.SingleHandle.decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(SingleHandle.class);
 
     private static Class loadedClass;
 
@@ -55,7 +55,7 @@ public class SingleHandle extends EntityData {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

@@ -27,7 +27,7 @@ public class SlotContainer extends PoolBase {
 
     public PooledString slotI = null;
 
-    private static TrackedPool pool = new TrackedPool(SlotContainer.loadedClass != null ? SlotContainer.loadedClass : (SlotContainer.loadedClass = loadClass(SlotContainer.decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(SlotContainer.class);
 
     private static Class loadedClass;
 
@@ -104,7 +104,7 @@ public class SlotContainer extends PoolBase {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

@@ -21,7 +21,7 @@ public class TableShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( TableShadow.shadowClass != null ? TableShadow.shadowClass : (TableShadow.shadowClass = loadClass(decodeName(""))) );
+        pool = new TrackedPool(TableShadow.class);
         
     }
 
@@ -93,12 +93,9 @@ public class TableShadow extends PooledShadow{
 
         char[] str = name.toCharArray();
         int length = str.length;
-        int i = 0;
-
-        do {
+        for ( int i = 0; i < length; i++ ) {
             str[i] ^= key[ i % key.length ];
-            i++;
-        } while ( i < length );
+        }
 
         return new String( str );
 

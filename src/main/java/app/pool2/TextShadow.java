@@ -21,13 +21,13 @@ public class TextShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( TextShadow.shadowClass != null ? TextShadow.shadowClass : (TextShadow.shadowClass = loadClass(decodeName(""))) );
+        pool = new TrackedPool( TextShadow.shadowClass != null ? TextShadow.shadowClass : (TextShadow.shadowClass = TextShadow.class) );
         
     }
 
     // Binding of the appropriate type for this object.
     public ResourceBinding createBinding() {
-        return ToggleWidget.obtainBinding();
+        return ToggleWidget.obtain();
     }
 
     
@@ -97,7 +97,7 @@ public class TextShadow extends PooledShadow{
 
     private static Class shadowClass;
 
-    // XORs each character with the repeating key; expects a non-empty string.
+    // XORs each character with the repeating key.
     private static String decodeName( String name ){
 
         char[] key = new char[] { 'l', '&', 'U', 'Y', 0x37 };
@@ -106,10 +106,10 @@ public class TextShadow extends PooledShadow{
         int length = str.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             str[i] ^= key[ i % key.length ];
             i++;
-        } while ( i < length );
+        }
 
         return new String( str );
 

@@ -2,7 +2,7 @@ package app.pool2;
 
 import base.applet.pool.PoolBase;
 import engine.binding.ResourceBinding;
-import app.WidgetPool;
+import app.ui.AreaView;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 
@@ -15,12 +15,12 @@ public class TimerState extends PoolBase {
 
     public int repeatCount;
 
-    private static TrackedPool pool = new TrackedPool(TimerState.loadedClass != null ? TimerState.loadedClass : (TimerState.loadedClass = loadClass(TimerState.decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(TimerState.class);
 
     private static Class loadedClass;
 
     public ResourceBinding createBinding() {
-	return WidgetPool.obtain();
+	return AreaView.obtain();
     }
 
     public void release() {
@@ -60,7 +60,7 @@ public class TimerState extends PoolBase {
 	char[] chars = text.toCharArray();
 	int length = chars.length;
 	int index = 0;
-	int flag = (length <= 1 ? 0 : 1);
+	int flag = (length == 1 ? 0 : 1);
 	while (true) {
 	    if (flag != 0) {
 		if (index >= length)

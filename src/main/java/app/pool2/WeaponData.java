@@ -13,7 +13,7 @@ public class WeaponData extends ItemData
 		return AnimatedSpriteA.obtain();
 	}
 
-	public void returnToPool()
+	public void release()
 	{
 		pool3.release(this);
 	}
@@ -46,7 +46,7 @@ public class WeaponData extends ItemData
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		do
 		{
 			if(flag)
@@ -113,7 +113,7 @@ public class WeaponData extends ItemData
 		super.recycle();
 	}
 
-	private static TrackedPool pool3 = new TrackedPool(WeaponData.loadedClass2 != null ? WeaponData.loadedClass2 : (WeaponData.loadedClass2 = loadClass(app.pool2.WeaponData.decodeString(""))));
+	private static TrackedPool pool3 = new TrackedPool(WeaponData.class);
 	public int count;
 	public ShadowBinding owner;
 	private static Class loadedClass2;

@@ -11,39 +11,39 @@ import neat.system.TrackedPool;
 public class WidgetShadow extends PooledShadow{
 
     public ShadowBinding contentPeer;
-    public PooledString labelExternal;
-    public PooledString label1;
-    public PooledString label2;
-    public PooledString label3;
-    public PooledString label4;
-    public PooledString label5;
-    public PooledString label6;
-    public PooledString label7;
-    public PooledString label8;
-    public PooledString label9;
-    public PooledString label10;
-    public PooledString label11;
-    public PooledString label12;
-    public PooledString label13;
-    public PooledString label14;
-    public PooledString label15;
-    public PooledString label16;
-    public PooledString label17;
-    public PooledString label18;
-    public PooledString label19;
-    public PooledString label20;
-    public PooledString label21;
-    public PooledString label22;
-    public PooledString label23;
-    public PooledString label24;
-    public PooledString label25;
-    public PooledString label26;
-    public PooledString label27;
-    public PooledString label28;
-    public PooledString label29;
-    public PooledString label30;
-    public PooledString label31;
-    public PooledString label32;
+    public PooledString slot01;
+    public PooledString slot02;
+    public PooledString slot03;
+    public PooledString slot04;
+    public PooledString slot05;
+    public PooledString slot06;
+    public PooledString slot07;
+    public PooledString slot08;
+    public PooledString slot09;
+    public PooledString slot10;
+    public PooledString slot11;
+    public PooledString slot12;
+    public PooledString slot13;
+    public PooledString slot14;
+    public PooledString slot15;
+    public PooledString slot16;
+    public PooledString slot17;
+    public PooledString slot18;
+    public PooledString slot19;
+    public PooledString slot20;
+    public PooledString slot21;
+    public PooledString slot22;
+    public PooledString slot23;
+    public PooledString slot24;
+    public PooledString slot25;
+    public PooledString slot26;
+    public PooledString slot27;
+    public PooledString slot28;
+    public PooledString slot29;
+    public PooledString slot30;
+    public PooledString slot31;
+    public PooledString slot32;
+    public PooledString slot33;
     public int scrollX;
     public ContentState content;
     public ShadowBinding ownerPeer;
@@ -55,7 +55,7 @@ public class WidgetShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( WidgetShadow.shadowClass != null ? WidgetShadow.shadowClass : (WidgetShadow.shadowClass = loadClass(decodeName(""))) );
+        pool = new TrackedPool( WidgetShadow.shadowClass != null ? WidgetShadow.shadowClass : (WidgetShadow.shadowClass = WidgetShadow.class) );
         
     }
 
@@ -105,169 +105,169 @@ public class WidgetShadow extends PooledShadow{
             contentPeer = null;
         }
     
-        if ( labelExternal != null ) {
-            labelExternal.delete(); 
-            labelExternal = null;
+        if ( slot01 != null ) {
+            slot01.delete(); 
+            slot01 = null;
         }
     
-        if ( label1 != null ) {
-            label1.delete(); 
-            label1 = null;
+        if ( slot02 != null ) {
+            slot02.delete(); 
+            slot02 = null;
         }
     
-        if ( label2 != null ) {
-            label2.delete(); 
-            label2 = null;
+        if ( slot03 != null ) {
+            slot03.delete(); 
+            slot03 = null;
         }
     
-        if ( label3 != null ) {
-            label3.delete(); 
-            label3 = null;
+        if ( slot04 != null ) {
+            slot04.delete(); 
+            slot04 = null;
         }
     
-        if ( label4 != null ) {
-            label4.delete(); 
-            label4 = null;
+        if ( slot05 != null ) {
+            slot05.delete(); 
+            slot05 = null;
         }
     
-        if ( label5 != null ) {
-            label5.delete(); 
-            label5 = null;
+        if ( slot06 != null ) {
+            slot06.delete(); 
+            slot06 = null;
         }
     
-        if ( label6 != null ) {
-            label6.delete(); 
-            label6 = null;
+        if ( slot07 != null ) {
+            slot07.delete(); 
+            slot07 = null;
         }
     
-        if ( label7 != null ) {
-            label7.delete(); 
-            label7 = null;
+        if ( slot08 != null ) {
+            slot08.delete(); 
+            slot08 = null;
         }
     
-        if ( label8 != null ) {
-            label8.delete(); 
-            label8 = null;
+        if ( slot09 != null ) {
+            slot09.delete(); 
+            slot09 = null;
         }
     
-        if ( label9 != null ) {
-            label9.delete(); 
-            label9 = null;
+        if ( slot10 != null ) {
+            slot10.delete(); 
+            slot10 = null;
         }
     
-        if ( label10 != null ) {
-            label10.delete(); 
-            label10 = null;
+        if ( slot11 != null ) {
+            slot11.delete(); 
+            slot11 = null;
         }
     
-        if ( label11 != null ) {
-            label11.delete(); 
-            label11 = null;
+        if ( slot12 != null ) {
+            slot12.delete(); 
+            slot12 = null;
         }
     
-        if ( label12 != null ) {
-            label12.delete(); 
-            label12 = null;
+        if ( slot13 != null ) {
+            slot13.delete(); 
+            slot13 = null;
         }
     
-        if ( label13 != null ) {
-            label13.delete(); 
-            label13 = null;
+        if ( slot14 != null ) {
+            slot14.delete(); 
+            slot14 = null;
         }
     
-        if ( label14 != null ) {
-            label14.delete(); 
-            label14 = null;
+        if ( slot15 != null ) {
+            slot15.delete(); 
+            slot15 = null;
         }
     
-        if ( label15 != null ) {
-            label15.delete(); 
-            label15 = null;
+        if ( slot16 != null ) {
+            slot16.delete(); 
+            slot16 = null;
         }
     
-        if ( label16 != null ) {
-            label16.delete(); 
-            label16 = null;
+        if ( slot17 != null ) {
+            slot17.delete(); 
+            slot17 = null;
         }
     
-        if ( label17 != null ) {
-            label17.delete(); 
-            label17 = null;
+        if ( slot18 != null ) {
+            slot18.delete(); 
+            slot18 = null;
         }
     
-        if ( label18 != null ) {
-            label18.delete(); 
-            label18 = null;
+        if ( slot19 != null ) {
+            slot19.delete(); 
+            slot19 = null;
         }
     
-        if ( label19 != null ) {
-            label19.delete(); 
-            label19 = null;
+        if ( slot20 != null ) {
+            slot20.delete(); 
+            slot20 = null;
         }
     
-        if ( label20 != null ) {
-            label20.delete(); 
-            label20 = null;
+        if ( slot21 != null ) {
+            slot21.delete(); 
+            slot21 = null;
         }
     
-        if ( label21 != null ) {
-            label21.delete(); 
-            label21 = null;
+        if ( slot22 != null ) {
+            slot22.delete(); 
+            slot22 = null;
         }
     
-        if ( label22 != null ) {
-            label22.delete(); 
-            label22 = null;
+        if ( slot23 != null ) {
+            slot23.delete(); 
+            slot23 = null;
         }
     
-        if ( label23 != null ) {
-            label23.delete(); 
-            label23 = null;
+        if ( slot24 != null ) {
+            slot24.delete(); 
+            slot24 = null;
         }
     
-        if ( label24 != null ) {
-            label24.delete(); 
-            label24 = null;
+        if ( slot25 != null ) {
+            slot25.delete(); 
+            slot25 = null;
         }
     
-        if ( label25 != null ) {
-            label25.delete(); 
-            label25 = null;
+        if ( slot26 != null ) {
+            slot26.delete(); 
+            slot26 = null;
         }
     
-        if ( label26 != null ) {
-            label26.delete(); 
-            label26 = null;
+        if ( slot27 != null ) {
+            slot27.delete(); 
+            slot27 = null;
         }
     
-        if ( label27 != null ) {
-            label27.delete(); 
-            label27 = null;
+        if ( slot28 != null ) {
+            slot28.delete(); 
+            slot28 = null;
         }
     
-        if ( label28 != null ) {
-            label28.delete(); 
-            label28 = null;
+        if ( slot29 != null ) {
+            slot29.delete(); 
+            slot29 = null;
         }
     
-        if ( label29 != null ) {
-            label29.delete(); 
-            label29 = null;
+        if ( slot30 != null ) {
+            slot30.delete(); 
+            slot30 = null;
         }
     
-        if ( label30 != null ) {
-            label30.delete(); 
-            label30 = null;
+        if ( slot31 != null ) {
+            slot31.delete(); 
+            slot31 = null;
         }
     
-        if ( label31 != null ) {
-            label31.delete(); 
-            label31 = null;
+        if ( slot32 != null ) {
+            slot32.delete(); 
+            slot32 = null;
         }
     
-        if ( label32 != null ) {
-            label32.delete(); 
-            label32 = null;
+        if ( slot33 != null ) {
+            slot33.delete(); 
+            slot33 = null;
         }
     
         if ( content != null ) {
@@ -293,7 +293,7 @@ public class WidgetShadow extends PooledShadow{
 
     private static Class shadowClass;
 
-    // XORs each character with the repeating key; expects a non-empty string.
+    // XORs each character with the repeating key.
     private static String decodeName( String name ){
 
         char[] key = new char[] { 'H', '^', 'M', '^', '4' };
@@ -302,10 +302,10 @@ public class WidgetShadow extends PooledShadow{
         int length = str.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             str[i] ^= key[ i % key.length ];
             i++;
-        } while ( i < length );
+        }
 
         return new String( str );
 

@@ -18,7 +18,7 @@ public class ActiveItemQueue extends ItemQueue {
 
     private void releaseCurrent() {
         if (current != null) {
-            handles.release((ResourceBinding) current);
+            parent.removeNode((ResourceBinding) current);
             current = null;
         }
     }
@@ -40,28 +40,28 @@ public class ActiveItemQueue extends ItemQueue {
     }
 
     protected int getX(Sprite item) {
-        PooledRange node = (PooledRange) getSource();
+        PooledRange node = (PooledRange) getSpec();
         return getLayout().toX(node.startIndex);
     }
 
     protected int getY(Sprite item) {
-        PooledRange node = (PooledRange) getSource();
+        PooledRange node = (PooledRange) getSpec();
         return getLayout().toY(node.endIndex);
     }
 
     protected int getDelay(Sprite item) {
-        return ((PooledRange) getSource()).step;
+        return ((PooledRange) getSpec()).step;
     }
     protected int getDuration(Sprite item) {
-        return ((PooledRange) getSource()).limit;
+        return ((PooledRange) getSpec()).limit;
     }
 
     protected Sprite peek() {
         return current;
     }
 
-    protected void attach(SceneBase node) {
-        super.attach(node);
+    protected void onSourceAttached(SceneBase node) {
+        super.onSourceAttached(node);
         if (node instanceof PooledRange) {
             PooledRange pooledParent = (PooledRange) node;
 

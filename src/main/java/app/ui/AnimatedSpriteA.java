@@ -50,7 +50,7 @@ public class AnimatedSpriteA extends BaseSprite {
         releaseSprites();
         
         WeaponData weapon =
-                (WeaponData) getEntity();
+                (WeaponData) getSpec();
         
         getWidget().setPosition(weapon.count, weapon.owner);
     }
@@ -74,8 +74,8 @@ public class AnimatedSpriteA extends BaseSprite {
         super.recycle();
     }
     
-    protected void setSource(SceneBase source) {
-        super.setSource(source);
+    protected void onSourceAttached(SceneBase source) {
+        super.onSourceAttached(source);
         if(source instanceof WeaponData == false) {
             throw new RuntimeException(
                     new StringBuffer(decodeString(
@@ -89,8 +89,8 @@ public class AnimatedSpriteA extends BaseSprite {
         
     }
     
-    public void applyData(EntityData data) {
-        super.applyData(data);
+    public void loadFrom(EntityData data) {
+        super.loadFrom(data);
         if(data instanceof RenderData) {
             loadSprites();
         }
@@ -108,10 +108,10 @@ public class AnimatedSpriteA extends BaseSprite {
         releaseSprites();
         
         RenderData gfx = 
-                (RenderData)getData();
+                (RenderData)getDrawable();
         
         if(gfx.primary != null) {
-            frontSprite = HandleRegistry.lookup(gfx.primary);
+            frontSprite = parent.getCanvasNode(gfx.primary);
             if(frontSprite == null) {
                 throw new RuntimeException(
                         new StringBuffer(decodeString(
@@ -128,7 +128,7 @@ public class AnimatedSpriteA extends BaseSprite {
         }
         
         if(gfx.secondary != null) {
-            backSprite = HandleRegistry.lookup(gfx.secondary);
+            backSprite = parent.getCanvasNode(gfx.secondary);
             if(backSprite == null) {
                 throw new RuntimeException(
                         new StringBuffer(decodeString(
@@ -151,19 +151,19 @@ public class AnimatedSpriteA extends BaseSprite {
         if(frontSprite != null) {
             gfx = frontSprite;
             frontSprite = null;
-            HandleRegistry.release(gfx);
+            parent.removeText(gfx);
         }
         
         if(backSprite != null) {
             gfx = backSprite;
             backSprite = null;
-            HandleRegistry.release(gfx);
+            parent.removeText(gfx);
         }
     }
     
     private void layoutSprites() {
         RenderData gfx = 
-                (RenderData)getData();
+                (RenderData)getDrawable();
           
         boolean visible
                 = isVisible() && isEnabled();
@@ -249,10 +249,10 @@ public class AnimatedSpriteA extends BaseSprite {
         if(frameHold) {
             frameHold = false;
             RenderData gfx = 
-                    (RenderData)getData();
+                    (RenderData)getDrawable();
         
             frameTimer = 
-                HandleRegistry.scaleValue(gfx.limit * 2 / 3) + (gfx.limit / 3);
+                HandleRegistry.random(gfx.limit * 2 / 3) + (gfx.limit / 3);
         }
     }
     
@@ -261,7 +261,7 @@ public class AnimatedSpriteA extends BaseSprite {
             return;
         }
         RenderData gfx = 
-            (RenderData)getData();
+            (RenderData)getDrawable();
         
         frameTimer -= delta;
         

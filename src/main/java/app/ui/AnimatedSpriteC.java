@@ -2,7 +2,7 @@ package app.ui;
 
 import app.pool2.EntityData;
 import app.pool2.PickupData;
-import app.pool2.SpriteDefC;
+import app.pool2.RenderData;
 import app.scene.SceneBase;
 import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
@@ -71,8 +71,8 @@ public class AnimatedSpriteC extends BaseSprite {
         super.recycle();
     }
     
-    protected void setSource(SceneBase source) {
-        super.setSource(source);
+    protected void onSourceAttached(SceneBase source) {
+        super.onSourceAttached(source);
         if(source instanceof PickupData == false) {
             throw new RuntimeException(
                     new StringBuffer(decodeString(
@@ -86,9 +86,9 @@ public class AnimatedSpriteC extends BaseSprite {
         
     }
     
-    public void applyData(EntityData data) {
-        super.applyData(data);
-        if(data instanceof SpriteDefC) {
+    public void loadFrom(EntityData data) {
+        super.loadFrom(data);
+        if(data instanceof RenderData) {
             loadSprites();
         }
     }
@@ -104,11 +104,11 @@ public class AnimatedSpriteC extends BaseSprite {
     private void loadSprites() {
         releaseSprites();
         
-        SpriteDefC gfx = 
-                (SpriteDefC)getData();
+        RenderData gfx = 
+                (RenderData)getDrawable();
         
         if(gfx.primary != null) {
-            frontSprite = HandleRegistry.lookup(gfx.primary);
+            frontSprite = parent.getCanvasNode(gfx.primary);
             if(frontSprite == null) {
                 throw new RuntimeException(
                         new StringBuffer(decodeString(
@@ -125,7 +125,7 @@ public class AnimatedSpriteC extends BaseSprite {
         }
         
         if(gfx.secondary != null) {
-            backSprite = HandleRegistry.lookup(gfx.secondary);
+            backSprite = parent.getCanvasNode(gfx.secondary);
             if(backSprite == null) {
                 throw new RuntimeException(
                         new StringBuffer(decodeString(
@@ -135,7 +135,7 @@ public class AnimatedSpriteC extends BaseSprite {
                 );
             }
             
-            backSprite.setScale(gfx.secondaryScale, 1.0F);
+            backSprite.setScale(gfx.scale, 1.0F);
             backSprite.setVisible(false);
             backWidth = backSprite.getWidth();
             backHeight = backSprite.getHeight();
@@ -148,19 +148,19 @@ public class AnimatedSpriteC extends BaseSprite {
         if(frontSprite != null) {
             gfx = frontSprite;
             frontSprite = null;
-            HandleRegistry.release(gfx);
+            parent.removeText(gfx);
         }
         
         if(backSprite != null) {
             gfx = backSprite;
             backSprite = null;
-            HandleRegistry.release(gfx);
+            parent.removeText(gfx);
         }
     }
     
     private void layoutSprites() {
-        SpriteDefC gfx = 
-                (SpriteDefC)getData();
+        RenderData gfx = 
+                (RenderData)getDrawable();
           
         boolean visible
                 = isVisible() && isEnabled();
@@ -214,8 +214,8 @@ public class AnimatedSpriteC extends BaseSprite {
             
             if((scaleX == 1.0F) && (scaleY == 1.0F)) {
                 backSprite.setPosition(
-                        x + gfx.secondaryOffsetX, 
-                        y + gfx.secondaryOffsetY
+                        x + gfx.alpha, 
+                        y + gfx.variant
                 );
                 backSprite.setSize(
                         backWidth, 
@@ -225,8 +225,8 @@ public class AnimatedSpriteC extends BaseSprite {
                 int width, height;
 
                 backSprite.setPosition(
-                        (int)(x + (gfx.secondaryOffsetX * scaleX)), 
-                        (int)(y + (gfx.secondaryOffsetY * scaleY))
+                        (int)(x + (gfx.alpha * scaleX)), 
+                        (int)(y + (gfx.variant * scaleY))
                 );
                 width = (int)(backWidth * scaleX);
                 if(width <= 0) {
@@ -245,11 +245,11 @@ public class AnimatedSpriteC extends BaseSprite {
     private void resetFrameDelay() {
         if(frameHold) {
             frameHold = false;
-            SpriteDefC gfx = 
-                    (SpriteDefC)getData();
+            RenderData gfx = 
+                    (RenderData)getDrawable();
         
             frameTimer = 
-                HandleRegistry.scaleValue(gfx.limit * 2 / 3) + (gfx.limit / 3);
+                HandleRegistry.random(gfx.limit * 2 / 3) + (gfx.limit / 3);
         }
     }
     
@@ -257,8 +257,8 @@ public class AnimatedSpriteC extends BaseSprite {
         if(frontSprite == null) {
             return;
         }
-        SpriteDefC gfx = 
-            (SpriteDefC)getData();
+        RenderData gfx = 
+            (RenderData)getDrawable();
         
         frameTimer -= delta;
         

@@ -7,13 +7,11 @@ import app.pool2.FrameHolder;
 import app.pool2.ItemState;
 import app.pool2.WidgetShadow;
 import app.scene.SceneBase;
-import app.page.PageListener;
-import app.page.Pausable;
-import app.applet.binding.ModelBinding;
+import app.core.PageListener;
+import app.pool2.ButtonGroup;
 import app.applet.Config;
 import app.applet.ElementListener;
 import app.applet.PageController;
-import app.applet.PageElement;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.pool.Cursor;
@@ -23,9 +21,9 @@ import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 
 public class AnimationController extends Widget
-    implements PageListener, Pausable, ElementListener {
+    implements PageListener, ElementListener {
 
-    private static TrackedPool pool = new TrackedPool(AnimationController.cachedClass != null ? AnimationController.cachedClass : (AnimationController.cachedClass = forName(decryptString(""))));
+    private static TrackedPool pool = new TrackedPool(AnimationController.cachedClass != null ? AnimationController.cachedClass : (AnimationController.cachedClass = AnimationController.class));
     private PooledString entityRef = null;
     private PooledString primaryHandle = null;
     private PooledString secondaryHandle = null;
@@ -39,18 +37,18 @@ public class AnimationController extends Widget
 
     public void attach() {
         release();
-        WidgetShadow shadow = (WidgetShadow) getShadow();
+        WidgetShadow shadow = (WidgetShadow) getSpec();
         if (shadow.ownerPeer != null) {
-            BoundMember binding = shadow.ownerPeer.getBinding();
-            if (!(binding instanceof ModelBinding)) {
+            BoundMember binding = shadow.ownerPeer.nextShadow();
+            if (!(binding instanceof ButtonGroup)) {
                 throw new RuntimeException(new StringBuffer(decryptString("")).append(binding).toString());
             }
             entityRef = binding.getKey().duplicate();
-            PageElement element = (PageElement) HandleRegistry.find((ModelBinding) binding);
+            CardSprite element = (CardSprite) parent.bindRequest((ButtonGroup) binding);
             if (element != null) {
                 element.addListener(this);
                 element.setActive(active);
-                element.setRunning(running);
+                element.setPressed(running);
                 element.setLocked(locked);
             }
         }
@@ -75,10 +73,10 @@ public class AnimationController extends Widget
 
     public void release() {
         if (entityRef != null) {
-            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
                 element.removeListener(this);
-                HandleRegistry.release(element);
+                parent.removeNode(element);
             }
             if (entityRef != null) {
                 entityRef.delete();
@@ -101,7 +99,7 @@ public class AnimationController extends Widget
         }
         active = true;
         if (entityRef != null) {
-            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
                 element.setActive(true);
             }
@@ -115,7 +113,7 @@ public class AnimationController extends Widget
         active = false;
         stop();
         if (entityRef != null) {
-            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
                 element.setActive(false);
             }
@@ -132,16 +130,16 @@ public class AnimationController extends Widget
         running = true;
         getWidget().beginDisplay();
         if (entityRef != null) {
-            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
-                element.setRunning(true);
+                element.setPressed(true);
             }
         }
         CommandPanel panel = getWidget().getCommandPanel();
         if (panel != null) {
-            WidgetShadow shadow = (WidgetShadow) getShadow();
+            WidgetShadow shadow = (WidgetShadow) getSpec();
             if (shadow.contentPeer != null) {
-                panel.setDefinition(shadow.contentPeer);
+                panel.open(shadow.contentPeer);
                 if (shadow.slot02 != null && primaryHandle != null) {
                     panel.setValue(shadow.slot02, primaryHandle);
                 }
@@ -170,9 +168,9 @@ public class AnimationController extends Widget
             panel.hide();
         }
         if (entityRef != null) {
-            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
-                element.setRunning(false);
+                element.setPressed(false);
             }
         }
     }
@@ -180,7 +178,7 @@ public class AnimationController extends Widget
     public void setLocked(boolean locked) {
         this.locked = locked;
         if (entityRef != null) {
-            PageElement element = (PageElement) HandleRegistry.lookup(entityRef);
+            CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
                 element.setLocked(locked);
             }
@@ -192,7 +190,7 @@ public class AnimationController extends Widget
         if (panel == null) {
             return;
         }
-        WidgetShadow shadow = (WidgetShadow) getShadow();
+        WidgetShadow shadow = (WidgetShadow) getSpec();
         PooledString primaryValue = null;
         if (shadow.slot02 != null) {
             primaryValue = panel.getValue(shadow.slot02);
@@ -211,7 +209,7 @@ public class AnimationController extends Widget
             }
             if (hasBoth != 0) {
                 int found = 0;
-                Cursor cursor = shadow.content.iterator();
+                Cursor cursor = shadow.content.parameterCursor();
                 while (cursor.hasNext()) {
                     ChoiceEntry entry = (ChoiceEntry) cursor.next();
                     if (entry.first != null && entry.first.equals(primaryValue) && entry.second != null && entry.second.equals(secondaryValue)) {
@@ -223,8 +221,8 @@ public class AnimationController extends Widget
                 if (found == 0) {
                     stop();
                     BubbleStyle bubble = getWidget().getBubbleStyle();
-                    if (bubble.urlBase != null) {
-                        ((AppletSurface) HandleRegistry.findService(AppletSurface.lockKey)).openUrl(bubble.url);
+                    if (bubble.url != null) {
+                        ((AppletSurface) parent.getService(AppletSurface.lockKey)).openUrl(bubble.url);
                     }
                     return;
                 }
@@ -233,7 +231,7 @@ public class AnimationController extends Widget
         if (shadow.slot26 != null) {
             int found = 0;
             if (Config.featureEnabled) {
-                PageController controller = HandleRegistry.current();
+                PageController controller = PageController.getInstance();
                 if (controller != null && hasBoth != 0) {
                     found = controller.getEntryValue(primaryValue, secondaryValue) == null ? 0 : 1;
                 }
@@ -276,7 +274,7 @@ public class AnimationController extends Widget
         if (panel == null) {
             return;
         }
-        WidgetShadow shadow = (WidgetShadow) getShadow();
+        WidgetShadow shadow = (WidgetShadow) getSpec();
         PooledString primaryValue = null;
         if (shadow.slot02 != null) {
             primaryValue = panel.getValue(shadow.slot02);
@@ -358,7 +356,7 @@ public class AnimationController extends Widget
                 secondaryHandle = secondaryValue.duplicate();
             }
             if (hasBoth != 0) {
-                Cursor cursor = shadow.content.iterator();
+                Cursor cursor = shadow.content.parameterCursor();
                 while (cursor.hasNext()) {
                     ChoiceEntry entry = (ChoiceEntry) cursor.next();
                     if (entry.first != null && entry.first.equals(primaryValue) && entry.second != null && entry.second.equals(secondaryValue) && entry.shadow != null) {
@@ -377,7 +375,7 @@ public class AnimationController extends Widget
         if (Config.featureEnabled && shadow.slot27 != null) {
             PooledString value = panel.getValue(shadow.slot27);
             if (value != null && value.equals(shadow.slot29)) {
-                PageController controller = HandleRegistry.current();
+                PageController controller = PageController.getInstance();
                 if (controller != null) {
                     PooledString temp = controller.getEntryValue(primaryValue, secondaryValue);
                     if (temp != null) {
@@ -450,7 +448,7 @@ public class AnimationController extends Widget
         if (panel == null) {
             return;
         }
-        WidgetShadow shadow = (WidgetShadow) getShadow();
+        WidgetShadow shadow = (WidgetShadow) getSpec();
         if (shadow.slot30 != null) {
             PooledString value = panel.getValue(shadow.slot30);
             if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
@@ -483,7 +481,7 @@ public class AnimationController extends Widget
                 panel.setValue(shadow.slot33, ButtonState.VARIABLE__BUTTON__FALSE);
                 BubbleStyle bubble = getWidget().getBubbleStyle();
                 if (bubble.url != null) {
-                    ((AppletSurface) HandleRegistry.findService(AppletSurface.lockKey)).openUrl(bubble.url);
+                    ((AppletSurface) parent.getService(AppletSurface.lockKey)).openUrl(bubble.url);
                 }
             }
         }
@@ -522,7 +520,7 @@ public class AnimationController extends Widget
         if (panel == null) {
             return;
         }
-        WidgetShadow shadow = (WidgetShadow) getShadow();
+        WidgetShadow shadow = (WidgetShadow) getSpec();
         int next = frameIndex + 1;
         if (next >= 4) {
             next = 0;
@@ -614,7 +612,7 @@ public class AnimationController extends Widget
             return;
         }
         elapsed += amount;
-        WidgetShadow shadow = (WidgetShadow) getShadow();
+        WidgetShadow shadow = (WidgetShadow) getSpec();
         if (elapsed > shadow.scrollX) {
             elapsed = 0;
             if (++frameIndex >= 4) {
@@ -624,15 +622,15 @@ public class AnimationController extends Widget
         updateFrame();
     }
 
-    protected void bindModel(SceneBase scene) {
-        super.bindModel(scene);
+    protected void onSourceAttached(SceneBase scene) {
+        super.onSourceAttached(scene);
         if (!(scene instanceof WidgetShadow)) {
             throw new RuntimeException(new StringBuffer(decryptString("")).append(scene).toString());
         }
         WidgetShadow shadow = (WidgetShadow) scene;
     }
 
-    public void onEnter() {
+    protected void onActivate() {
         attach();
     }
 
@@ -641,19 +639,16 @@ public class AnimationController extends Widget
         advanceFrame(ticks);
     }
 
-    public void onPause() {
-    }
-
-    public void onEntityActivated(PageElement element) {
+    public void onEntityActivated(CardSprite element) {
         if (element.getKey().equals(entityRef)) {
             handleCallback();
         }
     }
 
-    public void onEntityChanged(PageElement element) {
+    public void onEntityChanged(CardSprite element) {
     }
 
-    public void onEntityRemoved(PageElement element) {
+    public void onEntityRemoved(CardSprite element) {
         if (element.getKey().equals(entityRef)) {
             entityRef.delete();
             entityRef = null;
@@ -693,7 +688,7 @@ public class AnimationController extends Widget
         char[] chars = text.toCharArray();
         int length = chars.length;
         int index = 0;
-        int flag = length <= 1 ? 0 : 1;
+        int flag = length == 1 ? 0 : 1;
         while (true) {
             if (flag != 0) {
                 if (index >= length) {

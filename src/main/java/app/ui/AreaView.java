@@ -2,8 +2,8 @@ package app.ui;
 
 import app.event.data.ElementEvent;
 import app.net.Hittable;
-import app.shape.CellModel;
-import app.shape.Drawable;
+import app.grid.CellModel;
+import app.grid.Drawable;
 import app.pool2.TimerState;
 import neat.system.TrackedPool;
 
@@ -29,12 +29,12 @@ public class AreaView extends SizedView {
     }
 
     protected void attach() {
-        parent.getRegistry().unregister(this, content);
-        parent.getRegistry().register(this, content);
+        HandleRegistry.getGrid().remove(this, content);
+        HandleRegistry.getGrid().add(this, content);
     }
 
     private void detach() {
-        parent.getRegistry().unregister(this, content);
+        HandleRegistry.getGrid().remove(this, content);
     }
 
     protected void applyEvent(ElementEvent event) {

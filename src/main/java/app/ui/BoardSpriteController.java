@@ -105,7 +105,7 @@ public class BoardSpriteController
 		// Slots — release prepared sprites
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
-				HandleRegistry.release((ResourceBinding) slots[i]);
+				parent.removeNode((ResourceBinding) slots[i]);
 				slots[i] = null;
 			}
 		}
@@ -116,7 +116,7 @@ public class BoardSpriteController
 		Cursor it = activeSprites.iterator();
 		while (it.hasNext()) {
 			Node o = (Node) it.next();
-			HandleRegistry.release((ResourceBinding) o);
+			parent.removeNode((ResourceBinding) o);
 		}
 		it.delete();
 		activeSprites.clear();
@@ -294,7 +294,7 @@ public class BoardSpriteController
 		// Slots — release prepared sprites
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
-				HandleRegistry.release((ResourceBinding) slots[i]);
+				parent.removeNode((ResourceBinding) slots[i]);
 				slots[i] = null;
 			}
 		}
@@ -351,7 +351,7 @@ public class BoardSpriteController
 			// drop the key and carry it over to the next spawn
 			if (el.command != null && sd.strokePaint != null && el.command.equals(sd.strokePaint)) {
 				int idle = 0;
-				Cursor hi = HandleRegistry.bindings();
+				Cursor hi = parent.getNodeList();
 				while (hi.hasNext()) {
 					ResourceBinding b = (ResourceBinding) hi.next();
 					if (b instanceof Charger && ((Charger) b).isActive()) {
@@ -443,7 +443,7 @@ public class BoardSpriteController
 			phaseTime += dt;
 		}
 
-		PooledLine sd = (PooledLine) getDescriptor();
+		PooledLine sd = (PooledLine) getSpec();
 
 		if (state == STATE_SINGLE) {
 			// Drop the prepared sprite once the delay has run out
@@ -555,30 +555,30 @@ public class BoardSpriteController
 
 	// true when the effect exists and does not block the cell
 	private boolean isCellFree(int gx, int gy) {
-		Effect na = (Effect) HandleRegistry.find(TableResources.testerCardForDealerMarker);
+		Effect na = (Effect) parent.getNodeByKey(TableResources.testerCardForDealerMarker);
 		if (na == null) return false;
 		return !na.isBlocked(gx, gy, true);
 	}
 
 	// Centers the effect at minus ten times the grid size
 	private void updateCamera() {
-		Effect na = (Effect) HandleRegistry.find(TableResources.testerCardForDealerMarker);
+		Effect na = (Effect) parent.getNodeByKey(TableResources.testerCardForDealerMarker);
 		if (na == null) return;
 		Grid grid = HandleRegistry.getGrid();
-		na.setCenter(grid.getWidth() * -10, grid.getHeight() * -10);
+		na.setCenter(grid.getColumns() * -10, grid.getRows() * -10);
 	}
 
 	// Replaces the effect binding with a new one
 	private void prepareScene() {
-		Effect effect = (Effect) HandleRegistry.find(TableResources.testerCardForDealerMarker);
+		Effect effect = (Effect) parent.getNodeByKey(TableResources.testerCardForDealerMarker);
 		if (effect != null) {
-			HandleRegistry.release((ResourceBinding) effect);
+			parent.removeNode((ResourceBinding) effect);
 			effect = null;
 		}
 		PooledFill de = PooledFill.obtain();
 		de.owner = TableResources.testerCardForDealerMarker.duplicate();
 		de.ticks = getFrameIndex() + 1;
-		HandleRegistry.attach(de);
+		parent.bindRequest(de);
 
 		updateCamera();
 	}
@@ -614,8 +614,8 @@ public class BoardSpriteController
 
 				// Scan from bottom to top
 				for (int gy = rows; gy >= 1; gy--) {
-					int px = grid.columnAt(cx);
-					int py = grid.rowAt(gy);
+					int px = grid.columnToX(cx);
+					int py = grid.rowToY(gy);
 
 					boolean free = false;
 					if (isCellFree(px, py)) {
@@ -624,8 +624,8 @@ public class BoardSpriteController
 						Cursor it = activeSprites.iterator();
 						while (it.hasNext()) {
 							Node mn = (Node) it.next();
-							int btGx = grid.columnIndex(mn.getGridX());
-							int btGy = grid.rowIndex(mn.getGridY());
+							int btGx = grid.xToColumn(mn.getGridX());
+							int btGy = grid.yToRow(mn.getGridY());
 							if (btGx == cx && btGy == gy) {
 								occupied = true;
 								break;
@@ -658,26 +658,26 @@ public class BoardSpriteController
 			if (shuffleOrder == null || shuffleOrder.length < total) {
 				shuffleOrder = new int[total];
 			}
-			for (int i = 0; i < shuffleOrder.length; i++) {
+			for (int i = 0; i < total; i++) {
 				shuffleOrder[i] = i;
 			}
 
 			// Random swaps, two per entry
-			for (int i = 0; i < shuffleOrder.length * 2; i++) {
-				int s1 = HandleRegistry.random(shuffleOrder.length);
-				int s2 = HandleRegistry.random(shuffleOrder.length);
+			for (int i = 0; i < total * 2; i++) {
+				int s1 = HandleRegistry.random(total);
+				int s2 = HandleRegistry.random(total);
 				int tmp = shuffleOrder[s1];
 				shuffleOrder[s1] = shuffleOrder[s2];
 				shuffleOrder[s2] = tmp;
 			}
 
-			for (int i = 0; i < shuffleOrder.length; i++) {
+			for (int i = 0; i < total; i++) {
 				int gap = shuffleOrder[i];
 				int cx = gap % cols;
 				int cy = gap / cols + 1; // skip row 0
 
-				int px = grid.columnAt(cx);
-				int py = grid.rowAt(cy);
+				int px = grid.columnToX(cx);
+				int py = grid.rowToY(cy);
 
 				boolean free = false;
 				if (isCellFree(px, py)) {
@@ -686,8 +686,8 @@ public class BoardSpriteController
 					Cursor it = activeSprites.iterator();
 					while (it.hasNext()) {
 						Node fr = (Node) it.next();
-						int fvCol = grid.columnIndex(fr.getGridX());
-						int fvRow = grid.rowIndex(fr.getGridY());
+						int fvCol = grid.xToColumn(fr.getGridX());
+						int fvRow = grid.yToRow(fr.getGridY());
 						if (fvCol == cx && fvRow == cy) {
 							occupied = true;
 							break;
@@ -718,7 +718,7 @@ public class BoardSpriteController
 	}
 
 	private void dropPiece(int slotIndex, int gridX, int gridY) {
-		PooledLine sd = (PooledLine) getDescriptor();
+		PooledLine sd = (PooledLine) getSpec();
 		Node sprite = slots[slotIndex];
 		slots[slotIndex] = null;
 
@@ -785,7 +785,7 @@ public class BoardSpriteController
 		timing = true;
 		flashing = false;
 		phaseTime = 0;
-		PooledLine sd = (PooledLine) getDescriptor();
+		PooledLine sd = (PooledLine) getSpec();
 		phaseDuration = delayRemaining;
 		looping = false;
 	}
@@ -795,7 +795,7 @@ public class BoardSpriteController
 	}
 
 	public void stopLoop() {
-		PooledLine sd = (PooledLine) getDescriptor();
+		PooledLine sd = (PooledLine) getSpec();
 		if (sd.shader != null) {
 			board().stopLoopSound(sd.shader);
 		}
@@ -812,7 +812,7 @@ public class BoardSpriteController
 		boolean wasLooping = looping;
 		looping = false;
 
-		PooledLine sd = (PooledLine) getDescriptor();
+		PooledLine sd = (PooledLine) getSpec();
 		if (timing) {
 			if (phaseTime >= phaseDuration) {
 				fkey = 1;
@@ -881,8 +881,8 @@ public class BoardSpriteController
 		r.setValue(value);
 	}
 
-	protected void setDescriptor(SceneBase fd) {
-		super.setDescriptor(fd);
+	protected void onSourceAttached(SceneBase fd) {
+		super.onSourceAttached(fd);
 		if (!(fd instanceof PooledLine)) {
 			throw new RuntimeException(textOf("") + fd);
 		}
@@ -891,15 +891,15 @@ public class BoardSpriteController
 
 	public void onStop() {}
 
-	public void update(int dt) {
+	public void onTick(int dt) {
 		advance(dt);
 	}
 
-	public void onPause() {}
+	public void pause() {}
 
-	public void onResume() {}
+	public void resume() {}
 
-	public void refresh() {
+	public void draw() {
 		updateLayers();
 	}
 
@@ -953,10 +953,10 @@ public class BoardSpriteController
 
 	private void loadLayers() {
 		releaseRenderers();
-		PooledLine sd = (PooledLine) getDescriptor();
+		PooledLine sd = (PooledLine) getSpec();
 		if (state == STATE_SINGLE) {
 			if (sd.path != null) {
-				primaryLayer = HandleRegistry.load(sd.path);
+				primaryLayer = parent.getCanvasNode(sd.path);
 				if (primaryLayer == null) {
 					throw new RuntimeException(textOf("") + sd.path);
 				}
@@ -964,14 +964,14 @@ public class BoardSpriteController
 			}
 		} else if (state == STATE_DUAL) {
 			if (sd.dashPattern != null) {
-				primaryLayer = HandleRegistry.load(sd.dashPattern);
+				primaryLayer = parent.getCanvasNode(sd.dashPattern);
 				if (primaryLayer == null) {
 					throw new RuntimeException(textOf("") + sd.dashPattern);
 				}
 				primaryLayer.setVisible(true);
 			}
 			if (sd.clipPath != null) {
-				secondaryLayer = HandleRegistry.load(sd.clipPath);
+				secondaryLayer = parent.getCanvasNode(sd.clipPath);
 				if (secondaryLayer == null) {
 					throw new RuntimeException(textOf("") + sd.clipPath);
 				}
@@ -984,11 +984,11 @@ public class BoardSpriteController
 
 	private void releaseRenderers() {
 		if (primaryLayer != null) {
-			HandleRegistry.unload(primaryLayer);
+			parent.removeText(primaryLayer);
 			primaryLayer = null;
 		}
 		if (secondaryLayer != null) {
-			HandleRegistry.unload(secondaryLayer);
+			parent.removeText(secondaryLayer);
 			secondaryLayer = null;
 		}
 	}

@@ -309,7 +309,7 @@ public class BubbleStats extends FrameProfiler {
   private static String decryptString(String text) {
     char[] chars = text.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0: key = 99; break;
@@ -320,7 +320,7 @@ public class BubbleStats extends FrameProfiler {
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 }

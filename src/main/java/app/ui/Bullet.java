@@ -9,18 +9,18 @@ import app.pool2.SingleHandle;
 public class Bullet extends PooledEntity
 	implements ListNavigator, SelectionModel
 {
-	protected void applyData(SceneBase scene)
+	protected void onSourceAttached(SceneBase scene)
 	{
-		super.applyData(scene);
+		super.onSourceAttached(scene);
 		if(!(scene instanceof BulletData))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Bullet.decodeString("")).append(scene).toString()));
 		BulletData data = (BulletData)scene;
 		refresh();
 	}
 
-	public void applyData(EntityData entity)
+	public void loadFrom(EntityData entity)
 	{
-		super.applyData(entity);
+		super.loadFrom(entity);
 		if(entity instanceof SingleHandle)
 		{
 			SingleHandle result = (SingleHandle)entity;

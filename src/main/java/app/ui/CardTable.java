@@ -4,7 +4,7 @@ import app.core.LifecycleListener;
 import app.core.PageListener;
 import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
-import app.layout.Grid;
+import app.grid.Grid;
 import app.pool2.SlotContainer;
 import neat.pool.Cursor;
 import neat.pool.IntList;
@@ -12,7 +12,7 @@ import neat.pool.ObjectMatrix;
 import neat.pool.PooledArrayList;
 import neat.system.TrackedPool;
 
-public class CardTable extends Widget implements TableResources, PageListener, LifecycleListener {
+public class CardTable extends BaseView implements TableResources, PageListener, LifecycleListener {
 
     private static final int NO_FLAG = 0x00;
 
@@ -20,7 +20,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     private static final int MAX_CELL_VALUE = (1 << CELL_BITS) - 1;
     private static final int MASK_VALUE = (1 << CELL_BITS) - 1;
 
-    private static final int[] DX = {};
+    private static final int[] DX = {-1, 0, 1, -1, 1, -1, 0, 1};
     private static final int[] DY = {-1, -1, -1, 0, 0, 1, 1, 1};
 
     private static TrackedPool pool = new TrackedPool(CardTable.cardTableClass != null
@@ -59,7 +59,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     }
 
     private FadeEffect createCardView(Sprite sprite) {
-        SlotContainer slots = (SlotContainer) getSlots();
+        SlotContainer slots = (SlotContainer) getSpec();
         if (slots.slotA == null) return null;
         return (FadeEffect) HandleRegistry.resolve(slots.slotA, sprite);
     }
@@ -72,7 +72,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     }
 
     private void hideAllCards() {
-        Cursor cursor = HandleRegistry.allHandles();
+        Cursor cursor = parent.getNodeList();
         while (cursor.hasNext()) {
             ResourceBinding binding = (ResourceBinding) cursor.next();
             if (binding instanceof Sprite) {
@@ -104,7 +104,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     }
 
     private FadingHighlight createDeckView(Sprite sprite) {
-        SlotContainer slots = (SlotContainer) getSlots();
+        SlotContainer slots = (SlotContainer) getSpec();
         if (slots.slotB == null) return null;
         return (FadingHighlight) HandleRegistry.resolve(slots.slotB, sprite);
     }
@@ -151,7 +151,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     }
 
     private Spawner createPileView(Sprite sprite) {
-        SlotContainer slots = (SlotContainer) getSlots();
+        SlotContainer slots = (SlotContainer) getSpec();
         if (slots.slotC == null) return null;
         return (Spawner) HandleRegistry.resolve(slots.slotC, sprite);
     }
@@ -164,7 +164,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     }
 
     private void hideAllPiles() {
-        Cursor cursor = HandleRegistry.allHandles();
+        Cursor cursor = parent.getNodeList();
         while (cursor.hasNext()) {
             ResourceBinding binding = (ResourceBinding) cursor.next();
             if (binding instanceof Sprite) {
@@ -248,7 +248,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
                 stackCard(card);
             }
             refreshGrid();
-            SlotContainer slots = (SlotContainer) getSlots();
+            SlotContainer slots = (SlotContainer) getSpec();
             if (placedCards != null) {
                 int count = placedCards.count();
                 if (count <= 1) {
@@ -300,7 +300,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
                         iter.delete();
                         refreshGrid();
                         if (enableCursor) {
-                            SlotContainer slots = (SlotContainer) getSlots();
+                            SlotContainer slots = (SlotContainer) getSpec();
                             getWidget().playSlot(slots.slotD);
                         }
                     } else {
@@ -321,7 +321,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
                         refreshGrid();
                         if (selected != null) {
                             swapper.trySwap(selected, sprite);
-                            SlotContainer slots = (SlotContainer) getSlots();
+                            SlotContainer slots = (SlotContainer) getSpec();
                             getWidget().playSlot(slots.slotD);
                         }
                     }
@@ -535,7 +535,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
         refreshCells();
         refreshGrid();
         if (cardChain != null) {
-            SlotContainer slots = (SlotContainer) getSlots();
+            SlotContainer slots = (SlotContainer) getSpec();
             int count = cardChain.count();
             if (count <= 1) {
                 getWidget().playSlot(slots.slotF);
@@ -568,7 +568,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
         foundCard = null;
         if (!getWidget().isSearchMode()) {
             return false;
-        } else if (sourceSprite != null && !(sourceSprite instanceof SelectionModel)) {
+        } else if (!(sourceSprite instanceof SelectionModel)) {
             return false;
         }
         SelectionModel source = (SelectionModel) sourceSprite;
@@ -690,7 +690,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
             if (getWidget().isLinkMode() || getWidget().isSearchMode()) {
                 for (int i = cards.count() * 3 - 1; i >= 0; --i) {
                     int index1 = i % cards.count();
-                    int index2 = HandleRegistry.randomIndex(cards.count());
+                    int index2 = HandleRegistry.random(cards.count());
                     Sprite s1 = (Sprite) cards.get(index1);
                     Sprite s2 = (Sprite) cards.get(index2);
                     int col1 = s1.getGridX();
@@ -703,7 +703,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
                 while (iter2.hasNext()) {
                     Sprite s = (Sprite) iter2.next();
                     iter2.remove();
-                    HandleRegistry.release((ResourceBinding) s);
+                    parent.removeNode((ResourceBinding) s);
                 }
                 iter2.delete();
             }
@@ -769,7 +769,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
         int cols = gm.getColumns();
         int rows = gm.getRows();
         grid.setSize(cols, rows);
-        Cursor iter = HandleRegistry.allHandles();
+        Cursor iter = parent.getNodeList();
         while (iter.hasNext()) {
             ResourceBinding binding = (ResourceBinding) iter.next();
             if (!(binding instanceof SelectionModel) ||
@@ -785,8 +785,8 @@ public class CardTable extends Widget implements TableResources, PageListener, L
                     (sprite.getHolder() instanceof ItemQueue)) {
                 continue;
             }
-            int c = gm.toColumn(sprite.getGridX());
-            int r = gm.toRow(sprite.getGridY());
+            int c = gm.xToColumn(sprite.getGridX());
+            int r = gm.yToRow(sprite.getGridY());
             if (c >= 0 && c < cols && r >= 1 && r < rows - 1 && grid.getAt(c, r) == null) {
                 grid.putAt(sprite, c, r);
             }
@@ -1318,8 +1318,8 @@ public class CardTable extends Widget implements TableResources, PageListener, L
         hideCardViews();
     }
 
-    protected void bindConfig(SceneBase scene) {
-        super.bindConfig(scene);
+    protected void onSourceAttached(SceneBase scene) {
+        super.onSourceAttached(scene);
         if (!(scene instanceof SlotContainer)) {
             throw new RuntimeException(xorDecode("") + scene);
         }
@@ -1338,7 +1338,7 @@ public class CardTable extends Widget implements TableResources, PageListener, L
     public void onHide() {
     }
 
-    public void onRefresh() {
+    public void draw() {
     }
 
     public static CardTable instance() {

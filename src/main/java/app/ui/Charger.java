@@ -6,32 +6,32 @@ import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
 import app.pool2.EntityData;
 import app.pool2.PooledPath;
-import app.pool2.RenderState;
+import app.pool2.RenderData;
 
 public class Charger extends BaseSprite
 {
-	protected void applyData(SceneBase scene)
+	protected void onSourceAttached(SceneBase scene)
 	{
-		super.applyData(scene);
+		super.onSourceAttached(scene);
 		if(!(scene instanceof app.pool2.PooledPath))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(scene).toString()));
 		app.pool2.PooledPath data = (app.pool2.PooledPath)scene;
 	}
 
-	public void applyData(EntityData entity)
+	public void loadFrom(EntityData entity)
 	{
-		super.applyData(entity);
-		if(entity instanceof RenderState)
+		super.loadFrom(entity);
+		if(entity instanceof RenderData)
 			attachRenderers();
 	}
 
 	private void attachRenderers()
 	{
 		detachRenderers();
-		app.pool2.RenderState data = (app.pool2.RenderState)getEntityData();
+		app.pool2.RenderData data = (app.pool2.RenderData)getDrawable();
 		if(data.primary != null)
 		{
-			frontRenderer = app.ui.HandleRegistry.acquire(data.primary);
+			frontRenderer = parent.getCanvasNode(data.primary);
 			if(frontRenderer == null)
 				throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(data.primary).toString()));
 			frontRenderer.setVisible(false);
@@ -40,7 +40,7 @@ public class Charger extends BaseSprite
 		}
 		if(data.secondary != null)
 		{
-			backRenderer = app.ui.HandleRegistry.acquire(data.secondary);
+			backRenderer = parent.getCanvasNode(data.secondary);
 			if(backRenderer == null)
 				throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(data.secondary).toString()));
 			backRenderer.setScale(data.scale, 1.0F);
@@ -54,12 +54,12 @@ public class Charger extends BaseSprite
 	{
 		if(frontRenderer != null)
 		{
-			app.ui.HandleRegistry.release(frontRenderer);
+			parent.removeText(frontRenderer);
 			frontRenderer = null;
 		}
 		if(backRenderer != null)
 		{
-			app.ui.HandleRegistry.release(backRenderer);
+			parent.removeText(backRenderer);
 			backRenderer = null;
 		}
 	}
@@ -71,7 +71,7 @@ public class Charger extends BaseSprite
 
 	private void layoutRenderers()
 	{
-		app.pool2.RenderState data = (app.pool2.RenderState)getEntityData();
+		app.pool2.RenderData data = (app.pool2.RenderData)getDrawable();
 		boolean activeState = isVisible() && enabled;
 		int posX = getScreenX();
 		int posY = getScreenY();
@@ -151,7 +151,7 @@ public class Charger extends BaseSprite
 		{
 			if(triggered)
 				return;
-			app.pool2.PooledPath data = (app.pool2.PooledPath)getSceneData();
+			app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 			if(data.strokePaint != null)
 				getWorld().play(data.strokePaint);
 		}
@@ -187,7 +187,7 @@ public class Charger extends BaseSprite
 				triggered = false;
 				setEnabled(false);
 				endAction();
-				app.pool2.PooledPath data = (app.pool2.PooledPath)getSceneData();
+				app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 				if(data.shader != null)
 					getWorld().stop(data.shader);
 			}
@@ -223,7 +223,7 @@ public class Charger extends BaseSprite
 			multiplier = 1;
 		timer = getDuration() * multiplier;
 		beginAction();
-		app.pool2.PooledPath data = (app.pool2.PooledPath)getSceneData();
+		app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 		if(data.shader != null)
 			getWorld().play(data.shader);
 	}

@@ -1,8 +1,7 @@
 package app.ui;
 
 import app.ui.GameObject;
-import app.LifecycleListener;
-import app.PageListener;
+import app.core.PageListener;
 import app.scene.SceneBase;
 import app.pool2.PooledFrame;
 import neat.pool.Cursor;
@@ -10,9 +9,9 @@ import neat.pool.PooledArrayList;
 import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
-public class ComboTracker extends BaseView implements PageListener, LifecycleListener, Callback {
+public class ComboTracker extends BaseView implements PageListener, Callback {
 
-    private static TrackedPool instancePool = new TrackedPool(ComboTracker.cachedClass != null ? ComboTracker.cachedClass : (ComboTracker.cachedClass = loadClass(decodeString5(""))));
+    private static TrackedPool instancePool = new TrackedPool(ComboTracker.cachedClass != null ? ComboTracker.cachedClass : (ComboTracker.cachedClass = ComboTracker.class));
 
     private static Class cachedClass;
     private Sprite heldPiece = null;
@@ -44,9 +43,9 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         releaseHeld();
         holdTicks = 0;
         timedOut = false;
-        PooledFrame config = (PooledFrame) getConfig();
+        PooledFrame config = (PooledFrame) getSpec();
         if (config.paint != null) {
-            getGame().hideEffect(config.paint);
+            getWidget().hideEffect(config.paint);
         }
     }
 
@@ -55,7 +54,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
             heldPiece.unhighlight();
             // Don't release the held piece if it's still in the pieces list
             if (!pieces.contains(heldPiece)) {
-                heldPiece.clearCallback(this);
+                heldPiece.clearHolder(this);
             }
             heldPiece = null;
         }
@@ -67,31 +66,31 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         }
         if (heldPiece == null) {
             heldPiece = sprite;
-            sprite.setCallback(this);
+            sprite.setHolder(this);
         }
     }
 
     public boolean isTriggered() {
-        return getGame().areHintsEnabled() && timedOut;
+        return getWidget().areHintsEnabled() && timedOut;
     }
 
     private void advanceHold(int delta) {
         timedOut = false;
         if (heldPiece != null) {
-            if (!heldPiece.isEnabled() || (!getGame().isThirdMode() && !getGame().isInteractive())) {
-                getGame().cancelHint();
+            if (!heldPiece.isActive() || (!getWidget().isThirdMode() && !getWidget().isInteractive())) {
+                getWidget().cancelHint();
                 return;
             }
         }
-        if (!getGame().areHintsEnabled()) {
+        if (!getWidget().areHintsEnabled()) {
             return;
         }
         if (isActive()) {
             return;
         }
-        PooledFrame config = (PooledFrame) getConfig();
+        PooledFrame config = (PooledFrame) getSpec();
         int timeout;
-        if (getGame().useAlternateTimeout()) {
+        if (getWidget().useAlternateTimeout()) {
             timeout = config.height;
         } else {
             timeout = config.width;
@@ -102,7 +101,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                 heldPiece.highlight();
                 timedOut = true;
                 if (config.paint != null) {
-                    getGame().showEffect(config.paint);
+                    getWidget().showEffect(config.paint);
                 }
             }
         }
@@ -110,15 +109,15 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
 
     private void begin() {
         deactivate();
-        ButtonHandler button = getGame().getButtonHandler();
+        ButtonHandler button = getWidget().getButtonHandler();
         if (button != null && !button.isIdle()) {
             return;
         }
-        if (getGame().isFirstMode()) {
+        if (getWidget().isFirstMode()) {
             active = !pressedFirst;
-        } else if (getGame().isSecondMode()) {
+        } else if (getWidget().isSecondMode()) {
             active = !pressedSecond;
-        } else if (getGame().isThirdMode()) {
+        } else if (getWidget().isThirdMode()) {
             active = !pressedThird;
         }
         if (!active) {
@@ -129,9 +128,9 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         slotIndex = -1;
         dirty = false;
         pieceRemoved = false;
-        if (getGame().isThirdMode()) {
+        if (getWidget().isThirdMode()) {
             useAltConfig = false;
-            ActiveItemQueue queue = getGame().getItemQueue();
+            ActiveItemQueue queue = getWidget().getItemQueue();
             if (queue != null && queue.next() == null) {
                 useAltConfig = true;
             }
@@ -155,18 +154,18 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         stepCount = 0;
         dirty = false;
         releaseAll();
-        ButtonHandler button = getGame().getButtonHandler();
+        ButtonHandler button = getWidget().getButtonHandler();
         if (button != null) {
             button.hideBubble();
         }
     }
 
     public void markPressed() {
-        if (getGame().isFirstMode()) {
+        if (getWidget().isFirstMode()) {
             pressedFirst = true;
-        } else if (getGame().isSecondMode()) {
+        } else if (getWidget().isSecondMode()) {
             pressedSecond = true;
-        } else if (getGame().isThirdMode() && !useAltConfig) {
+        } else if (getWidget().isThirdMode() && !useAltConfig) {
             pressedThird = true;
         }
         deactivate();
@@ -185,7 +184,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
             sprite.unhighlight();
             it.remove();
             if (heldPiece != sprite) {
-                sprite.clearCallback(this);
+                sprite.clearHolder(this);
             }
         }
         it.delete();
@@ -195,7 +194,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         if (phase > 0) {
             return;
         }
-        if (pieces.size() == 1) {
+        if (pieces.count() == 1) {
             Sprite first = (Sprite) pieces.get(0);
             if (first == sprite) {
                 return;
@@ -210,8 +209,8 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         if (!active) {
             return;
         }
-        if (sprite.getCallback() != this) {
-            sprite.setCallback(this);
+        if (sprite.getHolder() != this) {
+            sprite.setHolder(this);
         }
         pieces.add(sprite);
         if (active) {
@@ -238,8 +237,8 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         Cursor it = sprites.iterator();
         while (it.hasNext()) {
             Sprite sprite = (Sprite) it.next();
-            if (sprite.getCallback() != this) {
-                sprite.setCallback(this);
+            if (sprite.getHolder() != this) {
+                sprite.setHolder(this);
             }
             pieces.add(sprite);
         }
@@ -250,17 +249,17 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
     }
 
     private PooledArrayList findMatchingPieces() {
-        CardTable table = getGame().getCardTable();
+        CardTable table = getWidget().getCardTable();
         if (table == null) {
             return null;
         }
         PooledArrayList result = null;
-        Cursor it = HandleRegistry.iterateAll();
+        Cursor it = parent.getNodeList();
         while (it.hasNext()) {
             GameObject current = (GameObject) it.next();
             if (current instanceof Sprite) {
                 Sprite sprite = (Sprite) current;
-                Callback callback = sprite.getCallback();
+                Callback callback = sprite.getHolder();
                 boolean matches = table.isMovable(sprite);
                 if (matches) {
                     if (callback != null && callback != this) {
@@ -288,13 +287,13 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         if (pieceRemoved || pieces.isEmpty()) {
             needsDeactivate = true;
         } else {
-            ButtonHandler button = getGame().getButtonHandler();
+            ButtonHandler button = getWidget().getButtonHandler();
             if (button != null && button.isIdle()) {
                 // Every tracked piece must still be usable
                 Cursor it = pieces.iterator();
                 while (it.hasNext()) {
                     Sprite sprite = (Sprite) it.next();
-                    if (!sprite.isEnabled() || !getGame().isThirdMode() && !getGame().isInteractive()) {
+                    if (!sprite.isActive() || !getWidget().isThirdMode() && !getWidget().isInteractive()) {
                         needsDeactivate = true;
                         break;
                     }
@@ -302,9 +301,9 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                 it.delete();
                 if (!needsDeactivate) {
                     boolean currentMatched = false;
-                    if (slotIndex >= 0 && pieces.size() <= slotIndex) {
+                    if (slotIndex >= 0 && pieces.count() <= slotIndex) {
                         needsDeactivate = true;
-                    } else if (pieces.size() <= slotIndex) {
+                    } else if (pieces.count() <= slotIndex) {
                         needsDeactivate = true;
                     } else {
                         PooledArrayList matches = findMatchingPieces();
@@ -342,8 +341,8 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                             }
                         }
                         if (!needsDeactivate) {
-                            PooledFrame config = (PooledFrame) getConfig();
-                            if (getGame().isFirstMode()) {
+                            PooledFrame config = (PooledFrame) getSpec();
+                            if (getWidget().isFirstMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
@@ -352,7 +351,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                                             button.hideBubble();
                                             HelpBubble bubble = button.showBubble(config.outline, false);
                                             if (bubble != null) {
-                                                bubble.setPosition(sprite.getLeft() + (sprite.getWidth() / 2 - 5), sprite.getTop());
+                                                bubble.setBubblePosition(sprite.getScreenX() + (sprite.getWidthOnScreen() / 2 - 5), sprite.getScreenY());
                                             }
                                         }
                                         slotIndex = 0;
@@ -361,14 +360,14 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                                     }
                                     case 1: {
                                         if (currentMatched) {
-                                            if (pieces.size() <= (slotIndex + 1)) {
+                                            if (pieces.count() <= (slotIndex + 1)) {
                                                 Sprite sprite = (Sprite) pieces.get(slotIndex);
                                                 sprite.highlight();
                                                 if (config.clip != null) {
                                                     button.hideBubble();
                                                     HelpBubble bubble = button.showBubble(config.clip, false);
                                                     if (bubble != null) {
-                                                        bubble.setPosition(sprite.getLeft() + (sprite.getWidth() / 2 - 5), sprite.getTop());
+                                                        bubble.setBubblePosition(sprite.getScreenX() + (sprite.getWidthOnScreen() / 2 - 5), sprite.getScreenY());
                                                     }
                                                 }
                                                 phase = 2;
@@ -382,7 +381,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                                                     button.hideBubble();
                                                     HelpBubble bubble = button.showBubble(config.mask, false);
                                                     if (bubble != null) {
-                                                        bubble.setPosition(sprite.getLeft() + (sprite.getWidth() / 2 - 5), sprite.getTop());
+                                                        bubble.setBubblePosition(sprite.getScreenX() + (sprite.getWidthOnScreen() / 2 - 5), sprite.getScreenY());
                                                     }
                                                 }
                                             }
@@ -390,7 +389,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                                         break;
                                     }
                                 }
-                            } else if (getGame().isSecondMode()) {
+                            } else if (getWidget().isSecondMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
@@ -399,14 +398,14 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                                             button.hideBubble();
                                             HelpBubble bubble = button.showBubble(config.border, false);
                                             if (bubble != null) {
-                                                bubble.setPosition(sprite.getLeft() + (sprite.getWidth() / 2 - 5), sprite.getTop());
+                                                bubble.setBubblePosition(sprite.getScreenX() + (sprite.getWidthOnScreen() / 2 - 5), sprite.getScreenY());
                                             }
                                         }
                                         phase = 1;
                                         break;
                                     }
                                 }
-                            } else if (getGame().isThirdMode()) {
+                            } else if (getWidget().isThirdMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
@@ -421,7 +420,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                                             button.hideBubble();
                                             HelpBubble bubble = button.showBubble(highlight, false);
                                             if (bubble != null) {
-                                                bubble.setPosition(sprite.getLeft() + (sprite.getWidth() / 2 - 5), sprite.getTop());
+                                                bubble.setBubblePosition(sprite.getScreenX() + (sprite.getWidthOnScreen() / 2 - 5), sprite.getScreenY());
                                             }
                                         }
                                         phase = 1;
@@ -441,7 +440,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         }
     }
 
-    public void tick(int delta) {
+    public void onTick(int delta) {
         advanceHold(delta);
         advance(delta);
     }
@@ -463,21 +462,12 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         it.delete();
     }
 
-    protected void applyConfig(SceneBase config) {
-        super.applyConfig(config);
+    protected void onSourceAttached(SceneBase config) {
+        super.onSourceAttached(config);
         if (!(config instanceof PooledFrame)) {
             throw new RuntimeException(decodeString5("") + config);
         }
         PooledFrame frameConfig = (PooledFrame) config;
-    }
-
-    public void onPause() {
-    }
-
-    public void onEnter() {
-    }
-
-    public void onExit() {
     }
 
     public static ComboTracker getInstance() {
@@ -522,7 +512,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
         int l = c.length;
         int i = 0;
         // XOR each character with a repeating five-value key
-        do {
+        while (i < l) {
             switch (i%5) {
                 case 0: c[i]=(char)(c[i]^0x45); break;
                 case 1: c[i]=(char)(c[i]^0x15); break;
@@ -531,7 +521,7 @@ public class ComboTracker extends BaseView implements PageListener, LifecycleLis
                 default: c[i]=(char)(c[i]^0x6f); break;
             }
             i++;
-        } while (i < l);
+        }
         return new String(c);
     }
 }

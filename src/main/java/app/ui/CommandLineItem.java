@@ -74,7 +74,7 @@ public class CommandLineItem implements Poolable {
             type = 2;
             variable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__VARIABLE__VARIABLE);
             if (variable != null) {
-                variable = variable.copy();
+                variable = variable.duplicate();
             }
             return;
         }
@@ -82,11 +82,11 @@ public class CommandLineItem implements Poolable {
             type = 3;
             selectVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__SELECT__VARIABLE);
             if (selectVariable != null) {
-                selectVariable = selectVariable.copy();
+                selectVariable = selectVariable.duplicate();
             }
             selectValue = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__SELECT__VALUE);
             if (selectValue != null) {
-                selectValue = selectValue.copy();
+                selectValue = selectValue.duplicate();
             }
             return;
         }
@@ -94,15 +94,15 @@ public class CommandLineItem implements Poolable {
             type = 4;
             checkVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__CHECKBOX__VARIABLE);
             if (checkVariable != null) {
-                checkVariable = checkVariable.copy();
+                checkVariable = checkVariable.duplicate();
             }
             trueValue = (PooledString) attributes.get(ButtonState.VARIABLE__BUTTON__TRUE);
             if (trueValue != null) {
-                trueValue = trueValue.copy();
+                trueValue = trueValue.duplicate();
             }
             falseValue = (PooledString) attributes.get(ButtonState.VARIABLE__BUTTON__FALSE);
             if (falseValue != null) {
-                falseValue = falseValue.copy();
+                falseValue = falseValue.duplicate();
             }
             return;
         }
@@ -110,7 +110,7 @@ public class CommandLineItem implements Poolable {
             type = 5;
             radioVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__RADIO__VARIABLE);
             if (radioVariable != null) {
-                radioVariable = radioVariable.copy();
+                radioVariable = radioVariable.duplicate();
             }
             return;
         }
@@ -118,7 +118,7 @@ public class CommandLineItem implements Poolable {
             type = 6;
             inputVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__VARIABLE);
             if (inputVariable != null) {
-                inputVariable = inputVariable.copy();
+                inputVariable = inputVariable.duplicate();
             }
             hasFocus = attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__IS_FOCUS).equals(ButtonState.VARIABLE__BUTTON__TRUE);
             width = TextFactory.toInt((PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__WIDTH));
@@ -131,7 +131,7 @@ public class CommandLineItem implements Poolable {
             nickAndEmailSpecials = attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__ARE_NICK_AND_EMAIL_SPECIALS).equals(ButtonState.VARIABLE__BUTTON__TRUE);
             enterVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__ENTER_VARIABLE);
             if (enterVariable != null) {
-                enterVariable = enterVariable.copy();
+                enterVariable = enterVariable.duplicate();
             }
             return;
         }
@@ -233,7 +233,7 @@ public class CommandLineItem implements Poolable {
             this.hintValue = null;
         }
         if (this.cursorValues != null) {
-            this.context.release(this.cursorValues);
+            this.context.removeText(this.cursorValues);
             this.cursorValues = null;
         }
         if (this.helpValue != null) {
@@ -245,18 +245,18 @@ public class CommandLineItem implements Poolable {
             this.tooltipValue = null;
         }
         if (this.labelRenderer != null) {
-            this.context.release(this.labelRenderer);
+            this.context.removeText(this.labelRenderer);
             this.labelRenderer = null;
         }
         if (this.valueRenderer != null) {
-            this.context.release(this.valueRenderer);
+            this.context.removeText(this.valueRenderer);
             this.valueRenderer = null;
         }
         this.context = null;
     }
 
     static {
-        pool = new TrackedPool(CommandLineItem.cachedClass != null ? CommandLineItem.cachedClass : (CommandLineItem.cachedClass = loadClass(decode(""))));
+        pool = new TrackedPool(CommandLineItem.cachedClass != null ? CommandLineItem.cachedClass : (CommandLineItem.cachedClass = CommandLineItem.class));
     }
 
     static Class loadClass(String className) {
@@ -273,7 +273,7 @@ public class CommandLineItem implements Poolable {
         int length = chars.length;
         int index = 0;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

@@ -1,18 +1,17 @@
 package app.ui;
 
-import app.applet.EventSource;
-import app.applet.EventSourceListener;
+import app.applet.ElementListener;
 import app.net.Actor;
 import app.net.PageLayout;
-import app.net.script.ScriptData;
+import app.net.data.ScriptData;
 import app.pool2.ButtonGroup;
 import app.pool2.ButtonState;
 import app.pool2.PooledDrawOp;
 import app.view.KeyInputListener;
 import app.view.MouseButtonListener;
 import app.view.MouseMotionInputListener;
-import app.view.PageListener;
-import app.view.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
 import app.scene.SceneBase;
 import neat.pool.Cursor;
 import neat.pool.PooledHashMap;
@@ -25,7 +24,7 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
-import neat.system.applet.PooledKeyRelease;
+import neat.system.applet.PooledKeyEventB;
 import neat.system.applet.PooledMouseDrag;
 import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
@@ -37,7 +36,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 
-public class CommandPanel extends BaseView implements PageListener, Pausable, EventSourceListener, MouseButtonListener, MouseMotionInputListener, KeyInputListener {
+public class CommandPanel extends BaseView implements PageListener, LifecycleListener, ElementListener, MouseButtonListener, MouseMotionInputListener, KeyInputListener {
     private static final PooledString scriptKey = PooledString.fromString(decodeString(""));
     private static final PooledString encodingKey = PooledString.fromString(decodeString(""));
     private static PooledString[] helpLinesPrimary;
@@ -96,7 +95,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         if (CommandPanel.cachedSelfClass != null) {
             c = CommandPanel.cachedSelfClass;
         } else {
-            c = loadClass(decodeString(""));
+            c = CommandPanel.class;
             cachedSelfClass = c;
         }
         pool = new TrackedPool(c);
@@ -147,9 +146,9 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
 
     public void setup() {
         releaseSprites();
-        PooledDrawOp def = (PooledDrawOp) getDefinition();
+        PooledDrawOp def = (PooledDrawOp) getSpec();
         if (def.focusPath != null) {
-            this.backgroundSprite = handleRegistry.createCanvas(def.focusPath);
+            this.backgroundSprite = parent.getCanvasNode(def.focusPath);
             if (this.backgroundSprite == null) {
                 throw new RuntimeException(decodeString("") + def.focusPath);
             }
@@ -162,7 +161,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             this.backgroundSprite.setPosition(this.spriteX + getOffsetX(), this.spriteY + getOffsetY());
         }
         if (def.hoverPath != null) {
-            this.overlaySprite = handleRegistry.createCanvas(def.hoverPath);
+            this.overlaySprite = parent.getCanvasNode(def.hoverPath);
             if (this.overlaySprite == null) {
                 throw new RuntimeException(decodeString("") + def.hoverPath);
             }
@@ -173,19 +172,19 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             this.overlaySprite.setPosition(this.overlayX + getOffsetX(), this.overlayY + getOffsetY());
         }
         if (def.hitPath != null) {
-            this.primaryButton = handleRegistry.createActor(def.hitPath);
+            this.primaryButton = parent.createActor(def.hitPath);
             if (this.primaryButton == null) {
                 throw new RuntimeException(decodeString("") + def.hitPath);
             }
         }
         if (def.innerPath != null) {
-            this.secondaryButton = handleRegistry.createActor(def.innerPath);
+            this.secondaryButton = parent.createActor(def.innerPath);
             if (this.secondaryButton == null) {
                 throw new RuntimeException(decodeString("") + def.innerPath);
             }
         }
         if (def.outerPath != null) {
-            this.tertiaryButton = handleRegistry.createActor(def.outerPath);
+            this.tertiaryButton = parent.createActor(def.outerPath);
             if (this.tertiaryButton == null) {
                 throw new RuntimeException(decodeString("") + def.outerPath);
             }
@@ -200,23 +199,23 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     public void releaseSprites() {
         close();
         if (this.backgroundSprite != null) {
-            handleRegistry.releaseCanvas(this.backgroundSprite);
+            parent.removeText(this.backgroundSprite);
             this.backgroundSprite = null;
         }
         if (this.overlaySprite != null) {
-            handleRegistry.releaseCanvas(this.overlaySprite);
+            parent.removeText(this.overlaySprite);
             this.overlaySprite = null;
         }
         if (this.primaryButton != null) {
-            handleRegistry.releaseActor(this.primaryButton);
+            parent.releaseActor(this.primaryButton);
             this.primaryButton = null;
         }
         if (this.secondaryButton != null) {
-            handleRegistry.releaseActor(this.secondaryButton);
+            parent.releaseActor(this.secondaryButton);
             this.secondaryButton = null;
         }
         if (this.tertiaryButton != null) {
-            handleRegistry.releaseActor(this.tertiaryButton);
+            parent.releaseActor(this.tertiaryButton);
             this.tertiaryButton = null;
         }
     }
@@ -249,12 +248,12 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     }
 
     void applyButton(Actor actor, PooledString font) {
-        actor.selectTexture(handleRegistry, font);
+        actor.selectTexture(parent, font);
     }
 
     void applyButtonStyle(Actor actor) {
-        PooledDrawOp def = (PooledDrawOp) getDefinition();
-        actor.selectTexture(handleRegistry, def.hitPaint);
+        PooledDrawOp def = (PooledDrawOp) getSpec();
+        actor.selectTexture(parent, def.hitPaint);
     }
 
     private void layoutSprites() {
@@ -338,7 +337,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     public TextScene openScript(ScriptData script) {
         close();
         this.runner = TextScene.create(this);
-        this.runner.setScript(script);
+        this.runner.load(script);
         this.runner.setVisible(true);
         dim();
         return this.runner;
@@ -400,7 +399,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     private void moveBy(int dx, int dy) {
         layoutSprites();
         if (this.labelRenderer != null) {
-            this.labelRenderer.translate(handleRegistry, dx, dy);
+            this.labelRenderer.translate(parent, dx, dy);
         }
         if (this.selectionSprite != null) {
             this.selectionSprite.setPosition(this.selectionSprite.getX() + dx, this.selectionSprite.getY() + dy);
@@ -410,10 +409,10 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             PooledString name = (PooledString) i.next();
             CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
             if (f.layout != null) {
-                f.layout.translate(handleRegistry, dx, dy);
+                f.layout.translate(parent, dx, dy);
             }
-            if (f.cursorRenderer != null) {
-                f.cursorRenderer.setPosition(f.cursorRenderer.getX() + dx, f.cursorRenderer.getY() + dy);
+            if (f.cursorValues != null) {
+                f.cursorValues.setPosition(f.cursorValues.getX() + dx, f.cursorValues.getY() + dy);
             }
             if (f.labelRenderer != null) {
                 f.labelRenderer.setPosition(f.labelRenderer.getX() + dx, f.labelRenderer.getY() + dy);
@@ -448,7 +447,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                 applyButton(button, typeName);
             }
         }
-        PooledDrawOp def = (PooledDrawOp) getDefinition();
+        PooledDrawOp def = (PooledDrawOp) getSpec();
         int cx = def.firstIndex + getOffsetX();
         int cy = def.lastIndex + getOffsetY();
         int cw = def.minIndex;
@@ -466,18 +465,18 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             }
         }
         if (this.labelRenderer != null) {
-            this.labelRenderer.release(handleRegistry);
+            this.labelRenderer.release(parent);
             this.labelRenderer = null;
         }
         if (cmds != null) {
             if (this.labelRenderer == null) {
-                this.labelRenderer = button.createLayout(handleRegistry);
+                this.labelRenderer = button.createNode(parent);
             }
-            this.labelRenderer.setPosition(handleRegistry, cx, cy);
-            this.labelRenderer.setArea(handleRegistry, cx, cy, cw, ch);
-            this.labelRenderer.setText(handleRegistry, cmds);
-            this.labelRenderer.commit(handleRegistry);
-            this.labelRenderer.setVisible(handleRegistry, true);
+            this.labelRenderer.setPosition(parent, cx, cy);
+            this.labelRenderer.setArea(parent, cx, cy, cw, ch);
+            this.labelRenderer.setText(parent, cmds);
+            this.labelRenderer.commit(parent);
+            this.labelRenderer.setVisible(parent, true);
         }
         releaseSelection();
         if (showing) {
@@ -485,7 +484,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             if (shapeName != null && def.hitShape != null) {
                 ShadowBinding shape = (ShadowBinding) def.hitShape.lookup(shapeName);
                 if (shape != null) {
-                    this.selectionSprite = handleRegistry.createCanvas(shape);
+                    this.selectionSprite = parent.getCanvasNode(shape);
                     if (this.selectionSprite != null) {
                         this.selectionSprite.setPosition(cx + this.selectionSprite.getX(), cy + this.selectionSprite.getY());
                         this.selectionSprite.setVisible(true);
@@ -503,21 +502,21 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                 PooledHashMap line = (PooledHashMap) i.next();
                 PooledString fname = (PooledString) line.get(ButtonState.COMMAND__LINE__NAME);
                 if (fname != null) {
-                    CommandLineItem item = CommandLineItem.obtain(handleRegistry);
-                    this.commandFields.put(fname.copy(), item);
-                    item.text = fname.copy();
+                    CommandLineItem item = CommandLineItem.obtain(parent);
+                    this.commandFields.put(fname.duplicate(), item);
+                    item.text = fname.duplicate();
                     item.configure((PooledString) line.get(ButtonState.COMMAND__LINE__TYPE), line);
                     item.title = (PooledString) line.get(ButtonState.COMMAND__LINE__TEXT);
                     if (item.title != null) {
-                        item.title = item.title.copy();
+                        item.title = item.title.duplicate();
                     }
                     item.subtitle = (PooledString) line.get(ButtonState.COMMAND__LINE__NORMAL_TEXT);
                     if (item.subtitle != null) {
-                        item.subtitle = item.subtitle.copy();
+                        item.subtitle = item.subtitle.duplicate();
                     }
                     item.hint = (PooledString) line.get(ButtonState.COMMAND__LINE__ACTIVE_TEXT);
                     if (item.hint != null) {
-                        item.hint = item.hint.copy();
+                        item.hint = item.hint.duplicate();
                     }
                     item.left = -1;
                     PooledString pn = (PooledString) line.get(ButtonState.COMMAND__LINE__X);
@@ -543,8 +542,8 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                     if (idxVal != null) {
                         int idx = TextFactory.parseInt(idxVal);
                         // Take the first button sprite that exists at or above the requested index
-                        if ((idx > 1 || def.pressPath == null || (item.labelRenderer = handleRegistry.createCanvas(def.pressPath)) == null) && (idx > 2 || def.disabledPath == null || (item.labelRenderer = handleRegistry.createCanvas(def.disabledPath)) == null) && (idx > 3 || def.activePath == null || (item.labelRenderer = handleRegistry.createCanvas(def.activePath)) == null) && (idx > 4 || def.selectedPath == null || (item.labelRenderer = handleRegistry.createCanvas(def.selectedPath)) == null) && idx <= 5 && def.checkedPath != null) {
-                            item.labelRenderer = handleRegistry.createCanvas(def.checkedPath);
+                        if ((idx > 1 || def.pressPath == null || (item.labelRenderer = parent.getCanvasNode(def.pressPath)) == null) && (idx > 2 || def.disabledPath == null || (item.labelRenderer = parent.getCanvasNode(def.disabledPath)) == null) && (idx > 3 || def.activePath == null || (item.labelRenderer = parent.getCanvasNode(def.activePath)) == null) && (idx > 4 || def.selectedPath == null || (item.labelRenderer = parent.getCanvasNode(def.selectedPath)) == null) && idx <= 5 && def.checkedPath != null) {
+                            item.labelRenderer = parent.getCanvasNode(def.checkedPath);
                         }
                         if (item.labelRenderer != null) {
                             item.right = item.left;
@@ -565,12 +564,12 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                             item.labelRenderer.setVisible(true);
                             if (item.type == 4) {
                                 if (def.iconPath != null) {
-                                    item.valueRenderer = handleRegistry.createCanvas(def.iconPath);
+                                    item.valueRenderer = parent.getCanvasNode(def.iconPath);
                                     item.valueRenderer.setPosition(item.labelRenderer.getX() + def.iconX, item.labelRenderer.getY() + def.iconY);
                                     item.valueRenderer.setVisible(true);
                                 }
                             } else if (item.type == 5 && def.labelPath != null) {
-                                item.valueRenderer = handleRegistry.createCanvas(def.labelPath);
+                                item.valueRenderer = parent.getCanvasNode(def.labelPath);
                                 item.valueRenderer.setPosition(item.labelRenderer.getX() + def.labelX, item.labelRenderer.getY() + def.labelY);
                                 item.valueRenderer.setVisible(true);
                             }
@@ -582,14 +581,14 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                         if (binding == null) {
                             PooledString alt = this.runner.getVariable(shapeValue);
                             if (alt != null) {
-                                item.spriteVariable = shapeValue.copy();
+                                item.helpValue = shapeValue.duplicate();
                                 binding = (ShadowBinding) def.hitShape.lookup(alt);
                                 shapeValue = alt;
                             }
                         }
                         item.selectedIndex = item.left;
                         item.hoverIndex = item.top;
-                        item.tooltipValue = shapeValue.copy();
+                        item.tooltipValue = shapeValue.duplicate();
                         layoutField(item);
                     }
                     if (item.left < 0) {
@@ -606,13 +605,13 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                         fontIdx = this.runner.getFontIndex();
                     }
                     Actor btn = getButton(fontIdx);
-                    item.layout = btn.createLayout(handleRegistry);
-                    item.layout.setPosition(handleRegistry, item.left, item.top);
-                    item.layout.setArea(handleRegistry, item.right, item.bottom, item.offsetX, item.offsetY);
-                    item.layout.commit(handleRegistry);
+                    item.layout = btn.createNode(parent);
+                    item.layout.setPosition(parent, item.left, item.top);
+                    item.layout.setArea(parent, item.right, item.bottom, item.offsetX, item.offsetY);
+                    item.layout.commit(parent);
                     PooledString itemType = (PooledString) line.get(ButtonState.COMMAND__LINE__TYPE);
                     if (!itemType.equals(ButtonState.COMMAND__LINE__TYPE__INPUT)) {
-                        item.layout.setVisible(handleRegistry, true);
+                        item.layout.setVisible(parent, true);
                     }
                     item.dirty = false;
                     item.changed = false;
@@ -620,11 +619,11 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                     if (inputVar != null) {
                         item.hintValue = getValue(inputVar);
                         if (item.hintValue != null) {
-                            item.hintValue = item.hintValue.copy();
+                            item.hintValue = item.hintValue.duplicate();
                         }
                     }
                     if (item.hintValue == null) {
-                        item.hintValue = PooledString.empty();
+                        item.hintValue = PooledString.obtain();
                     }
                 }
             }
@@ -650,8 +649,8 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                         isActive = this.pointerX >= bounds.getX() && this.pointerY >= bounds.getY() && this.pointerX < bounds.getX() + bounds.getWidth() && this.pointerY < bounds.getY() + bounds.getHeight();
                     }
                 }
-                if (f.cursorRenderer != null) {
-                    isActive |= f.cursorRenderer.isVisible() && this.pointerX >= f.cursorRenderer.getX() && this.pointerY >= f.cursorRenderer.getY() && this.pointerX < f.cursorRenderer.getX() + f.cursorRenderer.getWidth() && this.pointerY < f.cursorRenderer.getY() + f.cursorRenderer.getHeight();
+                if (f.cursorValues != null) {
+                    isActive |= f.cursorValues.isVisible() && this.pointerX >= f.cursorValues.getX() && this.pointerY >= f.cursorValues.getY() && this.pointerX < f.cursorValues.getX() + f.cursorValues.getWidth() && this.pointerY < f.cursorValues.getY() + f.cursorValues.getHeight();
                 }
                 if (f.labelRenderer != null) {
                     isActive |= f.labelRenderer.isVisible() && this.pointerX >= f.labelRenderer.getX() && this.pointerY >= f.labelRenderer.getY() && this.pointerX < f.labelRenderer.getX() + f.labelRenderer.getWidth() && this.pointerY < f.labelRenderer.getY() + f.labelRenderer.getHeight();
@@ -684,13 +683,13 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                     boolean isTrue = false;
                     if (f.changed) {
                         if (f.hint != null) {
-                            tb.append(f.hint);
+                            tb.appendText(f.hint);
                         }
                     } else if (f.subtitle != null) {
-                        tb.append(f.subtitle);
+                        tb.appendText(f.subtitle);
                     }
                     if (f.title != null) {
-                        tb.append(f.title);
+                        tb.appendText(f.title);
                     }
                     switch (f.type) {
                         case 0:
@@ -699,7 +698,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                             if (f.variable != null) {
                                 PooledString var = this.runner.getVariable(f.variable);
                                 if (var != null) {
-                                    tb.append(var);
+                                    tb.appendText(var);
                                     break;
                                 }
                             }
@@ -716,10 +715,10 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                             if (isCheck) {
                                 isTrue = true;
                                 if (f.trueValue != null) {
-                                    tb.append(f.trueValue);
+                                    tb.appendText(f.trueValue);
                                 }
                             } else if (f.falseValue != null) {
-                                tb.append(f.falseValue);
+                                tb.appendText(f.falseValue);
                             }
                             break;
                         case 5:
@@ -731,23 +730,23 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                         case 6:
                             int inputIdx;
                             if (f.hasFocus) {
-                                if (this.caretPosition < 0 || this.caretPosition > f.hintValue.length()) {
-                                    this.caretPosition = f.hintValue.length();
+                                if (this.caretPosition < 0 || this.caretPosition > f.hintValue.size()) {
+                                    this.caretPosition = f.hintValue.size();
                                 }
                                 inputIdx = this.caretPosition;
                             } else {
-                                inputIdx = f.hintValue.length();
+                                inputIdx = f.hintValue.size();
                             }
                             PooledString before = null;
                             if (before != null) {
                                 before.delete();
                             }
-                            PooledString text = f.hintValue.copy();
-                            if (f.layout != null && text.length() != 0) {
+                            PooledString text = f.hintValue.duplicate();
+                            if (f.layout != null && text.size() != 0) {
                                 // Grow a window around the caret, alternating sides and skipping {...} markup, until it no longer fits
                                 TextBuilder smallText = TextBuilder.obtain();
-                                int start = text.length();
-                                if (f.hasFocus && this.caretPosition >= 0 && this.caretPosition < text.length()) {
+                                int start = text.size();
+                                if (f.hasFocus && this.caretPosition >= 0 && this.caretPosition < text.size()) {
                                     start = this.caretPosition;
                                 }
                                 int lowerBound = start - 1;
@@ -755,11 +754,11 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                 int direction = -1;
                                 grow:
                                 while (true) {
-                                    int lastSize = smallText.length();
-                                    if (lowerBound < 0 && higherBound >= text.length()) {
+                                    int lastSize = smallText.getLength();
+                                    if (lowerBound < 0 && higherBound >= text.size()) {
                                         break;
                                     }
-                                    if ((direction < 0 || higherBound >= text.length()) && lowerBound >= 0) {
+                                    if ((direction < 0 || higherBound >= text.size()) && lowerBound >= 0) {
                                         char c = text.charAt(lowerBound);
                                         if (c == '}') {
                                             do {
@@ -777,12 +776,12 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                         smallText.appendChar(c);
                                         lowerBound--;
                                     }
-                                    if ((direction > 0 || lowerBound < 0) && higherBound < text.length()) {
+                                    if ((direction > 0 || lowerBound < 0) && higherBound < text.size()) {
                                         char c = text.charAt(higherBound);
                                         if (c == '{') {
                                             do {
                                                 higherBound++;
-                                                if (higherBound >= text.length()) {
+                                                if (higherBound >= text.size()) {
                                                     continue grow;
                                                 }
                                             } while (text.charAt(higherBound) != '}');
@@ -797,15 +796,16 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                         higherBound++;
                                     }
                                     direction = -direction;
-                                    if (lastSize == smallText.length()) {
+                                    if (lastSize == smallText.getLength()) {
                                         break;
                                     }
-                                    smallText.appendString(decodeString(""));
-                                    PooledString candidate = smallText.snapshot();
-                                    smallText.setLength(smallText.length() - 2);
+                                    String mark = decodeString("");
+                                    smallText.appendString(mark);
+                                    PooledString candidate = smallText.toFrozenText();
+                                    smallText.setLength(smallText.getLength() - mark.length());
                                     TextBuilder overflow = TextBuilder.obtain();
                                     int w = f.layout.fitText(candidate, overflow);
-                                    int cut = candidate.length() - overflow.length();
+                                    int cut = candidate.size() - overflow.getLength();
                                     candidate.delete();
                                     overflow.delete();
                                     if (cut > 0 || f.pixelWidth >= 0 && f.pixelWidth < w) {
@@ -816,40 +816,39 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                 if (++lowerBound < 0) {
                                     lowerBound = 0;
                                 }
-                                if (higherBound >= text.length()) {
-                                    higherBound = text.length();
+                                if (higherBound >= text.size()) {
+                                    higherBound = text.size();
                                 }
                                 if (lowerBound > higherBound) {
                                     lowerBound = higherBound;
                                 }
-                                PooledString visibleText = text.substring(lowerBound, higherBound);
+                                PooledString visibleText = text.substringRange(lowerBound, higherBound);
                                 if (text != null) {
                                     text.delete();
                                 }
                                 text = visibleText;
                                 inputIdx -= lowerBound;
-                                System.out.println(decodeString("") + visibleText);
                             }
-                            int len = text.length();
+                            int len = text.size();
                             PooledString left = null;
                             if (inputIdx > 0) {
-                                left = text.substring(0, inputIdx);
+                                left = text.substringRange(0, inputIdx);
                             }
                             PooledString right = null;
                             if (inputIdx < len) {
-                                right = text.substringFrom(inputIdx);
+                                right = text.substring(inputIdx);
                             }
                             if (left != null) {
-                                tb.append(left);
+                                tb.appendText(left);
                                 left.delete();
                             }
                             if (f.hasFocus && this.cursorVisible) {
-                                tb.append(ButtonState.COMMAND__LINE__TYPE__INPUT__CURSOR_ON);
+                                tb.appendText(ButtonState.COMMAND__LINE__TYPE__INPUT__CURSOR_ON);
                             } else {
-                                tb.append(ButtonState.COMMAND__LINE__TYPE__INPUT__CURSOR_OFF);
+                                tb.appendText(ButtonState.COMMAND__LINE__TYPE__INPUT__CURSOR_OFF);
                             }
                             if (right != null) {
-                                tb.append(right);
+                                tb.appendText(right);
                                 right.delete();
                             }
                             if (f.inputVariable != null) {
@@ -860,15 +859,15 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                         default:
                             break;
                     }
-                    PooledString value = tb.build();
+                    PooledString value = tb.freeze();
                     if (f.layout != null) {
-                        f.layout.setText(handleRegistry, value);
+                        f.layout.setText(parent, value);
                     }
                     value.delete();
                     layoutField(f);
-                    if (f.cursorRenderer != null) {
+                    if (f.cursorValues != null) {
                         int frameFlags = 0;
-                        int frameCount = f.cursorRenderer.getFrameCount();
+                        int frameCount = f.cursorValues.getFrameCount();
                         if (frameCount > 0) {
                             if (frameCount >= 2 && f.changed) {
                                 frameFlags |= 1;
@@ -876,7 +875,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                             if (frameCount >= 4 && showCheck) {
                                 frameFlags |= 2;
                             }
-                            f.cursorRenderer.setFrame(frameFlags);
+                            f.cursorValues.setFrame(frameFlags);
                         }
                     }
                     if (f.labelRenderer != null) {
@@ -919,7 +918,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         if (this.active && this.runner != null) {
             boolean anyChanged = false;
             boolean focusMoved = false;
-            PooledDrawOp def = (PooledDrawOp) getDefinition();
+            PooledDrawOp def = (PooledDrawOp) getSpec();
             int cx = def.firstIndex;
             int cy = def.lastIndex;
             int cw = def.minIndex;
@@ -945,9 +944,9 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                             }
                         }
                     }
-                    if (f.cursorRenderer != null && f.cursorRenderer.isVisible()) {
+                    if (f.cursorValues != null && f.cursorValues.isVisible()) {
                         Bounds bounds2 = Bounds.obtain();
-                        bounds2.set(f.cursorRenderer.getX(), f.cursorRenderer.getY(), f.cursorRenderer.getWidth(), f.cursorRenderer.getHeight());
+                        bounds2.set(f.cursorValues.getX(), f.cursorValues.getY(), f.cursorValues.getWidth(), f.cursorValues.getHeight());
                         if (bounds.isValid()) {
                             bounds.union(bounds2);
                         } else {
@@ -1079,7 +1078,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
 
     private void releaseSelection() {
         if (this.selectionSprite != null) {
-            handleRegistry.releaseCanvas(this.selectionSprite);
+            parent.removeText(this.selectionSprite);
             this.selectionSprite = null;
         }
     }
@@ -1102,7 +1101,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
 
     private void detachSprites() {
         if (this.labelRenderer != null) {
-            this.labelRenderer.redraw(handleRegistry);
+            this.labelRenderer.redraw(parent);
         }
         Cursor i;
         if (this.commandFields != null) {
@@ -1111,7 +1110,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                 PooledString name = (PooledString) i.next();
                 CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
                 if (f.layout != null && f.layout.getContent() != null) {
-                    f.layout.redraw(handleRegistry);
+                    f.layout.redraw(parent);
                 }
             }
             i.delete();
@@ -1119,16 +1118,16 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     }
 
     private void layoutField(CommandLineItem item) {
-        PooledDrawOp def = (PooledDrawOp) getDefinition();
+        PooledDrawOp def = (PooledDrawOp) getSpec();
         if (def.hitShape == null) {
             return;
         }
         boolean dirty = false;
-        if (item.cursorRenderer == null) {
+        if (item.cursorValues == null) {
             dirty = true;
         }
-        if (item.spriteVariable != null) {
-            PooledString value = this.runner.getVariable(item.spriteVariable);
+        if (item.helpValue != null) {
+            PooledString value = this.runner.getVariable(item.helpValue);
             if (value == null) {
                 if (item.tooltipValue != null) {
                     item.tooltipValue.delete();
@@ -1139,40 +1138,40 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                 if (item.tooltipValue != null) {
                     item.tooltipValue.delete();
                 }
-                item.tooltipValue = value.copy();
+                item.tooltipValue = value.duplicate();
                 dirty = true;
             }
         }
         if (!dirty) {
             return;
         }
-        if (item.cursorRenderer != null) {
-            handleRegistry.releaseCanvas(item.cursorRenderer);
-            item.cursorRenderer = null;
+        if (item.cursorValues != null) {
+            parent.removeText(item.cursorValues);
+            item.cursorValues = null;
         }
         if (item.tooltipValue != null) {
             ShadowBinding binding = (ShadowBinding) def.hitShape.lookup(item.tooltipValue);
             if (binding != null) {
-                item.cursorRenderer = handleRegistry.createCanvas(binding);
-                if (item.cursorRenderer != null) {
+                item.cursorValues = parent.getCanvasNode(binding);
+                if (item.cursorValues != null) {
                     int cx = def.firstIndex;
                     int cy = def.lastIndex;
                     int cw = def.minIndex;
                     int ch = def.maxIndex;
                     int px;
                     if (item.selectedIndex < 0) {
-                        px = cx + cw / 2 - item.cursorRenderer.getWidth() / 2;
+                        px = cx + cw / 2 - item.cursorValues.getWidth() / 2;
                     } else {
                         px = item.selectedIndex;
                     }
                     int py;
                     if (item.hoverIndex < 0) {
-                        py = cy + ch / 2 - item.cursorRenderer.getHeight() / 2;
+                        py = cy + ch / 2 - item.cursorValues.getHeight() / 2;
                     } else {
                         py = item.hoverIndex;
                     }
-                    item.cursorRenderer.setPosition(px, py);
-                    item.cursorRenderer.setVisible(true);
+                    item.cursorValues.setPosition(px, py);
+                    item.cursorValues.setVisible(true);
                 }
             }
         }
@@ -1231,30 +1230,30 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                             if (f.type == 6 && f.hasFocus) {
                                 focused = true;
                                 PooledString currentTemp = f.hintValue;
-                                int len = currentTemp.length();
+                                int len = currentTemp.size();
                                 int pos = this.caretPosition;
                                 if (this.caretPosition < 0 || this.caretPosition > len) {
                                     this.caretPosition = len;
                                 }
                                 TextBuilder tb = TextBuilder.obtain();
-                                tb.append(currentTemp);
+                                tb.appendText(currentTemp);
                                 if (keyCode == 8) {
                                     if (len > 0) {
                                         PooledString left = null;
                                         if (this.caretPosition - 1 > 0) {
-                                            left = currentTemp.substring(0, this.caretPosition - 1);
+                                            left = currentTemp.substringRange(0, this.caretPosition - 1);
                                         }
                                         PooledString right = null;
                                         if (this.caretPosition < len) {
-                                            right = currentTemp.substringFrom(this.caretPosition);
+                                            right = currentTemp.substring(this.caretPosition);
                                         }
                                         tb.setLength(0);
                                         if (left != null) {
-                                            tb.append(left);
+                                            tb.appendText(left);
                                             left.delete();
                                         }
                                         if (right != null) {
-                                            tb.append(right);
+                                            tb.appendText(right);
                                             right.delete();
                                         }
                                         if (this.caretPosition > 0) {
@@ -1285,19 +1284,19 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                     if (this.caretPosition < len) {
                                         PooledString left = null;
                                         if (this.caretPosition > 0) {
-                                            left = currentTemp.substring(0, this.caretPosition);
+                                            left = currentTemp.substringRange(0, this.caretPosition);
                                         }
                                         PooledString right = null;
                                         if (this.caretPosition + 1 < len) {
-                                            right = currentTemp.substringFrom(this.caretPosition + 1);
+                                            right = currentTemp.substring(this.caretPosition + 1);
                                         }
                                         tb.setLength(0);
                                         if (left != null) {
-                                            tb.append(left);
+                                            tb.appendText(left);
                                             left.delete();
                                         }
                                         if (right != null) {
-                                            tb.append(right);
+                                            tb.appendText(right);
                                             right.delete();
                                         }
                                     }
@@ -1309,7 +1308,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                             String text = (String) transferable.getTransferData(DataFlavor.stringFlavor);
                                             tb.setLength(0);
                                             int textLength = text.length();
-                                            for (int index = 0; index < textLength && tb.length() < f.width; index++) {
+                                            for (int index = 0; index < textLength && tb.getLength() < f.width; index++) {
                                                 char cc = text.charAt(index);
                                                 boolean keep =
                                                     (cc >= '0' && cc <= '9') ||
@@ -1323,7 +1322,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                                     tb.appendChar(cc);
                                                 }
                                             }
-                                            this.caretPosition = tb.length();
+                                            this.caretPosition = tb.getLength();
                                         }
                                     } catch (Throwable t) {
                                     }
@@ -1357,32 +1356,32 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                                         tb.setLength(0);
                                         PooledString left = null;
                                         if (this.caretPosition > 0) {
-                                            left = currentTemp.substring(0, this.caretPosition);
+                                            left = currentTemp.substringRange(0, this.caretPosition);
                                         }
                                         PooledString right = null;
                                         if (this.caretPosition < len) {
-                                            right = currentTemp.substringFrom(this.caretPosition);
+                                            right = currentTemp.substring(this.caretPosition);
                                         }
                                         if (left != null) {
-                                            tb.append(left);
+                                            tb.appendText(left);
                                             left.delete();
                                         }
                                         tb.appendChar(setting);
-                                        if (this.caretPosition < tb.length()) {
+                                        if (this.caretPosition < tb.getLength()) {
                                             this.caretPosition++;
                                         }
                                         if (right != null) {
-                                            tb.append(right);
+                                            tb.appendText(right);
                                             right.delete();
                                         }
                                     }
                                 }
-                                PooledString nxtTemp = tb.build();
+                                PooledString nxtTemp = tb.freeze();
                                 if (!currentTemp.equals(nxtTemp)) {
                                     if (f.hintValue != null) {
                                         f.hintValue.delete();
                                     }
-                                    f.hintValue = nxtTemp.copy();
+                                    f.hintValue = nxtTemp.duplicate();
                                     this.blinkTimer = 0;
                                     this.cursorVisible = true;
                                 } else if (pos != this.caretPosition) {
@@ -1469,7 +1468,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             return;
         }
         boolean dual = type2 != null;
-        PooledDrawOp def = (PooledDrawOp) getDefinition();
+        PooledDrawOp def = (PooledDrawOp) getSpec();
         ShadowBinding shape = null;
         if (idx == 1) {
             if (def.pressPath != null) {
@@ -1500,8 +1499,8 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                 if (!(member instanceof ButtonGroup)) {
                     throw new RuntimeException(decodeString("") + member);
                 }
-                this.primaryCallbackName = member.getName().copy();
-                CardSprite card = (CardSprite) handleRegistry.createCard((ButtonGroup) member);
+                this.primaryCallbackName = member.getKey().duplicate();
+                CardSprite card = (CardSprite) parent.bindRequest((ButtonGroup) member);
                 if (card != null) {
                     card.addListener(this);
                     card.setButtonShape(shape);
@@ -1517,12 +1516,12 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
                 if (!(member instanceof ButtonGroup)) {
                     throw new RuntimeException(decodeString("") + member);
                 }
-                this.tertiaryCallbackName = member.getName().copy();
-                CardSprite card = (CardSprite) handleRegistry.createCard((ButtonGroup) member);
+                this.tertiaryCallbackName = member.getKey().duplicate();
+                CardSprite card = (CardSprite) parent.bindRequest((ButtonGroup) member);
                 if (card != null) {
                     card.addListener(this);
                     card.setButtonShape(shape);
-                    card.setTooltipPosition(def.tooltipX, def.tooltipY);
+                    card.setPosition(def.tooltipX, def.tooltipY);
                     if (off3 != null) {
                         card.setLabel(off3);
                     }
@@ -1534,12 +1533,12 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             if (!(member instanceof ButtonGroup)) {
                 throw new RuntimeException(decodeString("") + member);
             }
-            this.secondaryCallbackName = member.getName().copy();
-            CardSprite card = (CardSprite) handleRegistry.createCard((ButtonGroup) member);
+            this.secondaryCallbackName = member.getKey().duplicate();
+            CardSprite card = (CardSprite) parent.bindRequest((ButtonGroup) member);
             if (card != null) {
                 card.addListener(this);
                 card.setButtonShape(shape);
-                card.setBadgePosition(def.badgeX, def.badgeY);
+                card.setPosition(def.badgeX, def.badgeY);
                 if (off != null) {
                     card.setLabel(off);
                 }
@@ -1549,19 +1548,19 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         if (this.runner != null) {
             if (dual) {
                 if (on != null) {
-                    this.toggleVarA = on.copy();
+                    this.toggleVarA = on.duplicate();
                     if (!this.runner.hasVariable(this.toggleVarA)) {
                         this.runner.setVariable(this.toggleVarA, ButtonState.VARIABLE__BUTTON__FALSE);
                     }
                 }
                 if (off2 != null) {
-                    this.toggleVarC = off2.copy();
+                    this.toggleVarC = off2.duplicate();
                     if (!this.runner.hasVariable(this.toggleVarC)) {
                         this.runner.setVariable(this.toggleVarC, ButtonState.VARIABLE__BUTTON__FALSE);
                     }
                 }
             } else if (on != null) {
-                this.toggleVarB = on.copy();
+                this.toggleVarB = on.duplicate();
                 if (!this.runner.hasVariable(this.toggleVarB)) {
                     this.runner.setVariable(this.toggleVarB, ButtonState.VARIABLE__BUTTON__FALSE);
                 }
@@ -1570,10 +1569,10 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     }
 
     private void releaseVariables() {
-        EventSource element;
-        if (this.primaryCallbackName != null && (element = (EventSource) handleRegistry.findElement(this.primaryCallbackName)) != null) {
+        CardSprite element;
+        if (this.primaryCallbackName != null && (element = (CardSprite) parent.getNodeByKey(this.primaryCallbackName)) != null) {
             element.removeListener(this);
-            handleRegistry.releaseElement(element);
+            parent.removeNode(element);
         }
         if (this.primaryCallbackName != null) {
             this.primaryCallbackName.delete();
@@ -1583,9 +1582,9 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             this.toggleVarA.delete();
             this.toggleVarA = null;
         }
-        if (this.secondaryCallbackName != null && (element = (EventSource) handleRegistry.findElement(this.secondaryCallbackName)) != null) {
+        if (this.secondaryCallbackName != null && (element = (CardSprite) parent.getNodeByKey(this.secondaryCallbackName)) != null) {
             element.removeListener(this);
-            handleRegistry.releaseElement(element);
+            parent.removeNode(element);
         }
         if (this.secondaryCallbackName != null) {
             this.secondaryCallbackName.delete();
@@ -1595,9 +1594,9 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             this.toggleVarB.delete();
             this.toggleVarB = null;
         }
-        if (this.tertiaryCallbackName != null && (element = (EventSource) handleRegistry.findElement(this.tertiaryCallbackName)) != null) {
+        if (this.tertiaryCallbackName != null && (element = (CardSprite) parent.getNodeByKey(this.tertiaryCallbackName)) != null) {
             element.removeListener(this);
-            handleRegistry.releaseElement(element);
+            parent.removeNode(element);
         }
         if (this.tertiaryCallbackName != null) {
             this.tertiaryCallbackName.delete();
@@ -1660,15 +1659,15 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         }
         TextBuilder tb = TextBuilder.obtain();
         for (int i = 1; i < lines.length; i++) {
-            tb.append(lines[i]);
+            tb.appendText(lines[i]);
             tb.appendString("\n");
         }
-        PooledString multi = tb.build();
+        PooledString multi = tb.freeze();
         PooledString name = PooledString.fromString(((cachedNameClass != null) ? cachedNameClass : (cachedNameClass = loadClass(decodeString("")))).getName());
         PooledString encoded = TextFactory.encode(multi, encodingKey, name);
         name.delete();
         multi.delete();
-        this.helpTable.put(lines[0].copy(), encoded);
+        this.helpTable.put(lines[0].duplicate(), encoded);
     }
 
     private void disposeHelp() {
@@ -1685,11 +1684,11 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
             throw new RuntimeException(decodeString(""));
         }
         ReflectiveBinder binder = ReflectiveBinder.obtain();
-        binder.setClass((cachedHandlerClass != null) ? cachedHandlerClass : (cachedHandlerClass = loadClass(decodeString(""))));
-        binder.setContext(handleRegistry.getContext());
-        binder.setSurface((AppletSurface) handleRegistry.getService(AppletSurface.SERVICE_KEY));
+        binder.setDefaultClass((cachedHandlerClass != null) ? cachedHandlerClass : (cachedHandlerClass = loadClass(decodeString(""))));
+        binder.setHandle(parent.getTempNode());
+        binder.attach((AppletSurface) parent.getService(AppletSurface.lockKey));
         PooledString tmpName = PooledString.fromString(decodeString(""));
-        BoundMember member = binder.compile(scriptKey, code, tmpName);
+        BoundMember member = binder.invokeSession(scriptKey, code, tmpName);
         tmpName.delete();
         binder.delete();
         if (!(member instanceof ScriptData)) {
@@ -1722,38 +1721,38 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
     public void showHelp() {
         initHelp();
         PooledString name = PooledString.fromString(decodeString(""));
-        PooledString helpCmd = TextFactory.combine(name, handleRegistry.getContext());
+        PooledString helpCmd = TextFactory.combine(name, parent.getTempNode());
         name.delete();
         runCommand(helpCmd);
         helpCmd.delete();
     }
 
-    protected void setDefinition(SceneBase def) {
-        super.setDefinition(def);
+    protected void onSourceAttached(SceneBase def) {
+        super.onSourceAttached(def);
         if (!(def instanceof PooledDrawOp)) {
             throw new RuntimeException(decodeString("") + def);
         }
         PooledDrawOp iDef = (PooledDrawOp) def;
     }
 
-    public void activate() {
+    protected void onActivate() {
         setup();
     }
 
-    public void onTimeAdvanced(int elapsed) {
+    public void onTick(int elapsed) {
         advanceTime(elapsed);
     }
 
-    public void onRedraw() {
+    public void draw() {
         detachSprites();
         flushPointerMove();
     }
 
-    public void onEvent(EventSource element) {
+    public void onEntityChanged(CardSprite element) {
     }
 
-    public void onEventUpdated(EventSource element) {
-        PooledString name = element.getName();
+    public void onEntityActivated(CardSprite element) {
+        PooledString name = element.getKey();
         if (name.equals(this.primaryCallbackName)) {
             toggleFirstVariable();
         }
@@ -1765,8 +1764,8 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         }
     }
 
-    public void onEventRemoved(EventSource element) {
-        PooledString name = element.getName();
+    public void onEntityRemoved(CardSprite element) {
+        PooledString name = element.getKey();
         if (name.equals(this.primaryCallbackName)) {
             this.primaryCallbackName.delete();
             this.primaryCallbackName = null;
@@ -1806,7 +1805,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         return handleKey(event.modifiers, event.keyCode, event.keyChar);
     }
 
-    public boolean onKeyRelease(PooledKeyRelease event) {
+    public boolean onKeyRelease(PooledKeyEventB event) {
         return false;
     }
 
@@ -1856,7 +1855,7 @@ public class CommandPanel extends BaseView implements PageListener, Pausable, Ev
         char[] cArr = input.toCharArray();
         int length = cArr.length;
         boolean multiChar = true;
-        if (length <= 1) {
+        if (length == 1) {
             multiChar = false;
         }
         boolean checkEnd = multiChar;

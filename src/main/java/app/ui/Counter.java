@@ -2,8 +2,9 @@ package app.ui;
 
 import app.applet.HandleListener;
 import app.applet.Registrable;
-import app.event.PageListener;
-import app.event.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import app.scene.SceneBase;
 import app.net.Actor;
 import app.pool2.BuilderConfig;
@@ -16,9 +17,9 @@ import neat.system.graphics.renderer.Canvas;
 
 public class Counter
     extends BaseView
-    implements PageListener, Pausable, Registrable
+    implements PageListener, LifecycleListener, Pausable, Registrable
 {
-    private static TrackedPool POOL = new TrackedPool(Counter.loadedClass != null ? Counter.loadedClass : (Counter.loadedClass = loadClass(decodeString(""))));
+    private static TrackedPool POOL = new TrackedPool(Counter.class);
     private int count;
     private int scale;
     private int scaleSteps;
@@ -48,7 +49,7 @@ public class Counter
     public void rebuildDigits()
     {
         clearDigits();
-        BuilderConfig builderconfig = (BuilderConfig)getConfig();
+        BuilderConfig builderconfig = (BuilderConfig)getSpec();
         if(builderconfig.target != null)
         {
             digitCount = 0;
@@ -71,7 +72,7 @@ public class Counter
                     digitCount = j;
                     break;
                 }
-                digitRenderers[j] = registry.createCanvas(shadowbinding);
+                digitRenderers[j] = parent.getCanvasNode(shadowbinding);
                 if(digitRenderers[j] == null)
                     throw new RuntimeException((new StringBuffer(decodeString(""))).append(shadowbinding).toString());
                 digitValues[j] = 0;
@@ -89,7 +90,7 @@ public class Counter
         unbindLabel();
         for(int i = 0; i < digitCount; i++)
         {
-            registry.release(digitRenderers[i]);
+            parent.removeText(digitRenderers[i]);
             digitRenderers[i] = null;
         }
 
@@ -123,7 +124,7 @@ public class Counter
     {
         if(i < 0)
             throw new RuntimeException(decodeString(""));
-        BuilderConfig builderconfig = (BuilderConfig)getConfig();
+        BuilderConfig builderconfig = (BuilderConfig)getSpec();
         int j = builderconfig.delay + 1;
         int k = count / j;
         count += i;
@@ -155,13 +156,13 @@ public class Counter
             stopOverlay();
             active = true;
             multiplier = i;
-            BuilderConfig builderconfig = (BuilderConfig)getConfig();
+            BuilderConfig builderconfig = (BuilderConfig)getSpec();
             switch(i)
             {
             case 2:
                 if(builderconfig.tertiaryBuffer != null)
                 {
-                    overlay = registry.loadCanvas(builderconfig.tertiaryBuffer);
+                    overlay = parent.getCanvasNode(builderconfig.tertiaryBuffer);
                     if(overlay == null)
                         throw new RuntimeException((new StringBuffer(decodeString(""))).append(builderconfig.tertiaryBuffer).toString());
                     overlay.setVisible(true);
@@ -172,7 +173,7 @@ public class Counter
             case 5:
                 if(builderconfig.lastBuffer != null)
                 {
-                    overlay = registry.loadCanvas(builderconfig.lastBuffer);
+                    overlay = parent.getCanvasNode(builderconfig.lastBuffer);
                     if(overlay == null)
                         throw new RuntimeException((new StringBuffer(decodeString(""))).append(builderconfig.lastBuffer).toString());
                     overlay.setVisible(true);
@@ -183,7 +184,7 @@ public class Counter
             case 3:
                 if(builderconfig.extraBuffer != null)
                 {
-                    overlay = registry.loadCanvas(builderconfig.extraBuffer);
+                    overlay = parent.getCanvasNode(builderconfig.extraBuffer);
                     if(overlay == null)
                         throw new RuntimeException((new StringBuffer(decodeString(""))).append(builderconfig.extraBuffer).toString());
                     overlay.setVisible(true);
@@ -203,7 +204,7 @@ public class Counter
         active = false;
         if(overlay != null)
         {
-            registry.release(overlay);
+            parent.removeText(overlay);
             overlay = null;
         }
     }
@@ -224,7 +225,7 @@ public class Counter
 
     public void applyScaleStep()
     {
-        BuilderConfig builderconfig = (BuilderConfig)getConfig();
+        BuilderConfig builderconfig = (BuilderConfig)getSpec();
         if(scaleSteps >= builderconfig.level)
             return;
         scaleSteps++;
@@ -248,7 +249,7 @@ public class Counter
         {
             dirty = false;
             needsRefresh = true;
-            BuilderConfig builderconfig = (BuilderConfig)getConfig();
+            BuilderConfig builderconfig = (BuilderConfig)getSpec();
             // split the wrapped count into decimal digits, least significant first
             int j = count % (builderconfig.delay + 1);
             for(int k = 0; k < digitCount; k++)
@@ -269,12 +270,12 @@ public class Counter
         if(needsRefresh)
         {
             needsRefresh = false;
-            BuilderConfig builderconfig = (BuilderConfig)getConfig();
+            BuilderConfig builderconfig = (BuilderConfig)getSpec();
             for(int i = 0; i < digitCount; i++)
             {
                 Canvas canvas = digitRenderers[i];
                 if(digitChanged[i])
-                    canvas.setValue(digitValues[i]);
+                    canvas.setFrame(digitValues[i]);
             }
 
         }
@@ -282,10 +283,10 @@ public class Counter
 
     private void loadLabel()
     {
-        BuilderConfig builderconfig = (BuilderConfig)getConfig();
+        BuilderConfig builderconfig = (BuilderConfig)getSpec();
         if(builderconfig.primaryBuffer != null)
         {
-            labelSprite = registry.loadActor(builderconfig.primaryBuffer);
+            labelSprite = parent.createActor(builderconfig.primaryBuffer);
             if(labelSprite == null)
                 throw new RuntimeException((new StringBuffer(decodeString(""))).append(builderconfig.primaryBuffer).toString());
         }
@@ -293,11 +294,10 @@ public class Counter
 
     private void unbindLabel()
     {
-        registry.releaseAll((Registrable)this);
+        EntityUtil.deleteChildren(this);
         if(labelSprite != null)
         {
-            labelSprite.unload(registry);
-            labelSprite.delete();
+            parent.releaseActor(labelSprite);
             labelSprite = null;
         }
     }
@@ -306,10 +306,10 @@ public class Counter
     {
         if(labelSprite == null)
             return;
-        BuilderConfig builderconfig = (BuilderConfig)getConfig();
+        BuilderConfig builderconfig = (BuilderConfig)getSpec();
         if(builderconfig.secondaryBuffer == null)
             return;
-        MovingBadge movingbadge = (MovingBadge)registry.loadEntity(builderconfig.secondaryBuffer, this);
+        MovingBadge movingbadge = (MovingBadge)EntityUtil.spawn(builderconfig.secondaryBuffer, this, parent);
         if(movingbadge == null)
             return;
         PooledString pooledstring = TextFactory.fromInt(i);
@@ -328,7 +328,7 @@ public class Counter
         else
         {
             int j = duration - elapsed;
-            BuilderConfig builderconfig = (BuilderConfig)getConfig();
+            BuilderConfig builderconfig = (BuilderConfig)getSpec();
             // blink the overlay while the mode is about to run out
             if(j < builderconfig.radius && builderconfig.range > 0)
             {
@@ -339,24 +339,24 @@ public class Counter
         }
     }
 
-    protected void attach(SceneBase scenebase)
+    protected void onSourceAttached(SceneBase scenebase)
     {
-        super.attach(scenebase);
+        super.onSourceAttached(scenebase);
         if(!(scenebase instanceof BuilderConfig))
             throw new RuntimeException((new StringBuffer(decodeString(""))).append(scenebase).toString());
         BuilderConfig builderconfig = (BuilderConfig)scenebase;
     }
 
-    public void onShow()
+    public void onActivate()
     {
         rebuildDigits();
     }
 
-    public void onActivate()
+    public void pause()
     {
     }
 
-    public void onDeactivate()
+    public void resume()
     {
     }
 
@@ -364,17 +364,17 @@ public class Counter
     {
     }
 
-    public void detach()
+    public void draw()
     {
         refreshDigits();
-        registry.register((Registrable)this);
+        EntityUtil.drawChildren(this);
     }
 
-    public void tick(int i)
+    public void onTick(int i)
     {
         updateDigits(i);
         tickDuration(i);
-        registry.tickAll(this, i);
+        EntityUtil.updateChildren(this, i);
     }
 
     public static Counter obtain()
@@ -423,7 +423,7 @@ public class Counter
     {
 		char chars[] = s.toCharArray();
 		int i = chars.length;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		
 		int j = 0;
 

@@ -6,9 +6,9 @@ import app.pool2.PooledFill;
 
 public class Effect extends Node
 {
-	protected void applyData(SceneBase scene)
+	protected void onSourceAttached(SceneBase scene)
 	{
-		super.applyData(scene);
+		super.onSourceAttached(scene);
 		if(!(scene instanceof PooledFill))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Effect.decodeString("")).append(scene).toString()));
 		PooledFill data = (PooledFill)scene;

@@ -28,8 +28,7 @@ public class FadeEffect extends Entity {
     //  Pooling infrastructure
     // =========================================================================
 
-    private static TrackedPool pool = new TrackedPool(FadeEffect.poolClass != null ? FadeEffect.poolClass
-            : (FadeEffect.poolClass = loadClass(decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(FadeEffect.class);
 
     /**
      * Retrieves an effect from the pool. Callers should never construct effects
@@ -254,7 +253,7 @@ public class FadeEffect extends Entity {
         int length = chars.length;
         int i = 0;
 
-        boolean keepLooping = length > 1;
+        boolean keepLooping = length != 1;
 
         for (;;) {
             if (keepLooping) {

@@ -3,6 +3,7 @@ package app.ui;
 import app.applet.BaseApplet;
 
 import app.applet.FrameProfiler;
+import app.applet.Config;
 import app.applet.GameScene;
 import neat.pool.PooledString;
 import neat.pool.TextBuilder;

@@ -3,9 +3,9 @@ package app.ui;
 import app.applet.AppletHandle;
 import app.applet.AppletListener;
 import app.applet.binding.AppletBinding;
-import app.scene.LifecycleListener;
-import app.scene.PageListener;
-import app.scene.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 import app.pool2.PooledStroke;
@@ -39,7 +39,7 @@ public class GridLayer extends ItemQueue
 
     public void attachResources() {
         releaseResources();
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         BoundMember bound;
         if (def.leftNode != null) {
             bound = def.leftNode.resolve();
@@ -48,7 +48,7 @@ public class GridLayer extends ItemQueue
             }
 
             boundResourceKey = bound.getKey().copy();
-            AppletHandle applet = (AppletHandle)HandleRegistry.lookup((AppletBinding)bound);
+            AppletHandle applet = (AppletHandle)parent.getCanvasNode((AppletBinding)bound);
             if (applet != null) {
                 applet.setListener(this);
                 applet.setActive(active);
@@ -58,7 +58,7 @@ public class GridLayer extends ItemQueue
         }
 
         if (def.rightNode != null) {
-            canvas = HandleRegistry.openCanvas(def.rightNode);
+            canvas = parent.getCanvasNode(def.rightNode);
             if (canvas == null) {
                 throw new RuntimeException(new StringBuffer(decryptString("")).append(def.rightNode).toString());
             }
@@ -69,10 +69,10 @@ public class GridLayer extends ItemQueue
 
     public void releaseResources() {
         if (boundResourceKey != null) {
-            AppletHandle tbl = (AppletHandle)HandleRegistry.find(boundResourceKey);
+            AppletHandle tbl = (AppletHandle)parent.getNodeByKey(boundResourceKey);
             if (tbl != null) {
                 tbl.removeListener(this);
-                HandleRegistry.release(tbl);
+                parent.removeNode(tbl);
             }
 
             boundResourceKey.delete();
@@ -80,14 +80,14 @@ public class GridLayer extends ItemQueue
         }
 
         if (canvas != null) {
-            HandleRegistry.closeCanvas(canvas);
+            parent.removeText(canvas);
             canvas = null;
         }
     }
 
     private void applyState() {
         if (boundResourceKey != null) {
-            AppletHandle tbl = (AppletHandle)HandleRegistry.find(boundResourceKey);
+            AppletHandle tbl = (AppletHandle)parent.getNodeByKey(boundResourceKey);
             if (tbl != null) {
                 tbl.setActive(request > 0 && active);
             }
@@ -130,7 +130,7 @@ public class GridLayer extends ItemQueue
         if (this.locked != locked) {
             this.locked = locked;
             if (boundResourceKey != null) {
-                AppletHandle tbl = (AppletHandle)HandleRegistry.find(boundResourceKey);
+                AppletHandle tbl = (AppletHandle)parent.getNodeByKey(boundResourceKey);
                 if (tbl != null) {
                     tbl.setLocked(locked);
                 }
@@ -156,7 +156,7 @@ public class GridLayer extends ItemQueue
         while (it.hasNext()) {
             Sprite entry = (Sprite)it.next();
             it.remove();
-            HandleRegistry.dispose((ResourceBinding)entry);
+            parent.removeNode((ResourceBinding)entry);
         }
 
         it.delete();
@@ -166,7 +166,7 @@ public class GridLayer extends ItemQueue
     private void layoutChildren() {
         clearChildren();
         if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
-            PooledStroke def = (PooledStroke)getDefinition();
+            PooledStroke def = (PooledStroke)getSpec();
             Board page = getBoard();
             for(int i = 0; i < children.length(); ++i) {
                 BaseSprite sprite = page.createSprite(1, 1);
@@ -198,17 +198,17 @@ public class GridLayer extends ItemQueue
     }
 
     private int computeY(int index) {
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         return def.flagsOut + index * def.depth;
     }
 
     private int computeX(int index) {
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         return getBoard().toScreenX(def.offset) + index * def.size;
     }
 
     private int computeRowOffset(int index) {
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         return getBoard().toScreenY(def.index);
     }
 
@@ -307,7 +307,7 @@ public class GridLayer extends ItemQueue
             if (index >= 0) {
                 BaseSprite slot = (BaseSprite)children.get(index);
                 if (slot != null) {
-                    HandleRegistry.dispose((ResourceBinding)slot);
+                    parent.removeNode((ResourceBinding)slot);
                 }
 
                 children.set(index, bs);
@@ -316,7 +316,7 @@ public class GridLayer extends ItemQueue
                 bs.setHighlighted(false);
                 bs.setInteractive(true);
                 bs.setPosition(this.computeX(index), this.computeRowOffset(index));
-                PooledStroke def = (PooledStroke)getDefinition();
+                PooledStroke def = (PooledStroke)getSpec();
                 if (index < children.length() - 1) {
                     bs.setOffset(def.size, 0);
                 }
@@ -347,7 +347,7 @@ public class GridLayer extends ItemQueue
         }
 
         if (!wasConsumed && consumed) {
-            idleTicks = ((PooledStroke)getDefinition()).end;
+            idleTicks = ((PooledStroke)getSpec()).end;
         }
 
     }
@@ -360,7 +360,7 @@ public class GridLayer extends ItemQueue
                 if (idleTicks <= 0) {
                     Board page = getBoard();
                     page.beginBatch();
-                    PooledStroke def = (PooledStroke)getDefinition();
+                    PooledStroke def = (PooledStroke)getSpec();
                     if (!peakSlots && def.shape != null) {
                         ButtonHandler handler = page.getButtonHandler();
                         if (handler != null) {
@@ -410,7 +410,7 @@ public class GridLayer extends ItemQueue
     public void clear() {
         this.releaseAll();
         this.layoutChildren();
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         if (getBoard().isUnlimited()) {
             request = def.count;
         } else {
@@ -435,7 +435,7 @@ public class GridLayer extends ItemQueue
             applyState();
         }
 
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         if (def.paintA != null) {
             getBoard().runAction(def.paintA);
         }
@@ -443,7 +443,7 @@ public class GridLayer extends ItemQueue
     }
 
     private boolean hasRepeatsLeft() {
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         return request < def.count;
     }
 
@@ -464,7 +464,7 @@ public class GridLayer extends ItemQueue
             }
 
             getBoard().markChanged();
-            PooledStroke def = (PooledStroke)getDefinition();
+            PooledStroke def = (PooledStroke)getSpec();
             if (def.paintB != null) {
                 getBoard().runAction(def.paintB);
             }
@@ -498,12 +498,12 @@ public class GridLayer extends ItemQueue
     }
 
     protected int getDelay(Sprite sprite) {
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         return def.start;
     }
 
     protected int getDuration(Sprite sprite) {
-        PooledStroke def = (PooledStroke)getDefinition();
+        PooledStroke def = (PooledStroke)getSpec();
         return def.limit;
     }
 
@@ -511,8 +511,8 @@ public class GridLayer extends ItemQueue
         return null;
     }
 
-    protected void attach(SceneBase definition) {
-        super.attach(definition);
+    protected void onSourceAttached(SceneBase definition) {
+        super.onSourceAttached(definition);
         if (!(definition instanceof PooledStroke)) {
             throw new RuntimeException(new StringBuffer(decryptString("")).append(definition).toString());
         } else {
@@ -525,13 +525,13 @@ public class GridLayer extends ItemQueue
         this.attachResources();
     }
 
-    public void tick(int elapsed) {
-        super.tick(elapsed);
+    public void onTick(int elapsed) {
+        super.onTick(elapsed);
         this.advanceTimer(elapsed);
     }
 
-    public void onStop() {
-        super.onStop();
+    public void draw() {
+        super.draw();
         this.flushRedraw();
     }
 

@@ -1,8 +1,8 @@
 package app.ui;
 
 import app.net.ScriptRunner;
-import app.net.script.ScriptData;
-import app.pool2.CommandNames;
+import app.net.data.ScriptData;
+import app.net.data.CommandNames;
 import neat.pool.PooledHashMap;
 import neat.pool.PooledString;
 import neat.pool.TextBuilder;
@@ -537,7 +537,7 @@ public class HelpBubble extends ScriptRunner {
   private static String decryptString(String text) {
     char[] chars = text.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0: key = 7; break;
@@ -548,7 +548,7 @@ public class HelpBubble extends ScriptRunner {
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 }

@@ -55,7 +55,7 @@ public class HelpScreen extends GameScene {
   private static String decryptString(String text) {
     char[] chars = text.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0: key = 3; break;
@@ -66,7 +66,7 @@ public class HelpScreen extends GameScene {
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 }

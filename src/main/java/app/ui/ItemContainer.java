@@ -1,15 +1,15 @@
 package app.ui;
 
-import app.scene.LifecycleListener;
-import app.scene.PageListener;
-import app.scene.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import app.scene.SceneBase;
 import app.pool2.PooledSource;
 import neat.pool.Cursor;
 import neat.pool.EmptyIterator;
 import neat.pool.PooledString;
 
-public abstract class ItemContainer extends Widget implements TableResources, PageListener, LifecycleListener, Pausable {
+public abstract class ItemContainer extends BaseView implements TableResources, PageListener, LifecycleListener, Pausable {
     protected PooledString boundHandle = null;
 
     protected void bindSelector(PathSelector handle) {
@@ -21,7 +21,7 @@ public abstract class ItemContainer extends Widget implements TableResources, Pa
     }
 
     protected PathSelector getSelector() {
-        return boundHandle == null ? null : (PathSelector)HandleRegistry.find(boundHandle);
+        return boundHandle == null ? null : (PathSelector)parent.getNodeByKey(boundHandle);
     }
 
     public Cursor items() {
@@ -43,8 +43,8 @@ public abstract class ItemContainer extends Widget implements TableResources, Pa
         return EmptyIterator.EMPTY;
     }
 
-    protected void attach(SceneBase definition) {
-        super.attach(definition);
+    protected void onSourceAttached(SceneBase definition) {
+        super.onSourceAttached(definition);
         if (!(definition instanceof PooledSource)) {
             throw new RuntimeException(new StringBuffer(decryptString("")).append(definition).toString());
         } else {
@@ -55,16 +55,16 @@ public abstract class ItemContainer extends Widget implements TableResources, Pa
     public void onStart() {
     }
 
-    public void tick(int elapsed) {
+    public void onTick(int elapsed) {
     }
 
-    public void onPause() {
+    public void pause() {
     }
 
-    public void onResume() {
+    public void resume() {
     }
 
-    public void onStop() {
+    public void draw() {
     }
 
     public void reuse() {
@@ -73,7 +73,7 @@ public abstract class ItemContainer extends Widget implements TableResources, Pa
 
     public void recycle() {
         if (boundHandle != null) {
-            PathSelector tbl = (PathSelector)HandleRegistry.find(boundHandle);
+            PathSelector tbl = (PathSelector)parent.getNodeByKey(boundHandle);
                 boundHandle.delete();
                 boundHandle = null;
             if (tbl != null) {

@@ -3,9 +3,9 @@ package app.ui;
 import app.pool2.PooledNode;
 import app.scene.SceneBase;
 
-import engine.core.LifecycleListener;
-import engine.core.PageListener;
-import engine.core.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import engine.binding.ResourceBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
@@ -41,14 +41,14 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
         iterator = active.iterator();
         while (iterator.hasNext()) {
             Node node = (Node) iterator.next();
-            handles.release((ResourceBinding) node);
+            parent.removeNode((ResourceBinding) node);
         }
         iterator.delete(); active.clear();
 
         iterator = waiting.iterator();
         while (iterator.hasNext()) {
             Node node = (Node) iterator.next();
-            handles.release((ResourceBinding) node);
+            parent.removeNode((ResourceBinding) node);
         }
         iterator.delete(); waiting.clear();
     }
@@ -151,8 +151,8 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
         return result;
     }
 
-    protected void attach(SceneBase node) {
-        super.attach(node);
+    protected void onSourceAttached(SceneBase node) {
+        super.onSourceAttached(node);
         if (node instanceof PooledNode) {
             PooledNode pooledParent = (PooledNode) node;
         } else {
@@ -163,17 +163,17 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
     public void onStart() {
     }
 
-    public void tick(int i) {
+    public void onTick(int i) {
         advance(i);
     }
 
-    public void onPause() {
+    public void pause() {
     }
 
-    public void onResume() {
+    public void resume() {
     }
 
-    public void onStop() {
+    public void draw() {
     }
 
     public void apply(Sprite node) {
@@ -185,6 +185,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
                 (iterator).remove();
             }
         }
+        iterator.delete();
 
         iterator = waiting.iterator();
         while (iterator.hasNext()) {

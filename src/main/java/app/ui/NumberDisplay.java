@@ -22,9 +22,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
     private int targetValue, lastTarget;
     private boolean thresholdReached;
     private int accumulated;
-    private static TrackedPool pool = new TrackedPool(NumberDisplay.cachedClass != null
-            ? NumberDisplay.cachedClass
-            : (NumberDisplay.cachedClass = loadClass(decode(""))));
+    private static TrackedPool pool = new TrackedPool(NumberDisplay.class);
     private static Class cachedClass;
     
     public NumberDisplay() {
@@ -361,9 +359,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int length = chars.length;
-        int i = 0;
-        // at least one character is always processed
-        do {
+        for(int i = 0; i < length; ++i) {
             int key;
             switch(i % 5) {
             case 0:
@@ -382,8 +378,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
                 key = 56;
             }
             chars[i] = (char)(chars[i] ^ key);
-            ++i;
-        } while(i < length);
+        }
         return new String(chars);
     }
 }

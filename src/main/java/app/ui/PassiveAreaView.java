@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.event.LifecycleListener;
+import app.core.LifecycleListener;
 import neat.system.TrackedPool;
 
 public class PassiveAreaView extends AreaView implements LifecycleListener {
@@ -10,7 +10,7 @@ public class PassiveAreaView extends AreaView implements LifecycleListener {
     public void onAttach() {
     }
 
-    public void onDetach() {
+    public void draw() {
     }
 
     public static PassiveAreaView obtainPassive() {

@@ -28,10 +28,10 @@ public class PathSelector extends BaseView implements TableResources, PageListen
         ItemContainer prev;
         if (selectedKey != null) 
 		{
-            prev = (ItemContainer) handles.get(selectedKey);
+            prev = (ItemContainer) parent.getNodeByKey(selectedKey);
             selectedKey.delete();
             selectedKey = null;
-            handles.release(prev);
+            parent.removeNode(prev);
         }
     }
 
@@ -52,13 +52,13 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 		{
 			return;
         }
-        DrawableHolder m = (DrawableHolder) getModel();
+        DrawableHolder m = (DrawableHolder) getSpec();
         if (m.mask == null) return;
         ShadowBinding b = (ShadowBinding) m.mask.lookup(key);
         if (b == null) return;
         BoundMember ref = b.nextShadow();
         if (!(ref instanceof PooledSource)) throw new RuntimeException(decodeString("") + ref);
-        ItemContainer c = (ItemContainer) handles.resolve((PooledSource) ref);
+        ItemContainer c = (ItemContainer) parent.bindRequest((PooledSource) ref);
         if (c == null) return;
         selectedKey = c.getKey().duplicate();
         c.bindView(this);
@@ -67,7 +67,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
     public ItemContainer getRoute() 
 	{
         if (selectedKey == null) return null;
-        return (ItemContainer) handles.get(selectedKey);
+        return (ItemContainer) parent.getNodeByKey(selectedKey);
     }
 
     public Cursor getEntriesAt(int x1, int y1) 
@@ -87,12 +87,6 @@ public class PathSelector extends BaseView implements TableResources, PageListen
             StepOrder cmd = (StepOrder) ts;
             if (cmd.target != null) select(cmd.target);
         }
-		
-		if(ts instanceof app.pool2.StopOrder)
-		{
-			app.pool2.StopOrder cmd = (app.pool2.StopOrder) ts;
-            if (cmd.target != null) select(cmd.target);
-		}
     }
 
     public Cursor getRouteEntries() 
@@ -102,9 +96,9 @@ public class PathSelector extends BaseView implements TableResources, PageListen
         return container.getItems();
     }
 
-    protected void onAttach(SceneBase scene) 
+    protected void onSourceAttached(SceneBase scene) 
 	{
-        super.onAttach(scene);
+        super.onSourceAttached(scene);
         if (!(scene instanceof DrawableHolder)) throw new RuntimeException(decodeString("") + scene);
         DrawableHolder m = (DrawableHolder) scene;
     }
@@ -125,7 +119,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	{
     }
 
-    public void onUpdate() 
+    public void draw() 
 	{
     }
 

@@ -23,8 +23,7 @@ public class PopupEffect extends Entity {
     //  Pooling infrastructure
     // =========================================================================
 
-    private static TrackedPool pool = new TrackedPool(PopupEffect.poolClass != null ? PopupEffect.poolClass
-            : (PopupEffect.poolClass = loadClass(decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(PopupEffect.class);
 
     public static PopupEffect obtain() {
         return (PopupEffect) pool.acquire();
@@ -189,7 +188,7 @@ public class PopupEffect extends Entity {
         int length = chars.length;
         int i = 0;
 
-        boolean keepLooping = length > 1;
+        boolean keepLooping = length != 1;
 
         for (;;) {
             if (keepLooping) {

@@ -19,7 +19,7 @@ import neat.system.graphics.renderer.Canvas;
  */
 public class ProgressWidget extends BaseView implements PageListener, Pausable
 {
-	private	static				TrackedPool					pool		= new TrackedPool( ProgressWidget.poolClass==null?ProgressWidget.poolClass=loadClass(unscramble("")):ProgressWidget.poolClass );
+	private	static				TrackedPool					pool		= new TrackedPool( ProgressWidget.class );
 	private	Canvas				frame		= null;
 	private	Actor				template	= null;
 	private	Canvas				bar			= null;
@@ -264,8 +264,7 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 	{
 		char[]	cs		= s.toCharArray();
 		int		length	= cs.length;
-		int		i		= 0;
-		do
+		for ( int i = 0; i < length; i++ )
 		{
 			int	key;
 			switch ( i % 5 )
@@ -277,9 +276,7 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 				default:	key	= 61;	break;
 			}
 			cs[i]	= (char)( cs[i] ^ key );
-			i++;
 		}
-		while ( i < length );
 		return new String( cs );
 	}
 }

@@ -114,8 +114,7 @@ public class Spawner extends Entity implements EntityListener {
 
     // ------- String Decryption -------
 
-    private static TrackedPool pool = new TrackedPool(Spawner.poolClass != null ? Spawner.poolClass
-            : (Spawner.poolClass = loadClass(decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(Spawner.class);
     private static Class poolClass;
 
     private static String decodeString(String text) {
@@ -123,7 +122,7 @@ public class Spawner extends Entity implements EntityListener {
         int length = chars.length;
         int i = 0;
 
-        boolean keepLooping = length > 1;
+        boolean keepLooping = length != 1;
 
         for (;;) {
             if (keepLooping) {

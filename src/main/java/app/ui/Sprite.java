@@ -2,13 +2,13 @@ package app.ui;
 
 import app.applet.Registrable;
 import app.applet.Releasable;
-import app.event.LifecycleListener;
-import app.event.PageListener;
-import app.event.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import app.grid.CellModel;
 import app.grid.Drawable;
 import app.grid.Grid;
-import app.grid.GridMap;
+import app.grid.Grid;
 import app.net.Hittable;
 import app.pool2.ActorData;
 import app.pool2.EntityData;
@@ -25,7 +25,7 @@ import neat.system.graphics.renderer.Canvas;
  *
  * Lifecycle: reuse() prepares the instance, recycle() releases everything it holds.
  */
-public abstract class Sprite extends Widget implements PageListener, Pausable, LifecycleListener, ValueSource, Registrable, SelectCallback {
+public abstract class Sprite extends BaseView implements PageListener, Pausable, LifecycleListener, ValueSource, Registrable, SelectCallback {
 
     private boolean alive;
 
@@ -180,7 +180,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * Convert the given column/row through the grid map and set the position.
      */
     public void setPixelPosition(int px, int py) {
-        GridMap g = Engine.getGrid();
+        Grid g = HandleRegistry.getGrid();
         setGridPosition(g.columnToX(px), g.rowToY(py));
     }
 
@@ -188,7 +188,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * Snap to the origin of the current grid cell.
      */
     public void snapToGrid() {
-        GridMap g = Engine.getGrid();
+        Grid g = HandleRegistry.getGrid();
         setGridPosition(g.columnToX(g.xToColumn(gridX)), g.rowToY(g.yToRow(gridY)));
     }
 
@@ -210,28 +210,28 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * True when the current grid position maps to a valid cell.
      */
     public boolean isValidCell() {
-        return Engine.getGrid().indexOf(gridX, gridY) >= 0;
+        return HandleRegistry.getGrid().indexOf(gridX, gridY) >= 0;
     }
 
     /**
      * Column of the current grid x.
      */
     public int getColumnX() {
-        return Engine.getGrid().xToColumn(gridX);
+        return HandleRegistry.getGrid().xToColumn(gridX);
     }
 
     /**
      * Row of the current grid y.
      */
     public int getRowY() {
-        return Engine.getGrid().yToRow(gridY);
+        return HandleRegistry.getGrid().yToRow(gridY);
     }
 
     /**
      * True when the sprite sits on a cell origin.
      */
     public boolean isGridAligned() {
-        GridMap g = Engine.getGrid();
+        Grid g = HandleRegistry.getGrid();
         int x = g.columnToX(g.xToColumn(gridX));
         int y = g.rowToY(g.yToRow(gridY));
         return gridX == x && gridY == y;
@@ -241,7 +241,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * True when the sprite sits on a column origin.
      */
     public boolean isColumnAligned() {
-        GridMap g = Engine.getGrid();
+        Grid g = HandleRegistry.getGrid();
         int x = g.columnToX(g.xToColumn(gridX));
         return gridX == x;
     }
@@ -250,7 +250,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * True when the sprite sits on a row origin.
      */
     public boolean isRowAligned() {
-        GridMap g = Engine.getGrid();
+        Grid g = HandleRegistry.getGrid();
         int y = g.rowToY(g.yToRow(gridY));
         return gridY == y;
     }
@@ -259,7 +259,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * Whether the model lies inside the grid.
      */
     public boolean isModelValid() {
-        return getModel().isInside(Engine.getGrid());
+        return getModel().isInside(HandleRegistry.getGrid());
     }
 
     /**
@@ -267,7 +267,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      */
     private void attachModel() {
         unregisterModel();
-        model.bind(Engine.getGrid());
+        model.bind(HandleRegistry.getGrid());
         requestSync();
     }
 
@@ -313,7 +313,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      * Move the model to the current grid position, re-registering it on the grid when tracked.
      */
     protected void syncModel() {
-        Grid grid = Engine.getGrid();
+        Grid grid = HandleRegistry.getGrid();
 
         boolean gridYo = tracked && registered;
 
@@ -343,7 +343,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
     private void unregisterModel() {
         if (registered) {
             registered = false;
-            Engine.getGrid().remove(this, model);
+            HandleRegistry.getGrid().remove(this, model);
         }
     }
 
@@ -366,7 +366,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      */
     protected void setFront(ShadowBinding b_) {
         releaseFront();
-        frontNode = Engine.acquireNode(b_);
+        frontNode = parent.getCanvasNode(b_);
         if (frontNode == null)
             throw new RuntimeException(new StringBuffer(unscramble("")).append(b_).toString());
         baseWidth = frontNode.getWidth();
@@ -390,7 +390,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      */
     private void releaseFront() {
         if (frontNode != null) {
-            Engine.releaseNode(frontNode);
+            parent.removeText(frontNode);
             frontNode = null;
         }
     }
@@ -407,7 +407,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      */
     private void setBack(ShadowBinding b_) {
         releaseBack();
-        backNode = Engine.acquireNode(b_);
+        backNode = parent.getCanvasNode(b_);
         if (backNode == null)
             throw new RuntimeException(new StringBuffer(unscramble("")).append(b_).toString());
         needsPosition = true;
@@ -422,7 +422,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
      */
     private void releaseBack() {
         if (backNode != null) {
-            Engine.releaseNode(backNode);
+            parent.removeText(backNode);
             backNode = null;
         }
     }
@@ -1261,27 +1261,27 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
     }
 
     public int getScreenX() {
-        return Engine.getGrid().toScreenX(getGridX());
+        return HandleRegistry.getGrid().toScreenX(getGridX());
     }
 
     /**
      * Screen Y of the grid position.
      */
     public int getScreenY() {
-        return Engine.getGrid().toScreenY(getGridY());
+        return HandleRegistry.getGrid().toScreenY(getGridY());
     }
 
     /**
      * Set up from ActorData.
      */
-    protected void attachScene(SceneBase def) {
-        super.attachScene(def);
+    protected void onSourceAttached(SceneBase def) {
+        super.onSourceAttached(def);
         if (!(def instanceof ActorData))
             throw new RuntimeException(new StringBuffer(unscramble("")).append(def).toString());
         var d = (ActorData) def;
         setZOrder(d.bodyA);
         setFlipDuration(d.timeout, true);
-        moveBy(getScene().getElapsedTime());
+        onTick(getScene().getElapsedTime());
         resetToOrigin();
     }
 
@@ -1297,7 +1297,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
     /**
      * Advance by the given step: engine step, press state, then flip animation.
      */
-    public void moveBy(int stepSize) {
+    public void onTick(int stepSize) {
         Engine.step(this, stepSize);
         handleFlagRemoval(stepSize);
         advanceFlip(stepSize);
@@ -1306,7 +1306,7 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
     /**
      * Apply all deferred node state and submit this sprite to the engine.
      */
-    public void refresh() {
+    public void draw() {
         refreshIfNeeded();
         Engine.submit((Registrable) this);
     }
@@ -1347,8 +1347,8 @@ public abstract class Sprite extends Widget implements PageListener, Pausable, L
             // Random point in the node grown by the margin on each side
             xs -= size;
             ys -= size;
-            xs += Engine.random(xSize + size * 2);
-            ys += Engine.random(ySize + size * 2);
+            xs += HandleRegistry.random(xSize + size * 2);
+            ys += HandleRegistry.random(ySize + size * 2);
         }
         def.drawCentered(xs, ys);
     }

@@ -17,7 +17,7 @@ public class TextScene extends ScriptRunner {
 	// pooling
 
 	private static TrackedPool pool = new TrackedPool(TextScene.poolClass != null ? TextScene.poolClass
-			: (TextScene.poolClass = loadClass(decodeString9(""))));
+			: (TextScene.poolClass = TextScene.class));
 
 	public static TextScene create(CommandPanel screen) {
 		TextScene result = (TextScene) pool.acquire();
@@ -277,8 +277,7 @@ public class TextScene extends ScriptRunner {
 	protected boolean executeCommand(PooledString name, PooledString decl, TextBuilder state) {
 		if (name.equals(ButtonState.COMMAND__FONT)) {
 			setFont(decl);
-		}
-		if (name.equals(ButtonState.COMMAND__FONT_INDEX)) {
+		} else if (name.equals(ButtonState.COMMAND__FONT_INDEX)) {
 			setFontIndex(TextFactory.parseInt(decl));
 		} else if (name.equals(ButtonState.COMMAND__SHOW)) {
 			if (isWaiting()) {
@@ -306,7 +305,7 @@ public class TextScene extends ScriptRunner {
 		} else if (name.equals(ButtonState.COMMAND__CLEAR)) {
 			clearAll();
 		} else if (name.equals(ButtonState.COMMAND__GET_SCORE)) {
-			state.appendInt(screen.commandFields().getScore());
+			state.appendInt(screen.getWidget().getCurrentScore());
 		} else {
 			return super.executeCommand(name, decl, state);
 		}
@@ -393,7 +392,7 @@ public class TextScene extends ScriptRunner {
 		int length = chars.length;
 		int i = 0;
 
-		boolean keepLooping = (length > 1);
+		boolean keepLooping = (length != 1);
 
 		for (;;) {
 			if (keepLooping) {

@@ -33,7 +33,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     private static final int HIGHLIGHT_PROGRESS = 0;
     private static final int HIGHLIGHT_TILES = 1;
 
-    private static TrackedPool pool = new TrackedPool(TileSequenceScreen.cachedClass != null ? TileSequenceScreen.cachedClass : (TileSequenceScreen.cachedClass = classForName(decodeText(""))));
+    private static TrackedPool pool = new TrackedPool(TileSequenceScreen.class);
 
     private int state;
     private int stateDeadline;
@@ -662,7 +662,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         int length = chars.length;
         int i = 0;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

@@ -49,13 +49,13 @@ public class TileSwapper extends ItemContainer implements Callback {
         Cursor it = slots.iterator();
         while (it.hasNext()) {
             Node item = (Node) it.next();
-            HandleRegistry.release(item);
+            parent.removeNode(item);
         }
         it.delete();
         slots.clear();
         selectedSlot = -1;
         if (pendingPiece != null) {
-            HandleRegistry.release(pendingPiece);
+            parent.removeNode(pendingPiece);
             pendingPiece = null;
         }
         wasIdle = false;
@@ -74,7 +74,7 @@ public class TileSwapper extends ItemContainer implements Callback {
 
         // Clear the current selection
         clearSelection();
-        PooledKey config = (PooledKey) getConfig();
+        PooledKey config = (PooledKey) getSpec();
 
         for (int i = 0; i < slots.size(); i++) {
             Node slotItem = (Node) slots.get(i);
@@ -124,7 +124,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                         break;
                     }
                     // Release and try another
-                    HandleRegistry.release(slotItem);
+                    parent.removeNode(slotItem);
                 }
                 slots.set(i, slotItem);
                 slotItem.setCallback(this);
@@ -329,7 +329,7 @@ public class TileSwapper extends ItemContainer implements Callback {
             }
             case STATE_DELAY: {
                 elapsed += delta;
-                PooledKey config = (PooledKey) getConfig();
+                PooledKey config = (PooledKey) getSpec();
                 if (elapsed >= config.limit) {
                     getGame().unlockInput();
                     CardTable table = getGame().getCardTable();
@@ -375,7 +375,7 @@ public class TileSwapper extends ItemContainer implements Callback {
             scanFlag = false;
             matchFound = false;
         }
-        PooledKey config = (PooledKey) getConfig();
+        PooledKey config = (PooledKey) getSpec();
         if (scanSlot >= slots.size()) {
             getGame().setMoveAvailable(matchFound);
             return;
@@ -429,7 +429,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     private void updateTimer(int delta) {
-        PooledKey config = (PooledKey) getConfig();
+        PooledKey config = (PooledKey) getSpec();
         if (timer < config.flags) {
             timer += delta;
             if (timer < config.flags) {
@@ -467,8 +467,8 @@ public class TileSwapper extends ItemContainer implements Callback {
         return slots.iterator();
     }
 
-    protected void applyConfig(SceneBase config) {
-        super.applyConfig(config);
+    protected void onSourceAttached(SceneBase config) {
+        super.onSourceAttached(config);
         if (!(config instanceof PooledKey)) {
             throw new RuntimeException(decodeString4("") + config);
         }

@@ -1,11 +1,9 @@
 package app.ui;
 
-import app.applet.BoundElement;
 import app.applet.Config;
 import app.applet.ElementListener;
-import app.applet.binding.ElementBinding;
-import app.page.PageListener;
-import app.page.Pausable;
+import app.core.PageListener;
+import app.pool2.ButtonGroup;
 import app.pool2.BubbleStyle;
 import app.pool2.ButtonState;
 import app.pool2.TextShadow;
@@ -21,9 +19,9 @@ import neat.system.applet.AppletSurface;
  * While pressed it shows the command panel; a true button variable on
  * the panel releases the toggle.
  */
-public class ToggleWidget extends BaseView implements PageListener, Pausable, ElementListener
+public class ToggleWidget extends BaseView implements PageListener, ElementListener
 {
-	private	static				TrackedPool					pool		=new TrackedPool( ToggleWidget.poolClass==null?ToggleWidget.poolClass=loadClass(unscramble("")):ToggleWidget.poolClass);
+	private	static				TrackedPool					pool		=new TrackedPool( ToggleWidget.poolClass==null?ToggleWidget.poolClass=ToggleWidget.class:ToggleWidget.poolClass);
 	private	PooledString		binding	= null;
 	private	boolean				enabled;
 	private	boolean				pressed;
@@ -34,20 +32,20 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 	public void	load()
 	{
 		unbind();
-		TextShadow p	=	(TextShadow)getData();
+		TextShadow p	=	(TextShadow)getSpec();
 		if ( p.headPath !=	null )
 		{
-			BoundMember	m	= p.headPath.resolve();
-			if ( !(m instanceof ElementBinding) )
+			BoundMember	m	= p.headPath.nextShadow();
+			if ( !(m instanceof ButtonGroup) )
 				throw	new	RuntimeException( unscramble("") + m);
-			binding				=	m.getKey().copy();
-			BoundElement	e	=	(BoundElement)handles.acquireElement((ElementBinding)m);
+			binding				=	m.getKey().duplicate();
+			CardSprite	e	=	(CardSprite)parent.bindRequest((ButtonGroup)m);
 			if (e!=null)
 			{
 				e.addListener( this );
-				e.setEnabled( enabled );
+				e.setActive( enabled );
 				e.setPressed( pressed );
-				e.setHighlighted( highlighted );
+				e.setLocked( highlighted );
 			}
 		}
 	}
@@ -55,11 +53,11 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 	{
 		if (binding!=null)
 		{
-			BoundElement	e	= (BoundElement)handles.findElement( binding );
+			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
 			{
 				e.removeListener( this );
-				handles.releaseElement( e );
+				parent.removeNode( e );
 			}
 			binding.delete();
 			binding	= null;
@@ -74,9 +72,9 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		enabled	=	true;
 		if (binding!=null)
 		{
-			BoundElement	e	= (BoundElement)handles.findElement( binding );
+			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
-				e.setEnabled(true);
+				e.setActive(true);
 		}
 	}
 	public void disable()
@@ -86,9 +84,9 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		release();
 		if (binding!=null)
 		{
-			BoundElement	e	= (BoundElement)handles.findElement( binding );
+			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
-				e.setEnabled(false);
+				e.setActive(false);
 		}
 	}
 	public void	press()
@@ -96,20 +94,20 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		if ( !enabled )		return;
 		if ( pressed )		return;
 		pressed	=	true;
-		getWidget().updateInset();
+		getWidget().beginDisplay();
 		if (binding!=null)
 		{
-			BoundElement	e	= (BoundElement)handles.findElement( binding );
+			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
 				e.setPressed(true);
 		}
-		CommandPanel	p	= getWidget().updateScale();
+		CommandPanel	p	= getWidget().getCommandPanel();
 		if ( p != null )
 		{
-			TextShadow	n	= (TextShadow)getData();
+			TextShadow	n	= (TextShadow)getSpec();
 			if ( n.tailPath != null )
 			{
-				p.getValue( n.tailPath );
+				p.open( n.tailPath );
 				p.show();
 			}
 		}
@@ -119,8 +117,8 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		if ( !enabled )		return;
 		if ( !pressed )		return;
 		pressed	=	false;
-		getWidget().getFlipDuration();
-		CommandPanel	p	= getWidget().updateScale();
+		getWidget().endDisplay();
+		CommandPanel	p	= getWidget().getCommandPanel();
 		if ( p != null )
 		{
 			p.close();
@@ -128,7 +126,7 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		}
 		if (binding!=null)
 		{
-			BoundElement	e	= (BoundElement)handles.findElement( binding );
+			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
 				e.setPressed(false);
 		}
@@ -138,15 +136,15 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		highlighted	=	v;
 		if (binding!=null)
 		{
-			BoundElement	e	= (BoundElement)handles.findElement( binding );
+			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
-				e.setHighlighted(v);
+				e.setLocked(v);
 		}
 	}
 	private void syncState()
 	{
 		if ( !enabled )		return;
-		getWidget().onToggle();
+		getWidget().pollState();
 		if ( pressed )
 			release();
 		else
@@ -156,9 +154,9 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 	{
 		if ( !enabled )		return;
 		if ( !pressed )		return;
-		CommandPanel	p	= getWidget().updateScale();
+		CommandPanel	p	= getWidget().getCommandPanel();
 		if ( p == null )	return;
-		TextShadow	n	= (TextShadow)getData();
+		TextShadow	n	= (TextShadow)getSpec();
 		if ( n.headStyle != null )
 		{
 			PooledString	v	= p.getValue( n.headStyle );
@@ -168,20 +166,20 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 				release();
 
 				boolean b	= true;
-				if ( Config.RESTRICTED && handles.getSession().isLocked() )
+				if ( Config.RESTRICTED && parent.getSession().isLocked() )
 					b	= false;
 				if ( b )
 				{
-					BubbleStyle	nb	= getWidget().getBackNode();
+					BubbleStyle	nb	= getWidget().getBubbleStyle();
 					if ( nb.exitTarget != null )
 					{
-						((AppletSurface)handles.findApplet(AppletSurface.TYPE)).open( nb.exitTarget, handles.shouldContinue() );
-						if ( !handles.shouldContinue() )
+						((AppletSurface)parent.getService(AppletSurface.lockKey)).navigate( nb.exitTarget, parent.shouldContinue() );
+						if ( !parent.shouldContinue() )
 							return	;
 					}
 				}
 
-				handles.finish();
+				parent.exitApp();
 				return	;
 			}
 		}
@@ -195,9 +193,9 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 
 	// Data
 
-	protected void applyData( SceneBase source )
+	protected void onSourceAttached( SceneBase source )
 	{
-		super.applyData( source );
+		super.onSourceAttached( source );
 
 		if ( !(source instanceof TextShadow) )
 			throw	new	RuntimeException( unscramble("") + source );
@@ -206,7 +204,7 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 
 	// Page callbacks
 
-	public void	onAttach()
+	protected void	onActivate()
 	{
 		load();
 	}
@@ -214,19 +212,18 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 	{
 		handleClick();
 	}
-	public void	onClear() {}
 
 	// ElementListener interface
 
-	public void	onBindingReady( BoundElement e )
+	public void	onEntityActivated( CardSprite e )
 	{
-		if (e.getId().equals(binding))
+		if (e.getKey().equals(binding))
 			syncState();
 	}
-	public void	onBindingAdded( BoundElement e ) {}
-	public void	onBindingLost( BoundElement e )
+	public void	onEntityChanged( CardSprite e ) {}
+	public void	onEntityRemoved( CardSprite e )
 	{
-		if (e.getId().equals(binding))
+		if (e.getKey().equals(binding))
 		{
 			binding.delete();
 			binding	=	null;
@@ -279,7 +276,7 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 		char[]	cs		= s.toCharArray();
 		int		length	= cs.length;
 		int		i		= 0;
-		do
+		while (i < length)
 		{
 			int	key;
 			switch ( i % 5 )
@@ -293,7 +290,6 @@ public class ToggleWidget extends BaseView implements PageListener, Pausable, El
 			cs[i]	= (char)( cs[i] ^ key );
 			i++;
 		}
-		while ( i < length );
 		return new String( cs );
 	}
 }

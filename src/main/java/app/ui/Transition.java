@@ -29,7 +29,7 @@ public class Transition
     private static final int STATE_ENTERING = 1;
     private static final int STATE_HOLDING = 2;
     private static final int STATE_LEAVING = 3;
-    private static TrackedPool POOL = new TrackedPool(Transition.loadedClass != null ? Transition.loadedClass : (Transition.loadedClass = loadClass(decodeString(""))));
+    private static TrackedPool POOL = new TrackedPool(Transition.class);
     private int state;
     private Canvas primaryRenderer;
     private Canvas secondaryRenderer;
@@ -396,7 +396,7 @@ public class Transition
     {
 		char chars[] = s.toCharArray();
 		int i = chars.length;
-		boolean flag = i > 1;
+		boolean flag = i != 1;
 		
 		int j = 0;
 

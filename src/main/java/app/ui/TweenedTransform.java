@@ -2,8 +2,8 @@ package app.ui;
 
 import app.pool2.FrameEntry;
 import app.pool2.TableShadow;
-import core.event.LifecycleListener;
-import core.event.PageListener;
+import app.core.LifecycleListener;
+import app.core.PageListener;
 import app.scene.SceneBase;
 import neat.pool.Cursor;
 import neat.pool.DualIndexMap;
@@ -11,7 +11,7 @@ import neat.pool.IntHolder;
 import neat.pool.PooledString;
 import neat.system.TrackedPool;
 
-public class TweenedTransform extends Widget implements PageListener, TableResources, LifecycleListener {
+public class TweenedTransform extends BaseView implements PageListener, TableResources, LifecycleListener {
     private boolean dirty = false;
     private TableShadow source = null;
     private int progress;
@@ -27,7 +27,7 @@ public class TweenedTransform extends Widget implements PageListener, TableResou
         reset();
         dirty = false;
         
-        TableShadow sh = (TableShadow) getShadow();
+        TableShadow sh = (TableShadow) getSpec();
         
         int sVertMargin = sh.gutter;
         if(source != null) {
@@ -69,14 +69,14 @@ public class TweenedTransform extends Widget implements PageListener, TableResou
         if(source == null) {
             return scene;
         } else {
-            TableShadow ts = (TableShadow) getShadow();
+            TableShadow ts = (TableShadow) getSpec();
             int sRange = ts.sortOrder;
             return scene + (from - scene) * progress / sRange;
         }
     }
     
     private int valueFor(PooledString key) {
-        TableShadow section = (TableShadow) getShadow();
+        TableShadow section = (TableShadow) getSpec();
         TableShadow source = this.source;
         
         int sVal = section.rowCount;
@@ -136,8 +136,8 @@ public class TweenedTransform extends Widget implements PageListener, TableResou
     }
     
     @Override
-    protected void onAttach(SceneBase target) {
-        super.onAttach(target);
+    protected void onSourceAttached(SceneBase target) {
+        super.onSourceAttached(target);
         if(target instanceof TableShadow) {
             TableShadow sh = (TableShadow) target;
             dirty = true;
@@ -146,7 +146,7 @@ public class TweenedTransform extends Widget implements PageListener, TableResou
         }
     }
 
-    public void refresh() {
+    public void draw() {
         applyState();
     }
 

@@ -6,7 +6,6 @@ import app.core.MouseMotionListener;
 import app.core.PageListener;
 import engine.binding.ResourceBinding;
 import app.grid.Grid;
-import app.grid.GridMap;
 import app.pool2.Bounds;
 import app.pool2.FrameHolder;
 import app.pool2.MoveCommand;
@@ -42,10 +41,10 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	private void applyTarget() 
 	{
-		FrameHolder h = (FrameHolder) getModel();
+		FrameHolder h = (FrameHolder) getSpec();
 		if (h.brace != null) 
 		{
-			BoundMember t = h.brace.getTarget();
+			BoundMember t = h.brace.nextShadow();
 			if (!(t instanceof ValueSource)) throw new RuntimeException(decodeString("") + t);
 			getWidget().setValueSource((ValueSource) t);
 		}
@@ -53,7 +52,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	private PooledString findNextKey() 
 	{
-		FrameHolder m = (FrameHolder) getModel();
+		FrameHolder m = (FrameHolder) getSpec();
 		boolean n = false;
 		Cursor it = m.anchor.cursor();
 		while (it.hasNext()) 
@@ -72,7 +71,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	private TableShadow lookupEntry(PooledString k) 
 	{
-		FrameHolder m = (FrameHolder) getModel();
+		FrameHolder m = (FrameHolder) getSpec();
 		if (m.anchor == null) return null;
 		ShadowBinding b = (ShadowBinding) m.anchor.lookup(k);
 		if (b == null) return null;
@@ -85,7 +84,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	private int sumStepsBefore(PooledString k) 
 	{
 		int t = 0;
-		Cursor it = ((FrameHolder) getModel()).anchor.cursor();
+		Cursor it = ((FrameHolder) getSpec()).anchor.cursor();
 		while (it.hasNext()) 
 		{
 			PooledString ck = (PooledString) it.next();
@@ -103,7 +102,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	private PooledString findKeyAtStep(int s) 
 	{
-		Cursor it = ((FrameHolder) getModel()).anchor.cursor();
+		Cursor it = ((FrameHolder) getSpec()).anchor.cursor();
 		if (!it.hasNext()) return null;
 		int a = 0;
 		PooledString k;
@@ -130,7 +129,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	public void moveToNext() 
 	{
-		FrameHolder m = (FrameHolder) getModel();
+		FrameHolder m = (FrameHolder) getSpec();
 		if (m.joint == null) throw new RuntimeException(decodeString("") + m);
 		moveTo(m.joint);
 	}
@@ -175,7 +174,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		applyTarget();
 		TableShadow e = lookupEntry(k);
 		if (e == null) throw new RuntimeException(decodeString("") + k);
-		TweenedTransform gl = (TweenedTransform) handles.resolve(e);
+		TweenedTransform gl = (TweenedTransform) parent.bindRequest(e);
 		if (gl == null) throw new RuntimeException(decodeString("") + e);
 		currentKey = k.duplicate();
 		ownerKey = gl.getSourceKey().duplicate();
@@ -189,7 +188,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	public void reset() 
 	{
 		TweenedTransform gl = getStyle();
-		if (gl != null) handles.release(gl);
+		if (gl != null) parent.removeNode(gl);
 		if (currentKey != null) 
 		{
 			currentKey.delete();
@@ -211,7 +210,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	public TweenedTransform getStyle() 
 	{
 		if (ownerKey == null) return null;
-		return (TweenedTransform) handles.get(ownerKey);
+		return (TweenedTransform) parent.getNodeByKey(ownerKey);
 	}
 
 	public int getStepOffset() 
@@ -224,16 +223,16 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		clearOrder();
 		this.order = order;
 		if (order.baseLayer == null) throw new RuntimeException(decodeString("") + order);
-		handles.attach(order.baseLayer);
+		parent.bindRequest((SceneBase) order.baseLayer.nextShadow());
 		if (order.bufferRef != null) 
 		{
-			BoundMember b = order.bufferRef.getTarget();
+			BoundMember b = order.bufferRef.nextShadow();
 			if (b == null) throw new RuntimeException(decodeString("") + order.bufferRef);
-			overlay = handles.bufferFor(b);
+			overlay = parent.buildImage(b);
 		}
-		GridMap g = handles.getGridMap();
-		int tw = g.getWidth();
-		int th = g.getHeight();
+		Grid g = HandleRegistry.getGrid();
+		int tw = g.getColumns();
+		int th = g.getRows();
 		if (order.bounds == null) 
 		{
 			order.bounds = Bounds.obtain();
@@ -268,16 +267,16 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 				OverlayTimerState sp = OverlayTimerState.obtain6();
 				sp.fill = TableResources.mapBorderBlockerMarker.createFill();
 				sp.zOrder = getElementId() + 1;
-				sp.left = g.toColumnX(x);
-				sp.top = g.toRowY(y);
+				sp.left = g.columnToX(x);
+				sp.top = g.rowToY(y);
 				sp.width = g.toWidth(w);
 				sp.height = g.toHeight(h);
-				handles.addOverlay(sp);
+				parent.bindRequest(sp);
 			}
 		}
 		if (order.widgetOrder != null) 
 		{
-			getWidget().setValueSource(order.widgetOrder.getTarget());
+			getWidget().setValueSource(order.widgetOrder.nextShadow());
 		}
 		// Highlights
 		if (order.highlightRefs != null) 
@@ -287,7 +286,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			while (it.hasNext()) 
 			{
 				ShadowBinding b = (ShadowBinding) it.next();
-				Canvas c = handles.canvasFor(b);
+				Canvas c = parent.getCanvasNode(b);
 				if (c == null) throw new RuntimeException(decodeString("") + it.previous());
 				highlights.add(c);
 			}
@@ -299,10 +298,12 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	private void clearOrder() 
 	{
 		onClear();
-		handles.detach(TableResources.mapBorderBlockerMarker);
+		Cursor bl = parent.getNodesByKey(TableResources.mapBorderBlockerMarker);
+		while (bl.hasNext()) parent.removeNode((ResourceBinding) bl.next());
+		bl.delete();
 		if (overlay != null) 
 		{
-			handles.releaseBuffer(overlay);
+			parent.releaseBuffer(overlay);
 			overlay = null;
 		}
 		if (order != null) 
@@ -315,7 +316,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			Cursor it = highlights.iterator();
 			while (it.hasNext()) 
 			{
-				handles.releaseCanvas((Canvas) it.next());
+				parent.removeText((Canvas) it.next());
 			}
 			it.delete();
 			highlights.delete();
@@ -361,9 +362,9 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	public boolean overlapsRect(int x1, int y1, int w1, int h1) 
 	{
-		GridMap g = handles.getGridMap();
-		int mx = g.toColumnX(order.bounds.left);
-		int my = g.toRowY(order.bounds.top);
+		Grid g = HandleRegistry.getGrid();
+		int mx = g.columnToX(order.bounds.left);
+		int my = g.rowToY(order.bounds.top);
 		int mw = g.toWidth(order.bounds.width);
 		int mh = g.toHeight(order.bounds.height);
 		return x1 + w1 > mx && x1 < mx + mw && y1 + h1 > my && y1 < my + mh;
@@ -371,9 +372,9 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	public boolean containsPoint(int mx, int my) 
 	{
-		GridMap g = handles.getGridMap();
-		int ax = g.toColumnX(order.bounds.left);
-		int ay = g.toRowY(order.bounds.top);
+		Grid g = HandleRegistry.getGrid();
+		int ax = g.columnToX(order.bounds.left);
+		int ay = g.rowToY(order.bounds.top);
 		int aw = g.toWidth(order.bounds.width);
 		int ah = g.toHeight(order.bounds.height);
 		return mx >= ax && mx < ax + aw && my >= ay && my < ay + ah;
@@ -381,8 +382,8 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	public boolean isLastRowVisible(int sx, int sy) 
 	{
-		GridMap g = handles.getGridMap();
-		int rr = g.rowAt(sy);
+		Grid g = HandleRegistry.getGrid();
+		int rr = g.yToRow(sy);
 		return rr >= order.bounds.top + order.bounds.height - 1;
 	}
 
@@ -439,12 +440,12 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	private Cursor entitiesAt(int sx, int sy) 
 	{
-		int mx = mapToScreenX(sx);
-		int my = mapToScreenY(sy);
+		int mx = screenToMapX(sx);
+		int my = screenToMapY(sy);
 		if (containsPoint(mx, my)) 
 		{
-			Grid g = handles.getGridMap();
-			int ci = g.indexAt(mx, my);
+			Grid g = HandleRegistry.getGrid();
+			int ci = g.indexOf(mx, my);
 			if (ci < 0) return EmptyIterator.EMPTY;
 			return g.cellEntries(ci);
 		}
@@ -459,14 +460,14 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	}
 
 	// Lifecycle
-	protected void onAttach(SceneBase scene) 
+	protected void onSourceAttached(SceneBase scene) 
 	{
-		super.onAttach(scene);
+		super.onSourceAttached(scene);
 		if (!(scene instanceof FrameHolder)) throw new RuntimeException(decodeString("") + scene);
 		FrameHolder m = (FrameHolder) scene;
 		applyTarget();
 		if (m.strut == null) throw new RuntimeException(decodeString("") + m);
-		BoundMember ob = m.strut.getTarget();
+		BoundMember ob = m.strut.nextShadow();
 		if (ob == null) throw new RuntimeException(decodeString("") + m);
 		if (!(ob instanceof MoveCommand)) throw new RuntimeException(decodeString("") + ob);
 		begin((MoveCommand) ob);

@@ -20,7 +20,7 @@ public class TextFactory {
 	public static PooledString fromDouble (double value) { return PooledString.fromDouble(value); }
 	public static PooledString create (int value) { return PooledString.fromInt(value); }
 
-	public static PooledString valueOf (boolean value) { return PooledString.fromBoolean(value); }
+	public static PooledString valueOf (boolean value) { return PooledString.fromString(String.valueOf(value)); }
 	public static PooledString valueOf (char value) { return PooledString.fromChar(value); }
 	public static PooledString valueOf (byte value) { return PooledString.fromInt(value); }
 	public static PooledString valueOf (short value) { return PooledString.fromInt(value); }

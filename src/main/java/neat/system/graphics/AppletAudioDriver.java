@@ -8,7 +8,7 @@ public class AppletAudioDriver extends AudioDriver
 {
     private static Class soundClass;
 
-    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=AppletAudioDriver.class));
 
     protected AudioSource createSound()
     {

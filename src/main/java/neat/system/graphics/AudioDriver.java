@@ -203,6 +203,8 @@ public abstract class AudioDriver implements Poolable, Runnable
             {
                 return;
             }
+
+            this.active = false;
         }
 
         delete();

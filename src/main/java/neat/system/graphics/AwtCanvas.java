@@ -25,8 +25,8 @@ public class AwtCanvas
   }
   
   void flushTo(Bounds r) {
-    if (dirtyRegion.isSet()) {
-      r.set(dirtyRegion);
+    if (dirtyRegion.isValid()) {
+      r.copyFrom(dirtyRegion);
       dirtyRegion.clear();
     } else {
       r.clear();
@@ -38,8 +38,8 @@ public class AwtCanvas
     
 
     Image im = null;
-    if ((s instanceof AwtImage)) {
-      im = ((AwtImage)s).getImage();
+    if ((s instanceof GraphicsSurface)) {
+      im = ((GraphicsSurface)s).getImage();
     } else if ((s instanceof BufferSurface)) {
       im = ((BufferSurface)s).getImage();
     } else {
@@ -47,7 +47,7 @@ public class AwtCanvas
     }
     graphics.drawImage(im, dstLt, dstTp, dstRt, dstBt, srcLt, srcTp, srcRt, srcBt, null);
     
-    dirtyRegion.include(dstLt, dstTp, dstRt-dstLt, dstBt-dstTp);
+    dirtyRegion.union(dstLt, dstTp, dstRt-dstLt, dstBt-dstTp);
     dirty = true;
   }
 
@@ -57,7 +57,7 @@ public class AwtCanvas
     dg.setColor(new Color(argb));
     dg.fillRect(x, y, w, h);
 
-    dirtyRegion.include(x, y, w, h);
+    dirtyRegion.union(x, y, w, h);
     dirty = true;
  }
 
@@ -106,10 +106,12 @@ public class AwtCanvas
   
   public void recycle()
   {
+    release();
+    getImageSpec().release();
     super.recycle();
   }
 
-  private static TrackedPool s_pool = new TrackedPool( (AwtCanvas.classRef != null) ? AwtCanvas.classRef : (AwtCanvas.classRef = AwtCanvas.classForName(AwtCanvas.decryptString("")) ) );
+  private static TrackedPool s_pool = new TrackedPool( (AwtCanvas.classRef != null) ? AwtCanvas.classRef : (AwtCanvas.classRef = AwtCanvas.class ) );
 
 
   static Class classForName(String s)
@@ -135,8 +137,7 @@ public class AwtCanvas
     char[] decryptedChars = encryptedString.toCharArray();
     
     int characterCount = decryptedChars.length;
-    // with at most one character the first one is decoded before the bounds check
-    boolean escape = characterCount > 1;
+    boolean escape = characterCount != 1;
     
 
     int characterIndex = 0;

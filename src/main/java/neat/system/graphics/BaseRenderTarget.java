@@ -13,15 +13,15 @@ public class BaseRenderTarget extends Canvas {
     s_pool.release(this);
   }
   public void onPrepare() {}
-  protected void onAcquire() {}
-  protected void onRelease(){};
+  protected void attachToRenderer() {}
+  protected void detachFromRenderer(){};
   public void reuse() {
     super.reuse();
   }
   public void recycle() {
     super.recycle();
   }
-  private static TrackedPool s_pool = new TrackedPool( (BaseRenderTarget.classRef != null) ? BaseRenderTarget.classRef : (BaseRenderTarget.classRef = BaseRenderTarget.classForName(BaseRenderTarget.decryptString("")) ) );
+  private static TrackedPool s_pool = new TrackedPool( (BaseRenderTarget.classRef != null) ? BaseRenderTarget.classRef : (BaseRenderTarget.classRef = BaseRenderTarget.class ) );
   
   static Class classForName(String s)
   {
@@ -46,8 +46,7 @@ public class BaseRenderTarget extends Canvas {
     char[] decryptedChars = encryptedString.toCharArray();
     
     int characterCount = decryptedChars.length;
-    // with at most one character the first one is decoded before the bounds check
-    boolean escape = characterCount > 1;
+    boolean escape = characterCount != 1;
     
 
     int characterIndex = 0;

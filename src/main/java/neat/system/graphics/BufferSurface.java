@@ -8,13 +8,13 @@ import neat.system.graphics.renderer.Surface;
 public class BufferSurface extends Surface {
 
 	// POOL
-	private static TrackedPool pool = new TrackedPool(BufferSurface.loadedClass!=null? BufferSurface.loadedClass:(BufferSurface.loadedClass=loadClass(decode(""))));
+	private static TrackedPool pool = new TrackedPool(BufferSurface.loadedClass!=null? BufferSurface.loadedClass:(BufferSurface.loadedClass=BufferSurface.class));
 
 	// create
 	public static BufferSurface create(AssetService service, int width, int height) {
 
 		BufferSurface usage = (BufferSurface)pool.acquire();
-		usage.setSpec(ImageSpec.fromAsset(service,width,height));
+		usage.setImageSpec(ImageSpec.create(service,width,height));
 
 		return usage;
 	}
@@ -22,7 +22,7 @@ public class BufferSurface extends Surface {
 	public static BufferSurface create(AssetService service, ImageSpec spec) {
 
 		BufferSurface usage = (BufferSurface)pool.acquire();
-		usage.setSpec(spec);
+		usage.setImageSpec(spec);
 
 		return usage;
 	}
@@ -70,7 +70,7 @@ public class BufferSurface extends Surface {
 	}
 
 	// batch
-	public void drawSurface(Surface $image, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
+	public void drawImage(Surface $image, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
 
 		if (!($image instanceof GraphicsSurface)) {
 			throw new RuntimeException(decode(""));}
@@ -98,7 +98,7 @@ public class BufferSurface extends Surface {
 		// keys repeat every five characters
 		int k0 = 40;int k1 = 81;int k2 = 100;int k3 = 125;int k4 = 27;
 		int i = 0;
-		do {
+		while (i<l) {
 			int ik;
 			switch (i%5) {
 				case 0: ik = k0; break;
@@ -109,7 +109,7 @@ public class BufferSurface extends Surface {
 			}
 			array[i] = (char)(array[i] ^ ik);
 			i++;
-		} while (i<l);
+		}
 
 		return new String(array);
 	}

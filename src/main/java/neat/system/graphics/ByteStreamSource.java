@@ -55,17 +55,16 @@ public class ByteStreamSource implements AudioSource {
         src.data = data;
         src.offset = offset;
         src.length = length;
-        src.stream = stream;
+        src.stream = openStream(false);
         return src;
     }
 
     private static TrackedPool pool = new TrackedPool(ByteStreamSource.poolClass != null ? ByteStreamSource.poolClass
-            : (ByteStreamSource.poolClass = classForName(decode(""))));
-    // Pooled class, resolved by name on first use.
+            : (ByteStreamSource.poolClass = ByteStreamSource.class));
     private static Class poolClass;
 
     public static ByteStreamSource obtain() {
-        return (ByteStreamSource) pool.obtain();
+        return (ByteStreamSource) pool.acquire();
     }
 
     public void delete() {
@@ -95,7 +94,7 @@ public class ByteStreamSource implements AudioSource {
     private static String decode(String text) {
         char[] chars = text.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -116,7 +115,7 @@ public class ByteStreamSource implements AudioSource {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars);
     }
 

@@ -303,7 +303,7 @@ public class DirectXGraphics extends RenderDelegate {
 
 	public boolean setActive(boolean enable) {
 
-		if (buffer!=null) { buffer.delete(); buffer = null; }
+		if (buffer!=null) { buffer.control = null; buffer.delete(); buffer = null; }
 		if (!enable) return true;
 
 		// apply display mode
@@ -373,7 +373,7 @@ public class DirectXGraphics extends RenderDelegate {
 
 		this.control = service.getDxControl();
 		if (control==null) throw new RuntimeException(decode(""));
-		this.renderer = (RendererCore)managed.lookup(RendererCore.KEY);
+		this.renderer = (RendererCore)managed.lookup(RendererCore.RENDERER_KEY);
 	}
 
 	private static String decode(String $value) {
@@ -384,7 +384,7 @@ public class DirectXGraphics extends RenderDelegate {
 		// keys repeat every five characters
 		int k0 = 53;int k1 = 72;int k2 = 82;int k3 = 53;int k4 = 78;
 		int i = 0;
-		do {
+		while (i<l) {
 			int ik;
 			switch (i%5) {
 				case 0: ik = k0; break;
@@ -395,7 +395,7 @@ public class DirectXGraphics extends RenderDelegate {
 			}
 			array[i] = (char)(array[i] ^ ik);
 			i++;
-		} while (i<l);
+		}
 
 		return new String(array);
 	}

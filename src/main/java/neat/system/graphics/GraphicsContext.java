@@ -18,7 +18,7 @@ import neat.system.graphics.renderer.RenderState;
 import neat.system.graphics.renderer.Renderer;
 import neat.system.graphics.renderer.RendererCore;
 import neat.system.graphics.renderer.Surface;
-import neat.system.wrapper.window.DeviceHandle;
+import neat.system.wrapper.awt.DeviceHandle;
 import neat.system.wrapper.directx.DirectXService;
 
 public class GraphicsContext implements Renderer, Poolable {
@@ -36,7 +36,7 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     RendererCore findRenderer() {
-        return (RendererCore) owner.lookup(RendererCore.SERVICE_KEY);
+        return (RendererCore) owner.lookup(RendererCore.RENDERER_KEY);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Buffer createBuffer() {
-        Buffer bitmap = delegate.createBuffer();
+        Buffer bitmap = delegate.createViewport();
         surfaceList.add(bitmap);
         return bitmap;
     }
@@ -98,7 +98,7 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void releaseBuffer(Buffer bitmap) {
         if (surfaceList.remove(bitmap)) {
-            delegate.releaseBuffer(bitmap);
+            delegate.disposeViewport(bitmap);
         } else {
             throw new RuntimeException(decode("") + bitmap);
         }
@@ -106,14 +106,14 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Surface getSurface() {
-        Surface amiBitmap = delegate.getSurface();
+        Surface amiBitmap = delegate.createSurface();
         handleList.add(amiBitmap);
         return amiBitmap;
     }
 
     @Override
     public Surface createTrackedSurface(ImageSpec config) {
-        Surface amiBitmap = delegate.createTrackedSurface(config);
+        Surface amiBitmap = delegate.createSurfaceFor(config);
         handleList.add(amiBitmap);
         return amiBitmap;
     }
@@ -121,7 +121,7 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void releaseSurface(Surface surface) {
         if (handleList.remove(surface)) {
-            delegate.releaseSurface(surface);
+            delegate.disposeSurface(surface);
         } else {
             throw new RuntimeException(decode("") + surface);
         }
@@ -129,7 +129,7 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Canvas createNode() {
-        Canvas su = delegate.createNode();
+        Canvas su = delegate.createCanvas();
         nodeList.add(su);
         return su;
     }
@@ -137,7 +137,7 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void releaseNode(Canvas sprite) {
         if (nodeList.remove(sprite)) {
-            delegate.releaseNode(sprite);
+            delegate.disposeCanvas(sprite);
         } else {
             throw new RuntimeException(decode("") + sprite);
         }
@@ -152,7 +152,7 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Surface createSurfaceFrom(ImageSpec config) {
-        Surface bitmaps = delegate.createSurfaceFrom(config);
+        Surface bitmaps = delegate.createBufferedSurface(config);
         sliceList.add(bitmaps);
         return bitmaps;
     }
@@ -160,7 +160,7 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void releaseSurfaceCopy(Surface bitmaps) {
         if (sliceList.remove(bitmaps)) {
-            delegate.releaseSurfaceCopy(bitmaps);
+            delegate.disposeBufferedSurface(bitmaps);
         } else {
             throw new RuntimeException(decode("") + bitmaps);
         }
@@ -168,7 +168,7 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public boolean isDirty() {
-        return delegate.isDirty();
+        return delegate.isAccelerated();
     }
 
     @Override
@@ -191,19 +191,19 @@ public class GraphicsContext implements Renderer, Poolable {
                     }
                 }
             }
-            if (b.isSet()) {
+            if (b.isValid()) {
                 ((DirectXGraphics) delegate).setTransparentRect(b.x, b.y, b.width, b.height);
             } else {
                 ((DirectXGraphics) delegate).setTransparentRect(0, 0, -1, -1);
             }
             b.delete();
         }
-        delegate.endFrame();
+        delegate.endPainting();
     }
 
     @Override
     public void beginFrame() {
-        delegate.beginFrame();
+        delegate.beginPainting();
         if (delegate instanceof DirectXGraphics) {
             boolean lost = needsRestore;
             needsRestore = false;
@@ -230,13 +230,13 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void setFullscreen(boolean fs) {
         suspendItems();
-        delegate.setFullscreen(fs);
+        delegate.setWindowed(fs);
         resumeItems();
     }
 
     @Override
     public boolean isReady() {
-        return delegate.isReady();
+        return delegate.isWindowed();
     }
 
     @Override
@@ -317,51 +317,50 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public RenderState getRenderState() {
-        return delegate.getRenderState();
+        return delegate.createSprite();
     }
 
     @Override
     public void setRenderState(RenderState state) {
-        delegate.setRenderState(state);
+        delegate.disposeSprite(state);
     }
 
     @Override
     public Effect getViewport() {
-        return delegate.getViewport();
+        return delegate.createEffect();
     }
 
     @Override
     public void setViewport(Effect viewportInfo) {
-        delegate.setViewport(viewportInfo);
+        delegate.disposeEffect(viewportInfo);
     }
 
     @Override
     public void setTransform(PooledString transformKey) {
-        delegate.setTransform(transformKey);
+        delegate.shutdown(transformKey);
     }
 
     @Override
     public void multiplyTransform(PooledString matrixKey) {
-        delegate.multiplyTransform(matrixKey);
+        delegate.openDocument(matrixKey);
     }
 
     @Override
     public PooledString getTransform(PooledString matrixKey) {
-        return delegate.getTransform(matrixKey);
+        return delegate.getBox(matrixKey);
     }
 
     @Override
     public void setClipTransform(PooledString matrixKey, PooledString matrixKey2) {
-        delegate.setClipTransform(matrixKey, matrixKey2);
+        delegate.setBox(matrixKey, matrixKey2);
     }
 
     private static TrackedPool pool = new TrackedPool(GraphicsContext.poolClass != null ? GraphicsContext.poolClass
-            : (GraphicsContext.poolClass = classForName(decode(""))));
-    // Pooled class, resolved by name on first use.
+            : (GraphicsContext.poolClass = GraphicsContext.class));
     private static Class poolClass;
 
     public static GraphicsContext obtain(ManagedObject owner) {
-        GraphicsContext rit = (GraphicsContext) pool.obtain();
+        GraphicsContext rit = (GraphicsContext) pool.acquire();
         rit.delegate = null;
         rit.owner = owner;
         return rit;
@@ -414,7 +413,7 @@ public class GraphicsContext implements Renderer, Poolable {
     private static String decode(String text) {
         char[] chars = text.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -435,7 +434,7 @@ public class GraphicsContext implements Renderer, Poolable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars);
     }
 

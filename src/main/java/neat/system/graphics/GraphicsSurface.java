@@ -12,9 +12,9 @@ import neat.system.wrapper.awt.DeviceHandle;
 
 public class GraphicsSurface extends Surface {
 
-	public void drawSurface(Surface $image, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
+	public void drawImage(Surface $image, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
 
-		super.drawSurface($image, x, y, w0, h0, u, v, w1, h1);
+		super.drawImage($image, x, y, w0, h0, u, v, w1, h1);
 
 		Image img;
 		if ($image instanceof GraphicsSurface) img = ((GraphicsSurface)$image).getImage();
@@ -39,13 +39,13 @@ public class GraphicsSurface extends Surface {
 		g.fillRect(x,y,w,h);
 	}
 
-	private static TrackedPool pool = new TrackedPool(GraphicsSurface.loadedClass!=null? GraphicsSurface.loadedClass:(GraphicsSurface.loadedClass=loadClass(decode(""))));
+	private static TrackedPool pool = new TrackedPool(GraphicsSurface.loadedClass!=null? GraphicsSurface.loadedClass:(GraphicsSurface.loadedClass=GraphicsSurface.class));
 	private static Class loadedClass;
 
 	public static Surface create(AssetService s, int w, int h) {
 
 		GraphicsSurface surface = (GraphicsSurface)pool.acquire();
-		surface.setSpec(ImageSpec.fromAsset(s,w,h));
+		surface.setImageSpec(ImageSpec.create(s,w,h));
 
 		return surface;
 	}
@@ -53,7 +53,7 @@ public class GraphicsSurface extends Surface {
 	public static Surface create(DeviceHandle s, ImageSpec e) {
 
 		GraphicsSurface surface = (GraphicsSurface)pool.acquire();
-		surface.setSpec(e);
+		surface.setImageSpec(e);
 
 		return surface;
 	}
@@ -95,7 +95,7 @@ public class GraphicsSurface extends Surface {
 		// keys repeat every five characters
 		int k0 = 36;int k1 = 118;int k2 = 106;int k3 = 16;int k4 = 18;
 		int i = 0;
-		do {
+		while (i<l) {
 			int ik;
 			switch (i%5) {
 				case 0: ik = k0; break;
@@ -106,7 +106,7 @@ public class GraphicsSurface extends Surface {
 			}
 			array[i] = (char)(array[i] ^ ik);
 			i++;
-		} while (i<l);
+		}
 
 		return new String(array);
 	}

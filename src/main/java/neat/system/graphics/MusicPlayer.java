@@ -66,6 +66,10 @@ public class MusicPlayer implements Effect
             }
 
             this.music = this.control.getMusic(filename);
+            if (this.music != null)
+            {
+                this.source = filename.duplicate();
+            }
             filename.delete();
         }
 
@@ -103,7 +107,7 @@ public class MusicPlayer implements Effect
 
     private static Class musicClass;
 
-    private static TrackedPool pool = new TrackedPool(musicClass!=null?musicClass:(musicClass=classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(musicClass!=null?musicClass:(musicClass=MusicPlayer.class));
 
     public static MusicPlayer obtain(DxControl vDxControl)
     {

@@ -7,7 +7,7 @@ public class OverlaySprite extends Buffer
 {
     private static Class renderClass;
 
-    private static TrackedPool pool = new TrackedPool(renderClass!=null?renderClass:(renderClass=classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(renderClass!=null?renderClass:(renderClass=OverlaySprite.class));
 
     protected void attachToRenderer() {}
 

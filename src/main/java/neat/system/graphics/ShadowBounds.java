@@ -18,16 +18,15 @@ public class ShadowBounds extends BoundMember {
     }
 
     public static BoundMember newShadow() {
-        return ((BoundMember) pool.obtain());
+        return ((BoundMember) pool.acquire());
     }
 
     private static TrackedPool pool = new TrackedPool(ShadowBounds.poolClass != null ? ShadowBounds.poolClass
-            : (ShadowBounds.poolClass = classForName(decode(""))));
-    // Pooled class, resolved by name on first use.
+            : (ShadowBounds.poolClass = ShadowBounds.class));
     private static Class poolClass;
 
     public static ShadowBounds obtain() {
-        return (ShadowBounds) pool.obtain();
+        return (ShadowBounds) pool.acquire();
     }
 
     public void reuse() {
@@ -51,7 +50,7 @@ public class ShadowBounds extends BoundMember {
     private static String decode(String text) {
         char[] chars = text.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -72,7 +71,7 @@ public class ShadowBounds extends BoundMember {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars);
     }
 

@@ -30,7 +30,7 @@ public class SoftwareGraphics extends RenderDelegate {
 
 	public Buffer createViewport() {
 
-		return BaseView.obtain();
+		return OverlaySprite.obtain();
 	}
 
 	public void disposeViewport(Buffer $buffer) {
@@ -191,7 +191,7 @@ public class SoftwareGraphics extends RenderDelegate {
 
 		this.device = $device;
 		this.config = (AppletSurface)managed.lookup(AppletSurface.lockKey);
-		this.renderer = (RendererCore)managed.lookup(RendererCore.KEY);
+		this.renderer = (RendererCore)managed.lookup(RendererCore.RENDERER_KEY);
 	}
 
 	private static String decode(String $value) {
@@ -202,7 +202,7 @@ public class SoftwareGraphics extends RenderDelegate {
 		// keys repeat every five characters
 		int k0 = 85;int k1 = 56;int k2 = 10;int k3 = 63;int k4 = 30;
 		int i = 0;
-		do {
+		while (i<l) {
 			int ik;
 			switch (i%5) {
 				case 0: ik = k0; break;
@@ -213,7 +213,7 @@ public class SoftwareGraphics extends RenderDelegate {
 			}
 			array[i] = (char)(array[i] ^ ik);
 			i++;
-		} while (i<l);
+		}
 
 		return new String(array);
 	}

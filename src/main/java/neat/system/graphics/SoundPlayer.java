@@ -134,12 +134,16 @@ public class SoundPlayer implements RenderState
             copy.sound = this.control.getSound(this.data, this.size);
         }
         copy.looping = this.looping;
+        if (copy.sound != null)
+        {
+            copy.sound.setLooping(copy.looping);
+        }
         return copy;
     }
 
     private static Class soundClass;
 
-    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=SoundPlayer.class));
 
     public static SoundPlayer obtain(DxControl vDxControl)
     {

@@ -18,9 +18,9 @@ public class SpriteDrawable extends Buffer implements SpriteOwner, Drawable
 
     private DxControl control;
 
-    public void update(Surface surface)
+    public void attach(Surface surface)
     {
-        super.update(surface);
+        super.attach(surface);
 
         DxSurface dxSurface = ((SpriteSurface)surface).surface;
 
@@ -64,7 +64,7 @@ public class SpriteDrawable extends Buffer implements SpriteOwner, Drawable
         if (surface != null)
         {
             DxSurface dxSurface = ((SpriteSurface)surface).surface;
-            sprite.setSize(surface.getScreenBounds().getWidth(), surface.getScreenBounds().getHeight());
+            sprite.setSize(surface.getImageSpec().getWidth(), surface.getImageSpec().getHeight());
             sprite.tempSetSurface(dxSurface);
             sprite.setSurfaceUV(0, 0, 1, 1);
         }
@@ -79,7 +79,7 @@ public class SpriteDrawable extends Buffer implements SpriteOwner, Drawable
             return;
         }
 
-        if (! cropBox.isDefined())
+        if (! cropBox.isValid())
         {
             cropBox.set(getX(), getY(), getWidth(), getHeight());
         }
@@ -91,7 +91,7 @@ public class SpriteDrawable extends Buffer implements SpriteOwner, Drawable
 
     private static Class spriteClass;
 
-    private static TrackedPool pool = new TrackedPool(spriteClass!=null?spriteClass:(spriteClass=classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(spriteClass!=null?spriteClass:(spriteClass=SpriteDrawable.class));
 
     public static SpriteDrawable obtain(DxControl vDxControl)
     {

@@ -60,7 +60,7 @@ public class SpriteDrawer extends RenderTarget
 
   DxControl control;
 
-  private static TrackedPool s_pool = new TrackedPool( (SpriteDrawer.classRef != null) ? SpriteDrawer.classRef : (SpriteDrawer.classRef = SpriteDrawer.classForName(SpriteDrawer.decryptString("")) ) );
+  private static TrackedPool s_pool = new TrackedPool( (SpriteDrawer.classRef != null) ? SpriteDrawer.classRef : (SpriteDrawer.classRef = SpriteDrawer.class ) );
   
   static Class classForName(String s)
   {
@@ -83,8 +83,7 @@ public class SpriteDrawer extends RenderTarget
     char[] decryptedChars = encryptedString.toCharArray();
     
     int characterCount = decryptedChars.length;
-    // with at most one character the first one is decoded before the bounds check
-    boolean escape = characterCount > 1;
+    boolean escape = characterCount != 1;
     
 
     int characterIndex = 0;

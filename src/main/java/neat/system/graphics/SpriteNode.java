@@ -23,22 +23,22 @@ public class SpriteNode extends Canvas implements SpriteOwner, Drawable {
     }
 
     @Override
-    public void updateSurface(Surface source) {
-        super.updateSurface(source);
+    public void attach(Surface source) {
+        super.attach(source);
         DxSurface dxSrc = ((SurfaceCanvas) source).getSurface();
-        sprite.setSize(source.getDimensions().getWidth(), source.getDimensions().getHeight());
+        sprite.setSize(source.getImageSpec().getWidth(), source.getImageSpec().getHeight());
         sprite.tempSetSurface(dxSrc);
         sprite.setSurfaceUV(0.0F, 0.0F, 1.0F, 1.0F);
     }
 
     @Override
-    protected void addToScene() {
-        ((SurfaceCanvas) this.getSource()).attachSprite(this.sprite);
+    protected void attachToRenderer() {
+        ((SurfaceCanvas) this.getSurface()).attachSprite(this.sprite);
     }
 
     @Override
-    protected void removeFromScene() {
-        ((SurfaceCanvas) this.getSource()).detachSprite(this.sprite);
+    protected void detachFromRenderer() {
+        ((SurfaceCanvas) this.getSurface()).detachSprite(this.sprite);
     }
 
     public void release() {
@@ -54,10 +54,10 @@ public class SpriteNode extends Canvas implements SpriteOwner, Drawable {
         if (sprite == null) {
             throw new RuntimeException(decode(""));
         }
-        Surface src = this.getSource();
+        Surface src = this.getSurface();
         if (src != null) {
             DxSurface dxSrc = ((SurfaceCanvas) src).getSurface();
-            sprite.setSize(src.getDimensions().getWidth(), src.getDimensions().getHeight());
+            sprite.setSize(src.getImageSpec().getWidth(), src.getImageSpec().getHeight());
             sprite.tempSetSurface(dxSrc);
             sprite.setSurfaceUV(0.0F, 0.0F, 1.0F, 1.0F);
         }
@@ -66,21 +66,20 @@ public class SpriteNode extends Canvas implements SpriteOwner, Drawable {
 
     public void draw(Bounds target) {
         if (isVisible()) {
-            if (!target.isSet()) {
+            if (!target.isValid()) {
                 target.set(getX(), getY(), getWidth(), getHeight());
             } else {
-                target.include(getX(), getY(), getWidth(), getHeight());
+                target.union(getX(), getY(), getWidth(), getHeight());
             }
         }
     }
 
     private static TrackedPool pool = new TrackedPool(SpriteNode.poolClass != null ? SpriteNode.poolClass
-            : (SpriteNode.poolClass = classForName(decode(""))));
-    // Pooled class, resolved by name on first use.
+            : (SpriteNode.poolClass = SpriteNode.class));
     private static Class poolClass;
 
     public static SpriteNode obtain(DxControl control) {
-        SpriteNode node = (SpriteNode) pool.obtain();
+        SpriteNode node = (SpriteNode) pool.acquire();
         if (control == null) {
             throw new RuntimeException(decode(""));
         }
@@ -126,7 +125,7 @@ public class SpriteNode extends Canvas implements SpriteOwner, Drawable {
     private static String decode(String text) {
         char[] chars = text.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -147,7 +146,7 @@ public class SpriteNode extends Canvas implements SpriteOwner, Drawable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars);
     }
 

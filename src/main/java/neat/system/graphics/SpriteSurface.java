@@ -149,7 +149,7 @@ public class SpriteSurface
   private boolean fromBuffer;
 
 
-  private static TrackedPool s_pool = new TrackedPool( (SpriteSurface.classRef != null) ? SpriteSurface.classRef : (SpriteSurface.classRef = SpriteSurface.classForName(SpriteSurface.decryptString("")) ) );
+  private static TrackedPool s_pool = new TrackedPool( (SpriteSurface.classRef != null) ? SpriteSurface.classRef : (SpriteSurface.classRef = SpriteSurface.class ) );
   
   static Class classForName(String s) {
     try {
@@ -170,8 +170,7 @@ public class SpriteSurface
     char[] decryptedChars = encryptedString.toCharArray();
     
     int characterCount = decryptedChars.length;
-    // with at most one character the first one is decoded before the bounds check
-    boolean escape = characterCount > 1;
+    boolean escape = characterCount != 1;
     
 
     int characterIndex = 0;

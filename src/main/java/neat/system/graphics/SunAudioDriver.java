@@ -10,7 +10,7 @@ public class SunAudioDriver extends AudioDriver
 {
     private static Class soundClass;
 
-    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=classForName(decode(""))));
+    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=SunAudioDriver.class));
 
     private void startStream(InputStream inputStream)
     {

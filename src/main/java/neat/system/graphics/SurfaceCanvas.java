@@ -151,7 +151,7 @@ public class SurfaceCanvas
   private boolean fromBuffer;
   private ImageSpec buffer;
 
-  private static TrackedPool s_pool = new TrackedPool( (SurfaceCanvas.classRef != null) ? SurfaceCanvas.classRef : (SurfaceCanvas.classRef = SurfaceCanvas.classForName(SurfaceCanvas.decryptString("")) ) );
+  private static TrackedPool s_pool = new TrackedPool( (SurfaceCanvas.classRef != null) ? SurfaceCanvas.classRef : (SurfaceCanvas.classRef = SurfaceCanvas.class ) );
   
   static Class classForName(String s) {
     try {
@@ -174,8 +174,7 @@ public class SurfaceCanvas
     char[] decryptedChars = encryptedString.toCharArray();
     
     int characterCount = decryptedChars.length;
-    // with at most one character the first one is decoded before the bounds check
-    boolean escape = characterCount > 1;
+    boolean escape = characterCount != 1;
     
 
     int characterIndex = 0;

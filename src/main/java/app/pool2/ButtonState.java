@@ -1,0 +1,67 @@
+package app.pool2;
+
+import app.net.data.CommandNames;
+import neat.pool.PooledString;
+
+/** The panel script's commands, their argument names and its button variables, as scripts write them. */
+public class ButtonState extends CommandNames {
+	public static final PooledString COMMAND__BUTTON = PooledString.fromString("button");
+	public static final PooledString COMMAND__BUTTON__CENTER = PooledString.fromString("center");
+	public static final PooledString COMMAND__BUTTON__CENTER_TEXT = PooledString.fromString("center_text");
+	public static final PooledString COMMAND__BUTTON__CENTER_VARIABLE = PooledString.fromString("center_variable");
+	public static final PooledString COMMAND__BUTTON__LEFT = PooledString.fromString("left");
+	public static final PooledString COMMAND__BUTTON__LEFT_TEXT = PooledString.fromString("left_text");
+	public static final PooledString COMMAND__BUTTON__LEFT_VARIABLE = PooledString.fromString("left_variable");
+	public static final PooledString COMMAND__BUTTON__RIGHT = PooledString.fromString("right");
+	public static final PooledString COMMAND__BUTTON__RIGHT_TEXT = PooledString.fromString("right_text");
+	public static final PooledString COMMAND__BUTTON__RIGHT_VARIABLE = PooledString.fromString("right_variable");
+	public static final PooledString COMMAND__BUTTON__SIZE = PooledString.fromString("size");
+	public static final PooledString COMMAND__CLEAR = PooledString.fromString("clear");
+	public static final PooledString COMMAND__CLIP = PooledString.fromString("clip");
+	public static final PooledString COMMAND__CLIP__HEIGHT = PooledString.fromString("height");
+	public static final PooledString COMMAND__CLIP__WIDTH = PooledString.fromString("width");
+	public static final PooledString COMMAND__FONT_INDEX = PooledString.fromString("font_index");
+	public static final PooledString COMMAND__GET_SCORE = PooledString.fromString("get_score");
+	public static final PooledString COMMAND__LINE = PooledString.fromString("line");
+	public static final PooledString COMMAND__LINE__ACTIVE_TEXT = PooledString.fromString("active_text");
+	public static final PooledString COMMAND__LINE__BUTTON_INDEX = PooledString.fromString("button_index");
+	public static final PooledString COMMAND__LINE__FONT = PooledString.fromString("font");
+	public static final PooledString COMMAND__LINE__NAME = PooledString.fromString("name");
+	public static final PooledString COMMAND__LINE__NORMAL_TEXT = PooledString.fromString("normal_text");
+	public static final PooledString COMMAND__LINE__SPRITE = PooledString.fromString("sprite");
+	public static final PooledString COMMAND__LINE__TEXT = PooledString.fromString("text");
+	public static final PooledString COMMAND__LINE__TYPE = PooledString.fromString("type");
+	public static final PooledString COMMAND__LINE__TYPE__CHECKBOX = PooledString.fromString("checkbox");
+	public static final PooledString COMMAND__LINE__TYPE__CHECKBOX__VARIABLE = PooledString.fromString("variable");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT = PooledString.fromString("input");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__ARE_BIG_LETTERS = PooledString.fromString("are_big_letters");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__ARE_DIGITS = PooledString.fromString("are_digits");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__ARE_NICK_AND_EMAIL_SPECIALS = PooledString.fromString("are_nick_and_email_specials");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__ARE_SMALL_LETTERS = PooledString.fromString("are_small_letters");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__ARE_SPECIALS = PooledString.fromString("are_specials");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__CURSOR_OFF = PooledString.fromString(" ");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__CURSOR_ON = PooledString.fromString("|");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__ENTER_VARIABLE = PooledString.fromString("enter_variable");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__IS_FOCUS = PooledString.fromString("is_focus");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__IS_SPACE = PooledString.fromString("is_space");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__PIXEL_WIDTH = PooledString.fromString("pixel_width");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__VARIABLE = PooledString.fromString("variable");
+	public static final PooledString COMMAND__LINE__TYPE__INPUT__WIDTH = PooledString.fromString("width");
+	public static final PooledString COMMAND__LINE__TYPE__RADIO = PooledString.fromString("radio");
+	public static final PooledString COMMAND__LINE__TYPE__RADIO__VARIABLE = PooledString.fromString("variable");
+	public static final PooledString COMMAND__LINE__TYPE__SELECT = PooledString.fromString("select");
+	public static final PooledString COMMAND__LINE__TYPE__SELECT__VALUE = PooledString.fromString("value");
+	public static final PooledString COMMAND__LINE__TYPE__SELECT__VARIABLE = PooledString.fromString("variable");
+	public static final PooledString COMMAND__LINE__TYPE__TEXT = PooledString.fromString("text");
+	public static final PooledString COMMAND__LINE__TYPE__VARIABLE = PooledString.fromString("variable");
+	public static final PooledString COMMAND__LINE__TYPE__VARIABLE__VARIABLE = PooledString.fromString("variable");
+	public static final PooledString COMMAND__LINE__X = PooledString.fromString("x");
+	public static final PooledString COMMAND__LINE__Y = PooledString.fromString("y");
+	public static final PooledString COMMAND__OFFSET = PooledString.fromString("offset");
+	public static final PooledString COMMAND__OFFSET__X = PooledString.fromString("x");
+	public static final PooledString COMMAND__OFFSET__Y = PooledString.fromString("y");
+	public static final PooledString COMMAND__SPRITE = PooledString.fromString("sprite");
+	public static final PooledString VARIABLE__BUTTON__CLOSE_DEFAULT = PooledString.fromString("close_default");
+	public static final PooledString VARIABLE__BUTTON__FALSE = PooledString.fromString("false");
+	public static final PooledString VARIABLE__BUTTON__TRUE = PooledString.fromString("true");
+}

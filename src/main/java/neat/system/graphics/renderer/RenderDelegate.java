@@ -1,0 +1,61 @@
+package neat.system.graphics.renderer;
+
+import neat.pool.PooledString;
+
+/**
+ * A back end of the renderer: software (AWT) or DirectX.
+ */
+public abstract class RenderDelegate {
+
+	public abstract Buffer createViewport();
+
+	public abstract void disposeViewport(Buffer buffer);
+
+	public abstract Surface createSurface();
+
+	public abstract Surface createSurfaceFor(ImageSpec spec);
+
+	public abstract void disposeSurface(Surface surface);
+
+	public abstract Canvas createCanvas();
+
+	public abstract void disposeCanvas(Canvas canvas);
+
+	public abstract Surface createSizedSurface(int width, int height);
+
+	public abstract Surface createBufferedSurface(ImageSpec spec);
+
+	public abstract void disposeBufferedSurface(Surface surface);
+
+	public abstract boolean isAccelerated();
+
+	public abstract void beginPainting();
+
+	public abstract void endPainting();
+
+	public abstract int getWidth();
+
+	public abstract int getHeight();
+
+	public abstract void setWindowed(boolean windowed);
+
+	public abstract boolean isWindowed();
+
+	public abstract boolean setActive(boolean active);
+
+	public abstract RenderState createSprite();
+
+	public abstract void disposeSprite(RenderState sprite);
+
+	public abstract Effect createEffect();
+
+	public abstract void disposeEffect(Effect effect);
+
+	public abstract void shutdown(PooledString reason);
+
+	public abstract void openDocument(PooledString document);
+
+	public abstract PooledString getBox(PooledString key);
+
+	public abstract void setBox(PooledString key, PooledString value);
+}

@@ -1,0 +1,77 @@
+package neat.system.graphics.renderer;
+
+import java.awt.Image;
+
+import neat.pool.PooledString;
+import neat.system.wrapper.awt.DeviceHandle;
+import neat.system.wrapper.directx.DirectXService;
+
+/**
+ * Creates and draws the renderer's objects on the selected back end.
+ */
+public interface Renderer {
+
+	void setWindowTarget(DeviceHandle target);
+
+	void setDirectXTarget(DirectXService target);
+
+	boolean isWindowTarget();
+
+	boolean isDirectXTarget();
+
+	Image getImage();
+
+	Buffer createBuffer();
+
+	void releaseBuffer(Buffer buffer);
+
+	Surface getSurface();
+
+	Surface createTrackedSurface(ImageSpec spec);
+
+	void releaseSurface(Surface surface);
+
+	Canvas createNode();
+
+	void releaseNode(Canvas canvas);
+
+	Surface createSizedSurface(int width, int height);
+
+	Surface createSurfaceFrom(ImageSpec spec);
+
+	void releaseSurfaceCopy(Surface surface);
+
+	boolean isDirty();
+
+	void beginFrame();
+
+	void endFrame();
+
+	int getWidth();
+
+	int getHeight();
+
+	void setFullscreen(boolean fullscreen);
+
+	boolean isReady();
+
+	void suspendItems();
+
+	void resumeItems();
+
+	RenderState getRenderState();
+
+	void setRenderState(RenderState state);
+
+	Effect getViewport();
+
+	void setViewport(Effect effect);
+
+	void setTransform(PooledString reason);
+
+	void multiplyTransform(PooledString document);
+
+	PooledString getTransform(PooledString key);
+
+	void setClipTransform(PooledString key, PooledString value);
+}
