@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
@@ -32,20 +33,21 @@ public class AudioPlayer {
 	}
 
 	private void play(InputStream in) {
-		AudioFormat f = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
+		AudioFormat ulaw = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
+		AudioInputStream pcm = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, new AudioInputStream(in, ulaw, AudioSystem.NOT_SPECIFIED));
 		SourceDataLine line;
 		try {
-			line = AudioSystem.getSourceDataLine(f);
-			line.open(f);
+			line = AudioSystem.getSourceDataLine(pcm.getFormat());
+			line.open(pcm.getFormat());
 			line.start();
 		} catch (Exception e) {
 			line = null;
 		}
-		byte[] b = new byte[800];
+		byte[] b = new byte[1600];
 		try {
-			for (int n; !Thread.interrupted() && (n = in.read(b)) > 0; ) {
+			for (int n; !Thread.interrupted() && (n = pcm.read(b)) > 0; ) {
 				if (line != null) line.write(b, 0, n);
-				else Thread.sleep(n / 8);
+				else Thread.sleep(n / 16);
 			}
 		} catch (Exception e) {
 		}

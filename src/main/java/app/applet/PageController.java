@@ -8,7 +8,8 @@ import app.applet.page.PageSpec;
 import framework.applet.shadow.RequestHandle;
 import app.applet.page.RequestInfo;
 import app.applet.page.Snapshot;
-import app.bind.PageListener;
+import app.core.PageListener;
+import app.ui.SpriteEffect;
 import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 import app.net.BaseScene;
@@ -52,21 +53,21 @@ public class PageController extends PooledElement implements PageListener {
         releaseHandle();
         PageSpec spec = (PageSpec) sourceScene;
         if (spec.sourceEntry != null) {
-            BoundMember bound = spec.sourceEntry.getTarget();
+            BoundMember bound = spec.sourceEntry.nextShadow();
             if (!(bound instanceof Snapshot)) {
                 throw new RuntimeException(new StringBuffer(decodeString("")).append(spec.sourceEntry).toString());
             }
             cacheHandle = bound.getKey().duplicate();
-            parent.attachSnapshot((Snapshot) bound);
+            parent.bindRequest((Snapshot) bound);
         }
     }
 
     private void releaseHandle()
     {
         if (cacheHandle != null) {
-            SpriteEffect found = (SpriteEffect) parent.findEffect(cacheHandle);
+            SpriteEffect found = (SpriteEffect) parent.getNodeByKey(cacheHandle);
             if (found != null) {
-                parent.removeEffect(found);
+                parent.removeNode(found);
             }
             cacheHandle.delete();
             cacheHandle = null;
@@ -87,17 +88,20 @@ public class PageController extends PooledElement implements PageListener {
         PooledString prefix = PooledString.fromString(decodeString(""));
         PooledString fullKey = TextFactory.join(prefix, parent.getRootKey());
         prefix.delete();
+        AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
         if (fullKey.size() > 0) {
-            AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.SERVICE_KEY);
             surface.loadDocument(fullKey, true);
         }
         fullKey.delete();
         PageSpec spec = (PageSpec) getSpec();
         if (spec.pageEntry != null) {
-            page = (PageData) spec.pageEntry.getTarget();
+            // the saved page is the entry savePage wrote: pageEntry.key + rootKey
+            ReflectiveBinder binder = ReflectiveBinder.obtain();
+            page = (PageData) binder.invokeMember(surface, parent.getRootKey(), spec.pageEntry.key, spec.pageEntry.key);
+            binder.delete();
         }
         if (page == null && spec.fallbackEntry != null) {
-            page = (PageData) spec.fallbackEntry.getTarget();
+            page = (PageData) spec.fallbackEntry.nextShadow();
         }
         if (page == null) {
             throw new RuntimeException(decodeString(""));
@@ -122,7 +126,7 @@ public class PageController extends PooledElement implements PageListener {
             lockPrefix.delete();
             if (lockKey.size() > 0) {
                 PooledString vaultKey = TextFactory.join(spec.pageEntry.key, parent.getRootKey());
-                AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.SERVICE_KEY);
+                AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
                 surface.setupSource(lockKey, vaultKey, serialized);
                 vaultKey.delete();
             }
@@ -137,7 +141,7 @@ public class PageController extends PooledElement implements PageListener {
         if (page.sourceRef != null) {
             return page.sourceRef.duplicate();
         }
-        AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.SERVICE_KEY);
+        AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
         if (surface != null) {
             PooledString base = surface.getDocumentBase();
             if (base != null) {
@@ -149,7 +153,7 @@ public class PageController extends PooledElement implements PageListener {
 
     private void updateSignature()
     {
-        if (!config.hasBorder) {
+        if (!Config.hasBorder) {
             return;
         }
         PooledString sig = buildSignature();
@@ -162,20 +166,20 @@ public class PageController extends PooledElement implements PageListener {
             }
             lastSignature = sig.duplicate();
             PooledString buffer;
-            if (config.borderImage == null) {
+            if (Config.borderImage == null) {
                 buffer = parent.createBuffer();
             } else {
-                buffer = config.borderImage.duplicate();
+                buffer = Config.borderImage.duplicate();
             }
             TextBuilder tmp = TextBuilder.obtain();
-            tmp.appendText(config.borderBottom);
-            if (config.borderLeft != null) {
-                TextFactory.appendValue(tmp, config.borderLeft, sig);
+            tmp.appendText(Config.borderBottom);
+            if (Config.borderLeft != null) {
+                TextFactory.appendValue(tmp, Config.borderLeft, sig);
             } else {
                 tmp.appendText(sig);
             }
             PooledString line = tmp.freeze();
-            parent.addRecord(buffer, config.borderSize, line, config.borderStyle);
+            parent.addRecord(buffer, Config.borderSize, line, Config.borderStyle);
             line.delete();
             if (buffer != null) {
                 buffer.delete();
@@ -186,16 +190,16 @@ public class PageController extends PooledElement implements PageListener {
 
     private void refreshFromSource()
     {
-        if (!config.hasBorder) {
+        if (!Config.hasBorder) {
             return;
         }
         PooledString buffer;
-        if (config.borderImage == null) {
+        if (Config.borderImage == null) {
             buffer = getSourceKey();
         } else {
-            buffer = config.borderImage.duplicate();
+            buffer = Config.borderImage.duplicate();
         }
-        PooledString found = parent.loadRecord(buffer, config.borderSize, config.borderTop, config.borderStyle, 20);
+        PooledString found = parent.loadRecord(buffer, Config.borderSize, Config.borderTop, Config.borderStyle, 20);
         if (buffer != null) {
             buffer.delete();
         }
@@ -312,7 +316,7 @@ public class PageController extends PooledElement implements PageListener {
         if (pendingRequest != null) {
             pendingRequest.delete();
         }
-        BoundMember handle = req.getTarget();
+        BoundMember handle = req.nextShadow();
         if (!(handle instanceof RequestHandle)) {
             throw new RuntimeException(new StringBuffer(decodeString("")).append(handle).toString());
         }
@@ -325,7 +329,7 @@ public class PageController extends PooledElement implements PageListener {
                 requestList = PooledArrayList.create();
             }
             if (req.paramsA != null) {
-                AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.SERVICE_KEY);
+                AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
                 ReflectiveBinder binder = ReflectiveBinder.obtain();
                 PooledArrayList found = binder.collectMembersFrom(surface, parent.getRootKey(), req.paramsA);
                 binder.delete();
@@ -336,7 +340,7 @@ public class PageController extends PooledElement implements PageListener {
                 c.delete();
             }
             if (req.paramsB != null) {
-                AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.SERVICE_KEY);
+                AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
                 ReflectiveBinder binder = ReflectiveBinder.obtain();
                 PooledArrayList found = binder.collectMembersFrom(surface, parent.getRootKey(), req.paramsB);
                 binder.delete();
@@ -348,7 +352,7 @@ public class PageController extends PooledElement implements PageListener {
             }
         }
         if (req.overlayRef != null) {
-            BoundMember handle2 = req.overlayRef.getTarget();
+            BoundMember handle2 = req.overlayRef.nextShadow();
             if (!(handle2 instanceof OverlayData)) {
                 throw new RuntimeException(new StringBuffer(decodeString("")).append(handle2).toString());
             }
@@ -389,7 +393,7 @@ public class PageController extends PooledElement implements PageListener {
 
     public final boolean updateSelection(PooledString firstKey, PooledString secondKey)
     {
-        if (config.strictMode) {
+        if (Config.strictFlag) {
             if (activeThreshold < 0) {
                 return false;
             }
@@ -426,7 +430,7 @@ public class PageController extends PooledElement implements PageListener {
 
     public final boolean hasValidSelection()
     {
-        if (!config.strictMode) {
+        if (!Config.strictFlag) {
             return true;
         }
         PageData pageData = getPage();
@@ -450,7 +454,7 @@ public class PageController extends PooledElement implements PageListener {
         if (pageData.entryStore == null) {
             return null;
         }
-        Cursor c = pageData.entryStore.iterate();
+        Cursor c = pageData.entryStore.parameterCursor();
         while (c.hasNext()) {
             CacheEntry entry = (CacheEntry) c.next();
             if ((entry.keyA != null && !entry.keyA.equals(keyA))) {
@@ -476,13 +480,13 @@ public class PageController extends PooledElement implements PageListener {
             PageData pageData = getPage();
             if (pageData.entryStore == null) {
                 pageData.entryStore = EntryStore.create();
-                pageData.entryStore.setDefaultKey(DEFAULT_KEY);
+                pageData.entryStore.setName(DEFAULT_KEY);
             }
             entry = CacheEntry.obtain();
-            entry.setKey(FALLBACK_KEY);
+            entry.setName(FALLBACK_KEY);
             entry.keyA = keyA.duplicate();
             entry.keyB = keyB.duplicate();
-            pageData.entryStore.put(FALLBACK_KEY, entry);
+            pageData.entryStore.setMemberParameter(FALLBACK_KEY, entry);
             savePage();
         }
         return entry;
@@ -534,7 +538,7 @@ public class PageController extends PooledElement implements PageListener {
         loadPage();
     }
 
-    public void onEvent(int code)
+    public void onTick(int code)
     {
         detachRequest();
     }

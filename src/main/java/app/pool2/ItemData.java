@@ -3,7 +3,7 @@ package app.pool2;
 import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
-import ui.BaseSprite;
+import app.ui.BaseSprite;
 
 public class ItemData extends ActorData
 {

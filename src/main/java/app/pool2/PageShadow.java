@@ -6,7 +6,7 @@ import core.shadow.base.PooledShadow;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
-import neat.pool.cache.ShadowRef;
+import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;
 
 public class PageShadow extends PooledShadow{
@@ -17,7 +17,7 @@ public class PageShadow extends PooledShadow{
     public int spacing;
     public PadState leftPad;
     public PooledString borderStyle;
-    public ShadowRef cursor;
+    public ShadowHandle cursor;
     public PooledString labelStyle;
     public PadState rightPad;
     public int cornerRadius;

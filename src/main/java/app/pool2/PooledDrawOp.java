@@ -6,14 +6,14 @@ import engine.binding.ResourceBinding;
 import neat.pool.PooledString;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
-import neat.pool.cache.ShadowShape;
+import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;
 
 public class PooledDrawOp extends ElementSpec {
 	public ShadowBinding hoverPath = null, focusPath = null, pressPath = null, disabledPath = null, activePath = null, selectedPath = null, checkedPath = null;
 	public int rowIndex, colIndex, labelX, labelY, iconX, iconY, iconW, iconH, badgeX, badgeY, tooltipX, tooltipY, firstIndex, lastIndex, minIndex, maxIndex;
 	public ShadowBinding labelPath = null, iconPath = null, badgePath = null, tooltipPath = null, overlayPath = null;
-	public ShadowShape hitShape = null;
+	public ShadowHandle hitShape = null;
 	public ShadowBinding hitPath = null, innerPath = null, outerPath = null;
 	public PooledString hitPaint = null, fillPaint = null;
 	

@@ -66,7 +66,7 @@ public class BubbleStats extends FrameProfiler {
     current = sym.duplicate();
     this.interactive = interactive;
 
-    notifyProfiler(3);
+    super.accumulate(3);
   }
 
   public void resetElapsed() {
@@ -95,7 +95,7 @@ public class BubbleStats extends FrameProfiler {
     elapsed = 0;
     slices++;
 
-    notifyProfiler(1);
+    super.accumulate(1);
   }
 
   public void stopRun() {
@@ -136,7 +136,7 @@ public class BubbleStats extends FrameProfiler {
     }
     lastWait = ticks;
 
-    notifyProfiler(2);
+    super.accumulate(2);
   }
 
   public void applyStyle(BubbleStyle style) {
@@ -151,7 +151,7 @@ public class BubbleStats extends FrameProfiler {
   public void accumulate(int elapsedTicks) {
     super.accumulate(elapsedTicks);
 
-    notifyProfiler(0);
+    super.accumulate(0);
 
     if (current != null) {
       elapsed += elapsedTicks;
@@ -163,8 +163,8 @@ public class BubbleStats extends FrameProfiler {
     super.recordFrame();
   }
 
-  protected void describe(TextBuilder result) {
-    super.describe(result);
+  protected void appendExtra(TextBuilder result) {
+    super.appendExtra(result);
 
     result.appendString(decryptString(""));
     result.appendInt(shows);

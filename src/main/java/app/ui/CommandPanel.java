@@ -298,7 +298,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         this.active = true;
         ButtonHandler btns = getWidget().getButtonHandler();
         if (btns != null) {
-            btns.dismiss();
+            btns.hideBubble();
         }
     }
 

@@ -1,8 +1,7 @@
 package app.ui;
 
 import app.applet.Entity;
-import app.applet.data.EntityTemplate;
-import app.ui.data.FadeEffectParams;
+import framework.applet.shadow.EffectShadow;
 import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
 
@@ -14,7 +13,7 @@ import neat.system.graphics.renderer.Canvas;
  * The ramp-down starts when the hold countdown begun by startHold() runs out.
  * resume() restarts the ramp-up after a ramp-down and cancels the countdown.
  *
- * PARAMETERS (from FadeEffectParams):
+ * PARAMETERS (from app.pool2.FadeEffect):
  *   scaleX   - Ramp-up speed (units per millisecond)
  *   scaleY   - Ramp-down speed (units per millisecond)
  *   duration - Hold countdown started by startHold()
@@ -43,6 +42,7 @@ public class FadeEffect extends Entity {
      * delete(), this instance must not be used again.
      */
     public void delete() {
+        EntityUtil.remove(this);
         pool.release(this);
     }
 
@@ -143,7 +143,7 @@ public class FadeEffect extends Entity {
         if (state == STATE_FADE_OUT) return;
         if (holdTimer != -1) return;
 
-        FadeEffectParams cfg = (FadeEffectParams) getTemplate();
+        app.pool2.FadeEffect cfg = (app.pool2.FadeEffect) getTemplate();
         holdTimer = holdTime;
     }
 
@@ -164,12 +164,12 @@ public class FadeEffect extends Entity {
     /**
      * Caches the template parameters.
      */
-    protected void loadTemplate(EntityTemplate params) {
+    protected void loadTemplate(EffectShadow params) {
         super.loadTemplate(params);
-        if (!(params instanceof FadeEffectParams)) {
+        if (!(params instanceof app.pool2.FadeEffect)) {
             throw new RuntimeException(decodeString("") + params);
         }
-        FadeEffectParams cfg = (FadeEffectParams) params;
+        app.pool2.FadeEffect cfg = (app.pool2.FadeEffect) params;
 
         this.fadeInSpeed = cfg.scaleX;
         this.fadeOutSpeed = cfg.scaleY;
@@ -195,7 +195,7 @@ public class FadeEffect extends Entity {
         }
 
         // Advance the effect timeline.
-        FadeEffectParams cfg = (FadeEffectParams) getTemplate();
+        app.pool2.FadeEffect cfg = (app.pool2.FadeEffect) getTemplate();
         float dt = elapsed;
 
         switch (state) {

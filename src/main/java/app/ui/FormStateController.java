@@ -3,28 +3,28 @@ package app.ui;
 import app.applet.Config;
 import app.applet.EntryListener;
 import app.applet.NativeEntry;
-import app.applet.SpriteEffect;
 import app.applet.handle.HandleMember;
 import app.net.BaseScene;
 import app.pool2.BubbleStyle;
 import app.pool2.ButtonState;
 import app.pool2.ItemState;
 import app.pool2.SceneLayers;
-import app.view.InputHandler;
-import app.view.PageListener;
-import app.view.Pausable;
+import app.core.PageListener;
+import app.core.Pausable;
+import app.view.KeyInputListener;
 import app.scene.SceneBase;
 import neat.pool.PooledString;
 import neat.pool.TextBuilder;
 import neat.pool.TextFactory;
 import neat.cache.BoundMember;
-import neat.pool.layout.PanelDefinition;
+import neat.cache.ShadowBinding;
+import neat.pool.CodeCheck;
 import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
 import neat.system.applet.PooledKeyEventB;
 
-public class FormStateController extends BaseView implements PageListener, Pausable, EntryListener, InputHandler {
+public class FormStateController extends BaseView implements PageListener, Pausable, EntryListener, KeyInputListener {
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_ACTIVE = 1;
 	public static final int STATE_PENDING = 2;
@@ -41,7 +41,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private static final int MODE_THIRD = 3;
 	private static final int MODE_FOURTH = 4;
 
-	private static TrackedPool POOL = new TrackedPool(FormStateController.classCache != null ? FormStateController.classCache : (FormStateController.classCache = loadClass(decrypt(""))));
+	private static TrackedPool POOL = new TrackedPool(FormStateController.classCache != null ? FormStateController.classCache : (FormStateController.classCache = FormStateController.class));
 
 	private PooledString nativeHandle = null;
 	private boolean active;
@@ -60,9 +60,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 
 	public void attach() {
 		this.detach();
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (model.nativeBinding != null) {
-			BoundMember bound = model.nativeBinding.resolve();
+			BoundMember bound = model.nativeBinding.nextShadow();
 			if (!(bound instanceof HandleMember)) {
 				throw new RuntimeException(new StringBuffer(decrypt("")).append(bound).toString());
 			}
@@ -127,7 +127,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			this.show();
 	}
 
-	public void start() {
+	public void resume() {
 		if (active)
 			return;
 		active = true;
@@ -141,7 +141,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			indicator.enable();
 	}
 
-	public void stop() {
+	public void pause() {
 		if (!active)
 			return;
 		active = false;
@@ -180,14 +180,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			this.clearUi();
 			return false;
 		}
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		boolean changed = false;
 		float fade = 0.8f;
 		// a state may hand over to another one and run the switch again
 		while (true) {
 			switch (state) {
 				case STATE_IDLE:
-					panel.setDefinition(model.mainPanel);
+					panel.open(model.mainPanel);
 					if (model.codesEnabledVar != null)
 						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					if (model.scoresEnabledVar != null)
@@ -211,7 +211,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_ACTIVE:
 					if (!Config.infoEnabled)
 						break;
-					panel.setDefinition(model.infoPanel);
+					panel.open(model.infoPanel);
 					if (model.codesEnabledVar != null)
 						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
@@ -220,14 +220,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					break;
 				case STATE_PENDING:
 					if (model.pendingVar != null) {
-						panel.setDefinition(model.mainPanel);
+						panel.open(model.mainPanel);
 						if (model.pendingCountVar != null) {
 							PooledString title = TextFactory.fromInt(getWidget().getCurrentScore());
 							panel.setValue(model.pendingCountVar, title);
 							title.delete();
 						}
 					} else {
-						panel.setDefinition(model.infoPanel);
+						panel.open(model.infoPanel);
 					}
 					if (model.codesEnabledVar != null)
 						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
@@ -239,9 +239,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_SEARCHING:
 					if (!Config.registrationEnabled)
 						break;
-					if (BaseScene.presetUserAvailable) {
-						PooledString startKey = HandleRegistry.getPresetName();
-						PooledString endKey = HandleRegistry.getPresetEmail();
+					if (BaseScene.glowEnabled) {
+						PooledString startKey = parent.getTempNodeA();
+						PooledString endKey = parent.getTempNodeB();
 						if (startKey != null && endKey != null) {
 							this.saveSelection(startKey, endKey, false);
 							break;
@@ -249,7 +249,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					}
 					bubble = getWidget().getBubbleStyle();
 					if (bubble.name == null || bubble.email == null) {
-						panel.setDefinition(model.registrationPanel);
+						panel.open(model.registrationPanel);
 						if (bubble.name != null)
 							panel.setValue(model.nameVar, bubble.name);
 						panel.show();
@@ -276,7 +276,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						}
 						break;
 					}
-					panel.setDefinition(model.selectionPanel);
+					panel.open(model.selectionPanel);
 					if (bubble.rangeStart != null && model.startVar != null)
 						panel.setValue(model.startVar, bubble.rangeStart);
 					if (bubble.rangeEnd != null && model.endVar != null)
@@ -306,7 +306,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						pendingSync = spriteUtil.isLoading();
 						if (pendingSync) {
-							panel.setDefinition(model.loadingPanel);
+							panel.open(model.loadingPanel);
 							panel.show();
 							changed = true;
 							break;
@@ -314,7 +314,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					}
 					if (!spriteUtil.isReady(reversed, startKey, endKey))
 						break;
-					panel.setDefinition(model.scoresPanel);
+					panel.open(model.scoresPanel);
 					if (model.titleVar != null) {
 						PooledString spriteKey = spriteUtil.getTitle();
 						if (spriteKey != null)
@@ -347,7 +347,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							}
 							TextBuilder builder = TextBuilder.obtain();
 							builder.appendText(model.entryFlagPrefix);
-							builder.appendNumber(number);
+							builder.appendInt(number);
 							PooledString key = builder.freeze();
 							panel.setValue(key,
 									hasEntry ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
@@ -360,25 +360,25 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 									selected = true;
 								}
 								builder = TextBuilder.obtain();
-								builder.appendLiteral(isSelected ? decrypt("") : decrypt(""));
+								builder.appendString(isSelected ? decrypt("") : decrypt(""));
 								builder.appendText(value);
 								key = builder.freeze();
 
 								builder = TextBuilder.obtain();
-								builder.appendLiteral(isSelected ? decrypt("") : decrypt(""));
-								builder.appendNumber(_selectedValue);
+								builder.appendString(isSelected ? decrypt("") : decrypt(""));
+								builder.appendInt(_selectedValue);
 								PooledString valueKey = builder.freeze();
 
 								builder = TextBuilder.obtain();
 								builder.appendText(model.entryNamePrefix);
-								builder.appendNumber(number);
+								builder.appendInt(number);
 								PooledString label = builder.freeze();
 								panel.setValue(label, key);
 								label.delete();
 
 								builder = TextBuilder.obtain();
 								builder.appendText(model.entryScorePrefix);
-								builder.appendNumber(number);
+								builder.appendInt(number);
 								label = builder.freeze();
 								panel.setValue(label, valueKey);
 								label.delete();
@@ -413,7 +413,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						pendingSync = spriteUtil.isLoading();
 						if (pendingSync) {
-							panel.setDefinition(model.loadingPanel);
+							panel.open(model.loadingPanel);
 							panel.show();
 							changed = true;
 							break;
@@ -435,13 +435,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							foundSprite = true;
 					}
 					if (!foundSprite) {
-						this.setStateFlags(STATE_CONFIRM, this.reversed, false, this.loop);
-						break;
+						state = STATE_CONFIRM;
+						pendingSync = false;
+						continue;
 					}
 					if (getWidget().isAlternateKey(endKey)) {
-						panel.setDefinition(model.alternateRankPanel);
+						panel.open(model.alternateRankPanel);
 					} else {
-						panel.setDefinition(model.rankPanel);
+						panel.open(model.rankPanel);
 					}
 					if (model.scoreVar != null) {
 						PooledString levelKey = TextFactory.fromInt(selectedValue);
@@ -468,15 +469,15 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						break;
 					if (model.retryVar == null)
 						break;
-					panel.setDefinition(model.mainPanel);
+					panel.open(model.mainPanel);
 					if (model.subscriptionCountVar != null) {
-						int subscription = HandleRegistry.getSubscriptionCount();
+						int subscription = parent.getTimerSetting();
 						PooledString subKey = TextFactory.fromInt(subscription);
 						panel.setValue(model.subscriptionCountVar, subKey);
 						subKey.delete();
 					}
 					if (model.pendingTotalVar != null) {
-						int pending = HandleRegistry.getPendingCount();
+						int pending = parent.getTimerMinutes();
 						PooledString pendingKey = TextFactory.fromInt(pending);
 						panel.setValue(model.pendingTotalVar, pendingKey);
 						pendingKey.delete();
@@ -504,7 +505,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							desiredMode = MODE_NONE;
 						}
 					}
-					PanelDefinition pieceLabel = null;
+					ShadowBinding pieceLabel = null;
 					switch (desiredMode) {
 						case MODE_FIRST:
 							pieceLabel = model.primaryModePanel;
@@ -530,7 +531,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					subMode = desiredMode;
 					if (subMode != MODE_NONE)
 						lastSubMode = subMode;
-					panel.setDefinition(pieceLabel);
+					panel.open(pieceLabel);
 					if (model.completeVar != null) {
 						panel.setValue(model.completeVar,
 								state == STATE_COMPLETE ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
@@ -638,7 +639,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		BubbleStyle bubble = getWidget().getBubbleStyle();
 		PooledString entityId;
 		if (Config.requestTarget == null) {
-			entityId = HandleRegistry.getDefaultTarget();
+			entityId = ((AppletSurface) parent.getService(AppletSurface.lockKey)).getDocumentBase();
 		} else {
 			entityId = Config.requestTarget.duplicate();
 		}
@@ -649,7 +650,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		TextFactory.appendParam(builder, Config.emailParam, first);
 		PooledString body = builder.freeze();
 		if (Config.waitForRegistration) {
-			PooledString response = HandleRegistry.sendRequestAndWait(entityId, Config.requestAction, body, Config.requestType,
+			PooledString response = parent.startWorker(entityId, Config.requestAction, body, Config.requestType,
 					5000);
 			if (response != null && !skipMessage) {
 				changed = true;
@@ -657,7 +658,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				response.delete();
 			}
 		} else {
-			HandleRegistry.sendRequest(entityId, Config.requestAction, body, Config.requestType);
+			parent.startWorker(entityId, Config.requestAction, body, Config.requestType);
 		}
 		body.delete();
 		if (entityId != null)
@@ -771,17 +772,17 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (model.menuVar != null) {
 			PooledString value = panel.getValue(model.menuVar);
 			if (value != null) {
 				if (value.equals(model.menuCheckout)) {
-					panel.setValue(model.menuCheckout, ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.setValue(model.menuVar, ButtonState.VARIABLE__BUTTON__FALSE);
 					this.hide();
-					if (!HandleRegistry.canShowInline()) {
+					if (!loader.LoaderApplet.checkMode()) {
 						BubbleStyle back = getWidget().getBubbleStyle();
 						if (back.checkoutUrl != null) {
-							AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+							AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 							surface.openUrl(back.checkoutUrl);
 						}
 					} else {
@@ -813,7 +814,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						nextValue.delete();
 						BubbleStyle back = getWidget().getBubbleStyle();
 						if (back.helpUrl != null) {
-							AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+							AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 							surface.openUrl(back.helpUrl);
 						}
 						return;
@@ -878,7 +879,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						if (left != null && right != null) {
 							PooledString trimmedLeft = left.duplicate();
 							PooledString trimmedRight = right.toLowerCase();
-							valid = HandleRegistry.getCodeChecker().verify(trimmedLeft, trimmedRight);
+							valid = CodeCheck.verify(trimmedLeft, trimmedRight);
 							trimmedLeft.delete();
 							trimmedRight.delete();
 						}
@@ -917,7 +918,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				panel.setValue(model.helpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				BubbleStyle back = getWidget().getBubbleStyle();
 				if (back.helpUrl != null) {
-					AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+					AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 					surface.openUrl(back.helpUrl);
 				}
 			}
@@ -928,7 +929,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (model.closeVar != null) {
 			PooledString value = panel.getValue(model.closeVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
@@ -942,7 +943,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				panel.setValue(model.helpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				BubbleStyle back = getWidget().getBubbleStyle();
 				if (back.helpUrl != null) {
-					AppletSurface surface = (AppletSurface) HandleRegistry.getService(AppletSurface.SERVICE_KEY);
+					AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 					surface.openUrl(back.helpUrl);
 				}
 			}
@@ -955,7 +956,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		boolean confirm = false;
 		if (model.submitVar != null) {
 			PooledString value = panel.getValue(model.submitVar);
@@ -980,7 +981,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				if (skipValue != null)
 					skipValidation = skipValue.equals(ButtonState.VARIABLE__BUTTON__TRUE);
 			}
-			boolean validKey = true;
+			boolean validKey = false;
 			if (key != null && key.size() >= 1)
 				validKey = true;
 			boolean validFirst = false;
@@ -1046,7 +1047,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (model.closeVar != null) {
 			PooledString value = panel.getValue(model.closeVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
@@ -1085,7 +1086,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (pendingSync) {
 			if (!spriteUtil.isLoading()) {
 				if (!spriteUtil.hasError()) {
@@ -1134,7 +1135,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (pendingSync) {
 			if (!spriteUtil.isLoading()) {
 				if (!spriteUtil.hasError()) {
@@ -1191,7 +1192,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		CommandPanel panel = getWidget().getPanel();
 		if (panel == null)
 			return;
-		SceneLayers model = (SceneLayers) this.getModel();
+		SceneLayers model = (SceneLayers) this.getSpec();
 		if (model.cancelVar != null) {
 			PooledString value = panel.getValue(model.cancelVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
@@ -1248,8 +1249,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		}
 	}
 
-	protected void bindModel(SceneBase model) {
-		super.bindModel(model);
+	protected void onSourceAttached(SceneBase model) {
+		super.onSourceAttached(model);
 		if (model instanceof SceneLayers) {
 			SceneLayers secondModel = (SceneLayers) model;
 		} else {
@@ -1257,18 +1258,13 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		}
 	}
 
-	@Override
-	public void onPrepare() {
+	protected void onActivate() {
+		super.onActivate();
 		this.attach();
 	}
 
-	@Override
-	public void onStateChanged(int newState) {
+	public void onTick(int delta) {
 		this.dispatchState();
-	}
-
-	@Override
-	public void onIdle() {
 	}
 
 	@Override
@@ -1291,7 +1287,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	@Override
-	public boolean onKeyEvent(PooledKeyEvent args) {
+	public boolean onKeyPress(PooledKeyEvent args) {
 		// 27 is the Escape key
 		if (args.keyCode == 27) {
 			this.handleCancel();
@@ -1301,7 +1297,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	@Override
-	public boolean acceptEvent(PooledKeyEventB args) {
+	public boolean onKeyRelease(PooledKeyEventB args) {
 		return true;
 	}
 
@@ -1347,9 +1343,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private static String decrypt(String s) {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
-		int index = 0;
-		// XOR each character with a five-value rotating key; the first character is always processed
-		do {
+		// XOR each character with a five-value rotating key
+		for (int index = 0; index < length; index++) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -1369,8 +1364,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					break;
 			}
 			chars[index] = (char) (chars[index] ^ key);
-			index++;
-		} while (index < length);
+		}
 		return new String(chars);
 	}
 }

@@ -22,4 +22,11 @@ public final class HandleRegistry {
     public static int random(int n) {
         return random.nextInt(n);
     }
+
+    /** The high-score lists in play; set while the SpriteEffect is active. */
+    static SpriteEffect spriteEffect;
+
+    public static SpriteEffect getSpriteEffect() {
+        return spriteEffect;
+    }
 }

@@ -1,12 +1,12 @@
 package app.ui;
 
-import app.applet.SpriteEntity;
+import app.applet.Entity;
 import neat.system.TrackedPool;
 
 /**
  * Marker is a pooled entity that adds no behaviour of its own to its base class.
  */
-public class Marker extends SpriteEntity {
+public class Marker extends Entity {
 
     // =========================================================================
     //  Pooling infrastructure

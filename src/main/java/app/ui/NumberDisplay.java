@@ -2,9 +2,9 @@ package app.ui;
 
 import app.pool2.BrushShadow;
 import app.pool2.DigitOffset;
-import core.event.LifecycleListener;
-import core.event.PageListener;
-import core.event.Pausable;
+import app.core.LifecycleListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import app.scene.SceneBase;
 import neat.pool.Cursor;
 import neat.pool.FloatMath;
@@ -31,9 +31,9 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
     private void setupRenderer() {
         releaseRenderer();
 
-        BrushShadow t = (BrushShadow) getShadow();
+        BrushShadow t = (BrushShadow) getSpec();
         if(t.fillPeer != null) {
-            renderer = HandleRegistry.acquire(t.fillPeer);
+            renderer = parent.getCanvasNode(t.fillPeer);
             if(renderer == null) {
                 throw new RuntimeException(decode("") + t.fillPeer);
                         
@@ -51,7 +51,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
     
     private void releaseRenderer() {
         if(renderer != null) {
-            HandleRegistry.release(renderer);
+            parent.removeText(renderer);
             renderer = null;
         }
         
@@ -88,7 +88,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
             return;
         }
         needsRedraw = false;
-        BrushShadow td = (BrushShadow) getShadow();
+        BrushShadow td = (BrushShadow) getSpec();
         
         DigitOffset digitOff = null;
         
@@ -100,7 +100,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
 
             if(td.brush != null) {
                 PooledString key = PooledString.fromInt(frameIndex);
-                digitOff = (DigitOffset) td.brush.get(key);
+                digitOff = (DigitOffset) td.brush.lookup(key);
                 key.delete();
             }
         }
@@ -152,14 +152,14 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
                 int digit = (value / divv) % 10;
                 divv /= 10;
                 PooledString key = PooledString.fromInt(digit);
-                ShadowBinding d = (ShadowBinding) td.transform.get(key);
+                ShadowBinding d = (ShadowBinding) td.transform.lookup(key);
                 key.delete();
                 
                 if(d == null) {
                     break;
                 }
                 
-                Canvas sprite = HandleRegistry.acquire(d);
+                Canvas sprite = parent.getCanvasNode(d);
                 if(sprite==null) {
                     break;
                 }
@@ -212,7 +212,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
             while(it.hasNext()) {
                 Canvas sprite = (Canvas) it.next();
                 it.remove();
-                HandleRegistry.release(sprite);
+                parent.removeText(sprite);
             }
             it.delete();
             digitSprites.delete();
@@ -262,7 +262,7 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
             thresholdReached = false;
         }
         
-        BrushShadow td = (BrushShadow) getShadow();
+        BrushShadow td = (BrushShadow) getSpec();
         
         int currentFrame = getFrame();
         
@@ -289,8 +289,8 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
     }
     
     @Override
-    protected void onAttach(SceneBase target) {
-        super.onAttach(target);
+    protected void onSourceAttached(SceneBase target) {
+        super.onSourceAttached(target);
         if(target instanceof BrushShadow) {
             BrushShadow td = (BrushShadow) target;
             setupRenderer();
@@ -306,13 +306,13 @@ public class NumberDisplay extends Widget implements TableResources, PageListene
         advance(delta);
     }
 
-    public void onShow() {
+    public void pause() {
     }
 
-    public void onHide() {
+    public void resume() {
     }
     
-    public void redraw() {
+    public void draw() {
         redrawDigits();
     }
     

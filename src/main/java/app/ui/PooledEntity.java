@@ -1,6 +1,6 @@
 package app.ui;
 
-public abstract class PooledEntity extends GameObject
+public abstract class PooledEntity extends Node
 {
 	public abstract void delete();
 

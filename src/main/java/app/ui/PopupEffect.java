@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.applet.Entity;
-import app.applet.data.EntityTemplate;
+import framework.applet.shadow.EffectShadow;
 import app.pool2.ShakeEffect;
 import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
@@ -30,6 +30,7 @@ public class PopupEffect extends Entity {
     }
 
     public void delete() {
+        EntityUtil.remove(this);
         pool.release(this);
     }
 
@@ -99,7 +100,7 @@ public class PopupEffect extends Entity {
     //  Template Method overrides
     // =========================================================================
 
-    protected void loadTemplate(EntityTemplate params) {
+    protected void loadTemplate(EffectShadow params) {
         super.loadTemplate(params);
         if (!(params instanceof ShakeEffect)) {
             throw new RuntimeException(decodeString("") + params);
@@ -117,8 +118,8 @@ public class PopupEffect extends Entity {
 
         // Remap a positive canvas depth.
         Canvas canvas = getCanvas();
-        if (canvas != null && canvas.getDepth() > 0) {
-            canvas.setDepth(EntityUtil.mapDepth(canvas.getDepth()));
+        if (canvas != null && canvas.getLayer() > 0) {
+            canvas.setLayer(EntityUtil.mapDepth(canvas.getLayer()));
         }
     }
 

@@ -2,8 +2,7 @@ package app.ui;
 
 import app.net.Actor;
 import app.net.PageLayout;
-import app.page.PageListener;
-import app.page.Pausable;
+import app.core.PageListener;
 import app.pool2.ShapeShadow;
 import app.scene.SceneBase;
 import neat.pool.PooledString;
@@ -17,7 +16,7 @@ import neat.system.graphics.renderer.Canvas;
  * The indicator shows the current count, clamped to 999, and is hidden
  * while the fill bar is shown.
  */
-public class ProgressWidget extends BaseView implements PageListener, Pausable
+public class ProgressWidget extends BaseView implements PageListener
 {
 	private	static				TrackedPool					pool		= new TrackedPool( ProgressWidget.class );
 	private	Canvas				frame		= null;
@@ -32,21 +31,21 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 	public void load()
 	{
 		release();
-		ShapeShadow	n	= (ShapeShadow)getData();
+		ShapeShadow	n	= (ShapeShadow)getSpec();
 		if ( n.clipPath !=	null )
 		{
-			frame		=	handles.findCanvas( n.clipPath );
+			frame		=	parent.getCanvasNode( n.clipPath );
 			if (frame==null)	throw	new	RuntimeException( unscramble("") + n.clipPath );
 			frame.setVisible(false);
 		}
 		if ( n.strokePath !=	null )
 		{
-			template	=	handles.findActor( n.strokePath );
+			template	=	parent.createActor( n.strokePath );
 			if (template==null)	throw	new	RuntimeException( unscramble("") + n.strokePath );
 		}
 		if ( n.maskPath !=	null )
 		{
-			bar			=	handles.findCanvas( n.maskPath );
+			bar			=	parent.getCanvasNode( n.maskPath );
 			if (bar==null)	throw	new	RuntimeException( unscramble("") + n.maskPath );
 			bar.setVisible(false);
 		}
@@ -57,17 +56,17 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 		resetAll();
 		if (frame!=null)
 		{
-			handles.releaseCanvas( frame );
+			parent.removeText( frame );
 			frame	=	null;
 		}
 		if (template!=null)
 		{
-			handles.releaseActor( template );
+			parent.releaseActor( template );
 			template	=	null;
 		}
 		if (bar!=null)
 		{
-			handles.releaseCanvas( bar );
+			parent.removeText( bar );
 			bar		=	null;
 		}
 	}
@@ -82,7 +81,7 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 			frame.setVisible(false);
 		if (indicator!=null)
 		{
-			indicator.dispose( handles );
+			indicator.release( parent );
 			indicator	=	null;
 		}
 	}
@@ -95,7 +94,7 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 		if ( frame == null )							return;
 		if ( template == null )							return;
 		int			l	= -1;
-		BoardSpriteController	p	= getWidget().releaseTween();
+		BoardSpriteController	p	= getWidget().getBoardController();
 		if ( p != null )
 		{
 			l	= p.getActiveCount();
@@ -119,13 +118,13 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 			lastLevel	=	l;
 			if ( indicator == null )
 			{
-				indicator	=	template.createNode( handles );
-				ShapeShadow					n	= (ShapeShadow)getData();
-				indicator.setPosition( handles, frame.getX()+frame.getWidth()+n.opacity, n.originY+n.dashIndex );
-				indicator.show( handles );
+				indicator	=	template.createNode( parent );
+				ShapeShadow					n	= (ShapeShadow)getSpec();
+				indicator.setPosition( parent, frame.getX()+frame.getWidth()+n.opacity, n.originY+n.dashIndex );
+				indicator.show( parent );
 			}
 			PooledString	s	= TextFactory.create( lastLevel );
-			indicator.setText( handles, s);
+			indicator.setText( parent, s);
 			s.delete();
 		}
 
@@ -134,9 +133,9 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 		{
 			frame.setVisible( b );
 			if ( !b )
-				indicator.hide( handles );
+				indicator.hide( parent );
 			else
-				indicator.show( handles );
+				indicator.show( parent );
 		}
 	}
 
@@ -198,9 +197,9 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 
 	// Data
 
-	protected void applyData( SceneBase source )
+	protected void onSourceAttached( SceneBase source )
 	{
-		super.applyData( source );
+		super.onSourceAttached( source );
 
 		if ( !(source instanceof ShapeShadow) )
 			throw	new	RuntimeException( unscramble("") + source );
@@ -209,7 +208,7 @@ public class ProgressWidget extends BaseView implements PageListener, Pausable
 
 	// Page callbacks
 
-	public void	onAttach()
+	public void	onActivate()
 	{
 		load();
 	}

@@ -1,8 +1,9 @@
 package app.ui;
 
 import app.applet.Entity;
-import app.applet.EntityListener;
-import app.applet.data.EntityTemplate;
+import framework.applet.shadow.EffectShadow;
+import app.applet.HandleListener;
+import app.applet.Registrable;
 import app.pool2.CountdownTimer;
 import neat.system.TrackedPool;
 
@@ -11,7 +12,7 @@ import neat.system.TrackedPool;
  * time its interval elapses and hands it to its listener. After finish() it
  * deletes itself once its children are gone, or at once if the template says so.
  */
-public class Spawner extends Entity implements EntityListener {
+public class Spawner extends Entity implements Registrable {
 
     private boolean active;
     private boolean finished;
@@ -51,9 +52,9 @@ public class Spawner extends Entity implements EntityListener {
             CountdownTimer ctd2 = (CountdownTimer) getTemplate();
 
             do {
-                EntityListener target = getListener();
+                Registrable target = getListener();
                 if (target instanceof SelectCallback) {
-                    PopupEffect sprite = (PopupEffect) EntityUtil.spawn(ctd2.sprite, this);
+                    PopupEffect sprite = (PopupEffect) EntityUtil.spawn(ctd2.sprite, this, getScene());
                     ((SelectCallback) target).onSelect(sprite, ctd2.elapsed);
                 }
                 timer += ctd2.duration;
@@ -63,7 +64,7 @@ public class Spawner extends Entity implements EntityListener {
 
     // ------- Template Method Overrides -------
 
-    protected void loadTemplate(EntityTemplate params) {
+    protected void loadTemplate(EffectShadow params) {
         super.loadTemplate(params);
 
         if (!(params instanceof CountdownTimer)) {
@@ -81,7 +82,7 @@ public class Spawner extends Entity implements EntityListener {
         EntityUtil.drawChildren(this);
     }
 
-    public void onEntityEvent(Entity owner) {
+    public void clearListener(HandleListener listener) {
     }
 
     public static Spawner obtain() {
@@ -90,6 +91,7 @@ public class Spawner extends Entity implements EntityListener {
 
     public void delete() {
         EntityUtil.deleteChildren(this);
+        EntityUtil.remove(this);
         pool.release(this);
     }
 

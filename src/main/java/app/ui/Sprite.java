@@ -1279,7 +1279,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         if (!(def instanceof ActorData))
             throw new RuntimeException(new StringBuffer(unscramble("")).append(def).toString());
         var d = (ActorData) def;
-        setZOrder(d.bodyA);
+        setHitShape(d.bodyA);
         setFlipDuration(d.timeout, true);
         onTick(getScene().getElapsedTime());
         resetToOrigin();

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.applet.AnimationListener;
-import app.applet.TickListener;
+import app.applet.HandleListener;
+import app.applet.Registrable;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
@@ -15,7 +15,7 @@ import neat.system.graphics.renderer.Canvas;
 
 // shell game with three tiles: all tiles are shown, the outer ones are hidden, then the middle one;
 // the tiles are shuffled and the player has to tap the tile that was in the middle
-public class TileSequenceScreen extends ItemContainer implements PageListener, Pausable, LifecycleListener, TickListener, SelectCallback, Callback {
+public class TileSequenceScreen extends ItemContainer implements PageListener, Pausable, LifecycleListener, Registrable, SelectCallback, Callback {
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_START = 10;
@@ -67,7 +67,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         prepareRound();
         state = STATE_IDLE;
         stateTimer = 0;
-        stateDeadline = ((PooledTextStyle)getStyle()).shadowX;
+        stateDeadline = ((PooledTextStyle)getSpec()).shadowX;
         idleTicks = 0;
         level = 0;
     }
@@ -79,11 +79,11 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     private void prepareRound() {
         ProgressWidget w = getWidget().getProgressWidget();
         if (w != null) {
-            w.reset();
+            w.resetAll();
         }
         releaseTiles();
         stopAnimation();
-        PooledTextStyle cfg = (PooledTextStyle)getStyle();
+        PooledTextStyle cfg = (PooledTextStyle)getSpec();
         nextShuffleCount = cfg.hangingIndent;
         nextSwapDuration = cfg.wrapWidth;
         spriteCursor = cfg.shadowBlur;
@@ -96,7 +96,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         for (int i = 0; i < tiles.size(); i++) {
             BaseSprite s = (BaseSprite)tiles.get(i);
             if (s != null) {
-                HandleRegistry.release((ResourceBinding)s);
+                parent.removeNode((ResourceBinding)s);
             }
         }
     }
@@ -122,9 +122,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     }
 
     private void startAnimation(int mode, int durationMs) {
-        PooledTextStyle c = (PooledTextStyle)getStyle();
+        PooledTextStyle c = (PooledTextStyle)getSpec();
         if (animation == null && getWidget().effectsEnabled() && (c.fontFamily != null)) {
-            animation = (Spawner)HandleRegistry.spawnAnimation(c.fontFamily, this);
+            animation = (Spawner)EntityUtil.spawn(c.fontFamily, this, parent);
         }
         if (animation != null) {
             highlightMode = mode;
@@ -135,18 +135,18 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
     private void stopAnimation() {
         if (animation != null) {
-            animation.stop();
+            animation.finish();
         }
     }
 
     private void swapTiles(int i, int j) {
         BaseSprite a = (BaseSprite)tiles.get(i);
         BaseSprite b = (BaseSprite)tiles.get(j);
-        int ax = a.getX();
-        int ay = a.getY();
-        int bx = b.getX();
-        int by = b.getY();
-        PooledTextStyle c = (PooledTextStyle)getStyle();
+        int ax = a.getScreenX();
+        int ay = a.getScreenY();
+        int bx = b.getScreenX();
+        int by = b.getScreenY();
+        PooledTextStyle c = (PooledTextStyle)getSpec();
         a.moveTo(bx, by, c.minWidth, swapDuration);
         b.moveTo(ax, ay, c.minWidth, swapDuration);
     }
@@ -166,7 +166,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             state = STATE_IDLE;
             return;
         }
-        PooledTextStyle c = (PooledTextStyle)getStyle();
+        PooledTextStyle c = (PooledTextStyle)getSpec();
         state = next;
         stateTimer = 0;
 
@@ -185,24 +185,22 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 w.setFill(0);
 
                 BaseSprite s1 = board.createSprite(c.fontSize, c.lineHeight);
-                tiles.set(0, s1);
-
                 BaseSprite s2 = board.createSprite(c.letterSpacing, c.wordSpacing);
-                tiles.set(1, s2);
-
                 BaseSprite s3 = board.createSprite(c.baselineShift, c.underlinePos);
-                tiles.set(2, s3);
 
                 if (s1 == null || s2 == null || s3 == null) {
                     setState(STATE_IDLE);
                     return;
                 }
+                tiles.set(0, s1);
+                tiles.set(1, s2);
+                tiles.set(2, s3);
 
                 for (int i = 0; i < tiles.size(); i++) {
                     BaseSprite s = (BaseSprite)tiles.get(i);
-                    s.setListener(this);
+                    s.setHolder(this);
                     s.setDraggable(false);
-                    s.setSelectable(false);
+                    s.setTouchable(false);
                     s.setRemovable(false);
                     s.setPersistent(true);
                 }
@@ -214,7 +212,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 startAnimation(0, c.maxLines);
 
                 if (c.ellipsisText != null) {
-                    overlay = HandleRegistry.createCanvas(c.ellipsisText);
+                    overlay = parent.getCanvasNode(c.ellipsisText);
                     if (overlay == null) {
                         throw new RuntimeException(new StringBuffer(decodeText("")).append(c.ellipsisText).toString());
                     }
@@ -230,21 +228,21 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             }
 
             case STATE_REVEAL:
-                ((BaseSprite)tiles.get(0)).setRevealed(true);
-                ((BaseSprite)tiles.get(1)).setRevealed(true);
-                ((BaseSprite)tiles.get(2)).setRevealed(true);
+                ((BaseSprite)tiles.get(0)).setFacing(true);
+                ((BaseSprite)tiles.get(1)).setFacing(true);
+                ((BaseSprite)tiles.get(2)).setFacing(true);
                 stateTimer = c.kerning;
                 break;
 
             case STATE_HIDE_OUTER:
                 w.setFill(1);
-                ((BaseSprite)tiles.get(0)).setRevealed(false);
-                ((BaseSprite)tiles.get(2)).setRevealed(false);
+                ((BaseSprite)tiles.get(0)).setFacing(false);
+                ((BaseSprite)tiles.get(2)).setFacing(false);
                 stateTimer = c.glowAlpha;
                 break;
 
             case STATE_HIDE_TARGET:
-                ((BaseSprite)tiles.get(1)).setRevealed(false);
+                ((BaseSprite)tiles.get(1)).setFacing(false);
                 stateTimer = c.glowRadius;
                 break;
 
@@ -263,7 +261,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             case STATE_PICK:
                 w.setFill(2);
                 for (int j = 0; j < tiles.size(); j++) {
-                    ((BaseSprite)tiles.get(j)).setSelectable(true);
+                    ((BaseSprite)tiles.get(j)).setTouchable(true);
                 }
                 selectedIndex = -1;
                 startAnimation(1, c.maxLines);
@@ -272,9 +270,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
             case STATE_PICKED: {
                 BaseSprite picked = (BaseSprite)tiles.get(selectedIndex);
-                picked.setRevealed(true);
+                picked.setFacing(true);
                 for (int k = 0; k < tiles.size(); k++) {
-                    ((BaseSprite)tiles.get(k)).setSelectable(false);
+                    ((BaseSprite)tiles.get(k)).setTouchable(false);
                 }
                 break;
             }
@@ -299,9 +297,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
             case STATE_MISS:
                 w.setFill(4);
-                ((BaseSprite)tiles.get(1)).setRevealed(true);
+                ((BaseSprite)tiles.get(1)).setFacing(true);
                 for (int l = 0; l < tiles.size(); l++) {
-                    ((BaseSprite)tiles.get(l)).setSelectable(false);
+                    ((BaseSprite)tiles.get(l)).setTouchable(false);
                 }
                 stateTimer = c.glowAlpha;
                 if (c.fallbackStyle != null) {
@@ -323,9 +321,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 BaseSprite first = (BaseSprite)tiles.get(0);
                 BaseSprite middle = (BaseSprite)tiles.get(1);
                 BaseSprite last = (BaseSprite)tiles.get(2);
-                int firstX = first.getX();
-                int middleX = middle.getX();
-                int lastX = last.getX();
+                int firstX = first.getScreenX();
+                int middleX = middle.getScreenX();
+                int lastX = last.getScreenX();
                 // move the target tile back between the other two
                 if (((middleX < firstX) && (middleX < lastX)) || ((middleX > firstX) && (middleX > lastX))) {
                     if (((firstX > middleX) && (firstX < lastX)) || ((firstX < middleX) && (firstX > lastX))) {
@@ -337,9 +335,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 break;
 
             case STATE_HIDE_ALL:
-                ((BaseSprite)tiles.get(0)).setRevealed(false);
-                ((BaseSprite)tiles.get(1)).setRevealed(false);
-                ((BaseSprite)tiles.get(2)).setRevealed(false);
+                ((BaseSprite)tiles.get(0)).setFacing(false);
+                ((BaseSprite)tiles.get(1)).setFacing(false);
+                ((BaseSprite)tiles.get(2)).setFacing(false);
                 break;
         }
     }
@@ -356,7 +354,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         }
 
         // generic timers
-        PooledTextStyle c = (PooledTextStyle)getStyle();
+        PooledTextStyle c = (PooledTextStyle)getSpec();
         if (stateTimer > 0) {
             stateTimer -= dt;
             if (stateTimer < 0) {
@@ -486,16 +484,16 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         return false;
     }
 
-    protected void bindConfig(SceneBase cfg) {
-        super.bindConfig(cfg);
+    protected void onSourceAttached(SceneBase cfg) {
+        super.onSourceAttached(cfg);
         if (!(cfg instanceof PooledTextStyle)) {
             throw new RuntimeException(new StringBuffer(decodeText("")).append(cfg).toString());
         }
         PooledTextStyle c = (PooledTextStyle)cfg;
     }
 
-    public Cursor getItems() {
-        return tiles.cursor();
+    public Cursor items() {
+        return tiles.iterator();
     }
 
     public void restart() {
@@ -504,20 +502,20 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
     public void onTick(int dt) {
         update(dt);
-        HandleRegistry.dispatchTick(this, dt);
+        EntityUtil.updateChildren(this, dt);
     }
 
-    public void unregister() {
-        HandleRegistry.removeTickListener((TickListener)this);
+    public void draw() {
+        EntityUtil.drawChildren(this);
     }
 
-    public void onShow() {
+    public void pause() {
     }
 
-    public void onHide() {
+    public void resume() {
     }
 
-    public void onAnimationEnded(AnimationListener a) {
+    public void clearListener(HandleListener a) {
         if (animation == a) {
             animation = null;
         }
@@ -530,7 +528,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         if (highlightTimer <= 0) {
             return;
         }
-        PooledTextStyle c = (PooledTextStyle)getStyle();
+        PooledTextStyle c = (PooledTextStyle)getSpec();
 
         int sx;
         int sy;
@@ -560,8 +558,8 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                     if (s != null) {
                         int cx = s.getCenterX();
                         int cy = s.getCenterY();
-                        int w = s.getWidth();
-                        int h = s.getHeight();
+                        int w = s.getWidthOnScreen();
+                        int h = s.getHeightOnScreen();
                         int left = cx - w / 2;
                         int top = cy - h / 2;
                         if (minX < 0) {
@@ -611,7 +609,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     public void apply(Sprite sprite) {
         for (int i = 0; i < tiles.size(); i++) {
             if ((BaseSprite)tiles.get(i) == sprite) {
-                tiles.clearAt(i);
+                tiles.removeAt(i);
             }
         }
     }
@@ -626,19 +624,19 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
     public void reuse() {
         super.reuse();
-        this.tiles = ObjectList.obtain();
-        this.tiles.setSize(3);
+        this.tiles = ObjectList.create();
+        this.tiles.ensureCapacity(3);
         overlayActive = false;
     }
 
     public void recycle() {
         reset();
         if (animation != null) {
-            HandleRegistry.releaseAnimation((AnimationListener)animation);
+            animation.delete();
             animation = null;
         }
         if (overlay != null) {
-            HandleRegistry.releaseCanvas(overlay);
+            parent.removeText(overlay);
             overlay = null;
         }
         tiles.delete();

@@ -2,9 +2,10 @@ package app.ui;
 
 import app.applet.HandleListener;
 import app.applet.Registrable;
-import app.event.InputListener;
-import app.event.PageListener;
-import app.event.Pausable;
+import app.core.LifecycleListener;
+import app.core.MouseButtonListener;
+import app.core.PageListener;
+import app.core.Pausable;
 import app.scene.SceneBase;
 import app.net.Actor;
 import app.net.PageLayout;
@@ -23,7 +24,7 @@ import neat.system.graphics.renderer.Canvas;
 
 public class Transition
     extends BaseView
-    implements PageListener, Pausable, Registrable, SelectCallback, InputListener
+    implements PageListener, LifecycleListener, Pausable, Registrable, SelectCallback, MouseButtonListener
 {
     private static final int STATE_IDLE = 0;
     private static final int STATE_ENTERING = 1;
@@ -56,22 +57,22 @@ public class Transition
         state = 0;
         if(primaryRenderer != null)
         {
-            registry.release(primaryRenderer);
+            parent.removeText(primaryRenderer);
             primaryRenderer = null;
         }
         if(secondaryRenderer != null)
         {
-            registry.release(secondaryRenderer);
+            parent.removeText(secondaryRenderer);
             secondaryRenderer = null;
         }
         if(tertiaryRenderer != null)
         {
-            registry.release(tertiaryRenderer);
+            parent.removeText(tertiaryRenderer);
             tertiaryRenderer = null;
         }
         if(particles != null)
         {
-            particles.release(registry);
+            particles.release(parent);
             particles = null;
         }
         if(texture != null)
@@ -100,32 +101,32 @@ public class Transition
         node = (SceneNode)boundmember;
         if(node.primaryCanvas != null)
         {
-            primaryRenderer = registry.loadCanvas(node.primaryCanvas);
+            primaryRenderer = parent.getCanvasNode(node.primaryCanvas);
             if(primaryRenderer != null)
                 primaryRenderer.setVisible(false);
         }
         if(node.secondaryCanvas != null)
         {
-            secondaryRenderer = registry.loadCanvas(node.secondaryCanvas);
+            secondaryRenderer = parent.getCanvasNode(node.secondaryCanvas);
             if(secondaryRenderer != null)
                 secondaryRenderer.setVisible(false);
         }
-        if(listener == null && getWidget().isBackVisible())
+        if(listener == null && getWidget().effectsEnabled())
         {
-            CounterState counterstate = (CounterState)getConfig();
+            CounterState counterstate = (CounterState)getSpec();
             if(counterstate.handle != null)
-                listener = (Spawner)registry.loadEntity(counterstate.handle, this);
+                listener = (Spawner)EntityUtil.spawn(counterstate.handle, this, parent);
         }
         if(node instanceof AnimatedNode)
         {
             AnimatedNode animatednode = (AnimatedNode)node;
             if(animatednode.canvasName != null)
             {
-                tertiaryRenderer = registry.loadCanvas(animatednode.canvasName);
+                tertiaryRenderer = parent.getCanvasNode(animatednode.canvasName);
                 if(tertiaryRenderer != null)
                 {
                     tertiaryRenderer.setVisible(false);
-                    tertiaryRenderer.setValue(animatednode.offset);
+                    tertiaryRenderer.setFrame(animatednode.offset);
                 }
             }
         }
@@ -133,7 +134,7 @@ public class Transition
         {
             HitNode hitnode = (HitNode)node;
             if(hitnode.actorName != null)
-                texture = registry.loadActor(hitnode.actorName);
+                texture = parent.createActor(hitnode.actorName);
         }
         state = 1;
         elapsed = 0;
@@ -187,8 +188,8 @@ public class Transition
         if(tertiaryRenderer != null)
             tertiaryRenderer.setVisible(true);
         if(particles != null)
-            particles.show(registry);
-        CounterState counterstate = (CounterState)getConfig();
+            particles.show(parent);
+        CounterState counterstate = (CounterState)getSpec();
         if(state == 1)
             if(elapsed >= counterstate.count)
             {
@@ -198,7 +199,7 @@ public class Transition
                 if(tertiaryRenderer != null)
                     tertiaryRenderer.setBlend(1.0F, 0.0F);
                 if(particles != null)
-                    particles.setBlend(registry, 1.0F, 0.0F);
+                    particles.setBlend(parent, 1.0F, 0.0F);
                 state = 2;
                 elapsed = 0;
                 if(listener != null)
@@ -214,7 +215,7 @@ public class Transition
                 if(tertiaryRenderer != null)
                     tertiaryRenderer.setBlend(f, 1.0F - f);
                 if(particles != null)
-                    particles.setBlend(registry, f, 1.0F - f);
+                    particles.setBlend(parent, f, 1.0F - f);
             }
         else
         if(state == 2)
@@ -242,14 +243,14 @@ public class Transition
                 if(tertiaryRenderer != null)
                     tertiaryRenderer.setBlend(1.0F - f1, f1);
                 if(particles != null)
-                    particles.setBlend(registry, 1.0F - f1, f1);
+                    particles.setBlend(parent, 1.0F - f1, f1);
             }
     }
 
-    public void tick(int i)
+    public void onTick(int i)
     {
         update(i);
-        registry.tickAll(this, i);
+        EntityUtil.updateChildren(this, i);
     }
 
     public void playEffect(int i)
@@ -259,16 +260,16 @@ public class Transition
         if(!(node instanceof HitNode))
             return;
         HitNode hitnode = (HitNode)node;
-        particles = texture.createNode(registry);
-        particles.placeAt(registry, hitnode.x, hitnode.y + hitnode.height / 2);
-        particles.setBounds(registry, hitnode.x, hitnode.y, hitnode.width, hitnode.height);
+        particles = texture.createNode(parent);
+        particles.setPosition(parent, hitnode.x, hitnode.y + hitnode.height / 2);
+        particles.setArea(parent, hitnode.x, hitnode.y, hitnode.width, hitnode.height);
 	    TextBuilder builder = TextBuilder.obtain();
 	    builder.appendString(decodeString(""));
 	    builder.appendInt(i);
 	    PooledString s = builder.freeze();
-        particles.setText(registry, s);
+        particles.setText(parent, s);
         s.delete();
-        particles.show(registry);
+        particles.show(parent);
     }
 
     public int getCenterX()
@@ -287,9 +288,9 @@ public class Transition
             return primaryRenderer.getY() + primaryRenderer.getHeight() / 2;
     }
 
-    protected void attach(SceneBase scenebase)
+    protected void onSourceAttached(SceneBase scenebase)
     {
-        super.attach(scenebase);
+        super.onSourceAttached(scenebase);
         if(!(scenebase instanceof CounterState))
             throw new RuntimeException((new StringBuffer(decodeString(""))).append(scenebase).toString());
         CounterState counterstate = (CounterState)scenebase;
@@ -301,19 +302,19 @@ public class Transition
 
     public void tick(int i, boolean unused)
     {
-        tick(i);
+        onTick(i);
     }
 
-    public void detach()
+    public void draw()
     {
-        registry.register((Registrable)this);
+        EntityUtil.drawChildren(this);
     }
 
-    public void onEnter()
+    public void pause()
     {
     }
 
-    public void onExit()
+    public void resume()
     {
     }
 
@@ -328,7 +329,7 @@ public class Transition
         if(primaryRenderer == null)
             return;
         float f = 0.0F;
-        CounterState counterstate = (CounterState)getConfig();
+        CounterState counterstate = (CounterState)getSpec();
         float f1;
         if(elapsed >= counterstate.flags)
         {
@@ -339,16 +340,16 @@ public class Transition
         {
             f1 = (float)elapsed / (float)counterstate.flags;
         }
-        poppeffect.drawCentered(primaryRenderer.getX() - i + (int)(f1 * (float)(primaryRenderer.getWidth() + i * 2)), primaryRenderer.getY() - i + registry.scaleValue(primaryRenderer.getHeight() + i * 2));
+        poppeffect.drawCentered(primaryRenderer.getX() - i + (int)(f1 * (float)(primaryRenderer.getWidth() + i * 2)), primaryRenderer.getY() - i + HandleRegistry.random(primaryRenderer.getHeight() + i * 2));
     }
 
-    public boolean onTouch(PooledMousePress pooledmousepress)
+    public boolean onMousePress(PooledMousePress pooledmousepress)
     {
         finishIfHeld();
         return false;
     }
 
-    public boolean onKey(PooledMouseRelease pooledmouserelease)
+    public boolean onMouseRelease(PooledMouseRelease pooledmouserelease)
     {
         return false;
     }
@@ -373,7 +374,7 @@ public class Transition
         reset();
         if(listener != null)
         {
-            registry.releaseListener((HandleListener)listener);
+            listener.delete();
             listener = null;
         }
         super.recycle();

@@ -253,7 +253,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
             }
             catch (Throwable e) {}
         }
-        ((RendererCore)lookup(RendererCore.tag)).openDocument(dest);
+        ((RendererCore)lookup(RendererCore.RENDERER_KEY)).openDocument(dest);
     }
 
     public PooledString getDocumentBase() {

@@ -177,14 +177,6 @@ public class GraphicsTest {
 		assertEquals(0xFF000000, window.getRGB(30, 25));
 	}
 
-	static void await(boolean[] cond, Runnable check) throws InterruptedException {
-		for (int i = 0; i < 50 && !cond[0]; i++) {
-			Thread.sleep(50);
-			check.run();
-		}
-		assertTrue(cond[0]);
-	}
-
 	@Test
 	public void softwareSoundFromArchivePlaysAndStops() throws Exception {
 		Session s = awt();
@@ -192,9 +184,9 @@ public class GraphicsTest {
 		fx.load(s.assets, record("SoundRenderable", "fx.au", false));
 		fx.play();
 		Thread.sleep(300);
-		final ByteArrayInputStream stream = (ByteArrayInputStream)((ByteStreamSource)((PlayRequest)fx).getSource()).openStream(false);
-		final boolean[] started = { false };
-		await(started, new Runnable() { public void run() { started[0] = stream.available() < 16000; } });
+		ByteArrayInputStream stream = (ByteArrayInputStream)((ByteStreamSource)((PlayRequest)fx).getSource()).openStream(false);
+		for (int i = 0; i < 50 && stream.available() == 16000; i++) Thread.sleep(50);
+		assertTrue(stream.available() < 16000);
 		fx.stop();
 		Thread.sleep(400);
 		int left = stream.available();
@@ -208,6 +200,7 @@ public class GraphicsTest {
 		Session s = dx(DirectXService.newDirectXService(1L));
 		RenderState fx = s.ctx.getRenderState();
 		fx.load(s.assets, record("SoundRenderable", "fx.wav", true));
+		assertEquals("fx.wav", ((SoundPlayer)fx).getSource().toString());
 		fx.play();
 		fx.stop();
 		String name = new File(dir, "m.wav").getPath();

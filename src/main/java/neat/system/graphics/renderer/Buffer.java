@@ -18,6 +18,7 @@ public abstract class Buffer implements Poolable {
 	Bounds source;
 	Bounds clip;
 
+	// around each draw: the back end binds its sprite to the surface drawn
 	protected abstract void attachToRenderer();
 
 	protected abstract void detachFromRenderer();

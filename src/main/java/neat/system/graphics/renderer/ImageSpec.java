@@ -14,11 +14,16 @@ public class ImageSpec implements Poolable {
 	private static TrackedPool pool = new TrackedPool(ImageSpec.class);
 
 	private Image image;
+	private boolean owned;
 
+	// a blank image of its own
 	public static ImageSpec create(AssetService service, int width, int height) {
-		return obtain(service.createImage2(width, height));
+		ImageSpec spec = obtain(service.createImage2(width, height));
+		spec.owned = true;
+		return spec;
 	}
 
+	// an image the asset service keeps
 	static ImageSpec obtain(Image image) {
 		ImageSpec spec = (ImageSpec)pool.acquire();
 		spec.image = image;
@@ -37,9 +42,9 @@ public class ImageSpec implements Poolable {
 		return image.getHeight(null);
 	}
 
-	// frees the image's resources and gives the spec back
+	// frees its own image's resources and gives the spec back
 	public void release() {
-		image.flush();
+		if (owned) image.flush();
 		delete();
 	}
 
@@ -47,7 +52,9 @@ public class ImageSpec implements Poolable {
 		pool.release(this);
 	}
 
-	public void reuse() {}
+	public void reuse() {
+		owned = false;
+	}
 
 	public void recycle() {
 		image = null;

@@ -1,0 +1,33 @@
+package app.applet.page;
+
+import neat.cache.BoundMember;
+import neat.pool.PooledString;
+import neat.system.TrackedPool;
+
+/** The saved page: its signature parts, the entry code pair and the stored entries. */
+public class PageData extends BoundMember {
+	private static TrackedPool pool = new TrackedPool(PageData.class);
+	public PooledString sourceRef = null, partOne = null, partTwo = null, firstKey = null, secondKey = null;
+	public EntryStore entryStore = null;
+
+	public static BoundMember newShadow() {
+		return (BoundMember) pool.acquire();
+	}
+
+	public void release() {
+		pool.release(this);
+	}
+
+	public void recycle() {
+		PooledString[] texts = { sourceRef, partOne, partTwo, firstKey, secondKey };
+		for (int i = 0; i < texts.length; i++)
+			if (texts[i] != null)
+				texts[i].delete();
+		sourceRef = partOne = partTwo = firstKey = secondKey = null;
+		if (entryStore != null) {
+			entryStore.delete();
+			entryStore = null;
+		}
+		super.recycle();
+	}
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+import app.applet.Owner;
+
+public class Board extends BaseView implements Owner {
+    public void delete() {
+    }
+}
