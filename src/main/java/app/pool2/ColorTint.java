@@ -4,7 +4,6 @@ import app.ui.FadingHighlight;
 import engine.binding.ResourceBinding;
 import framework.applet.shadow.EffectShadow;
 import neat.cache.BoundMember;
-import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
 public class ColorTint extends EffectShadow {
@@ -16,18 +15,10 @@ public class ColorTint extends EffectShadow {
     public float tintAlpha;
     public float scaleX;
     public float scaleY;
-    public ShadowBinding target = null;
     public TintFilter filter = null;
 
     public ResourceBinding createBinding() {
         return FadingHighlight.obtain();
-    }
-
-    public void flushChildren() {
-        super.flushChildren();
-        if (target != null) {
-            target.reset();
-        }
     }
 
     public void release() {
@@ -53,10 +44,6 @@ public class ColorTint extends EffectShadow {
     }
 
     public void recycle() {
-        if (target != null) {
-            target.delete();
-            target = null;
-        }
         if (filter != null) {
             filter.delete();
             filter = null;

@@ -72,6 +72,8 @@ public class ParticleEmitter extends RequestHandle {
     public ShadowHandle keel = null;
     public ShadowBinding fin = null;
     public ShadowBinding tailFin = null;
+    public int phaseThreshold, maxDelay, restartDelay;
+    public boolean unlimited, hints;
 
     public ResourceBinding createBinding() {
         return Board.obtain();

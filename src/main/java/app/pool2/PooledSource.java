@@ -1,8 +1,7 @@
 package app.pool2;
 
-import neat.system.Poolable;
 
-public abstract class PooledSource extends Poolable {
+public abstract class PooledSource extends app.applet.scene.ElementSpec {
 	
 	public void reuse(){
 		super.reuse();

@@ -41,12 +41,12 @@ public class ActiveItemQueue extends ItemQueue {
 
     protected int getX(Sprite item) {
         PooledRange node = (PooledRange) getSpec();
-        return getLayout().toX(node.startIndex);
+        return getWidget().toPixelX(node.startIndex);
     }
 
     protected int getY(Sprite item) {
         PooledRange node = (PooledRange) getSpec();
-        return getLayout().toY(node.endIndex);
+        return getWidget().toPixelY(node.endIndex);
     }
 
     protected int getDelay(Sprite item) {

@@ -15,6 +15,7 @@ import neat.pool.IntHolder;
 import neat.pool.PooledArrayList;
 import neat.pool.PooledHashMap;
 import neat.pool.PooledString;
+import neat.system.Disposable;
 import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
 
@@ -22,7 +23,7 @@ import neat.system.graphics.renderer.Canvas;
 // drops them onto free grid cells, in a single-slot or a dual-slot mode.
 public class BoardSpriteController
 		extends BaseView
-		implements TableResources, PageListener, LifecycleListener, Pausable, Disposable {
+		implements TableResources, PageListener, LifecycleListener, Pausable, Disposable, Callback {
 
     // Strip state constants
     private static final int STATE_NONE = 0;
@@ -140,7 +141,7 @@ public class BoardSpriteController
 		prepareScene();
 
 		// Set state from the board type
-		Board board = board();
+		Board board = getWidget();
 
 		if (board.isPrimaryOnly() || board.isSecondaryOnly()) {
 			state = STATE_SINGLE;
@@ -161,12 +162,12 @@ public class BoardSpriteController
 
 		prepareScene();
 
-		Board board = board();
+		Board board = getWidget();
 
 		TweenedTransform rt = board.getTransform();
 		if (rt == null) return;
 
-		PooledLine sd = (PooledLine) spriteData;
+		PooledLine sd = (PooledLine) getSpec();
 
 		int totalNeeded = board.getDelayCount() + pendingCount;
 		pendingCount = 0;
@@ -212,7 +213,7 @@ public class BoardSpriteController
 			setCount(key, frac);
 
 			// The fill paint is skipped unless the board is locked
-			if (sd.fillPaint == null || board.isBoardLocked() || !sd.fillPaint.equals(key)) {
+			if (sd.fillPaint == null || board.isLocked() || !sd.fillPaint.equals(key)) {
 				// Keys with a pattern get their own new entries
 				if (board.hasPattern(key)) {
 					for (int m = 0; m < pom; m++) {
@@ -304,14 +305,14 @@ public class BoardSpriteController
 	// first event the card table ranks against the queue's front item is taken instead.
 	private CommandSlot nextEvent() {
 		++frameCounter;
-		Board board = board();
+		Board board = getWidget();
 		if (board.isDualLayout() && frameCounter >= board.getPhaseThreshold()) {
 			frameCounter = 0;
 
-			ActiveItemQueue queue = board.getQueue();
+			ActiveItemQueue queue = board.getActiveQueue();
 			CardTable table = board.getCardTable();
 			if (queue != null && table != null) {
-				Sprite front = queue.getItem();
+				Sprite front = queue.peek();
 				if (front instanceof SelectionModel && !(front instanceof Bullet)) {
 					Cursor it = eventQueue.iterator();
 					while (it.hasNext()) {
@@ -334,9 +335,9 @@ public class BoardSpriteController
 	// Prepare the next sprite for the slot the current state fills
 	// (slot 0 in single mode, slot 2 in dual mode); no-op while it is occupied.
 	private void fillSlot() {
-		PooledLine sd = (PooledLine) spriteData;
+		PooledLine sd = (PooledLine) getSpec();
 
-		Board board = board();
+		Board board = getWidget();
 
 		if (state == STATE_SINGLE) {
 			// Already have a prepared sprite
@@ -378,12 +379,12 @@ public class BoardSpriteController
 				mapper = board.getSlot(el.row, el.col);
 			}
 			if (mapper == null) return;
-			mapper.bind(this);
-			mapper.setPosition(board().toPixelX(sd.startX), board().toPixelY(sd.startY));
+			mapper.setHolder(this);
+			mapper.setPosition(getWidget().toPixelX(sd.startX), getWidget().toPixelY(sd.startY));
 			mapper.setVisible(false);
-			mapper.setFront(false);
+			mapper.setFacing(false);
 			mapper.setActive(false);
-			mapper.setEnabled(true);
+			mapper.setTouchable(true);
 			slots[0] = mapper;
 			el.delete();
 
@@ -406,12 +407,12 @@ public class BoardSpriteController
 				mapper = board.getSlot(el.row, el.col);
 			}
 			if (mapper == null) return;
-			mapper.bind(this);
-			mapper.setPosition(board().toPixelX(sd.alpha), board().toPixelY(sd.tint));
+			mapper.setHolder(this);
+			mapper.setPosition(getWidget().toPixelX(sd.alpha), getWidget().toPixelY(sd.tint));
 			mapper.setVisible(false);
-			mapper.setFront(true);
+			mapper.setFacing(true);
 			mapper.setActive(false);
-			mapper.setEnabled(true);
+			mapper.setTouchable(true);
 			slots[2] = mapper;
 			el.delete();
 		}
@@ -422,7 +423,7 @@ public class BoardSpriteController
 		if (state == STATE_SINGLE && slots[0] != null) {
 			Node m = slots[0];
 			slots[0] = null;
-			m.unbind(this);
+			m.clearHolder(this);
 			return m;
 		}
 		return null;
@@ -430,7 +431,7 @@ public class BoardSpriteController
 
 	private void advance(int dt) {
 		// Nothing advances while a bound transition is running
-		Transition fi = board().getTransition();
+		Transition fi = getWidget().getTransition();
 		if (fi != null && fi.isBound()) return;
 
 		// Spawn delay: decrement by dt; 0 = ready to drop
@@ -456,7 +457,7 @@ public class BoardSpriteController
 				int rd = sd.endX;
 				if (rd > 0) {
 					// Fast mode: delay cut to 1/3
-					if (board().isFastMode()) {
+					if (getWidget().isFastMode()) {
 						rd = rd / 3;
 					}
 					setDelay(rd);
@@ -469,16 +470,16 @@ public class BoardSpriteController
 			// Secondary done moving and primary free → promote to primary
 			if (slots[1] != null) {
 				Node pm = slots[1];
-				if (!pm.isFlipping() && slots[0] == null) {
+				if (!pm.isMoving() && slots[0] == null) {
 					slots[1] = null;
 					// Fast mode: place the sprite at the target at once
-					if (board().isFastMode()) {
-						pm.setPosition(board().toPixelX(sd.dashOffset),
-								board().toPixelY(sd.lineCap));
+					if (getWidget().isFastMode()) {
+						pm.setPosition(getWidget().toPixelX(sd.dashOffset),
+								getWidget().toPixelY(sd.lineCap));
 					}
-					pm.startMove(
-							board().toPixelX(sd.dashOffset),
-							board().toPixelY(sd.lineCap),
+					pm.moveTo(
+							getWidget().toPixelX(sd.dashOffset),
+							getWidget().toPixelY(sd.lineCap),
 							0, sd.blendMode);
 					slots[0] = pm;
 				}
@@ -489,13 +490,13 @@ public class BoardSpriteController
 				Node pa = slots[2];
 				slots[2] = null;
 				// Fast mode: place the sprite at the target at once
-				if (board().isFastMode()) {
-					pa.setPosition(board().toPixelX(sd.lineJoin),
-							board().toPixelY(sd.miterLimit));
+				if (getWidget().isFastMode()) {
+					pa.setPosition(getWidget().toPixelX(sd.lineJoin),
+							getWidget().toPixelY(sd.miterLimit));
 				}
-				pa.startMove(
-						board().toPixelX(sd.lineJoin),
-						board().toPixelY(sd.miterLimit),
+				pa.moveTo(
+						getWidget().toPixelX(sd.lineJoin),
+						getWidget().toPixelY(sd.miterLimit),
 						0, sd.blendMode);
 				pa.setZOrder(-5);
 				slots[1] = pa;
@@ -504,7 +505,7 @@ public class BoardSpriteController
 			if (slots[2] == null) fillSlot();
 
 			int activeCount = 0;
-			if (slots[0] != null && !slots[0].isFlipping()) activeCount++;
+			if (slots[0] != null && !slots[0].isMoving()) activeCount++;
 
 			// No primary sprite at rest: the phase stops
 			if (activeCount == 0) {
@@ -525,7 +526,7 @@ public class BoardSpriteController
 						dropPiece(0, getCellX(), getCellY());
 						flipsRunning = true;
 					}
-					if (slots[1] != null && !slots[1].isFlipping() && findFreeCell()) {
+					if (slots[1] != null && !slots[1].isMoving() && findFreeCell()) {
 						dropPiece(1, getCellX(), getCellY());
 						flipsRunning = true;
 					}
@@ -541,16 +542,16 @@ public class BoardSpriteController
 		Cursor it = activeSprites.iterator();
 		while (it.hasNext()) {
 			Node ab = (Node) it.next();
-			if (!ab.isFlipping()) {
+			if (!ab.isMoving()) {
 				it.remove();
 				ab.setVisible(true);
 				ab.setZOrder(0);
 				ab.setActive(true);
-				ab.unbind(this);
+				ab.clearHolder(this);
 			}
 		}
 		it.delete();
-		if (needAlign && activeSprites.isEmpty()) board().layoutSprites();
+		if (needAlign && activeSprites.isEmpty()) getWidget().layoutSprites();
 	}
 
 	// true when the effect exists and does not block the cell
@@ -576,7 +577,7 @@ public class BoardSpriteController
 			effect = null;
 		}
 		PooledFill de = PooledFill.obtain();
-		de.owner = TableResources.testerCardForDealerMarker.duplicate();
+		de.setName(TableResources.testerCardForDealerMarker);
 		de.ticks = getFrameIndex() + 1;
 		parent.bindRequest(de);
 
@@ -596,7 +597,7 @@ public class BoardSpriteController
 	// STATE_DUAL:   first free cell in a shuffled order.
 	// Rows 0 and the last one are never used.
 	private boolean findFreeCell() {
-		Board board = board();
+		Board board = getWidget();
 		if (board.isLocked()) return false;
 
 		if (!board.canSpawn()) return false;
@@ -732,11 +733,11 @@ public class BoardSpriteController
 			flipDur = sd.bias;
 		}
 
-		if (board().isFastMode()) {
-			sprite.setFront(true);
+		if (getWidget().isFastMode()) {
+			sprite.setFacing(true);
 			flipDur /= 3; // fast mode: duration cut to 1/3
 		} else {
-			sprite.setBack(true);
+			sprite.flipTo(true);
 		}
 		sprite.moveTo(gridX, gridY, 0, flipDur);
 		sprite.setZOrder(-5);
@@ -748,7 +749,7 @@ public class BoardSpriteController
 		elapsed += frameDt;
 		if (phaseStarted && delayRemaining > 0) {
 			int nd = delayRemaining + frameDt;
-			int mapMax = board().getMaxDelay();
+			int mapMax = getWidget().getMaxDelay();
 			if (nd > mapMax) nd = mapMax;
 			// While timing, the phase duration grows by the same amount
 			int oldDelay = delayRemaining;
@@ -761,11 +762,11 @@ public class BoardSpriteController
 
 	private void armPhase() {
 		phaseStarted = true;
-		int sd = board().getRestartDelay();
+		int sd = getWidget().getRestartDelay();
 		// Use the elapsed time when it is larger than the restart delay
 		if (sd < elapsed) sd = elapsed;
 		setDelay(sd);
-		elapsed = board().getRestartDelay();
+		elapsed = getWidget().getRestartDelay();
 	}
 
 	private void setDelay(int dur) {
@@ -797,7 +798,7 @@ public class BoardSpriteController
 	public void stopLoop() {
 		PooledLine sd = (PooledLine) getSpec();
 		if (sd.shader != null) {
-			board().stopLoopSound(sd.shader);
+			getWidget().stopLoopSound(sd.shader);
 		}
 	}
 
@@ -856,9 +857,9 @@ public class BoardSpriteController
 		// Start/stop the loop sound only when looping changes
 		if (looping != wasLooping && sd.shader != null) {
 			if (looping) {
-				board().startLoopSound(sd.shader);
+				getWidget().startLoopSound(sd.shader);
 			} else {
-				board().stopLoopSound(sd.shader);
+				getWidget().stopLoopSound(sd.shader);
 			}
 		}
 	}

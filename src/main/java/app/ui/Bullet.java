@@ -39,7 +39,7 @@ public class Bullet extends PooledEntity
 		return -1;
 	}
 
-	public int getSelectionCount()
+	public int getSuit()
 	{
 		return -1;
 	}

@@ -61,7 +61,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     private FadeEffect createCardView(Sprite sprite) {
         SlotContainer slots = (SlotContainer) getSpec();
         if (slots.slotA == null) return null;
-        return (FadeEffect) HandleRegistry.resolve(slots.slotA, sprite);
+        return (FadeEffect) EntityUtil.spawn(slots.slotA, sprite, parent);
     }
 
     private void hideCard(Sprite sprite) {
@@ -106,7 +106,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     private FadingHighlight createDeckView(Sprite sprite) {
         SlotContainer slots = (SlotContainer) getSpec();
         if (slots.slotB == null) return null;
-        return (FadingHighlight) HandleRegistry.resolve(slots.slotB, sprite);
+        return (FadingHighlight) EntityUtil.spawn(slots.slotB, sprite, parent);
     }
 
     private void hideDeck(Sprite sprite) {
@@ -153,7 +153,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     private Spawner createPileView(Sprite sprite) {
         SlotContainer slots = (SlotContainer) getSpec();
         if (slots.slotC == null) return null;
-        return (Spawner) HandleRegistry.resolve(slots.slotC, sprite);
+        return (Spawner) EntityUtil.spawn(slots.slotC, sprite, parent);
     }
 
     private void hidePile(Sprite sprite) {
@@ -229,7 +229,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                     SelectionModel captured = null;
                     ActiveItemQueue queue = getWidget().getActiveQueue();
                     if (queue != null) {
-                        Sprite top = queue.current();
+                        Sprite top = queue.peek();
                         if (top instanceof SelectionModel) {
                             captured = (SelectionModel) top;
                         }
@@ -503,7 +503,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             if (data == null) {
                 ActiveItemQueue queue = getWidget().getActiveQueue();
                 if (queue != null) {
-                    Sprite top = queue.current();
+                    Sprite top = queue.peek();
                     if (top == null || top instanceof SelectionModel) {
                         data = (SelectionModel) top;
                     } else {
@@ -658,11 +658,18 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         hidePile(sprite);
     }
 
+    public void remove(Sprite sprite) {
+        pendingCards.remove(sprite);
+        if (grid.contains(sprite)) {
+            grid.remove(sprite);
+        }
+    }
+
     public boolean checkWin() {
         rebuildGrid(false);
         boolean result = true;
-        for (int r = grid.height() - 2; r >= 1; --r) {
-            for (int c = grid.width() - 1; c >= 0; --c) {
+        for (int r = grid.getHeight() - 2; r >= 1; --r) {
+            for (int c = grid.getWidth() - 1; c >= 0; --c) {
                 SelectionModel card = cellAt(c, r);
                 if (card == null) {
                     result = false;
@@ -799,7 +806,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (!ready) {
             return null;
         }
-        if (col < 0 || row < 0 || col >= grid.width() || row >= grid.height()) {
+        if (col < 0 || row < 0 || col >= grid.getWidth() || row >= grid.getHeight()) {
             return null;
         }
         return (SelectionModel) grid.getAt(col, row);
@@ -823,7 +830,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (!ready) {
             return;
         }
-        if (col < 0 || row < 0 || col >= grid.width() || row >= grid.height()) {
+        if (col < 0 || row < 0 || col >= grid.getWidth() || row >= grid.getHeight()) {
             return;
         }
         grid.putAt(card, col, row);
@@ -833,14 +840,14 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (!ready) {
             return 0;
         }
-        return grid.width();
+        return grid.getWidth();
     }
 
     private int gridRows() {
         if (!ready) {
             return 0;
         }
-        return grid.height();
+        return grid.getHeight();
     }
 
     private Cursor gridCards() {
@@ -861,13 +868,13 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     private int distance(SelectionModel card1, SelectionModel card2) {
         if (card1 == null || card2 == null) return -1;
         int col1 = colOf(card1);
-        if (col1 < 0 || col1 >= grid.width()) return -1;
+        if (col1 < 0 || col1 >= grid.getWidth()) return -1;
         int row1 = rowOf(card1);
-        if (row1 < 0 || row1 >= grid.height()) return -1;
+        if (row1 < 0 || row1 >= grid.getHeight()) return -1;
         int col2 = colOf(card2);
-        if (col2 < 0 || col2 >= grid.width()) return -1;
+        if (col2 < 0 || col2 >= grid.getWidth()) return -1;
         int row2 = rowOf(card2);
-        if (row2 < 0 || row2 >= grid.height()) return -1;
+        if (row2 < 0 || row2 >= grid.getHeight()) return -1;
 
         col1 = col2 - col1;
         if (col1 < 0) col1 = -col1;
@@ -1353,7 +1360,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         super.reuse();
 
         ready = false;
-        grid = ObjectMatrix.obtain9();
+        grid = ObjectMatrix.obtain();
         pendingCards = PooledArrayList.create();
     }
 

@@ -14,11 +14,31 @@ public class Effect extends Node
 		PooledFill data = (PooledFill)scene;
 	}
 
-	public void onStart()
+	public void onActivate()
 	{
-		super.onStart();
-		setCollidable(false);
-		setPersistent(true);
+		super.onActivate();
+		setTracked(false);
+		setQueued(true);
+	}
+
+	// a cell is blocked by any other piece on it, or by one still moving in when asked
+	public boolean isBlocked(int x, int y, boolean moving)
+	{
+		int index = HandleRegistry.getGrid().indexOf(x, y);
+		boolean blocked = index < 0;
+		neat.pool.Cursor it = HandleRegistry.getGrid().cellEntries(index);
+		while(!blocked && it.hasNext())
+		{
+			Object o = it.next();
+			blocked = o instanceof Node && o != this && (moving || !((Node)o).isMoving());
+		}
+		it.delete();
+		return blocked;
+	}
+
+	public void setCenter(int x, int y)
+	{
+		setGridPosition(x, y);
 	}
 
 	public void onHit(PooledEntity object)

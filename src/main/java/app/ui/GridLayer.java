@@ -143,7 +143,7 @@ public class GridLayer extends ItemQueue
         if (active) {
             setLocked(false);
             stepBack();
-            getBoard().updateStatus();
+            getWidget().markChanged();
         }
     }
 
@@ -165,20 +165,20 @@ public class GridLayer extends ItemQueue
 
     private void layoutChildren() {
         clearChildren();
-        if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
+        if (!getWidget().isFinished() && !getWidget().isUnlimited()) {
             PooledStroke def = (PooledStroke)getSpec();
-            Board page = getBoard();
+            Board page = getWidget();
             for(int i = 0; i < children.length(); ++i) {
-                BaseSprite sprite = page.createSprite(1, 1);
+                BaseSprite sprite = page.getSlot(1, 1);
                 if (sprite != null) {
                     children.set(i, sprite);
-                    sprite.setOwner(this);
-                    sprite.setDraggable(false);
+                    sprite.setHolder(this);
+                    sprite.setTouchable(false);
                     sprite.setHighlighted(false);
-                    sprite.setInteractive(false);
+                    sprite.setTouchable(false);
                     sprite.setPosition(this.computeX(i), this.computeRowOffset(i));
                     if (i < children.length() - 1) {
-                        sprite.setOffset(def.size, 0);
+                        sprite.setInset(def.size, 0);
                     }
 
                     sprite.setLayer(this.computeY(i) + 1);
@@ -192,7 +192,7 @@ public class GridLayer extends ItemQueue
         if (!(sprite instanceof BaseSprite)) {
             return -1;
         } else {
-            int index = ((BaseSprite)sprite).getSlot() - 1;
+            int index = ((BaseSprite)sprite).getMaxItems() - 1;
             return index >= 0 && index < children.length() ? index : -1;
         }
     }
@@ -204,12 +204,12 @@ public class GridLayer extends ItemQueue
 
     private int computeX(int index) {
         PooledStroke def = (PooledStroke)getSpec();
-        return getBoard().toScreenX(def.offset) + index * def.size;
+        return getWidget().toPixelX(def.offset) + index * def.size;
     }
 
     private int computeRowOffset(int index) {
         PooledStroke def = (PooledStroke)getSpec();
-        return getBoard().toScreenY(def.index);
+        return getWidget().toPixelY(def.index);
     }
 
     private int findFocusedId() {
@@ -220,7 +220,7 @@ public class GridLayer extends ItemQueue
             sprite = (Sprite)it.next();
             if (sprite.isFacing() && sprite instanceof BaseSprite) {
                 it.delete();
-                return ((BaseSprite)sprite).getGroupId();
+                return ((BaseSprite)sprite).getSuit();
             }
         }
 
@@ -233,7 +233,7 @@ public class GridLayer extends ItemQueue
             if (sprite instanceof BaseSprite) {
                 ait.delete();
                 all.delete();
-                return ((BaseSprite)sprite).getGroupId();
+                return ((BaseSprite)sprite).getSuit();
             }
         }
 
@@ -255,7 +255,7 @@ public class GridLayer extends ItemQueue
                 while(true) {
                     while(it.hasNext()) {
                         Sprite sprite = (Sprite)it.next();
-                        if (sprite instanceof BaseSprite && ((BaseSprite)sprite).getSlot() == index) {
+                        if (sprite instanceof BaseSprite && ((BaseSprite)sprite).getMaxItems() == index) {
                             it.delete();
                             all.delete();
                             return false;
@@ -275,16 +275,16 @@ public class GridLayer extends ItemQueue
     private boolean canAccept(Sprite sprite) {
         if (consumed) {
             return false;
-        } else if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
+        } else if (!getWidget().isFinished() && !getWidget().isUnlimited()) {
             if (!(sprite instanceof BaseSprite)) {
                 return false;
             } else {
                 BaseSprite bs = (BaseSprite)sprite;
                 int nativeHandle = this.findFocusedId();
-                if (nativeHandle != -1 && nativeHandle != bs.getGroupId()) {
+                if (nativeHandle != -1 && nativeHandle != bs.getSuit()) {
                     return false;
                 } else {
-                    int down = bs.getSlot();
+                    int down = bs.getMaxItems();
                     return this.isSlotFree(down);
                 }
             }
@@ -311,14 +311,14 @@ public class GridLayer extends ItemQueue
                 }
 
                 children.set(index, bs);
-                bs.setOwner(this);
-                bs.setDraggable(false);
+                bs.setHolder(this);
+                bs.setTouchable(false);
                 bs.setHighlighted(false);
-                bs.setInteractive(true);
+                bs.setTouchable(true);
                 bs.setPosition(this.computeX(index), this.computeRowOffset(index));
                 PooledStroke def = (PooledStroke)getSpec();
                 if (index < children.length() - 1) {
-                    bs.setOffset(def.size, 0);
+                    bs.setInset(def.size, 0);
                 }
 
                 bs.setLayer(this.computeY(index));
@@ -358,7 +358,7 @@ public class GridLayer extends ItemQueue
             if (consumed) {
                 idleTicks -= elapsed;
                 if (idleTicks <= 0) {
-                    Board page = getBoard();
+                    Board page = getWidget();
                     page.beginBatch();
                     PooledStroke def = (PooledStroke)getSpec();
                     if (!peakSlots && def.shape != null) {
@@ -375,9 +375,9 @@ public class GridLayer extends ItemQueue
                     for(int i = children.length(); i > 0; i--) {
                         Sprite sprite = (Sprite)children.get(start);
                         if (sprite != null && sprite.isFacing()) {
-                            sprite.removeOwner(this);
-                            sprite.setOffset(0, 0);
-                            page.collect(sprite, false);
+                            sprite.clearHolder(this);
+                            sprite.setInset(0, 0);
+                            page.updateItem(sprite, false);
                         }
                         start += def.depth < 0 ? -1 : 1;
                     }
@@ -411,7 +411,7 @@ public class GridLayer extends ItemQueue
         this.releaseAll();
         this.layoutChildren();
         PooledStroke def = (PooledStroke)getSpec();
-        if (getBoard().isUnlimited()) {
+        if (getWidget().isUnlimited()) {
             request = def.count;
         } else {
             request = 1;
@@ -437,7 +437,7 @@ public class GridLayer extends ItemQueue
 
         PooledStroke def = (PooledStroke)getSpec();
         if (def.paintA != null) {
-            getBoard().runAction(def.paintA);
+            getWidget().playSlot(def.paintA);
         }
 
     }
@@ -449,24 +449,24 @@ public class GridLayer extends ItemQueue
 
     private void stepBack() {
         if (request > 0) {
-            if ((getBoard().isDragging() || getBoard().isAnimating()) && getBoard().isBusy()) {
+            if ((getWidget().isDragging() || getWidget().isAnimating()) && getWidget().isBusy()) {
                 return;
             }
 
-            if (!getBoard().isUnlimited()) {
+            if (!getWidget().isUnlimited()) {
                 --request;
             }
 
             applyState();
-            CardTable table = getBoard().getCardTable();
+            CardTable table = getWidget().getCardTable();
             if (table != null) {
                 table.deselectAll();
             }
 
-            getBoard().markChanged();
+            getWidget().markChanged();
             PooledStroke def = (PooledStroke)getSpec();
             if (def.paintB != null) {
-                getBoard().runAction(def.paintB);
+                getWidget().playSlot(def.paintB);
             }
 
         }

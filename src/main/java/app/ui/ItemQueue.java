@@ -9,8 +9,9 @@ import app.core.Pausable;
 import engine.binding.ResourceBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
+import neat.system.Disposable;
 
-public abstract class ItemQueue extends BaseView implements PageListener, LifecycleListener, Pausable, Disposable {
+public abstract class ItemQueue extends BaseView implements PageListener, LifecycleListener, Pausable, Disposable, Callback {
     private int delayTicks;
     private PooledArrayList active = null;
     private PooledArrayList waiting = null;
@@ -88,7 +89,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
         Cursor iterator = active.iterator();
         while (iterator.hasNext()) {
             Node item = (Node) iterator.next();
-            if (item.isAnimating() == false) {
+            if (item.isMoving() == false) {
                 iterator.remove();
                 item.clearHolder(this);
                 item.setScaleOffset(0);
@@ -105,13 +106,13 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
             next.setQueued(false);
             next.setVisible(false);
             int duration = getDuration(next);
-            if (getLayout().isFastMode()) {
+            if (getWidget().isFastMode()) {
                 duration /= 3;
                 next.setFacing(true);
             } else {
-                next.setReversed(true);
+                next.flipTo(true);
             }
-            next.animateTo(getX(next), getY(next),  0, duration);
+            next.moveTo(getX(next), getY(next),  0, duration);
             if (next.getScaleOffset() >= 0) {
                 next.setScaleOffset(-1);
             }

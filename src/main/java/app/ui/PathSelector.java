@@ -81,7 +81,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	public void refreshSelection() 
 	{
         clearSelection();
-        ValueSource ts = getWidget().getSource();
+        Object ts = getWidget().getSource();
         if (ts instanceof StepOrder) 
 		{
             StepOrder cmd = (StepOrder) ts;

@@ -6,11 +6,13 @@ public interface SelectionModel {
 
     boolean isSelected();
 
-    int getSelectionIndex();
-
-    void setSelectionIndex(int index);
-
     int getSelectionCount();
+
+    void setSelectionCount(int count);
+
+    int getSuit();
+
+    boolean isEligible();
 
     int getMaxItems();
 

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.applet.Registrable;
-import app.applet.Releasable;
+import app.applet.HandleListener;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
@@ -355,7 +355,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Visibility; false while the scene is locked.
      */
     public boolean isShown() {
-        if (getScene().isLocked()) return false;
+        if (getWidget().isLocked()) return false;
         return visible;
     }
 
@@ -377,7 +377,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         contentWidth = frontNode.getWidth();
         contentHeight = frontNode.getHeight();
         needsScale = true;
-        baseScale = frontNode.getScale();
+        baseScale = 100;
         scale = baseScale;
         needsLayout = true;
         insetX = 0;
@@ -544,8 +544,8 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         Canvas n = pickNode(true);
         if (n == null) return;
         needsPosition = false;
-        int newX = getScene().toPixelX(gridX) + offsetX;
-        int newY = getScene().toPixelY(gridY) + offsetY;
+        int newX = getWidget().toPixelX(gridX) + offsetX;
+        int newY = getWidget().toPixelY(gridY) + offsetY;
         if (newX != n.getX() || newY != n.getY())
             n.setPosition(newX, newY);
     }
@@ -755,7 +755,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         Canvas n = pickNode(false);
         if (n == null) return;
         needsScale = false;
-        n.setScale(scale);
+        n.setScale(scale / 100f, scale / 100f);
     }
 
     /**
@@ -817,7 +817,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Full flip duration. Halved in fast mode.
      */
     protected float getFlipDuration() {
-        if (getScene().isFastMode()) return flipDuration / 2f;
+        if (getWidget().isFastMode()) return flipDuration / 2f;
         return flipDuration;
     }
 
@@ -932,9 +932,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify selection via the CardTable.
      */
     private void notifyHidden() {
-        CardTable upd = getScene().getCardTable();
+        CardTable upd = getWidget().getCardTable();
         if (upd != null)
-            upd.select(this, true);
+            upd.moveSelection(this, true);
     }
 
     /**
@@ -956,17 +956,17 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      */
     private void notifyAdded() {
         adding = true;
-        var upd = getScene().getCardTable();
+        var upd = getWidget().getCardTable();
         if (upd != null) {
-            upd.press(this);
+            upd.onPress(this);
         }
     }
 
     private void notifyRemoved() {
         adding = false;
-        var upd = getScene().getCardTable();
+        var upd = getWidget().getCardTable();
         if (upd != null) {
-            upd.release(this);
+            upd.onRelease(this);
         }
     }
 
@@ -999,9 +999,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify visible state via the CardTable.
      */
     public void notifyVisible() {
-        CardTable upd = getScene().getCardTable();
+        CardTable upd = getWidget().getCardTable();
         if (upd != null) {
-            upd.show(this);
+            upd.showPile(this);
         }
     }
 
@@ -1009,9 +1009,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify hidden state via the CardTable.
      */
     public void notifyHiddenState() {
-        CardTable upd = getScene().getCardTable();
+        CardTable upd = getWidget().getCardTable();
         if (upd != null) {
-            upd.hide(this);
+            upd.dismissPile(this);
         }
     }
 
@@ -1033,7 +1033,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Remove from the CardTable and delete animation, transition and listener.
      */
     private void releaseAll() {
-        var table = getScene().getCardTable();
+        var table = getWidget().getCardTable();
         if (table != null) {
             table.remove(this);
         }
@@ -1053,9 +1053,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     }
 
     private void notifyUpdated() {
-        var table = getScene().getCardTable();
+        var table = getWidget().getCardTable();
         if (table != null) {
-            table.update(this);
+            table.apply(this);
         }
     }
 
@@ -1223,25 +1223,25 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         releaseTween();
     }
 
-    public boolean hitTest(int x, int y) {
+    public boolean canMove(int x, int y) {
         return containsPoint(x, y);
     }
 
-    public void enter() {
+    public void show() {
         if (isEligible()) {
             notifyAdded();
         }
     }
 
-    public void exit() {
+    public void hide() {
         if (isEligible()) {
-            getScene().handleSelect();
+            getWidget().markChanged();
             notifyHidden();
         }
     }
 
     public boolean isEligible() {
-        if (getScene().isLocked()) return false;
+        if (getWidget().isLocked()) return false;
         return this instanceof SelectionModel && isAlive() && isActive() && touchable;
     }
 
@@ -1281,13 +1281,13 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         var d = (ActorData) def;
         setHitShape(d.bodyA);
         setFlipDuration(d.timeout, true);
-        onTick(getScene().getElapsedTime());
+        onTick(getWidget().getTime());
         resetToOrigin();
     }
 
     protected void tick() {
         if (needsUpdate()) {
-            requestUpdate();
+            refreshIfNeeded();
         }
     }
 
@@ -1298,7 +1298,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Advance by the given step: engine step, press state, then flip animation.
      */
     public void onTick(int stepSize) {
-        Engine.step(this, stepSize);
+        EntityUtil.updateChildren(this, stepSize);
         handleFlagRemoval(stepSize);
         advanceFlip(stepSize);
     }
@@ -1308,7 +1308,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      */
     public void draw() {
         refreshIfNeeded();
-        Engine.submit((Registrable) this);
+        EntityUtil.drawChildren(this);
     }
 
     public void pause() {
@@ -1322,7 +1322,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     /**
      * Clear references to a released object.
      */
-    public void releaseRef(Releasable obj) {
+    public void clearListener(HandleListener obj) {
         if (pendingTween == obj) pendingTween = null;
         if (animation == obj) animation = null;
         if (listener == obj) listener = null;

@@ -64,10 +64,10 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     private void fillSlots() {
-        if (getGame().getBoardController() == null) {
+        if (getWidget().getBoardController() == null) {
             return;
         }
-        CardTable table = getGame().getCardTable();
+        CardTable table = getWidget().getCardTable();
         if (table == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                 int col = startCol;
                 int row = startRow;
                 while (true) {
-                    slotItem = getGame().createCard(row, col - -1);
+                    slotItem = getWidget().getSlot(row, col - -1);
                     if (slotItem == null) {
                         break;
                     }
@@ -127,8 +127,8 @@ public class TileSwapper extends ItemContainer implements Callback {
                     parent.removeNode(slotItem);
                 }
                 slots.set(i, slotItem);
-                slotItem.setCallback(this);
-                slotItem.setOwned(true);
+                slotItem.setHolder(this);
+                slotItem.setQueued(true);
                 int posX = 0;
                 int posY = 0;
                 if (slots.size() == 1) {
@@ -144,10 +144,10 @@ public class TileSwapper extends ItemContainer implements Callback {
                     posX = config.scaleX;
                     posY = config.scaleY;
                 }
-                slotItem.setPosition(getGame().toScreenX(posX), getGame().toScreenY(posY));
-                slotItem.setDraggable(false);
-                slotItem.setShown(true);
-                slotItem.setEnabled(true);
+                slotItem.setPosition(getWidget().toPixelX(posX), getWidget().toPixelY(posY));
+                slotItem.setTouchable(false);
+                slotItem.setVisible(true);
+                slotItem.setTouchable(true);
                 if (slots.size() == 1) {
                     selectedSlot = i;
                     table.moveSelection(slotItem, false);
@@ -157,7 +157,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     private boolean canFillSlots() {
-        BoardSpriteController board = getGame().getBoardController();
+        BoardSpriteController board = getWidget().getBoardController();
         if (board != null && board.isBusy()) {
             return false;
         }
@@ -181,7 +181,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         if (state != STATE_NONE) {
             return;
         }
-        if (!getGame().isInteractive()) {
+        if (!getWidget().isInteractive()) {
             return;
         }
         Node fromNode = (Node) source;
@@ -189,7 +189,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         if (fromNode.isMoving()) {
             return;
         }
-        if (!toNode.canSwap() || toNode.isMoving()) {
+        if (!toNode.isEligible() || toNode.isMoving()) {
             return;
         }
         selectedSlot = -1;
@@ -203,13 +203,13 @@ public class TileSwapper extends ItemContainer implements Callback {
             return;
         }
         state = STATE_SWAP_START;
-        getGame().lockInput();
+        getWidget().lockInput();
         pendingPiece = toNode;
-        pendingPiece.setCallback(this);
-        pendingPiece.setDraggable(false);
+        pendingPiece.setHolder(this);
+        pendingPiece.setTouchable(false);
         targetX = target.getX();
         targetY = target.getY();
-        CardTable table = getGame().getCardTable();
+        CardTable table = getWidget().getCardTable();
         if (table != null) {
             table.detach(source);
         }
@@ -219,19 +219,19 @@ public class TileSwapper extends ItemContainer implements Callback {
 
     private void advanceSwap(int delta) {
         if (state == STATE_NONE) {
-            if (getGame().isPaused()) {
+            if (getWidget().isPaused()) {
                 return;
             }
             if (canFillSlots()) {
                 fillSlots();
             } else {
-                BoardSpriteController board = getGame().getBoardController();
+                BoardSpriteController board = getWidget().getBoardController();
                 if (board != null && board.isBusy()) {
                     clearSelection();
                     wasIdle = false;
                     return;
                 }
-                boolean interactive = getGame().isInteractive();
+                boolean interactive = getWidget().isInteractive();
                 if (!wasIdle && interactive) {
                 }
                 if (!interactive) {
@@ -244,7 +244,7 @@ public class TileSwapper extends ItemContainer implements Callback {
             return;
         }
         wasIdle = false;
-        getGame().lockInput();
+        getWidget().lockInput();
         Node slotItem = null;
         if (selectedSlot >= 0) {
             slotItem = (Node) slots.get(selectedSlot);
@@ -252,13 +252,13 @@ public class TileSwapper extends ItemContainer implements Callback {
         switch (state) {
             case STATE_SWAP_START: {
                 int duration = 750;
-                if (getGame().isFastMode()) {
+                if (getWidget().isFastMode()) {
                     duration /= 3;
                 }
                 pendingPiece.moveTo(originX, originY, 100, duration);
-                pendingPiece.setDepth(-10);
+                pendingPiece.setZOrder(-10);
                 slotItem.moveTo(targetX, targetY, 100, duration);
-                slotItem.setDepth(-10);
+                slotItem.setZOrder(-10);
                 state = STATE_SWAP_WAIT;
                 break;
             }
@@ -269,8 +269,8 @@ public class TileSwapper extends ItemContainer implements Callback {
                 break;
             }
             case STATE_SWAP_FORWARD: {
-                getGame().unlockInput();
-                CardTable table = getGame().getCardTable();
+                getWidget().unlockInput();
+                CardTable table = getWidget().getCardTable();
                 boolean matched = false;
                 if (table != null) {
                     if (table.findTarget(null, slotItem, true, true, null) != null) {
@@ -282,7 +282,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     pendingPiece = slotItem;
                     state = STATE_RESOLVE;
                 }
-                getGame().lockInput();
+                getWidget().lockInput();
                 if (state == STATE_SWAP_FORWARD) {
                     state = STATE_RETURN_START;
                 }
@@ -290,7 +290,7 @@ public class TileSwapper extends ItemContainer implements Callback {
             }
             case STATE_RETURN_START: {
                 int duration = 750;
-                if (getGame().isFastMode()) {
+                if (getWidget().isFastMode()) {
                     duration /= 3;
                 }
                 pendingPiece.moveTo(targetX, targetY, 100, duration);
@@ -307,13 +307,13 @@ public class TileSwapper extends ItemContainer implements Callback {
             case STATE_RETURN_DONE:
             case STATE_RESOLVE: {
                 // Swap finished: release the pending piece and hand the slot card back
-                getGame().unlockInput();
-                pendingPiece.setDraggable(true);
-                pendingPiece.setDepth(0);
-                pendingPiece.clearCallback(this);
+                getWidget().unlockInput();
+                pendingPiece.setTouchable(true);
+                pendingPiece.setZOrder(0);
+                pendingPiece.clearHolder(this);
                 pendingPiece = null;
-                slotItem.setDepth(0);
-                CardTable table = getGame().getCardTable();
+                slotItem.setZOrder(0);
+                CardTable table = getWidget().getCardTable();
                 if (table != null) {
                     table.moveSelection(slotItem, false);
                 }
@@ -321,7 +321,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     state = STATE_NONE;
                     selectedSlot = -1;
                 } else {
-                    getGame().lockInput();
+                    getWidget().lockInput();
                     state = STATE_DELAY;
                     elapsed = 0;
                 }
@@ -331,8 +331,8 @@ public class TileSwapper extends ItemContainer implements Callback {
                 elapsed += delta;
                 PooledKey config = (PooledKey) getSpec();
                 if (elapsed >= config.limit) {
-                    getGame().unlockInput();
-                    CardTable table = getGame().getCardTable();
+                    getWidget().unlockInput();
+                    CardTable table = getWidget().getCardTable();
                     if (table != null) {
                         table.finishMove();
                     }
@@ -346,7 +346,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     public void restart() {
-        getGame().unlockInput();
+        getWidget().unlockInput();
         state = STATE_NONE;
         clearSelection();
         wasIdle = false;
@@ -359,11 +359,11 @@ public class TileSwapper extends ItemContainer implements Callback {
         Cursor it = tracked.iterator();
         while (it.hasNext()) {
             Sprite sprite = (Sprite) it.next();
-            sprite.unhighlight();
+            sprite.setHighlighted(false);
         }
         it.delete();
         clearTracked();
-        getGame().refresh();
+        getWidget().refreshAll();
     }
 
     private void advanceSelection(int delta) {
@@ -377,7 +377,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         }
         PooledKey config = (PooledKey) getSpec();
         if (scanSlot >= slots.size()) {
-            getGame().setMoveAvailable(matchFound);
+            getWidget().setMoveAvailable(matchFound);
             return;
         }
         if (stepDelay < config.blend) {
@@ -389,11 +389,11 @@ public class TileSwapper extends ItemContainer implements Callback {
         boolean advance = true;
         Sprite sprite = (Sprite) slots.get(scanSlot);
         if (sprite != null) {
-            CardTable table = getGame().getCardTable();
+            CardTable table = getWidget().getCardTable();
             if (table != null) {
                 if (table.trySearchMove(sprite, scanX, scanY, config.opacity, scanFlag)) {
                     matchFound = true;
-                    ComboTracker combo = getGame().getComboTracker();
+                    ComboTracker combo = getWidget().getComboTracker();
                     if (combo != null) {
                         Sprite found = table.getFoundCard();
                         combo.hold(found);
@@ -422,7 +422,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         Cursor it = tracked.iterator();
         while (it.hasNext()) {
             Sprite sprite = (Sprite) it.next();
-            sprite.unhighlight();
+            sprite.setHighlighted(false);
         }
         it.delete();
         tracked.clear();
@@ -451,10 +451,10 @@ public class TileSwapper extends ItemContainer implements Callback {
                 }
             }
             if (active) {
-                if (getGame().areHintsEnabled()) {
+                if (getWidget().areHintsEnabled()) {
                 }
             }
-            sprite.unhighlight();
+            sprite.setHighlighted(false);
         }
         it.delete();
     }

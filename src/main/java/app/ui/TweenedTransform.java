@@ -82,7 +82,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
         int sVal = section.rowCount;
         boolean set = false;
         if(section.grid != null) {
-            FrameEntry val = (FrameEntry) section.grid.get(key);
+            FrameEntry val = (FrameEntry) section.grid.lookup(key);
             if(val != null) {
                 sVal *= val.permille;
                 sVal /= 1000;
@@ -98,7 +98,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
 
             boolean sourceSet = false;
             if(source.grid != null) {
-                FrameEntry val2 = (FrameEntry) source.grid.get(key);
+                FrameEntry val2 = (FrameEntry) source.grid.lookup(key);
 
                 if(val2 != null) {
                     eVal *= val2.permille;

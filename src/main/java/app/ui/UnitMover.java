@@ -449,7 +449,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			if (ci < 0) return EmptyIterator.EMPTY;
 			return g.cellEntries(ci);
 		}
-		PathSelector r = getWidget().getSelector();
+		PathSelector r = getWidget().getPathSelector();
 		if (r != null) 
 		{
 			Cursor it = r.getEntriesAt(sx, sy);

@@ -22,8 +22,8 @@ abstract public class MouseEventData extends RefCounted {
 
 		int modifiers =	e.getModifiers();
 		this.button1Down = (modifiers & InputEvent.BUTTON1_MASK) != 0;
-		this.button3Down = (modifiers & InputEvent.BUTTON2_MASK) != 0;
-		this.button2Down = (modifiers & InputEvent.BUTTON3_MASK) != 0;
+		this.button2Down = (modifiers & InputEvent.BUTTON2_MASK) != 0;
+		this.button3Down = (modifiers & InputEvent.BUTTON3_MASK) != 0;
 	}
 
 	protected void setFromDxEvent(DxInputEvent e) {
@@ -33,7 +33,7 @@ abstract public class MouseEventData extends RefCounted {
 
 		int modifiers = e.getModifiers();
 		this.button1Down = (modifiers & InputEvent.BUTTON1_MASK) != 0;
-		this.button3Down = (modifiers & InputEvent.BUTTON2_MASK) != 0;
-		this.button2Down = (modifiers & InputEvent.BUTTON3_MASK) != 0;
+		this.button2Down = (modifiers & InputEvent.BUTTON2_MASK) != 0;
+		this.button3Down = (modifiers & InputEvent.BUTTON3_MASK) != 0;
 	}
 }
