@@ -8,6 +8,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Desktop;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -63,8 +64,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
 
     public void open(int width, int height) {
         setTitle(applet.getClass().getName());
-        applet.setSize(width, height);
-        pack();
+        appletResize(width, height);
         setVisible(true);
         applet.init();
         applet.start();
@@ -98,7 +98,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
     }
 
     public void appletResize(int width, int height) {
-        applet.setSize(width, height);
+        applet.setPreferredSize(new Dimension(width, height));
         pack();
     }
 

@@ -89,7 +89,7 @@ public abstract class Config extends BaseScene implements NodeOwner {
     }
 
     public void start() {
-        Cursor entries = member.nodes.entries();
+        Cursor entries = member.nodes.parameterCursor();
         while (entries.hasNext()) {
             BoundMember entry = ((ShadowBinding) entries.next()).nextShadow();
             if (entry instanceof SceneBase) {

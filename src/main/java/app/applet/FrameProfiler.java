@@ -108,11 +108,11 @@ public class FrameProfiler extends StatsReporter {
     @Override
     protected void appendExtra(TextBuilder textBuilder) {
         super.appendExtra(textBuilder);
-        PooledString elapsed = TextFactory.format((int) (System.currentTimeMillis() - startMillis), true);
+        PooledString elapsed = TextFactory.formatNumber((int) (System.currentTimeMillis() - startMillis), true);
         textBuilder.appendString(decode(""));
         textBuilder.appendText(elapsed);
         elapsed.delete();
-        PooledString accum = TextFactory.format(accumulated, true);
+        PooledString accum = TextFactory.formatNumber(accumulated, true);
         textBuilder.appendString(decode(""));
         textBuilder.appendText(accum);
         accum.delete();

@@ -86,7 +86,7 @@ public class PageController extends PooledElement implements PageListener {
             page = null;
         }
         PooledString prefix = PooledString.fromString(decodeString(""));
-        PooledString fullKey = TextFactory.join(prefix, parent.getRootKey());
+        PooledString fullKey = TextFactory.combine(prefix, parent.getRootKey());
         prefix.delete();
         AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
         if (fullKey.size() > 0) {
@@ -122,10 +122,10 @@ public class PageController extends PooledElement implements PageListener {
             ser.delete();
             activeThreshold = updateInterval;
             PooledString lockPrefix = PooledString.fromString(decodeString(""));
-            PooledString lockKey = TextFactory.join(lockPrefix, parent.getRootKey());
+            PooledString lockKey = TextFactory.combine(lockPrefix, parent.getRootKey());
             lockPrefix.delete();
             if (lockKey.size() > 0) {
-                PooledString vaultKey = TextFactory.join(spec.pageEntry.key, parent.getRootKey());
+                PooledString vaultKey = TextFactory.combine(spec.pageEntry.key, parent.getRootKey());
                 AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
                 surface.setupSource(lockKey, vaultKey, serialized);
                 vaultKey.delete();

@@ -27,7 +27,7 @@ import neat.pool.PooledString;
 import neat.pool.TextBuilder;
 import neat.pool.TextFactory;
 import neat.pool.WorkerTask;
-import neat.pool.binding.BindingList;
+import neat.pool.cache.ShadowHandle;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.system.ManagedObject;
@@ -919,8 +919,8 @@ public abstract class BaseScene implements Poolable {
 		return sceneGraph.createBinding(scene);
 	}
 
-	public void addChildrenOf(BindingList nodes) {
-		Cursor entries = nodes.entries();
+	public void addChildrenOf(ShadowHandle nodes) {
+		Cursor entries = nodes.parameterCursor();
 		while (entries.hasNext()) {
 			ShadowBinding entry = (ShadowBinding) entries.next();
 			BoundMember member = entry.nextShadow();
@@ -1211,7 +1211,7 @@ public abstract class BaseScene implements Poolable {
 		buffer = null;
 		if (entry instanceof ImageEntry) {
 			imageEntry = (ImageEntry) entry;
-			buffer = getRenderer().newBuffer();
+			buffer = getRenderer().createBuffer();
 			fillImage(buffer, imageEntry);
 			if (nodeCache.put(entry.getKey().duplicate(), buffer) != null) {
 				throw new RuntimeException(new StringBuffer(decode("")).append(buffer).toString());
@@ -1241,7 +1241,7 @@ public abstract class BaseScene implements Poolable {
 		}
 		buffer.setTint(entry.tint);
 		if (entry.w2 >= 0) {
-			buffer.setOffset(entry.x2, entry.y2, entry.w2, entry.h2);
+			buffer.setBounds(entry.x2, entry.y2, entry.w2, entry.h2);
 		}
 		if (entry.scaleX >= 0.0F) {
 			buffer.setScale(entry.scaleX, entry.scaleY);
@@ -1333,7 +1333,7 @@ public abstract class BaseScene implements Poolable {
 		}
 		canvas.setTint(entry.tint);
 		if (entry.x2 > -1000) {
-			canvas.setOffset(entry.x2, entry.y2);
+			canvas.setPosition(entry.x2, entry.y2);
 		}
 		if (entry.w2 >= 0) {
 			canvas.setSize(entry.w2, entry.h2);
@@ -1411,7 +1411,7 @@ public abstract class BaseScene implements Poolable {
 		if (canvas.isAttached()) {
 			canvas.detachAll(0);
 		}
-		canvas.release();
+		canvas.clear();
 		canvas.resetTransform();
 		getRenderer().releaseCanvas(canvas);
 	}

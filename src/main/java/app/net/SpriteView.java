@@ -42,7 +42,7 @@ public class SpriteView implements Poolable {
 	 */
 	void detach(BaseScene scene) {
 		if (sprite != null) {
-			scene.getRenderer().release(sprite);
+			scene.getRenderer().releaseCanvas(sprite);
 			sprite = null;
 		}
 	}
@@ -52,7 +52,7 @@ public class SpriteView implements Poolable {
 	 * otherwise the size is not modified.
 	 */
 	void drawTexture(Surface texture) {
-		sprite.setTexture(texture);
+		sprite.attach(texture);
 		if (width > 0 && height > 0) {
 			sprite.setSize(width, height);
 		}
@@ -75,7 +75,7 @@ public class SpriteView implements Poolable {
 	 */
 	void setOffset(int x, int y) {
 		if (sprite != null) {
-			sprite.setOffset(x, y);
+			sprite.setPosition(x, y);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class SpriteView implements Poolable {
 	 */
 	void moveBy(int dx, int dy) {
 		if (sprite != null) {
-			sprite.setOffset(sprite.getX() + dx, sprite.getY() + dy);
+			sprite.setPosition(sprite.getX() + dx, sprite.getY() + dy);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class SpriteView implements Poolable {
 			this.width = width;
 			this.height = height;
 			// check required
-			if (sprite.getTexture() != null) {
+			if (sprite.getSurface() != null) {
 				sprite.setSize(width, height);
 			}
 		}
@@ -119,7 +119,7 @@ public class SpriteView implements Poolable {
 
 	void setBuffer(Buffer buffer) {
 		if (sprite != null) {
-			sprite.setBuffer(buffer);
+			sprite.addChild(buffer);
 		}
 	}
 
@@ -152,8 +152,8 @@ public class SpriteView implements Poolable {
 		final int x2 = x + width;
 		final int y2 = y + height;
 		// get sprite source bounds
-		int sourceLeft = sprite.getSourceBounds().getLeft();
-		int sourceTop = sprite.getSourceBounds().getTop();
+		int sourceLeft = sprite.getSourceBounds().getX();
+		int sourceTop = sprite.getSourceBounds().getY();
 		int sourceRight = sourceLeft + sprite.getSourceBounds().getWidth();
 		int sourceBottom = sourceTop + sprite.getSourceBounds().getHeight();
 		// source inside enclosing clip area
@@ -195,8 +195,8 @@ public class SpriteView implements Poolable {
 			return;
 		}
 		// draw image by clipped rectangle
-		Surface canvasTexture = sprite.getTexture();
-		target.drawRegion(canvasTexture, left, top, right, bottom,
+		Surface canvasTexture = sprite.getSurface();
+		target.drawImage(canvasTexture, left, top, right, bottom,
 				sourceLeft, sourceTop, sourceRight, sourceBottom);
 	}
 

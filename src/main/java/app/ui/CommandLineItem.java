@@ -121,8 +121,8 @@ public class CommandLineItem implements Poolable {
                 inputVariable = inputVariable.duplicate();
             }
             hasFocus = attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__IS_FOCUS).equals(ButtonState.VARIABLE__BUTTON__TRUE);
-            width = TextFactory.toInt((PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__WIDTH));
-            pixelWidth = TextFactory.toInt((PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__PIXEL_WIDTH));
+            width = TextFactory.parseInt((PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__WIDTH));
+            pixelWidth = TextFactory.parseInt((PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__PIXEL_WIDTH));
             smallLetters = attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__ARE_SMALL_LETTERS).equals(ButtonState.VARIABLE__BUTTON__TRUE);
             bigLetters = attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__ARE_BIG_LETTERS).equals(ButtonState.VARIABLE__BUTTON__TRUE);
             digits = attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__ARE_DIGITS).equals(ButtonState.VARIABLE__BUTTON__TRUE);

@@ -123,7 +123,7 @@ public class ProgressWidget extends BaseView implements PageListener
 				indicator.setPosition( parent, frame.getX()+frame.getWidth()+n.opacity, n.originY+n.dashIndex );
 				indicator.show( parent );
 			}
-			PooledString	s	= TextFactory.create( lastLevel );
+			PooledString	s	= TextFactory.fromInt( lastLevel );
 			indicator.setText( parent, s);
 			s.delete();
 		}

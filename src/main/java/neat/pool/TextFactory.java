@@ -18,7 +18,6 @@ public class TextFactory {
 	public static PooledString fromLong (long value) { return PooledString.fromLong(value); }
 	public static PooledString fromFloat (float value) { return PooledString.fromFloat(value); }
 	public static PooledString fromDouble (double value) { return PooledString.fromDouble(value); }
-	public static PooledString create (int value) { return PooledString.fromInt(value); }
 
 	public static PooledString valueOf (boolean value) { return PooledString.fromString(String.valueOf(value)); }
 	public static PooledString valueOf (char value) { return PooledString.fromChar(value); }
@@ -34,7 +33,6 @@ public class TextFactory {
 	public static byte parseByte (PooledString text) { return Byte.parseByte(text.toString()); }
 	public static short parseShort (PooledString text) { return Short.parseShort(text.toString()); }
 	public static int parseInt (PooledString text) { return Integer.parseInt(text.toString()); }
-	public static int toInt (PooledString text) { return parseInt(text); }
 	public static long parseLong (PooledString text) { return Long.parseLong(text.toString()); }
 	public static float parseFloat (PooledString text) { return Float.parseFloat(text.toString()); }
 	public static double parseDouble (PooledString text) { return Double.parseDouble(text.toString()); }
@@ -42,10 +40,6 @@ public class TextFactory {
 	/** @return first followed by second. */
 	public static PooledString combine (PooledString first, PooledString second) {
 		return first.concat(second);
-	}
-
-	public static PooledString join (PooledString name, PooledString suffix) {
-		return combine(name, suffix);
 	}
 
 	/** @return name followed by suffix, or a copy of name when there is no suffix. */
@@ -99,10 +93,6 @@ public class TextFactory {
 			builder.appendChar(digits.charAt(i));
 		}
 		return builder.freeze();
-	}
-
-	public static PooledString format (int value, boolean grouped) {
-		return formatNumber(value, grouped);
 	}
 
 	/** @return The throwable and its stack trace. */

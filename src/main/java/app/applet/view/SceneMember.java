@@ -1,14 +1,14 @@
 package app.applet.view;
 
 import neat.cache.BoundMember;
-import neat.pool.binding.BindingList;
+import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;
 
 /** The scene GameScene's engine builds: its records, bound in order at start. */
 public class SceneMember extends BoundMember {
     private static TrackedPool pool = new TrackedPool(SceneMember.class);
 
-    public BindingList nodes = null;
+    public ShadowHandle nodes = null;
 
     public static BoundMember newShadow() {
         return (BoundMember) pool.acquire();

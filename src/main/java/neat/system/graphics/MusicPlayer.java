@@ -58,7 +58,7 @@ public class MusicPlayer implements Effect
 
             if (path != null)
             {
-                filename = TextFactory.join(musicRenderable.fileName, path);
+                filename = TextFactory.combine(musicRenderable.fileName, path);
             }
             else
             {

@@ -36,7 +36,7 @@ public class PlayRequest implements RenderState {
 		if (source != null) { source.delete(); source = null; }
 		if (sound.fileName != null && driver != null) {
 			PooledString path = cover.getMethodSymbol();
-			PooledString filename = path != null ? TextFactory.join(sound.fileName, path) : sound.fileName.duplicate();
+			PooledString filename = path != null ? TextFactory.combine(sound.fileName, path) : sound.fileName.duplicate();
 			source = driver.createSound();
 			source.load(assetService, filename);
 			filename.delete();

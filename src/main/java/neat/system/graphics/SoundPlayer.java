@@ -65,7 +65,7 @@ public class SoundPlayer implements RenderState
 
             if (path != null)
             {
-                filename = TextFactory.join(soundRenderable.fileName, path);
+                filename = TextFactory.combine(soundRenderable.fileName, path);
             }
             else
             {
