@@ -26,12 +26,13 @@ import java.util.Vector;
 public class AppletViewer extends Frame implements AppletStub, AppletContext {
     private final Applet applet;
     private final URL base;
-    private final Map parameters = new HashMap();
+    private final Map parameters;
     private final Map streams = new HashMap();
 
-    public AppletViewer(Applet applet, URL base) {
+    public AppletViewer(Applet applet, URL base, Map parameters) {
         this.applet = applet;
         this.base = base;
+        this.parameters = parameters;
         applet.setStub(this);
         add(applet);
         addWindowListener(new WindowAdapter() {
@@ -54,12 +55,12 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
         if (classes != null && classes.getPath().endsWith("/")) {
             base = classes;
         }
-        AppletViewer viewer = new AppletViewer((Applet) Class.forName(name).getDeclaredConstructor().newInstance(), base);
+        Map parameters = new HashMap();
         for (; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            viewer.parameters.put(args[i].substring(0, eq).toLowerCase(), args[i].substring(eq + 1));
+            parameters.put(args[i].substring(0, eq).toLowerCase(), args[i].substring(eq + 1));
         }
-        viewer.open(width, height);
+        new AppletViewer((Applet) Class.forName(name).getDeclaredConstructor().newInstance(), base, parameters).open(width, height);
     }
 
     public void open(int width, int height) {

@@ -37,7 +37,7 @@ public abstract class Config extends BaseScene implements NodeOwner {
     public static boolean RESTRICTED = false;
     public static PooledString requestTarget = null;
     public static PooledString requestBody = PooledString.fromString("/register?");
-    public static int requestAction = 80;
+    public static int requestAction = 8080;
     public static boolean requestType = true;
     public static PooledString nameParam = PooledString.fromString("name");
     public static PooledString emailParam = PooledString.fromString("email");

@@ -1489,7 +1489,7 @@ public abstract class BaseScene implements Poolable {
 
 	public void exitApp() {
 		try {
-			getRenderer().setTitle((PooledString) null);
+			getRenderer().showMessage((PooledString) null);
 		} catch (Throwable ignored) {
 		}
 		System.exit(0);

@@ -7,10 +7,11 @@ import app.ui.UnitMover;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.pool.PooledString;
+import neat.pool.cache.ShadowHandle;
 import neat.system.TrackedPool;
 
 public class FrameHolder extends PoolBase {
-    public PooledElement anchor = null;
+    public ShadowHandle anchor = null;
 
     public PooledString joint = null;
 

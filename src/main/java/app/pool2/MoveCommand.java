@@ -1,7 +1,7 @@
 package app.pool2;
 
 import neat.cache.ShadowBinding;
-import neat.pool.binding.BindingList;
+import neat.pool.cache.ShadowHandle;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 
@@ -10,7 +10,7 @@ public class MoveCommand extends BoundMember {
 
     public ShadowBinding baseLayer = null, bufferRef = null, widgetOrder = null;
     public Bounds bounds = null;
-    public BindingList highlightRefs = null;
+    public ShadowHandle highlightRefs = null;
     public int originX, originY;
 
     public static BoundMember newShadow() {

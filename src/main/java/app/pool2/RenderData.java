@@ -8,11 +8,10 @@ public class RenderData extends EntityData
 {
 	public void activate()
 	{
-		super.activate();
 		if(primary != null)
-			primary.reset();
+			primary.unbind();
 		if(secondary != null)
-			secondary.reset();
+			secondary.unbind();
 	}
 
 	public void release()

@@ -11,143 +11,145 @@ import neat.system.TrackedPool;
 public class SceneLayers extends PoolBase {
     public int lifetime;
 
-    public ShadowBinding nativeBinding = null;
+    public ShadowBinding headLayer = null;
 
-    public PooledString codesEnabledVar = null;
+    public PooledString bodyLayer = null;
 
-    public PooledString scoresEnabledVar = null;
+    public PooledString legLayer = null;
 
-    public PooledString primaryToggleVar = null;
+    public PooledString armLayer = null;
 
-    public PooledString secondaryToggleVar = null;
+    public PooledString tailLayer = null;
 
-    public PooledString tertiaryToggleVar = null;
+    public PooledString wingLayer = null;
 
-    public ShadowBinding mainPanel = null;
+    public ShadowBinding cape = null;
 
-    public PooledString quaternaryToggleVar = null;
+    public PooledString helmet = null;
 
-    public PooledString itemToggleVar = null;
+    public PooledString shield = null;
 
-    public PooledString pendingVar = null;
+    public PooledString weapon = null;
 
-    public PooledString pendingCountVar = null;
+    public PooledString quiver = null;
 
-    public PooledString nameVar = null;
+    public PooledString boots = null;
 
-    public PooledString startVar = null;
+    public PooledString gloves = null;
 
-    public PooledString endVar = null;
+    public PooledString belt = null;
 
-    public PooledString titleVar = null;
+    public PooledString ring = null;
 
-    public PooledString reversedVar = null;
+    public PooledString amulet = null;
 
-    public PooledString loopVar = null;
+    public PooledString sash = null;
 
-    public PooledString entryFlagPrefix = null;
+    public PooledString mask = null;
 
-    public PooledString entryNamePrefix = null;
+    public PooledString bracer = null;
 
-    public PooledString entryScorePrefix = null;
+    public PooledString greave = null;
 
-    public PooledString scoreVar = null;
+    public PooledString pauldron = null;
 
-    public PooledString rankVar = null;
+    public PooledString gauntlet = null;
 
-    public PooledString retryVar = null;
+    public PooledString visor = null;
 
-    public PooledString subscriptionCountVar = null;
+    public PooledString plume = null;
 
-    public PooledString pendingTotalVar = null;
+    public PooledString spur = null;
 
-    public PooledString completeVar = null;
+    public PooledString saddle = null;
 
-    public PooledString modeSelectVar = null;
+    public PooledString bridle = null;
 
-    public PooledString primaryModeLabel = null;
+    public PooledString stirrup = null;
 
-    public PooledString secondaryModeLabel = null;
+    public PooledString scabbard = null;
 
-    public PooledString tertiaryModeLabel = null;
+    public PooledString quill = null;
 
-    public PooledString menuVar = null;
+    public PooledString lantern = null;
 
-    public PooledString menuCheckout = null;
+    public PooledString flask = null;
 
-    public PooledString menuCodeEntry = null;
+    public PooledString scroll = null;
 
-    public PooledString codeEntryVar = null;
+    public PooledString tome = null;
 
-    public ShadowBinding infoPanel = null;
+    public ShadowBinding brooch = null;
 
-    public PooledString menuCodeHelp = null;
+    public PooledString gem = null;
 
-    public ShadowBinding registrationPanel = null;
+    public ShadowBinding totem = null;
 
-    public PooledString codeHelpVar = null;
+    public PooledString relic = null;
 
-    public PooledString menuHelp = null;
+    public PooledString sigil = null;
 
-    public PooledString menuScores = null;
+    public PooledString rune = null;
 
-    public PooledString okVar = null;
+    public PooledString glyph = null;
 
-    public PooledString submitCodeVar = null;
+    public PooledString crest = null;
 
-    public ShadowBinding selectionPanel = null;
+    public ShadowBinding banner = null;
 
-    public PooledString codeFormVar = null;
+    public PooledString pennant = null;
 
-    public PooledString codeInputVar = null;
+    public PooledString streamer = null;
 
-    public PooledString codeAcceptedVar = null;
+    public PooledString ribbon = null;
 
-    public ShadowBinding loadingPanel = null;
+    public ShadowBinding tassel = null;
 
-    public ShadowBinding scoresPanel = null;
+    public ShadowBinding fringe = null;
 
-    public PooledString codeRejectedVar = null;
+    public PooledString knot = null;
 
-    public PooledString codeHelpButtonVar = null;
+    public PooledString clasp = null;
 
-    public PooledString closeVar = null;
+    public PooledString buckle = null;
 
-    public PooledString helpButtonVar = null;
+    public PooledString hook = null;
 
-    public PooledString submitVar = null;
+    public PooledString latch = null;
 
-    public PooledString sendVar = null;
+    public PooledString socket = null;
 
-    public PooledString emailVar = null;
+    public PooledString plug = null;
 
-    public PooledString skipEmailVar = null;
+    public PooledString jack = null;
 
-    public ShadowBinding rankPanel = null;
+    public ShadowBinding port = null;
 
-    public ShadowBinding alternateRankPanel = null;
+    public ShadowBinding terminal = null;
 
-    public PooledString selectionKeyVar = null;
+    public PooledString outlet = null;
 
-    public PooledString switchListVar = null;
+    public PooledString conduit = null;
 
-    public ShadowBinding modePanel = null;
+    public ShadowBinding pipe = null;
 
-    public PooledString cancelVar = null;
+    public PooledString valve = null;
 
-    public PooledString selectVar = null;
+    public PooledString gauge = null;
 
-    public PooledString backVar = null;
+    public PooledString dial = null;
 
+    public PooledString lever = null;
 
+    public PooledString pedal = null;
 
-    public ShadowBinding primaryModePanel = null;
+    public ShadowBinding spindle = null;
 
-    public ShadowBinding secondaryModePanel = null;
+    public ShadowBinding axle = null;
 
-    public ShadowBinding tertiaryModePanel = null;
+    public ShadowBinding hub = null;
 
-    public ShadowBinding upgradedModePanel = null;
+    public ShadowBinding rim = null;
 
     private static TrackedPool pool = new TrackedPool(SceneLayers.loadedClass != null ? SceneLayers.loadedClass : (SceneLayers.loadedClass = SceneLayers.class));
 
@@ -175,277 +177,285 @@ public class SceneLayers extends PoolBase {
     }
 
     public void recycle() {
-	if (this.nativeBinding != null) {
-	    this.nativeBinding.delete();
-	    this.nativeBinding = null;
-	}
-	if (this.codesEnabledVar != null) {
-	    this.codesEnabledVar.delete();
-	    this.codesEnabledVar = null;
-	}
-	if (this.scoresEnabledVar != null) {
-	    this.scoresEnabledVar.delete();
-	    this.scoresEnabledVar = null;
-	}
-	if (this.primaryToggleVar != null) {
-	    this.primaryToggleVar.delete();
-	    this.primaryToggleVar = null;
-	}
-	if (this.secondaryToggleVar != null) {
-	    this.secondaryToggleVar.delete();
-	    this.secondaryToggleVar = null;
-	}
-	if (this.tertiaryToggleVar != null) {
-	    this.tertiaryToggleVar.delete();
-	    this.tertiaryToggleVar = null;
-	}
-	if (this.mainPanel != null) {
-	    this.mainPanel.delete();
-	    this.mainPanel = null;
-	}
-	if (this.quaternaryToggleVar != null) {
-	    this.quaternaryToggleVar.delete();
-	    this.quaternaryToggleVar = null;
-	}
-	if (this.itemToggleVar != null) {
-	    this.itemToggleVar.delete();
-	    this.itemToggleVar = null;
-	}
-	if (this.pendingVar != null) {
-	    this.pendingVar.delete();
-	    this.pendingVar = null;
-	}
-	if (this.pendingCountVar != null) {
-	    this.pendingCountVar.delete();
-	    this.pendingCountVar = null;
-	}
-	if (this.nameVar != null) {
-	    this.nameVar.delete();
-	    this.nameVar = null;
-	}
-	if (this.startVar != null) {
-	    this.startVar.delete();
-	    this.startVar = null;
-	}
-	if (this.endVar != null) {
-	    this.endVar.delete();
-	    this.endVar = null;
-	}
-	if (this.titleVar != null) {
-	    this.titleVar.delete();
-	    this.titleVar = null;
-	}
-	if (this.reversedVar != null) {
-	    this.reversedVar.delete();
-	    this.reversedVar = null;
-	}
-	if (this.loopVar != null) {
-	    this.loopVar.delete();
-	    this.loopVar = null;
-	}
-	if (this.entryFlagPrefix != null) {
-	    this.entryFlagPrefix.delete();
-	    this.entryFlagPrefix = null;
-	}
-	if (this.entryNamePrefix != null) {
-	    this.entryNamePrefix.delete();
-	    this.entryNamePrefix = null;
-	}
-	if (this.entryScorePrefix != null) {
-	    this.entryScorePrefix.delete();
-	    this.entryScorePrefix = null;
-	}
-	if (this.scoreVar != null) {
-	    this.scoreVar.delete();
-	    this.scoreVar = null;
-	}
-	if (this.rankVar != null) {
-	    this.rankVar.delete();
-	    this.rankVar = null;
-	}
-	if (this.retryVar != null) {
-	    this.retryVar.delete();
-	    this.retryVar = null;
-	}
-	if (this.subscriptionCountVar != null) {
-	    this.subscriptionCountVar.delete();
-	    this.subscriptionCountVar = null;
-	}
-	if (this.pendingTotalVar != null) {
-	    this.pendingTotalVar.delete();
-	    this.pendingTotalVar = null;
-	}
-	if (this.completeVar != null) {
-	    this.completeVar.delete();
-	    this.completeVar = null;
-	}
-	if (this.modeSelectVar != null) {
-	    this.modeSelectVar.delete();
-	    this.modeSelectVar = null;
-	}
-	if (this.primaryModeLabel != null) {
-	    this.primaryModeLabel.delete();
-	    this.primaryModeLabel = null;
-	}
-	if (this.secondaryModeLabel != null) {
-	    this.secondaryModeLabel.delete();
-	    this.secondaryModeLabel = null;
-	}
-	if (this.tertiaryModeLabel != null) {
-	    this.tertiaryModeLabel.delete();
-	    this.tertiaryModeLabel = null;
-	}
-	if (this.menuVar != null) {
-	    this.menuVar.delete();
-	    this.menuVar = null;
-	}
-	if (this.menuCheckout != null) {
-	    this.menuCheckout.delete();
-	    this.menuCheckout = null;
-	}
-	if (this.menuCodeEntry != null) {
-	    this.menuCodeEntry.delete();
-	    this.menuCodeEntry = null;
-	}
-	if (this.codeEntryVar != null) {
-	    this.codeEntryVar.delete();
-	    this.codeEntryVar = null;
-	}
-	if (this.infoPanel != null) {
-	    this.infoPanel.delete();
-	    this.infoPanel = null;
-	}
-	if (this.menuCodeHelp != null) {
-	    this.menuCodeHelp.delete();
-	    this.menuCodeHelp = null;
-	}
-	if (this.registrationPanel != null) {
-	    this.registrationPanel.delete();
-	    this.registrationPanel = null;
-	}
-	if (this.codeHelpVar != null) {
-	    this.codeHelpVar.delete();
-	    this.codeHelpVar = null;
-	}
-	if (this.menuHelp != null) {
-	    this.menuHelp.delete();
-	    this.menuHelp = null;
-	}
-	if (this.menuScores != null) {
-	    this.menuScores.delete();
-	    this.menuScores = null;
-	}
-	if (this.okVar != null) {
-	    this.okVar.delete();
-	    this.okVar = null;
-	}
-	if (this.submitCodeVar != null) {
-	    this.submitCodeVar.delete();
-	    this.submitCodeVar = null;
-	}
-	if (this.selectionPanel != null) {
-	    this.selectionPanel.delete();
-	    this.selectionPanel = null;
-	}
-	if (this.codeFormVar != null) {
-	    this.codeFormVar.delete();
-	    this.codeFormVar = null;
-	}
-	if (this.codeInputVar != null) {
-	    this.codeInputVar.delete();
-	    this.codeInputVar = null;
-	}
-	if (this.codeAcceptedVar != null) {
-	    this.codeAcceptedVar.delete();
-	    this.codeAcceptedVar = null;
-	}
-	if (this.loadingPanel != null) {
-	    this.loadingPanel.delete();
-	    this.loadingPanel = null;
-	}
-	if (this.scoresPanel != null) {
-	    this.scoresPanel.delete();
-	    this.scoresPanel = null;
-	}
-	if (this.codeHelpButtonVar != null) {
-	    this.codeHelpButtonVar.delete();
-	    this.codeHelpButtonVar = null;
-	}
-	if (this.codeRejectedVar != null) {
-	    this.codeRejectedVar.delete();
-	    this.codeRejectedVar = null;
-	}
-	if (this.closeVar != null) {
-	    this.closeVar.delete();
-	    this.closeVar = null;
-	}
-	if (this.helpButtonVar != null) {
-	    this.helpButtonVar.delete();
-	    this.helpButtonVar = null;
-	}
-	if (this.submitVar != null) {
-	    this.submitVar.delete();
-	    this.submitVar = null;
-	}
-	if (this.sendVar != null) {
-	    this.sendVar.delete();
-	    this.sendVar = null;
-	}
-	if (this.emailVar != null) {
-	    this.emailVar.delete();
-	    this.emailVar = null;
-	}
-	if (this.skipEmailVar != null) {
-	    this.skipEmailVar.delete();
-	    this.skipEmailVar = null;
-	}
-	if (this.rankPanel != null) {
-	    this.rankPanel.delete();
-	    this.rankPanel = null;
-	}
-	if (this.alternateRankPanel != null) {
-	    this.alternateRankPanel.delete();
-	    this.alternateRankPanel = null;
-	}
-	if (this.selectionKeyVar != null) {
-	    this.selectionKeyVar.delete();
-	    this.selectionKeyVar = null;
-	}
-	if (this.switchListVar != null) {
-	    this.switchListVar.delete();
-	    this.switchListVar = null;
-	}
-	if (this.modePanel != null) {
-	    this.modePanel.delete();
-	    this.modePanel = null;
-	}
-	if (this.cancelVar != null) {
-	    this.cancelVar.delete();
-	    this.cancelVar = null;
-	}
-	if (this.selectVar != null) {
-	    this.selectVar.delete();
-	    this.selectVar = null;
-	}
-	if (this.backVar != null) {
-	    this.backVar.delete();
-	    this.backVar = null;
-	}
-	if (this.primaryModePanel != null) {
-	    this.primaryModePanel.delete();
-	    this.primaryModePanel = null;
-	}
-	if (this.secondaryModePanel != null) {
-	    this.secondaryModePanel.delete();
-	    this.secondaryModePanel = null;
-	}
-	if (this.tertiaryModePanel != null) {
-	    this.tertiaryModePanel.delete();
-	    this.tertiaryModePanel = null;
-	}
-	if (this.upgradedModePanel != null) {
-	    this.upgradedModePanel.delete();
-	    this.upgradedModePanel = null;
+	if (this.headLayer != null) {
+	    this.headLayer.delete();
+	    this.headLayer = null;
+	}
+	if (this.bodyLayer != null) {
+	    this.bodyLayer.delete();
+	    this.bodyLayer = null;
+	}
+	if (this.legLayer != null) {
+	    this.legLayer.delete();
+	    this.legLayer = null;
+	}
+	if (this.armLayer != null) {
+	    this.armLayer.delete();
+	    this.armLayer = null;
+	}
+	if (this.tailLayer != null) {
+	    this.tailLayer.delete();
+	    this.tailLayer = null;
+	}
+	if (this.wingLayer != null) {
+	    this.wingLayer.delete();
+	    this.wingLayer = null;
+	}
+	if (this.cape != null) {
+	    this.cape.delete();
+	    this.cape = null;
+	}
+	if (this.helmet != null) {
+	    this.helmet.delete();
+	    this.helmet = null;
+	}
+	if (this.shield != null) {
+	    this.shield.delete();
+	    this.shield = null;
+	}
+	if (this.weapon != null) {
+	    this.weapon.delete();
+	    this.weapon = null;
+	}
+	if (this.quiver != null) {
+	    this.quiver.delete();
+	    this.quiver = null;
+	}
+	if (this.boots != null) {
+	    this.boots.delete();
+	    this.boots = null;
+	}
+	if (this.gloves != null) {
+	    this.gloves.delete();
+	    this.gloves = null;
+	}
+	if (this.belt != null) {
+	    this.belt.delete();
+	    this.belt = null;
+	}
+	if (this.ring != null) {
+	    this.ring.delete();
+	    this.ring = null;
+	}
+	if (this.amulet != null) {
+	    this.amulet.delete();
+	    this.amulet = null;
+	}
+	if (this.sash != null) {
+	    this.sash.delete();
+	    this.sash = null;
+	}
+	if (this.mask != null) {
+	    this.mask.delete();
+	    this.mask = null;
+	}
+	if (this.bracer != null) {
+	    this.bracer.delete();
+	    this.bracer = null;
+	}
+	if (this.greave != null) {
+	    this.greave.delete();
+	    this.greave = null;
+	}
+	if (this.pauldron != null) {
+	    this.pauldron.delete();
+	    this.pauldron = null;
+	}
+	if (this.gauntlet != null) {
+	    this.gauntlet.delete();
+	    this.gauntlet = null;
+	}
+	if (this.visor != null) {
+	    this.visor.delete();
+	    this.visor = null;
+	}
+	if (this.plume != null) {
+	    this.plume.delete();
+	    this.plume = null;
+	}
+	if (this.spur != null) {
+	    this.spur.delete();
+	    this.spur = null;
+	}
+	if (this.saddle != null) {
+	    this.saddle.delete();
+	    this.saddle = null;
+	}
+	if (this.bridle != null) {
+	    this.bridle.delete();
+	    this.bridle = null;
+	}
+	if (this.stirrup != null) {
+	    this.stirrup.delete();
+	    this.stirrup = null;
+	}
+	if (this.scabbard != null) {
+	    this.scabbard.delete();
+	    this.scabbard = null;
+	}
+	if (this.quill != null) {
+	    this.quill.delete();
+	    this.quill = null;
+	}
+	if (this.lantern != null) {
+	    this.lantern.delete();
+	    this.lantern = null;
+	}
+	if (this.flask != null) {
+	    this.flask.delete();
+	    this.flask = null;
+	}
+	if (this.scroll != null) {
+	    this.scroll.delete();
+	    this.scroll = null;
+	}
+	if (this.tome != null) {
+	    this.tome.delete();
+	    this.tome = null;
+	}
+	if (this.brooch != null) {
+	    this.brooch.delete();
+	    this.brooch = null;
+	}
+	if (this.gem != null) {
+	    this.gem.delete();
+	    this.gem = null;
+	}
+	if (this.totem != null) {
+	    this.totem.delete();
+	    this.totem = null;
+	}
+	if (this.relic != null) {
+	    this.relic.delete();
+	    this.relic = null;
+	}
+	if (this.sigil != null) {
+	    this.sigil.delete();
+	    this.sigil = null;
+	}
+	if (this.rune != null) {
+	    this.rune.delete();
+	    this.rune = null;
+	}
+	if (this.glyph != null) {
+	    this.glyph.delete();
+	    this.glyph = null;
+	}
+	if (this.crest != null) {
+	    this.crest.delete();
+	    this.crest = null;
+	}
+	if (this.banner != null) {
+	    this.banner.delete();
+	    this.banner = null;
+	}
+	if (this.pennant != null) {
+	    this.pennant.delete();
+	    this.pennant = null;
+	}
+	if (this.streamer != null) {
+	    this.streamer.delete();
+	    this.streamer = null;
+	}
+	if (this.ribbon != null) {
+	    this.ribbon.delete();
+	    this.ribbon = null;
+	}
+	if (this.tassel != null) {
+	    this.tassel.delete();
+	    this.tassel = null;
+	}
+	if (this.fringe != null) {
+	    this.fringe.delete();
+	    this.fringe = null;
+	}
+	if (this.clasp != null) {
+	    this.clasp.delete();
+	    this.clasp = null;
+	}
+	if (this.knot != null) {
+	    this.knot.delete();
+	    this.knot = null;
+	}
+	if (this.buckle != null) {
+	    this.buckle.delete();
+	    this.buckle = null;
+	}
+	if (this.hook != null) {
+	    this.hook.delete();
+	    this.hook = null;
+	}
+	if (this.latch != null) {
+	    this.latch.delete();
+	    this.latch = null;
+	}
+	if (this.socket != null) {
+	    this.socket.delete();
+	    this.socket = null;
+	}
+	if (this.plug != null) {
+	    this.plug.delete();
+	    this.plug = null;
+	}
+	if (this.jack != null) {
+	    this.jack.delete();
+	    this.jack = null;
+	}
+	if (this.port != null) {
+	    this.port.delete();
+	    this.port = null;
+	}
+	if (this.terminal != null) {
+	    this.terminal.delete();
+	    this.terminal = null;
+	}
+	if (this.outlet != null) {
+	    this.outlet.delete();
+	    this.outlet = null;
+	}
+	if (this.conduit != null) {
+	    this.conduit.delete();
+	    this.conduit = null;
+	}
+	if (this.pipe != null) {
+	    this.pipe.delete();
+	    this.pipe = null;
+	}
+	if (this.valve != null) {
+	    this.valve.delete();
+	    this.valve = null;
+	}
+	if (this.gauge != null) {
+	    this.gauge.delete();
+	    this.gauge = null;
+	}
+	if (this.dial != null) {
+	    this.dial.delete();
+	    this.dial = null;
+	}
+	if (this.lever != null) {
+	    this.lever.delete();
+	    this.lever = null;
+	}
+	if (this.pedal != null) {
+	    this.pedal.delete();
+	    this.pedal = null;
+	}
+	if (this.spindle != null) {
+	    this.spindle.delete();
+	    this.spindle = null;
+	}
+	if (this.axle != null) {
+	    this.axle.delete();
+	    this.axle = null;
+	}
+	if (this.hub != null) {
+	    this.hub.delete();
+	    this.hub = null;
+	}
+	if (this.rim != null) {
+	    this.rim.delete();
+	    this.rim = null;
 	}
 	super.recycle();
     }

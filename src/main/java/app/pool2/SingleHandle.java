@@ -11,10 +11,9 @@ public class SingleHandle extends EntityData {
 
     private static Class loadedClass;
 
-    public void update() {
-	super.update();
+    public void activate() {
 	if (this.handle != null) {
-	    this.handle.reset();
+	    this.handle.unbind();
 	}
     }
 

@@ -1,10 +1,11 @@
 package app.pool2;
 
 import neat.pool.PooledString;
+import app.applet.page.OverlayData;
 import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 
-public class StepOrder extends BoundMember {
+public class StepOrder extends OverlayData {
     private static TrackedPool pool = new TrackedPool(StepOrder.class);
 
     public PooledString target = null;

@@ -7,7 +7,7 @@ import app.scene.SceneBase;
 import neat.system.TrackedPool;
 
 public class ActiveItemQueue extends ItemQueue {
-    private static TrackedPool pool = new TrackedPool(ActiveItemQueue.cachedClass != null ? ActiveItemQueue.cachedClass : (ActiveItemQueue.cachedClass = loadClass(decode("")))); private Sprite current = null;
+    private static TrackedPool pool = new TrackedPool(ActiveItemQueue.class); private Sprite current = null;
     private static Class cachedClass;
 
     private void setCurrent(Sprite current) {

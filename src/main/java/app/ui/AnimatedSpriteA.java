@@ -10,7 +10,7 @@ import neat.system.graphics.renderer.Canvas;
 public class AnimatedSpriteA extends BaseSprite {
     
     private static TrackedPool pool;
-    private static Class poolClass;
+    private static Class poolClass = AnimatedSpriteA.class;
     private Canvas frontSprite;
     private int frontWidth;
     private int frontHeight;
@@ -55,12 +55,12 @@ public class AnimatedSpriteA extends BaseSprite {
         getWidget().setPosition(weapon.count, weapon.owner);
     }
     
-    public void onAttach() {
-        super.onAttach();
+    public void onActivate() {
+        super.onActivate();
     }
     
-    public void update(int delta) {
-        super.update(delta);
+    public void onTick(int delta) {
+        super.onTick(delta);
         advanceFrame(delta);
     }
     
@@ -100,7 +100,7 @@ public class AnimatedSpriteA extends BaseSprite {
         return false;
     }
     
-    protected void onUpdate() {
+    protected void onLayout() {
         layoutSprites();
     }
     
@@ -166,12 +166,12 @@ public class AnimatedSpriteA extends BaseSprite {
                 (RenderData)getDrawable();
           
         boolean visible
-                = isVisible() && isEnabled();
-        int x = getX();
-        int y = getY();
+                = isShown() && isActive();
+        int x = getScreenX();
+        int y = getScreenY();
         
-        float scaleX = getScaleX();
-        float scaleY = getScaleY();
+        float scaleX = getWidthRatio();
+        float scaleY = getHeightRatio();
         
         if(frontSprite != null) {
             frontSprite.setVisible(visible);

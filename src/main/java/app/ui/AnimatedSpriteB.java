@@ -10,7 +10,7 @@ import neat.system.graphics.renderer.Canvas;
 public class AnimatedSpriteB extends BaseSprite {
     
     private static TrackedPool pool;
-    private static Class poolClass;
+    private static Class poolClass = AnimatedSpriteB.class;
     private Canvas frontSprite;
     private int frontWidth;
     private int frontHeight;
@@ -49,15 +49,15 @@ public class AnimatedSpriteB extends BaseSprite {
         super.onResize(reason);
         releaseSprites();
         
-        getWidget().refreshPosition();
+        getWidget().refreshAll();
     }
     
-    public void onAttach() {
-        super.onAttach();
+    public void onActivate() {
+        super.onActivate();
     }
     
-    public void update(int delta) {
-        super.update(delta);
+    public void onTick(int delta) {
+        super.onTick(delta);
         advanceFrame(delta);
     }
     
@@ -97,7 +97,7 @@ public class AnimatedSpriteB extends BaseSprite {
         return false;
     }
     
-    protected void onUpdate() {
+    protected void onLayout() {
         layoutSprites();
     }
     
@@ -163,12 +163,12 @@ public class AnimatedSpriteB extends BaseSprite {
                 (RenderData)getDrawable();
           
         boolean visible
-                = isVisible() && isEnabled();
-        int x = getX();
-        int y = getY();
+                = isShown() && isActive();
+        int x = getScreenX();
+        int y = getScreenY();
         
-        float scaleX = getScaleX();
-        float scaleY = getScaleY();
+        float scaleX = getWidthRatio();
+        float scaleY = getHeightRatio();
         
         if(frontSprite != null) {
             frontSprite.setVisible(visible);

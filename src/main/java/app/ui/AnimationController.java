@@ -20,7 +20,7 @@ import neat.pool.TextFactory;
 import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 
-public class AnimationController extends Widget
+public class AnimationController extends BaseView
     implements PageListener, ElementListener {
 
     private static TrackedPool pool = new TrackedPool(AnimationController.cachedClass != null ? AnimationController.cachedClass : (AnimationController.cachedClass = AnimationController.class));
@@ -231,7 +231,7 @@ public class AnimationController extends Widget
         if (shadow.slot26 != null) {
             int found = 0;
             if (Config.featureEnabled) {
-                PageController controller = PageController.getInstance();
+                PageController controller = getWidget().getPageController();
                 if (controller != null && hasBoth != 0) {
                     found = controller.getEntryValue(primaryValue, secondaryValue) == null ? 0 : 1;
                 }
@@ -336,7 +336,7 @@ public class AnimationController extends Widget
             }
         }
         if (changed != 0) {
-            getWidget().notifyChanged();
+            getWidget().saveBubbleStyle();
         }
         getWidget().setLabel(item.label);
         ShadowBinding binding = null;
@@ -375,7 +375,7 @@ public class AnimationController extends Widget
         if (Config.featureEnabled && shadow.slot27 != null) {
             PooledString value = panel.getValue(shadow.slot27);
             if (value != null && value.equals(shadow.slot29)) {
-                PageController controller = PageController.getInstance();
+                PageController controller = getWidget().getPageController();
                 if (controller != null) {
                     PooledString temp = controller.getEntryValue(primaryValue, secondaryValue);
                     if (temp != null) {
@@ -407,7 +407,7 @@ public class AnimationController extends Widget
             if (secondaryValue != null) {
                 bubble.secondaryKey = secondaryValue.duplicate();
             }
-            getWidget().notifyChanged();
+            getWidget().saveBubbleStyle();
         }
         getWidget().setItemState(item);
         getWidget().showFrame(frame, primaryValue, secondaryValue, newIndex);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.event.data.ElementEvent;
+import app.scene.SceneBase;
 import app.net.Hittable;
 import app.grid.CellModel;
 import app.grid.Drawable;
@@ -37,8 +37,8 @@ public class AreaView extends SizedView {
         HandleRegistry.getGrid().remove(this, content);
     }
 
-    protected void applyEvent(ElementEvent event) {
-        super.applyEvent(event);
+    protected void onSourceAttached(SceneBase event) {
+        super.onSourceAttached(event);
         if (!(event instanceof TimerState)) {
             throw new RuntimeException(new StringBuffer(decode("")).append(event).toString());
         } else {
@@ -81,7 +81,7 @@ public class AreaView extends SizedView {
     }
 
     static {
-        POOL = new TrackedPool(AreaView.cachedClass != null ? AreaView.cachedClass : (AreaView.cachedClass = loadClass(decode(""))));
+        POOL = new TrackedPool(AreaView.class);
     }
 
     static Class loadClass(String className) {

@@ -6,6 +6,7 @@ import neat.system.TrackedPool;
 public class BaseSprite extends Node implements SelectionModel {
     private static TrackedPool pool = new TrackedPool(BaseSprite.class);
     private int suit, rank;
+    private boolean acting;
 
     public static BaseSprite obtain() {
         return (BaseSprite) pool.acquire();
@@ -27,5 +28,32 @@ public class BaseSprite extends Node implements SelectionModel {
 
     public int getMaxItems() {
         return rank;
+    }
+
+    /** Taken off the board (reason 1: in a chain, 0: collected by a row): no longer shown. */
+    protected void onResize(int reason) {
+        setVisible(false);
+    }
+
+    /** A piece busy with an action of its own is out of the chains until it ends. */
+    protected void beginAction() {
+        acting = true;
+    }
+
+    protected void endAction() {
+        acting = false;
+    }
+
+    public boolean isLocked() {
+        return acting;
+    }
+
+    public boolean isEligible() {
+        return !isLocked() && super.isEligible();
+    }
+
+    public void reuse() {
+        super.reuse();
+        acting = false;
     }
 }

@@ -1,10 +1,15 @@
 package app.ui;
 
 import app.applet.Owner;
+import app.applet.page.OverlayData;
 import app.core.PageListener;
 import app.core.Pausable;
 import app.grid.Grid;
+import app.applet.PageController;
+import app.applet.page.PageData;
+import app.pool2.BubbleStyle;
 import app.pool2.CellEntry;
+import app.pool2.ItemState;
 import app.pool2.ParticleEmitter;
 import app.scene.SceneBase;
 import engine.binding.ResourceBinding;
@@ -12,8 +17,10 @@ import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
+import neat.pool.PooledHashMap;
 import neat.pool.PooledString;
 import neat.system.TrackedPool;
+import neat.system.graphics.renderer.RenderState;
 
 /**
  * The play area: its mode and deal settings, the deck and piece kinds of its record,
@@ -21,13 +28,15 @@ import neat.system.TrackedPool;
  * 1 stack, 2 search), step = deal layout (0 primary, 1 secondary, 2 dual), countA x countB
  * cells of width x height, frameIndex = pieces dealt at start, countC = pieces per deal,
  * mask = deck (CellEntry), sprayer = piece records by key, hull = keys dealt apart,
- * background = the card record.
+ * background = the card record, keel = sound records by key.
  */
 public class Board extends BaseView implements Owner, PageListener, Pausable {
     private static TrackedPool pool = new TrackedPool(Board.class);
 
     private PooledArrayList deck = null;
     private PooledArrayList keys = null;
+    private PooledHashMap sounds = null;
+    private PooledArrayList loops = null;
     private int marginX, marginY, top, time, inputLocks;
     private boolean locked, paused, fastMode, finished;
     private Object source = null;
@@ -291,9 +300,61 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
 
     /** Takes a piece off the board. */
     public void updateItem(Sprite s, boolean changed) {
+        if (s instanceof BaseSprite) {
+            ((BaseSprite) s).onResize(changed ? 1 : 0);
+        }
         parent.removeNode(s);
         if (changed) {
             markChanged();
+        }
+    }
+
+    /** Sends count pieces of the given record in through the queue. */
+    public void setPosition(int count, ShadowBinding piece) {
+        ActiveItemQueue q = getActiveQueue();
+        for (int i = 0; q != null && i < count; i++) {
+            Sprite s = (Sprite) bind(piece);
+            if (s != null) {
+                q.add(s);
+            }
+        }
+    }
+
+    private RenderState sound(PooledString key) {
+        RenderState s = key == null ? null : (RenderState) sounds.get(key);
+        ShadowBinding b = key == null || rec().keel == null ? null : (ShadowBinding) rec().keel.lookup(key);
+        if (s == null && b != null) {
+            s = parent.getRenderer().loadSound(b);
+            sounds.put(key.duplicate(), s);
+        }
+        return s;
+    }
+
+    /** Plays the sound of the key once (or looping, as its record says); unknown keys are silent. */
+    public void playSlot(PooledString key) {
+        RenderState s = sound(key);
+        if (s != null) {
+            s.play();
+        }
+    }
+
+    /** Starts the sound of the key unless it runs already; it goes on until stopLoopSound. */
+    public void startLoopSound(PooledString key) {
+        RenderState s = sound(key);
+        if (s != null && !loops.contains(key)) {
+            loops.add(key.duplicate());
+            s.play();
+        }
+    }
+
+    public void stopLoopSound(PooledString key) {
+        RenderState s = sound(key);
+        int i = loops.indexOf(key);
+        if (i >= 0) {
+            ((PooledString) loops.removeAt(i)).delete();
+        }
+        if (s != null) {
+            s.stop();
         }
     }
 
@@ -398,10 +459,23 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return source;
     }
 
+    /** A page request's overlay (a StepOrder) selects the board's route at once. */
+    public void applyOverlay(OverlayData overlay) {
+        Object kept = source;
+        source = overlay;
+        PathSelector p = getPathSelector();
+        if (p != null) {
+            p.refreshSelection();
+        }
+        source = kept;
+    }
+
     public void reuse() {
         super.reuse();
         deck = PooledArrayList.create();
         keys = PooledArrayList.create();
+        sounds = PooledHashMap.createDefault();
+        loops = PooledArrayList.create();
         marginX = marginY = top = time = inputLocks = 0;
         locked = paused = fastMode = finished = false;
     }
@@ -411,7 +485,268 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         deck.delete();
         keys.clearAndDelete();
         keys.delete();
+        sounds.clearAndDelete();
+        sounds.delete();
+        loops.clearAndDelete();
+        loops.delete();
         source = null;
         super.recycle();
+    }
+
+    private int score;
+
+    /** The score the counter shows. */
+    public void setScore(int s) {
+        score = s;
+    }
+
+    public int getCurrentScore() {
+        return score;
+    }
+
+    /** Scores points at a screen point: the counter adds them with its badge. */
+    public void addScore(int points, int x, int y) {
+        Counter c = (Counter) find(Counter.class);
+        if (c != null) {
+            c.addScoreWithEffect(points, x, y);
+        }
+    }
+
+    public ProgressWidget getProgressWidget() {
+        return (ProgressWidget) find(ProgressWidget.class);
+    }
+
+    public boolean effectsEnabled() {
+        return app.net.BaseScene.effectsEnabled;
+    }
+
+    /** Moves the play area on to the level of the given key. */
+    public void setLayer(PooledString level) {
+        UnitMover m = getUnitMover();
+        if (m != null) {
+            m.moveTo(level);
+        }
+    }
+
+    // the forms: one open at a time; the play stops while a panel holds the screen
+    private int displays;
+    private FormStateController form = null;
+    /** Licence bits (1 primary, 2 secondary, 4 tertiary, 8 upgraded): no store stands behind this build, so none is paid; only tests set them. */
+    int licence;
+
+    public CommandPanel getCommandPanel() {
+        return (CommandPanel) find(CommandPanel.class);
+    }
+
+    /** The toggle that is usable while no form holds the screen. */
+    public ToggleWidget getStatusIndicator() {
+        return (ToggleWidget) find(ToggleWidget.class);
+    }
+
+    public void beginDisplay() {
+        if (displays++ == 0) {
+            pause();
+        }
+    }
+
+    public void endDisplay() {
+        if (displays > 0 && --displays == 0) {
+            resume();
+        }
+    }
+
+    /** Forgets the open form once it has closed itself. */
+    public void updateFocus() {
+        if (form != null && !form.isVisible()) {
+            form = null;
+        }
+    }
+
+    public void openForm(FormStateController f) {
+        if (form != null && form != f) {
+            form.hide();
+        }
+        form = f;
+        f.show();
+    }
+
+    /** The player's settings live in the saved page. */
+    private PageData page() {
+        PageController c = (PageController) find(PageController.class);
+        return c == null ? null : c.getPage();
+    }
+
+    public BubbleStyle getBubbleStyle() {
+        PageData p = page();
+        return p == null ? null : p.bubbleStyle;
+    }
+
+    public void saveBubbleStyle() {
+        PageController c = (PageController) find(PageController.class);
+        if (c != null && c.getPage() != null) {
+            c.savePage();
+        }
+    }
+
+    public ItemState getItemState() {
+        PageData p = page();
+        return p == null ? null : p.itemState;
+    }
+
+    public boolean isItemStateEnabled() {
+        ItemState s = getItemState();
+        return s != null && s.enabled;
+    }
+
+    public void saveItemState(ItemState s) {
+        PageData p = page();
+        if (p != null && p.itemState == s) {
+            saveBubbleStyle();
+        }
+    }
+
+    /** sway names the timed list, whose score is the play time in seconds. */
+    public boolean isAlternateKey(PooledString key) {
+        return rec().sway != null && rec().sway.equals(key);
+    }
+
+    public int getAlternateScore() {
+        return time / 1000;
+    }
+
+    public boolean hasPrimaryStatus() {
+        return (licence & 1) != 0;
+    }
+
+    public boolean hasSecondaryStatus() {
+        return (licence & 2) != 0;
+    }
+
+    public boolean hasTertiaryStatus() {
+        return (licence & 4) != 0;
+    }
+
+    public boolean hasUpgradedStatus() {
+        return (licence & 8) != 0;
+    }
+
+    // panels: the controller that holds the panel, the state of each choice for the run
+    private static PooledHashMap itemStates = PooledHashMap.createDefault();
+    private BaseView focusView = null;
+
+    /** The saved state of the choice (first, second), made on first use; the choice in play starts from the page. */
+    public ItemState findItemState(PooledString first, PooledString second) {
+        if (first == null || second == null) {
+            return null;
+        }
+        neat.pool.TextBuilder b = neat.pool.TextBuilder.obtain();
+        b.appendText(first);
+        b.appendChar('\n');
+        b.appendText(second);
+        PooledString key = b.freeze();
+        ItemState s = (ItemState) itemStates.get(key);
+        if (s != null) {
+            key.delete();
+            return s;
+        }
+        itemStates.put(key, s = (ItemState) ItemState.newShadow());
+        BubbleStyle style = getBubbleStyle();
+        if (style != null && first.equals(style.primaryKey) && second.equals(style.secondaryKey) && getItemState() != null) {
+            copyItemState(getItemState(), s);
+        }
+        return s;
+    }
+
+    /** The choice in play: the page keeps its state. */
+    public void setItemState(ItemState s) {
+        PageData d = page();
+        if (d != null && d.itemState != s) {
+            if (d.itemState == null) {
+                d.itemState = (ItemState) ItemState.newShadow();
+            }
+            copyItemState(s, d.itemState);
+        }
+    }
+
+    private static void copyItemState(ItemState from, ItemState to) {
+        to.hidden = from.hidden;
+        to.enabled = from.enabled;
+        to.selected = from.selected;
+        if (to.label != null) {
+            to.label.delete();
+        }
+        to.label = from.label == null ? null : from.label.duplicate();
+    }
+
+    /** The label of the choice in play goes to the window's title. */
+    public void setLabel(PooledString text) {
+        parent.getRenderer().showMessage(text);
+    }
+
+    /** Plays the chosen levels from the saved step, or from their first one. */
+    public void showFrame(app.pool2.FrameHolder levels, PooledString first, PooledString second, int step) {
+        UnitMover old = getUnitMover();
+        if (old != null) {
+            parent.removeNode(old);
+        }
+        UnitMover m = (UnitMover) parent.bindRequest(levels);
+        if (m != null && step >= 0) {
+            m.moveToStep(step);
+        } else if (m != null) {
+            m.moveToNext();
+        }
+    }
+
+    /** A script the panel runs on its own ends. */
+    public void endCommand() {
+        CommandPanel p = getCommandPanel();
+        if (p != null) {
+            p.endCommand();
+        }
+    }
+
+    /** The controller that holds the panel (null: none); the one before and an open form let it go. */
+    public void setFocusView(BaseView view) {
+        BaseView old = focusView;
+        focusView = view;
+        if (old instanceof AnimationController && old != view) {
+            ((AnimationController) old).stop();
+        }
+        if (form != null) {
+            form.hide();
+            form = null;
+        }
+    }
+
+    public void registerAnimation(AnimationController c) {
+        setFocusView(c);
+        c.start();
+    }
+
+    /** Views whose panel has closed itself let it go. */
+    public void pollState() {
+        updateFocus();
+        CommandPanel p = getCommandPanel();
+        if (focusView != null && p != null && !p.isOpen()) {
+            setFocusView(null);
+        }
+    }
+
+    /** The board is in view, no panel over it. */
+    public boolean isShowing() {
+        return displays == 0;
+    }
+
+    /** A script runs in the panel: the pieces take no input until it ends. */
+    public void enterModal() {
+        lockInput();
+    }
+
+    public void leaveModal() {
+        unlockInput();
+    }
+
+    public PageController getPageController() {
+        return (PageController) find(PageController.class);
     }
 }

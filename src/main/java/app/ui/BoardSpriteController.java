@@ -37,7 +37,7 @@ public class BoardSpriteController
     private static TrackedPool pool = new TrackedPool(
     			BoardSpriteController.pooledClass != null
     			? BoardSpriteController.pooledClass
-    			: (BoardSpriteController.pooledClass = loadClass(textOf("")))
+    			: (BoardSpriteController.pooledClass = BoardSpriteController.class)
     			);
 
     // =========================================================
@@ -355,7 +355,7 @@ public class BoardSpriteController
 				Cursor hi = parent.getNodeList();
 				while (hi.hasNext()) {
 					ResourceBinding b = (ResourceBinding) hi.next();
-					if (b instanceof Charger && ((Charger) b).isActive()) {
+					if (b instanceof Charger && ((Charger) b).isUsable()) {
 						idle++;
 					}
 				}
@@ -578,7 +578,7 @@ public class BoardSpriteController
 		}
 		PooledFill de = PooledFill.obtain();
 		de.setName(TableResources.testerCardForDealerMarker);
-		de.ticks = getFrameIndex() + 1;
+		de.typeId = getElementId() + 1;
 		parent.bindRequest(de);
 
 		updateCamera();

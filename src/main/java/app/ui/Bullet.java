@@ -15,7 +15,7 @@ public class Bullet extends PooledEntity
 		if(!(scene instanceof BulletData))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Bullet.decodeString("")).append(scene).toString()));
 		BulletData data = (BulletData)scene;
-		refresh();
+		markChanged();
 	}
 
 	public void loadFrom(EntityData entity)
@@ -25,7 +25,7 @@ public class Bullet extends PooledEntity
 		{
 			SingleHandle result = (SingleHandle)entity;
 			if(result.handle != null)
-				applyData(result.handle);
+				setFront(result.handle);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class Bullet extends PooledEntity
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = true;
 		do
 		{
 			if(flag)
@@ -133,7 +133,7 @@ public class Bullet extends PooledEntity
 		super.recycle();
 	}
 
-	private static TrackedPool pool = new TrackedPool(Bullet.loadedClass != null ? Bullet.loadedClass : (Bullet.loadedClass = loadClass(app.ui.Bullet.decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(Bullet.class);
 	private static Class loadedClass;
 
 }

@@ -7,13 +7,11 @@ import app.net.PageLayout;
 import app.net.data.ScriptData;
 import app.pool2.PageShadow;
 import app.scene.SceneBase;
-import app.view.MouseButtonListener;
+import app.core.MouseButtonListener;
 import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.pool.PooledString;
 import neat.system.TrackedPool;
-import neat.system.applet.PooledMouseDrag;
-import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
 import neat.system.applet.PooledMouseRelease;
 import neat.system.graphics.renderer.Canvas;
@@ -151,14 +149,6 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
     public boolean onMouseRelease(PooledMouseRelease event) {
         return bubble != null && bubble.tryInteract(canvas != null && event.x >= canvas.getX() && event.y >= canvas.getY()
                 && event.x < canvas.getX() + canvas.getWidth() && event.y < canvas.getY() + canvas.getHeight());
-    }
-
-    public boolean onMouseDrag(PooledMouseDrag event) {
-        return false;
-    }
-
-    public boolean onMouseMove(PooledMouseMove event) {
-        return false;
     }
 
     public void recycle() {

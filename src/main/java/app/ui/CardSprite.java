@@ -1,14 +1,12 @@
 package app.ui;
 
 import app.applet.ElementListener;
-import app.view.MouseButtonListener;
+import app.core.MouseButtonListener;
 import neat.cache.ShadowBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
 import neat.pool.PooledString;
 import neat.system.TrackedPool;
-import neat.system.applet.PooledMouseDrag;
-import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
 import neat.system.applet.PooledMouseRelease;
 import neat.system.graphics.renderer.Canvas;
@@ -120,14 +118,6 @@ public class CardSprite extends BaseView implements MouseButtonListener {
         }
         i.delete();
         return true;
-    }
-
-    public boolean onMouseDrag(PooledMouseDrag event) {
-        return false;
-    }
-
-    public boolean onMouseMove(PooledMouseMove event) {
-        return false;
     }
 
     private void releaseCanvas() {

@@ -25,7 +25,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
 
     private static TrackedPool pool = new TrackedPool(CardTable.cardTableClass != null
             ? CardTable.cardTableClass
-            : (CardTable.cardTableClass = loadClass(xorDecode(""))));
+            : (CardTable.cardTableClass = CardTable.class));
 
     private int cursorCol;
     private int cursorRow;
@@ -140,13 +140,13 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void pickPileView(Sprite sprite) {
-        Spawner spawner = (Spawner) sprite.getCollisionShape();
+        Spawner spawner = (Spawner) sprite.getListener();
         if (spawner == null) {
             spawner = createPileView(sprite);
             if (spawner == null) return;
-            sprite.setCollisionShape(spawner);
+            sprite.setListener(spawner);
         }
-        spawner.open();
+        spawner.start();
         checkPile(sprite);
     }
 
@@ -157,9 +157,9 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void hidePile(Sprite sprite) {
-        Spawner spawner = (Spawner) sprite.getCollisionShape();
+        Spawner spawner = (Spawner) sprite.getListener();
         if (spawner != null) {
-            spawner.timer();
+            spawner.finish();
         }
     }
 
@@ -176,7 +176,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void checkPile(Sprite sprite) {
-        Spawner spawner = (Spawner) sprite.getCollisionShape();
+        Spawner spawner = (Spawner) sprite.getListener();
         if (spawner != null) {
         }
     }
@@ -284,7 +284,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                     if (swapper.containsPiece(sprite)) {
                         lockGrid();
                         boolean enableCursor = false;
-                        Cursor iter = swapper.getItems();
+                        Cursor iter = swapper.items();
                         while (iter.hasNext()) {
                             Sprite other = (Sprite) iter.next();
                             if (!(other instanceof SelectionModel)) continue;
@@ -306,7 +306,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                     } else {
                         lockGrid();
                         Sprite selected = null;
-                        Cursor iter = swapper.getItems();
+                        Cursor iter = swapper.items();
                         while (iter.hasNext()) {
                             Sprite other = (Sprite) iter.next();
                             if (other instanceof SelectionModel) {

@@ -64,7 +64,7 @@ public class Charger extends BaseSprite
 		}
 	}
 
-	protected void relayout()
+	protected void onLayout()
 	{
 		layoutRenderers();
 	}
@@ -72,11 +72,11 @@ public class Charger extends BaseSprite
 	private void layoutRenderers()
 	{
 		app.pool2.RenderData data = (app.pool2.RenderData)getDrawable();
-		boolean activeState = isVisible() && enabled;
+		boolean activeState = isShown() && enabled;
 		int posX = getScreenX();
 		int posY = getScreenY();
-		float scaleX = getScaleX();
-		float scaleY = getScaleY();
+		float scaleX = getWidthRatio();
+		float scaleY = getHeightRatio();
 		// while charging, the height follows the remaining charge time
 		if(triggered)
 			scaleY *= (float)timer / 750F;
@@ -136,24 +136,24 @@ public class Charger extends BaseSprite
 		return false;
 	}
 
-	protected void onDamage(int damage)
+	protected void onResize(int damage)
 	{
-		super.onDamage(damage);
+		super.onResize(damage);
 		detachRenderers();
 	}
 
-	public void fire()
+	public void hide()
 	{
 		if(!enabled)
 		{
-			super.fire();
+			super.hide();
 		} else
 		{
 			if(triggered)
 				return;
 			app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 			if(data.strokePaint != null)
-				getWorld().play(data.strokePaint);
+				getWidget().playSlot(data.strokePaint);
 		}
 	}
 
@@ -169,14 +169,14 @@ public class Charger extends BaseSprite
 		return false;
 	}
 
-	public void onStart()
+	public void onActivate()
 	{
-		super.onStart();
+		super.onActivate();
 	}
 
-	public void advance(int delta)
+	public void onTick(int delta)
 	{
-		super.advance(delta);
+		super.onTick(delta);
 		if(!enabled)
 			return;
 		if(triggered)
@@ -189,27 +189,27 @@ public class Charger extends BaseSprite
 				endAction();
 				app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 				if(data.shader != null)
-					getWorld().stop(data.shader);
+					getWidget().stopLoopSound(data.shader);
 			}
-			if(!isPlaying() && multiplier > 0)
+			if(!isFlipping() && multiplier > 0)
 			{
 				multiplier--;
-				setPlaying(true);
+				flipTo(!isFacing());
 			}
 			return;
 		}
-		if(!isReady())
+		if(isMoving())
 			return;
-		app.ui.UnitMover spinner = getMover();
-		if(spinner != null && spinner.isLastRowVisible(getPositionX(), getPositionY()))
+		app.ui.UnitMover spinner = getTextView();
+		if(spinner != null && spinner.isLastRowVisible(getScreenX(), getScreenY()))
 			startCharge();
 	}
 
-	public PooledString getBody()
+	public PooledString getValue()
 	{
 		if(enabled)
-			return super.getBody();
-		return ((app.pool2.PooledPath)sceneData).disabledBody;
+			return super.getValue();
+		return ((app.pool2.PooledPath)getSpec()).fillPaint;
 	}
 
 	private void startCharge()
@@ -217,15 +217,15 @@ public class Charger extends BaseSprite
 		if(!enabled || triggered)
 			return;
 		triggered = true;
-		if(!getWorld().isFastMode())
+		if(!getWidget().isFastMode())
 			multiplier = 2;
 		else
 			multiplier = 1;
-		timer = getDuration() * multiplier;
+		timer = getFlipDurationInt() * multiplier;
 		beginAction();
 		app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 		if(data.shader != null)
-			getWorld().play(data.shader);
+			getWidget().startLoopSound(data.shader);
 	}
 
 	public static Charger obtain()
@@ -257,7 +257,7 @@ public class Charger extends BaseSprite
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = true;
 		do
 		{
 			if(flag)
@@ -330,7 +330,7 @@ public class Charger extends BaseSprite
 	private boolean triggered;
 	private int timer;
 	private int multiplier;
-	private static TrackedPool pool = new TrackedPool(Charger.loadedClass != null ? Charger.loadedClass : (Charger.loadedClass = loadClass(app.ui.Charger.decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(Charger.class);
 	private static Class loadedClass;
 
 	{

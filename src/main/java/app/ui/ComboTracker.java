@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.ui.GameObject;
 import app.core.PageListener;
 import app.scene.SceneBase;
 import app.pool2.PooledFrame;
@@ -45,13 +44,13 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         timedOut = false;
         PooledFrame config = (PooledFrame) getSpec();
         if (config.paint != null) {
-            getWidget().hideEffect(config.paint);
+            getWidget().stopLoopSound(config.paint);
         }
     }
 
     private void releaseHeld() {
         if (heldPiece != null) {
-            heldPiece.unhighlight();
+            heldPiece.setHighlighted(false);
             // Don't release the held piece if it's still in the pieces list
             if (!pieces.contains(heldPiece)) {
                 heldPiece.clearHolder(this);
@@ -77,8 +76,8 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
     private void advanceHold(int delta) {
         timedOut = false;
         if (heldPiece != null) {
-            if (!heldPiece.isActive() || (!getWidget().isThirdMode() && !getWidget().isInteractive())) {
-                getWidget().cancelHint();
+            if (!heldPiece.isActive() || (!getWidget().isSearchMode() && !getWidget().isInteractive())) {
+                clearState();
                 return;
             }
         }
@@ -90,7 +89,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         }
         PooledFrame config = (PooledFrame) getSpec();
         int timeout;
-        if (getWidget().useAlternateTimeout()) {
+        if (getWidget().isFastMode()) {
             timeout = config.height;
         } else {
             timeout = config.width;
@@ -98,10 +97,10 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         holdTicks += delta;
         if (timeout >= 0 && holdTicks >= timeout) {
             if (heldPiece != null) {
-                heldPiece.highlight();
+                heldPiece.setHighlighted(true);
                 timedOut = true;
                 if (config.paint != null) {
-                    getWidget().showEffect(config.paint);
+                    getWidget().playSlot(config.paint);
                 }
             }
         }
@@ -113,11 +112,11 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         if (button != null && !button.isIdle()) {
             return;
         }
-        if (getWidget().isFirstMode()) {
+        if (getWidget().isLinkMode()) {
             active = !pressedFirst;
-        } else if (getWidget().isSecondMode()) {
+        } else if (getWidget().isStackMode()) {
             active = !pressedSecond;
-        } else if (getWidget().isThirdMode()) {
+        } else if (getWidget().isSearchMode()) {
             active = !pressedThird;
         }
         if (!active) {
@@ -128,9 +127,9 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         slotIndex = -1;
         dirty = false;
         pieceRemoved = false;
-        if (getWidget().isThirdMode()) {
+        if (getWidget().isSearchMode()) {
             useAltConfig = false;
-            ActiveItemQueue queue = getWidget().getItemQueue();
+            ActiveItemQueue queue = getWidget().getActiveQueue();
             if (queue != null && queue.next() == null) {
                 useAltConfig = true;
             }
@@ -161,11 +160,11 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
     }
 
     public void markPressed() {
-        if (getWidget().isFirstMode()) {
+        if (getWidget().isLinkMode()) {
             pressedFirst = true;
-        } else if (getWidget().isSecondMode()) {
+        } else if (getWidget().isStackMode()) {
             pressedSecond = true;
-        } else if (getWidget().isThirdMode() && !useAltConfig) {
+        } else if (getWidget().isSearchMode() && !useAltConfig) {
             pressedThird = true;
         }
         deactivate();
@@ -181,7 +180,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         Cursor it = pieces.iterator();
         while (it.hasNext()) {
             Sprite sprite = (Sprite) it.next();
-            sprite.unhighlight();
+            sprite.setHighlighted(false);
             it.remove();
             if (heldPiece != sprite) {
                 sprite.clearHolder(this);
@@ -256,7 +255,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         PooledArrayList result = null;
         Cursor it = parent.getNodeList();
         while (it.hasNext()) {
-            GameObject current = (GameObject) it.next();
+            Object current = it.next();
             if (current instanceof Sprite) {
                 Sprite sprite = (Sprite) current;
                 Callback callback = sprite.getHolder();
@@ -293,7 +292,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                 Cursor it = pieces.iterator();
                 while (it.hasNext()) {
                     Sprite sprite = (Sprite) it.next();
-                    if (!sprite.isActive() || !getWidget().isThirdMode() && !getWidget().isInteractive()) {
+                    if (!sprite.isActive() || !getWidget().isSearchMode() && !getWidget().isInteractive()) {
                         needsDeactivate = true;
                         break;
                     }
@@ -342,11 +341,11 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                         }
                         if (!needsDeactivate) {
                             PooledFrame config = (PooledFrame) getSpec();
-                            if (getWidget().isFirstMode()) {
+                            if (getWidget().isLinkMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
-                                        sprite.highlight();
+                                        sprite.setHighlighted(true);
                                         if (config.outline != null) {
                                             button.hideBubble();
                                             HelpBubble bubble = button.showBubble(config.outline, false);
@@ -362,7 +361,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                         if (currentMatched) {
                                             if (pieces.count() <= (slotIndex + 1)) {
                                                 Sprite sprite = (Sprite) pieces.get(slotIndex);
-                                                sprite.highlight();
+                                                sprite.setHighlighted(true);
                                                 if (config.clip != null) {
                                                     button.hideBubble();
                                                     HelpBubble bubble = button.showBubble(config.clip, false);
@@ -373,10 +372,10 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                                 phase = 2;
                                             } else {
                                                 Sprite prev = (Sprite) pieces.get(slotIndex);
-                                                prev.unhighlight();
+                                                prev.setHighlighted(false);
                                                 slotIndex++;
                                                 Sprite sprite = (Sprite) pieces.get(slotIndex);
-                                                sprite.highlight();
+                                                sprite.setHighlighted(true);
                                                 if (config.mask != null) {
                                                     button.hideBubble();
                                                     HelpBubble bubble = button.showBubble(config.mask, false);
@@ -389,11 +388,11 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                         break;
                                     }
                                 }
-                            } else if (getWidget().isSecondMode()) {
+                            } else if (getWidget().isStackMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
-                                        sprite.highlight();
+                                        sprite.setHighlighted(true);
                                         if (config.border != null) {
                                             button.hideBubble();
                                             HelpBubble bubble = button.showBubble(config.border, false);
@@ -405,11 +404,11 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                         break;
                                     }
                                 }
-                            } else if (getWidget().isThirdMode()) {
+                            } else if (getWidget().isSearchMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
-                                        sprite.highlight();
+                                        sprite.setHighlighted(true);
                                         ShadowBinding highlight = null;
                                         if (useAltConfig) {
                                             highlight = config.shadow;
@@ -448,13 +447,13 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
     public void apply(Sprite sprite) {
         if (heldPiece == sprite) {
             heldPiece = null;
-            sprite.unhighlight();
+            sprite.setHighlighted(false);
         }
         Cursor it = pieces.iterator();
         while (it.hasNext()) {
             Sprite item = (Sprite) it.next();
             if (item == sprite) {
-                item.unhighlight();
+                item.setHighlighted(false);
                 pieceRemoved = true;
                 it.remove();
             }

@@ -7,9 +7,9 @@ import app.net.data.ScriptData;
 import app.pool2.ButtonGroup;
 import app.pool2.ButtonState;
 import app.pool2.PooledDrawOp;
-import app.view.KeyInputListener;
-import app.view.MouseButtonListener;
-import app.view.MouseMotionInputListener;
+import app.core.KeyInputListener;
+import app.core.MouseButtonListener;
+import app.core.MouseMotionListener;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.scene.SceneBase;
@@ -36,7 +36,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 
-public class CommandPanel extends BaseView implements PageListener, LifecycleListener, ElementListener, MouseButtonListener, MouseMotionInputListener, KeyInputListener {
+public class CommandPanel extends BaseView implements PageListener, LifecycleListener, ElementListener, MouseButtonListener, MouseMotionListener, KeyInputListener {
     private static final PooledString scriptKey = PooledString.fromString(decodeString(""));
     private static final PooledString encodingKey = PooledString.fromString(decodeString(""));
     private static PooledString[] helpLinesPrimary;
@@ -931,7 +931,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                     Bounds bounds = Bounds.obtain();
                     if (f.layout != null) {
                         if (f.type == 6) {
-                            bounds.set(cx, f.layout.getY(), cw, f.layout.getMetrics().getLineHeight());
+                            bounds.set(cx, f.layout.getY(), cw, f.layout.getMetrics().getFrameHeight());
                         }
                         if (f.layout.getContent() != null) {
                             Bounds bounds2 = f.layout.getBounds();
@@ -991,7 +991,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.selectVariable != null && f.selectValue != null) {
                                     PooledString selValue = this.runner.getVariable(f.selectVariable);
                                     if (!f.selectValue.equals(selValue)) {
-                                        getWidget().signalClick(def.fillPaint);
+                                        getWidget().playSlot(def.fillPaint);
                                         this.runner.setVariable(f.selectVariable, f.selectValue);
                                         dirty = true;
                                     }
@@ -1003,7 +1003,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.checkVariable != null) {
                                     PooledString checkValue = this.runner.getVariable(f.checkVariable);
                                     if (checkValue != null) {
-                                        getWidget().signalClick(def.fillPaint);
+                                        getWidget().playSlot(def.fillPaint);
                                         if (checkValue.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
                                             this.runner.setVariable(f.checkVariable, ButtonState.VARIABLE__BUTTON__FALSE);
                                             dirty = true;
@@ -1018,7 +1018,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.radioVariable != null && f.text != null) {
                                     PooledString selValue = this.runner.getVariable(f.radioVariable);
                                     if (!f.text.equals(selValue)) {
-                                        getWidget().signalClick(def.fillPaint);
+                                        getWidget().playSlot(def.fillPaint);
                                         this.runner.setVariable(f.radioVariable, f.text);
                                         dirty = true;
                                     }
@@ -1028,7 +1028,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 }
                             case 6:
                                 if (!f.hasFocus) {
-                                    getWidget().signalClick(def.fillPaint);
+                                    getWidget().playSlot(def.fillPaint);
                                     f.hasFocus = true;
                                     dirty = true;
                                     focusMoved = true;
@@ -1703,7 +1703,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         this.scriptActive = true;
     }
 
-    private void endCommand() {
+    void endCommand() {
         if (this.scriptActive) {
             this.scriptActive = false;
             close();

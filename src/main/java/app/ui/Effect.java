@@ -51,7 +51,7 @@ public class Effect extends Node
 		char chars[] = s.toCharArray();
 		int i = chars.length;
 		int j = 0;
-		boolean flag = i > 1;
+		boolean flag = true;
 		do
 		{
 			if(flag)
@@ -134,7 +134,7 @@ public class Effect extends Node
 		super.recycle();
 	}
 
-	private static TrackedPool pool = new TrackedPool(Effect.loadedClass != null ? Effect.loadedClass : (Effect.loadedClass = loadClass(app.ui.Effect.decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(Effect.class);
 	private static Class loadedClass;
 
 }

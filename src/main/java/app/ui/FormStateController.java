@@ -1,9 +1,8 @@
 package app.ui;
 
 import app.applet.Config;
-import app.applet.EntryListener;
-import app.applet.NativeEntry;
-import app.applet.handle.HandleMember;
+import app.applet.ElementListener;
+import app.pool2.ButtonGroup;
 import app.net.BaseScene;
 import app.pool2.BubbleStyle;
 import app.pool2.ButtonState;
@@ -11,7 +10,7 @@ import app.pool2.ItemState;
 import app.pool2.SceneLayers;
 import app.core.PageListener;
 import app.core.Pausable;
-import app.view.KeyInputListener;
+import app.core.KeyInputListener;
 import app.scene.SceneBase;
 import neat.pool.PooledString;
 import neat.pool.TextBuilder;
@@ -24,7 +23,7 @@ import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
 import neat.system.applet.PooledKeyEventB;
 
-public class FormStateController extends BaseView implements PageListener, Pausable, EntryListener, KeyInputListener {
+public class FormStateController extends BaseView implements PageListener, Pausable, ElementListener, KeyInputListener {
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_ACTIVE = 1;
 	public static final int STATE_PENDING = 2;
@@ -61,28 +60,28 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	public void attach() {
 		this.detach();
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.nativeBinding != null) {
-			BoundMember bound = model.nativeBinding.nextShadow();
-			if (!(bound instanceof HandleMember)) {
+		if (model.headLayer != null) {
+			BoundMember bound = model.headLayer.nextShadow();
+			if (!(bound instanceof ButtonGroup)) {
 				throw new RuntimeException(new StringBuffer(decrypt("")).append(bound).toString());
 			}
 			this.nativeHandle = bound.getKey().duplicate();
-			NativeEntry entry = (NativeEntry) HandleRegistry.register((HandleMember) bound);
+			CardSprite entry = (CardSprite) parent.bindRequest((ButtonGroup) bound);
 			if (entry != null) {
 				entry.addListener(this);
-				entry.setEnabled(active);
-				entry.setOpen(visible);
-				entry.setHighlighted(this.highlighted);
+				entry.setActive(active);
+				entry.setPressed(visible);
+				entry.setLocked(this.highlighted);
 			}
 		}
 	}
 
 	public void detach() {
 		if (nativeHandle != null) {
-			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(this.nativeHandle);
+			CardSprite entry = (CardSprite) parent.getNodeByKey(this.nativeHandle);
 			if (entry != null) {
 				entry.removeListener(this);
-				HandleRegistry.unregister(entry);
+				parent.removeNode(entry);
 			}
 			this.nativeHandle.delete();
 			this.nativeHandle = null;
@@ -132,11 +131,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			return;
 		active = true;
 		if (nativeHandle != null) {
-			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
 			if (entry != null)
-				entry.setEnabled(true);
+				entry.setActive(true);
 		}
-		StatusIndicator indicator = getWidget().getStatusIndicator();
+		ToggleWidget indicator = getWidget().getStatusIndicator();
 		if (indicator != null)
 			indicator.enable();
 	}
@@ -147,11 +146,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		active = false;
 		this.hide();
 		if (nativeHandle != null) {
-			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
 			if (entry != null)
-				entry.setEnabled(false);
+				entry.setActive(false);
 		}
-		StatusIndicator indicator = getWidget().getStatusIndicator();
+		ToggleWidget indicator = getWidget().getStatusIndicator();
 		if (indicator != null)
 			indicator.disable();
 	}
@@ -162,7 +161,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (visible)
 			return;
 		visible = true;
-		getWidget().onPanelOpened();
+		getWidget().beginDisplay();
 		if (!applyState()) {
 			this.hide();
 		}
@@ -173,7 +172,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private boolean applyState() {
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return false;
 		if (!visible) {
@@ -187,23 +186,23 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		while (true) {
 			switch (state) {
 				case STATE_IDLE:
-					panel.open(model.mainPanel);
-					if (model.codesEnabledVar != null)
-						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.scoresEnabledVar != null)
-						panel.setValue(model.scoresEnabledVar, Config.scoresEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.open(model.cape);
+					if (model.bodyLayer != null)
+						panel.setValue(model.bodyLayer, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.legLayer != null)
+						panel.setValue(model.legLayer, Config.scoresEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					BubbleStyle bubble = getWidget().getBubbleStyle();
 					if (bubble != null) {
-						if (model.primaryToggleVar != null)
-							panel.setValue(model.primaryToggleVar, bubble.primaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.secondaryToggleVar != null)
-							panel.setValue(model.secondaryToggleVar, bubble.secondaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.tertiaryToggleVar != null)
-							panel.setValue(model.tertiaryToggleVar, bubble.tertiaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.quaternaryToggleVar != null)
-							panel.setValue(model.quaternaryToggleVar, bubble.quaternaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.itemToggleVar != null)
-							panel.setValue(model.itemToggleVar, getWidget().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.armLayer != null)
+							panel.setValue(model.armLayer, bubble.primaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.tailLayer != null)
+							panel.setValue(model.tailLayer, bubble.secondaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.wingLayer != null)
+							panel.setValue(model.wingLayer, bubble.tertiaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.helmet != null)
+							panel.setValue(model.helmet, bubble.quaternaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.shield != null)
+							panel.setValue(model.shield, getWidget().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					}
 					panel.show();
 					changed = true;
@@ -211,29 +210,29 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_ACTIVE:
 					if (!Config.infoEnabled)
 						break;
-					panel.open(model.infoPanel);
-					if (model.codesEnabledVar != null)
-						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.open(model.brooch);
+					if (model.bodyLayer != null)
+						panel.setValue(model.bodyLayer, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
 					changed = true;
 					fade = 1.0f;
 					break;
 				case STATE_PENDING:
-					if (model.pendingVar != null) {
-						panel.open(model.mainPanel);
-						if (model.pendingCountVar != null) {
+					if (model.weapon != null) {
+						panel.open(model.cape);
+						if (model.quiver != null) {
 							PooledString title = TextFactory.fromInt(getWidget().getCurrentScore());
-							panel.setValue(model.pendingCountVar, title);
+							panel.setValue(model.quiver, title);
 							title.delete();
 						}
 					} else {
-						panel.open(model.infoPanel);
+						panel.open(model.brooch);
 					}
-					if (model.codesEnabledVar != null)
-						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.bodyLayer != null)
+						panel.setValue(model.bodyLayer, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
-					if (model.pendingVar != null)
-						panel.clearValue(model.pendingVar);
+					if (model.weapon != null)
+						panel.clearValue(model.weapon);
 					changed = true;
 					break;
 				case STATE_SEARCHING:
@@ -249,9 +248,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					}
 					bubble = getWidget().getBubbleStyle();
 					if (bubble.name == null || bubble.email == null) {
-						panel.open(model.registrationPanel);
+						panel.open(model.totem);
 						if (bubble.name != null)
-							panel.setValue(model.nameVar, bubble.name);
+							panel.setValue(model.boots, bubble.name);
 						panel.show();
 						changed = true;
 					} else if (Config.waitForRegistration && !bubble.registered) {
@@ -268,7 +267,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					bubble = getWidget().getBubbleStyle();
 					if (bubble == null || bubble.scoreTable == null)
 						break;
-					if (model.selectionPanel == null) {
+					if (model.banner == null) {
 						if (bubble.rangeStart != null && bubble.rangeEnd != null) {
 							this.setRange(bubble.rangeStart, bubble.rangeEnd);
 							state = STATE_CONFIRM;
@@ -276,11 +275,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						}
 						break;
 					}
-					panel.open(model.selectionPanel);
-					if (bubble.rangeStart != null && model.startVar != null)
-						panel.setValue(model.startVar, bubble.rangeStart);
-					if (bubble.rangeEnd != null && model.endVar != null)
-						panel.setValue(model.endVar, bubble.rangeEnd);
+					panel.open(model.banner);
+					if (bubble.rangeStart != null && model.gloves != null)
+						panel.setValue(model.gloves, bubble.rangeStart);
+					if (bubble.rangeEnd != null && model.belt != null)
+						panel.setValue(model.belt, bubble.rangeEnd);
 					panel.show();
 					changed = true;
 					break;
@@ -306,7 +305,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						pendingSync = spriteUtil.isLoading();
 						if (pendingSync) {
-							panel.open(model.loadingPanel);
+							panel.open(model.tassel);
 							panel.show();
 							changed = true;
 							break;
@@ -314,19 +313,19 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					}
 					if (!spriteUtil.isReady(reversed, startKey, endKey))
 						break;
-					panel.open(model.scoresPanel);
-					if (model.titleVar != null) {
+					panel.open(model.fringe);
+					if (model.ring != null) {
 						PooledString spriteKey = spriteUtil.getTitle();
 						if (spriteKey != null)
-							panel.setValue(model.titleVar, spriteKey);
+							panel.setValue(model.ring, spriteKey);
 					}
-					if (model.reversedVar != null)
-						panel.setValue(model.reversedVar,
+					if (model.amulet != null)
+						panel.setValue(model.amulet,
 								this.reversed ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.loopVar != null)
-						panel.setValue(model.loopVar,
+					if (model.sash != null)
+						panel.setValue(model.sash,
 								this.loop ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.entryFlagPrefix != null && model.entryNamePrefix != null && model.entryScorePrefix != null) {
+					if (model.mask != null && model.bracer != null && model.greave != null) {
 						PooledString selectedKey = spriteUtil.getPlayerName();
 						int selectedValue = -1;
 						if (getWidget().isAlternateKey(endKey))
@@ -346,7 +345,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 								_selectedValue = spriteUtil.getEntryScore();
 							}
 							TextBuilder builder = TextBuilder.obtain();
-							builder.appendText(model.entryFlagPrefix);
+							builder.appendText(model.mask);
 							builder.appendInt(number);
 							PooledString key = builder.freeze();
 							panel.setValue(key,
@@ -370,14 +369,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 								PooledString valueKey = builder.freeze();
 
 								builder = TextBuilder.obtain();
-								builder.appendText(model.entryNamePrefix);
+								builder.appendText(model.bracer);
 								builder.appendInt(number);
 								PooledString label = builder.freeze();
 								panel.setValue(label, key);
 								label.delete();
 
 								builder = TextBuilder.obtain();
-								builder.appendText(model.entryScorePrefix);
+								builder.appendText(model.greave);
 								builder.appendInt(number);
 								label = builder.freeze();
 								panel.setValue(label, valueKey);
@@ -413,7 +412,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						pendingSync = spriteUtil.isLoading();
 						if (pendingSync) {
-							panel.open(model.loadingPanel);
+							panel.open(model.tassel);
 							panel.show();
 							changed = true;
 							break;
@@ -440,26 +439,26 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						continue;
 					}
 					if (getWidget().isAlternateKey(endKey)) {
-						panel.open(model.alternateRankPanel);
+						panel.open(model.terminal);
 					} else {
-						panel.open(model.rankPanel);
+						panel.open(model.port);
 					}
-					if (model.scoreVar != null) {
+					if (model.pauldron != null) {
 						PooledString levelKey = TextFactory.fromInt(selectedValue);
-						panel.setValue(model.scoreVar, levelKey);
+						panel.setValue(model.pauldron, levelKey);
 						levelKey.delete();
 					}
 					PooledString spriteKey = spriteUtil.getPlayerName();
-					if (model.nameVar != null && spriteKey != null)
-						panel.setValue(model.nameVar, spriteKey);
-					if (model.rankVar != null) {
+					if (model.boots != null && spriteKey != null)
+						panel.setValue(model.boots, spriteKey);
+					if (model.gauntlet != null) {
 						int displayIndex = spriteIndex < 0 ? -1 : spriteIndex + 1;
 						PooledString indexKey = TextFactory.fromInt(displayIndex);
-						panel.setValue(model.rankVar, indexKey);
+						panel.setValue(model.gauntlet, indexKey);
 						indexKey.delete();
 					}
-					if (model.reversedVar != null)
-						panel.setValue(model.reversedVar,
+					if (model.amulet != null)
+						panel.setValue(model.amulet,
 								this.reversed ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
 					changed = true;
@@ -467,24 +466,24 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_RETRY:
 					if (!Config.retryEnabled)
 						break;
-					if (model.retryVar == null)
+					if (model.visor == null)
 						break;
-					panel.open(model.mainPanel);
-					if (model.subscriptionCountVar != null) {
+					panel.open(model.cape);
+					if (model.plume != null) {
 						int subscription = parent.getTimerSetting();
 						PooledString subKey = TextFactory.fromInt(subscription);
-						panel.setValue(model.subscriptionCountVar, subKey);
+						panel.setValue(model.plume, subKey);
 						subKey.delete();
 					}
-					if (model.pendingTotalVar != null) {
+					if (model.spur != null) {
 						int pending = parent.getTimerMinutes();
 						PooledString pendingKey = TextFactory.fromInt(pending);
-						panel.setValue(model.pendingTotalVar, pendingKey);
+						panel.setValue(model.spur, pendingKey);
 						pendingKey.delete();
 					}
 					panel.show();
-					if (model.retryVar != null)
-						panel.clearValue(model.retryVar);
+					if (model.visor != null)
+						panel.clearValue(model.visor);
 					changed = true;
 					break;
 				case STATE_FINISHED:
@@ -508,23 +507,23 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					ShadowBinding pieceLabel = null;
 					switch (desiredMode) {
 						case MODE_FIRST:
-							pieceLabel = model.primaryModePanel;
+							pieceLabel = model.spindle;
 							break;
 						case MODE_SECOND:
-							pieceLabel = model.secondaryModePanel;
+							pieceLabel = model.axle;
 							break;
 						case MODE_THIRD:
-							pieceLabel = model.tertiaryModePanel;
+							pieceLabel = model.hub;
 							break;
 						case MODE_FOURTH:
-							pieceLabel = model.upgradedModePanel;
+							pieceLabel = model.rim;
 							break;
 						default:
 							break;
 					}
 					if (pieceLabel == null) {
 						desiredMode = MODE_NONE;
-						pieceLabel = model.modePanel;
+						pieceLabel = model.pipe;
 					}
 					if (pieceLabel == null)
 						break;
@@ -532,27 +531,27 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					if (subMode != MODE_NONE)
 						lastSubMode = subMode;
 					panel.open(pieceLabel);
-					if (model.completeVar != null) {
-						panel.setValue(model.completeVar,
+					if (model.saddle != null) {
+						panel.setValue(model.saddle,
 								state == STATE_COMPLETE ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					}
-					if (model.modeSelectVar != null && subMode == MODE_NONE) {
+					if (model.bridle != null && subMode == MODE_NONE) {
 						PooledString selectLabel = null;
 						switch (lastSubMode) {
 							case MODE_FIRST:
-								selectLabel = model.primaryModeLabel;
+								selectLabel = model.stirrup;
 								break;
 							case MODE_SECOND:
-								selectLabel = model.secondaryModeLabel;
+								selectLabel = model.scabbard;
 								break;
 							case MODE_THIRD:
-								selectLabel = model.tertiaryModeLabel;
+								selectLabel = model.quill;
 								break;
 							default:
 								break;
 						}
 						if (selectLabel != null)
-							panel.setValue(model.modeSelectVar, selectLabel);
+							panel.setValue(model.bridle, selectLabel);
 					}
 					panel.show();
 					changed = true;
@@ -568,15 +567,15 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				panel.setFadeAmount(fade);
 			panel.tick();
 			if (nativeHandle != null) {
-				NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+				CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
 				if (entry != null) {
 					if (state == STATE_IDLE) {
-						entry.setOpen(true);
+						entry.setPressed(true);
 					} else {
-						entry.setOpen(false);
-						entry.setEnabled(false);
+						entry.setPressed(false);
+						entry.setActive(false);
 					}
-					StatusIndicator indicator = getWidget().getStatusIndicator();
+					ToggleWidget indicator = getWidget().getStatusIndicator();
 					if (indicator != null) {
 						if (state == STATE_IDLE)
 							indicator.enable();
@@ -590,7 +589,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void clearUi() {
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel != null) {
 			panel.close();
 			panel.hide();
@@ -685,16 +684,16 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (!visible)
 			return;
 		visible = false;
-		getWidget().onPanelClosed();
+		getWidget().endDisplay();
 		this.clearUi();
 		if (nativeHandle != null) {
-			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
 			if (entry != null) {
-				entry.setOpen(false);
-				entry.setEnabled(true);
+				entry.setPressed(false);
+				entry.setActive(true);
 			}
 		}
-		StatusIndicator indicator = getWidget().getStatusIndicator();
+		ToggleWidget indicator = getWidget().getStatusIndicator();
 		if (indicator != null)
 			indicator.enable();
 	}
@@ -702,9 +701,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	public void setHighlighted(boolean value) {
 		this.highlighted = value;
 		if (nativeHandle != null) {
-			NativeEntry entry = (NativeEntry) HandleRegistry.lookup(nativeHandle);
+			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
 			if (entry != null)
-				entry.setHighlighted(value);
+				entry.setLocked(value);
 		}
 	}
 
@@ -769,15 +768,15 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void handleCommands() {
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.menuVar != null) {
-			PooledString value = panel.getValue(model.menuVar);
+		if (model.lantern != null) {
+			PooledString value = panel.getValue(model.lantern);
 			if (value != null) {
-				if (value.equals(model.menuCheckout)) {
-					panel.setValue(model.menuVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				if (value.equals(model.flask)) {
+					panel.setValue(model.lantern, ButtonState.VARIABLE__BUTTON__FALSE);
 					this.hide();
 					if (!loader.LoaderApplet.checkMode()) {
 						BubbleStyle back = getWidget().getBubbleStyle();
@@ -792,25 +791,25 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					return;
 				}
 				if (Config.codesEnabled) {
-					if (value.equals(model.menuCodeEntry)) {
+					if (value.equals(model.scroll)) {
 						PooledString nextValue = PooledString.fromString(decrypt(""));
-						panel.setValue(model.menuVar, nextValue);
+						panel.setValue(model.lantern, nextValue);
 						nextValue.delete();
-						if (model.codeEntryVar != null)
-							panel.clearValue(model.codeEntryVar);
+						if (model.tome != null)
+							panel.clearValue(model.tome);
 						return;
 					}
-					if (value.equals(model.menuCodeHelp)) {
+					if (value.equals(model.gem)) {
 						PooledString nextValue = PooledString.fromString(decrypt(""));
-						panel.setValue(model.menuVar, nextValue);
+						panel.setValue(model.lantern, nextValue);
 						nextValue.delete();
-						if (model.codeHelpVar != null)
-							panel.clearValue(model.codeHelpVar);
+						if (model.relic != null)
+							panel.clearValue(model.relic);
 						return;
 					}
-					if (value.equals(model.menuHelp)) {
+					if (value.equals(model.sigil)) {
 						PooledString nextValue = PooledString.fromString(decrypt(""));
-						panel.setValue(model.menuVar, nextValue);
+						panel.setValue(model.lantern, nextValue);
 						nextValue.delete();
 						BubbleStyle back = getWidget().getBubbleStyle();
 						if (back.helpUrl != null) {
@@ -821,9 +820,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					}
 				}
 				if (Config.scoresEnabled) {
-					if (value.equals(model.menuScores)) {
+					if (value.equals(model.rune)) {
 						PooledString nextValue = PooledString.fromString(decrypt(""));
-						panel.setValue(model.menuVar, nextValue);
+						panel.setValue(model.lantern, nextValue);
 						nextValue.delete();
 						this.setStateFlags(STATE_SELECTING, false, true, false);
 						return;
@@ -831,30 +830,30 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				}
 			}
 		}
-		if (model.okVar != null) {
-			PooledString value = panel.getValue(model.okVar);
+		if (model.glyph != null) {
+			PooledString value = panel.getValue(model.glyph);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 				BubbleStyle bubble = getWidget().getBubbleStyle();
-				if (model.primaryToggleVar != null) {
-					value = panel.getValue(model.primaryToggleVar);
+				if (model.armLayer != null) {
+					value = panel.getValue(model.armLayer);
 					bubble.primaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.secondaryToggleVar != null) {
-					value = panel.getValue(model.secondaryToggleVar);
+				if (model.tailLayer != null) {
+					value = panel.getValue(model.tailLayer);
 					bubble.secondaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.tertiaryToggleVar != null) {
-					value = panel.getValue(model.tertiaryToggleVar);
+				if (model.wingLayer != null) {
+					value = panel.getValue(model.wingLayer);
 					bubble.tertiaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.quaternaryToggleVar != null) {
-					value = panel.getValue(model.quaternaryToggleVar);
+				if (model.helmet != null) {
+					value = panel.getValue(model.helmet);
 					bubble.quaternaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.itemToggleVar != null) {
+				if (model.shield != null) {
 					ItemState state = getWidget().getItemState();
 					if (state != null) {
-						value = panel.getValue(model.itemToggleVar);
+						value = panel.getValue(model.shield);
 						boolean nextValue = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 						if (state.enabled != nextValue) {
 							state.enabled = nextValue;
@@ -867,15 +866,15 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			}
 		}
 		if (Config.codesEnabled) {
-			if (model.submitCodeVar != null) {
-				PooledString value = panel.getValue(model.submitCodeVar);
+			if (model.crest != null) {
+				PooledString value = panel.getValue(model.crest);
 				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-					panel.setValue(model.submitCodeVar, ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.codeFormVar != null && model.codeInputVar != null) {
-						panel.setValue(model.submitCodeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.setValue(model.crest, ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.pennant != null && model.streamer != null) {
+						panel.setValue(model.crest, ButtonState.VARIABLE__BUTTON__FALSE);
 						boolean valid = false;
 						PooledString left = PooledString.fromString(decrypt(""));
-						PooledString right = panel.getValue(model.codeInputVar);
+						PooledString right = panel.getValue(model.streamer);
 						if (left != null && right != null) {
 							PooledString trimmedLeft = left.duplicate();
 							PooledString trimmedRight = right.toLowerCase();
@@ -884,38 +883,38 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							trimmedRight.delete();
 						}
 						if (valid) {
-							if (model.codeAcceptedVar != null) {
-								panel.clearValue(model.codeAcceptedVar);
+							if (model.ribbon != null) {
+								panel.clearValue(model.ribbon);
 								return;
 							}
-						} else if (model.codeRejectedVar != null) {
-							panel.clearValue(model.codeRejectedVar);
+						} else if (model.knot != null) {
+							panel.clearValue(model.knot);
 							return;
 						}
 					}
 					this.hide();
 				}
 			}
-			if (model.codeHelpButtonVar != null) {
-				PooledString value = panel.getValue(model.codeHelpButtonVar);
+			if (model.clasp != null) {
+				PooledString value = panel.getValue(model.clasp);
 				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-					panel.setValue(model.codeHelpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.codeHelpVar != null)
-						panel.clearValue(model.codeHelpVar);
+					panel.setValue(model.clasp, ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.relic != null)
+						panel.clearValue(model.relic);
 				}
 			}
 		}
-		if (model.closeVar != null) {
-			PooledString value = panel.getValue(model.closeVar);
+		if (model.buckle != null) {
+			PooledString value = panel.getValue(model.buckle);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.buckle, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
-		if (model.helpButtonVar != null) {
-			PooledString value = panel.getValue(model.helpButtonVar);
+		if (model.hook != null) {
+			PooledString value = panel.getValue(model.hook);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.helpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.hook, ButtonState.VARIABLE__BUTTON__FALSE);
 				BubbleStyle back = getWidget().getBubbleStyle();
 				if (back.helpUrl != null) {
 					AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
@@ -926,21 +925,21 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void handleNavigation() {
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.closeVar != null) {
-			PooledString value = panel.getValue(model.closeVar);
+		if (model.buckle != null) {
+			PooledString value = panel.getValue(model.buckle);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.buckle, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
-		if (model.helpButtonVar != null) {
-			PooledString value = panel.getValue(model.helpButtonVar);
+		if (model.hook != null) {
+			PooledString value = panel.getValue(model.hook);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.helpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.hook, ButtonState.VARIABLE__BUTTON__FALSE);
 				BubbleStyle back = getWidget().getBubbleStyle();
 				if (back.helpUrl != null) {
 					AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
@@ -953,31 +952,31 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void handleSearch() {
 		if (!Config.registrationEnabled)
 			return;
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
 		boolean confirm = false;
-		if (model.submitVar != null) {
-			PooledString value = panel.getValue(model.submitVar);
+		if (model.latch != null) {
+			PooledString value = panel.getValue(model.latch);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.submitVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.latch, ButtonState.VARIABLE__BUTTON__FALSE);
 				confirm = true;
 			}
 		}
-		if (model.sendVar != null) {
-			PooledString value = panel.getValue(model.sendVar);
+		if (model.socket != null) {
+			PooledString value = panel.getValue(model.socket);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.sendVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.socket, ButtonState.VARIABLE__BUTTON__FALSE);
 				confirm = true;
 			}
 		}
 		if (confirm) {
-			PooledString key = panel.getValue(model.nameVar);
-			PooledString first = panel.getValue(model.emailVar);
+			PooledString key = panel.getValue(model.boots);
+			PooledString first = panel.getValue(model.plug);
 			boolean skipValidation = false;
-			if (model.skipEmailVar != null) {
-				PooledString skipValue = panel.getValue(model.skipEmailVar);
+			if (model.jack != null) {
+				PooledString skipValue = panel.getValue(model.jack);
 				if (skipValue != null)
 					skipValidation = skipValue.equals(ButtonState.VARIABLE__BUTTON__TRUE);
 			}
@@ -1001,9 +1000,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			}
 			PooledString empty = PooledString.obtain();
 			if (!validKey)
-				panel.setValue(model.nameVar, empty);
+				panel.setValue(model.boots, empty);
 			if (!validFirst)
-				panel.setValue(model.emailVar, empty);
+				panel.setValue(model.plug, empty);
 			empty.delete();
 			if (validKey && validFirst) {
 				this.saveSelection(key, first, false);
@@ -1044,29 +1043,29 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
 		if (spriteUtil == null)
 			return;
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.closeVar != null) {
-			PooledString value = panel.getValue(model.closeVar);
+		if (model.buckle != null) {
+			PooledString value = panel.getValue(model.buckle);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.buckle, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
-		if (model.okVar != null) {
-			PooledString value = panel.getValue(model.okVar);
+		if (model.glyph != null) {
+			PooledString value = panel.getValue(model.glyph);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 				PooledString startKey = null;
-				if (model.startVar != null)
-					startKey = panel.getValue(model.startVar);
+				if (model.gloves != null)
+					startKey = panel.getValue(model.gloves);
 				PooledString endKey = null;
-				if (model.endVar != null)
-					endKey = panel.getValue(model.endVar);
+				if (model.belt != null)
+					endKey = panel.getValue(model.belt);
 				PooledString spriteKey = null;
-				if (model.selectionKeyVar != null)
-					spriteKey = panel.getValue(model.selectionKeyVar);
+				if (model.outlet != null)
+					spriteKey = panel.getValue(model.outlet);
 				if (startKey == null && endKey == null && spriteKey != null && spriteUtil.selectByKey(reversed, spriteKey)) {
 					startKey = spriteUtil.getStartKey();
 					endKey = spriteUtil.getEndKey();
@@ -1083,7 +1082,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
 		if (spriteUtil == null)
 			return;
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1098,8 +1097,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				return;
 			}
 		} else if (!reversed) {
-			if (model.switchListVar != null) {
-				PooledString value = panel.getValue(model.switchListVar);
+			if (model.conduit != null) {
+				PooledString value = panel.getValue(model.conduit);
 				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 					if (this.loop) {
 						this.setStateFlags(STATE_CANCEL, true, true, this.loop);
@@ -1110,17 +1109,17 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				}
 			}
 		}
-		if (model.okVar != null) {
-			PooledString value = panel.getValue(model.okVar);
+		if (model.glyph != null) {
+			PooledString value = panel.getValue(model.glyph);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.okVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.glyph, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
-		if (model.cancelVar != null) {
-			PooledString value = panel.getValue(model.cancelVar);
+		if (model.valve != null) {
+			PooledString value = panel.getValue(model.valve);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.cancelVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.valve, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
@@ -1132,7 +1131,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
 		if (spriteUtil == null)
 			return;
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1148,23 +1147,23 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			}
 		}
 		boolean confirm = false;
-		if (model.okVar != null) {
-			PooledString value = panel.getValue(model.okVar);
+		if (model.glyph != null) {
+			PooledString value = panel.getValue(model.glyph);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.okVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.glyph, ButtonState.VARIABLE__BUTTON__FALSE);
 				confirm = true;
 			}
 		}
-		if (model.submitVar != null) {
-			PooledString value = panel.getValue(model.submitVar);
+		if (model.latch != null) {
+			PooledString value = panel.getValue(model.latch);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.submitVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.latch, ButtonState.VARIABLE__BUTTON__FALSE);
 				confirm = true;
 			}
 		}
 		if (confirm) {
 			boolean ok = true;
-			PooledString key = panel.getValue(model.nameVar);
+			PooledString key = panel.getValue(model.boots);
 			if (key == null) {
 				ok = false;
 			} else if (key.size() < 1) {
@@ -1189,30 +1188,30 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void handleSubMode() {
-		CommandPanel panel = getWidget().getPanel();
+		CommandPanel panel = getWidget().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.cancelVar != null) {
-			PooledString value = panel.getValue(model.cancelVar);
+		if (model.valve != null) {
+			PooledString value = panel.getValue(model.valve);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.cancelVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.valve, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
-		if (model.selectVar != null) {
-			PooledString value = panel.getValue(model.selectVar);
+		if (model.gauge != null) {
+			PooledString value = panel.getValue(model.gauge);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.selectVar, ButtonState.VARIABLE__BUTTON__FALSE);
-				if (model.modeSelectVar != null) {
-					PooledString label = panel.getValue(model.modeSelectVar);
+				panel.setValue(model.gauge, ButtonState.VARIABLE__BUTTON__FALSE);
+				if (model.bridle != null) {
+					PooledString label = panel.getValue(model.bridle);
 					if (label != null) {
 						int next = subMode;
-						if (label.equals(model.primaryModeLabel)) {
+						if (label.equals(model.stirrup)) {
 							next = MODE_FIRST;
-						} else if (label.equals(model.secondaryModeLabel)) {
+						} else if (label.equals(model.scabbard)) {
 							next = MODE_SECOND;
-						} else if (label.equals(model.tertiaryModeLabel)) {
+						} else if (label.equals(model.quill)) {
 							next = MODE_THIRD;
 						}
 						if (next != subMode) {
@@ -1223,10 +1222,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				}
 			}
 		}
-		if (model.backVar != null) {
-			PooledString value = panel.getValue(model.backVar);
+		if (model.dial != null) {
+			PooledString value = panel.getValue(model.dial);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.backVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.dial, ButtonState.VARIABLE__BUTTON__FALSE);
 				if (subMode != MODE_NONE) {
 					this.setSubMode(MODE_NONE);
 					return;
@@ -1244,7 +1243,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			this.hide();
 		} else {
 			this.refresh();
-			if (visible && getWidget().getPanel() != null) {
+			if (visible && getWidget().getCommandPanel() != null) {
 			}
 		}
 	}
@@ -1268,19 +1267,19 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	@Override
-	public void onUpdate(NativeEntry entry) {
-		if (entry.getHandle().equals(nativeHandle)) {
+	public void onEntityActivated(CardSprite entry) {
+		if (entry.getKey().equals(nativeHandle)) {
 			this.refresh();
 		}
 	}
 
 	@Override
-	public void onAttach(NativeEntry entry) {
+	public void onEntityChanged(CardSprite entry) {
 	}
 
 	@Override
-	public void onRelease(NativeEntry entry) {
-		if (entry.getHandle().equals(nativeHandle)) {
+	public void onEntityRemoved(CardSprite entry) {
+		if (entry.getKey().equals(nativeHandle)) {
 			nativeHandle.delete();
 			nativeHandle = null;
 		}

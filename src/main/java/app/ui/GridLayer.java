@@ -1,8 +1,7 @@
 package app.ui;
 
-import app.applet.AppletHandle;
-import app.applet.AppletListener;
-import app.applet.binding.AppletBinding;
+import app.applet.ElementListener;
+import app.pool2.ButtonGroup;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
@@ -18,10 +17,10 @@ import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
 
 public class GridLayer extends ItemQueue
-    implements PageListener, Pausable, LifecycleListener, AppletListener {
+    implements PageListener, Pausable, LifecycleListener, ElementListener {
     private static TrackedPool pool = new TrackedPool(
         GridLayer.jvmClass != null ? GridLayer.jvmClass
-            : (GridLayer.jvmClass = loadClass(decryptString("")))
+            : (GridLayer.jvmClass = GridLayer.class)
     );
 
     private boolean lockRequested;
@@ -42,17 +41,17 @@ public class GridLayer extends ItemQueue
         PooledStroke def = (PooledStroke)getSpec();
         BoundMember bound;
         if (def.leftNode != null) {
-            bound = def.leftNode.resolve();
-            if (!(bound instanceof AppletBinding)) {
+            bound = def.leftNode.nextShadow();
+            if (!(bound instanceof ButtonGroup)) {
                 throw new RuntimeException(new StringBuffer(decryptString("")).append(bound).toString());
             }
 
-            boundResourceKey = bound.getKey().copy();
-            AppletHandle applet = (AppletHandle)parent.getCanvasNode((AppletBinding)bound);
+            boundResourceKey = bound.getKey().duplicate();
+            CardSprite applet = (CardSprite)parent.bindRequest((ButtonGroup)bound);
             if (applet != null) {
-                applet.setListener(this);
+                applet.addListener(this);
                 applet.setActive(active);
-                applet.setSelectable(selectable);
+                applet.setPressed(selectable);
                 applet.setLocked(locked);
             }
         }
@@ -69,7 +68,7 @@ public class GridLayer extends ItemQueue
 
     public void releaseResources() {
         if (boundResourceKey != null) {
-            AppletHandle tbl = (AppletHandle)parent.getNodeByKey(boundResourceKey);
+            CardSprite tbl = (CardSprite)parent.getNodeByKey(boundResourceKey);
             if (tbl != null) {
                 tbl.removeListener(this);
                 parent.removeNode(tbl);
@@ -87,7 +86,7 @@ public class GridLayer extends ItemQueue
 
     private void applyState() {
         if (boundResourceKey != null) {
-            AppletHandle tbl = (AppletHandle)parent.getNodeByKey(boundResourceKey);
+            CardSprite tbl = (CardSprite)parent.getNodeByKey(boundResourceKey);
             if (tbl != null) {
                 tbl.setActive(request > 0 && active);
             }
@@ -102,9 +101,9 @@ public class GridLayer extends ItemQueue
             lockRequested = false;
             if (canvas != null) {
                 if (request == 0) {
-                    canvas.setEnabled(false);
+                    canvas.setVisible(false);
                 } else {
-                    canvas.setEnabled(true);
+                    canvas.setVisible(true);
                     canvas.setFrame(request - 1);
                 }
             }
@@ -130,7 +129,7 @@ public class GridLayer extends ItemQueue
         if (this.locked != locked) {
             this.locked = locked;
             if (boundResourceKey != null) {
-                AppletHandle tbl = (AppletHandle)parent.getNodeByKey(boundResourceKey);
+                CardSprite tbl = (CardSprite)parent.getNodeByKey(boundResourceKey);
                 if (tbl != null) {
                     tbl.setLocked(locked);
                 }
@@ -152,7 +151,7 @@ public class GridLayer extends ItemQueue
     }
 
     private void clearChildren() {
-        Cursor it = children.cursor();
+        Cursor it = children.iterator();
         while (it.hasNext()) {
             Sprite entry = (Sprite)it.next();
             it.remove();
@@ -168,7 +167,7 @@ public class GridLayer extends ItemQueue
         if (!getWidget().isFinished() && !getWidget().isUnlimited()) {
             PooledStroke def = (PooledStroke)getSpec();
             Board page = getWidget();
-            for(int i = 0; i < children.length(); ++i) {
+            for(int i = 0; i < children.size(); ++i) {
                 BaseSprite sprite = page.getSlot(1, 1);
                 if (sprite != null) {
                     children.set(i, sprite);
@@ -177,7 +176,7 @@ public class GridLayer extends ItemQueue
                     sprite.setHighlighted(false);
                     sprite.setTouchable(false);
                     sprite.setPosition(this.computeX(i), this.computeRowOffset(i));
-                    if (i < children.length() - 1) {
+                    if (i < children.size() - 1) {
                         sprite.setInset(def.size, 0);
                     }
 
@@ -193,7 +192,7 @@ public class GridLayer extends ItemQueue
             return -1;
         } else {
             int index = ((BaseSprite)sprite).getMaxItems() - 1;
-            return index >= 0 && index < children.length() ? index : -1;
+            return index >= 0 && index < children.size() ? index : -1;
         }
     }
 
@@ -213,7 +212,7 @@ public class GridLayer extends ItemQueue
     }
 
     private int findFocusedId() {
-        Cursor it = children.cursor();
+        Cursor it = children.iterator();
 
         Sprite sprite;
         while(it.hasNext()) {
@@ -244,7 +243,7 @@ public class GridLayer extends ItemQueue
 
     private boolean isSlotFree(int index) {
         int ni = index - 1;
-        if (ni >= 0 && ni < children.length()) {
+        if (ni >= 0 && ni < children.size()) {
             Sprite neighbor = (Sprite)children.get(ni);
             if (neighbor != null && neighbor.isFacing()) {
                 return false;
@@ -317,7 +316,7 @@ public class GridLayer extends ItemQueue
                 bs.setTouchable(true);
                 bs.setPosition(this.computeX(index), this.computeRowOffset(index));
                 PooledStroke def = (PooledStroke)getSpec();
-                if (index < children.length() - 1) {
+                if (index < children.size() - 1) {
                     bs.setInset(def.size, 0);
                 }
 
@@ -331,8 +330,8 @@ public class GridLayer extends ItemQueue
     private void updateFullState() {
         boolean wasConsumed = consumed;
         consumed = true;
-        if (children.count() >= children.length()) {
-            Cursor it = children.cursor();
+        if (children.count() >= children.size()) {
+            Cursor it = children.iterator();
 
             while(it.hasNext()) {
                 if (!((Sprite)it.next()).isFacing()) {
@@ -364,15 +363,15 @@ public class GridLayer extends ItemQueue
                     if (!peakSlots && def.shape != null) {
                         ButtonHandler handler = page.getButtonHandler();
                         if (handler != null) {
-                            handler.trigger(def.shape, false);
+                            handler.showBubble(def.shape, false);
                             peakSlots = true;
                         }
                     }
 
-                    int start = def.depth < 0 ? children.length() - 1 : 0;
+                    int start = def.depth < 0 ? children.size() - 1 : 0;
 
                     // Collects the row in the direction given by the sign of depth.
-                    for(int i = children.length(); i > 0; i--) {
+                    for(int i = children.size(); i > 0; i--) {
                         Sprite sprite = (Sprite)children.get(start);
                         if (sprite != null && sprite.isFacing()) {
                             sprite.clearHolder(this);
@@ -395,7 +394,7 @@ public class GridLayer extends ItemQueue
 
     public void apply(Sprite sprite) {
         super.apply(sprite);
-        Cursor it = children.cursor();
+        Cursor it = children.iterator();
 
         while(it.hasNext()) {
             Sprite entry = (Sprite)it.next();
@@ -535,20 +534,20 @@ public class GridLayer extends ItemQueue
         this.flushRedraw();
     }
 
-    public void onHandleReady(AppletHandle t) {
-        if (!HandleRegistry.isSuspended()) {
-            if (t.getHandle().equals(boundResourceKey)) {
+    public void onEntityActivated(CardSprite t) {
+        if (!getWidget().isPaused()) {
+            if (t.getKey().equals(boundResourceKey)) {
                 this.dismiss();
             }
 
         }
     }
 
-    public void onHandleChanged(AppletHandle t) {
+    public void onEntityChanged(CardSprite t) {
     }
 
-    public void onHandleReleased(AppletHandle t) {
-        if (t.getHandle().equals(boundResourceKey)) {
+    public void onEntityRemoved(CardSprite t) {
+        if (t.getKey().equals(boundResourceKey)) {
             boundResourceKey.delete();
             boundResourceKey = null;
         }
@@ -568,8 +567,8 @@ public class GridLayer extends ItemQueue
         active = false;
         selectable = false;
         locked = false;
-        children = ObjectList.obtain();
-        children.setLength(13);
+        children = ObjectList.create();
+        children.ensureCapacity(13);
         consumed = false;
         peakSlots = false;
     }

@@ -17,7 +17,7 @@ public abstract class ItemContainer extends BaseView implements TableResources, 
             boundHandle.delete();
         }
 
-        boundHandle = handle.getHandle().copy();
+        boundHandle = handle.getSpec().getKey().duplicate();
     }
 
     protected PathSelector getSelector() {
@@ -77,7 +77,7 @@ public abstract class ItemContainer extends BaseView implements TableResources, 
                 boundHandle.delete();
                 boundHandle = null;
             if (tbl != null) {
-                tbl.unbind(this);
+                tbl.releaseIfOwned(this);
             }
 
         }

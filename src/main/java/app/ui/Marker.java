@@ -13,7 +13,7 @@ public class Marker extends Entity {
     // =========================================================================
 
     private static TrackedPool pool = new TrackedPool(Marker.poolClass != null ? Marker.poolClass
-            : (Marker.poolClass = loadClass(decodeString(""))));
+            : (Marker.poolClass = Marker.class));
 
     /**
      * Retrieves a marker from the pool. Callers should never construct markers

@@ -33,7 +33,7 @@ public class MovingBadge extends Entity {
         this.y = y;
         if (node != null) {
             node.setPosition(getScene(), x, y);
-            node.show(getScene());
+            node.setVisible(getScene(), true);
         }
     }
 

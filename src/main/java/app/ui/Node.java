@@ -54,16 +54,6 @@ public abstract class Node extends Sprite {
         return queued;
     }
 
-    /** The hint glow. */
-    public void setHighlighted(boolean on) {
-        CardTable t = getWidget().getCardTable();
-        if (t != null && on) {
-            t.onPress(this);
-        } else if (t != null) {
-            t.onRelease(this);
-        }
-    }
-
     public void setSelected(boolean s) {
         selected = s;
     }

@@ -14,7 +14,7 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 import neat.system.graphics.renderer.Canvas;
 
-public class NumberDisplay extends Widget implements TableResources, PageListener, LifecycleListener, Pausable {
+public class NumberDisplay extends BaseView implements TableResources, PageListener, LifecycleListener, Pausable {
     private Canvas renderer = null;
     private int frameIndex, displayedValue, lastRenderedValue;
     private PooledArrayList digitSprites = null;

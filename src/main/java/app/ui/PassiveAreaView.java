@@ -30,7 +30,7 @@ public class PassiveAreaView extends AreaView implements LifecycleListener {
     }
 
     static {
-        POOL2 = new TrackedPool(PassiveAreaView.cachedClass2 != null ? PassiveAreaView.cachedClass2 : (PassiveAreaView.cachedClass2 = findClass(decodeName(""))));
+        POOL2 = new TrackedPool(PassiveAreaView.class);
     }
 
     static Class findClass(String className) {

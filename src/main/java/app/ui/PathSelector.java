@@ -17,7 +17,7 @@ import neat.system.TrackedPool;
 
 public class PathSelector extends BaseView implements TableResources, PageListener, LifecycleListener, Pausable 
 {
-    private static TrackedPool pool = new TrackedPool(PathSelector.classRef != null ? PathSelector.classRef : (PathSelector.classRef = classForName(decodeString(""))));
+    private static TrackedPool pool = new TrackedPool(PathSelector.class);
     private static Class classRef;
 
     // Current selection
@@ -38,7 +38,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	// Forgets the selection if it refers to the given container, without releasing the container.
 	void releaseIfOwned(ItemContainer c) 
 	{
-        if (c.getKey().equals(selectedKey)) 
+        if (c.getSpec().getKey().equals(selectedKey)) 
 		{
             selectedKey.delete();
             selectedKey = null;
@@ -53,15 +53,15 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 			return;
         }
         DrawableHolder m = (DrawableHolder) getSpec();
-        if (m.mask == null) return;
-        ShadowBinding b = (ShadowBinding) m.mask.lookup(key);
+        if (m.element == null) return;
+        ShadowBinding b = (ShadowBinding) m.element.lookup(key);
         if (b == null) return;
         BoundMember ref = b.nextShadow();
         if (!(ref instanceof PooledSource)) throw new RuntimeException(decodeString("") + ref);
         ItemContainer c = (ItemContainer) parent.bindRequest((PooledSource) ref);
         if (c == null) return;
-        selectedKey = c.getKey().duplicate();
-        c.bindView(this);
+        selectedKey = c.getSpec().getKey().duplicate();
+        c.bindSelector(this);
     }
 
     public ItemContainer getRoute() 
@@ -74,7 +74,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	{
         ItemContainer c = getRoute();
         if (c == null) return EmptyIterator.EMPTY;
-        return c.hitTest(x1, y1);
+        return c.itemsAt(x1, y1);
     }
 
 	// Re-attaches a selection based on the widget's current command target.
@@ -93,7 +93,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	{
         ItemContainer container = getRoute();
         if (container == null) return EmptyIterator.EMPTY;
-        return container.getItems();
+        return container.items();
     }
 
     protected void onSourceAttached(SceneBase scene) 

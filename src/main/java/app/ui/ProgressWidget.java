@@ -121,7 +121,7 @@ public class ProgressWidget extends BaseView implements PageListener
 				indicator	=	template.createNode( parent );
 				ShapeShadow					n	= (ShapeShadow)getSpec();
 				indicator.setPosition( parent, frame.getX()+frame.getWidth()+n.opacity, n.originY+n.dashIndex );
-				indicator.show( parent );
+				indicator.setVisible( parent, true );
 			}
 			PooledString	s	= TextFactory.fromInt( lastLevel );
 			indicator.setText( parent, s);
@@ -133,9 +133,9 @@ public class ProgressWidget extends BaseView implements PageListener
 		{
 			frame.setVisible( b );
 			if ( !b )
-				indicator.hide( parent );
+				indicator.setVisible( parent, false );
 			else
-				indicator.show( parent );
+				indicator.setVisible( parent, true );
 		}
 	}
 

@@ -1223,6 +1223,16 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         releaseTween();
     }
 
+    /** The hint glow. */
+    public void setHighlighted(boolean on) {
+        CardTable t = getWidget().getCardTable();
+        if (t != null && on) {
+            t.onPress(this);
+        } else if (t != null) {
+            t.onRelease(this);
+        }
+    }
+
     public boolean canMove(int x, int y) {
         return containsPoint(x, y);
     }

@@ -104,7 +104,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     private boolean anyTileBusy() {
         for (int i = 0; i < tiles.size(); i++) {
             BaseSprite s = (BaseSprite)tiles.get(i);
-            if (s != null && s.isAnimating()) {
+            if (s != null && s.isFlipping()) {
                 return true;
             }
         }
@@ -184,9 +184,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 prepareRound();
                 w.setFill(0);
 
-                BaseSprite s1 = board.createSprite(c.fontSize, c.lineHeight);
-                BaseSprite s2 = board.createSprite(c.letterSpacing, c.wordSpacing);
-                BaseSprite s3 = board.createSprite(c.baselineShift, c.underlinePos);
+                BaseSprite s1 = board.getSlot(c.fontSize, c.lineHeight);
+                BaseSprite s2 = board.getSlot(c.letterSpacing, c.wordSpacing);
+                BaseSprite s3 = board.getSlot(c.baselineShift, c.underlinePos);
 
                 if (s1 == null || s2 == null || s3 == null) {
                     setState(STATE_IDLE);
@@ -199,15 +199,13 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 for (int i = 0; i < tiles.size(); i++) {
                     BaseSprite s = (BaseSprite)tiles.get(i);
                     s.setHolder(this);
-                    s.setDraggable(false);
                     s.setTouchable(false);
-                    s.setRemovable(false);
-                    s.setPersistent(true);
+                    s.setQueued(true);
                 }
 
-                s1.setPosition(board.toScreenX(c.weight), board.toScreenY(c.italic));
-                s2.setPosition(board.toScreenX(c.alignment), board.toScreenY(c.direction));
-                s3.setPosition(board.toScreenX(c.decoration), board.toScreenY(c.decorationStyle));
+                s1.setPosition(board.toPixelX(c.weight), board.toPixelY(c.italic));
+                s2.setPosition(board.toPixelX(c.alignment), board.toPixelY(c.direction));
+                s3.setPosition(board.toPixelX(c.decoration), board.toPixelY(c.decorationStyle));
 
                 startAnimation(0, c.maxLines);
 
@@ -290,7 +288,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 }
                 board.addScore(spawnColor * (level + 1), s3.getCenterX(), s3.getCenterY());
                 if (c.effectName != null) {
-                    board.playEffect(c.effectName);
+                    board.playSlot(c.effectName);
                 }
                 break;
             }
@@ -303,7 +301,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 }
                 stateTimer = c.glowAlpha;
                 if (c.fallbackStyle != null) {
-                    board.playEffect(c.fallbackStyle);
+                    board.playSlot(c.fallbackStyle);
                 }
                 break;
 
@@ -369,7 +367,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             }
         }
 
-        getWidget().refresh();
+        getWidget().refreshAll();
 
         if (overlay != null) {
             if (!overlayActive) {
@@ -440,7 +438,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             case STATE_PICKED:
                 if (!anyTileBusy()) {
                     BaseSprite s = (BaseSprite)tiles.get(selectedIndex);
-                    if (s.getImageSet() == c.letterSpacing && s.getImageIndex() == c.wordSpacing) {
+                    if (s.getSuit() == c.letterSpacing && s.getMaxItems() == c.wordSpacing) {
                         setState(STATE_HIT);
                     } else {
                         setState(STATE_MISS);

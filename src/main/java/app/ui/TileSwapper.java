@@ -22,7 +22,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     private static final int STATE_RESOLVE = 7;
     private static final int STATE_DELAY = 8;
 
-    private static TrackedPool instancePool = new TrackedPool(TileSwapper.cachedClass != null ? TileSwapper.cachedClass : (TileSwapper.cachedClass = loadClass(decodeString4(""))));
+    private static TrackedPool instancePool = new TrackedPool(TileSwapper.class);
 
     private static Class cachedClass;
     private int state;
@@ -126,6 +126,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     // Release and try another
                     parent.removeNode(slotItem);
                 }
+                if (slotItem == null) break;
                 slots.set(i, slotItem);
                 slotItem.setHolder(this);
                 slotItem.setQueued(true);
@@ -207,14 +208,14 @@ public class TileSwapper extends ItemContainer implements Callback {
         pendingPiece = toNode;
         pendingPiece.setHolder(this);
         pendingPiece.setTouchable(false);
-        targetX = target.getX();
-        targetY = target.getY();
+        targetX = target.getScreenX();
+        targetY = target.getScreenY();
         CardTable table = getWidget().getCardTable();
         if (table != null) {
-            table.detach(source);
+            table.remove(source);
         }
-        originX = source.getX();
-        originY = source.getY();
+        originX = source.getScreenX();
+        originY = source.getScreenY();
     }
 
     private void advanceSwap(int delta) {
@@ -463,7 +464,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         tracked.add(sprite);
     }
 
-    public Cursor getItems() {
+    public Cursor items() {
         return slots.iterator();
     }
 
@@ -510,7 +511,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         super.reuse();
         state = STATE_NONE;
         slots = ObjectList.create();
-        slots.setSize(1);
+        slots.ensureCapacity(1);
         tracked = PooledArrayList.create();
     }
 

@@ -188,7 +188,7 @@ public class Transition
         if(tertiaryRenderer != null)
             tertiaryRenderer.setVisible(true);
         if(particles != null)
-            particles.show(parent);
+            particles.setVisible(parent, true);
         CounterState counterstate = (CounterState)getSpec();
         if(state == 1)
             if(elapsed >= counterstate.count)
@@ -269,7 +269,7 @@ public class Transition
 	    PooledString s = builder.freeze();
         particles.setText(parent, s);
         s.delete();
-        particles.show(parent);
+        particles.setVisible(parent, true);
     }
 
     public int getCenterX()

@@ -17,7 +17,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
     private int progress;
     private static TrackedPool pool = new TrackedPool(TweenedTransform.cachedClass != null
             ? TweenedTransform.cachedClass
-            : (TweenedTransform.cachedClass = loadClass(decode(""))));
+            : (TweenedTransform.cachedClass = TweenedTransform.class));
     private static Class cachedClass;
     
     public TweenedTransform() {

@@ -29,7 +29,7 @@ import neat.system.graphics.renderer.Canvas;
 
 public class UnitMover extends BaseView implements PageListener, LifecycleListener, MouseButtonListener, MouseMotionListener,  TableResources
 {
-	private static TrackedPool pool = new TrackedPool(UnitMover.loadedClass != null ? UnitMover.loadedClass : (UnitMover.loadedClass = classForName(decodeString(""))));
+	private static TrackedPool pool = new TrackedPool(UnitMover.class);
 	private static Class loadedClass;
 
 	private PooledString currentKey = null, ownerKey = null;
@@ -50,14 +50,22 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		}
 	}
 
+	// the name of the level the cursor stands before
+	private PooledString nextName(Cursor it) 
+	{
+		PooledString k = ((FrameHolder) getSpec()).anchor.parameterName(it.nextIndex());
+		it.next();
+		return k;
+	}
+
 	private PooledString findNextKey() 
 	{
 		FrameHolder m = (FrameHolder) getSpec();
 		boolean n = false;
-		Cursor it = m.anchor.cursor();
+		Cursor it = m.anchor.parameterCursor();
 		while (it.hasNext()) 
 		{
-			PooledString k = (PooledString) it.next();
+			PooledString k = nextName(it);
 			if (n) 
 			{
 				it.delete();
@@ -84,10 +92,10 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	private int sumStepsBefore(PooledString k) 
 	{
 		int t = 0;
-		Cursor it = ((FrameHolder) getSpec()).anchor.cursor();
+		Cursor it = ((FrameHolder) getSpec()).anchor.parameterCursor();
 		while (it.hasNext()) 
 		{
-			PooledString ck = (PooledString) it.next();
+			PooledString ck = nextName(it);
 			if (ck.equals(k)) break;
 			TableShadow e = lookupEntry(ck);
 			if (e != null) 
@@ -102,13 +110,13 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	private PooledString findKeyAtStep(int s) 
 	{
-		Cursor it = ((FrameHolder) getSpec()).anchor.cursor();
+		Cursor it = ((FrameHolder) getSpec()).anchor.parameterCursor();
 		if (!it.hasNext()) return null;
 		int a = 0;
 		PooledString k;
 		do 
 		{
-			k = (PooledString) it.next();
+			k = nextName(it);
 			TableShadow e = lookupEntry(k);
 			if (e != null) 
 			{
@@ -177,7 +185,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		TweenedTransform gl = (TweenedTransform) parent.bindRequest(e);
 		if (gl == null) throw new RuntimeException(decodeString("") + e);
 		currentKey = k.duplicate();
-		ownerKey = gl.getSourceKey().duplicate();
+		ownerKey = gl.getSpec().getKey().duplicate();
 		stepOffset = sumStepsBefore(k);
 		stepOffset += s;
 		stepIndex = s;
@@ -265,12 +273,12 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			if (w > 0 && h > 0) 
 			{
 				OverlayTimerState sp = OverlayTimerState.obtain6();
-				sp.fill = TableResources.mapBorderBlockerMarker.createFill();
-				sp.zOrder = getElementId() + 1;
-				sp.left = g.columnToX(x);
-				sp.top = g.rowToY(y);
-				sp.width = g.toWidth(w);
-				sp.height = g.toHeight(h);
+				sp.setName(TableResources.mapBorderBlockerMarker);
+				sp.typeId = getElementId() + 1;
+				sp.startTick = g.columnToX(x);
+				sp.endTick = g.rowToY(y);
+				sp.loopCount = g.toWidth(w);
+				sp.repeatCount = g.toHeight(h);
 				parent.bindRequest(sp);
 			}
 		}
@@ -282,7 +290,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		if (order.highlightRefs != null) 
 		{
 			highlights = PooledArrayList.create();
-			Cursor it = order.highlightRefs.cursor();
+			Cursor it = order.highlightRefs.parameterCursor();
 			while (it.hasNext()) 
 			{
 				ShadowBinding b = (ShadowBinding) it.next();
@@ -339,25 +347,25 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	public int screenToMapX(int sx) 
 	{
 		if (overlay == null) return sx - order.originX;
-		return sx + overlay.getOffsetX() - order.originX;
+		return sx + overlay.getX() - order.originX;
 	}
 
 	public int screenToMapY(int sy) 
 	{
 		if (overlay == null) return sy - order.originY;
-		return sy + overlay.getOffsetY() - order.originY;
+		return sy + overlay.getY() - order.originY;
 	}
 
 	public int mapToScreenX(int mx) 
 	{
 		if (overlay == null) return mx + order.originX;
-		return mx - overlay.getOffsetX() + order.originX;
+		return mx - overlay.getX() + order.originX;
 	}
 
 	public int mapToScreenY(int my) 
 	{
 		if (overlay == null) return my + order.originY;
-		return my - overlay.getOffsetY() + order.originY;
+		return my - overlay.getY() + order.originY;
 	}
 
 	public boolean overlapsRect(int x1, int y1, int w1, int h1) 
@@ -473,7 +481,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		begin((MoveCommand) ob);
 	}
 
-	public void onSceneEnter() 
+	public void draw() 
 	{
 	}
 

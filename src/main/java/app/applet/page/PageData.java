@@ -1,14 +1,18 @@
 package app.applet.page;
 
+import app.pool2.BubbleStyle;
+import app.pool2.ItemState;
 import neat.cache.BoundMember;
 import neat.pool.PooledString;
 import neat.system.TrackedPool;
 
-/** The saved page: its signature parts, the entry code pair and the stored entries. */
+/** The saved page: its signature parts, the entry code pair, the stored entries and the player's settings. */
 public class PageData extends BoundMember {
 	private static TrackedPool pool = new TrackedPool(PageData.class);
 	public PooledString sourceRef = null, partOne = null, partTwo = null, firstKey = null, secondKey = null;
 	public EntryStore entryStore = null;
+	public BubbleStyle bubbleStyle = null;
+	public ItemState itemState = null;
 
 	public static BoundMember newShadow() {
 		return (BoundMember) pool.acquire();
@@ -27,6 +31,14 @@ public class PageData extends BoundMember {
 		if (entryStore != null) {
 			entryStore.delete();
 			entryStore = null;
+		}
+		if (bubbleStyle != null) {
+			bubbleStyle.delete();
+			bubbleStyle = null;
+		}
+		if (itemState != null) {
+			itemState.delete();
+			itemState = null;
 		}
 		super.recycle();
 	}

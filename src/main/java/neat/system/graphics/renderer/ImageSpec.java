@@ -42,6 +42,15 @@ public class ImageSpec implements Poolable {
 		return image.getHeight(null);
 	}
 
+	// wipes an image of its own; a loaded image is left as it is
+	public void clear() {
+		if (!owned) return;
+		java.awt.Graphics2D g = (java.awt.Graphics2D)image.getGraphics();
+		g.setComposite(java.awt.AlphaComposite.Clear);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.dispose();
+	}
+
 	// frees its own image's resources and gives the spec back
 	public void release() {
 		if (owned) image.flush();

@@ -174,4 +174,11 @@ public class RendererCore extends ManagedObject {
 		screen = null;
 		super.recycle();
 	}
+
+	// a sound effect from its SoundRenderable record
+	public RenderState loadSound(neat.cache.ShadowBinding binding) {
+		RenderState sound = renderer.getRenderState();
+		sound.load(getAssetService(), binding);
+		return sound;
+	}
 }

@@ -15,6 +15,7 @@ public abstract class Surface implements Poolable {
 	private int transparencyMode;
 	private int transparencyLevel;
 	private int transparencyColor;
+	private int marks;
 
 	public void setImageSpec(ImageSpec spec) {
 		this.spec = spec;
@@ -67,10 +68,23 @@ public abstract class Surface implements Poolable {
 
 	public void drawImage(Surface s, int dstLt, int dstTp, int dstRt, int dstBt, int srcLt, int srcTp, int srcRt, int srcBt) {
 		if (s == null) throw new NullPointerException();
+		++marks;
+	}
+
+	// how many images were drawn into this surface since it was made or reset
+	public int size() {
+		return marks;
+	}
+
+	// forgets the draws past count; back to none, an image of its own is wiped
+	public void reset(int count) {
+		if (count == 0 && spec != null) spec.clear();
+		marks = Math.min(marks, count);
 	}
 
 	public void reuse() {
 		spec = null;
+		marks = 0;
 		setTransparency(-1, 0, -1);
 	}
 
