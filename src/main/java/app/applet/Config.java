@@ -1,7 +1,12 @@
 package app.applet;
 
 import app.applet.view.SceneMember;
+import app.core.KeyInputListener;
+import app.core.MouseButtonListener;
+import app.core.MouseMotionListener;
+import app.net.Actor;
 import app.net.BaseScene;
+import app.net.data.SpriteDef;
 import app.net.entry.ImageEntry;
 import app.net.entry.SpriteEntry;
 import app.scene.NodeOwner;
@@ -11,6 +16,12 @@ import neat.cache.BoundMember;
 import neat.cache.ShadowBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledString;
+import neat.system.applet.PooledKeyEvent;
+import neat.system.applet.PooledKeyEventB;
+import neat.system.applet.PooledMouseDrag;
+import neat.system.applet.PooledMouseMove;
+import neat.system.applet.PooledMousePress;
+import neat.system.applet.PooledMouseRelease;
 import neat.system.pool.EventReceiver;
 import neat.system.pool.RefCounted;
 
@@ -35,9 +46,10 @@ public abstract class Config extends BaseScene implements NodeOwner {
     public static boolean rememberName = true;
     public static boolean rememberEmail = true;
     public static boolean RESTRICTED = false;
-    public static PooledString requestTarget = null;
+    // the score server's host and port, set for this machine by the run (-Dapp.requestTarget, -Dapp.requestAction)
+    public static PooledString requestTarget = System.getProperty("app.requestTarget") == null ? null : PooledString.fromString(System.getProperty("app.requestTarget"));
     public static PooledString requestBody = PooledString.fromString("/register?");
-    public static int requestAction = 8080;
+    public static int requestAction = Integer.getInteger("app.requestAction", 8080).intValue();
     public static boolean requestType = true;
     public static PooledString nameParam = PooledString.fromString("name");
     public static PooledString emailParam = PooledString.fromString("email");
@@ -131,17 +143,59 @@ public abstract class Config extends BaseScene implements NodeOwner {
         endUpdate();
     }
 
+    // passes input to the bindings in turn until one takes it
     public void handleEvent(RefCounted event) {
         beginUpdate();
         Cursor nodes = getNodeList();
-        while (nodes.hasNext()) {
+        boolean taken = false;
+        while (!taken && nodes.hasNext()) {
             Object node = nodes.next();
             if (node instanceof EventReceiver) {
                 ((EventReceiver) node).receiveEvent(event);
             }
+            taken = deliver(node, event);
         }
         nodes.delete();
         endUpdate();
+    }
+
+    private static boolean deliver(Object node, RefCounted event) {
+        if (node instanceof MouseButtonListener) {
+            if (event instanceof PooledMousePress) return ((MouseButtonListener) node).onMousePress((PooledMousePress) event);
+            if (event instanceof PooledMouseRelease) return ((MouseButtonListener) node).onMouseRelease((PooledMouseRelease) event);
+        }
+        if (node instanceof MouseMotionListener) {
+            if (event instanceof PooledMouseDrag) return ((MouseMotionListener) node).onMouseDrag((PooledMouseDrag) event);
+            if (event instanceof PooledMouseMove) return ((MouseMotionListener) node).onMouseMove((PooledMouseMove) event);
+        }
+        if (node instanceof KeyInputListener) {
+            if (event instanceof PooledKeyEvent) return ((KeyInputListener) node).onKeyPress((PooledKeyEvent) event);
+            if (event instanceof PooledKeyEventB) return ((KeyInputListener) node).onKeyRelease((PooledKeyEventB) event);
+        }
+        return false;
+    }
+
+    // an actor loaded from the sprite record the binding names; null if there is none
+    public Actor createActor(ShadowBinding binding) {
+        BoundMember def = binding.nextShadow();
+        if (!(def instanceof SpriteDef)) {
+            if (def != null) def.delete();
+            return null;
+        }
+        Actor actor = Actor.obtain();
+        actor.load(this, (SpriteDef) def);
+        return actor;
+    }
+
+    public void releaseActor(Actor actor) {
+        actor.unload(this);
+        actor.delete();
+    }
+
+    // true when the program may end itself after opening a page elsewhere; in a
+    // browser the page replaces the applet instead
+    public boolean shouldContinue() {
+        return loader.LoaderApplet.checkMode();
     }
 
     public void reuse() {

@@ -167,7 +167,7 @@ public class PageController extends PooledElement implements PageListener {
             lastSignature = sig.duplicate();
             PooledString buffer;
             if (Config.borderImage == null) {
-                buffer = parent.createBuffer();
+                buffer = getSourceKey();
             } else {
                 buffer = Config.borderImage.duplicate();
             }
@@ -179,7 +179,7 @@ public class PageController extends PooledElement implements PageListener {
                 tmp.appendText(sig);
             }
             PooledString line = tmp.freeze();
-            parent.addRecord(buffer, Config.borderSize, line, Config.borderStyle);
+            parent.startWorker(buffer, Config.borderSize, line, Config.borderStyle);
             line.delete();
             if (buffer != null) {
                 buffer.delete();
@@ -199,7 +199,7 @@ public class PageController extends PooledElement implements PageListener {
         } else {
             buffer = Config.borderImage.duplicate();
         }
-        PooledString found = parent.loadRecord(buffer, Config.borderSize, Config.borderTop, Config.borderStyle, 20);
+        PooledString found = parent.startWorker(buffer, Config.borderSize, Config.borderTop, Config.borderStyle, 20);
         if (buffer != null) {
             buffer.delete();
         }
@@ -298,13 +298,13 @@ public class PageController extends PooledElement implements PageListener {
             return;
         }
         if (page.partOne == null) {
-            PooledString val = parent.getDefaultSignature();
+            PooledString val = parent.getTempNodeA();
             if (val != null) {
                 page.partOne = val.duplicate();
             }
         }
         if (page.partTwo == null) {
-            PooledString val = parent.getDefaultOptions();
+            PooledString val = parent.getTempNodeB();
             if (val != null) {
                 page.partTwo = val.duplicate();
             }

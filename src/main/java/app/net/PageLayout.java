@@ -93,6 +93,15 @@ public class PageLayout implements Poolable {
 		update(scene);
 	}
 
+	// result = src * glyph + dst * screen, for every glyph
+	public void setBlend(BaseScene scene, float src, float dst) {
+		Cursor cursor = views.iterator();
+		while (cursor.hasNext()) {
+			((SpriteView) cursor.next()).setBlend(src, dst);
+		}
+		cursor.delete();
+	}
+
 	public void setTags(BaseScene scene, Cursor source) {
 		tags.clearAndDelete();
 		while (source.hasNext()) {

@@ -380,6 +380,10 @@ public abstract class ScriptRunner implements Poolable {
 	/**
 	 * Variables getter.
 	 */
+	public void removeVariable(PooledString key) {
+		variables.removeKey(key);
+	}
+
 	public PooledString getVariable(PooledString key) {
 		return (PooledString) variables.get(key);
 	}

@@ -64,6 +64,12 @@ public class SpriteView implements Poolable {
 		}
 	}
 
+	void setBlend(float src, float dst) {
+		if (sprite != null) {
+			sprite.setBlend(src, dst);
+		}
+	}
+
 	void setLayer(int layer) {
 		if (sprite != null) {
 			sprite.setLayer(layer);

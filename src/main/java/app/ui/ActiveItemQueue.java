@@ -108,7 +108,7 @@ public class ActiveItemQueue extends ItemQueue {
     private static String decode(String input) {
         char [] chars = input.toCharArray();
         boolean checkEnd = false;
-        checkEnd = (chars.length > 1);
+        checkEnd = true;
 
         int i = 0;
         int j = chars.length;

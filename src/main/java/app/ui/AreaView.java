@@ -98,7 +98,7 @@ public class AreaView extends SizedView {
         int length = chars.length;
         int index = 0;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

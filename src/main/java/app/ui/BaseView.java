@@ -36,7 +36,7 @@ public abstract class BaseView extends PooledElement {
         int length = chars.length;
         int index = 0;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

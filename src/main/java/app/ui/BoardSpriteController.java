@@ -1007,7 +1007,7 @@ public class BoardSpriteController
         char[] c = code.toCharArray();
         int n = c.length;
         int i = 0;
-        do {
+        while (i < n) {
             char ch = c[i];
             char cipher;
             switch (i % 5) {
@@ -1019,7 +1019,7 @@ public class BoardSpriteController
             }
             c[i] = (char)(ch ^ cipher);
             ++i;
-        } while (i < n);
+        }
         return new String(c);
     }
 }

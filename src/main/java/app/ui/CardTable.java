@@ -1385,7 +1385,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
 
     private static String xorDecode(String s) {
         char[] cc = s.toCharArray();
-        boolean check = cc.length > 1;
+        boolean check = true;
         for (int i = 0; check ? i < cc.length : true; i++) {
             cc[i] ^= i % 5 == 0 ? 'l' : i % 5 == 1 ? 5 : i % 5 == 2 ? 'y' : i % 5 == 3 ? 'y' : '+';
             if (!check) {

@@ -51,7 +51,7 @@ public class CommandSlot implements Poolable {
   private static String decryptString(String text) {
     char[] chars = text.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0: key = 123; break;
@@ -62,7 +62,7 @@ public class CommandSlot implements Poolable {
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars);
   }
 }

@@ -594,7 +594,7 @@ public class GridLayer extends ItemQueue
         char[] chars = encrypted.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -615,7 +615,7 @@ public class GridLayer extends ItemQueue
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -91,7 +91,7 @@ public abstract class ItemContainer extends BaseView implements TableResources, 
         char[] chars = encrypted.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -112,7 +112,7 @@ public abstract class ItemContainer extends BaseView implements TableResources, 
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

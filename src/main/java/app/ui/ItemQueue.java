@@ -215,7 +215,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
     private static String decode(String input) {
         char [] chars = input.toCharArray();
         boolean checkEnd = false;
-        checkEnd = (chars.length > 1);
+        checkEnd = true;
 
         int i = 0;
         int j = chars.length;

@@ -63,7 +63,7 @@ public class Marker extends Entity {
         int length = chars.length;
         int i = 0;
 
-        boolean keepLooping = length > 1;
+        boolean keepLooping = true;
 
         for (;;) {
             if (keepLooping) {

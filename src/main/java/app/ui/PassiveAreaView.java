@@ -47,7 +47,7 @@ public class PassiveAreaView extends AreaView implements LifecycleListener {
         int length = chars.length;
         int index = 0;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

@@ -159,14 +159,14 @@ public class PathSelector extends BaseView implements TableResources, PageListen
         }
     }
 
-	// XORs each character with a key that cycles with the index; the first character is always processed
+	// XORs each character with a key that cycles with the index
     private static String decodeString(String input) 
 	{
         char[] chars = input.toCharArray();
         int k;
         int len = chars.length;
         int j = 0;
-        do 
+        while (j < len) 
 		{
             char cc = chars[j];
             switch (j % 5) 
@@ -181,7 +181,6 @@ public class PathSelector extends BaseView implements TableResources, PageListen
             chars[j] = cc;
             j++;
         }
-        while (j < len);
         return new String(chars);
     }
 }

@@ -1450,7 +1450,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         int length = chars.length;
         int index = 0;
         int check;
-        if (length <= 1) {
+        if (length == 1) {
             check = 0;
         } else {
             check = 1;

@@ -537,7 +537,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         int l = c.length;
         int i = 0;
         // XOR each character with a repeating five-value key
-        do {
+        while (i < l) {
             switch (i%5) {
                 case 0: c[i]=(char)(c[i]^0x1f); break;
                 case 1: c[i]=(char)(c[i]^0x18); break;
@@ -546,7 +546,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                 default: c[i]=(char)(c[i]^0x55); break;
             }
             i++;
-        } while (i < l);
+        }
         return new String(c);
     }
 }

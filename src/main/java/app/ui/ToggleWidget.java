@@ -166,7 +166,7 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 				release();
 
 				boolean b	= true;
-				if ( Config.RESTRICTED && parent.getSession().isLocked() )
+				if ( Config.RESTRICTED && getWidget().isLocked() )
 					b	= false;
 				if ( b )
 				{

@@ -204,8 +204,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
-        // at least one character is always processed
-        do {
+        while (i < length) {
             int key;
             switch(i % 5) {
             case 0:
@@ -225,7 +224,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
             }
             chars[i] = (char)(chars[i] ^ key);
             ++i;
-        } while(i < length);
+        }
         return new String(chars);
     }
     

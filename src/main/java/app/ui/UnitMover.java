@@ -562,14 +562,14 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		}
 	}
 
-	// XORs each character with a key that cycles with the index; the first character is always processed
+	// XORs each character with a key that cycles with the index
 	private static String decodeString(String input) 
 	{
 		char[] chars = input.toCharArray();
 		int k;
 		int n = chars.length;
 		int j = 0;
-		do 
+		while (j < n) 
 		{
 			char cc = chars[j];
 			switch (j % 5) 
@@ -584,7 +584,6 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			chars[j] = cc;
 			j++;
 		}
-		while (j < n);
 		return new String(chars);
 	}
 }

@@ -34,7 +34,7 @@ public class HelpBubbleTest {
 
     @Test
     public void textWaitsThenTheBubbleAndHelpFollowATap() {
-        HelpBubble b = play("[t=Tap ][t=here][show=on][wait=300][show=interact][wait=-1]"
+        HelpBubble b = play("[t=Tap][t=\" here\"][show=on][wait=300][show=interact][wait=-1]"
             + "[help=" + R + "[bubble=arrow][x=5][y=6]][force_help=now][wait=-1][show=off]");
         assertEquals("Tap here", b.getShowCommand().toString());
         b.update(299);

@@ -33,7 +33,7 @@ public class ScriptRulesTest {
 
     @Test
     public void textWaitsAndShows() {
-        CommandPanel p = panel("[t=Hi ][t=there][show=on][wait=100][t=Bye][show=on][wait=-1]");
+        CommandPanel p = panel("[t=Hi][t=\" there\"][show=on][wait=100][t=Bye][show=on][wait=-1]");
         TextScene s = scene;
         assertEquals("Hi there", s.getShowObject().toString());
         p.onTick(99);
