@@ -108,8 +108,9 @@ public class TextFactory {
 		return PooledString.fromString(describe(t));
 	}
 
-	/** Writes the text to the named file, one byte per char. */
+	/** Writes the text to the named file, one byte per char; without a name there is nowhere to write. */
 	public static void store (String fileName, PooledString text) throws IOException {
+		if (0 == fileName.length()) return;
 		byte[] data = new byte[text.size()];
 		text.getBytes(0, data.length, data, 0);
 		FileOutputStream out = new FileOutputStream(fileName);
