@@ -167,6 +167,10 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
             this.surface = DeviceHandle.create(getHandle(), this, getSize().width, getSize().height);
         } else {
             this.surface = DirectXService.newDirectXService(this.nativeHandle);
+            java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(this.surface.getComponent());
+            if (window != null) {
+                window.addWindowListener(new WindowCloser(this));
+            }
         }
         synchronized (this.lock) {
             this.suspended = false;

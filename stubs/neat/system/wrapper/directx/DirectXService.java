@@ -16,8 +16,6 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.EventListener;
@@ -65,9 +63,6 @@ public class DirectXService implements AppletHost2 {
 		view.addKeyListener(view);
 		view.addFocusListener(view);
 		frame.add(view);
-		frame.addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) { System.exit(0); }
-		});
 		resize(new Dimension(1, 1));
 		frame.setVisible(true);
 	}
