@@ -97,7 +97,8 @@ public abstract class Config extends BaseScene implements NodeOwner {
             this.member.delete();
         }
         this.member = member;
-        setRootKey(getTempNode());
+        // the scene record's name: the page PageController saves is an archive apart from the root document
+        setRootKey(member.getKey());
     }
 
     public void start() {

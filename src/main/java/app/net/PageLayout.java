@@ -127,11 +127,10 @@ public class PageLayout implements Poolable {
 	}
 
 	/**
-	 * Places the node at the area's corner; lines break at the area's width.
+	 * Lines break at the right edge of the area around the node.
 	 */
 	public void setArea(BaseScene scene, int x, int y, int width, int height) {
-		areaWidth = width;
-		setPosition(scene, x, y);
+		areaWidth = x + width - this.x;
 	}
 
 	public void setText(BaseScene scene, PooledString text) {
@@ -210,7 +209,7 @@ public class PageLayout implements Poolable {
 
 	/**
 	 * Measures how much of the text fits on one line of the area: returns its
-	 * width and appends the characters that do not fit to the overflow.
+	 * width and appends the characters that fit to the given builder.
 	 */
 	public int fitText(PooledString candidate, TextBuilder overflow) {
 		int width = 0;
@@ -220,11 +219,9 @@ public class PageLayout implements Poolable {
 			name.delete();
 			int w = frame == null ? 0 : frame.right - frame.left;
 			if (areaWidth > 0 && width + w > areaWidth) {
-				for (; i < candidate.size(); i++) {
-					overflow.appendChar(candidate.charAt(i));
-				}
 				break;
 			}
+			overflow.appendChar(candidate.charAt(i));
 			width += w;
 		}
 		return width;

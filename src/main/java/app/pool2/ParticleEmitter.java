@@ -74,6 +74,8 @@ public class ParticleEmitter extends RequestHandle {
     public ShadowBinding tailFin = null;
     public int phaseThreshold, maxDelay, restartDelay;
     public boolean unlimited, hints;
+    // the pieces' art records by body key
+    public ShadowHandle bodies = null;
 
     public ResourceBinding createBinding() {
         return Board.obtain();
@@ -105,6 +107,10 @@ public class ParticleEmitter extends RequestHandle {
 
     public void recycle() {
         super.recycle();
+        if (bodies != null) {
+            bodies.delete();
+            bodies = null;
+        }
         if (background != null) {
             background.delete();
             background = null;

@@ -3,7 +3,7 @@ package app.ui;
 import neat.system.TrackedPool;
 
 /** A card: suit 0-3 (0 and 1 one colour), rank 1-13; its front frame is suit * 13 + rank - 1. */
-public class BaseSprite extends Node implements SelectionModel {
+public class BaseSprite extends Node implements SelectionModel, ListNavigator {
     private static TrackedPool pool = new TrackedPool(BaseSprite.class);
     private int suit, rank;
     private boolean acting;

@@ -9,6 +9,7 @@ import app.applet.PageController;
 import app.applet.page.PageData;
 import app.pool2.BubbleStyle;
 import app.pool2.CellEntry;
+import app.pool2.EntityData;
 import app.pool2.ItemState;
 import app.pool2.ParticleEmitter;
 import app.scene.SceneBase;
@@ -38,7 +39,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     private PooledHashMap sounds = null;
     private PooledArrayList loops = null;
     private int marginX, marginY, top, time, inputLocks;
-    private boolean locked, paused, fastMode, finished;
+    private boolean locked, paused, fastMode, finished, dealing;
     private Object source = null;
 
     public static Board obtain() {
@@ -206,7 +207,22 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
             }
             return null;
         }
-        return parent.bindRequest((SceneBase) m);
+        ResourceBinding r = parent.bindRequest((SceneBase) m);
+        if (r instanceof Node) {
+            ((Node) r).setFaces(rec().frame, rec().shadow);
+        }
+        return r;
+    }
+
+    /** The art record of a piece's body key (bodies), null when there is none. */
+    public EntityData findBody(PooledString key) {
+        ShadowBinding b = rec().bodies == null ? null : (ShadowBinding) rec().bodies.lookup(key);
+        BoundMember m = b == null ? null : b.nextShadow();
+        if (m != null && !(m instanceof EntityData)) {
+            m.delete();
+            m = null;
+        }
+        return (EntityData) m;
     }
 
     public Sprite findByKey(PooledString key) {
@@ -275,8 +291,9 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     /** Pieces landed: a filled board wins. */
     public void layoutSprites() {
         CardTable t = getCardTable();
-        if (t != null && t.checkWin()) {
+        if (t != null && t.checkWin() && !finished) {
             finished = true;
+            openScoreForm();
         }
         markChanged();
     }
@@ -298,8 +315,14 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         }
     }
 
-    /** Takes a piece off the board. */
+    /** Points for each piece taken in a chain. */
+    static final int POINTS = 10;
+
+    /** Takes a piece off the board; a piece taken in a chain (changed) scores. */
     public void updateItem(Sprite s, boolean changed) {
+        if (changed) {
+            addScore(POINTS, s.getCenterX(), s.getCenterY());
+        }
         if (s instanceof BaseSprite) {
             ((BaseSprite) s).onResize(changed ? 1 : 0);
         }
@@ -449,6 +472,27 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         if (!paused) {
             time += delta;
         }
+        deal();
+        pollForm();
+    }
+
+    /** The first level and deal start with the board; each deal that has landed steps the level and deals again. */
+    private void deal() {
+        BoardSpriteController c = getBoardController();
+        UnitMover m = getUnitMover();
+        if (c == null || m == null || !canSpawn()) {
+            return;
+        }
+        if (m.getCurrentKey() == null) {
+            m.moveToNext();
+        } else if (!dealing) {
+            dealing = true;
+            c.start();
+            c.spawn();
+        } else if (c.isFinished()) {
+            m.stepForward();
+            c.spawn();
+        }
     }
 
     public void setValueSource(Object s) {
@@ -477,7 +521,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         sounds = PooledHashMap.createDefault();
         loops = PooledArrayList.create();
         marginX = marginY = top = time = inputLocks = 0;
-        locked = paused = fastMode = finished = false;
+        locked = paused = fastMode = finished = dealing = false;
     }
 
     public void recycle() {
@@ -748,5 +792,29 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
 
     public PageController getPageController() {
         return (PageController) find(PageController.class);
+    }
+
+    /** A finished game's score goes to the form, which ranks it in the list and asks for the name. */
+    void openScoreForm() {
+        FormStateController f = (FormStateController) find(FormStateController.class);
+        if (f != null) {
+            f.setStateFlags(FormStateController.STATE_CANCEL, false, true, true);
+            openForm(f);
+        }
+    }
+
+    private int formStep;
+
+    /** At start the form registers the player (asking for name and e-mail if unknown); once closed it opens on the main menu. */
+    private void pollForm() {
+        FormStateController f = (FormStateController) find(FormStateController.class);
+        if (f != null && formStep == 0 && getBubbleStyle() != null) {
+            formStep = 1;
+            f.setState(FormStateController.STATE_SEARCHING);
+            openForm(f);
+        } else if (f != null && formStep == 1 && !f.isVisible()) {
+            formStep = 2;
+            f.setState(FormStateController.STATE_IDLE);
+        }
     }
 }

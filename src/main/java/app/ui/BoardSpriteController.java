@@ -739,7 +739,7 @@ public class BoardSpriteController
 		} else {
 			sprite.flipTo(true);
 		}
-		sprite.moveTo(gridX, gridY, 0, flipDur);
+		sprite.moveTo(getWidget().toPixelX(HandleRegistry.getGrid().columnToX(gridX)), getWidget().toPixelY(HandleRegistry.getGrid().rowToY(gridY)), 0, flipDur);
 		sprite.setZOrder(-5);
 		activeSprites.add(sprite);
 	}

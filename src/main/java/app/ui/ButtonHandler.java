@@ -23,7 +23,7 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
     private Actor font = null;
     private PageLayout text = null;
     private Canvas canvas = null;
-    private boolean redraw, layout;
+    private boolean redraw, layout, helpForced;
 
     public static ButtonHandler obtain() {
         return (ButtonHandler) pool.acquire();
@@ -56,6 +56,7 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
         if (!(member instanceof ScriptData)) {
             throw new RuntimeException(String.valueOf(member));
         }
+        helpForced = false;
         bubble = HelpBubble.obtain(this);
         bubble.load((ScriptData) member);
         script.unbind();
@@ -94,9 +95,14 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
         redraw = true;
     }
 
+    /** A bubble's force_help opens the help once: the board's indicator is pressed. */
     public void onTick(int elapsed) {
         if (bubble != null) {
             bubble.update(elapsed);
+        }
+        if (bubble != null && bubble.isHelpRequested() && !helpForced && getWidget().getStatusIndicator() != null) {
+            helpForced = true;
+            getWidget().getStatusIndicator().press();
         }
     }
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import app.applet.ElementListener;
 import app.core.MouseButtonListener;
+import app.pool2.ButtonGroup;
 import neat.cache.ShadowBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
@@ -25,6 +26,14 @@ public class CardSprite extends BaseView implements MouseButtonListener {
 
     public void delete() {
         pool.release(this);
+    }
+
+    /** A record with its own art (header) shows it from the start. */
+    protected void onActivate() {
+        if (((ButtonGroup) getSpec()).header != null) {
+            setButtonShape(((ButtonGroup) getSpec()).header);
+            setVisible(true);
+        }
     }
 
     public PooledString getKey() {

@@ -854,6 +854,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                             if (f.inputVariable != null) {
                                 setValue(f.inputVariable, f.hintValue);
                             }
+                            f.layout.setVisible(parent, true);
                             text.delete();
                             break;
                         default:
@@ -1613,7 +1614,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
 
     private void toggleFirstVariable() {
         if (this.toggleVarA != null) {
-            if (this.runner.hasVariable(this.toggleVarA)) {
+            if (ButtonState.VARIABLE__BUTTON__TRUE.equals(this.runner.getVariable(this.toggleVarA))) {
                 this.runner.removeVariable(this.toggleVarA);
             } else {
                 this.runner.setVariable(this.toggleVarA, ButtonState.VARIABLE__BUTTON__TRUE);
@@ -1623,7 +1624,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
 
     private void toggleSecondVariable() {
         if (this.toggleVarB != null) {
-            if (this.runner.hasVariable(this.toggleVarB)) {
+            if (ButtonState.VARIABLE__BUTTON__TRUE.equals(this.runner.getVariable(this.toggleVarB))) {
                 this.runner.removeVariable(this.toggleVarB);
             } else {
                 this.runner.setVariable(this.toggleVarB, ButtonState.VARIABLE__BUTTON__TRUE);
@@ -1633,7 +1634,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
 
     private void toggleThirdVariable() {
         if (this.toggleVarC != null) {
-            if (this.runner.hasVariable(this.toggleVarC)) {
+            if (ButtonState.VARIABLE__BUTTON__TRUE.equals(this.runner.getVariable(this.toggleVarC))) {
                 this.runner.removeVariable(this.toggleVarC);
             } else {
                 this.runner.setVariable(this.toggleVarC, ButtonState.VARIABLE__BUTTON__TRUE);

@@ -2,9 +2,9 @@ package app.ui;
 
 import app.applet.FrameProfiler;
 
-/** Makes the session's profiler. */
+/** Makes the session's profiler: the one that also keeps the help bubbles' statistics. */
 class ContextFactory {
     static FrameProfiler create() {
-        return FrameProfiler.obtain();
+        return BubbleStats.obtain();
     }
 }

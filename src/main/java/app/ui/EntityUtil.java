@@ -73,7 +73,7 @@ final class EntityUtil {
         }
         while (!list.isEmpty()) {
             HandleListener child = (HandleListener) list.removeLast();
-            owners.removeKey(child);
+            owners.remove(child);
             child.delete();
         }
         list.delete();
@@ -85,11 +85,11 @@ final class EntityUtil {
         if (owner == null) {
             return;
         }
-        owners.removeKey(child);
+        owners.remove(child);
         PooledArrayList list = (PooledArrayList) children.get(owner);
         list.remove(child);
         if (list.isEmpty()) {
-            children.removeKey(owner);
+            children.remove(owner);
             list.delete();
         }
         owner.clearListener(child);

@@ -1,11 +1,52 @@
 package app.ui;
 
 import app.grid.Grid;
+import app.pool2.EntityData;
+import neat.cache.ShadowBinding;
+import neat.pool.PooledString;
 
 /** A board piece: moves between screen points, may be held outside the grid, keeps its chain flags. */
 public abstract class Node extends Sprite {
     private boolean queued, selected, moving;
     private int selection, fromX, fromY, toX, toY, wait, duration, elapsed;
+    private PooledString body = null;
+
+    /** The card's faces: the front (frames suit * 13 + rank - 1) and the back. */
+    void setFaces(ShadowBinding front, ShadowBinding back) {
+        if (front != null) {
+            setFront(front);
+        }
+        if (back != null) {
+            setBack(back);
+        }
+    }
+
+    /** Builds the piece's art from the board's record of its body key whenever the key changes. */
+    private void refreshBody() {
+        PooledString key = getValue();
+        if (key == null ? body == null : key.equals(body)) {
+            return;
+        }
+        if (body != null) {
+            body.delete();
+        }
+        body = key == null ? null : key.duplicate();
+        EntityData d = key == null ? null : getWidget().findBody(key);
+        if (d != null) {
+            loadFrom(d);
+            d.activate();
+        }
+    }
+
+    protected void onActivate() {
+        super.onActivate();
+        refreshBody();
+    }
+
+    public void draw() {
+        refreshBody();
+        super.draw();
+    }
 
     /** Places the piece at a screen point. */
     public void setPosition(int px, int py) {
@@ -74,5 +115,13 @@ public abstract class Node extends Sprite {
         super.reuse();
         queued = selected = moving = false;
         selection = 0;
+    }
+
+    public void recycle() {
+        if (body != null) {
+            body.delete();
+            body = null;
+        }
+        super.recycle();
     }
 }

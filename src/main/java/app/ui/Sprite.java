@@ -405,7 +405,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     /**
      * Set back node, shown while flipped.
      */
-    private void setBack(ShadowBinding b_) {
+    protected void setBack(ShadowBinding b_) {
         releaseBack();
         backNode = parent.getCanvasNode(b_);
         if (backNode == null)

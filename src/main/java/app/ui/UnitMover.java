@@ -50,12 +50,11 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		}
 	}
 
-	// the name of the level the cursor stands before
+	// steps the cursor on and gives the name of the level it passed
 	private PooledString nextName(Cursor it) 
 	{
-		PooledString k = ((FrameHolder) getSpec()).anchor.parameterName(it.nextIndex());
 		it.next();
-		return k;
+		return ((FrameHolder) getSpec()).anchor.parameterName(it.nextIndex());
 	}
 
 	private PooledString findNextKey() 
@@ -307,8 +306,8 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	{
 		onClear();
 		Cursor bl = parent.getNodesByKey(TableResources.mapBorderBlockerMarker);
-		while (bl.hasNext()) parent.removeNode((ResourceBinding) bl.next());
-		bl.delete();
+		while (bl != null && bl.hasNext()) parent.removeNode((ResourceBinding) bl.next());
+		if (bl != null) bl.delete();
 		if (overlay != null) 
 		{
 			parent.releaseBuffer(overlay);

@@ -131,7 +131,7 @@ public class StartTest {
         viewer.getClass().getMethod("open", int.class, int.class).invoke(viewer, 640, 480);
         try {
             assertTrue(await(() -> Probe.ticks > 3 && Probe.frames > 3));
-            assertEquals("puzzlett", Probe.rootKey);
+            assertEquals("scene", Probe.rootKey);
             assertEquals("ok", Probe.cache);
             Point at = applet.getLocationOnScreen();
             at.translate(320, 240);

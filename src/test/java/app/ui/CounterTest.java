@@ -36,22 +36,26 @@ import neat.system.graphics.renderer.Canvas;
 public class CounterTest {
     static final String BOARD = "[engine=[class=neat.system.graphics.Renderable][width=640][height=480]]"
         + "[board=[class=app.pool2.ParticleEmitter][countA=8][countB=6][width=40][height=40][background=[key=card]]]"
-        + "[card=[class=app.pool2.ItemData][timeout=100]][digit=[class=app.net.entry.TextEntry]]"
-        + "[step=[class=app.ui.CounterTest$StepSpec]]";
+        + "[card=[class=app.pool2.ItemData][timeout=100]][digit=[class=app.net.entry.TextEntry]]";
 
     /** Runs the test's steps on the engine thread, one at each tick. */
     public static class StepSpec extends ElementSpec {
         static TrackedPool pool = new TrackedPool(StepSpec.class);
         public static BoundMember newShadow() { return (BoundMember) pool.acquire(); }
         public void release() { pool.release(this); }
+        public neat.cache.ShadowBinding effect;
         public ResourceBinding createBinding() { return (ResourceBinding) Step.pool.acquire(); }
     }
 
-    public static class Step extends BaseView implements TickListener {
+    public static class Step extends BaseView implements TickListener, app.applet.Registrable, SelectCallback {
         static TrackedPool pool = new TrackedPool(Step.class);
         static final LinkedBlockingQueue<Runnable> steps = new LinkedBlockingQueue<Runnable>();
         static volatile Step current;
+        static volatile int generation;
+        int gen;
+        protected void onActivate() { gen = generation; }
         public void onTick(int delta) {
+            if (gen != generation) return;
             current = this;
             Runnable r = steps.poll();
             if (r != null) r.run();
@@ -66,6 +70,10 @@ public class CounterTest {
             it.delete();
             return found;
         }
+        int selected, cleared;
+        public void onSelect(PopupEffect p, int range) { selected++; }
+        public void clearListener(app.applet.HandleListener child) { cleared++; }
+        Spawner spawn() { return (Spawner) EntityUtil.spawn(((StepSpec) getSpec()).effect, this, parent); }
         public void delete() { pool.release(this); }
     }
 
@@ -88,19 +96,21 @@ public class CounterTest {
         return f.get(o);
     }
 
-    /** Starts the program on a root document of the given nodes and records. */
-    static void open(String nodes, String records) throws Exception {
+    /** Starts the program on a root document (named by id) of the given nodes, step fields and records. */
+    static void open(String id, String nodes, String step, String records) throws Exception {
+        Step.generation++;
+        String root = "puzzle" + id + id;
         File dir = File.createTempFile("root", "");
         dir.delete();
         dir.mkdir();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "puzzless")));
-        zip.putNextEntry(new ZipEntry("puzzless"));
-        zip.write(("[puzzless=[class=app.applet.scene.SceneNode][engine=[key=engine]][binding=[key=scene]]]"
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, root)));
+        zip.putNextEntry(new ZipEntry(root));
+        zip.write(("[" + root + "=[class=app.applet.scene.SceneNode][engine=[key=engine]][binding=[key=scene]]]"
             + "[scene=[class=app.applet.view.SceneMember][nodes=[board=[key=board]]" + nodes + "[step=[key=step]]]]"
-            + BOARD + records).getBytes("UTF-8"));
+            + "[step=[class=app.ui.CounterTest$StepSpec]" + step + "]" + BOARD + records).getBytes("UTF-8"));
         zip.close();
         Map parameters = new HashMap();
-        parameters.put("", "s");
+        parameters.put("", id);
         applet = new FormScene();
         viewer = (Frame) Class.forName("AppletViewer").getConstructor(Applet.class, URL.class, Map.class)
             .newInstance(applet, dir.toURI().toURL(), parameters);
@@ -116,7 +126,7 @@ public class CounterTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        open("[counter=[key=counter]]", "[counter=[class=app.pool2.BuilderConfig][delay=999][duration=150][level=2]"
+        open("c", "[counter=[key=counter]]", "", "[counter=[class=app.pool2.BuilderConfig][delay=999][duration=150][level=2]"
             + "[capacity=100000][limit=100000][speedLimit=100000][radius=40000][range=10000][extraBuffer=[key=digit]]"
             + "[target=[0=[key=digit]][1=[key=digit]][2=[key=digit]]]]");
     }

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.applet.PooledElement;
 import app.applet.TickListener;
+import app.applet.page.Snapshot;
 import app.applet.scene.ElementSpec;
+import app.net.BaseScene;
 import app.pool2.BubbleStyle;
-import app.pool2.ButtonState;
 import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
 import neat.pool.Cursor;
@@ -24,25 +28,15 @@ import neat.pool.PooledString;
 import neat.system.TrackedPool;
 
 /**
- * The forms used as a player uses them, in the program started by the applet host in its own
- * folder, with the score server stand-in running here. A probe binding in the root document
- * plays the scenario named by -Dform.scenario and prints what came back.
+ * The forms used as a player uses them: the program started by the applet host in its own folder
+ * on the shipped root document, with the score server stand-in running here. A probe binding added
+ * to the scene plays the scenario named by -Dform.scenario and prints what came back.
  */
 public class FormRulesTest {
-    static final String ROOT = "[puzzleff=[class=app.applet.scene.SceneNode][engine=[key=engine]][binding=[key=scene]]]"
-        + "[engine=[class=neat.system.graphics.Renderable][width=640][height=480]]"
-        + "[scene=[class=app.applet.view.SceneMember][nodes=[a=[key=board]][b=[key=panel]][c=[key=page]][d=[key=form]][e=[key=probe]]]]"
-        + "[board=[class=app.pool2.ParticleEmitter][countA=4][countB=4][width=10][height=10]]"
-        + "[panel=[class=app.pool2.PooledDrawOp][firstIndex=0][lastIndex=0][minIndex=1][maxIndex=1]]"
-        + "[page=[class=app.applet.page.PageSpec][sourceEntry=[key=lists]][pageEntry=[key=saved]][fallbackEntry=[key=fresh]]]"
-        + "[lists=[class=app.applet.page.Snapshot][listPath=/list?][submitPath=/submit?][size=10]]"
-        + "[fresh=[class=app.applet.page.PageData][bubbleStyle=[scoreTable=all]]]"
-        + "[form=[class=app.pool2.SceneLayers][cape=[key=script]][totem=[key=script]][port=[key=script]][tassel=[key=script]]"
-        + "[fringe=[key=script]][boots=name][plug=email][latch=submit][glyph=ok][armLayer=toggle][gauntlet=rank]]"
-        + "[script=[class=app.net.data.ScriptData][commands=[class=app.net.data.ParamSet]]]"
-        + "[probe=[class=app.ui.FormRulesTest$ProbeSpec]]";
-    static Object server;
-    static int port;
+    static HttpServer server;
+    // a plain panel for the forms while the shipped document has none
+    static final String PANEL = "[xpanel=[class=app.pool2.PooledDrawOp][firstIndex=100][lastIndex=100][minIndex=440][maxIndex=280][hitPath=[key=xfont]]]"
+        + "[xfont=[class=app.net.data.SpriteDef][textureNames=[a=back.]][frameMap=[class=app.net.data.ParamSet]][tagList=[class=app.net.data.ParamSet]]]";
 
     public static class ProbeSpec extends ElementSpec {
         static TrackedPool pool = new TrackedPool(ProbeSpec.class);
@@ -51,70 +45,78 @@ public class FormRulesTest {
         public ResourceBinding createBinding() { return (ResourceBinding) Probe.pool.acquire(); }
     }
 
-    /** Plays one scenario on the program's own thread, a step per tick, and prints the outcome. */
+    /** Plays one scenario on the program's own thread, a step per tick, once the start's registration form is up. */
     public static class Probe extends PooledElement implements TickListener {
         static TrackedPool pool = new TrackedPool(Probe.class);
         int step;
         StringBuilder out = new StringBuilder();
 
-        Object find(Class type) {
-            Cursor it = parent.getNodeList();
-            Object found = null;
-            while (found == null && it.hasNext()) {
-                Object b = it.next();
-                found = type.isInstance(b) ? b : null;
-            }
-            it.delete();
-            return found;
-        }
-
         void set(CommandPanel panel, String name, String value) {
-            PooledString k = PooledString.fromString(name), v = PooledString.fromString(value);
-            panel.setValue(k, v);
-            k.delete();
-            v.delete();
+            panel.setValue(PooledString.fromString(name), PooledString.fromString(value));
         }
 
-        String get(CommandPanel panel, String name) {
-            PooledString k = PooledString.fromString(name);
-            PooledString v = panel.getValue(k);
-            k.delete();
-            return String.valueOf(v);
+        /** Whether a request has gone out: BaseScene makes its HTTP worker on the first one. */
+        boolean sent() {
+            try {
+                Field worker = BaseScene.class.getDeclaredField("worker");
+                worker.setAccessible(true);
+                return worker.get(parent) != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         public void onTick(int delta) {
             Board board = (Board) parent.getOwner();
-            FormStateController form = (FormStateController) find(FormStateController.class);
+            FormStateController form = null;
+            Cursor it = parent.getNodeList();
+            while (it.hasNext()) {
+                Object b = it.next();
+                form = b instanceof FormStateController ? (FormStateController) b : form;
+            }
+            it.delete();
             CommandPanel panel = board.getCommandPanel();
             BubbleStyle bubble = board.getBubbleStyle();
-            String[] args = System.getProperty("form.scenario").split(",");
-            int at = step++;
-            if (args[0].equals("register") && at < 3) {
+            String[] args = System.getProperty("form.scenario").split(",", -1);
+            int at = step++ - 3;
+            if (at < 0) {
+                return;
+            } else if (args[0].equals("register") && 2 * at + 2 < args.length) {
                 form.setState(FormStateController.STATE_SEARCHING);
                 board.openForm(form);
                 set(panel, "name", args[1 + 2 * at]);
                 set(panel, "email", args[2 + 2 * at]);
-                set(panel, "submit", "" + ButtonState.VARIABLE__BUTTON__TRUE);
+                set(panel, "submit", "true");
                 form.onTick(0);
-                out.append(bubble.name).append(' ').append(bubble.email).append(' ').append(bubble.registered).append(';');
+                out.append(bubble.name).append(' ').append(bubble.email).append(' ').append(bubble.registered).append(' ').append(sent()).append(';');
             } else if (args[0].equals("toggle") && at == 0) {
                 out.append(bubble.primaryToggle).append(';');
                 form.setState(FormStateController.STATE_IDLE);
                 board.openForm(form);
-                set(panel, "toggle", "" + ButtonState.VARIABLE__BUTTON__TRUE);
-                set(panel, "ok", "" + ButtonState.VARIABLE__BUTTON__TRUE);
+                set(panel, "sound", "" + !bubble.primaryToggle);
+                set(panel, "ok", "true");
                 form.onTick(0);
-            } else if (args[0].equals("score") && at == 0) {
-                board.setScore(Integer.parseInt(args[2]));
-                form.setStateFlags(FormStateController.STATE_CANCEL, false, true, true);
+            } else if (args[0].equals("code") && at == 0) {
+                form.setState(FormStateController.STATE_IDLE);
                 board.openForm(form);
-            } else if (args[0].equals("score") && at < 200 && !get(panel, "rank").equals("null")) {
-                out.append(get(panel, "rank")).append(';');
-                set(panel, "name", args[1]);
-                set(panel, "submit", "" + ButtonState.VARIABLE__BUTTON__TRUE);
+                set(panel, "choice", "code");
                 form.onTick(0);
+            } else if (args[0].equals("code") && at == 10) {
+                set(panel, "code", "abc123");
+                out.append(panel.getValue(PooledString.fromString("codeWait"))).append(' ');
+                set(panel, "codeOk", "true");
+                form.onTick(0);
+                out.append(panel.getValue(PooledString.fromString("codeWait"))).append(';');
+            } else if (args[0].equals("score") && at == 0) {
+                board.setScore(500);
+                board.openScoreForm();
+                out.append(form.isVisible()).append(' ').append(sent()).append(';');
+            } else if (args[0].equals("score") && at < 100 && form.isVisible()) {
+                return;
+            } else if (args[0].equals("score") && at < 100) {
+                out.append(form.isVisible()).append(' ').append(HandleRegistry.getSpriteEffect().hasError()).append(';');
                 step = 200;
-            } else if (at > 2 && at < 200 && !args[0].equals("score") || at > 300) {
+            } else if (at > 12) {
                 System.out.println("FORM " + out);
                 System.exit(0);
             }
@@ -125,31 +127,36 @@ public class FormRulesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = Class.forName("ScoreServer").getMethod("start", int.class).invoke(Class.forName("ScoreServer").getConstructor().newInstance(), 0);
-        port = ((InetSocketAddress) server.getClass().getMethod("getAddress").invoke(server)).getPort();
+        Class type = Class.forName("ScoreServer");
+        server = (HttpServer) type.getMethod("start", int.class).invoke(type.getConstructor().newInstance(), 0);
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
-        server.getClass().getMethod("stop", int.class).invoke(server, 0);
+    public static void stopServer() {
+        server.stop(0);
     }
 
+    /** A folder holding the shipped root document, its archive named for the applet parameter "f", with the probe in its scene. */
     static File folder() throws Exception {
-        File dir = File.createTempFile("form", "");
-        dir.delete();
-        dir.mkdir();
+        File dir = Files.createTempDirectory("form").toFile();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "puzzleff")));
-        zip.putNextEntry(new ZipEntry("puzzleff"));
-        zip.write(ROOT.getBytes("UTF-8"));
+        for (File f : new File("src/main/resources/root").listFiles()) {
+            String text = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+            if (f.getName().equals("puzzle"))
+                text = text.replaceFirst("\\[puzzle=", "[puzzleff=").replaceFirst("\\[nodes=", "[nodes=[probe=[key=probe]]" + (text.contains("PooledDrawOp") ? "" : "[xpanel=[key=xpanel]]"))
+                    + "[probe=[class=app.ui.FormRulesTest$ProbeSpec]]" + (text.contains("PooledDrawOp") ? "" : PANEL);
+            zip.putNextEntry(new ZipEntry(f.getName() + "ff"));
+            zip.write(text.getBytes("ISO-8859-1"));
+        }
         zip.close();
         return dir;
     }
 
     /** Runs the program in the folder and returns what the probe printed. */
-    static String play(File dir, String scenario) throws Exception {
+    public static String play(File dir, String scenario) throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-            "-Dform.scenario=" + scenario, "-Dapp.requestTarget=127.0.0.1", "-Dapp.requestAction=" + port,
+            "-Dform.scenario=" + scenario, "-Dapp.requestTarget=127.0.0.1", "-Dapp.requestAction=" + server.getAddress().getPort(),
             "AppletViewer", "=f").directory(dir).redirectErrorStream(true).start();
         String text = new String(p.getInputStream().readAllBytes(), "UTF-8");
         p.waitFor();
@@ -157,22 +164,62 @@ public class FormRulesTest {
         return at < 0 ? text : text.substring(at + 5).trim();
     }
 
+    // the request goes out (sent) but cannot reach the server: the URL's protocol is a hidden string
     @Test
     public void registrationRefusesAnEmptyNameAndAMalformedEmail() throws Exception {
-        assertEquals("null null false;Ann null false;Ann ann@example.org true;",
-            play(folder(), "register,,ann@example.org,Ann,ann@example,Ann,ann@example.org"));
+        assertEquals("null null false false;Ann null false false;Ann null false false;Ann null false false;Ann null false false;"
+            + "Ann ann@ex.org false true;",
+            play(folder(), "register,,ann@ex.org,Ann,ann@example,Ann,@example.org,Ann,ann@.org,Ann,ann@example.,Ann,ann@ex.org"));
     }
 
     @Test
-    public void menuTogglesComeBackAfterARestart() throws Exception {
+    public void menuTogglesComeBackAfterARestartAndTheRootDocumentStays() throws Exception {
         File dir = folder();
         assertEquals("false;", play(dir, "toggle"));
         assertEquals("true;", play(dir, "toggle"));
+        assertEquals(true, new File(dir, "scene").isFile());
     }
 
     @Test
-    public void aLowerScoreRanksBelowAHigherOne() throws Exception {
-        assertEquals("1;", play(folder(), "score,Ann,500"));
-        assertEquals("2;", play(folder(), "score,Bob,300"));
+    public void anEntryCodeIsRefused() throws Exception {
+        assertEquals("1 null;", play(folder(), "code"));
+    }
+
+    @Test
+    public void aFinishedGamesScoreOpensTheFormWhichTakesTheFailurePath() throws Exception {
+        assertEquals("true true;false true;", play(folder(), "score"));
+    }
+
+    static SpriteEffect list(String response, int size, boolean reversed) throws Exception {
+        SpriteEffect e = SpriteEffect.obtain();
+        Snapshot spec = (Snapshot) Snapshot.newShadow();
+        spec.size = size;
+        e.attachSource(spec);
+        Field f = SpriteEffect.class.getDeclaredField("reversed");
+        f.setAccessible(true);
+        f.set(e, reversed);
+        Method parse = SpriteEffect.class.getDeclaredMethod("parse", PooledString.class);
+        parse.setAccessible(true);
+        parse.invoke(e, PooledString.fromString(response));
+        return e;
+    }
+
+    static String ranks(SpriteEffect e, int... scores) {
+        StringBuilder b = new StringBuilder();
+        for (int s : scores)
+            b.append(e.findRank(s) ? e.getRank() : -1).append(' ');
+        return b.toString().trim();
+    }
+
+    @Test
+    public void aScoreRanksBelowEqualAndBetterOnesInEitherOrder() throws Exception {
+        SpriteEffect best = list("High\nAnn\t500\nBob\t300\n", 3, false);
+        assertEquals("High", best.getTitle().toString());
+        assertEquals("0 1 2 2", ranks(best, 600, 500, 300, 1));
+        best.selectEntry(1);
+        assertEquals("Bob 300", best.getEntryName() + " " + best.getEntryScore());
+        assertEquals(false, best.selectEntry(2));
+        assertEquals("0 -1", ranks(list("t\nAnn\t500\nBob\t300\n", 2, false), 501, 300));
+        assertEquals("0 1 2", ranks(list("t\nAnn\t30\nBob\t50\n", 3, true), 20, 40, 50));
     }
 }

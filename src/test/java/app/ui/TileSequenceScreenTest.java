@@ -19,12 +19,12 @@ import neat.pool.Cursor;
 public class TileSequenceScreenTest {
     @BeforeClass
     public static void start() throws Exception {
-        CounterTest.open("[pic=[key=pic]][bar=[key=bar]][bonus=[key=bonus]][counter=[key=counter]]",
+        CounterTest.open("t", "[pic=[key=pic]][bar=[key=bar]][bonus=[key=bonus]][counter=[key=counter]]", "",
             "[pic=[class=app.net.entry.ImageEntry]]"
             + "[fill=[class=app.net.entry.TextEntry][children=[a=pic][b=pic][c=pic][d=pic][e=pic]]]"
             + "[bar=[class=app.pool2.ShapeShadow][originX=0][originY=0][fillMode=1][strokeMode=1][maskPath=[key=fill]]]"
             + "[counter=[class=app.pool2.BuilderConfig][delay=9999][duration=100]]"
-            + "[bonus=[class=app.pool2.PooledTextStyle][lineHeight=1][letterSpacing=1][wordSpacing=5][baselineShift=2]"
+            + "[bonus=[class=app.pool2.PooledTextStyle][fontSize=0][lineHeight=1][letterSpacing=1][wordSpacing=5][baselineShift=2]"
             + "[underlinePos=3][weight=40][italic=80][alignment=120][direction=80][decoration=200][decorationStyle=80]"
             + "[outlineColor=40][ellipsisIndex=1][vertAlign=3][glowRadius=1][glowAlpha=1][kerning=1]"
             + "[hangingIndent=2][wrapWidth=30][ellipsisLimit=100000]]");

@@ -32,7 +32,10 @@ public class DeviceHandle implements AppletHost2 {
 	}
 
 	public void addListener(EventListener listener) {
-		if (listener instanceof KeyListener) component.addKeyListener((KeyListener)listener);
+		if (listener instanceof KeyListener) {
+			component.setFocusTraversalKeysEnabled(false);
+			component.addKeyListener((KeyListener)listener);
+		}
 		if (listener instanceof MouseListener) component.addMouseListener((MouseListener)listener);
 		if (listener instanceof MouseMotionListener) component.addMouseMotionListener((MouseMotionListener)listener);
 	}
