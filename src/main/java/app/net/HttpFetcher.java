@@ -96,7 +96,7 @@ public class HttpFetcher implements Poolable, Runnable {
     synchronized (lock) {
       if (pending == false) {
         pending = true;
-        requestData = hostname.duplicate();
+        requestData = hostname == null ? null : hostname.duplicate();
         requestPort = port;
         requestPath = path.duplicate();
         hasBody = postBody;
