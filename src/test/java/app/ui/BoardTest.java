@@ -33,7 +33,12 @@ public class BoardTest {
         File root = new File(BoardTest.class.getClassLoader().getResource("root/puzzle").toURI()).getParentFile();
         String doc = new String(java.nio.file.Files.readAllBytes(new File(root, "puzzle").toPath()), "UTF-8")
             .replace("[puzzle=", "[puzzless=").replace("[endX=700]", "[endX=60]")
-            .replace("[board=[key=board]]", "[board=[key=board]][step=[key=step]]")
+            .replace("[binding=[key=scene]]", "[binding=[key=boardScene]]");
+        String nodes = "";
+        for (String line : doc.split("\n")) {
+            nodes += line.contains("[k0=[key=k0]]") || line.contains("[board=[key=board]]") ? line : "";
+        }
+        doc += "[boardScene=[class=app.applet.view.SceneMember][nodes=" + nodes + "[step=[key=step]]]]"
             + "[step=[class=app.ui.CounterTest$StepSpec]]";
         File dir = File.createTempFile("root", "");
         dir.delete();
@@ -50,7 +55,11 @@ public class BoardTest {
         zip.close();
         Map parameters = new HashMap();
         parameters.put("", "s");
-        applet = new FormScene();
+        applet = new FormScene() {
+            public synchronized void logError(String method, Throwable error) {
+                error.printStackTrace(System.out);
+            }
+        };
         viewer = (Frame) Class.forName("AppletViewer").getConstructor(Applet.class, URL.class, Map.class)
             .newInstance(applet, dir.toURI().toURL(), parameters);
         viewer.getClass().getMethod("open", int.class, int.class).invoke(viewer, 640, 480);
@@ -76,7 +85,7 @@ public class BoardTest {
     }
 
     @Test
-    public void piecesAreDealtDrawnAndChainsTakenOrRefused() throws Exception {
+    public void playedAsAPlayerWould() throws Exception {
         Board b = find(Board.class);
         for (int i = 0; i < 300 && on(() -> at(0, 6) == null || at(1, 6) == null || at(2, 6) == null || at(3, 6) == null); i++) {
             Thread.sleep(20);
@@ -100,11 +109,8 @@ public class BoardTest {
         });
         assertEquals(1, seen[0]);
         assertEquals("valid pair taken, invalid kept", "0011", "" + seen[1] + seen[2] + seen[3] + seen[4]);
-    }
 
-    @Test
-    public void piecesGetTheirBodyArtAndTheLevelStepsUntilAFilledBoardWins() throws Exception {
-        Board b = find(Board.class);
+        // no one plays on: the level steps with each deal until a filled board wins
         UnitMover m = find(UnitMover.class);
         int first = on(() -> m.getStepOffset());
         boolean won = false;
