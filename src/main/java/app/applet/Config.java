@@ -210,7 +210,7 @@ public abstract class Config extends BaseScene implements NodeOwner {
             member.delete();
             member = null;
         }
-        owner = null;
         super.recycle();
+        owner = null;
     }
 }
