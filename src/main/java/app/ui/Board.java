@@ -495,8 +495,13 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         }
     }
 
+    /** The play area's route: the path selector follows it. */
     public void setValueSource(Object s) {
         source = s;
+        PathSelector p = getPathSelector();
+        if (p != null) {
+            p.refreshSelection();
+        }
     }
 
     public Object getSource() {
@@ -537,22 +542,34 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         super.recycle();
     }
 
-    private int score;
+    private int score, chain, chainTime = -1;
 
-    /** The score the counter shows. */
+    /** The score the counter shows; the number display turns to it. */
     public void setScore(int s) {
         score = s;
+        NumberDisplay n = (NumberDisplay) find(NumberDisplay.class);
+        if (n != null) {
+            n.setTargetValue(s);
+        }
     }
 
     public int getCurrentScore() {
         return score;
     }
 
-    /** Scores points at a screen point: the counter adds them with its badge. */
+    /**
+     * Scores points at a screen point: the counter adds them with its badge. Pieces scored in one
+     * tick are one chain; as the chain sounds count it (2, 3, 4 or more), it switches on x2, x3, x5.
+     */
     public void addScore(int points, int x, int y) {
         Counter c = (Counter) find(Counter.class);
         if (c != null) {
             c.addScoreWithEffect(points, x, y);
+            chain = chainTime == time ? chain + 1 : 1;
+            chainTime = time;
+            if (chain > 1) {
+                c.setMode(chain < 4 ? chain : 5);
+            }
         }
     }
 

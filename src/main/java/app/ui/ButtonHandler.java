@@ -72,8 +72,9 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
         clear();
     }
 
+    /** Idle: no bubble waits for the player's tap (the tutorial's own plain bubbles leave it idle). */
     public boolean isIdle() {
-        return bubble == null;
+        return bubble == null || !bubble.isInteractable();
     }
 
     void requestRedraw() {

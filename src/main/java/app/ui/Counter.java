@@ -75,6 +75,7 @@ public class Counter
                 digitRenderers[j] = parent.getCanvasNode(shadowbinding);
                 if(digitRenderers[j] == null)
                     throw new RuntimeException((new StringBuffer(decodeString(""))).append(shadowbinding).toString());
+                digitRenderers[j].setVisible(true);
                 digitValues[j] = 0;
                 digitChanged[j] = false;
             }

@@ -335,6 +335,10 @@ public class HelpBubble extends ScriptRunner {
     owner.requestRedraw();
   }
 
+  boolean isInteractable() {
+    return interactable;
+  }
+
   boolean isHelpRequested() {
     return helpRequested;
   }

@@ -26,6 +26,7 @@ public class MovingBadge extends Entity {
         this.actor = actor;
         node = actor.createNode(getScene());
         node.setText(getScene(), text);
+        node.commit(getScene());
     }
 
     public void setPosition(int x, int y) {

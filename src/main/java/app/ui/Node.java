@@ -72,6 +72,15 @@ public abstract class Node extends Sprite {
         return moving || isFlipping();
     }
 
+    /** A moving piece stands for the map point it heads to. */
+    public int getGridX() {
+        return moving ? toX : super.getGridX();
+    }
+
+    public int getGridY() {
+        return moving ? toY : super.getGridY();
+    }
+
     public void onTick(int delta) {
         super.onTick(delta);
         if (moving && (wait -= delta) < 0) {

@@ -125,6 +125,7 @@ public class ProgressWidget extends BaseView implements PageListener
 			}
 			PooledString	s	= TextFactory.fromInt( lastLevel );
 			indicator.setText( parent, s);
+			indicator.commit( parent );
 			s.delete();
 		}
 

@@ -201,6 +201,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                     s.setHolder(this);
                     s.setTouchable(false);
                     s.setQueued(true);
+                    s.setActive(true);
                 }
 
                 s1.setPosition(board.toPixelX(c.weight), board.toPixelY(c.italic));
@@ -495,6 +496,11 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     }
 
     public void restart() {
+        reset();
+    }
+
+    /** The first round waits for the record's first time slot. */
+    protected void onActivate() {
         reset();
     }
 

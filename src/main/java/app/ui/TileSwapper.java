@@ -479,7 +479,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     public void onPause() {
     }
 
-    public void tick(int delta) {
+    public void onTick(int delta) {
         advanceSwap(delta);
         updateTimer(delta);
     }

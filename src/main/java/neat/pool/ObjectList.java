@@ -197,6 +197,7 @@ public class ObjectList extends ListOwner {
    public void recycle() {
       super.recycle();
       this.clear();
+      this.size = 0;
    }
 
    static Class loadClass(String className) {

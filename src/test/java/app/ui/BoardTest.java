@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
 import java.awt.Frame;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -20,26 +22,30 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.pool2.StepOrder;
 import neat.pool.Cursor;
+import neat.pool.PooledString;
 
 /** The board of the root document, started as the applet host starts it: deal, chains, levels, win. */
 public class BoardTest {
     static FormScene applet;
     static Frame viewer;
 
-    /** Starts the program on the root document, with the test's step record and quick drops. */
+    /** Starts the program on the root document, with the test's step record and a counter. */
     @BeforeClass
     public static void start() throws Exception {
         File root = new File(BoardTest.class.getClassLoader().getResource("root/puzzle").toURI()).getParentFile();
         String doc = new String(java.nio.file.Files.readAllBytes(new File(root, "puzzle").toPath()), "UTF-8")
-            .replace("[puzzle=", "[puzzless=").replace("[endX=700]", "[endX=60]")
+            .replace("[puzzle=", "[puzzless=")
             .replace("[binding=[key=scene]]", "[binding=[key=boardScene]]");
         String nodes = "";
         for (String line : doc.split("\n")) {
             nodes += line.contains("[k0=[key=k0]]") || line.contains("[board=[key=board]]") ? line : "";
         }
-        doc += "[boardScene=[class=app.applet.view.SceneMember][nodes=" + nodes + "[step=[key=step]]]]"
-            + "[step=[class=app.ui.CounterTest$StepSpec]]";
+        doc += "[boardScene=[class=app.applet.view.SceneMember][nodes=" + nodes + "[points=[key=points]][step=[key=step]]]]"
+            + "[step=[class=app.ui.CounterTest$StepSpec]][digit=[class=app.net.entry.TextEntry]]"
+            + "[points=[class=app.pool2.BuilderConfig][delay=999][level=2][capacity=100000][limit=100000][speedLimit=100000]"
+            + "[radius=40000][range=10000][target=[0=[key=digit]][1=[key=digit]][2=[key=digit]]]]";
         File dir = File.createTempFile("root", "");
         dir.delete();
         dir.mkdir();
@@ -72,7 +78,7 @@ public class BoardTest {
         viewer.dispose();
     }
 
-    /** The cards in the grid's cell (col, row), or null. */
+    /** The plain card resting in the grid's cell (col, row), or null. */
     static BaseSprite at(int col, int row) {
         Cursor it = HandleRegistry.getGrid().cellEntries(row * HandleRegistry.getGrid().getColumns() + col);
         BaseSprite found = null;
@@ -84,39 +90,69 @@ public class BoardTest {
         return found;
     }
 
+    /** Two pairs of side by side cards in one row, apart from each other, or null. */
+    static BaseSprite[] pairs() {
+        for (int row = 6; row > 0; row--) {
+            for (int i = 0; i + 4 < 8; i++) {
+                for (int j = i + 3; j + 1 < 8; j++) {
+                    BaseSprite[] p = {at(i, row), at(i + 1, row), at(j, row), at(j + 1, row)};
+                    if (!java.util.Arrays.asList(p).contains(null)) return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A press and release of the left button on the piece, as the applet host delivers them. */
+    static void click(Sprite s) throws Exception {
+        int[] p = on(() -> new int[] {s.getCenterX(), s.getCenterY()});
+        applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, p[0], p[1], 1, false, 1));
+        applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, 0, p[0], p[1], 1, false, 1));
+        for (int i = 0; i < 3; i++) on(() -> null);
+    }
+
     @Test
     public void playedAsAPlayerWould() throws Exception {
         Board b = find(Board.class);
-        for (int i = 0; i < 300 && on(() -> at(0, 6) == null || at(1, 6) == null || at(2, 6) == null || at(3, 6) == null); i++) {
-            Thread.sleep(20);
+        on(() -> { b.onToggle(); return null; });
+        BaseSprite[] p = null;
+        for (int i = 0; i < 200 && p == null; i++) {
+            p = on(() -> pairs());
         }
-        int[] seen = on(() -> {
-            BaseSprite a = at(0, 6), c = at(1, 6), d = at(2, 6), e = at(3, 6);
-            CardTable t = b.getCardTable();
-            int drawn = a.hasNode() && a.getFrame() == a.getSuit() * 13 + a.getMaxItems() - 1 ? 1 : 0;
-            a.setCard(0, 5);
-            c.setCard(2, 6);
-            d.setCard(1, 9);
-            e.setCard(3, 9);
-            t.moveSelection(a, true);
-            t.moveSelection(c, true);
-            t.moveSelection(c, true);
-            t.moveSelection(d, true);
-            t.moveSelection(e, true);
-            t.moveSelection(e, true);
-            b.onTick(0);
-            return new int[] {drawn, a.isAlive() ? 1 : 0, c.isAlive() ? 1 : 0, d.isAlive() ? 1 : 0, e.isAlive() ? 1 : 0, b.getCurrentScore()};
+        BaseSprite a = p[0], c = p[1], d = p[2], e = p[3];
+        assertTrue(on(() -> a.hasNode() && a.getFrame() == a.getSuit() * 13 + a.getMaxItems() - 1));
+        // the deal pauses, so taken pieces are not dealt again at once
+        on(() -> { b.pause(); a.setCard(0, 5); c.setCard(2, 6); d.setCard(0, 8); e.setCard(1, 9); return null; });
+        for (Sprite s : p) {
+            click(s);
+            if (s == c || s == e) click(s);
+        }
+        assertEquals("a valid pair is taken; one of one colour is kept", "0011", on(() -> "" + (a.isAlive() ? 1 : 0) + (c.isAlive() ? 1 : 0) + (d.isAlive() ? 1 : 0) + (e.isAlive() ? 1 : 0)));
+        assertEquals(20, (int) on(() -> b.getCurrentScore()));
+        on(() -> { b.resume(); return null; });
+
+        // in search mode the swapper holds a card and searches the board for a move for it
+        CardTable t = on(() -> b.getCardTable());
+        TileSwapper sw = (TileSwapper) on(() -> {
+            ((app.pool2.ParticleEmitter) b.getSpec()).phase = 2;
+            StepOrder o = (StepOrder) StepOrder.newShadow();
+            o.target = PooledString.fromString("swap");
+            b.setValueSource(o);
+            return b.getPathSelector().getRoute();
         });
-        assertEquals(1, seen[0]);
-        assertEquals("valid pair taken, invalid kept", "0011", "" + seen[1] + seen[2] + seen[3] + seen[4]);
+        boolean found = false;
+        for (int i = 0; i < 500 && !found; i++) {
+            found = on(() -> { Cursor it = sw.items(); boolean held = it.hasNext() && sw.containsPiece((Sprite) it.next()); it.delete(); return held && t.isFound(); });
+        }
+        assertTrue(found);
+        on(() -> { ((app.pool2.ParticleEmitter) b.getSpec()).phase = 0; b.setValueSource(null); return null; });
 
         // no one plays on: the level steps with each deal until a filled board wins
         UnitMover m = find(UnitMover.class);
         int first = on(() -> m.getStepOffset());
         boolean won = false;
-        for (int i = 0; i < 1500 && !won; i++) {
+        for (int i = 0; i < 1000 && !won; i++) {
             won = on(() -> b.isFinished());
-            Thread.sleep(20);
         }
         assertTrue(won);
         assertTrue(on(() -> m.getStepOffset()) > first);

@@ -126,7 +126,7 @@ public class CounterTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        open("c", "[counter=[key=counter]]", "", "[counter=[class=app.pool2.BuilderConfig][delay=999][duration=150][level=2]"
+        open("c", "[nd=[key=nd]][counter=[key=counter]]", "", "[nd=[class=app.pool2.BrushShadow]][counter=[class=app.pool2.BuilderConfig][delay=999][duration=150][level=2]"
             + "[capacity=100000][limit=100000][speedLimit=100000][radius=40000][range=10000][extraBuffer=[key=digit]]"
             + "[target=[0=[key=digit]][1=[key=digit]][2=[key=digit]]]]");
     }
@@ -146,6 +146,7 @@ public class CounterTest {
         }
         assertArrayEquals(new int[] {3, 0, 0}, shown);
         assertEquals(1003, (int) on(() -> c.getWidget().getCurrentScore()));
+        assertEquals(1003, (int) on(() -> find(NumberDisplay.class).getTargetValue()));
         try {
             on(() -> c.addScore(-1));
             fail();
@@ -185,5 +186,18 @@ public class CounterTest {
         assertFalse((Boolean) got[1]);
         assertEquals(null, got[2]);
         assertEquals(10, got[3]);
+    }
+
+    @Test
+    public void aChainTakenInOneTickSwitchesOnItsMultiplier() throws Exception {
+        Counter c = find(Counter.class);
+        int[] got = on(() -> {
+            c.resetCount();
+            c.getWidget().addScore(10, 0, 0);
+            c.getWidget().addScore(10, 0, 0);
+            c.getWidget().addScore(10, 0, 0);
+            return new int[] {c.getCount(), c.addPercentOfBase(10)};
+        });
+        assertArrayEquals(new int[] {40, 30}, got);
     }
 }

@@ -2,6 +2,8 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Label;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -26,6 +28,7 @@ import neat.cache.BoundMember;
 import neat.pool.Cursor;
 import neat.pool.PooledString;
 import neat.system.TrackedPool;
+import neat.system.applet.PooledKeyEvent;
 
 /**
  * The forms used as a player uses them: the program started by the applet host in its own folder
@@ -107,6 +110,10 @@ public class FormRulesTest {
                 set(panel, "codeOk", "true");
                 form.onTick(0);
                 out.append(panel.getValue(PooledString.fromString("codeWait"))).append(';');
+            } else if (args[0].equals("code") && at == 11) {
+                // Escape reaches the form before the panel's focused input field takes it
+                parent.handleEvent(PooledKeyEvent.obtain(new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, 27, (char) 27)));
+                out.append(form.isVisible()).append(';');
             } else if (args[0].equals("score") && at == 0) {
                 board.setScore(500);
                 board.openScoreForm();
@@ -182,7 +189,7 @@ public class FormRulesTest {
 
     @Test
     public void anEntryCodeIsRefused() throws Exception {
-        assertEquals("1 null;", play(folder(), "code"));
+        assertEquals("1 null;false;", play(folder(), "code"));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class TileSequenceScreenTest {
             + "[counter=[class=app.pool2.BuilderConfig][delay=9999][duration=100]]"
             + "[bonus=[class=app.pool2.PooledTextStyle][fontSize=0][lineHeight=1][letterSpacing=1][wordSpacing=5][baselineShift=2]"
             + "[underlinePos=3][weight=40][italic=80][alignment=120][direction=80][decoration=200][decorationStyle=80]"
-            + "[outlineColor=40][ellipsisIndex=1][vertAlign=3][glowRadius=1][glowAlpha=1][kerning=1]"
+            + "[outlineColor=40][ellipsisIndex=1][shadowX=0][vertAlign=3][glowRadius=1][glowAlpha=1][kerning=1]"
             + "[hangingIndent=2][wrapWidth=30][ellipsisLimit=100000]]");
     }
 
