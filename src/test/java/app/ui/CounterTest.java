@@ -146,7 +146,8 @@ public class CounterTest {
         }
         assertArrayEquals(new int[] {3, 0, 0}, shown);
         assertEquals(1003, (int) on(() -> c.getWidget().getCurrentScore()));
-        assertEquals(1003, (int) on(() -> find(NumberDisplay.class).getTargetValue()));
+        NumberDisplay n = find(NumberDisplay.class);
+        assertEquals(1003, (int) on(() -> n.getTargetValue()));
         try {
             on(() -> c.addScore(-1));
             fail();
