@@ -527,6 +527,8 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         loops = PooledArrayList.create();
         marginX = marginY = top = time = inputLocks = 0;
         locked = paused = fastMode = finished = dealing = false;
+        score = chain = 0;
+        chainTime = -1;
     }
 
     public void recycle() {

@@ -93,7 +93,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
                 iterator.remove();
                 item.clearHolder(this);
                 item.setScaleOffset(0);
-                item.setGridPosition(getX(item), getY(item));
+                item.setPosition(getX(item), getY(item));
                 onEnqueued(item);
             }
         }
