@@ -155,10 +155,11 @@ public class StartTest {
     @Test
     public void nativeHostStartsAndDraws() throws Exception {
         File dir = document("puzzle", new String(StartTest.class.getClassLoader().getResourceAsStream("root/puzzle").readAllBytes(), "UTF-8"));
-        assertTrue(await(() -> !green(new Point(320, 240))));
+        // beside the registration form that opens at the first start
+        assertTrue(await(() -> !green(new Point(600, 200))));
         Process p = host(dir, "NativeHost");
         try {
-            assertTrue(await(() -> green(new Point(320, 240))));
+            assertTrue(await(() -> green(new Point(600, 200))));
             assertTrue(p.isAlive());
         } finally {
             p.destroy();
