@@ -131,9 +131,16 @@ public class BoardTest {
         assertEquals(20, (int) on(() -> b.getCurrentScore()));
         on(() -> { b.resume(); return null; });
 
-        // in search mode the swapper holds a card and searches the board for a move for it
+        // in search mode the swapper holds a card and searches the board for a move for it while the deal
+        // rests: from a refused drop (here on the paused board) to the next drop, so the mode starts then
         CardTable t = on(() -> b.getCardTable());
+        for (int i = 0; i < 100 && !on(() -> b.isBusy()); i++) {
+        }
+        on(() -> { b.pause(); return null; });
+        for (int i = 0; i < 100 && on(() -> b.isBusy()); i++) {
+        }
         TileSwapper sw = (TileSwapper) on(() -> {
+            b.resume();
             ((app.pool2.ParticleEmitter) b.getSpec()).phase = 2;
             StepOrder o = (StepOrder) StepOrder.newShadow();
             o.target = PooledString.fromString("swap");
