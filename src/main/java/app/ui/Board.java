@@ -396,14 +396,13 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         locked = b;
     }
 
+    // a switch, not a count: the swapper locks on every step of a swap and unlocks once
     public void lockInput() {
-        inputLocks++;
+        inputLocks = 1;
     }
 
     public void unlockInput() {
-        if (inputLocks > 0) {
-            inputLocks--;
-        }
+        inputLocks = 0;
     }
 
     public boolean isLocked() {
