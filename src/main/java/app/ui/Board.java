@@ -186,8 +186,11 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return rec().hints;
     }
 
-    /** The deck: CellEntry records, row = suit, col = rank. */
+    /** The deck, shuffled afresh for each pass of a deal: CellEntry records, row = suit, col = rank. */
     public Cursor eventCursor() {
+        for (int i = deck.count() - 1; i > 0; i--) {
+            deck.set(i, deck.set(HandleRegistry.random(i + 1), deck.get(i)));
+        }
         return deck.iterator();
     }
 
@@ -208,8 +211,8 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
             return null;
         }
         ResourceBinding r = parent.bindRequest((SceneBase) m);
-        if (r instanceof Node) {
-            ((Node) r).setFaces(rec().frame, rec().shadow);
+        if (r instanceof BaseSprite) {
+            ((BaseSprite) r).setFaces(rec().frame, rec().shadow);
         }
         return r;
     }

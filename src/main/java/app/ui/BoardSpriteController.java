@@ -640,8 +640,8 @@ public class BoardSpriteController
 					if (free) {
 						if (bestGy < 0) bestGy = gy; // lowest cell of the current free run
 					} else {
-						// Run broken
-						bestGy = -1;
+						// Run broken: the bottom-most free run ends here
+						if (bestGy >= 0) break;
 					}
 				}
 

@@ -90,13 +90,13 @@ public class BoardTest {
         return found;
     }
 
-    /** Two pairs of side by side cards in one row, apart from each other, or null. */
+    /** Two pairs of side by side cards in one row, apart from each other, the first under two cards, or null. */
     static BaseSprite[] pairs() {
-        for (int row = 6; row > 0; row--) {
+        for (int row = 6; row > 1; row--) {
             for (int i = 0; i + 4 < 8; i++) {
                 for (int j = i + 3; j + 1 < 8; j++) {
-                    BaseSprite[] p = {at(i, row), at(i + 1, row), at(j, row), at(j + 1, row)};
-                    if (!java.util.Arrays.asList(p).contains(null)) return p;
+                    BaseSprite[] p = {at(i, row), at(i + 1, row), at(j, row), at(j + 1, row), at(i, row - 1), at(i + 1, row - 1)};
+                    if (!java.util.Arrays.asList(p).contains(null)) return java.util.Arrays.copyOf(p, 4);
                 }
             }
         }
@@ -154,7 +154,7 @@ public class BoardTest {
         assertTrue(found);
         on(() -> { ((app.pool2.ParticleEmitter) b.getSpec()).phase = 0; b.setValueSource(null); return null; });
 
-        // no one plays on: the level steps with each deal until a filled board wins
+        // no one plays on: the level steps with each deal, the holes under cards are filled too, until a filled board wins
         UnitMover m = find(UnitMover.class);
         int first = on(() -> m.getStepOffset());
         boolean won = false;

@@ -100,6 +100,7 @@ public class CardTableRulesTest {
         BoardSpriteController c = find(BoardSpriteController.class);
         String got = on(() -> {
             int joker = 0, gem = 0, shuffled = 0, firstOfPair = 0;
+            java.util.Set<Integer> doubled = new java.util.HashSet<Integer>();
             for (int n = 1; n <= 200; n++) {
                 if (n == 1) c.pendingCount = 2;
                 c.spawn();
@@ -115,13 +116,16 @@ public class CardTableRulesTest {
                     if (e.command != null && e.command.equals(PooledString.fromString("joker"))) joker++;
                     if (e.command != null && e.command.equals(PooledString.fromString("gem"))) gem++;
                 }
-                assertArrayEquals(n == 1 ? new int[] {2, 2, 2} : new int[] {2, 1, 1}, perCell);
+                // each pass deals the whole deck; the card a short pass repeats differs between deals
+                if (n == 1) assertArrayEquals(new int[] {2, 2, 2}, perCell);
+                else for (int i = 0; i < 3; i++) if (perCell[i] == 2) doubled.add(i); else assertEquals(1, perCell[i]);
                 shuffled += cells.equals(n == 1 ? "012012" : "0120") ? 0 : 1;
                 // each key's count stays within one of its weight times the deals made
                 assertTrue(Math.abs(joker * 1000 - n * 500) < 1000 && Math.abs(gem * 1000 - n * 1500) < 1000);
                 firstOfPair += n % 2 == 1 && joker * 2 > n ? 1 : 0;
                 c.drainEvents();
             }
+            assertEquals("deals differ", 3, doubled.size());
             return (shuffled > 0 ? "shuffled" : "in deck order") + (firstOfPair > 0 && firstOfPair < 100 ? ", rounded at random" : ", rounded one way");
         });
         assertEquals("shuffled, rounded at random", got);
