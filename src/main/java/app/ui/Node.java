@@ -95,13 +95,14 @@ public abstract class Node extends Sprite {
         }
     }
 
-    /** Held by a queue or the swapper: off the grid's chains. */
+    /** Held by a queue, the swapper or the bonus round. */
     public void setQueued(boolean q) {
         queued = q;
     }
 
+    /** Off the grid's chains while it moves between cells; a held card the swapper lays down counts once it rests. */
     public boolean isSkipped() {
-        return queued;
+        return moving;
     }
 
     public void setSelected(boolean s) {

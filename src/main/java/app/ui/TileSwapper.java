@@ -146,7 +146,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     posY = config.scaleY;
                 }
                 slotItem.setPosition(getWidget().toPixelX(posX), getWidget().toPixelY(posY));
-                slotItem.setTouchable(false);
+                slotItem.setActive(true);
                 slotItem.setVisible(true);
                 slotItem.setTouchable(true);
                 if (slots.size() == 1) {

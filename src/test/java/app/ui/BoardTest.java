@@ -147,11 +147,19 @@ public class BoardTest {
             b.setValueSource(o);
             return b.getPathSelector().getRoute();
         });
-        boolean found = false;
-        for (int i = 0; i < 500 && !found; i++) {
-            found = on(() -> { Cursor it = sw.items(); boolean held = it.hasNext() && sw.containsPiece((Sprite) it.next()); it.delete(); return held && t.isFound(); });
+        Sprite[] found = null;
+        for (int i = 0; i < 500 && found == null; i++) {
+            found = on(() -> { Cursor it = sw.items(); Sprite h = it.hasNext() ? (Sprite) it.next() : null; it.delete(); return h != null && sw.containsPiece(h) && t.isFound() ? new Sprite[] {h, t.getFoundCard()} : null; });
         }
-        assertTrue(found);
+        assertTrue(found != null);
+        // the held card, tapped and laid on the card found for it, takes the chain it makes there
+        Sprite held = found[0], target = found[1];
+        int score = on(() -> b.getCurrentScore());
+        click(held);
+        click(target);
+        for (int i = 0; i < 500 && on(() -> b.getCurrentScore()) == score; i++) {
+        }
+        assertTrue(on(() -> b.getCurrentScore()) > score);
         on(() -> { ((app.pool2.ParticleEmitter) b.getSpec()).phase = 0; b.setValueSource(null); return null; });
 
         // no one plays on: the level steps with each deal, the holes under cards are filled too, until a filled board wins
