@@ -51,6 +51,9 @@ public class CardSprite extends BaseView implements MouseButtonListener {
     public void setButtonShape(ShadowBinding shape) {
         releaseCanvas();
         canvas = parent.getCanvasNode(shape);
+        if (canvas != null) {
+            canvas.setLayer(CommandPanel.LAYER);
+        }
         refresh();
     }
 

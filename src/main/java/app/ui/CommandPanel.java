@@ -139,6 +139,9 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
     private PooledHashMap helpTable = null;
     private boolean scriptActive;
 
+    // Panels lie above the board, its effects and its numbers (the font's layer, -10); their text above them
+    static final int LAYER = -20, TEXT_LAYER = -30;
+
     // Lazily loaded class lookups
     private static Class cachedSelfClass;
     private static Class cachedNameClass;
@@ -153,6 +156,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 throw new RuntimeException(decodeString("") + def.focusPath);
             }
             this.backgroundSprite.setVisible(false);
+            this.backgroundSprite.setLayer(LAYER);
             this.backgroundSprite.setBlend(0.8f, 0.2f);
             this.spriteX = this.backgroundSprite.getX();
             this.spriteY = this.backgroundSprite.getY();
@@ -166,6 +170,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 throw new RuntimeException(decodeString("") + def.hoverPath);
             }
             this.overlaySprite.setVisible(false);
+            this.overlaySprite.setLayer(LAYER);
             this.overlaySprite.setBlend(0.8f, 0.2f);
             this.overlayX = this.overlaySprite.getX();
             this.overlayY = this.overlaySprite.getY();
@@ -471,6 +476,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         if (cmds != null) {
             if (this.labelRenderer == null) {
                 this.labelRenderer = button.createNode(parent);
+                this.labelRenderer.setLayer(parent, TEXT_LAYER);
             }
             this.labelRenderer.setPosition(parent, cx, cy);
             this.labelRenderer.setArea(parent, cx, cy, cw, ch);
@@ -486,6 +492,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 if (shape != null) {
                     this.selectionSprite = parent.getCanvasNode(shape);
                     if (this.selectionSprite != null) {
+                        this.selectionSprite.setLayer(LAYER);
                         this.selectionSprite.setPosition(cx + this.selectionSprite.getX(), cy + this.selectionSprite.getY());
                         this.selectionSprite.setVisible(true);
                     }
@@ -546,6 +553,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                             item.labelRenderer = parent.getCanvasNode(def.checkedPath);
                         }
                         if (item.labelRenderer != null) {
+                            item.labelRenderer.setLayer(LAYER);
                             item.right = item.left;
                             if (item.right < 0) {
                                 item.right = cx + cw / 2;
@@ -565,11 +573,13 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                             if (item.type == 4) {
                                 if (def.iconPath != null) {
                                     item.valueRenderer = parent.getCanvasNode(def.iconPath);
+                                    item.valueRenderer.setLayer(LAYER);
                                     item.valueRenderer.setPosition(item.labelRenderer.getX() + def.iconX, item.labelRenderer.getY() + def.iconY);
                                     item.valueRenderer.setVisible(true);
                                 }
                             } else if (item.type == 5 && def.labelPath != null) {
                                 item.valueRenderer = parent.getCanvasNode(def.labelPath);
+                                item.valueRenderer.setLayer(LAYER);
                                 item.valueRenderer.setPosition(item.labelRenderer.getX() + def.labelX, item.labelRenderer.getY() + def.labelY);
                                 item.valueRenderer.setVisible(true);
                             }
@@ -606,6 +616,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                     }
                     Actor btn = getButton(fontIdx);
                     item.layout = btn.createNode(parent);
+                    item.layout.setLayer(parent, TEXT_LAYER);
                     item.layout.setPosition(parent, item.left, item.top);
                     item.layout.setArea(parent, item.right, item.bottom, item.offsetX, item.offsetY);
                     item.layout.commit(parent);
@@ -1155,6 +1166,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             if (binding != null) {
                 item.cursorValues = parent.getCanvasNode(binding);
                 if (item.cursorValues != null) {
+                    item.cursorValues.setLayer(LAYER);
                     int cx = def.firstIndex;
                     int cy = def.lastIndex;
                     int cw = def.minIndex;

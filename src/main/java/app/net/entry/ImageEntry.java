@@ -33,7 +33,7 @@ public class ImageEntry extends BoundMember {
 
 	public void reuse() {
 		super.reuse();
-		index = -1;
+		index = 0;
 		left = top = 0;
 		width = height = -1;
 		tint = -1;

@@ -35,7 +35,7 @@ public class TextEntry extends BoundMember {
 
 	public void reuse() {
 		super.reuse();
-		index = -1;
+		index = 0;
 		left = top = 0;
 		width = height = -1;
 		tint = -1;
