@@ -11,7 +11,18 @@ import java.awt.Graphics;
  */
 public abstract class LoaderApplet extends Applet {
 
+    private static boolean hosted;
+
+    /** Called by an applet host (a browser), never by the native launcher: the applet runs in the host's page. */
+    public void init() {
+        hosted = true;
+    }
+
+    /** False in an applet host, as in a browser's sandbox; true for the native launcher. */
     public static boolean checkMode() {
+        if (hosted) {
+            return false;
+        }
         try {
             SecurityManager security = System.getSecurityManager();
             if (security != null) {

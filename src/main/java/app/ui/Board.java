@@ -826,14 +826,14 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
 
     private int formStep;
 
-    /** At start the form registers the player (asking for name and e-mail if unknown); once closed it opens on the main menu. */
+    /** At start the form registers the player (asking for name and e-mail if unknown); whenever it has closed, a failed list or submit too, it opens on the main menu. */
     private void pollForm() {
         FormStateController f = (FormStateController) find(FormStateController.class);
         if (f != null && formStep == 0 && getBubbleStyle() != null) {
             formStep = 1;
             f.setState(FormStateController.STATE_SEARCHING);
             openForm(f);
-        } else if (f != null && formStep == 1 && !f.isVisible()) {
+        } else if (f != null && formStep > 0 && !f.isVisible()) {
             formStep = 2;
             f.setState(FormStateController.STATE_IDLE);
         }

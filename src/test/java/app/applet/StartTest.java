@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -118,17 +117,23 @@ public class StartTest {
         return new ProcessBuilder(command).directory(dir).inheritIO().start();
     }
 
+    /** The applet in the applet host, on the folder's root document named for the parameter. */
+    static Frame open(Applet applet, File dir, String parameter) throws Exception {
+        Map parameters = new HashMap();
+        parameters.put("", parameter);
+        Frame viewer = (Frame) Class.forName("AppletViewer").getConstructor(Applet.class, URL.class, Map.class)
+            .newInstance(applet, dir.toURI().toURL(), parameters);
+        viewer.getClass().getMethod("open", int.class, int.class).invoke(viewer, 640, 480);
+        return viewer;
+    }
+
     @Test
     public void appletHostStartsDrawsTakesInputAndStops() throws Exception {
         File dir = document("puzzlett", "[puzzlett=[class=app.applet.scene.SceneNode][engine=[key=engine]][binding=[key=scene]]]"
             + "[scene=[class=app.applet.view.SceneMember][nodes=[back=[key=back]][probe=[key=probe]]]]"
             + "[probe=[class=app.applet.StartTest$ProbeSpec]]" + HEAD);
-        Map parameters = new HashMap();
-        parameters.put("", "t");
         FormScene applet = new FormScene();
-        Frame viewer = (Frame) Class.forName("AppletViewer").getConstructor(Applet.class, URL.class, Map.class)
-            .newInstance(applet, dir.toURI().toURL(), parameters);
-        viewer.getClass().getMethod("open", int.class, int.class).invoke(viewer, 640, 480);
+        Frame viewer = open(applet, dir, "t");
         try {
             assertTrue(await(() -> Probe.ticks > 3 && Probe.frames > 3));
             assertEquals("scene", Probe.rootKey);
@@ -167,11 +172,16 @@ public class StartTest {
         }
     }
 
+    // in an applet host, as in a browser, the program may not end the VM: the applet leaves the page
     @Test
-    public void brokenRootRecordEndsTheProgram() throws Exception {
+    public void brokenRootRecordStopsTheApplet() throws Exception {
         File dir = document("puzzlebb", "[puzzlebb=[class=app.applet.scene.SceneNode][engine=[key=none]][binding=[key=scene]]]" + HEAD);
-        Process p = host(dir, "AppletViewer", "=b");
-        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(1, p.exitValue());
+        FormScene applet = new FormScene();
+        Frame viewer = open(applet, dir, "b");
+        try {
+            assertTrue(await(() -> !applet.isVisible()));
+        } finally {
+            viewer.dispose();
+        }
     }
 }

@@ -115,6 +115,9 @@ public class FormRulesTest {
                 parent.handleEvent(PooledKeyEvent.obtain(new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, 27, (char) 27)));
                 out.append(form.isVisible()).append(';');
             } else if (args[0].equals("score") && at == 0) {
+                // the registration form asked at the start closes first
+                form.hide();
+            } else if (args[0].equals("score") && at == 1) {
                 board.setScore(500);
                 board.openScoreForm();
                 out.append(form.isVisible()).append(' ').append(sent()).append(';');
@@ -123,9 +126,16 @@ public class FormRulesTest {
             } else if (args[0].equals("score") && at < 100) {
                 out.append(form.isVisible()).append(' ').append(HandleRegistry.getSpriteEffect().hasError()).append(';');
                 step = 200;
+            } else if (args[0].equals("score") && at == 197) {
+                // then MENU opens the menu again
+                board.openForm(form);
+                out.append(form.isVisible()).append(';');
             } else if (at > 12) {
                 System.out.println("FORM " + out);
-                System.exit(0);
+                // the applet may not end the VM: its window is closed, as a player closes it
+                for (java.awt.Frame f : java.awt.Frame.getFrames())
+                    java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new java.awt.event.WindowEvent(f, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                step = -1000;
             }
         }
 
@@ -194,7 +204,7 @@ public class FormRulesTest {
 
     @Test
     public void aFinishedGamesScoreOpensTheFormWhichTakesTheFailurePath() throws Exception {
-        assertEquals("true true;false true;", play(folder(), "score"));
+        assertEquals("true true;false true;true;", play(folder(), "score"));
     }
 
     static SpriteEffect list(String response, int size, boolean reversed) throws Exception {

@@ -174,6 +174,6 @@ public class PanelTest {
     @Test
     public void typingTabEnterAndAToggleInTheFormsPanels() throws Exception {
         assertEquals("An a@b.cd false true true false true false true",
-            play("F;w300;kA n#;K9;ka@b.cd;w300;vname;vemail;s;K10;w3000;s;c40,460;w500;o;vsound;c230,150;w300;vsound;c200,240;w500;o;s"));
+            play("F;w300;kA n#;K9;ka@b.cd;w300;vname;vemail;s;K10;w3000;s;c40,460;w500;o;vsound;c230,150;w300;vsound;c200,278;w500;o;s"));
     }
 }

@@ -34,6 +34,11 @@ public class DirectXService implements AppletHost2 {
 	private final LinkedList queue = new LinkedList();
 	private final PooledString rootPath = PooledString.fromString("");
 
+	private static class KeyCodes extends neat.system.applet.KeyEventData {
+		int of(KeyEvent e) { setFromKeyEvent(e); return keyCode; }
+	}
+	private final KeyCodes codes = new KeyCodes();
+
 	private class Input extends Canvas implements MouseListener, MouseMotionListener, KeyListener, FocusListener {
 		public void update(Graphics g) { paint(g); }
 		public void paint(Graphics g) { control.paintDisplay(g, this); }
@@ -41,7 +46,8 @@ public class DirectXService implements AppletHost2 {
 			int m = e.getModifiers(), b = (m & InputEvent.BUTTON3_MASK) != 0 ? 2 : (m & InputEvent.BUTTON2_MASK) != 0 ? 1 : 0;
 			post(new DxInputEvent(e.getID(), b, e.getX(), e.getY(), m, 0));
 		}
-		private void key(KeyEvent e) { post(new DxInputEvent(e.getID(), 0, 0, 0, e.getModifiers(), e.getKeyCode())); }
+		// as the host delivers keys: a character without a key of its own ('@', '_', ...) comes with the private code the program gives it
+		private void key(KeyEvent e) { post(new DxInputEvent(e.getID(), 0, 0, 0, e.getModifiers(), codes.of(e))); }
 		private void focus(FocusEvent e) { post(new DxInputEvent(e.getID(), 0, 0, 0, 0, 0)); }
 		public void mousePressed(MouseEvent e) { mouse(e); }
 		public void mouseReleased(MouseEvent e) { mouse(e); }
@@ -61,6 +67,7 @@ public class DirectXService implements AppletHost2 {
 		view.addMouseListener(view);
 		view.addMouseMotionListener(view);
 		view.addKeyListener(view);
+		view.setFocusTraversalKeysEnabled(false); // Tab reaches the program, as in the host window
 		view.addFocusListener(view);
 		frame.add(view);
 		resize(new Dimension(1, 1));

@@ -169,9 +169,11 @@ public class DxControl {
 	}
 
 	public void openDocument(PooledString document) {
+		System.out.println("openDocument " + document);
 		try {
 			Desktop.getDesktop().browse(new URI(document.toString()));
 		} catch (Exception e) {
+			System.out.println("openDocument failed: " + e);
 		}
 	}
 
