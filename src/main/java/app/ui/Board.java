@@ -182,8 +182,16 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return rec().unlimited;
     }
 
+    /** The board's own hints, while HINTS is on in the menu. */
     public boolean areHintsEnabled() {
-        return rec().hints;
+        BubbleStyle b = getBubbleStyle();
+        return rec().hints && b != null && b.secondaryToggle;
+    }
+
+    /** SOUND in the menu. */
+    private boolean isSoundOn() {
+        BubbleStyle b = getBubbleStyle();
+        return b != null && b.primaryToggle;
     }
 
     /** The deck, shuffled afresh for each pass of a deal: CellEntry records, row = suit, col = rank. */
@@ -356,17 +364,17 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return s;
     }
 
-    /** Plays the sound of the key once (or looping, as its record says); unknown keys are silent. */
+    /** Plays the sound of the key once (or looping, as its record says) while SOUND is on; unknown keys are silent. */
     public void playSlot(PooledString key) {
-        RenderState s = sound(key);
+        RenderState s = isSoundOn() ? sound(key) : null;
         if (s != null) {
             s.play();
         }
     }
 
-    /** Starts the sound of the key unless it runs already; it goes on until stopLoopSound. */
+    /** Starts the sound of the key while SOUND is on, unless it runs already; it goes on until stopLoopSound. */
     public void startLoopSound(PooledString key) {
-        RenderState s = sound(key);
+        RenderState s = isSoundOn() ? sound(key) : null;
         if (s != null && !loops.contains(key)) {
             loops.add(key.duplicate());
             s.play();

@@ -119,6 +119,8 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         } else if (getWidget().isSearchMode()) {
             active = !pressedThird;
         }
+        // the tutorial is one of the hints: none while HINTS is off
+        active = active && getWidget().areHintsEnabled();
         if (!active) {
             return;
         }

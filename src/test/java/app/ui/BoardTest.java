@@ -31,7 +31,7 @@ public class BoardTest {
     static FormScene applet;
     static Frame viewer;
 
-    /** Starts the program on the root document, with the test's step record and a counter. */
+    /** Starts the program on the root document (the board and the player's page), with the test's step record and a counter. */
     @BeforeClass
     public static void start() throws Exception {
         File root = new File(BoardTest.class.getClassLoader().getResource("root/puzzle").toURI()).getParentFile();
@@ -42,7 +42,7 @@ public class BoardTest {
         for (String line : doc.split("\n")) {
             nodes += line.contains("[k0=[key=k0]]") || line.contains("[board=[key=board]]") ? line : "";
         }
-        doc += "[boardScene=[class=app.applet.view.SceneMember][nodes=" + nodes + "[points=[key=points]][step=[key=step]]]]"
+        doc += "[boardScene=[class=app.applet.view.SceneMember][nodes=[formPage=[key=formPage]]" + nodes + "[points=[key=points]][step=[key=step]]]]"
             + "[step=[class=app.ui.CounterTest$StepSpec]][digit=[class=app.net.entry.TextEntry]]"
             + "[points=[class=app.pool2.BuilderConfig][delay=999][level=2][capacity=100000][limit=100000][speedLimit=100000]"
             + "[radius=40000][range=10000][target=[0=[key=digit]][1=[key=digit]][2=[key=digit]]]]";
@@ -111,6 +111,25 @@ public class BoardTest {
         for (int i = 0; i < 3; i++) on(() -> null);
     }
 
+    /** Whether the applet's audio player (sun.audio's) starts a clip within the time, beside the streams it plays already. */
+    static java.util.concurrent.Future<Boolean> listen(int millis) throws Exception {
+        java.lang.reflect.Field f = sun.audio.AudioPlayer.class.getDeclaredField("playing");
+        f.setAccessible(true);
+        Map playing = (Map) f.get(sun.audio.AudioPlayer.player);
+        java.util.Set before;
+        synchronized (sun.audio.AudioPlayer.player) {
+            before = new java.util.HashSet(playing.keySet());
+        }
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(1)) {
+                synchronized (sun.audio.AudioPlayer.player) {
+                    if (!before.containsAll(playing.keySet())) return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void playedAsAPlayerWould() throws Exception {
         Board b = find(Board.class);
@@ -123,8 +142,13 @@ public class BoardTest {
         assertTrue(on(() -> a.hasNode() && a.getFrame() == a.getSuit() * 13 + a.getMaxItems() - 1));
         // the deal pauses, so taken pieces are not dealt again at once
         on(() -> { b.pause(); a.setCard(0, 5); c.setCard(2, 6); d.setCard(0, 8); e.setCard(1, 9); return null; });
+        // a tap plays its sound in the applet's audio player while SOUND is on, and none while it is off
         for (Sprite s : p) {
+            boolean sound = s != a;
+            on(() -> { b.getBubbleStyle().primaryToggle = sound; return null; });
+            java.util.concurrent.Future<Boolean> heard = listen(sound ? 2000 : 300);
             click(s);
+            if (s == a || s == c) assertEquals(sound, heard.get());
             if (s == c || s == e) click(s);
         }
         assertEquals("a valid pair is taken; one of one colour is kept", "0011", on(() -> "" + (a.isAlive() ? 1 : 0) + (c.isAlive() ? 1 : 0) + (d.isAlive() ? 1 : 0) + (e.isAlive() ? 1 : 0)));

@@ -13,11 +13,11 @@ public class HelpTest {
         assertEquals("true false false true", PanelTest.play(REGISTER + "c590,460;w500;o;s;c320,352;w500;o;s"));
     }
 
-    // the card handed to the tutorial is highlighted under its bubble; tapping it moves the hint on,
-    // and the last hint's force_help opens the help
+    // with HINTS switched on in the menu, the card handed to the tutorial is highlighted under its bubble;
+    // tapping it moves the hint on, and the last hint's force_help opens the help
     @Test
     public void theTutorialsHintMovesOnWhenTheCardIsTapped() throws Exception {
         assertEquals("TAP_THIS_CARD LAST_ONE:_LINKED! true false",
-            PanelTest.play(REGISTER + "f;w300;h;t;w300;h;w3500;o;s"));
+            PanelTest.play(REGISTER + "c40,460;w500;c230,168;w300;c200,278;w500;f;w300;h;t;w300;h;w3500;o;s"));
     }
 }
