@@ -64,8 +64,10 @@ public class DxControl {
 
 	// the window shows the display inside the transparent rect, black elsewhere
 	void paintDisplay(Graphics g, Component c) {
+		java.awt.geom.Area outside = new java.awt.geom.Area(new Rectangle(c.getWidth(), c.getHeight()));
+		outside.subtract(new java.awt.geom.Area(shown));
 		g.setColor(java.awt.Color.black);
-		g.fillRect(0, 0, c.getWidth(), c.getHeight());
+		((Graphics2D) g).fill(outside);
 		g.setClip(shown);
 		g.drawImage(display, 0, 0, null);
 	}
