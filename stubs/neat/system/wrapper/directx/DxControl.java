@@ -31,6 +31,8 @@ public class DxControl {
 	private final DisplayMode[] modes = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayModes();
 	private final DxSet current = new DxSet(modes);
 	private BufferedImage display = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+	// the last frame presented with showDisplay: the window draws only that
+	private BufferedImage presented = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 	private final Rectangle shown = new Rectangle();
 
 	DxControl(DirectXService service) { this.service = service; }
@@ -69,7 +71,7 @@ public class DxControl {
 		g.setColor(java.awt.Color.black);
 		((Graphics2D) g).fill(outside);
 		g.setClip(shown);
-		g.drawImage(display, 0, 0, null);
+		synchronized (this) { g.drawImage(presented, 0, 0, null); }
 	}
 
 	public DxSurface getSurface(int w, int h) {
@@ -118,7 +120,14 @@ public class DxControl {
 
 	public void endPainting() {}
 
-	public void showDisplay() { service.repaint(); }
+	public void showDisplay() {
+		synchronized (this) {
+			if (presented.getWidth() != display.getWidth() || presented.getHeight() != display.getHeight())
+				presented = new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_INT_RGB);
+			display.copyData(presented.getRaster());
+		}
+		service.repaint();
+	}
 
 	public void clearDisplay() {
 		Graphics g = display.getGraphics();
