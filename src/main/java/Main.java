@@ -14,6 +14,8 @@ public class Main extends FormScene {
 			FormScene mainScene = new FormScene();
 			mainScene.runLoop(arg);
 		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
 		}
 	}
 	

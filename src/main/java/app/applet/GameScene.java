@@ -288,8 +288,8 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
         int eventIndex = TrackedPool.countInUse();
         if (delegate != null) {
             delegate.bind(this);
-            // past 1,500,000 events, time a burst of 250 extra ticks
-            if (eventCounter >= 1_500_000) {
+            // at the 1,500,000th event, time one burst of 250 extra ticks
+            if (eventCounter == 1_500_000) {
                 long loopStartTime = System.currentTimeMillis();
                 int loopCount = 0;
                 for (loopCount = 0; loopCount < 250; loopCount++) {

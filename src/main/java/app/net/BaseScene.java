@@ -1360,8 +1360,9 @@ public abstract class BaseScene implements Poolable {
 	public void updateText(Canvas canvas, BoundMember entry) {
 		if (entry instanceof TextEntry) {
 			TextEntry text = (TextEntry) entry;
+			boolean loaded = canvas.getSurface() != null;
 			canvas.clear();
-			if (text.key != null) {
+			if (text.key != null && loaded) {
 				unloadImage(text.key);
 			}
 			buildText(canvas, text);
@@ -1536,7 +1537,7 @@ public abstract class BaseScene implements Poolable {
 	}
 
 	public final boolean workerDone() {
-		return worker.isPending() || worker.isResultReady();
+		return !worker.isPending() || worker.isResultReady();
 	}
 
 	public final boolean workerReady() {

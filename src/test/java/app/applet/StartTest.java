@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 import app.applet.scene.ElementSpec;
+import app.net.entry.TextEntry;
 import app.ui.FormScene;
 import engine.binding.ResourceBinding;
 import neat.cache.BoundMember;
@@ -28,6 +29,7 @@ import neat.pool.PooledString;
 import neat.system.TrackedPool;
 import neat.system.applet.PooledKeyEvent;
 import neat.system.applet.PooledMousePress;
+import neat.system.graphics.renderer.Canvas;
 import neat.system.graphics.renderer.Surface;
 import neat.system.pool.EventReceiver;
 import neat.system.pool.RefCounted;
@@ -48,7 +50,7 @@ public class StartTest {
     public static class Probe extends PooledElement implements TickListener, AnimationListener, EventReceiver {
         static TrackedPool pool = new TrackedPool(Probe.class);
         static volatile int ticks, frames, presses, keys, released;
-        static volatile String rootKey, cache;
+        static volatile String rootKey, cache, text;
 
         public void onTick(int delta) {
             if (ticks++ == 0) {
@@ -66,6 +68,19 @@ public class StartTest {
                 }
                 cache = result;
                 key.delete();
+                // a text canvas whose image is missing is built and then updated
+                TextEntry entry = (TextEntry) TextEntry.newShadow();
+                entry.key = PooledString.fromString("none.");
+                Canvas canvas = parent.buildTextEntry(entry);
+                entry = (TextEntry) TextEntry.newShadow();
+                entry.key = PooledString.fromString("none.");
+                try {
+                    parent.updateText(canvas, entry);
+                    text = "updated";
+                } catch (RuntimeException e) {
+                    text = e.toString();
+                }
+                parent.removeText(canvas);
             }
         }
         public void draw() { frames++; }
@@ -133,11 +148,15 @@ public class StartTest {
             + "[scene=[class=app.applet.view.SceneMember][nodes=[back=[key=back]][probe=[key=probe]]]]"
             + "[probe=[class=app.applet.StartTest$ProbeSpec]]" + HEAD);
         FormScene applet = new FormScene();
+        GameScene.eventCounter = 1_499_990;
         Frame viewer = open(applet, dir, "t");
         try {
-            assertTrue(await(() -> Probe.ticks > 3 && Probe.frames > 3));
+            assertTrue(await(() -> Probe.ticks > 3 && Probe.frames > 3 && GameScene.eventCounter > 1_500_010));
+            // one timed burst of 250 ticks at the 1,500,000th event, not one at every event after it
+            assertTrue(Probe.ticks <= GameScene.eventCounter - 1_499_990 + 250);
             assertEquals("scene", Probe.rootKey);
             assertEquals("ok", Probe.cache);
+            assertEquals("updated", Probe.text);
             Point at = applet.getLocationOnScreen();
             at.translate(320, 240);
             assertTrue(await(() -> green(at)));
@@ -170,6 +189,14 @@ public class StartTest {
             p.destroy();
             p.waitFor();
         }
+    }
+
+    @Test
+    public void anEnabledProfilerStepsThroughItsTable() {
+        FrameProfiler profiler = FrameProfiler.obtain();
+        profiler.setEnabled(true);
+        profiler.accumulate(1);
+        profiler.delete();
     }
 
     // in an applet host, as in a browser, the program may not end the VM: the applet leaves the page
