@@ -42,7 +42,7 @@ public class TextTableParser implements Poolable
             return;
          else
             name.delete ();
-      name = symbol.duplicate ();
+      name = null;
       if (this.text != null)
          this.text.delete ();
       this.text = text.duplicate ();
@@ -147,6 +147,8 @@ public class TextTableParser implements Poolable
          if (++ counter >= length)
             throw errorAt (counter - 1);
       }
+      if (last != -1)
+         throw errorAt (length - 1);
       if (size > 0)
       {
          index = head;
@@ -316,6 +318,7 @@ public class TextTableParser implements Poolable
       {
          defaultIndex = obj.getValue ();
       }
+      name = symbol.duplicate ();
    }
 
    int indexOf (int offset, PooledString name)

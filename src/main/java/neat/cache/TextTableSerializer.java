@@ -280,7 +280,7 @@ public class TextTableSerializer implements Poolable
       if (nameMapper != null)
       {
          PooledString mapped = nameMapper.resolveKey (line);
-         if (mapped != null)
+         if (mapped != null && mapped != line)
          {
             line.delete ();
             line = mapped.duplicate ();
@@ -298,6 +298,7 @@ public class TextTableSerializer implements Poolable
          {
             PooledString sort = PooledString.fromString (theClass.getName ());
             MappedName mapping = nameMapper.getLine (sort);
+            sort.delete ();
             if (mapping != null)
             {
                PooledString newName = mapping.lookup (string);

@@ -152,7 +152,7 @@ public class ClassMemberCache implements Poolable
 			{
 				Field						field = declaredFields[i];
 				Class						fieldType = field.getType();
-				fieldTypes.put(fieldType, PooledString.fromString(field.getName()));
+				fieldTypes.put(PooledString.fromString(field.getName()), fieldType);
 			}
 		}
 		

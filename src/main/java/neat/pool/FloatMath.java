@@ -8,7 +8,7 @@ public class FloatMath {
 	 * Floor a float to an integer.
 	 */
 	public static final int floor (float number) {
-		return (number >= 0) ? (int) number : (int) number - 1;
+		return (number >= 0 || (int) number == number) ? (int) number : (int) number - 1;
 	}
 
 	/**
@@ -16,6 +16,6 @@ public class FloatMath {
 	 */
 	public static final int round (float number) {
 		number += 0.5f;
-		return (number >= 0) ? (int) number : (int) number - 1;
+		return (number >= 0 || (int) number == number) ? (int) number : (int) number - 1;
 	}
 }

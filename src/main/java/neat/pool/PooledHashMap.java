@@ -697,7 +697,7 @@ public class PooledHashMap extends ListOwner
             Object key = s.readObject();
             Object value = s.readObject();
 
-            put(key, value);
+            insert(key, value);
 
             entryCount--;
         }

@@ -242,6 +242,13 @@ public class PooledIndexList extends ListOwner
 
         Object oldValue = get(index);
 
+        for (int n = 0; (oldValue == null) && (n < freeCount); n++)
+        {
+            if (freeSlots[n] == index)
+            {
+                freeSlots[n] = freeSlots[--freeCount];
+            }
+        }
         elements[index] = element;
 
         return (oldValue);

@@ -1594,7 +1594,7 @@ implements Poolable
 	//============================================================
 	public static PooledString copyChars(char[] chars)
 	{
-		return fromChars(chars, 0, chars.length);
+		return fromChars((char[])chars.clone(), 0, chars.length);
 	}
 	
 	//============================================================

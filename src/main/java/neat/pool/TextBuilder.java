@@ -203,7 +203,7 @@ public class TextBuilder
 	public void
 	getChars(int srcBegin, int srcEnd, char[] dst, int dstBegin)
 	{
-		if (srcBegin < 0 || srcBegin >= count)
+		if (srcBegin < 0 || srcBegin > count)
 		{
 			throw new StringIndexOutOfBoundsException(srcBegin);
 		}

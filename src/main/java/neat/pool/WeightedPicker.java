@@ -146,6 +146,7 @@ public class WeightedPicker implements Poolable {
 	 * collection, do nothing.
 	 */
 	public void select(Object value) {
+		if (null != child) child.select(value);
 		int position = weights.leftIndexOf(value);
 		if (0 > position) return;
 		IntHolder inner = (IntHolder)weights.rightAt(position);
@@ -164,6 +165,7 @@ public class WeightedPicker implements Poolable {
 			return;
 		}
 		if (null == currentEntry) return;
+		recompute();
 		int value = currentEntry.getValue() - step;
 		if (0 > value) value = 0;
 		currentEntry.setValue(value);

@@ -57,7 +57,7 @@ public class WordWrapper implements Poolable {
 				i = (0 != hasClose) ? indexClose : indexOpen;
 				indexLast = -1;
 				for (i--; true; i--) {
-					if (0 >= i) {
+					if (0 > i) {
 						if (0 <= indexLast) key = line.substringRange(0, indexLast + 1);
 						break;
 					}

@@ -184,8 +184,8 @@ public class WorkerTask
             }
             else if (state == STATE_READY || state == STATE_RUNNING)
             {
+				if (state == STATE_READY) task = null;
 				state = STATE_CANCELLED;
-				task = null;
                 lock.notify();
             }
         }

@@ -111,6 +111,8 @@ public class TextTableTest
 			{ "[a=1]\n[b=2]]\n", "1[b=2]]\n     ^" },
 			{ "[a=1]\n\n[b[=2]", "2[b[=2]\n  ^" },
 			{ "[a=1]\n[root=\n\t[class=no.Such]]", "no.Such2\t[class=no.Such]]\n  ^" },
+			{ "[a=1]\n[root=[i=2]", "1[root=[i=2]\n          ^" },
+			{ "[root=[s=\"x]]", "0[root=[s=\"x]]\n            ^" },
 		};
 		for (int n = 0; n < cases.length; n++)
 		{

@@ -65,6 +65,16 @@ public class ClassMemberCacheTest
 	}
 
 	@Test
+	public void fieldTypesKeepFieldsOfOneType()
+	{
+		ClassMemberCache	cache = ClassMemberCache.obtain(java.awt.Point.class);
+		assertEquals(2, cache.getFieldTypes().size());
+		assertEquals(int.class, cache.getFieldTypes().get(PooledString.fromString("x")));
+		assertEquals(int.class, cache.getFieldTypes().get(PooledString.fromString("y")));
+		cache.delete();
+	}
+
+	@Test
 	public void methodsResolveByParameterClassesAndInvoke()
 	{
 		ClassMemberCache	cache = ClassMemberCache.obtain(Target.class);

@@ -38,6 +38,10 @@ public class CollectionsTest {
 		it.delete();
 		assertEquals(1, slots.add("d"));
 		assertEquals(3, slots.size());
+		slots.removeAt(0);
+		slots.set(0, "e");
+		assertEquals(3, slots.add("f"));
+		assertEquals(4, slots.size());
 		slots.delete();
 
 		ObjectList sparse = ObjectList.create();
@@ -49,6 +53,9 @@ public class CollectionsTest {
 		assertEquals("x", c.next()); assertEquals(3, c.nextIndex()); assertFalse(c.hasNext());
 		c.delete();
 		assertEquals(1, sparse.count());
+		sparse.delete();
+		sparse = ObjectList.create();
+		assertEquals(0, sparse.size());
 		sparse.delete();
 	}
 
@@ -72,6 +79,21 @@ public class CollectionsTest {
 		map.clearAndDelete();
 		assertTrue(map.isEmpty());
 		map.delete();
+	}
+
+	@Test
+	public void hashMapReadBackListsEachKeyOnce() throws Exception {
+		PooledHashMap map = PooledHashMap.createDefault();
+		map.put("a", "1"); map.put("b", "2");
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+		out.writeObject(map);
+		out.close();
+		PooledHashMap back = (PooledHashMap) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		Cursor it = back.entryIterator();
+		assertEquals("a", it.next()); assertEquals("b", it.next()); assertFalse(it.hasNext());
+		assertEquals("2", back.get("b"));
+		it.delete();
 	}
 
 	@Test

@@ -60,4 +60,27 @@ public class RandomTest {
 		assertEquals(0, q.getTotal());
 		q.delete();
 	}
+
+	@Test
+	public void pickerTrimsTheSelectedItem() {
+		WeightedPicker p = WeightedPicker.obtain();
+		p.put("a", 10); p.put("b", 30);
+		p.select("b");
+		p.trimCurrent();
+		assertEquals(30, p.getTotal());
+		p.setBuffered(true);
+		assertEquals("a", p.pickAt(0));
+		p.select("b");
+		p.trimCurrent();
+		assertEquals("a", p.pickAt(0));
+		assertEquals(20, p.getWeightSum());
+		p.delete();
+	}
+
+	@Test
+	public void floatFloorOfNegativeNumbers() {
+		assertEquals(-2, FloatMath.floor(-2f));
+		assertEquals(-3, FloatMath.floor(-2.5f));
+		assertEquals(2, FloatMath.floor(2.5f));
+	}
 }

@@ -23,6 +23,10 @@ public class TextTest {
 		trimmed.delete();
 		world.delete();
 		tail.delete();
+		char[] own = {'a', 'b'};
+		PooledString copied = PooledString.copyChars(own);
+		own[0] = 'x';
+		assertEquals("ab", copied.toString());
 	}
 
 	@Test
