@@ -445,7 +445,7 @@ public class HelpBubble extends ScriptRunner {
       }
 
       PooledString type = (PooledString)params.get(CommandNames.COMMAND__SCROLL__TYPE);
-      boolean fadeIn = type != null ?
+      boolean scrollIn = type != null ?
           type.equals(CommandNames.COMMAND__SCROLL__TYPE__IN) : false;
 
       int speed = 1;
@@ -454,7 +454,7 @@ public class HelpBubble extends ScriptRunner {
         speed = TextFactory.parseInt(speedParam);
       }
 
-      startFade(fadeIn, speed);
+      startScroll(scrollIn, speed);
     }
     else if (sym.equals(CommandNames.COMMAND__FADE)) {
       if (isAnimating()) {
@@ -462,7 +462,7 @@ public class HelpBubble extends ScriptRunner {
       }
 
       PooledString type = (PooledString)params.get(CommandNames.COMMAND__FADE__TYPE);
-      boolean scrollIn = type != null ?
+      boolean fadeIn = type != null ?
           type.equals(CommandNames.COMMAND__FADE__TYPE__IN) : false;
 
       int time = 1;
@@ -471,7 +471,7 @@ public class HelpBubble extends ScriptRunner {
         time = TextFactory.parseInt(timeParam);
       }
 
-      startScroll(scrollIn, time);
+      startFade(fadeIn, time);
     } else {
       return super.executeRecord(sym, params, queue);
     }
@@ -507,6 +507,7 @@ public class HelpBubble extends ScriptRunner {
     animating = false;
 
     waiting = false;
+    fading = false;
     scrolling = false;
 
     hasBubble = false;

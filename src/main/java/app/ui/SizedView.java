@@ -15,7 +15,7 @@ public abstract class SizedView extends BaseView {
     }
 
     public void markRecycled() {
-        reusable = true;
+        reusable = false;
     }
 
     public abstract int getWidth();

@@ -1434,6 +1434,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         releaseAll();
         alive = false;
         releaseHitShape();
+        releaseDrawable();
         unregisterModel();
         model.delete();
         model = null;

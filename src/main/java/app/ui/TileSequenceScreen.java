@@ -210,7 +210,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
                 startAnimation(0, c.maxLines);
 
-                if (c.ellipsisText != null) {
+                if (c.ellipsisText != null && overlay == null) {
                     overlay = parent.getCanvasNode(c.ellipsisText);
                     if (overlay == null) {
                         throw new RuntimeException(new StringBuffer(decodeText("")).append(c.ellipsisText).toString());

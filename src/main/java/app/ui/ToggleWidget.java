@@ -80,8 +80,8 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 	public void disable()
 	{
 		if ( !enabled )		return;
-		enabled	=	false;
 		release();
+		enabled	=	false;
 		if (binding!=null)
 		{
 			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );

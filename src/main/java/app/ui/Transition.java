@@ -260,6 +260,8 @@ public class Transition
         if(!(node instanceof HitNode))
             return;
         HitNode hitnode = (HitNode)node;
+        if(particles != null)
+            particles.release(parent);
         particles = texture.createNode(parent);
         particles.setPosition(parent, hitnode.x, hitnode.y + hitnode.height / 2);
         particles.setArea(parent, hitnode.x, hitnode.y, hitnode.width, hitnode.height);

@@ -106,6 +106,9 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
                     sourceSet = true;
                 }
             }
+            if(!sourceSet) {
+                eVal = 0;
+            }
             if(!sourceSet && !set) {
                 return 0;
             }

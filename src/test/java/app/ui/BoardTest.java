@@ -25,6 +25,7 @@ import org.junit.Test;
 import app.pool2.StepOrder;
 import neat.pool.Cursor;
 import neat.pool.PooledString;
+import neat.system.applet.PooledMouseMove;
 
 /** The board of the root document, started as the applet host starts it: deal, chains, levels, win. */
 public class BoardTest {
@@ -185,6 +186,25 @@ public class BoardTest {
         }
         assertTrue(on(() -> b.getCurrentScore()) > score);
         on(() -> { ((app.pool2.ParticleEmitter) b.getSpec()).phase = 0; b.setValueSource(null); return null; });
+
+        // the pointer over a joker reaches it: the play area takes its origin off the screen point
+        UnitMover mover = find(UnitMover.class);
+        Bullet j = on(() -> (Bullet) b.findByKey(PooledString.fromString("joker")));
+        Boolean pressed = null;
+        for (int i = 0; i < 100 && pressed == null; i++) {
+            pressed = on(() -> {
+                j.setActive(true);
+                j.setPixelPosition(3, 2);
+                if (!j.isEligible()) return null;
+                mover.onMouseMove(PooledMouseMove.obtain(new MouseEvent(applet, MouseEvent.MOUSE_MOVED, 0, 0, j.getScreenX() + 20, j.getScreenY() + 20, 0, false)));
+                java.lang.reflect.Field f = Sprite.class.getDeclaredField("adding");
+                f.setAccessible(true);
+                boolean got = f.getBoolean(j);
+                b.updateItem(j, false);
+                return got;
+            });
+        }
+        assertEquals(Boolean.TRUE, pressed);
 
         // no one plays on: the level steps with each deal, the holes under cards are filled too, until a filled board wins
         UnitMover m = find(UnitMover.class);

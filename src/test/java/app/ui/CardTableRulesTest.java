@@ -13,7 +13,10 @@ import org.junit.Test;
 
 import neat.pool.PooledArrayList;
 import neat.pool.PooledString;
+import app.pool2.SingleHandle;
+import app.pool2.TableShadow;
 import app.ui.CounterTest.Step;
+import neat.system.TrackedPool;
 
 /** The rules under the board's jobs, on a started program: chain search with jokers, the weighted deal, the queue's timing. */
 public class CardTableRulesTest {
@@ -156,5 +159,40 @@ public class CardTableRulesTest {
         });
         assertEquals(" go0@1 go1@5 at0@7 go2@9 at1@11 at2@15", got);
         assertEquals("the pieces it replaced are gone", "001", on(() -> "" + (s[0].isAlive() ? 1 : 0) + (s[1].isAlive() ? 1 : 0) + (s[2].isAlive() ? 1 : 0)));
+    }
+
+    // halfway to a next level whose grid lacks the keys, their weights fall halfway to none
+    @Test
+    public void aKeyTheNextLevelLacksWeighsTowardNone() throws Exception {
+        String got = on(() -> {
+            TweenedTransform t = Step.current.getWidget().getTransform();
+            TableShadow next = TableShadow.obtain();
+            next.rowCount = 1000;
+            t.setSource(next, 1);
+            ((TableShadow) t.getSpec()).sortOrder = 2;
+            neat.pool.DualIndexMap m = t.buildValues();
+            String r = "";
+            for (int i = 0; i < m.size(); i++) r += m.leftAt(i) + "=" + ((neat.pool.IntHolder) m.rightAt(i)).getValue() + " ";
+            m.delete();
+            ((TableShadow) t.getSpec()).sortOrder = 1;
+            t.setSource(null, 0);
+            return r.trim();
+        });
+        assertEquals("joker=250 gem=750", got);
+    }
+
+    // a piece taken off the board gives back the data its art was built from
+    @Test
+    public void aTakenPieceReleasesItsData() throws Exception {
+        SingleHandle d = on(() -> SingleHandle.obtain());
+        TrackedPool pool = (TrackedPool) field(d, "pool");
+        int inUse = on(() -> {
+            Board b = Step.current.getWidget();
+            Sprite s = b.getSlot(0, 1);
+            s.loadFrom(d);
+            b.updateItem(s, false);
+            return pool.getInUse();
+        });
+        assertEquals(inUse - 1, (int) on(() -> pool.getInUse()));
     }
 }

@@ -65,4 +65,26 @@ public class HelpBubbleTest {
         assertEquals("B", b.getShowCommand().toString());
         assertFalse(b.tryInteract(true));
     }
+
+    // a fade record fades the bubble in over its time, then a scroll record scrolls it out over its speed
+    @Test
+    public void aFadeRecordFadesAndAScrollRecordScrolls() throws Exception {
+        CounterTest.open("h", "[help=[key=help]]", "", "[help=[class=app.pool2.PageShadow]]");
+        try {
+            assertEquals("true true false 0.5 false true false false", CounterTest.on(() -> {
+                HelpBubble b = HelpBubble.obtain((ButtonHandler) CounterTest.Step.current.find(ButtonHandler.class));
+                b.load(script("[fade=" + R + "[type=in][time=4]][scroll=" + R + "[speed=40]][wait=-1]"));
+                b.update(0);
+                String s = b.isFading() + " " + b.isFadeIn() + " " + b.isScrolling();
+                b.update(2);
+                s += " " + b.getFadeProgress();
+                b.update(2);
+                s += " " + b.isFading() + " " + b.isScrolling() + " " + b.isScrollIn();
+                b.update(40);
+                return s + " " + b.isScrolling();
+            }));
+        } finally {
+            CounterTest.close();
+        }
+    }
 }

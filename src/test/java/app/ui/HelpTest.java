@@ -20,4 +20,10 @@ public class HelpTest {
         assertEquals("TAP_THIS_CARD LAST_ONE:_LINKED! true false",
             PanelTest.play(REGISTER + "c40,460;w500;c230,168;w300;c200,278;w500;f;w300;h;t;w300;h;w3500;o;s"));
     }
+
+    // the help open, the menu then HIGH SCORES: the form turns the help off, so the board plays on and HELP opens it at once
+    @Test
+    public void aFormTurningTheHelpOffReleasesIt() throws Exception {
+        assertEquals("true true", PanelTest.play(REGISTER + "c590,460;w500;c40,460;w500;c220,188;w1500;s;c590,460;w500;o"));
+    }
 }

@@ -30,7 +30,7 @@ import neat.system.TrackedPool;
  * document, keys and clicks sent to the applet window. A probe in the scene plays -Dpanel.play, one
  * action at a time: F wait for an open panel, k type text, K key code, c click x,y, w wait ms,
  * v panel variable, o panel open, s board showing, h bubble text, f hand the tutorial a dealt card
- * (as TileSwapper hands it the card it found), t tap that card; what it reads is printed.
+ * (as TileSwapper hands it the card it found), t tap that card, P open a panel script; what it reads is printed.
  */
 public class PanelTest {
     public static class ProbeSpec extends ElementSpec {
@@ -102,6 +102,7 @@ public class PanelTest {
                     break;
                 case 't': click(card.getScreenX() + 20, card.getScreenY() + 20); break;
                 case 'S': panel.openScript(HelpBubbleTest.script(FILTERS)); panel.show(); panel.tick(); break;
+                case 'P': panel.openScript(HelpBubbleTest.script(arg)); panel.show(); panel.tick(); break;
             }
             if (at == acts.length) {
                 System.out.println("PLAY " + out.toString().trim());

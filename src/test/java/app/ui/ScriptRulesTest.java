@@ -78,4 +78,10 @@ public class ScriptRulesTest {
         CommandPanel p = panel("[t=x][end=now][show=on][wait=-1]");
         assertFalse(p.isOpen());
     }
+
+    // the program's panel (see PanelTest): a font command is taken and the script goes on to show its text
+    @Test
+    public void aFontCommandIsTakenAndTheScriptGoesOn() throws Exception {
+        assertEquals("true", PanelTest.play(HelpTest.REGISTER + "P[font=a][t=A][show=on][wait=-1];w300;o"));
+    }
 }

@@ -27,7 +27,7 @@ public class TileSequenceScreenTest {
             + "[bonus=[class=app.pool2.PooledTextStyle][fontSize=0][lineHeight=1][letterSpacing=1][wordSpacing=5][baselineShift=2]"
             + "[underlinePos=3][weight=40][italic=80][alignment=120][direction=80][decoration=200][decorationStyle=80]"
             + "[outlineColor=40][ellipsisIndex=1][shadowX=0][vertAlign=3][glowRadius=1][glowAlpha=1][kerning=1]"
-            + "[hangingIndent=2][wrapWidth=30][ellipsisLimit=100000]]");
+            + "[hangingIndent=2][wrapWidth=30][ellipsisLimit=100000][ellipsisText=[key=fill]][spacing=100]]");
     }
 
     @AfterClass
@@ -72,6 +72,15 @@ public class TileSequenceScreenTest {
         return false;
     }
 
+    /** Whether the canvas is still one of the scene's live canvases. */
+    static boolean live(TileSequenceScreen s, Object canvas) throws Exception {
+        java.lang.reflect.Field p = app.applet.PooledElement.class.getDeclaredField("parent");
+        java.lang.reflect.Field t = app.net.BaseScene.class.getDeclaredField("textCache");
+        p.setAccessible(true);
+        t.setAccessible(true);
+        return ((neat.pool.PooledArrayList) t.get(p.get(s))).contains(canvas);
+    }
+
     @Test
     public void roundScoresAHitAndRevealsAMissOrTimeout() throws Exception {
         TileSequenceScreen s = find(TileSequenceScreen.class);
@@ -80,6 +89,7 @@ public class TileSequenceScreenTest {
 
         // hit: the middle tile, shuffled among the others, face-down until picked
         int[] seen = pick(s, 1);
+        Object overlay = on(() -> CounterTest.field(s, "overlay"));
         assertArrayEquals(new int[] {2, 0, places[0], places[1], places[2]}, seen);
         assertTrue(await(() -> b.getCurrentScore() == 40 && tile(s, 1) == null));
         assertEquals(3, (int) on(() -> b.getProgressWidget().getBar().getFrame()));
@@ -87,6 +97,8 @@ public class TileSequenceScreenTest {
         // miss: a next round on demand; the target is shown and nothing scores
         on(() -> { s.onIdle(); return null; });
         assertEquals(2, pick(s, 0)[0]);
+        // the next round shows its overlay again and leaves none of the round before behind
+        assertTrue(on(() -> CounterTest.field(s, "overlay") == overlay || !live(s, overlay)));
         assertTrue(await(() -> b.getProgressWidget().getBar().getFrame() == 4));
         assertEquals(40, (int) on(() -> b.getCurrentScore()));
 
