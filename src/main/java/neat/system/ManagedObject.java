@@ -121,7 +121,7 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
   protected void initHandler() {
     final ChainedDispatcher secondHandler = ChainedDispatcher.obtainChained();
     if (this.handler != null) {
-      this.handler.copyListenersFrom(secondHandler);
+      secondHandler.copyListenersFrom(this.handler);
       this.handler.delete();
       this.handler = null;
     }

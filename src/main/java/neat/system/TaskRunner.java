@@ -41,8 +41,9 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, D
 			}
 		}
 
+		// a recorded or replayed step keeps its failure on the context
 		PooledEvent current = (PooledEvent)this.lookup(PooledEvent.tag);
-		if(current != null) {
+		if(current != null && this.mode == 0) {
 			current.clearError();
 		}
 
@@ -181,6 +182,8 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, D
 	throws InvalidObjectException {
 		this.handler2 = (TaskHandler)((PooledEvent)this.lookup(PooledEvent.tag)).transform(sessionKey);
 		if(this.paused) {
+			// the restored flag asks for a start: nothing runs yet that pause() must stop
+			this.paused = false;
 			this.pause();
 		}
 

@@ -1,6 +1,7 @@
 package neat.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,10 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.EventListener;
@@ -19,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import neat.pool.PooledString;
+import neat.pool.WorkerTask;
 import neat.system.applet.AppletHost;
 import neat.system.applet.AppletHost2;
 import neat.system.applet.AppletSurface;
@@ -28,7 +34,10 @@ import neat.system.applet.PooledMouseDrag;
 import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
 import neat.system.applet.PooledMouseRelease;
+import neat.system.dispatch.PooledEvent;
 import neat.system.event.Event;
+import neat.system.pool.ChainedDispatcher;
+import neat.system.pool.MultiDispatcher;
 import neat.system.timing.FrameClock;
 import neat.system.timing.FrameEvent;
 
@@ -125,6 +134,20 @@ public class TaskRunnerTest {
 		}
 	}
 
+	/** Steps without activating anything until told to stop. */
+	static class Idle extends Handler {
+		volatile boolean stop, stepped;
+
+		public boolean canYield(TaskRunner runner) {
+			this.stepped = true;
+			if (this.stop) {
+				runner.checkPaused();
+			}
+			WorkerTask.pause(5L);
+			return true;
+		}
+	}
+
 	@Test
 	public void runsFramesAndDeliversEventsInOrder() throws Exception {
 		Handler handler = new Handler();
@@ -162,5 +185,89 @@ public class TaskRunnerTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+	}
+
+	@Test
+	public void dispatchersDeliverImmediatelyAndHandListenersOver() {
+		List<String> log = new ArrayList<String>();
+		Probe probe = new Probe(log);
+		for (boolean sync : new boolean[] { false, true }) {
+			MultiDispatcher d = MultiDispatcher.obtainSync(sync);
+			d.addListener(probe);
+			d.setImmediate(true);
+			d.dispatch(Event.obtain(5L));
+		}
+		assertEquals("[tick, tick]", log.toString());
+
+		MultiDispatcher from = MultiDispatcher.obtainMulti(), to = MultiDispatcher.obtainMulti();
+		from.addListener(probe);
+		to.copyListenersFrom(from);
+		to.dispatch(Event.obtain(5L));
+		to.dispatchNext();
+		assertEquals(3, log.size());
+
+		// a listener that came before the first activation still hears the runner
+		TaskRunner runner = TaskRunner.obtain(null);
+		PooledEvent.obtain(runner);
+		probe.attachTo(runner, "probe");
+		probe.attachChild(TaskRunner.sessionKey);
+		runner.initHandler();
+		runner.addEvent(Event.obtain(5L));
+		runner.onUpdate();
+		assertEquals(4, log.size());
+	}
+
+	@Test
+	public void replayDeliversTheRecordedEventAndReleasesTheQueuedOne() {
+		List<String> log = new ArrayList<String>();
+		ChainedDispatcher d = ChainedDispatcher.obtainChained();
+		d.addListener(new Probe(log));
+		PooledEvent context = PooledEvent.obtain(TaskRunner.obtain(null));
+		context.addEvent(d);
+		context.setValue(0, Event.obtain(5L));
+		context.setMode(2);
+		Event queued = Event.obtain(1L);
+		d.dispatch(queued);
+		assertTrue(d.dispatchNext());
+		assertEquals("[tick]", log.toString());
+		assertFalse(queued.isInUse());
+	}
+
+	@Test
+	public void failedRecordedStepKeepsItsError() {
+		TaskRunner runner = TaskRunner.obtain(new Handler() {
+			public boolean canYield(TaskRunner r) {
+				throw new IllegalStateException("step");
+			}
+		});
+		PooledEvent context = PooledEvent.obtain(runner);
+		runner.setMode(1);
+		context.markReady();
+		runner.execute();
+		assertEquals("step", context.getError().getMessage());
+	}
+
+	@Test(timeout = 10000)
+	public void restoredRunningRunnerStartsWithoutStopping() throws Exception {
+		Idle idle = new Idle();
+		TaskRunner runner = TaskRunner.obtain(idle);
+		PooledEvent.obtain(runner);
+		runner.pause();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(runner);
+		out.close();
+		idle.stop = true;
+
+		TaskRunner copy = (TaskRunner)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		PooledEvent context = (PooledEvent)copy.lookup(PooledEvent.tag);
+		context.validateObject();
+		Idle again = new Idle();
+		context.combine(TaskRunner.sessionKey, again);
+		copy.validateObject();
+		while (!again.stepped) {
+			Thread.sleep(10L);
+		}
+		assertEquals("[]", again.log.toString());
 	}
 }

@@ -355,12 +355,24 @@ public class ResourceLoader implements Poolable, Runnable
 			int rawBytesRequested = this.rawBuffer.length - rawBytesReaded;
 			if (rawBytesRequested >= 10000)
 				rawBytesRequested = 10000;
-			int rawBytesReadedThisTime = rawIn.read(this.rawBuffer, rawBytesReaded, rawBytesRequested);
+			int rawBytesReadedThisTime;
+			try
+			{
+				rawBytesReadedThisTime = rawIn.read(this.rawBuffer, rawBytesReaded, rawBytesRequested);
+			}
+			catch (IOException ex)
+			{
+				rawIn.close();
+				throw ex;
+			}
 
 			// loading progress
 			calculateProgress = totalSize > 0;
 			if (rawBytesReadedThisTime < 0)
 			{
+				// all data read, close stream
+				rawIn.close();
+				
 				synchronized (this.lock)
 				{
 					this.progress = 90;
@@ -422,9 +434,6 @@ public class ResourceLoader implements Poolable, Runnable
 						throw new LoadException(ResourceLoader.decodeString(""));
 					}
 				
-					// close stream
-					rawIn.close();
-					
 					// cleanup
 					byteCipher.delete();
 					

@@ -35,10 +35,10 @@ public class SurfaceCanvas
   }
  
   public void fillRect(int x, int y, int w, int h, int argb) {
+    if ((w <= 0) || (h <= 0)) throw new RuntimeException(decryptString("")+w+""+h);
     DxColor nclr = DxColor.newDxColor();
     nclr.set(argb);
     
-    if ((w <= 0) || (h <= 0)) throw new RuntimeException(decryptString("")+w+""+h);
     surface.surfaceFill(x, y, w, h, nclr);
     nclr.delete();
   }

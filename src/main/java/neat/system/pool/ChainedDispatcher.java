@@ -16,7 +16,13 @@ public class ChainedDispatcher extends MultiDispatcher implements Attachable {
       if(this.mode == 1) {
         this.target.setValue(this.slot, event);
       } else if(this.mode == 2) {
+        if(event != null) {
+          event.release();
+        }
         event = (RefCounted)this.target.getValue(this.slot);
+        if(event != null) {
+          event.retain();
+        }
       }
     }
 

@@ -28,7 +28,7 @@ public class Dispatcher implements EventReceiver, Poolable {
 		if(!this.synchronous) {
 			event.retain();
 			if(this.immediate) {
-				event.release();
+				this.deliver(event);
 			} else {
 				this.queue.enqueue(event);
 			}
@@ -45,7 +45,7 @@ public class Dispatcher implements EventReceiver, Poolable {
 			}
 
 			if(releaseNow) {
-				event.release();
+				this.deliver(event);
 			}
 		}
 

@@ -15,7 +15,7 @@ public class MultiDispatcher extends Dispatcher {
 	}
 
 	public void copyListenersFrom(MultiDispatcher source) {
-		this.listeners.copyListeners(source.listeners);
+		source.listeners.copyListeners(this.listeners);
 	}
 
 	public static MultiDispatcher obtainMulti() {

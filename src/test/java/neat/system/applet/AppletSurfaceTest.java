@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Canvas;
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -72,5 +78,47 @@ public class AppletSurfaceTest {
 		s.loadDocument(text("s.dat"), true);
 		assertTrue(s.isDone());
 		assertNull(s.resolvePath(text("k.txt")));
+	}
+
+	@Test(timeout = 20000)
+	public void archiveStreamIsClosedWhetherItLoadsOrNot() throws Exception {
+		final byte[] zip;
+		try (InputStream in = getClass().getResourceAsStream("plain.zip")) {
+			zip = in.readAllBytes();
+		}
+		final boolean[] closed = new boolean[2];
+		final byte[][] data = { zip, "not an archive".getBytes("ISO-8859-1") };
+		URL base = new URL(null, "mem:/", new URLStreamHandler() {
+			protected URLConnection openConnection(final URL u) {
+				return new URLConnection(u) {
+					public void connect() {
+					}
+
+					public InputStream getInputStream() {
+						final int i = u.getPath().endsWith("1") ? 1 : 0;
+						return new ByteArrayInputStream(data[i]) {
+							public void close() {
+								closed[i] = true;
+							}
+						};
+					}
+				};
+			}
+		});
+		AppletSurface s = surface(base, null);
+		s.loadDocument(text("a0"), true);
+		assertEntries(s);
+		s.loadDocument(text("a1"), true);
+		assertTrue(s.isDone());
+		assertTrue(closed[0]);
+		assertTrue(closed[1]);
+	}
+
+	@Test
+	public void arrowKeysKeepTheirCodes() {
+		Component c = new Canvas();
+		for (int code : new int[] { KeyEvent.VK_UP, KeyEvent.VK_LEFT, KeyEvent.VK_DOWN }) {
+			assertEquals(code, PooledKeyEvent.obtain(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0L, 0, code, KeyEvent.CHAR_UNDEFINED)).keyCode);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package neat.system.graphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -220,5 +221,17 @@ public class GraphicsTest {
 		driver.delete();
 		Thread.sleep(600);
 		assertTrue(SunAudioDriver.obtain() == driver);
+	}
+
+	@Test
+	public void canvasBlendsTranslucentFillAndLetsGoWhenDeleted() {
+		Session s = awt();
+		AwtCanvas c = AwtCanvas.obtain(s.assets, 4, 4);
+		c.fillRect(0, 0, 4, 4, RED);
+		c.fillRect(0, 0, 4, 4, 0x800000FF);
+		int rgb = ((BufferedImage)c.acquire()).getRGB(1, 1);
+		assertTrue(Integer.toHexString(rgb), (rgb & 0xFF0000) != 0 && (rgb & 0xFF) != 0);
+		c.delete();
+		assertNull(c.acquire());
 	}
 }
