@@ -186,7 +186,6 @@ public class AnimatedSpriteA extends BaseSprite {
                         frontHeight
                 );
             } else {
-                resetFrameDelay();
                 int width, height;
 
                 frontSprite.setPosition(

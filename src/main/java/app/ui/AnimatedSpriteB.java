@@ -183,7 +183,6 @@ public class AnimatedSpriteB extends BaseSprite {
                         frontHeight
                 );
             } else {
-                resetFrameDelay();
                 int width, height;
 
                 frontSprite.setPosition(

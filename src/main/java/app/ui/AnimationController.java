@@ -29,6 +29,7 @@ public class AnimationController extends BaseView
     private PooledString secondaryHandle = null;
     private boolean active;
     private boolean running;
+    private boolean resumeRunning;
     private boolean locked;
     private boolean animating;
     private int elapsed;
@@ -104,14 +105,18 @@ public class AnimationController extends BaseView
                 element.setActive(true);
             }
         }
+        if (resumeRunning) {
+            start();
+        }
     }
 
     public void deactivate() {
         if (!active) {
             return;
         }
-        active = false;
+        resumeRunning = running;
         stop();
+        active = false;
         if (entityRef != null) {
             CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
@@ -242,17 +247,17 @@ public class AnimationController extends BaseView
             panel.setValue(shadow.slot27, ButtonState.VARIABLE__BUTTON__FALSE);
         }
         ItemState item = getWidget().findItemState(primaryValue, secondaryValue);
-        if (shadow.slot04 != null) {
+        if (item != null && shadow.slot04 != null) {
             panel.setValue(shadow.slot04, !item.hidden ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        if (shadow.slot06 != null) {
+        if (item != null && shadow.slot06 != null) {
             panel.setValue(shadow.slot06, item.enabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        if (shadow.slot05 != null) {
+        if (item != null && shadow.slot05 != null) {
             panel.setValue(shadow.slot05, item.selected ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
         if (shadow.slot07 != null) {
-            if (item.label != null) {
+            if (item != null && item.label != null) {
                 panel.setValue(shadow.slot07, item.label);
             } else if (shadow.slot08 != null) {
                 panel.setValue(shadow.slot07, shadow.slot08);

@@ -225,7 +225,7 @@ public class BoardSpriteController
 				}
 
 				// Put each item into a random free entry
-				for (int j = 0; j < pom && totalAssigned < totalNeeded; j++) {
+				for (int j = 0; j < pom && totalAssigned < totalNeeded && !eventQueue.isEmpty(); j++) {
 					int remaining = eventQueue.count();
 					int idx = HandleRegistry.random(eventQueue.count());
 					while (true) {
@@ -253,7 +253,7 @@ public class BoardSpriteController
 		for (int i = 0; i < iters; i++) {
 			int s1 = HandleRegistry.random(plen);
 			int s2 = HandleRegistry.random(plen);
-			if (s1 == s2) {
+			if (s1 == s2 && plen > 1) {
 				int m = plen / 2;
 				s2 = (s2 + HandleRegistry.random(m) + 1) % plen;
 			}

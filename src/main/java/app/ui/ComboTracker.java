@@ -334,8 +334,8 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                     }
                                 }
                                 mit.delete();
-                                matches.delete();
                             }
+                            matches.delete();
                         } else {
                             if (slotIndex > 0) {
                                 needsDeactivate = true;

@@ -301,6 +301,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             return;
         }
         this.active = true;
+        refreshSprites();
         ButtonHandler btns = getWidget().getButtonHandler();
         if (btns != null) {
             btns.hideBubble();
@@ -421,6 +422,9 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             }
             if (f.labelRenderer != null) {
                 f.labelRenderer.setPosition(f.labelRenderer.getX() + dx, f.labelRenderer.getY() + dy);
+            }
+            if (f.valueRenderer != null) {
+                f.valueRenderer.setPosition(f.valueRenderer.getX() + dx, f.valueRenderer.getY() + dy);
             }
         }
         i.delete();

@@ -45,6 +45,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private PooledString nativeHandle = null;
 	private boolean active;
 	private boolean visible;
+	private boolean resumeVisible;
 	private boolean highlighted;
 	private int state;
 	private boolean reversed;
@@ -138,13 +139,16 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		ToggleWidget indicator = getWidget().getStatusIndicator();
 		if (indicator != null)
 			indicator.enable();
+		if (resumeVisible)
+			this.show();
 	}
 
 	public void pause() {
 		if (!active)
 			return;
-		active = false;
+		resumeVisible = visible;
 		this.hide();
+		active = false;
 		if (nativeHandle != null) {
 			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
 			if (entry != null)

@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.CounterTest.field;
 import static app.ui.CounterTest.find;
 import static app.ui.CounterTest.on;
 import static org.junit.Assert.assertEquals;
@@ -129,6 +130,29 @@ public class BoardTest {
             }
             return false;
         });
+    }
+
+    // a piece shown in part, as GridLayer clips one at the grid's edge, still plays its sparkle past the first frame while it moves
+    @Test
+    public void aPartlyShownMovingPiecesSparklePlays() throws Exception {
+        String frames = on(() -> {
+            Sprite s = CounterTest.Step.current.getWidget().findByKey(PooledString.fromString("gem"));
+            s.setActive(true);
+            s.setInset(30, 0);
+            neat.system.graphics.renderer.Canvas front = (neat.system.graphics.renderer.Canvas) field(s, "frontSprite");
+            String f = "";
+            for (int t = 0; t < 20; t++) {
+                s.setPixelPosition(7, 1 + t % 2);
+                s.onTick(50);
+                s.draw();
+                f += front.getFrame();
+            }
+            java.lang.reflect.Field owner = app.applet.PooledElement.class.getDeclaredField("parent");
+            owner.setAccessible(true);
+            ((app.net.BaseScene) owner.get(s)).removeNode(s);
+            return f;
+        });
+        assertTrue(frames, frames.contains("2"));
     }
 
     @Test

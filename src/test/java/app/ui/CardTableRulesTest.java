@@ -134,6 +134,49 @@ public class CardTableRulesTest {
         assertEquals("shuffled, rounded at random", got);
     }
 
+    // the search mode's step with no piece held finds nothing
+    @Test
+    public void aSearchStepWithNoPieceHeldFindsNothing() throws Exception {
+        assertEquals(false, on(() -> {
+            app.pool2.ParticleEmitter rec = (app.pool2.ParticleEmitter) Step.current.getWidget().getSpec();
+            rec.phase = 2;
+            try {
+                return Step.current.getWidget().getCardTable().trySearchMove(null, 0, 0, 5, false);
+            } finally {
+                rec.phase = 0;
+            }
+        }));
+    }
+
+    // a deal with no cards left hands its keys nowhere; a deal of one card has nothing to shuffle
+    @Test
+    public void aDealOfNoCardOrOfOneCardDealsWhatItHas() throws Exception {
+        BoardSpriteController c = find(BoardSpriteController.class);
+        String got = on(() -> {
+            Board b = Step.current.getWidget();
+            PooledArrayList deck = (PooledArrayList) field(b, "deck");
+            app.pool2.ParticleEmitter rec = (app.pool2.ParticleEmitter) b.getSpec();
+            Object card = deck.get(0);
+            String r = "";
+            try {
+                deck.clear();
+                c.spawn();
+                r += ((PooledArrayList) field(c, "eventQueue")).count();
+                c.drainEvents();
+                deck.add(card);
+                rec.countC = 1;
+                c.spawn();
+                r += " " + ((PooledArrayList) field(c, "eventQueue")).count();
+                c.drainEvents();
+            } finally {
+                rec.countC = 4;
+                ((neat.pool.PooledHashMap) field(c, "countMap")).clearAndDelete();
+            }
+            return r;
+        });
+        assertEquals("0 1", got);
+    }
+
     @Test
     public void queuedPiecesSetOffADelayApartArriveAfterTheDurationAndTheLastArrivedIsCurrent() throws Exception {
         Sprite[] s = lay(new int[] {0, 1, 0, 1}, new int[] {1, 1, 0, 2}, new int[] {2, 1, 0, 3});

@@ -108,6 +108,11 @@ public class CounterTest {
         zip.write(("[" + root + "=[class=app.applet.scene.SceneNode][engine=[key=engine]][binding=[key=scene]]]"
             + "[scene=[class=app.applet.view.SceneMember][nodes=[board=[key=board]]" + nodes + "[step=[key=step]]]]"
             + "[step=[class=app.ui.CounterTest$StepSpec]" + step + "]" + BOARD + records).getBytes("UTF-8"));
+        // the root document's art, for the records that take it
+        for (File f : new File("src/main/resources/root").listFiles((d, n) -> n.endsWith(".puzzle"))) {
+            zip.putNextEntry(new ZipEntry(f.getName() + id + id));
+            zip.write(java.nio.file.Files.readAllBytes(f.toPath()));
+        }
         zip.close();
         Map parameters = new HashMap();
         parameters.put("", id);

@@ -114,6 +114,13 @@ public class FormRulesTest {
                 // Escape reaches the form before the panel's focused input field takes it
                 parent.handleEvent(PooledKeyEvent.obtain(new KeyEvent(new Label(), KeyEvent.KEY_PRESSED, 0, 0, 27, (char) 27)));
                 out.append(form.isVisible()).append(';');
+            } else if (args[0].equals("pause") && at == 0) {
+                // the registration form asked at the start, paused and resumed
+                out.append(form.isVisible()).append(' ');
+                form.pause();
+                out.append(panel.isOpen()).append(' ').append(board.isShowing()).append(' ');
+                form.resume();
+                out.append(form.isVisible()).append(' ').append(panel.isOpen()).append(' ').append(board.isShowing()).append(';');
             } else if (args[0].equals("score") && at == 0) {
                 // the registration form asked at the start closes first
                 form.hide();
@@ -200,6 +207,11 @@ public class FormRulesTest {
     @Test
     public void anEntryCodeIsRefused() throws Exception {
         assertEquals("1 null;false;", play(folder(), "code"));
+    }
+
+    @Test
+    public void aPausedFormClosesAndOpensAgainOnResume() throws Exception {
+        assertEquals("true false true true true false;", play(folder(), "pause"));
     }
 
     @Test

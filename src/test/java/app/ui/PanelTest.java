@@ -30,7 +30,8 @@ import neat.system.TrackedPool;
  * document, keys and clicks sent to the applet window. A probe in the scene plays -Dpanel.play, one
  * action at a time: F wait for an open panel, k type text, K key code, c click x,y, w wait ms,
  * v panel variable, o panel open, s board showing, h bubble text, f hand the tutorial a dealt card
- * (as TileSwapper hands it the card it found), t tap that card, P open a panel script; what it reads is printed.
+ * (as TileSwapper hands it the card it found), t tap that card, P open a panel script, H hide and show
+ * the panel, b its background shown; what it reads is printed.
  */
 public class PanelTest {
     public static class ProbeSpec extends ElementSpec {
@@ -101,12 +102,24 @@ public class PanelTest {
                     board.getComboTracker().addPiece(card);
                     break;
                 case 't': click(card.getScreenX() + 20, card.getScreenY() + 20); break;
+                case 'H': panel.hide(); panel.show(); break;
+                case 'b': out.append(((neat.system.graphics.renderer.Buffer) field(panel, "backgroundSprite")).isVisible()).append(' '); break;
                 case 'S': panel.openScript(HelpBubbleTest.script(FILTERS)); panel.show(); panel.tick(); break;
                 case 'P': panel.openScript(HelpBubbleTest.script(arg)); panel.show(); panel.tick(); break;
             }
             if (at == acts.length) {
                 System.out.println("PLAY " + out.toString().trim());
                 System.exit(0);
+            }
+        }
+
+        static Object field(Object o, String name) {
+            try {
+                Field f = o.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
 
@@ -168,6 +181,36 @@ public class PanelTest {
     @Test
     public void inputFiltersCaretTabAndEnter() throws Exception {
         assertEquals("ABXC 123 true ABX", play("F;kAnn;K9;ka@b.cd;K10;w2000;S;w300;kab1C de;K8;K37;kx;K9;k12a34;K10;w300;vup;vnum;vdone;K9;K8;w300;vup"));
+    }
+
+    // the registration form's panel hidden and shown again shows its background
+    @Test
+    public void aPanelShownAgainShowsItsBackground() throws Exception {
+        assertEquals("true true true", play("F;w300;b;H;w300;b;o"));
+    }
+
+    // a button's panel: a refresh with no item chosen fills what it can; deactivated while it runs, it closes
+    // and gives the board back; activated again, it opens again
+    @Test
+    public void aButtonsPanelRefreshesWithNoItemAndClosesWhileDeactivated() throws Exception {
+        CounterTest.open("p", "[xpanel=[key=xpanel]][anim=[key=anim]]", "", FormRulesTest.PANEL
+            + "[anim=[class=app.pool2.WidgetShadow][contentPeer=[key=script]][slot04=shown][slot07=label][slot08=none][slot30=refresh]]"
+            + "[script=[class=app.net.data.ScriptData][commands=[wait=-1]]]");
+        assertEquals("true false none null false true true false", CounterTest.on(() -> {
+            Board b = CounterTest.Step.current.getWidget();
+            AnimationController a = (AnimationController) CounterTest.Step.current.find(AnimationController.class);
+            CommandPanel p = b.getCommandPanel();
+            a.start();
+            String r = p.isOpen() + " " + b.isShowing();
+            p.setValue(PooledString.fromString("refresh"), PooledString.fromString("true"));
+            a.onTick(0);
+            r += " " + p.getValue(PooledString.fromString("label")) + " " + p.getValue(PooledString.fromString("shown"));
+            a.deactivate();
+            r += " " + p.isOpen() + " " + b.isShowing();
+            a.activate();
+            return r + " " + p.isOpen() + " " + b.isShowing();
+        }));
+        CounterTest.close();
     }
 
     // registration at start: the name refuses a space and '#', Tab moves on to the e-mail, Enter sends it;
