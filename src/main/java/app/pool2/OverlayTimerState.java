@@ -22,7 +22,7 @@ public class OverlayTimerState extends TimerState {
 	return ((BoundMember)overlayPool.acquire());
     }
 
-    public static OverlayTimerState obtain6() {
+    public static OverlayTimerState obtainOverlay() {
 	return ((OverlayTimerState)overlayPool.acquire());
     }
 

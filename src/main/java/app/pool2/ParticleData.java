@@ -14,12 +14,12 @@ public class ParticleData extends ItemData
 
 	public void release()
 	{
-		pool4.release(this);
+		pool.release(this);
 	}
 
 	public static BoundMember newShadow()
 	{
-		return (BoundMember)pool4.acquire();
+		return (BoundMember)pool.acquire();
 	}
 
 	static Class loadClass(String s)
@@ -36,7 +36,7 @@ public class ParticleData extends ItemData
 
 	public static ParticleData obtainParticle()
 	{
-		return (ParticleData)pool4.acquire();
+		return (ParticleData)pool.acquire();
 	}
 
 	// XOR with a five-character key that repeats over the string
@@ -106,7 +106,7 @@ public class ParticleData extends ItemData
 		super.recycle();
 	}
 
-	private static TrackedPool pool4 = new TrackedPool(ParticleData.class);
-	private static Class loadedClass3;
+	private static TrackedPool pool = new TrackedPool(ParticleData.class);
+	private static Class loadedClass;
 
 }

@@ -14,12 +14,12 @@ public class PickupData extends ItemData
 
 	public void release()
 	{
-		pool5.release(this);
+		pool.release(this);
 	}
 
 	public static BoundMember newShadow()
 	{
-		return (BoundMember)pool5.acquire();
+		return (BoundMember)pool.acquire();
 	}
 
 	static Class loadClass(String s)
@@ -36,7 +36,7 @@ public class PickupData extends ItemData
 
 	public static PickupData obtainPickup()
 	{
-		return (PickupData)pool5.acquire();
+		return (PickupData)pool.acquire();
 	}
 
 	// XOR with a five-character key that repeats over the string
@@ -106,7 +106,7 @@ public class PickupData extends ItemData
 		super.recycle();
 	}
 
-	private static TrackedPool pool5 = new TrackedPool(PickupData.class);
-	private static Class loadedClass4;
+	private static TrackedPool pool = new TrackedPool(PickupData.class);
+	private static Class loadedClass;
 
 }

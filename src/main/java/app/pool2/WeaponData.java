@@ -15,12 +15,12 @@ public class WeaponData extends ItemData
 
 	public void release()
 	{
-		pool3.release(this);
+		pool.release(this);
 	}
 
 	public static BoundMember newShadow()
 	{
-		return (BoundMember)pool3.acquire();
+		return (BoundMember)pool.acquire();
 	}
 
 	static Class loadClass(String s)
@@ -37,7 +37,7 @@ public class WeaponData extends ItemData
 
 	public static WeaponData obtainWeapon()
 	{
-		return (WeaponData)pool3.acquire();
+		return (WeaponData)pool.acquire();
 	}
 
 	// XOR with a five-character key that repeats over the string
@@ -113,10 +113,10 @@ public class WeaponData extends ItemData
 		super.recycle();
 	}
 
-	private static TrackedPool pool3 = new TrackedPool(WeaponData.class);
+	private static TrackedPool pool = new TrackedPool(WeaponData.class);
 	public int count;
 	public ShadowBinding owner;
-	private static Class loadedClass2;
+	private static Class loadedClass;
 
 	{
 		owner = null;

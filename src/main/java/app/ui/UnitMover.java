@@ -271,7 +271,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			}
 			if (w > 0 && h > 0) 
 			{
-				OverlayTimerState sp = OverlayTimerState.obtain6();
+				OverlayTimerState sp = OverlayTimerState.obtainOverlay();
 				sp.setName(TableResources.mapBorderBlockerMarker);
 				sp.typeId = getElementId() + 1;
 				sp.startTick = g.columnToX(x);
