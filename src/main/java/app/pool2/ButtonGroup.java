@@ -10,9 +10,7 @@ import neat.system.TrackedPool;
 
 public class ButtonGroup extends GroupShadow {
 
-    private static TrackedPool pool = new TrackedPool(
-        ButtonGroup.cachedClass != null ? ButtonGroup.cachedClass
-        : (ButtonGroup.cachedClass = ButtonGroup.class));
+    private static TrackedPool pool = new TrackedPool(ButtonGroup.class);
     public ShadowBinding header = null;
     public PooledString footer = null;
     public PooledString leftEdge = null;

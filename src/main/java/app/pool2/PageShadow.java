@@ -28,7 +28,7 @@ public class PageShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( PageShadow.shadowClass != null ? PageShadow.shadowClass : (PageShadow.shadowClass = PageShadow.class) );
+        pool = new TrackedPool( PageShadow.class );
         
     }
 

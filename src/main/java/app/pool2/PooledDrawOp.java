@@ -18,7 +18,7 @@ public class PooledDrawOp extends ElementSpec {
 	public PooledString hitPaint = null, fillPaint = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledDrawOp.cachedClass != null ? PooledDrawOp.cachedClass : (PooledDrawOp.cachedClass = PooledDrawOp.class));
+	private static TrackedPool pool = new TrackedPool(PooledDrawOp.class);
 	
 	public ResourceBinding createBinding() {
 		return CommandPanel.obtain();

@@ -14,7 +14,7 @@ public class PooledFrame extends ElementSpec {
 	public ShadowBinding outline = null, mask = null, clip = null, border = null, shadow = null, glyphs = null;
 	
 	// resolves this class once and caches it for the pool
-	private static TrackedPool pool = new TrackedPool(PooledFrame.cachedClass != null ? PooledFrame.cachedClass : (PooledFrame.cachedClass = PooledFrame.class));
+	private static TrackedPool pool = new TrackedPool(PooledFrame.class);
 	
 	public ResourceBinding createBinding() {
 		return ComboTracker.getInstance();

@@ -151,7 +151,7 @@ public class SceneLayers extends PoolBase {
 
     public ShadowBinding rim = null;
 
-    private static TrackedPool pool = new TrackedPool(SceneLayers.loadedClass != null ? SceneLayers.loadedClass : (SceneLayers.loadedClass = SceneLayers.class));
+    private static TrackedPool pool = new TrackedPool(SceneLayers.class);
 
     private static Class loadedClass;
 

@@ -21,7 +21,7 @@ public class TextShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( TextShadow.shadowClass != null ? TextShadow.shadowClass : (TextShadow.shadowClass = TextShadow.class) );
+        pool = new TrackedPool( TextShadow.class );
         
     }
 

@@ -55,7 +55,7 @@ public class WidgetShadow extends PooledShadow{
 
      static {
 
-        pool = new TrackedPool( WidgetShadow.shadowClass != null ? WidgetShadow.shadowClass : (WidgetShadow.shadowClass = WidgetShadow.class) );
+        pool = new TrackedPool( WidgetShadow.class );
         
     }
 
