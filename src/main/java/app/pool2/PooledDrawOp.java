@@ -17,7 +17,6 @@ public class PooledDrawOp extends ElementSpec {
 	public ShadowBinding hitPath = null, innerPath = null, outerPath = null;
 	public PooledString hitPaint = null, fillPaint = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledDrawOp.class);
 	
 	public ResourceBinding createBinding() {

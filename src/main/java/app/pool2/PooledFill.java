@@ -7,7 +7,6 @@ import neat.system.TrackedPool;
 
 public class PooledFill extends ActorData {
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledFill.class);
 	
 	public ResourceBinding createBinding() {

@@ -13,7 +13,6 @@ public class PooledFrame extends ElementSpec {
 	public PooledString paint = null;
 	public ShadowBinding outline = null, mask = null, clip = null, border = null, shadow = null, glyphs = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledFrame.class);
 	
 	public ResourceBinding createBinding() {

@@ -10,7 +10,6 @@ public class PooledKey extends PooledSource {
 	public int x, y, z, rotation, scaleX, scaleY, limit, opacity, blend, flags;
 	public ShadowBinding matrix = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledKey.class);
 	
 	public ResourceBinding createBinding() {

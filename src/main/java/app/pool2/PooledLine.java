@@ -15,7 +15,6 @@ public class PooledLine extends ElementSpec {
 	public ShadowBinding dashPattern = null, clipPath = null;
 	public PooledString shader = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledLine.class);
 	
 	public ResourceBinding createBinding() {

@@ -15,7 +15,6 @@ public class PooledPath extends ItemData {
 	public int flags, mode;
 	public PooledString fillPaint = null, strokePaint = null, shader = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledPath.class);
 	
 	public ResourceBinding createBinding() {

@@ -8,7 +8,6 @@ import neat.system.TrackedPool;
 public class PooledRange extends PooledNode {
 	public int startIndex, endIndex, limit, step;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledRange.class);
 	
 	public ResourceBinding createBinding() {

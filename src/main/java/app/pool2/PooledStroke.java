@@ -13,7 +13,6 @@ public class PooledStroke extends PooledNode {
 	public ShadowBinding shape = null;
 	public PooledString paintA = null, paintB = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledStroke.class);
 	
 	public ResourceBinding createBinding() {

@@ -12,7 +12,6 @@ public class PooledTextStyle extends PooledSource {
 	public ShadowBinding fontFamily = null, ellipsisText = null;
 	public PooledString effectName = null, fallbackStyle = null;
 	
-	// resolves this class once and caches it for the pool
 	private static TrackedPool pool = new TrackedPool(PooledTextStyle.class);
 	
 	public ResourceBinding createBinding() {
