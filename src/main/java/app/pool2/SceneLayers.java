@@ -13,37 +13,37 @@ public class SceneLayers extends PoolBase {
 
     public ShadowBinding headLayer = null;
 
-    public PooledString bodyLayer = null;
+    public PooledString codesEnabledVar = null;
 
-    public PooledString legLayer = null;
+    public PooledString scoresEnabledVar = null;
 
     public PooledString armLayer = null;
 
     public PooledString tailLayer = null;
 
-    public PooledString wingLayer = null;
+    public PooledString tertiaryToggleVar = null;
 
     public ShadowBinding cape = null;
 
-    public PooledString helmet = null;
+    public PooledString quaternaryToggleVar = null;
 
-    public PooledString shield = null;
+    public PooledString itemToggleVar = null;
 
-    public PooledString weapon = null;
+    public PooledString pendingVar = null;
 
-    public PooledString quiver = null;
+    public PooledString pendingScoreVar = null;
 
     public PooledString boots = null;
 
-    public PooledString gloves = null;
+    public PooledString rangeStartVar = null;
 
-    public PooledString belt = null;
+    public PooledString rangeEndVar = null;
 
     public PooledString ring = null;
 
-    public PooledString amulet = null;
+    public PooledString reversedVar = null;
 
-    public PooledString sash = null;
+    public PooledString loopVar = null;
 
     public PooledString mask = null;
 
@@ -55,31 +55,31 @@ public class SceneLayers extends PoolBase {
 
     public PooledString gauntlet = null;
 
-    public PooledString visor = null;
+    public PooledString retryVar = null;
 
-    public PooledString plume = null;
+    public PooledString timerSettingVar = null;
 
-    public PooledString spur = null;
+    public PooledString timerMinutesVar = null;
 
-    public PooledString saddle = null;
+    public PooledString completeVar = null;
 
-    public PooledString bridle = null;
+    public PooledString modeSelectVar = null;
 
-    public PooledString stirrup = null;
+    public PooledString primaryModeLabel = null;
 
-    public PooledString scabbard = null;
+    public PooledString secondaryModeLabel = null;
 
-    public PooledString quill = null;
+    public PooledString tertiaryModeLabel = null;
 
     public PooledString lantern = null;
 
     public PooledString flask = null;
 
-    public PooledString scroll = null;
+    public PooledString menuCodeEntry = null;
 
-    public PooledString tome = null;
+    public PooledString codeEntryVar = null;
 
-    public ShadowBinding brooch = null;
+    public ShadowBinding infoPanel = null;
 
     public PooledString gem = null;
 
@@ -95,13 +95,13 @@ public class SceneLayers extends PoolBase {
 
     public PooledString crest = null;
 
-    public ShadowBinding banner = null;
+    public ShadowBinding selectionPanel = null;
 
     public PooledString pennant = null;
 
     public PooledString streamer = null;
 
-    public PooledString ribbon = null;
+    public PooledString codeAcceptedVar = null;
 
     public ShadowBinding tassel = null;
 
@@ -109,47 +109,47 @@ public class SceneLayers extends PoolBase {
 
     public PooledString knot = null;
 
-    public PooledString clasp = null;
+    public PooledString codeHelpButtonVar = null;
 
-    public PooledString buckle = null;
+    public PooledString closeVar = null;
 
     public PooledString hook = null;
 
     public PooledString latch = null;
 
-    public PooledString socket = null;
+    public PooledString sendVar = null;
 
     public PooledString plug = null;
 
-    public PooledString jack = null;
+    public PooledString skipEmailVar = null;
 
     public ShadowBinding port = null;
 
-    public ShadowBinding terminal = null;
+    public ShadowBinding alternateRankPanel = null;
 
-    public PooledString outlet = null;
+    public PooledString selectionKeyVar = null;
 
-    public PooledString conduit = null;
+    public PooledString switchListVar = null;
 
-    public ShadowBinding pipe = null;
+    public ShadowBinding defaultModePanel = null;
 
-    public PooledString valve = null;
+    public PooledString cancelVar = null;
 
-    public PooledString gauge = null;
+    public PooledString selectVar = null;
 
-    public PooledString dial = null;
+    public PooledString backVar = null;
 
     public PooledString lever = null;
 
     public PooledString pedal = null;
 
-    public ShadowBinding spindle = null;
+    public ShadowBinding primaryModePanel = null;
 
-    public ShadowBinding axle = null;
+    public ShadowBinding secondaryModePanel = null;
 
-    public ShadowBinding hub = null;
+    public ShadowBinding tertiaryModePanel = null;
 
-    public ShadowBinding rim = null;
+    public ShadowBinding upgradedModePanel = null;
 
     private static TrackedPool pool = new TrackedPool(SceneLayers.class);
 
@@ -181,13 +181,13 @@ public class SceneLayers extends PoolBase {
 	    this.headLayer.delete();
 	    this.headLayer = null;
 	}
-	if (this.bodyLayer != null) {
-	    this.bodyLayer.delete();
-	    this.bodyLayer = null;
+	if (this.codesEnabledVar != null) {
+	    this.codesEnabledVar.delete();
+	    this.codesEnabledVar = null;
 	}
-	if (this.legLayer != null) {
-	    this.legLayer.delete();
-	    this.legLayer = null;
+	if (this.scoresEnabledVar != null) {
+	    this.scoresEnabledVar.delete();
+	    this.scoresEnabledVar = null;
 	}
 	if (this.armLayer != null) {
 	    this.armLayer.delete();
@@ -197,53 +197,53 @@ public class SceneLayers extends PoolBase {
 	    this.tailLayer.delete();
 	    this.tailLayer = null;
 	}
-	if (this.wingLayer != null) {
-	    this.wingLayer.delete();
-	    this.wingLayer = null;
+	if (this.tertiaryToggleVar != null) {
+	    this.tertiaryToggleVar.delete();
+	    this.tertiaryToggleVar = null;
 	}
 	if (this.cape != null) {
 	    this.cape.delete();
 	    this.cape = null;
 	}
-	if (this.helmet != null) {
-	    this.helmet.delete();
-	    this.helmet = null;
+	if (this.quaternaryToggleVar != null) {
+	    this.quaternaryToggleVar.delete();
+	    this.quaternaryToggleVar = null;
 	}
-	if (this.shield != null) {
-	    this.shield.delete();
-	    this.shield = null;
+	if (this.itemToggleVar != null) {
+	    this.itemToggleVar.delete();
+	    this.itemToggleVar = null;
 	}
-	if (this.weapon != null) {
-	    this.weapon.delete();
-	    this.weapon = null;
+	if (this.pendingVar != null) {
+	    this.pendingVar.delete();
+	    this.pendingVar = null;
 	}
-	if (this.quiver != null) {
-	    this.quiver.delete();
-	    this.quiver = null;
+	if (this.pendingScoreVar != null) {
+	    this.pendingScoreVar.delete();
+	    this.pendingScoreVar = null;
 	}
 	if (this.boots != null) {
 	    this.boots.delete();
 	    this.boots = null;
 	}
-	if (this.gloves != null) {
-	    this.gloves.delete();
-	    this.gloves = null;
+	if (this.rangeStartVar != null) {
+	    this.rangeStartVar.delete();
+	    this.rangeStartVar = null;
 	}
-	if (this.belt != null) {
-	    this.belt.delete();
-	    this.belt = null;
+	if (this.rangeEndVar != null) {
+	    this.rangeEndVar.delete();
+	    this.rangeEndVar = null;
 	}
 	if (this.ring != null) {
 	    this.ring.delete();
 	    this.ring = null;
 	}
-	if (this.amulet != null) {
-	    this.amulet.delete();
-	    this.amulet = null;
+	if (this.reversedVar != null) {
+	    this.reversedVar.delete();
+	    this.reversedVar = null;
 	}
-	if (this.sash != null) {
-	    this.sash.delete();
-	    this.sash = null;
+	if (this.loopVar != null) {
+	    this.loopVar.delete();
+	    this.loopVar = null;
 	}
 	if (this.mask != null) {
 	    this.mask.delete();
@@ -265,37 +265,37 @@ public class SceneLayers extends PoolBase {
 	    this.gauntlet.delete();
 	    this.gauntlet = null;
 	}
-	if (this.visor != null) {
-	    this.visor.delete();
-	    this.visor = null;
+	if (this.retryVar != null) {
+	    this.retryVar.delete();
+	    this.retryVar = null;
 	}
-	if (this.plume != null) {
-	    this.plume.delete();
-	    this.plume = null;
+	if (this.timerSettingVar != null) {
+	    this.timerSettingVar.delete();
+	    this.timerSettingVar = null;
 	}
-	if (this.spur != null) {
-	    this.spur.delete();
-	    this.spur = null;
+	if (this.timerMinutesVar != null) {
+	    this.timerMinutesVar.delete();
+	    this.timerMinutesVar = null;
 	}
-	if (this.saddle != null) {
-	    this.saddle.delete();
-	    this.saddle = null;
+	if (this.completeVar != null) {
+	    this.completeVar.delete();
+	    this.completeVar = null;
 	}
-	if (this.bridle != null) {
-	    this.bridle.delete();
-	    this.bridle = null;
+	if (this.modeSelectVar != null) {
+	    this.modeSelectVar.delete();
+	    this.modeSelectVar = null;
 	}
-	if (this.stirrup != null) {
-	    this.stirrup.delete();
-	    this.stirrup = null;
+	if (this.primaryModeLabel != null) {
+	    this.primaryModeLabel.delete();
+	    this.primaryModeLabel = null;
 	}
-	if (this.scabbard != null) {
-	    this.scabbard.delete();
-	    this.scabbard = null;
+	if (this.secondaryModeLabel != null) {
+	    this.secondaryModeLabel.delete();
+	    this.secondaryModeLabel = null;
 	}
-	if (this.quill != null) {
-	    this.quill.delete();
-	    this.quill = null;
+	if (this.tertiaryModeLabel != null) {
+	    this.tertiaryModeLabel.delete();
+	    this.tertiaryModeLabel = null;
 	}
 	if (this.lantern != null) {
 	    this.lantern.delete();
@@ -305,17 +305,17 @@ public class SceneLayers extends PoolBase {
 	    this.flask.delete();
 	    this.flask = null;
 	}
-	if (this.scroll != null) {
-	    this.scroll.delete();
-	    this.scroll = null;
+	if (this.menuCodeEntry != null) {
+	    this.menuCodeEntry.delete();
+	    this.menuCodeEntry = null;
 	}
-	if (this.tome != null) {
-	    this.tome.delete();
-	    this.tome = null;
+	if (this.codeEntryVar != null) {
+	    this.codeEntryVar.delete();
+	    this.codeEntryVar = null;
 	}
-	if (this.brooch != null) {
-	    this.brooch.delete();
-	    this.brooch = null;
+	if (this.infoPanel != null) {
+	    this.infoPanel.delete();
+	    this.infoPanel = null;
 	}
 	if (this.gem != null) {
 	    this.gem.delete();
@@ -345,9 +345,9 @@ public class SceneLayers extends PoolBase {
 	    this.crest.delete();
 	    this.crest = null;
 	}
-	if (this.banner != null) {
-	    this.banner.delete();
-	    this.banner = null;
+	if (this.selectionPanel != null) {
+	    this.selectionPanel.delete();
+	    this.selectionPanel = null;
 	}
 	if (this.pennant != null) {
 	    this.pennant.delete();
@@ -357,9 +357,9 @@ public class SceneLayers extends PoolBase {
 	    this.streamer.delete();
 	    this.streamer = null;
 	}
-	if (this.ribbon != null) {
-	    this.ribbon.delete();
-	    this.ribbon = null;
+	if (this.codeAcceptedVar != null) {
+	    this.codeAcceptedVar.delete();
+	    this.codeAcceptedVar = null;
 	}
 	if (this.tassel != null) {
 	    this.tassel.delete();
@@ -369,17 +369,17 @@ public class SceneLayers extends PoolBase {
 	    this.fringe.delete();
 	    this.fringe = null;
 	}
-	if (this.clasp != null) {
-	    this.clasp.delete();
-	    this.clasp = null;
+	if (this.codeHelpButtonVar != null) {
+	    this.codeHelpButtonVar.delete();
+	    this.codeHelpButtonVar = null;
 	}
 	if (this.knot != null) {
 	    this.knot.delete();
 	    this.knot = null;
 	}
-	if (this.buckle != null) {
-	    this.buckle.delete();
-	    this.buckle = null;
+	if (this.closeVar != null) {
+	    this.closeVar.delete();
+	    this.closeVar = null;
 	}
 	if (this.hook != null) {
 	    this.hook.delete();
@@ -389,49 +389,49 @@ public class SceneLayers extends PoolBase {
 	    this.latch.delete();
 	    this.latch = null;
 	}
-	if (this.socket != null) {
-	    this.socket.delete();
-	    this.socket = null;
+	if (this.sendVar != null) {
+	    this.sendVar.delete();
+	    this.sendVar = null;
 	}
 	if (this.plug != null) {
 	    this.plug.delete();
 	    this.plug = null;
 	}
-	if (this.jack != null) {
-	    this.jack.delete();
-	    this.jack = null;
+	if (this.skipEmailVar != null) {
+	    this.skipEmailVar.delete();
+	    this.skipEmailVar = null;
 	}
 	if (this.port != null) {
 	    this.port.delete();
 	    this.port = null;
 	}
-	if (this.terminal != null) {
-	    this.terminal.delete();
-	    this.terminal = null;
+	if (this.alternateRankPanel != null) {
+	    this.alternateRankPanel.delete();
+	    this.alternateRankPanel = null;
 	}
-	if (this.outlet != null) {
-	    this.outlet.delete();
-	    this.outlet = null;
+	if (this.selectionKeyVar != null) {
+	    this.selectionKeyVar.delete();
+	    this.selectionKeyVar = null;
 	}
-	if (this.conduit != null) {
-	    this.conduit.delete();
-	    this.conduit = null;
+	if (this.switchListVar != null) {
+	    this.switchListVar.delete();
+	    this.switchListVar = null;
 	}
-	if (this.pipe != null) {
-	    this.pipe.delete();
-	    this.pipe = null;
+	if (this.defaultModePanel != null) {
+	    this.defaultModePanel.delete();
+	    this.defaultModePanel = null;
 	}
-	if (this.valve != null) {
-	    this.valve.delete();
-	    this.valve = null;
+	if (this.cancelVar != null) {
+	    this.cancelVar.delete();
+	    this.cancelVar = null;
 	}
-	if (this.gauge != null) {
-	    this.gauge.delete();
-	    this.gauge = null;
+	if (this.selectVar != null) {
+	    this.selectVar.delete();
+	    this.selectVar = null;
 	}
-	if (this.dial != null) {
-	    this.dial.delete();
-	    this.dial = null;
+	if (this.backVar != null) {
+	    this.backVar.delete();
+	    this.backVar = null;
 	}
 	if (this.lever != null) {
 	    this.lever.delete();
@@ -441,21 +441,21 @@ public class SceneLayers extends PoolBase {
 	    this.pedal.delete();
 	    this.pedal = null;
 	}
-	if (this.spindle != null) {
-	    this.spindle.delete();
-	    this.spindle = null;
+	if (this.primaryModePanel != null) {
+	    this.primaryModePanel.delete();
+	    this.primaryModePanel = null;
 	}
-	if (this.axle != null) {
-	    this.axle.delete();
-	    this.axle = null;
+	if (this.secondaryModePanel != null) {
+	    this.secondaryModePanel.delete();
+	    this.secondaryModePanel = null;
 	}
-	if (this.hub != null) {
-	    this.hub.delete();
-	    this.hub = null;
+	if (this.tertiaryModePanel != null) {
+	    this.tertiaryModePanel.delete();
+	    this.tertiaryModePanel = null;
 	}
-	if (this.rim != null) {
-	    this.rim.delete();
-	    this.rim = null;
+	if (this.upgradedModePanel != null) {
+	    this.upgradedModePanel.delete();
+	    this.upgradedModePanel = null;
 	}
 	super.recycle();
     }

@@ -191,22 +191,22 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			switch (state) {
 				case STATE_IDLE:
 					panel.open(model.cape);
-					if (model.bodyLayer != null)
-						panel.setValue(model.bodyLayer, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.legLayer != null)
-						panel.setValue(model.legLayer, Config.scoresEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.codesEnabledVar != null)
+						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.scoresEnabledVar != null)
+						panel.setValue(model.scoresEnabledVar, Config.scoresEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					BubbleStyle bubble = getWidget().getBubbleStyle();
 					if (bubble != null) {
 						if (model.armLayer != null)
 							panel.setValue(model.armLayer, bubble.primaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 						if (model.tailLayer != null)
 							panel.setValue(model.tailLayer, bubble.secondaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.wingLayer != null)
-							panel.setValue(model.wingLayer, bubble.tertiaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.helmet != null)
-							panel.setValue(model.helmet, bubble.quaternaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-						if (model.shield != null)
-							panel.setValue(model.shield, getWidget().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.tertiaryToggleVar != null)
+							panel.setValue(model.tertiaryToggleVar, bubble.tertiaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.quaternaryToggleVar != null)
+							panel.setValue(model.quaternaryToggleVar, bubble.quaternaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+						if (model.itemToggleVar != null)
+							panel.setValue(model.itemToggleVar, getWidget().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					}
 					panel.show();
 					changed = true;
@@ -214,29 +214,29 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_ACTIVE:
 					if (!Config.infoEnabled)
 						break;
-					panel.open(model.brooch);
-					if (model.bodyLayer != null)
-						panel.setValue(model.bodyLayer, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.open(model.infoPanel);
+					if (model.codesEnabledVar != null)
+						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
 					changed = true;
 					fade = 1.0f;
 					break;
 				case STATE_PENDING:
-					if (model.weapon != null) {
+					if (model.pendingVar != null) {
 						panel.open(model.cape);
-						if (model.quiver != null) {
+						if (model.pendingScoreVar != null) {
 							PooledString title = TextFactory.fromInt(getWidget().getCurrentScore());
-							panel.setValue(model.quiver, title);
+							panel.setValue(model.pendingScoreVar, title);
 							title.delete();
 						}
 					} else {
-						panel.open(model.brooch);
+						panel.open(model.infoPanel);
 					}
-					if (model.bodyLayer != null)
-						panel.setValue(model.bodyLayer, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+					if (model.codesEnabledVar != null)
+						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
-					if (model.weapon != null)
-						panel.clearValue(model.weapon);
+					if (model.pendingVar != null)
+						panel.clearValue(model.pendingVar);
 					changed = true;
 					break;
 				case STATE_SEARCHING:
@@ -271,7 +271,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					bubble = getWidget().getBubbleStyle();
 					if (bubble == null || bubble.scoreTable == null)
 						break;
-					if (model.banner == null) {
+					if (model.selectionPanel == null) {
 						if (bubble.rangeStart != null && bubble.rangeEnd != null) {
 							this.setRange(bubble.rangeStart, bubble.rangeEnd);
 							state = STATE_CONFIRM;
@@ -279,11 +279,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						}
 						break;
 					}
-					panel.open(model.banner);
-					if (bubble.rangeStart != null && model.gloves != null)
-						panel.setValue(model.gloves, bubble.rangeStart);
-					if (bubble.rangeEnd != null && model.belt != null)
-						panel.setValue(model.belt, bubble.rangeEnd);
+					panel.open(model.selectionPanel);
+					if (bubble.rangeStart != null && model.rangeStartVar != null)
+						panel.setValue(model.rangeStartVar, bubble.rangeStart);
+					if (bubble.rangeEnd != null && model.rangeEndVar != null)
+						panel.setValue(model.rangeEndVar, bubble.rangeEnd);
 					panel.show();
 					changed = true;
 					break;
@@ -323,11 +323,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						if (spriteKey != null)
 							panel.setValue(model.ring, spriteKey);
 					}
-					if (model.amulet != null)
-						panel.setValue(model.amulet,
+					if (model.reversedVar != null)
+						panel.setValue(model.reversedVar,
 								this.reversed ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-					if (model.sash != null)
-						panel.setValue(model.sash,
+					if (model.loopVar != null)
+						panel.setValue(model.loopVar,
 								this.loop ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					if (model.mask != null && model.bracer != null && model.greave != null) {
 						PooledString selectedKey = spriteUtil.getPlayerName();
@@ -443,7 +443,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						continue;
 					}
 					if (getWidget().isAlternateKey(endKey)) {
-						panel.open(model.terminal);
+						panel.open(model.alternateRankPanel);
 					} else {
 						panel.open(model.port);
 					}
@@ -461,8 +461,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						panel.setValue(model.gauntlet, indexKey);
 						indexKey.delete();
 					}
-					if (model.amulet != null)
-						panel.setValue(model.amulet,
+					if (model.reversedVar != null)
+						panel.setValue(model.reversedVar,
 								this.reversed ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					panel.show();
 					changed = true;
@@ -470,24 +470,24 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_RETRY:
 					if (!Config.retryEnabled)
 						break;
-					if (model.visor == null)
+					if (model.retryVar == null)
 						break;
 					panel.open(model.cape);
-					if (model.plume != null) {
+					if (model.timerSettingVar != null) {
 						int subscription = parent.getTimerSetting();
 						PooledString subKey = TextFactory.fromInt(subscription);
-						panel.setValue(model.plume, subKey);
+						panel.setValue(model.timerSettingVar, subKey);
 						subKey.delete();
 					}
-					if (model.spur != null) {
+					if (model.timerMinutesVar != null) {
 						int pending = parent.getTimerMinutes();
 						PooledString pendingKey = TextFactory.fromInt(pending);
-						panel.setValue(model.spur, pendingKey);
+						panel.setValue(model.timerMinutesVar, pendingKey);
 						pendingKey.delete();
 					}
 					panel.show();
-					if (model.visor != null)
-						panel.clearValue(model.visor);
+					if (model.retryVar != null)
+						panel.clearValue(model.retryVar);
 					changed = true;
 					break;
 				case STATE_FINISHED:
@@ -511,23 +511,23 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					ShadowBinding pieceLabel = null;
 					switch (desiredMode) {
 						case MODE_FIRST:
-							pieceLabel = model.spindle;
+							pieceLabel = model.primaryModePanel;
 							break;
 						case MODE_SECOND:
-							pieceLabel = model.axle;
+							pieceLabel = model.secondaryModePanel;
 							break;
 						case MODE_THIRD:
-							pieceLabel = model.hub;
+							pieceLabel = model.tertiaryModePanel;
 							break;
 						case MODE_FOURTH:
-							pieceLabel = model.rim;
+							pieceLabel = model.upgradedModePanel;
 							break;
 						default:
 							break;
 					}
 					if (pieceLabel == null) {
 						desiredMode = MODE_NONE;
-						pieceLabel = model.pipe;
+						pieceLabel = model.defaultModePanel;
 					}
 					if (pieceLabel == null)
 						break;
@@ -535,27 +535,27 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					if (subMode != MODE_NONE)
 						lastSubMode = subMode;
 					panel.open(pieceLabel);
-					if (model.saddle != null) {
-						panel.setValue(model.saddle,
+					if (model.completeVar != null) {
+						panel.setValue(model.completeVar,
 								state == STATE_COMPLETE ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					}
-					if (model.bridle != null && subMode == MODE_NONE) {
+					if (model.modeSelectVar != null && subMode == MODE_NONE) {
 						PooledString selectLabel = null;
 						switch (lastSubMode) {
 							case MODE_FIRST:
-								selectLabel = model.stirrup;
+								selectLabel = model.primaryModeLabel;
 								break;
 							case MODE_SECOND:
-								selectLabel = model.scabbard;
+								selectLabel = model.secondaryModeLabel;
 								break;
 							case MODE_THIRD:
-								selectLabel = model.quill;
+								selectLabel = model.tertiaryModeLabel;
 								break;
 							default:
 								break;
 						}
 						if (selectLabel != null)
-							panel.setValue(model.bridle, selectLabel);
+							panel.setValue(model.modeSelectVar, selectLabel);
 					}
 					panel.show();
 					changed = true;
@@ -795,12 +795,12 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					return;
 				}
 				if (Config.codesEnabled) {
-					if (value.equals(model.scroll)) {
+					if (value.equals(model.menuCodeEntry)) {
 						PooledString nextValue = PooledString.fromString(decrypt(""));
 						panel.setValue(model.lantern, nextValue);
 						nextValue.delete();
-						if (model.tome != null)
-							panel.clearValue(model.tome);
+						if (model.codeEntryVar != null)
+							panel.clearValue(model.codeEntryVar);
 						return;
 					}
 					if (value.equals(model.gem)) {
@@ -846,18 +846,18 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					value = panel.getValue(model.tailLayer);
 					bubble.secondaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.wingLayer != null) {
-					value = panel.getValue(model.wingLayer);
+				if (model.tertiaryToggleVar != null) {
+					value = panel.getValue(model.tertiaryToggleVar);
 					bubble.tertiaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.helmet != null) {
-					value = panel.getValue(model.helmet);
+				if (model.quaternaryToggleVar != null) {
+					value = panel.getValue(model.quaternaryToggleVar);
 					bubble.quaternaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
-				if (model.shield != null) {
+				if (model.itemToggleVar != null) {
 					ItemState state = getWidget().getItemState();
 					if (state != null) {
-						value = panel.getValue(model.shield);
+						value = panel.getValue(model.itemToggleVar);
 						boolean nextValue = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 						if (state.enabled != nextValue) {
 							state.enabled = nextValue;
@@ -887,8 +887,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							trimmedRight.delete();
 						}
 						if (valid) {
-							if (model.ribbon != null) {
-								panel.clearValue(model.ribbon);
+							if (model.codeAcceptedVar != null) {
+								panel.clearValue(model.codeAcceptedVar);
 								return;
 							}
 						} else if (model.knot != null) {
@@ -899,19 +899,19 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					this.hide();
 				}
 			}
-			if (model.clasp != null) {
-				PooledString value = panel.getValue(model.clasp);
+			if (model.codeHelpButtonVar != null) {
+				PooledString value = panel.getValue(model.codeHelpButtonVar);
 				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-					panel.setValue(model.clasp, ButtonState.VARIABLE__BUTTON__FALSE);
+					panel.setValue(model.codeHelpButtonVar, ButtonState.VARIABLE__BUTTON__FALSE);
 					if (model.relic != null)
 						panel.clearValue(model.relic);
 				}
 			}
 		}
-		if (model.buckle != null) {
-			PooledString value = panel.getValue(model.buckle);
+		if (model.closeVar != null) {
+			PooledString value = panel.getValue(model.closeVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.buckle, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
@@ -933,10 +933,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.buckle != null) {
-			PooledString value = panel.getValue(model.buckle);
+		if (model.closeVar != null) {
+			PooledString value = panel.getValue(model.closeVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.buckle, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
@@ -968,10 +968,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				confirm = true;
 			}
 		}
-		if (model.socket != null) {
-			PooledString value = panel.getValue(model.socket);
+		if (model.sendVar != null) {
+			PooledString value = panel.getValue(model.sendVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.socket, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.sendVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				confirm = true;
 			}
 		}
@@ -979,8 +979,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			PooledString key = panel.getValue(model.boots);
 			PooledString first = panel.getValue(model.plug);
 			boolean skipValidation = false;
-			if (model.jack != null) {
-				PooledString skipValue = panel.getValue(model.jack);
+			if (model.skipEmailVar != null) {
+				PooledString skipValue = panel.getValue(model.skipEmailVar);
 				if (skipValue != null)
 					skipValidation = skipValue.equals(ButtonState.VARIABLE__BUTTON__TRUE);
 			}
@@ -1051,10 +1051,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.buckle != null) {
-			PooledString value = panel.getValue(model.buckle);
+		if (model.closeVar != null) {
+			PooledString value = panel.getValue(model.closeVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.buckle, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.closeVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
@@ -1062,14 +1062,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			PooledString value = panel.getValue(model.glyph);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 				PooledString startKey = null;
-				if (model.gloves != null)
-					startKey = panel.getValue(model.gloves);
+				if (model.rangeStartVar != null)
+					startKey = panel.getValue(model.rangeStartVar);
 				PooledString endKey = null;
-				if (model.belt != null)
-					endKey = panel.getValue(model.belt);
+				if (model.rangeEndVar != null)
+					endKey = panel.getValue(model.rangeEndVar);
 				PooledString spriteKey = null;
-				if (model.outlet != null)
-					spriteKey = panel.getValue(model.outlet);
+				if (model.selectionKeyVar != null)
+					spriteKey = panel.getValue(model.selectionKeyVar);
 				if (startKey == null && endKey == null && spriteKey != null && spriteUtil.selectByKey(reversed, spriteKey)) {
 					startKey = spriteUtil.getStartKey();
 					endKey = spriteUtil.getEndKey();
@@ -1101,8 +1101,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				return;
 			}
 		} else if (!reversed) {
-			if (model.conduit != null) {
-				PooledString value = panel.getValue(model.conduit);
+			if (model.switchListVar != null) {
+				PooledString value = panel.getValue(model.switchListVar);
 				if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 					if (this.loop) {
 						this.setStateFlags(STATE_CANCEL, true, true, this.loop);
@@ -1120,10 +1120,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				this.hide();
 			}
 		}
-		if (model.valve != null) {
-			PooledString value = panel.getValue(model.valve);
+		if (model.cancelVar != null) {
+			PooledString value = panel.getValue(model.cancelVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.valve, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.cancelVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
@@ -1196,26 +1196,26 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
-		if (model.valve != null) {
-			PooledString value = panel.getValue(model.valve);
+		if (model.cancelVar != null) {
+			PooledString value = panel.getValue(model.cancelVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.valve, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.cancelVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				this.hide();
 			}
 		}
-		if (model.gauge != null) {
-			PooledString value = panel.getValue(model.gauge);
+		if (model.selectVar != null) {
+			PooledString value = panel.getValue(model.selectVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.gauge, ButtonState.VARIABLE__BUTTON__FALSE);
-				if (model.bridle != null) {
-					PooledString label = panel.getValue(model.bridle);
+				panel.setValue(model.selectVar, ButtonState.VARIABLE__BUTTON__FALSE);
+				if (model.modeSelectVar != null) {
+					PooledString label = panel.getValue(model.modeSelectVar);
 					if (label != null) {
 						int next = subMode;
-						if (label.equals(model.stirrup)) {
+						if (label.equals(model.primaryModeLabel)) {
 							next = MODE_FIRST;
-						} else if (label.equals(model.scabbard)) {
+						} else if (label.equals(model.secondaryModeLabel)) {
 							next = MODE_SECOND;
-						} else if (label.equals(model.quill)) {
+						} else if (label.equals(model.tertiaryModeLabel)) {
 							next = MODE_THIRD;
 						}
 						if (next != subMode) {
@@ -1226,10 +1226,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				}
 			}
 		}
-		if (model.dial != null) {
-			PooledString value = panel.getValue(model.dial);
+		if (model.backVar != null) {
+			PooledString value = panel.getValue(model.backVar);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				panel.setValue(model.dial, ButtonState.VARIABLE__BUTTON__FALSE);
+				panel.setValue(model.backVar, ButtonState.VARIABLE__BUTTON__FALSE);
 				if (subMode != MODE_NONE) {
 					this.setSubMode(MODE_NONE);
 					return;
