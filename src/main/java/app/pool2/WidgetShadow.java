@@ -11,43 +11,43 @@ import neat.system.TrackedPool;
 public class WidgetShadow extends PooledShadow{
 
     public ShadowBinding contentPeer;
-    public PooledString slot01;
-    public PooledString slot02;
-    public PooledString slot03;
-    public PooledString slot04;
-    public PooledString slot05;
-    public PooledString slot06;
-    public PooledString slot07;
-    public PooledString slot08;
-    public PooledString slot09;
-    public PooledString slot10;
-    public PooledString slot11;
-    public PooledString slot12;
-    public PooledString slot13;
-    public PooledString slot14;
-    public PooledString slot15;
-    public PooledString slot16;
-    public PooledString slot17;
-    public PooledString slot18;
-    public PooledString slot19;
-    public PooledString slot20;
-    public PooledString slot21;
-    public PooledString slot22;
-    public PooledString slot23;
-    public PooledString slot24;
-    public PooledString slot25;
-    public PooledString slot26;
-    public PooledString slot27;
-    public PooledString slot28;
-    public PooledString slot29;
-    public PooledString slot30;
-    public PooledString slot31;
-    public PooledString slot32;
-    public PooledString slot33;
-    public int scrollX;
+    public PooledString refreshedVar;
+    public PooledString primaryVar;
+    public PooledString secondaryVar;
+    public PooledString shownVar;
+    public PooledString selectedVar;
+    public PooledString enabledVar;
+    public PooledString labelVar;
+    public PooledString defaultLabel;
+    public PooledString secondDefaultLabel;
+    public PooledString thirdDefaultLabel;
+    public PooledString leadFrameVar;
+    public PooledString leadFrame0;
+    public PooledString leadFrame1;
+    public PooledString leadFrame2;
+    public PooledString leadFrame3;
+    public PooledString middleFrameVar;
+    public PooledString middleFrame0;
+    public PooledString middleFrame1;
+    public PooledString middleFrame2;
+    public PooledString middleFrame3;
+    public PooledString trailFrameVar;
+    public PooledString trailFrame0;
+    public PooledString trailFrame1;
+    public PooledString trailFrame2;
+    public PooledString trailFrame3;
+    public PooledString savedVar;
+    public PooledString startVar;
+    public PooledString startNewValue;
+    public PooledString resumeValue;
+    public PooledString refreshVar;
+    public PooledString applyVar;
+    public PooledString closeVar;
+    public PooledString linkVar;
+    public int frameDuration;
     public ContentState content;
     public ShadowBinding ownerPeer;
-    public int scrollY;
+    public int frameLag;
  
     private static TrackedPool pool;
 
@@ -87,8 +87,8 @@ public class WidgetShadow extends PooledShadow{
     
     public void reuse(){
         super.reuse();
-        scrollX = 0;
-        scrollY = 0;
+        frameDuration = 0;
+        frameLag = 0;
     }
   
     //=== Cleanup
@@ -105,169 +105,169 @@ public class WidgetShadow extends PooledShadow{
             contentPeer = null;
         }
     
-        if ( slot01 != null ) {
-            slot01.delete(); 
-            slot01 = null;
+        if ( refreshedVar != null ) {
+            refreshedVar.delete(); 
+            refreshedVar = null;
         }
     
-        if ( slot02 != null ) {
-            slot02.delete(); 
-            slot02 = null;
+        if ( primaryVar != null ) {
+            primaryVar.delete(); 
+            primaryVar = null;
         }
     
-        if ( slot03 != null ) {
-            slot03.delete(); 
-            slot03 = null;
+        if ( secondaryVar != null ) {
+            secondaryVar.delete(); 
+            secondaryVar = null;
         }
     
-        if ( slot04 != null ) {
-            slot04.delete(); 
-            slot04 = null;
+        if ( shownVar != null ) {
+            shownVar.delete(); 
+            shownVar = null;
         }
     
-        if ( slot05 != null ) {
-            slot05.delete(); 
-            slot05 = null;
+        if ( selectedVar != null ) {
+            selectedVar.delete(); 
+            selectedVar = null;
         }
     
-        if ( slot06 != null ) {
-            slot06.delete(); 
-            slot06 = null;
+        if ( enabledVar != null ) {
+            enabledVar.delete(); 
+            enabledVar = null;
         }
     
-        if ( slot07 != null ) {
-            slot07.delete(); 
-            slot07 = null;
+        if ( labelVar != null ) {
+            labelVar.delete(); 
+            labelVar = null;
         }
     
-        if ( slot08 != null ) {
-            slot08.delete(); 
-            slot08 = null;
+        if ( defaultLabel != null ) {
+            defaultLabel.delete(); 
+            defaultLabel = null;
         }
     
-        if ( slot09 != null ) {
-            slot09.delete(); 
-            slot09 = null;
+        if ( secondDefaultLabel != null ) {
+            secondDefaultLabel.delete(); 
+            secondDefaultLabel = null;
         }
     
-        if ( slot10 != null ) {
-            slot10.delete(); 
-            slot10 = null;
+        if ( thirdDefaultLabel != null ) {
+            thirdDefaultLabel.delete(); 
+            thirdDefaultLabel = null;
         }
     
-        if ( slot11 != null ) {
-            slot11.delete(); 
-            slot11 = null;
+        if ( leadFrameVar != null ) {
+            leadFrameVar.delete(); 
+            leadFrameVar = null;
         }
     
-        if ( slot12 != null ) {
-            slot12.delete(); 
-            slot12 = null;
+        if ( leadFrame0 != null ) {
+            leadFrame0.delete(); 
+            leadFrame0 = null;
         }
     
-        if ( slot13 != null ) {
-            slot13.delete(); 
-            slot13 = null;
+        if ( leadFrame1 != null ) {
+            leadFrame1.delete(); 
+            leadFrame1 = null;
         }
     
-        if ( slot14 != null ) {
-            slot14.delete(); 
-            slot14 = null;
+        if ( leadFrame2 != null ) {
+            leadFrame2.delete(); 
+            leadFrame2 = null;
         }
     
-        if ( slot15 != null ) {
-            slot15.delete(); 
-            slot15 = null;
+        if ( leadFrame3 != null ) {
+            leadFrame3.delete(); 
+            leadFrame3 = null;
         }
     
-        if ( slot16 != null ) {
-            slot16.delete(); 
-            slot16 = null;
+        if ( middleFrameVar != null ) {
+            middleFrameVar.delete(); 
+            middleFrameVar = null;
         }
     
-        if ( slot17 != null ) {
-            slot17.delete(); 
-            slot17 = null;
+        if ( middleFrame0 != null ) {
+            middleFrame0.delete(); 
+            middleFrame0 = null;
         }
     
-        if ( slot18 != null ) {
-            slot18.delete(); 
-            slot18 = null;
+        if ( middleFrame1 != null ) {
+            middleFrame1.delete(); 
+            middleFrame1 = null;
         }
     
-        if ( slot19 != null ) {
-            slot19.delete(); 
-            slot19 = null;
+        if ( middleFrame2 != null ) {
+            middleFrame2.delete(); 
+            middleFrame2 = null;
         }
     
-        if ( slot20 != null ) {
-            slot20.delete(); 
-            slot20 = null;
+        if ( middleFrame3 != null ) {
+            middleFrame3.delete(); 
+            middleFrame3 = null;
         }
     
-        if ( slot21 != null ) {
-            slot21.delete(); 
-            slot21 = null;
+        if ( trailFrameVar != null ) {
+            trailFrameVar.delete(); 
+            trailFrameVar = null;
         }
     
-        if ( slot22 != null ) {
-            slot22.delete(); 
-            slot22 = null;
+        if ( trailFrame0 != null ) {
+            trailFrame0.delete(); 
+            trailFrame0 = null;
         }
     
-        if ( slot23 != null ) {
-            slot23.delete(); 
-            slot23 = null;
+        if ( trailFrame1 != null ) {
+            trailFrame1.delete(); 
+            trailFrame1 = null;
         }
     
-        if ( slot24 != null ) {
-            slot24.delete(); 
-            slot24 = null;
+        if ( trailFrame2 != null ) {
+            trailFrame2.delete(); 
+            trailFrame2 = null;
         }
     
-        if ( slot25 != null ) {
-            slot25.delete(); 
-            slot25 = null;
+        if ( trailFrame3 != null ) {
+            trailFrame3.delete(); 
+            trailFrame3 = null;
         }
     
-        if ( slot26 != null ) {
-            slot26.delete(); 
-            slot26 = null;
+        if ( savedVar != null ) {
+            savedVar.delete(); 
+            savedVar = null;
         }
     
-        if ( slot27 != null ) {
-            slot27.delete(); 
-            slot27 = null;
+        if ( startVar != null ) {
+            startVar.delete(); 
+            startVar = null;
         }
     
-        if ( slot28 != null ) {
-            slot28.delete(); 
-            slot28 = null;
+        if ( startNewValue != null ) {
+            startNewValue.delete(); 
+            startNewValue = null;
         }
     
-        if ( slot29 != null ) {
-            slot29.delete(); 
-            slot29 = null;
+        if ( resumeValue != null ) {
+            resumeValue.delete(); 
+            resumeValue = null;
         }
     
-        if ( slot30 != null ) {
-            slot30.delete(); 
-            slot30 = null;
+        if ( refreshVar != null ) {
+            refreshVar.delete(); 
+            refreshVar = null;
         }
     
-        if ( slot31 != null ) {
-            slot31.delete(); 
-            slot31 = null;
+        if ( applyVar != null ) {
+            applyVar.delete(); 
+            applyVar = null;
         }
     
-        if ( slot32 != null ) {
-            slot32.delete(); 
-            slot32 = null;
+        if ( closeVar != null ) {
+            closeVar.delete(); 
+            closeVar = null;
         }
     
-        if ( slot33 != null ) {
-            slot33.delete(); 
-            slot33 = null;
+        if ( linkVar != null ) {
+            linkVar.delete(); 
+            linkVar = null;
         }
     
         if ( content != null ) {

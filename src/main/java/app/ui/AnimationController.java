@@ -145,11 +145,11 @@ public class AnimationController extends BaseView
             WidgetShadow shadow = (WidgetShadow) getSpec();
             if (shadow.contentPeer != null) {
                 panel.open(shadow.contentPeer);
-                if (shadow.slot02 != null && primaryHandle != null) {
-                    panel.setValue(shadow.slot02, primaryHandle);
+                if (shadow.primaryVar != null && primaryHandle != null) {
+                    panel.setValue(shadow.primaryVar, primaryHandle);
                 }
-                if (shadow.slot03 != null && secondaryHandle != null) {
-                    panel.setValue(shadow.slot03, secondaryHandle);
+                if (shadow.secondaryVar != null && secondaryHandle != null) {
+                    panel.setValue(shadow.secondaryVar, secondaryHandle);
                 }
                 panel.show();
                 return;
@@ -197,12 +197,12 @@ public class AnimationController extends BaseView
         }
         WidgetShadow shadow = (WidgetShadow) getSpec();
         PooledString primaryValue = null;
-        if (shadow.slot02 != null) {
-            primaryValue = panel.getValue(shadow.slot02);
+        if (shadow.primaryVar != null) {
+            primaryValue = panel.getValue(shadow.primaryVar);
         }
         PooledString secondaryValue = null;
-        if (shadow.slot03 != null) {
-            secondaryValue = panel.getValue(shadow.slot03);
+        if (shadow.secondaryVar != null) {
+            secondaryValue = panel.getValue(shadow.secondaryVar);
         }
         int hasBoth = primaryValue != null && secondaryValue != null ? 1 : 0;
         if (shadow.content != null) {
@@ -233,7 +233,7 @@ public class AnimationController extends BaseView
                 }
             }
         }
-        if (shadow.slot26 != null) {
+        if (shadow.savedVar != null) {
             int found = 0;
             if (Config.featureEnabled) {
                 PageController controller = getWidget().getPageController();
@@ -241,35 +241,35 @@ public class AnimationController extends BaseView
                     found = controller.getEntryValue(primaryValue, secondaryValue) == null ? 0 : 1;
                 }
             }
-            panel.setValue(shadow.slot26, found != 0 ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+            panel.setValue(shadow.savedVar, found != 0 ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        if (shadow.slot27 != null && shadow.slot29 != null) {
-            panel.setValue(shadow.slot27, ButtonState.VARIABLE__BUTTON__FALSE);
+        if (shadow.startVar != null && shadow.resumeValue != null) {
+            panel.setValue(shadow.startVar, ButtonState.VARIABLE__BUTTON__FALSE);
         }
         ItemState item = getWidget().findItemState(primaryValue, secondaryValue);
-        if (item != null && shadow.slot04 != null) {
-            panel.setValue(shadow.slot04, !item.hidden ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        if (item != null && shadow.shownVar != null) {
+            panel.setValue(shadow.shownVar, !item.hidden ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        if (item != null && shadow.slot06 != null) {
-            panel.setValue(shadow.slot06, item.enabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        if (item != null && shadow.enabledVar != null) {
+            panel.setValue(shadow.enabledVar, item.enabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        if (item != null && shadow.slot05 != null) {
-            panel.setValue(shadow.slot05, item.selected ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+        if (item != null && shadow.selectedVar != null) {
+            panel.setValue(shadow.selectedVar, item.selected ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        if (shadow.slot07 != null) {
+        if (shadow.labelVar != null) {
             if (item != null && item.label != null) {
-                panel.setValue(shadow.slot07, item.label);
-            } else if (shadow.slot08 != null) {
-                panel.setValue(shadow.slot07, shadow.slot08);
-            } else if (shadow.slot09 != null) {
-                panel.setValue(shadow.slot07, shadow.slot09);
-            } else if (shadow.slot10 != null) {
-                panel.setValue(shadow.slot07, shadow.slot10);
+                panel.setValue(shadow.labelVar, item.label);
+            } else if (shadow.defaultLabel != null) {
+                panel.setValue(shadow.labelVar, shadow.defaultLabel);
+            } else if (shadow.secondDefaultLabel != null) {
+                panel.setValue(shadow.labelVar, shadow.secondDefaultLabel);
+            } else if (shadow.thirdDefaultLabel != null) {
+                panel.setValue(shadow.labelVar, shadow.thirdDefaultLabel);
             }
         }
         startAnimation();
-        if (shadow.slot01 != null) {
-            panel.clearValue(shadow.slot01);
+        if (shadow.refreshedVar != null) {
+            panel.clearValue(shadow.refreshedVar);
         }
     }
 
@@ -281,12 +281,12 @@ public class AnimationController extends BaseView
         }
         WidgetShadow shadow = (WidgetShadow) getSpec();
         PooledString primaryValue = null;
-        if (shadow.slot02 != null) {
-            primaryValue = panel.getValue(shadow.slot02);
+        if (shadow.primaryVar != null) {
+            primaryValue = panel.getValue(shadow.primaryVar);
         }
         PooledString secondaryValue = null;
-        if (shadow.slot03 != null) {
-            secondaryValue = panel.getValue(shadow.slot03);
+        if (shadow.secondaryVar != null) {
+            secondaryValue = panel.getValue(shadow.secondaryVar);
         }
         int hasBoth = primaryValue != null && secondaryValue != null ? 1 : 0;
         if (shadow.content != null && hasBoth == 0 && shadow.content.size() == 1) {
@@ -300,8 +300,8 @@ public class AnimationController extends BaseView
             return;
         }
         int changed = 0;
-        if (shadow.slot04 != null) {
-            PooledString value = panel.getValue(shadow.slot04);
+        if (shadow.shownVar != null) {
+            PooledString value = panel.getValue(shadow.shownVar);
             if (value != null) {
                 boolean hidden = !value.equals(ButtonState.VARIABLE__BUTTON__TRUE);
                 if (item.hidden != hidden) {
@@ -310,8 +310,8 @@ public class AnimationController extends BaseView
                 }
             }
         }
-        if (shadow.slot06 != null) {
-            PooledString value = panel.getValue(shadow.slot06);
+        if (shadow.enabledVar != null) {
+            PooledString value = panel.getValue(shadow.enabledVar);
             if (value != null) {
                 boolean matches = value.equals(ButtonState.VARIABLE__BUTTON__TRUE);
                 if (item.enabled != matches) {
@@ -320,8 +320,8 @@ public class AnimationController extends BaseView
                 }
             }
         }
-        if (shadow.slot05 != null) {
-            PooledString value = panel.getValue(shadow.slot05);
+        if (shadow.selectedVar != null) {
+            PooledString value = panel.getValue(shadow.selectedVar);
             if (value != null) {
                 boolean matches = value.equals(ButtonState.VARIABLE__BUTTON__TRUE);
                 if (item.selected != matches) {
@@ -330,8 +330,8 @@ public class AnimationController extends BaseView
                 }
             }
         }
-        if (shadow.slot07 != null) {
-            PooledString value = panel.getValue(shadow.slot07);
+        if (shadow.labelVar != null) {
+            PooledString value = panel.getValue(shadow.labelVar);
             if (value != null && !value.equals(item.label)) {
                 if (item.label != null) {
                     item.label.delete();
@@ -377,9 +377,9 @@ public class AnimationController extends BaseView
             return;
         }
         int newIndex = -1;
-        if (Config.featureEnabled && shadow.slot27 != null) {
-            PooledString value = panel.getValue(shadow.slot27);
-            if (value != null && value.equals(shadow.slot29)) {
+        if (Config.featureEnabled && shadow.startVar != null) {
+            PooledString value = panel.getValue(shadow.startVar);
+            if (value != null && value.equals(shadow.resumeValue)) {
                 PageController controller = getWidget().getPageController();
                 if (controller != null) {
                     PooledString temp = controller.getEntryValue(primaryValue, secondaryValue);
@@ -454,36 +454,36 @@ public class AnimationController extends BaseView
             return;
         }
         WidgetShadow shadow = (WidgetShadow) getSpec();
-        if (shadow.slot30 != null) {
-            PooledString value = panel.getValue(shadow.slot30);
+        if (shadow.refreshVar != null) {
+            PooledString value = panel.getValue(shadow.refreshVar);
             if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-                panel.setValue(shadow.slot30, ButtonState.VARIABLE__BUTTON__FALSE);
+                panel.setValue(shadow.refreshVar, ButtonState.VARIABLE__BUTTON__FALSE);
                 refreshState();
             }
         }
-        if (shadow.slot27 != null) {
-            PooledString value = panel.getValue(shadow.slot27);
-            if (value != null && (value.equals(shadow.slot29) || value.equals(shadow.slot28))) {
+        if (shadow.startVar != null) {
+            PooledString value = panel.getValue(shadow.startVar);
+            if (value != null && (value.equals(shadow.resumeValue) || value.equals(shadow.startNewValue))) {
                 applyState();
             }
         }
-        if (shadow.slot31 != null) {
-            PooledString value = panel.getValue(shadow.slot31);
+        if (shadow.applyVar != null) {
+            PooledString value = panel.getValue(shadow.applyVar);
             if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-                panel.setValue(shadow.slot31, ButtonState.VARIABLE__BUTTON__FALSE);
+                panel.setValue(shadow.applyVar, ButtonState.VARIABLE__BUTTON__FALSE);
                 applyState();
             }
         }
-        if (shadow.slot32 != null) {
-            PooledString value = panel.getValue(shadow.slot32);
+        if (shadow.closeVar != null) {
+            PooledString value = panel.getValue(shadow.closeVar);
             if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
                 stop();
             }
         }
-        if (shadow.slot33 != null) {
-            PooledString value = panel.getValue(shadow.slot33);
+        if (shadow.linkVar != null) {
+            PooledString value = panel.getValue(shadow.linkVar);
             if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-                panel.setValue(shadow.slot33, ButtonState.VARIABLE__BUTTON__FALSE);
+                panel.setValue(shadow.linkVar, ButtonState.VARIABLE__BUTTON__FALSE);
                 BubbleStyle bubble = getWidget().getBubbleStyle();
                 if (bubble.url != null) {
                     ((AppletSurface) parent.getService(AppletSurface.lockKey)).openUrl(bubble.url);
@@ -532,7 +532,7 @@ public class AnimationController extends BaseView
         }
         int changed = 0;
         int sel1;
-        if (elapsed >= shadow.scrollX - 2 * shadow.scrollY) {
+        if (elapsed >= shadow.frameDuration - 2 * shadow.frameLag) {
             sel1 = next;
         } else {
             sel1 = frameIndex;
@@ -542,24 +542,24 @@ public class AnimationController extends BaseView
             default:
                 break;
             case 0:
-                value1 = shadow.slot12;
+                value1 = shadow.leadFrame0;
                 break;
             case 1:
-                value1 = shadow.slot13;
+                value1 = shadow.leadFrame1;
                 break;
             case 2:
-                value1 = shadow.slot14;
+                value1 = shadow.leadFrame2;
                 break;
             case 3:
-                value1 = shadow.slot15;
+                value1 = shadow.leadFrame3;
                 break;
         }
-        if (value1 != null && shadow.slot11 != null && !value1.equals(panel.getValue(shadow.slot11))) {
-            panel.setValue(shadow.slot11, value1);
+        if (value1 != null && shadow.leadFrameVar != null && !value1.equals(panel.getValue(shadow.leadFrameVar))) {
+            panel.setValue(shadow.leadFrameVar, value1);
             changed = 1;
         }
         int sel2;
-        if (elapsed >= shadow.scrollX - 1 * shadow.scrollY) {
+        if (elapsed >= shadow.frameDuration - 1 * shadow.frameLag) {
             sel2 = next;
         } else {
             sel2 = frameIndex;
@@ -569,20 +569,20 @@ public class AnimationController extends BaseView
             default:
                 break;
             case 0:
-                value2 = shadow.slot17;
+                value2 = shadow.middleFrame0;
                 break;
             case 1:
-                value2 = shadow.slot18;
+                value2 = shadow.middleFrame1;
                 break;
             case 2:
-                value2 = shadow.slot19;
+                value2 = shadow.middleFrame2;
                 break;
             case 3:
-                value2 = shadow.slot20;
+                value2 = shadow.middleFrame3;
                 break;
         }
-        if (value2 != null && shadow.slot16 != null && !value2.equals(panel.getValue(shadow.slot16))) {
-            panel.setValue(shadow.slot16, value2);
+        if (value2 != null && shadow.middleFrameVar != null && !value2.equals(panel.getValue(shadow.middleFrameVar))) {
+            panel.setValue(shadow.middleFrameVar, value2);
             changed = 1;
         }
         int current = frameIndex;
@@ -591,20 +591,20 @@ public class AnimationController extends BaseView
             default:
                 break;
             case 0:
-                value3 = shadow.slot22;
+                value3 = shadow.trailFrame0;
                 break;
             case 1:
-                value3 = shadow.slot23;
+                value3 = shadow.trailFrame1;
                 break;
             case 2:
-                value3 = shadow.slot24;
+                value3 = shadow.trailFrame2;
                 break;
             case 3:
-                value3 = shadow.slot25;
+                value3 = shadow.trailFrame3;
                 break;
         }
-        if (value3 != null && shadow.slot21 != null && !value3.equals(panel.getValue(shadow.slot21))) {
-            panel.setValue(shadow.slot21, value3);
+        if (value3 != null && shadow.trailFrameVar != null && !value3.equals(panel.getValue(shadow.trailFrameVar))) {
+            panel.setValue(shadow.trailFrameVar, value3);
             changed = 1;
         }
         if (changed != 0) {
@@ -618,7 +618,7 @@ public class AnimationController extends BaseView
         }
         elapsed += amount;
         WidgetShadow shadow = (WidgetShadow) getSpec();
-        if (elapsed > shadow.scrollX) {
+        if (elapsed > shadow.frameDuration) {
             elapsed = 0;
             if (++frameIndex >= 4) {
                 frameIndex = 0;

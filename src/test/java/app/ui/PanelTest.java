@@ -194,7 +194,7 @@ public class PanelTest {
     @Test
     public void aButtonsPanelRefreshesWithNoItemAndClosesWhileDeactivated() throws Exception {
         CounterTest.open("p", "[xpanel=[key=xpanel]][anim=[key=anim]]", "", FormRulesTest.PANEL
-            + "[anim=[class=app.pool2.WidgetShadow][contentPeer=[key=script]][slot04=shown][slot07=label][slot08=none][slot30=refresh]]"
+            + "[anim=[class=app.pool2.WidgetShadow][contentPeer=[key=script]][shownVar=shown][labelVar=label][defaultLabel=none][refreshVar=refresh]]"
             + "[script=[class=app.net.data.ScriptData][commands=[wait=-1]]]");
         assertEquals("true false none null false true true false", CounterTest.on(() -> {
             Board b = CounterTest.Step.current.getWidget();
