@@ -63,12 +63,12 @@ public class ParticleEmitter extends RequestHandle {
     public int countA;
     public int countB;
     public int countC;
-    public PooledString sway = null;
+    public PooledString alternateKey = null;
     public ShadowBinding ripple = null;
     public ShadowBinding wake = null;
     public ShadowHandle sprayer = null;
     public ShadowBinding crest = null;
-    public ShadowHandle hull = null;
+    public ShadowHandle patterns = null;
     public ShadowHandle keel = null;
     public ShadowBinding fin = null;
     public ShadowBinding tailFin = null;
@@ -283,9 +283,9 @@ public class ParticleEmitter extends RequestHandle {
             ember.delete();
             ember = null;
         }
-        if (sway != null) {
-            sway.delete();
-            sway = null;
+        if (alternateKey != null) {
+            alternateKey.delete();
+            alternateKey = null;
         }
         if (ripple != null) {
             ripple.delete();
@@ -303,9 +303,9 @@ public class ParticleEmitter extends RequestHandle {
             crest.delete();
             crest = null;
         }
-        if (hull != null) {
-            hull.delete();
-            hull = null;
+        if (patterns != null) {
+            patterns.delete();
+            patterns = null;
         }
         if (keel != null) {
             keel.delete();

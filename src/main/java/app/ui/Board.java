@@ -28,7 +28,7 @@ import neat.system.graphics.renderer.RenderState;
  * the grid layout, input locks and the clock. Record fields: phase = mode (0 link,
  * 1 stack, 2 search), step = deal layout (0 primary, 1 secondary, 2 dual), countA x countB
  * cells of width x height, frameIndex = pieces dealt at start, countC = pieces per deal,
- * mask = deck (CellEntry), sprayer = piece records by key, hull = keys dealt apart,
+ * mask = deck (CellEntry), sprayer = piece records by key, patterns = keys dealt apart,
  * background = the card record, keel = sound records by key.
  */
 public class Board extends BaseView implements Owner, PageListener, Pausable {
@@ -207,7 +207,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     }
 
     public boolean hasPattern(PooledString key) {
-        return rec().hull != null && rec().hull.lookup(key) != null;
+        return rec().patterns != null && rec().patterns.lookup(key) != null;
     }
 
     private ResourceBinding bind(ShadowBinding b) {
@@ -678,9 +678,9 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         }
     }
 
-    /** sway names the timed list, whose score is the play time in seconds. */
+    /** alternateKey names the timed list, whose score is the play time in seconds. */
     public boolean isAlternateKey(PooledString key) {
-        return rec().sway != null && rec().sway.equals(key);
+        return rec().alternateKey != null && rec().alternateKey.equals(key);
     }
 
     public int getAlternateScore() {
