@@ -15,7 +15,7 @@ public class FrameHolder extends PoolBase {
 
     public PooledString joint = null;
 
-    public ShadowBinding brace = null;
+    public ShadowBinding valueSource = null;
 
     public ShadowBinding strut = null;
 
@@ -53,9 +53,9 @@ public class FrameHolder extends PoolBase {
 	    this.joint.delete();
 	    this.joint = null;
 	}
-	if (this.brace != null) {
-	    this.brace.delete();
-	    this.brace = null;
+	if (this.valueSource != null) {
+	    this.valueSource.delete();
+	    this.valueSource = null;
 	}
 	if (this.strut != null) {
 	    this.strut.delete();

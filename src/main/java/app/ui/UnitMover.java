@@ -42,9 +42,9 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	private void applyTarget() 
 	{
 		FrameHolder h = (FrameHolder) getSpec();
-		if (h.brace != null) 
+		if (h.valueSource != null) 
 		{
-			BoundMember t = h.brace.nextShadow();
+			BoundMember t = h.valueSource.nextShadow();
 			if (!(t instanceof ValueSource)) throw new RuntimeException(decodeString("") + t);
 			getWidget().setValueSource((ValueSource) t);
 		}
