@@ -8,9 +8,9 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
 public class PooledStroke extends PooledNode {
-	public ShadowBinding leftNode = null, rightNode = null;
-	public int count, offset, index, size, flagsOut, depth, limit, start, end;
-	public ShadowBinding shape = null;
+	public ShadowBinding button = null, canvas = null;
+	public int count, offset, index, size, baseLayer, depth, limit, delay, end;
+	public ShadowBinding bubble = null;
 	public PooledString paintA = null, paintB = null;
 	
 	private static TrackedPool pool = new TrackedPool(PooledStroke.class);
@@ -37,25 +37,25 @@ public class PooledStroke extends PooledNode {
 		offset=0;
 		index=0;
 		size=0;
-		flagsOut=0;
+		baseLayer=0;
 		depth=0;
 		limit=1000;
-		start=0;
+		delay=0;
 		end=0;
 	}
 	
 	public void recycle(){
-		if (leftNode!=null) {
-			leftNode.delete();
-			leftNode=null;
+		if (button!=null) {
+			button.delete();
+			button=null;
 		}
-		if (rightNode!=null) {
-			rightNode.delete();
-			rightNode=null;
+		if (canvas!=null) {
+			canvas.delete();
+			canvas=null;
 		}
-		if (shape!=null) {
-			shape.delete();
-			shape=null;
+		if (bubble!=null) {
+			bubble.delete();
+			bubble=null;
 		}
 		if (paintA!=null) {
 			paintA.delete();

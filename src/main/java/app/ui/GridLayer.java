@@ -40,8 +40,8 @@ public class GridLayer extends ItemQueue
         releaseResources();
         PooledStroke def = (PooledStroke)getSpec();
         BoundMember bound;
-        if (def.leftNode != null) {
-            bound = def.leftNode.nextShadow();
+        if (def.button != null) {
+            bound = def.button.nextShadow();
             if (!(bound instanceof ButtonGroup)) {
                 throw new RuntimeException(new StringBuffer(decryptString("")).append(bound).toString());
             }
@@ -56,10 +56,10 @@ public class GridLayer extends ItemQueue
             }
         }
 
-        if (def.rightNode != null) {
-            canvas = parent.getCanvasNode(def.rightNode);
+        if (def.canvas != null) {
+            canvas = parent.getCanvasNode(def.canvas);
             if (canvas == null) {
-                throw new RuntimeException(new StringBuffer(decryptString("")).append(def.rightNode).toString());
+                throw new RuntimeException(new StringBuffer(decryptString("")).append(def.canvas).toString());
             }
         }
 
@@ -198,7 +198,7 @@ public class GridLayer extends ItemQueue
 
     private int computeY(int index) {
         PooledStroke def = (PooledStroke)getSpec();
-        return def.flagsOut + index * def.depth;
+        return def.baseLayer + index * def.depth;
     }
 
     private int computeX(int index) {
@@ -360,10 +360,10 @@ public class GridLayer extends ItemQueue
                     Board page = getWidget();
                     page.beginBatch();
                     PooledStroke def = (PooledStroke)getSpec();
-                    if (!peakSlots && def.shape != null) {
+                    if (!peakSlots && def.bubble != null) {
                         ButtonHandler handler = page.getButtonHandler();
                         if (handler != null) {
-                            handler.showBubble(def.shape, false);
+                            handler.showBubble(def.bubble, false);
                             peakSlots = true;
                         }
                     }
@@ -498,7 +498,7 @@ public class GridLayer extends ItemQueue
 
     protected int getDelay(Sprite sprite) {
         PooledStroke def = (PooledStroke)getSpec();
-        return def.start;
+        return def.delay;
     }
 
     protected int getDuration(Sprite sprite) {
