@@ -8,13 +8,13 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
 public class CounterState extends PoolBase {
-    public int count;
+    public int fadeInDuration;
 
-    public int index;
+    public int fadeOutDuration;
 
     public ShadowBinding handle = null;
 
-    public int flags;
+    public int sweepDuration;
 
     private static TrackedPool pool = new TrackedPool(CounterState.class);
 
@@ -38,9 +38,9 @@ public class CounterState extends PoolBase {
 
     public void reuse() {
 	super.reuse();
-	this.count = 0;
-	this.index = 0;
-	this.flags = 0;
+	this.fadeInDuration = 0;
+	this.fadeOutDuration = 0;
+	this.sweepDuration = 0;
     }
 
     public void recycle() {

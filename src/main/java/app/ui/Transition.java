@@ -191,7 +191,7 @@ public class Transition
             particles.setVisible(parent, true);
         CounterState counterstate = (CounterState)getSpec();
         if(state == 1)
-            if(elapsed >= counterstate.count)
+            if(elapsed >= counterstate.fadeInDuration)
             {
                 primaryRenderer.setBlend(1.0F, 0.0F);
                 if(secondaryRenderer != null)
@@ -208,7 +208,7 @@ public class Transition
                     getWidget().setLayer(node.target);
             } else
             {
-                float f = (float)elapsed / (float)counterstate.count;
+                float f = (float)elapsed / (float)counterstate.fadeInDuration;
                 primaryRenderer.setBlend(f, 1.0F - f);
                 if(secondaryRenderer != null)
                     secondaryRenderer.setBlend(-f, 1.0F);
@@ -230,13 +230,13 @@ public class Transition
             }
         } else
         if(state == 3)
-            if(elapsed >= counterstate.index)
+            if(elapsed >= counterstate.fadeOutDuration)
             {
                 state = 0;
                 reset();
             } else
             {
-                float f1 = (float)elapsed / (float)counterstate.index;
+                float f1 = (float)elapsed / (float)counterstate.fadeOutDuration;
                 primaryRenderer.setBlend(1.0F - f1, f1);
                 if(secondaryRenderer != null)
                     secondaryRenderer.setBlend(-(1.0F - f1), 1.0F);
@@ -333,14 +333,14 @@ public class Transition
         float f = 0.0F;
         CounterState counterstate = (CounterState)getSpec();
         float f1;
-        if(elapsed >= counterstate.flags)
+        if(elapsed >= counterstate.sweepDuration)
         {
             if(listener != null)
                 listener.finish();
             f1 = 1.0F;
         } else
         {
-            f1 = (float)elapsed / (float)counterstate.flags;
+            f1 = (float)elapsed / (float)counterstate.sweepDuration;
         }
         poppeffect.drawCentered(primaryRenderer.getX() - i + (int)(f1 * (float)(primaryRenderer.getWidth() + i * 2)), primaryRenderer.getY() - i + HandleRegistry.random(primaryRenderer.getHeight() + i * 2));
     }
