@@ -7,7 +7,7 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
 public class PooledKey extends PooledSource {
-	public int x, y, z, rotation, scaleX, scaleY, limit, opacity, blend, flags;
+	public int x, y, z, rotation, scaleX, scaleY, limit, opacity, blend, delay;
 	public ShadowBinding matrix = null;
 	
 	private static TrackedPool pool = new TrackedPool(PooledKey.class);
@@ -39,7 +39,7 @@ public class PooledKey extends PooledSource {
 		limit=1000;
 		opacity=1;
 		blend=0;
-		flags=0;
+		delay=0;
 	}
 	
 	public void recycle(){

@@ -431,9 +431,9 @@ public class TileSwapper extends ItemContainer implements Callback {
 
     private void updateTimer(int delta) {
         PooledKey config = (PooledKey) getSpec();
-        if (timer < config.flags) {
+        if (timer < config.delay) {
             timer += delta;
-            if (timer < config.flags) {
+            if (timer < config.delay) {
                 return;
             }
         }
