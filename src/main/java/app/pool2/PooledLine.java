@@ -10,9 +10,9 @@ import neat.system.TrackedPool;
 
 public class PooledLine extends ElementSpec {
 	public PooledString fillPaint = null, strokePaint = null;
-	public ShadowBinding path = null;
-	public int startX, startY, endX, endY, dashOffset, lineCap, lineJoin, miterLimit, alpha, tint, blendMode, bias, curveX, curveY;
-	public ShadowBinding dashPattern = null, clipPath = null;
+	public ShadowBinding singleLayer = null;
+	public int startX, startY, endX, endY, primaryX, primaryY, secondaryX, secondaryY, reserveX, reserveY, moveDuration, dualFlipDuration, curveX, flashFrameTime;
+	public ShadowBinding dualLayer = null, dualSecondaryLayer = null;
 	public PooledString shader = null;
 	
 	private static TrackedPool pool = new TrackedPool(PooledLine.class);
@@ -39,16 +39,16 @@ public class PooledLine extends ElementSpec {
 		startY=-1;
 		endX=1000;
 		endY=1000;
-		dashOffset=0;
-		lineCap=0;
-		lineJoin=0;
-		miterLimit=0;
-		alpha=0;
-		tint=0;
-		blendMode=1000;
-		bias=1000;
+		primaryX=0;
+		primaryY=0;
+		secondaryX=0;
+		secondaryY=0;
+		reserveX=0;
+		reserveY=0;
+		moveDuration=1000;
+		dualFlipDuration=1000;
 		curveX=1000;
-		curveY=100;
+		flashFrameTime=100;
 	}
 	
 	public void recycle(){
@@ -60,17 +60,17 @@ public class PooledLine extends ElementSpec {
 			strokePaint.delete();
 			strokePaint=null;
 		}
-		if (path!=null) {
-			path.delete();
-			path=null;
+		if (singleLayer!=null) {
+			singleLayer.delete();
+			singleLayer=null;
 		}
-		if (dashPattern!=null) {
-			dashPattern.delete();
-			dashPattern=null;
+		if (dualLayer!=null) {
+			dualLayer.delete();
+			dualLayer=null;
 		}
-		if (clipPath!=null) {
-			clipPath.delete();
-			clipPath=null;
+		if (dualSecondaryLayer!=null) {
+			dualSecondaryLayer.delete();
+			dualSecondaryLayer=null;
 		}
 		if (shader!=null) {
 			shader.delete();

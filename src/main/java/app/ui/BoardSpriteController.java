@@ -408,7 +408,7 @@ public class BoardSpriteController
 			}
 			if (mapper == null) return;
 			mapper.setHolder(this);
-			mapper.setPosition(getWidget().toPixelX(sd.alpha), getWidget().toPixelY(sd.tint));
+			mapper.setPosition(getWidget().toPixelX(sd.reserveX), getWidget().toPixelY(sd.reserveY));
 			mapper.setVisible(false);
 			mapper.setFacing(true);
 			mapper.setActive(false);
@@ -474,13 +474,13 @@ public class BoardSpriteController
 					slots[1] = null;
 					// Fast mode: place the sprite at the target at once
 					if (getWidget().isFastMode()) {
-						pm.setPosition(getWidget().toPixelX(sd.dashOffset),
-								getWidget().toPixelY(sd.lineCap));
+						pm.setPosition(getWidget().toPixelX(sd.primaryX),
+								getWidget().toPixelY(sd.primaryY));
 					}
 					pm.moveTo(
-							getWidget().toPixelX(sd.dashOffset),
-							getWidget().toPixelY(sd.lineCap),
-							0, sd.blendMode);
+							getWidget().toPixelX(sd.primaryX),
+							getWidget().toPixelY(sd.primaryY),
+							0, sd.moveDuration);
 					slots[0] = pm;
 				}
 			}
@@ -491,13 +491,13 @@ public class BoardSpriteController
 				slots[2] = null;
 				// Fast mode: place the sprite at the target at once
 				if (getWidget().isFastMode()) {
-					pa.setPosition(getWidget().toPixelX(sd.lineJoin),
-							getWidget().toPixelY(sd.miterLimit));
+					pa.setPosition(getWidget().toPixelX(sd.secondaryX),
+							getWidget().toPixelY(sd.secondaryY));
 				}
 				pa.moveTo(
-						getWidget().toPixelX(sd.lineJoin),
-						getWidget().toPixelY(sd.miterLimit),
-						0, sd.blendMode);
+						getWidget().toPixelX(sd.secondaryX),
+						getWidget().toPixelY(sd.secondaryY),
+						0, sd.moveDuration);
 				pa.setZOrder(-5);
 				slots[1] = pa;
 			}
@@ -725,12 +725,12 @@ public class BoardSpriteController
 
 		// Move duration by state mode
 		// STATE_SINGLE → endY
-		// STATE_DUAL   → bias
+		// STATE_DUAL   → dualFlipDuration
 		int flipDur = 0;
 		if (state == STATE_SINGLE) {
 			flipDur = sd.endY;
 		} else if (state == STATE_DUAL) {
-			flipDur = sd.bias;
+			flipDur = sd.dualFlipDuration;
 		}
 
 		if (getWidget().isFastMode()) {
@@ -817,11 +817,11 @@ public class BoardSpriteController
 		if (timing) {
 			if (phaseTime >= phaseDuration) {
 				fkey = 1;
-				// Flashing: cycle frames every curveY ticks, loop after the first cycle
+				// Flashing: cycle frames every flashFrameTime ticks, loop after the first cycle
 				if (flashing) {
 					int ft = phaseTime - phaseDuration;
-					fkey = (ft / sd.curveY) % primaryLayer.getFrameCount();
-					if (phaseTime >= phaseDuration + sd.curveY) looping = true;
+					fkey = (ft / sd.flashFrameTime) % primaryLayer.getFrameCount();
+					if (phaseTime >= phaseDuration + sd.flashFrameTime) looping = true;
 				}
 				qVis = fkey == 0 ? 1 : 0;
 				vy = secondaryHeight;
@@ -956,25 +956,25 @@ public class BoardSpriteController
 		releaseRenderers();
 		PooledLine sd = (PooledLine) getSpec();
 		if (state == STATE_SINGLE) {
-			if (sd.path != null) {
-				primaryLayer = parent.getCanvasNode(sd.path);
+			if (sd.singleLayer != null) {
+				primaryLayer = parent.getCanvasNode(sd.singleLayer);
 				if (primaryLayer == null) {
-					throw new RuntimeException(textOf("") + sd.path);
+					throw new RuntimeException(textOf("") + sd.singleLayer);
 				}
 				primaryLayer.setVisible(true);
 			}
 		} else if (state == STATE_DUAL) {
-			if (sd.dashPattern != null) {
-				primaryLayer = parent.getCanvasNode(sd.dashPattern);
+			if (sd.dualLayer != null) {
+				primaryLayer = parent.getCanvasNode(sd.dualLayer);
 				if (primaryLayer == null) {
-					throw new RuntimeException(textOf("") + sd.dashPattern);
+					throw new RuntimeException(textOf("") + sd.dualLayer);
 				}
 				primaryLayer.setVisible(true);
 			}
-			if (sd.clipPath != null) {
-				secondaryLayer = parent.getCanvasNode(sd.clipPath);
+			if (sd.dualSecondaryLayer != null) {
+				secondaryLayer = parent.getCanvasNode(sd.dualSecondaryLayer);
 				if (secondaryLayer == null) {
-					throw new RuntimeException(textOf("") + sd.clipPath);
+					throw new RuntimeException(textOf("") + sd.dualSecondaryLayer);
 				}
 				secondaryLayer.setVisible(false);
 				secondaryBaseY = secondaryLayer.getY();
