@@ -15,7 +15,7 @@ public class BrushShadow extends PooledShadow{
     public int height;
     public ShadowBinding fillPeer;
     public int dashOffset;
-    public BrushState brush;
+    public BrushState digitOffsets;
     public int miterLimit;
     public int lineCap;
     public ShadowHandle transform;
@@ -75,9 +75,9 @@ public class BrushShadow extends PooledShadow{
             fillPeer = null;
         }
     
-        if ( brush != null ) {
-            brush.delete(); 
-            brush = null;
+        if ( digitOffsets != null ) {
+            digitOffsets.delete(); 
+            digitOffsets = null;
         }
     
         if ( transform != null ) {

@@ -18,7 +18,7 @@ public class PageShadow extends PooledShadow{
     public PadState leftPad;
     public PooledString borderStyle;
     public ShadowHandle cursor;
-    public PooledString labelStyle;
+    public PooledString defaultTexture;
     public PadState rightPad;
     public int cornerRadius;
  
@@ -78,9 +78,9 @@ public class PageShadow extends PooledShadow{
             labelPeer = null;
         }
     
-        if ( labelStyle != null ) {
-            labelStyle.delete(); 
-            labelStyle = null;
+        if ( defaultTexture != null ) {
+            defaultTexture.delete(); 
+            defaultTexture = null;
         }
     
         if ( cursor != null ) {

@@ -11,7 +11,7 @@ import neat.system.TrackedPool;
 
 public class PooledDrawOp extends ElementSpec {
 	public ShadowBinding hoverPath = null, focusPath = null, pressPath = null, disabledPath = null, activePath = null, selectedPath = null, checkedPath = null;
-	public int rowIndex, colIndex, labelX, labelY, iconX, iconY, iconW, iconH, badgeX, badgeY, tooltipX, tooltipY, firstIndex, lastIndex, minIndex, maxIndex;
+	public int buttonOffsetX, buttonOffsetY, labelX, labelY, iconX, iconY, iconW, iconH, badgeX, badgeY, tooltipX, tooltipY, firstIndex, lastIndex, minIndex, maxIndex;
 	public ShadowBinding labelPath = null, iconPath = null, badgePath = null, tooltipPath = null, overlayPath = null;
 	public ShadowHandle hitShape = null;
 	public ShadowBinding hitPath = null, innerPath = null, outerPath = null;
@@ -37,8 +37,8 @@ public class PooledDrawOp extends ElementSpec {
 	
 	public void reuse(){
 		super.reuse();
-		rowIndex=0;
-		colIndex=0;
+		buttonOffsetX=0;
+		buttonOffsetY=0;
 		labelX=0;
 		labelY=0;
 		iconX=0;

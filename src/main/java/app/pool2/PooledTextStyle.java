@@ -8,7 +8,7 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 
 public class PooledTextStyle extends PooledSource {
-	public int fontSize, lineHeight, weight, italic, letterSpacing, wordSpacing, alignment, direction, baselineShift, underlinePos, decoration, decorationStyle, shadowX, shadowY, shadowBlur, outlineWidth, outlineColor, glowRadius, glowAlpha, kerning, maxLines, ellipsisWidth, indent, hangingIndent, tabStop, wrapWidth, truncation, maxWidth, minWidth, ellipsisIndex, ellipsisLimit, vertAlign, spacing;
+	public int fontSize, lineHeight, weight, italic, letterSpacing, wordSpacing, alignment, direction, baselineShift, underlinePos, decoration, decorationStyle, shadowX, shadowY, shadowBlur, outlineWidth, outlineColor, glowRadius, glowAlpha, kerning, maxLines, ellipsisWidth, indent, hangingIndent, tabStop, wrapWidth, truncation, maxWidth, swapWait, ellipsisIndex, ellipsisLimit, vertAlign, spacing;
 	public ShadowBinding fontFamily = null, ellipsisText = null;
 	public PooledString effectName = null, fallbackStyle = null;
 	
@@ -60,7 +60,7 @@ public class PooledTextStyle extends PooledSource {
 		wrapWidth=1000;
 		truncation=0;
 		maxWidth=1000;
-		minWidth=0;
+		swapWait=0;
 		ellipsisIndex=-1;
 		ellipsisLimit=10000;
 		vertAlign=0;

@@ -9,7 +9,7 @@ import neat.system.TrackedPool;
 
 public class ShapeShadow extends PooledShadow{
 
-    public int dashIndex;
+    public int indicatorOffsetY;
     public ShadowBinding maskPath;
     public int fillMode;
     public int opacity;
@@ -59,7 +59,7 @@ public class ShapeShadow extends PooledShadow{
         super.reuse();
         strokeMode = 0;
         fillMode = 0;
-        dashIndex = 0;
+        indicatorOffsetY = 0;
         originX = originY = -1;
         opacity = 0;
     }

@@ -91,7 +91,7 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
 
     void onFontChanged(PooledString name) {
         if (font != null) {
-            font.selectTexture(parent, name != null ? name : ((PageShadow) getSpec()).labelStyle);
+            font.selectTexture(parent, name != null ? name : ((PageShadow) getSpec()).defaultTexture);
         }
         redraw = true;
     }

@@ -572,7 +572,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                             item.bottom -= item.offsetY / 2;
                             item.left = item.right;
                             item.top = item.bottom;
-                            item.labelRenderer.setPosition(item.right + def.rowIndex, item.bottom + def.colIndex);
+                            item.labelRenderer.setPosition(item.right + def.buttonOffsetX, item.bottom + def.buttonOffsetY);
                             item.labelRenderer.setVisible(true);
                             if (item.type == 4) {
                                 if (def.iconPath != null) {

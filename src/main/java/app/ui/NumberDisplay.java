@@ -98,9 +98,9 @@ public class NumberDisplay extends BaseView implements TableResources, PageListe
                 renderer.setVisible(frameIndex != 0);
             }
 
-            if(td.brush != null) {
+            if(td.digitOffsets != null) {
                 PooledString key = PooledString.fromInt(frameIndex);
-                digitOff = (DigitOffset) td.brush.lookup(key);
+                digitOff = (DigitOffset) td.digitOffsets.lookup(key);
                 key.delete();
             }
         }

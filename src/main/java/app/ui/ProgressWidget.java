@@ -120,7 +120,7 @@ public class ProgressWidget extends BaseView implements PageListener
 			{
 				indicator	=	template.createNode( parent );
 				ShapeShadow					n	= (ShapeShadow)getSpec();
-				indicator.setPosition( parent, frame.getX()+frame.getWidth()+n.opacity, n.originY+n.dashIndex );
+				indicator.setPosition( parent, frame.getX()+frame.getWidth()+n.opacity, n.originY+n.indicatorOffsetY );
 				indicator.setVisible( parent, true );
 			}
 			PooledString	s	= TextFactory.fromInt( lastLevel );

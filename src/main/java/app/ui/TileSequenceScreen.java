@@ -147,8 +147,8 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         int bx = b.getScreenX();
         int by = b.getScreenY();
         PooledTextStyle c = (PooledTextStyle)getSpec();
-        a.moveTo(bx, by, c.minWidth, swapDuration);
-        b.moveTo(ax, ay, c.minWidth, swapDuration);
+        a.moveTo(bx, by, c.swapWait, swapDuration);
+        b.moveTo(ax, ay, c.swapWait, swapDuration);
     }
 
     public boolean isActive() {
