@@ -7,13 +7,13 @@ import neat.cache.BoundMember;
 import neat.system.TrackedPool;
 
 public class TimerState extends PoolBase {
-    public int startTick;
+    public int x;
 
-    public int endTick;
+    public int y;
 
-    public int loopCount;
+    public int width;
 
-    public int repeatCount;
+    public int height;
 
     private static TrackedPool pool = new TrackedPool(TimerState.class);
 
@@ -37,10 +37,10 @@ public class TimerState extends PoolBase {
 
     public void reuse() {
 	super.reuse();
-	this.startTick = 0;
-	this.endTick = 0;
-	this.loopCount = 0;
-	this.repeatCount = 0;
+	this.x = 0;
+	this.y = 0;
+	this.width = 0;
+	this.height = 0;
     }
 
     public void recycle() {

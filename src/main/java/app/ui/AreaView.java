@@ -43,7 +43,7 @@ public class AreaView extends SizedView {
             throw new RuntimeException(new StringBuffer(decode("")).append(event).toString());
         } else {
             TimerState timerState = (TimerState) event;
-            setBounds(timerState.startTick, timerState.endTick, timerState.loopCount, timerState.repeatCount);
+            setBounds(timerState.x, timerState.y, timerState.width, timerState.height);
             return;
         }
     }

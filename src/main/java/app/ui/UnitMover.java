@@ -274,10 +274,10 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 				OverlayTimerState sp = OverlayTimerState.obtainOverlay();
 				sp.setName(TableResources.mapBorderBlockerMarker);
 				sp.typeId = getElementId() + 1;
-				sp.startTick = g.columnToX(x);
-				sp.endTick = g.rowToY(y);
-				sp.loopCount = g.toWidth(w);
-				sp.repeatCount = g.toHeight(h);
+				sp.x = g.columnToX(x);
+				sp.y = g.rowToY(y);
+				sp.width = g.toWidth(w);
+				sp.height = g.toHeight(h);
 				parent.bindRequest(sp);
 			}
 		}
