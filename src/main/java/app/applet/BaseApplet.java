@@ -230,77 +230,75 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         gameScene.setActive(this.nativeHandle != 0, this.nativeHandle);
         PooledString configName = createRootNode(this.nativeHandle != 0);
         gameScene.setConfig(configName);
-        Object miniMapUrl = null;
-        AppletSurface miniMapSurface = (AppletSurface)taskRunner.lookup(AppletSurface.lockKey);
-        PooledString origin = PooledString.fromString(decodeString(""));
-        PooledString appName = TextFactory.combine(origin, configName);
-        origin.delete();
-        miniMapSurface.loadDocument(appName, true);
-        PooledString compiledPath = appName.duplicate();
-        appName.delete();
+        AppletSurface appletSurface = (AppletSurface)taskRunner.lookup(AppletSurface.lockKey);
+        PooledString documentPrefix = PooledString.fromString(decodeString(""));
+        PooledString documentName = TextFactory.combine(documentPrefix, configName);
+        documentPrefix.delete();
+        appletSurface.loadDocument(documentName, true);
+        PooledString documentPath = documentName.duplicate();
+        documentName.delete();
 
-        PooledString launcherClass = PooledString.fromString(decodeString(""));
-        PooledString fullQualifiedClass = TextFactory.combine(launcherClass, configName);
-        launcherClass.delete();
-        AppletSurface appletSurface = miniMapSurface;
-        PooledString resolvedClass = appletSurface.resolvePath(fullQualifiedClass);
+        PooledString entryPrefix = PooledString.fromString(decodeString(""));
+        PooledString entryName = TextFactory.combine(entryPrefix, configName);
+        entryPrefix.delete();
+        PooledString entryText = appletSurface.resolvePath(entryName);
 
-        if (resolvedClass == null) {
-            throw new RuntimeException(new StringBuffer(decodeString("")).append(fullQualifiedClass).toString());
+        if (entryText == null) {
+            throw new RuntimeException(new StringBuffer(decodeString("")).append(entryName).toString());
         }
-        PooledString scenePath = resolvedClass.duplicate();
-        PooledString className = fullQualifiedClass.duplicate();
-        fullQualifiedClass.delete();
-        PooledString appKey = PooledString.fromString(decodeString(""));
-        PooledString sessionName = TextFactory.combine(appKey, configName);
-        appKey.delete();
+        PooledString tableText = entryText.duplicate();
+        PooledString tableName = entryName.duplicate();
+        entryName.delete();
+        PooledString sessionPrefix = PooledString.fromString(decodeString(""));
+        PooledString sessionName = TextFactory.combine(sessionPrefix, configName);
+        sessionPrefix.delete();
         ReflectiveBinder binder = ReflectiveBinder.obtain();
         if (configName != null) {
             binder.setHandle(configName);
         }
         binder.attach(appletSurface);
-        BoundMember mainComponent = binder.invokeSession(className, scenePath, sessionName);
+        BoundMember rootMember = binder.invokeSession(tableName, tableText, sessionName);
         sessionName.delete();
-        scenePath.delete();
-        className.delete();
+        tableText.delete();
+        tableName.delete();
         binder.delete();
-        if (!(mainComponent instanceof app.applet.scene.SceneNode)) {
+        if (!(rootMember instanceof app.applet.scene.SceneNode)) {
             throw new RuntimeException(decodeString(""));
         }
-        app.applet.scene.SceneNode scene = (app.applet.scene.SceneNode)mainComponent;
+        app.applet.scene.SceneNode scene = (app.applet.scene.SceneNode)rootMember;
         BoundMember engineRef = scene.engine.nextShadow();
         if (!(engineRef instanceof Renderable)) {
             throw new RuntimeException(new StringBuffer(decodeString("")).append(engineRef).toString());
         }
-        Renderable mapComponent = (Renderable)engineRef;
+        Renderable engine = (Renderable)engineRef;
         gameScene.setSurface(scene);
         configName.delete();
         if (Config.debugEnabled) {
             if (Config.verboseEnabled) {
-                this.logger.log(new StringBuffer(decodeString("")).append(compiledPath.toString()).toString());
+                this.logger.log(new StringBuffer(decodeString("")).append(documentPath.toString()).toString());
             } else {
                 this.logger.logEmpty();
             }
         }
         if (Config.debugEnabled) {
-            this.logger.setPayload(compiledPath);
+            this.logger.setPayload(documentPath);
         }
-        compiledPath.delete();
+        documentPath.delete();
         gameScene.setProfiler(this.logger);
         if (BaseScene.glowEnabled) {
-            String encKey = getParameter(BaseScene.shadowOffsetY.toString());
-            String encIv = getParameter(BaseScene.shadowAlpha.toString());
-            if (encKey != null && encIv != null) {
-                PooledString keyText = null;
-                if (encKey != null) {
-                    keyText = PooledString.fromString(encKey);
+            String nameParam = getParameter(BaseScene.shadowOffsetY.toString());
+            String emailParam = getParameter(BaseScene.shadowAlpha.toString());
+            if (nameParam != null && emailParam != null) {
+                PooledString nameText = null;
+                if (nameParam != null) {
+                    nameText = PooledString.fromString(nameParam);
                 }
-                PooledString ivText = null;
-                if (encIv != null) {
-                    ivText = PooledString.fromString(encIv);
+                PooledString emailText = null;
+                if (emailParam != null) {
+                    emailText = PooledString.fromString(emailParam);
                 }
                 for (int i = 0; i < 2; i++) {
-                    PooledString current = (i == 0) ? keyText : ivText;
+                    PooledString current = (i == 0) ? nameText : emailText;
                     if (current != null) {
                         int sz = current.size();
                         boolean ok = false;
@@ -331,24 +329,24 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
                             current = PooledString.obtain();
                         }
                         if (i == 0) {
-                            keyText = current;
+                            nameText = current;
                         } else {
-                            ivText = current;
+                            emailText = current;
                         }
                     }
                 }
-                gameScene.setParams(keyText, ivText);
-                if (keyText != null) {
-                    keyText.delete();
+                gameScene.setParams(nameText, emailText);
+                if (nameText != null) {
+                    nameText.delete();
                 }
-                if (ivText != null) {
-                    ivText.delete();
+                if (emailText != null) {
+                    emailText.delete();
                 }
             }
         }
 
         this.renderer = GraphicsContext.obtain(taskRunner.getDescriptor());
-        RendererCore.attach(taskRunner, this.renderer).setTarget(mapComponent);
+        RendererCore.attach(taskRunner, this.renderer).setTarget(engine);
         if (this.surface instanceof DirectXService) {
             this.renderer.setDirectXTarget((DirectXService)this.surface);
         } else if (this.surface instanceof DeviceHandle) {
