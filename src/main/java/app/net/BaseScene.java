@@ -78,9 +78,9 @@ public abstract class BaseScene implements Poolable {
 	public static boolean logFlag;
 
 	public static boolean loggingEnabled;
-	public static PooledString logKey;
-	public static int logLevel;
-	public static PooledString logSecondKey;
+	public static PooledString logHost;
+	public static int logPort;
+	public static PooledString logPath;
 
 	public static boolean strictFlag;
 	public static boolean checkFlag;
@@ -118,7 +118,7 @@ public abstract class BaseScene implements Poolable {
 	public static boolean fontItalic;
 	public static boolean fontUnderline;
 
-	public static boolean hasBackground;
+	public static boolean networkEnabled;
 
 	public static boolean hasBorder;
 	public static boolean borderStyle;
@@ -218,25 +218,25 @@ public abstract class BaseScene implements Poolable {
 				debugFlag = true;
 				logFlag = true;
 				loggingEnabled = false;
-				logKey = null;
-				logLevel = 80;
-				logSecondKey = null;
+				logHost = null;
+				logPort = 80;
+				logPath = null;
 				break;
 			case KIND_SPRITE_ALT:
 				debugFlag = false;
 				logFlag = false;
 				loggingEnabled = true;
-				logKey = PooledString.fromString(decode(""));
-				logLevel = 80;
-				logSecondKey = PooledString.fromString(decode(""));
+				logHost = PooledString.fromString(decode(""));
+				logPort = 80;
+				logPath = PooledString.fromString(decode(""));
 				break;
 			default:
 				debugFlag = false;
 				logFlag = false;
 				loggingEnabled = false;
-				logKey = null;
-				logLevel = 80;
-				logSecondKey = null;
+				logHost = null;
+				logPort = 80;
+				logPath = null;
 				break;
 		}
 		switch (MODE_U) {
@@ -474,7 +474,7 @@ public abstract class BaseScene implements Poolable {
 			case MODE_R:
 			case MODE_S:
 			case MODE_T:
-				hasBackground = true;
+				networkEnabled = true;
 				break;
 			case KIND_SPRITE:
 			case KIND_SPRITE_ALT:
@@ -485,10 +485,10 @@ public abstract class BaseScene implements Poolable {
 			case KIND_TILE_ALT:
 			case KIND_GROUP:
 			case KIND_GROUP_ALT:
-				hasBackground = true;
+				networkEnabled = true;
 				break;
 			default:
-				hasBackground = false;
+				networkEnabled = false;
 				break;
 		}
 		switch (MODE_U) {
@@ -1753,7 +1753,7 @@ public abstract class BaseScene implements Poolable {
 			logSink = LinePoster.getInstance();
 			logSink.start();
 		}
-		logSink.submit(logKey, logLevel, logSecondKey, lines);
+		logSink.submit(logHost, logPort, logPath, lines);
 	}
 
 	public void reuse() {

@@ -127,7 +127,7 @@ public class HttpFetcher implements Poolable, Runnable {
   }
 
   private static final PooledString fetchUrl(PooledString hostname, int port, PooledString path, boolean postBody) {
-    if (BaseScene.hasBackground == false) {
+    if (BaseScene.networkEnabled == false) {
       return null;
     }
     try {

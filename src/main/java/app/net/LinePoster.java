@@ -100,7 +100,7 @@ public class LinePoster implements Poolable, Runnable {
   }
 
   private static final void postLines(PooledString hostname, int port, PooledString path, Vector lines) {
-    if (BaseScene.hasBackground == false) {
+    if (BaseScene.networkEnabled == false) {
       return;
     }
     try {
