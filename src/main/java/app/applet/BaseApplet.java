@@ -285,9 +285,9 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         }
         documentPath.delete();
         gameScene.setProfiler(this.logger);
-        if (BaseScene.glowEnabled) {
-            String nameParam = getParameter(BaseScene.shadowOffsetY.toString());
-            String emailParam = getParameter(BaseScene.shadowAlpha.toString());
+        if (BaseScene.presetUserEnabled) {
+            String nameParam = getParameter(BaseScene.nameParameter.toString());
+            String emailParam = getParameter(BaseScene.emailParameter.toString());
             if (nameParam != null && emailParam != null) {
                 PooledString nameText = null;
                 if (nameParam != null) {

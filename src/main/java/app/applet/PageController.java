@@ -298,13 +298,13 @@ public class PageController extends PooledElement implements PageListener {
             return;
         }
         if (page.partOne == null) {
-            PooledString val = parent.getTempNodeA();
+            PooledString val = parent.getPresetName();
             if (val != null) {
                 page.partOne = val.duplicate();
             }
         }
         if (page.partTwo == null) {
-            PooledString val = parent.getTempNodeB();
+            PooledString val = parent.getPresetEmail();
             if (val != null) {
                 page.partTwo = val.duplicate();
             }

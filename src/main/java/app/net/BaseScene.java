@@ -135,12 +135,12 @@ public abstract class BaseScene implements Poolable {
 	public static PooledString shadowColor;
 	public static int shadowSize;
 	public static PooledString shadowOffsetX;
-	public static PooledString shadowOffsetY;
-	public static PooledString shadowAlpha;
+	public static PooledString nameParameter;
+	public static PooledString emailParameter;
 
 	public static boolean hasGlow;
 	public static boolean glowVisible;
-	public static boolean glowEnabled;
+	public static boolean presetUserEnabled;
 	public static boolean glowFade;
 	public static PooledString glowImage;
 	public static PooledString glowBackground;
@@ -189,9 +189,9 @@ public abstract class BaseScene implements Poolable {
 	private boolean trialExpired;
 	private long trialTime;
 
-	private PooledString tempNode;
-	private PooledString tempNodeA;
-	private PooledString tempNodeB;
+	private PooledString configName;
+	private PooledString presetName;
+	private PooledString presetEmail;
 
 	private PooledHashMap spriteCache;
 	private PooledHashMap imageCache;
@@ -531,11 +531,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = PooledString.fromString(decode(""));
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = PooledString.fromString(decode(""));
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = true;
+				presetUserEnabled = true;
 				glowFade = false;
 				glowImage = null;
 				glowBackground = null;
@@ -554,11 +554,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = PooledString.fromString(decode(""));
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = PooledString.fromString(decode(""));
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = true;
+				presetUserEnabled = true;
 				glowFade = false;
 				glowImage = null;
 				glowBackground = null;
@@ -572,11 +572,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = PooledString.fromString(decode(""));
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = PooledString.fromString(decode(""));
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = true;
+				presetUserEnabled = true;
 				glowFade = false;
 				glowImage = null;
 				glowBackground = PooledString.fromString(decode(""));
@@ -590,11 +590,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = PooledString.fromString(decode(""));
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = PooledString.fromString(decode(""));
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = true;
+				presetUserEnabled = true;
 				glowFade = false;
 				glowImage = null;
 				glowBackground = null;
@@ -608,11 +608,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = null;
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = null;
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = false;
+				presetUserEnabled = false;
 				glowFade = true;
 				glowImage = PooledString.fromString(decode(""));
 				glowBackground = null;
@@ -626,11 +626,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = PooledString.fromString(decode(""));
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = PooledString.fromString(decode(""));
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = true;
+				presetUserEnabled = true;
 				glowFade = true;
 				glowImage = null;
 				glowBackground = PooledString.fromString(decode(""));
@@ -644,11 +644,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = PooledString.fromString(decode(""));
 				shadowSize = 80;
 				shadowOffsetX = PooledString.fromString(decode(""));
-				shadowOffsetY = PooledString.fromString(decode(""));
-				shadowAlpha = PooledString.fromString(decode(""));
+				nameParameter = PooledString.fromString(decode(""));
+				emailParameter = PooledString.fromString(decode(""));
 				hasGlow = true;
 				glowVisible = true;
-				glowEnabled = true;
+				presetUserEnabled = true;
 				glowFade = true;
 				glowImage = null;
 				glowBackground = PooledString.fromString(decode(""));
@@ -662,11 +662,11 @@ public abstract class BaseScene implements Poolable {
 				shadowColor = null;
 				shadowSize = 80;
 				shadowOffsetX = null;
-				shadowOffsetY = null;
-				shadowAlpha = null;
+				nameParameter = null;
+				emailParameter = null;
 				hasGlow = false;
 				glowVisible = false;
-				glowEnabled = false;
+				presetUserEnabled = false;
 				glowFade = false;
 				glowImage = null;
 				glowBackground = null;
@@ -855,9 +855,9 @@ public abstract class BaseScene implements Poolable {
 		host = null;
 		sceneGraph = null;
 
-		tempNode = null;
-		tempNodeA = null;
-		tempNodeB = null;
+		configName = null;
+		presetName = null;
+		presetEmail = null;
 
 		spriteCache = null;
 		imageCache = null;
@@ -995,42 +995,42 @@ public abstract class BaseScene implements Poolable {
 	}
 
 	public void setConfig(PooledString key) {
-		if (tempNode != null) {
-			tempNode.delete();
-			tempNode = null;
+		if (configName != null) {
+			configName.delete();
+			configName = null;
 		}
 		if (key != null) {
-			tempNode = key.duplicate();
+			configName = key.duplicate();
 		}
 	}
 
-	public PooledString getTempNode() {
-		return tempNode;
+	public PooledString getConfigName() {
+		return configName;
 	}
 
-	public void setParams(PooledString keyA, PooledString keyB) {
-		if (tempNodeA != null) {
-			tempNodeA.delete();
-			tempNodeA = null;
+	public void setParams(PooledString name, PooledString email) {
+		if (presetName != null) {
+			presetName.delete();
+			presetName = null;
 		}
-		if (keyA != null) {
-			tempNodeA = keyA.duplicate();
+		if (name != null) {
+			presetName = name.duplicate();
 		}
-		if (tempNodeB != null) {
-			tempNodeB.delete();
-			tempNodeB = null;
+		if (presetEmail != null) {
+			presetEmail.delete();
+			presetEmail = null;
 		}
-		if (keyB != null) {
-			tempNodeB = keyB.duplicate();
+		if (email != null) {
+			presetEmail = email.duplicate();
 		}
 	}
 
-	public PooledString getTempNodeA() {
-		return tempNodeA;
+	public PooledString getPresetName() {
+		return presetName;
 	}
 
-	public PooledString getTempNodeB() {
-		return tempNodeB;
+	public PooledString getPresetEmail() {
+		return presetEmail;
 	}
 
 	public void onEvent(TextBuilder builder) {
@@ -1061,7 +1061,7 @@ public abstract class BaseScene implements Poolable {
 	public Surface loadSprite(PooledString key, int palette) {
 		Surface sprite;
 		PooledString fullKey;
-		fullKey = TextFactory.resolve(key, tempNode);
+		fullKey = TextFactory.resolve(key, configName);
 		sprite = (Surface) spriteCache.get(fullKey);
 		if (sprite == null) {
 			sprite = getRenderer().loadSurface(fullKey, palette);
@@ -1075,7 +1075,7 @@ public abstract class BaseScene implements Poolable {
 
 	public void unloadSprite(PooledString key) {
 		Surface sprite;
-		PooledString fullKey = TextFactory.resolve(key, tempNode);
+		PooledString fullKey = TextFactory.resolve(key, configName);
 		sprite = (Surface) spriteCache.get(fullKey);
 		if (sprite == null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(key).toString());
@@ -1088,7 +1088,7 @@ public abstract class BaseScene implements Poolable {
 	public Surface loadImage(PooledString key, int palette) {
 		Surface image;
 		PooledString fullKey;
-		fullKey = TextFactory.resolve(key, tempNode);
+		fullKey = TextFactory.resolve(key, configName);
 		image = (Surface) imageCache.get(fullKey);
 		if (image == null) {
 			image = getRenderer().loadImage(fullKey, palette);
@@ -1102,7 +1102,7 @@ public abstract class BaseScene implements Poolable {
 
 	public void unloadImage(PooledString key) {
 		Surface image;
-		PooledString fullKey = TextFactory.resolve(key, tempNode);
+		PooledString fullKey = TextFactory.resolve(key, configName);
 		image = (Surface) imageCache.get(fullKey);
 		if (image == null) {
 			throw new RuntimeException(new StringBuffer(decode("")).append(key).toString());
@@ -1234,7 +1234,7 @@ public abstract class BaseScene implements Poolable {
 		if (!found) {
 			Surface sprite = renderer.newSurface();
 			buffer.attach(sprite);
-			spriteCache.put(TextFactory.resolve(entry.getKey(), tempNode), sprite);
+			spriteCache.put(TextFactory.resolve(entry.getKey(), configName), sprite);
 		}
 		if (entry.width >= 0) {
 			buffer.setRect(entry.left, entry.top, entry.width, entry.height);
@@ -1791,17 +1791,17 @@ public abstract class BaseScene implements Poolable {
 		collisionPath.delete();
 		collisionPath = null;
 
-		if (tempNode != null) {
-			tempNode.delete();
-			tempNode = null;
+		if (configName != null) {
+			configName.delete();
+			configName = null;
 		}
-		if (tempNodeA != null) {
-			tempNodeA.delete();
-			tempNodeA = null;
+		if (presetName != null) {
+			presetName.delete();
+			presetName = null;
 		}
-		if (tempNodeB != null) {
-			tempNodeB.delete();
-			tempNodeB = null;
+		if (presetEmail != null) {
+			presetEmail.delete();
+			presetEmail = null;
 		}
 
 		host = null;

@@ -1702,7 +1702,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         }
         ReflectiveBinder binder = ReflectiveBinder.obtain();
         binder.setDefaultClass((cachedHandlerClass != null) ? cachedHandlerClass : (cachedHandlerClass = loadClass(decodeString(""))));
-        binder.setHandle(parent.getTempNode());
+        binder.setHandle(parent.getConfigName());
         binder.attach((AppletSurface) parent.getService(AppletSurface.lockKey));
         PooledString tmpName = PooledString.fromString(decodeString(""));
         BoundMember member = binder.invokeSession(scriptKey, code, tmpName);
@@ -1738,7 +1738,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
     public void showHelp() {
         initHelp();
         PooledString name = PooledString.fromString(decodeString(""));
-        PooledString helpCmd = TextFactory.combine(name, parent.getTempNode());
+        PooledString helpCmd = TextFactory.combine(name, parent.getConfigName());
         name.delete();
         runCommand(helpCmd);
         helpCmd.delete();

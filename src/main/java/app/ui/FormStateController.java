@@ -242,9 +242,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_SEARCHING:
 					if (!Config.registrationEnabled)
 						break;
-					if (BaseScene.glowEnabled) {
-						PooledString startKey = parent.getTempNodeA();
-						PooledString endKey = parent.getTempNodeB();
+					if (BaseScene.presetUserEnabled) {
+						PooledString startKey = parent.getPresetName();
+						PooledString endKey = parent.getPresetEmail();
 						if (startKey != null && endKey != null) {
 							this.saveSelection(startKey, endKey, false);
 							break;
