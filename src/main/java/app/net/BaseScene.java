@@ -198,9 +198,9 @@ public abstract class BaseScene implements Poolable {
 	private PooledHashMap nodeCache;
 	private PooledArrayList textCache;
 
-	private int pointerX1;
-	private int pointerY1;
-	private UnitVector collisionPath;
+	private int freeX;
+	private int freeY;
+	private UnitVector contact;
 
 	private HttpFetcher worker;
 	private boolean workerBusy;
@@ -864,7 +864,7 @@ public abstract class BaseScene implements Poolable {
 		nodeCache = null;
 		textCache = null;
 
-		collisionPath = null;
+		contact = null;
 
 		worker = null;
 
@@ -1423,8 +1423,8 @@ public abstract class BaseScene implements Poolable {
 	 * Returns false only when the movement was stopped by a collision.
 	 */
 	public boolean tryMove(Hittable mover, int fromX, int fromY, int toX, int toY, Hittable obstacle, int obstacleX, int obstacleY, boolean allowStuck) {
-		pointerX1 = toX;
-		pointerY1 = toY;
+		freeX = toX;
+		freeY = toY;
 		if (mover.hitTest(fromX, fromY, obstacle, obstacleX, obstacleY)) {
 			if (!allowStuck) {
 				throw new RuntimeException(new StringBuffer()
@@ -1444,8 +1444,8 @@ public abstract class BaseScene implements Poolable {
 		if (!mover.hitTest(toX, toY, obstacle, obstacleX, obstacleY)) {
 			return true;
 		}
-		pointerX1 = fromX;
-		pointerY1 = fromY;
+		freeX = fromX;
+		freeY = fromY;
 		int absX = dx < 0 ? -dx : dx;
 		int absY = dy < 0 ? -dy : dy;
 		int distance = absX < absY ? absY : absX;
@@ -1459,8 +1459,8 @@ public abstract class BaseScene implements Poolable {
 			if (mover.hitTest(x, y, obstacle, obstacleX, obstacleY)) {
 				fraction -= step;
 			} else {
-				pointerX1 = x;
-				pointerY1 = y;
+				freeX = x;
+				freeY = y;
 				fraction += step;
 			}
 			step /= 2;
@@ -1469,23 +1469,23 @@ public abstract class BaseScene implements Poolable {
 			}
 			precision /= 2;
 		} while (precision >= 128);
-		if (collisionPath != null) {
-			collisionPath.delete();
+		if (contact != null) {
+			contact.delete();
 		}
-		collisionPath = mover.intersect(pointerX1, pointerY1, obstacle, obstacleX, obstacleY);
+		contact = mover.intersect(freeX, freeY, obstacle, obstacleX, obstacleY);
 		return false;
 	}
 
-	public int getPointerX1() {
-		return pointerX1;
+	public int getFreeX() {
+		return freeX;
 	}
 
-	public int getPointerY1() {
-		return pointerY1;
+	public int getFreeY() {
+		return freeY;
 	}
 
-	public UnitVector getCollisionPath() {
-		return collisionPath;
+	public UnitVector getContact() {
+		return contact;
 	}
 
 	public void exitApp() {
@@ -1496,7 +1496,7 @@ public abstract class BaseScene implements Poolable {
 		System.exit(0);
 	}
 
-	public final PooledString startWorker(PooledString path, int socket, PooledString patch, boolean useFullPath, int timeoutSeconds) {
+	public final PooledString startWorker(PooledString hostname, int port, PooledString path, boolean post, int timeoutSeconds) {
 		PooledString result;
 		if (worker == null) {
 			worker = HttpFetcher.getInstance();
@@ -1505,7 +1505,7 @@ public abstract class BaseScene implements Poolable {
 		if (workerBusy) {
 			return null;
 		}
-		if (!worker.submit(path, socket, patch, useFullPath)) {
+		if (!worker.submit(hostname, port, path, post)) {
 			return null;
 		}
 		int pollLimit = timeoutSeconds * 5;
@@ -1522,7 +1522,7 @@ public abstract class BaseScene implements Poolable {
 		return null;
 	}
 
-	public final boolean startWorker(PooledString path, int socket, PooledString patch, boolean useFullPath) {
+	public final boolean startWorker(PooledString hostname, int port, PooledString path, boolean post) {
 		if (worker == null) {
 			worker = HttpFetcher.getInstance();
 			worker.start();
@@ -1530,7 +1530,7 @@ public abstract class BaseScene implements Poolable {
 		if (workerBusy) {
 			return false;
 		}
-		if (!worker.submit(path, socket, patch, useFullPath)) {
+		if (!worker.submit(hostname, port, path, post)) {
 			return false;
 		}
 		return true;
@@ -1764,7 +1764,7 @@ public abstract class BaseScene implements Poolable {
 		nodeCache = PooledHashMap.createDefault();
 		textCache = PooledArrayList.create();
 
-		collisionPath = UnitVector.obtain();
+		contact = UnitVector.obtain();
 
 		trialExpired = false;
 		trialTime = 0;
@@ -1788,8 +1788,8 @@ public abstract class BaseScene implements Poolable {
 		textCache.delete();
 		textCache = null;
 
-		collisionPath.delete();
-		collisionPath = null;
+		contact.delete();
+		contact = null;
 
 		if (configName != null) {
 			configName.delete();
