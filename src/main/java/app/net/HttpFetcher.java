@@ -21,7 +21,7 @@ public class HttpFetcher implements Poolable, Runnable {
   private Object lock = new Object();
   private WorkerTask session = null;
   private boolean pending;
-  private PooledString requestData = null;
+  private PooledString requestHost = null;
   private int requestPort = -1;
   private PooledString requestPath = null;
   private boolean hasBody = false;
@@ -58,9 +58,9 @@ public class HttpFetcher implements Poolable, Runnable {
     synchronized (lock) {
       if (pending) {
         pending = false;
-        if (requestData != null) {
-          requestData.delete();
-          requestData = null;
+        if (requestHost != null) {
+          requestHost.delete();
+          requestHost = null;
         }
         requestPort = -1;
         if (requestPath != null) {
@@ -96,7 +96,7 @@ public class HttpFetcher implements Poolable, Runnable {
     synchronized (lock) {
       if (pending == false) {
         pending = true;
-        requestData = hostname == null ? null : hostname.duplicate();
+        requestHost = hostname == null ? null : hostname.duplicate();
         requestPort = port;
         requestPath = path.duplicate();
         hasBody = postBody;
@@ -203,8 +203,8 @@ public class HttpFetcher implements Poolable, Runnable {
           } catch (InterruptedException e) {}
           continue;
         }
-        if (requestData != null) {
-          hostname = requestData.duplicate();
+        if (requestHost != null) {
+          hostname = requestHost.duplicate();
         }
         port = requestPort;
         if (requestPath != null) {

@@ -23,7 +23,7 @@ public class LinePoster implements Poolable, Runnable {
   private Object lock = new Object();
   private WorkerTask session = null;
   private boolean pending;
-  private PooledString requestData = null;
+  private PooledString requestHost = null;
   private int requestPort = -1;
   private PooledString requestPath = null;
   private Vector requestLines = null;
@@ -56,9 +56,9 @@ public class LinePoster implements Poolable, Runnable {
     synchronized (lock) {
       if (pending) {
         pending = false;
-        if (requestData != null) {
-          requestData.delete();
-          requestData = null;
+        if (requestHost != null) {
+          requestHost.delete();
+          requestHost = null;
         }
         requestPort = -1;
         if (requestPath != null) {
@@ -82,7 +82,7 @@ public class LinePoster implements Poolable, Runnable {
     synchronized (lock) {
       if (pending == false) {
         pending = true;
-        requestData = hostname.duplicate();
+        requestHost = hostname.duplicate();
         requestPort = port;
         requestPath = path.duplicate();
         requestLines = lines;
@@ -144,8 +144,8 @@ public class LinePoster implements Poolable, Runnable {
           } catch (InterruptedException e) {}
           continue;
         }
-        if (requestData != null) {
-          hostname = requestData.duplicate();
+        if (requestHost != null) {
+          hostname = requestHost.duplicate();
         }
         port = requestPort;
         if (requestPath != null) {
