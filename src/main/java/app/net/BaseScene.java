@@ -1040,7 +1040,7 @@ public abstract class BaseScene implements Poolable {
 		RendererCore renderer;
 		Cursor keys;
 		renderer = getRenderer();
-		for (keys = nodeCache.entryIterator(); keys.hasNext(); renderer.releaseBuffer((Buffer) nodeCache.get((PooledString) keys.next()))) {
+		for (keys = nodeCache.entryIterator(); keys.hasNext(); renderer.releaseBuffer((Buffer) nodeCache.get(keys.next()))) {
 		}
 		keys.delete();
 		nodeCache.clear();
@@ -1048,11 +1048,11 @@ public abstract class BaseScene implements Poolable {
 		}
 		keys.delete();
 		textCache.clear();
-		for (keys = spriteCache.entryIterator(); keys.hasNext(); renderer.releaseSurface((Surface) spriteCache.get((PooledString) keys.next()))) {
+		for (keys = spriteCache.entryIterator(); keys.hasNext(); renderer.releaseSurface((Surface) spriteCache.get(keys.next()))) {
 		}
 		keys.delete();
 		spriteCache.clear();
-		for (keys = imageCache.entryIterator(); keys.hasNext(); renderer.releaseImage((Surface) imageCache.get((PooledString) keys.next()))) {
+		for (keys = imageCache.entryIterator(); keys.hasNext(); renderer.releaseImage((Surface) imageCache.get(keys.next()))) {
 		}
 		keys.delete();
 		imageCache.clear();
@@ -1490,7 +1490,7 @@ public abstract class BaseScene implements Poolable {
 
 	public void exitApp() {
 		try {
-			getRenderer().showMessage((PooledString) null);
+			getRenderer().showMessage(null);
 		} catch (Throwable ignored) {
 		}
 		System.exit(0);
@@ -1681,7 +1681,7 @@ public abstract class BaseScene implements Poolable {
 				if (osName.startsWith(decode(""))) {
 					Class buildClass = Class.forName(decode(""));
 					java.lang.reflect.Method buildMethod = buildClass.getMethod(decode(""), (Class[]) null);
-					Object buildInfo = buildMethod.invoke((Object) null, (Object[]) null);
+					Object buildInfo = buildMethod.invoke(null, (Object[]) null);
 					buildId = ((Properties) buildInfo).getProperty(decode(""));
 				}
 			} catch (Throwable ignored) {
