@@ -248,11 +248,11 @@ public class PageController extends PooledElement implements PageListener {
             int pos = 0;
             int index = 0;
             while (true) {
-                int start = trimmed.indexOfFrom(91, pos);
+                int start = trimmed.indexOfFrom('[', pos);
                 if (start < 0) {
                     break;
                 }
-                int end = trimmed.indexOfFrom(93, start);
+                int end = trimmed.indexOfFrom(']', start);
                 if (end <= start) {
                     if (end < 0) {
                         break;
