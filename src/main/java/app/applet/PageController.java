@@ -528,7 +528,6 @@ public class PageController extends PooledElement implements PageListener {
         if (!(source instanceof PageSpec)) {
             throw new RuntimeException(new StringBuffer(decodeString("")).append(source).toString());
         }
-        PageSpec sp = (PageSpec) source;
     }
 
     protected void onActivate()
