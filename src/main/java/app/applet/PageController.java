@@ -37,7 +37,7 @@ public class PageController extends PooledElement implements PageListener {
 
     private static TrackedPool instancePool = new TrackedPool(PageController.class); private static Class ownerClass;
 
-    private PooledString cacheHandle = null;
+    private PooledString snapshotKey = null;
     private PageData page = null;
     private PooledString lastSignature = null;
     private RequestHandle pendingRequest = null;
@@ -57,20 +57,20 @@ public class PageController extends PooledElement implements PageListener {
             if (!(bound instanceof Snapshot)) {
                 throw new RuntimeException(new StringBuffer(decodeString("")).append(spec.sourceEntry).toString());
             }
-            cacheHandle = bound.getKey().duplicate();
+            snapshotKey = bound.getKey().duplicate();
             parent.bindRequest((Snapshot) bound);
         }
     }
 
     private void releaseHandle()
     {
-        if (cacheHandle != null) {
-            SpriteEffect found = (SpriteEffect) parent.getNodeByKey(cacheHandle);
+        if (snapshotKey != null) {
+            SpriteEffect found = (SpriteEffect) parent.getNodeByKey(snapshotKey);
             if (found != null) {
                 parent.removeNode(found);
             }
-            cacheHandle.delete();
-            cacheHandle = null;
+            snapshotKey.delete();
+            snapshotKey = null;
         }
     }
 
@@ -121,16 +121,16 @@ public class PageController extends PooledElement implements PageListener {
             PooledString serialized = ser.serialize(page);
             ser.delete();
             activeThreshold = updateInterval;
-            PooledString lockPrefix = PooledString.fromString(decodeString(""));
-            PooledString lockKey = TextFactory.combine(lockPrefix, parent.getRootKey());
-            lockPrefix.delete();
-            if (lockKey.size() > 0) {
-                PooledString vaultKey = TextFactory.combine(spec.pageEntry.key, parent.getRootKey());
+            PooledString archivePrefix = PooledString.fromString(decodeString(""));
+            PooledString archiveName = TextFactory.combine(archivePrefix, parent.getRootKey());
+            archivePrefix.delete();
+            if (archiveName.size() > 0) {
+                PooledString entryKey = TextFactory.combine(spec.pageEntry.key, parent.getRootKey());
                 AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
-                surface.setupSource(lockKey, vaultKey, serialized);
-                vaultKey.delete();
+                surface.setupSource(archiveName, entryKey, serialized);
+                entryKey.delete();
             }
-            lockKey.delete();
+            archiveName.delete();
             serialized.delete();
         }
         updateSignature();
@@ -165,24 +165,24 @@ public class PageController extends PooledElement implements PageListener {
                 lastSignature.delete();
             }
             lastSignature = sig.duplicate();
-            PooledString buffer;
+            PooledString host;
             if (Config.borderImage == null) {
-                buffer = getSourceKey();
+                host = getSourceKey();
             } else {
-                buffer = Config.borderImage.duplicate();
+                host = Config.borderImage.duplicate();
             }
-            TextBuilder tmp = TextBuilder.obtain();
-            tmp.appendText(Config.borderBottom);
+            TextBuilder body = TextBuilder.obtain();
+            body.appendText(Config.borderBottom);
             if (Config.borderLeft != null) {
-                TextFactory.appendValue(tmp, Config.borderLeft, sig);
+                TextFactory.appendValue(body, Config.borderLeft, sig);
             } else {
-                tmp.appendText(sig);
+                body.appendText(sig);
             }
-            PooledString line = tmp.freeze();
-            parent.startWorker(buffer, Config.borderSize, line, Config.borderStyle);
+            PooledString line = body.freeze();
+            parent.startWorker(host, Config.borderSize, line, Config.borderStyle);
             line.delete();
-            if (buffer != null) {
-                buffer.delete();
+            if (host != null) {
+                host.delete();
             }
         }
         sig.delete();
@@ -193,17 +193,17 @@ public class PageController extends PooledElement implements PageListener {
         if (!Config.hasBorder) {
             return;
         }
-        PooledString buffer;
+        PooledString host;
         if (Config.borderImage == null) {
-            buffer = getSourceKey();
+            host = getSourceKey();
         } else {
-            buffer = Config.borderImage.duplicate();
+            host = Config.borderImage.duplicate();
         }
-        PooledString found = parent.startWorker(buffer, Config.borderSize, Config.borderTop, Config.borderStyle, 20);
-        if (buffer != null) {
-            buffer.delete();
+        PooledString response = parent.startWorker(host, Config.borderSize, Config.borderTop, Config.borderStyle, 20);
+        if (host != null) {
+            host.delete();
         }
-        parseSignature(found);
+        parseSignature(response);
     }
 
     // Builds "[partOne][partTwo][]"; returns null when both parts are empty.
@@ -352,11 +352,11 @@ public class PageController extends PooledElement implements PageListener {
             }
         }
         if (req.overlayRef != null) {
-            BoundMember handle2 = req.overlayRef.nextShadow();
-            if (!(handle2 instanceof OverlayData)) {
-                throw new RuntimeException(new StringBuffer(decodeString("")).append(handle2).toString());
+            BoundMember overlayMember = req.overlayRef.nextShadow();
+            if (!(overlayMember instanceof OverlayData)) {
+                throw new RuntimeException(new StringBuffer(decodeString("")).append(overlayMember).toString());
             }
-            overlay = (OverlayData) handle2;
+            overlay = (OverlayData) overlayMember;
         }
         return true;
     }
@@ -373,9 +373,9 @@ public class PageController extends PooledElement implements PageListener {
             if (!(binding instanceof Owner)) {
                 throw new RuntimeException(new StringBuffer(decodeString("")).append(binding).toString());
             }
-            Owner sprite = (Owner) binding;
+            Owner owner = (Owner) binding;
             if (overlay != null) {
-                sprite.applyOverlay(overlay);
+                owner.applyOverlay(overlay);
                 overlay.delete();
                 overlay = null;
             }
