@@ -285,7 +285,6 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
 
     public void receiveEvent(Event event) {
         notifyProfiler((int) event.delta);
-        int eventIndex = TrackedPool.countInUse();
         if (delegate != null) {
             delegate.bind(this);
             // at the 1,500,000th event, time one burst of 250 extra ticks
@@ -296,17 +295,14 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
                     delegate.tick((int) event.delta);
                 }
                 loopTimeMillis = (int) (System.currentTimeMillis() - loopStartTime);
-                int elapsedMillis = loopTimeMillis;
-                perEventTime = elapsedMillis * 10 / loopCount;
+                perEventTime = loopTimeMillis * 10 / loopCount;
                 tickCount = -1;
             }
-            long eventCallTime = System.currentTimeMillis();
             delegate.tick((int) event.delta);
             if (delegate == null) {
                 return;
             }
             delegate.unbind(this);
-            long eventCallEndTime = System.currentTimeMillis();
         }
         eventCounter++;
     }
