@@ -62,12 +62,12 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     private void applyState() {
-        FrameClock frameRate = (FrameClock) lookup(FrameClock.SERVICE_ID);
-        if (frameRate != null) {
+        FrameClock frameClock = (FrameClock) lookup(FrameClock.SERVICE_ID);
+        if (frameClock != null) {
             if (active2) {
-                frameRate.setInterval(1L);
+                frameClock.setInterval(1L);
             } else {
-                frameRate.setInterval(idleThrottle);
+                frameClock.setInterval(idleThrottle);
             }
         }
         if (delegate != null) {
@@ -172,15 +172,15 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
             Runtime runtime = Runtime.getRuntime();
             TextBuilder textBuilder = TextBuilder.obtain();
             textBuilder.appendString(decode(""));
-            long memDelta = runtime.freeMemory() / 1000;
-            long starvationTime = lastFreeMemory - memDelta;
-            lastFreeMemory = memDelta;
-            if (starvationTime < 0) {
+            long freeKb = runtime.freeMemory() / 1000;
+            long freeDrop = lastFreeMemory - freeKb;
+            lastFreeMemory = freeKb;
+            if (freeDrop < 0) {
                 textBuilder.appendString(decode(""));
-            } else if (starvationTime == 0) {
+            } else if (freeDrop == 0) {
                 textBuilder.appendString("");
             } else {
-                textBuilder.appendLong(starvationTime);
+                textBuilder.appendLong(freeDrop);
             }
             textBuilder.appendString(decode(""));
             textBuilder.appendLong(runtime.totalMemory() / 1000);
@@ -201,9 +201,9 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
         return profiler;
     }
 
-    private void notifyProfiler(int eventId) {
+    private void notifyProfiler(int elapsed) {
         if (Config.profilingEnabled && profiler != null) {
-            profiler.accumulate(eventId);
+            profiler.accumulate(elapsed);
         }
     }
 
@@ -239,7 +239,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
         delegate.unbind(this);
     }
 
-    private void detachSuper() {
+    private void activateSuper() {
         super.onActivate();
     }
 
@@ -261,7 +261,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     protected void onActivate() {
-        detachSuper();
+        activateSuper();
     }
 
     protected void onDeactivate() {
@@ -358,10 +358,10 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
         }
     }
 
-    public void receiveEvent(PooledKeyEventB pooledKeyTyped) {
+    public void receiveEvent(PooledKeyEventB pooledKeyRelease) {
         if (delegate != null) {
             delegate.bind(this);
-            delegate.handleEvent(pooledKeyTyped);
+            delegate.handleEvent(pooledKeyRelease);
             delegate.unbind(this);
         }
     }
