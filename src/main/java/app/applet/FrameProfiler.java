@@ -34,11 +34,11 @@ public class FrameProfiler extends StatsReporter {
         body.delete();
     }
 
-    public void accumulate(int type) {
+    public void accumulate(int millis) {
         if (startMillis < 0) {
             startMillis = System.currentTimeMillis();
         }
-        accumulated += type;
+        accumulated += millis;
         if (accumulated > nextThreshold) {
             if (nextThreshold < 0) {
                 stepIndex = 0;
@@ -63,11 +63,11 @@ public class FrameProfiler extends StatsReporter {
 
     public void recordFrame() {
         framesInWindow++;
-        long windowStartTime = System.currentTimeMillis();
-        if (end < 0) {
-            end = windowStartTime;
+        long now = System.currentTimeMillis();
+        if (windowStart < 0) {
+            windowStart = now;
         }
-        int windowDuration = (int) (windowStartTime - end);
+        int windowDuration = (int) (now - windowStart);
         if (windowDuration >= windowMillis) {
             int windowFps = framesInWindow * 1000 / windowDuration;
             if (windowFps >= minFps && minFps >= 0) {
@@ -81,12 +81,12 @@ public class FrameProfiler extends StatsReporter {
             totalDuration += windowDuration;
             averageFps = totalFrames * 1000 / totalDuration;
             framesInWindow = 0;
-            end = windowStartTime;
+            windowStart = now;
         }
     }
 
     public void resetWindow() {
-        end = -1;
+        windowStart = -1;
         framesInWindow = 0;
         totalFrames = 0;
         totalDuration = 0;
@@ -140,7 +140,7 @@ public class FrameProfiler extends StatsReporter {
 
     protected long startMillis;
     protected int accumulated;
-    private long end;
+    private long windowStart;
     private int framesInWindow;
     private int totalFrames;
     private int totalDuration;
