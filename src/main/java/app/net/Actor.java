@@ -22,7 +22,7 @@ import neat.system.graphics.renderer.Surface;
 public class Actor implements Poolable {
 	private static TrackedPool pool = new TrackedPool(Actor.class);
 	//
-	private SpriteDef script = null;
+	private SpriteDef definition = null;
 	private PooledHashMap textures = null;
 	private Surface surface = null;
 	private PooledHashMap frames = null;
@@ -45,21 +45,21 @@ public class Actor implements Poolable {
 	 * placement and tags. Spare textures are created when the definition asks
 	 * for preloading.
 	 */
-	public void load(BaseScene scene, SpriteDef script) {
+	public void load(BaseScene scene, SpriteDef definition) {
 		// release current data if any
 		unload(scene);
-		// store updated script
-		this.script = script;
+		// store updated definition
+		this.definition = definition;
 		// load textures
-		if (this.script.textureNames == null) {
-			throw new RuntimeException(decode("") + script);
+		if (this.definition.textureNames == null) {
+			throw new RuntimeException(decode("") + definition);
 		}
-		Cursor keys = this.script.textureNames.parameterCursor();
+		Cursor keys = this.definition.textureNames.parameterCursor();
 		while (keys.hasNext()) {
 			PooledString texturePath = (PooledString) keys.next();
-			PooledString name = script.textureNames.parameterName(keys.nextIndex());
+			PooledString name = definition.textureNames.parameterName(keys.nextIndex());
 			// load
-			Surface texture = scene.loadImage(texturePath, script.depth);
+			Surface texture = scene.loadImage(texturePath, definition.depth);
 			if (texture == null) {
 				throw new RuntimeException(decode("") + texturePath);
 			}
@@ -72,28 +72,28 @@ public class Actor implements Poolable {
 		}
 		keys.delete();
 		// create frames
-		keys = script.frameMap.parameterCursor();
+		keys = definition.frameMap.parameterCursor();
 		while (keys.hasNext()) {
 			ShadowBounds frame = (ShadowBounds) keys.next();
-			PooledString name = script.frameMap.parameterName(keys.nextIndex());
+			PooledString name = definition.frameMap.parameterName(keys.nextIndex());
 			// store
 			frames.put(name, frame);
 		}
 		keys.delete();
 		//
-		this.x = script.x;
-		this.y = script.y;
-		this.layer = script.layer;
-		this.depth = script.depth;
-		this.scaleX = script.scaleX;
-		this.scaleY = script.scaleY;
+		this.x = definition.x;
+		this.y = definition.y;
+		this.layer = definition.layer;
+		this.depth = definition.depth;
+		this.scaleX = definition.scaleX;
+		this.scaleY = definition.scaleY;
 		// owner id is set only when the sprite has the owner frame
 		if ((ShadowBounds) frames.get(PageLayout.OWNER_FRAME) != null) {
 			ownerId = PageLayout.OWNER_FRAME.duplicate();
 		}
 		// copy tags
-		if (script.tagList != null) {
-			keys = script.tagList.parameterCursor();
+		if (definition.tagList != null) {
+			keys = definition.tagList.parameterCursor();
 			while (keys.hasNext()) {
 				PooledString tag = (PooledString) keys.next();
 				tags.add(tag.duplicate());
@@ -101,7 +101,7 @@ public class Actor implements Poolable {
 			keys.delete();
 		}
 		//
-		loadFrames(scene);
+		loadSpareTextures(scene);
 		//
 		update(scene);
 	}
@@ -128,9 +128,9 @@ public class Actor implements Poolable {
 			ownerId = null;
 		}
 		// release
-		if (script != null) {
-			script.delete();
-			script = null;
+		if (definition != null) {
+			definition.delete();
+			definition = null;
 		}
 	}
 
@@ -138,7 +138,7 @@ public class Actor implements Poolable {
 	 * Checks whether a definition of actor is loaded.
 	 */
 	public boolean isLoaded() {
-		return script != null;
+		return definition != null;
 	}
 
 	/**
@@ -214,28 +214,28 @@ public class Actor implements Poolable {
 		if (isLoaded() == false) {
 			throw new RuntimeException(decode(""));
 		}
-		return script.frameX;
+		return definition.frameX;
 	}
 
 	public int getFrameY() {
 		if (isLoaded() == false) {
 			throw new RuntimeException(decode(""));
 		}
-		return script.frameY;
+		return definition.frameY;
 	}
 
 	public int getFrameWidth() {
 		if (isLoaded() == false) {
 			throw new RuntimeException(decode(""));
 		}
-		return script.frameWidth;
+		return definition.frameWidth;
 	}
 
 	public int getFrameHeight() {
 		if (isLoaded() == false) {
 			throw new RuntimeException(decode(""));
 		}
-		return script.frameHeight;
+		return definition.frameHeight;
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class Actor implements Poolable {
 		if (isLoaded() == false) {
 			throw new RuntimeException(decode(""));
 		}
-		return script.frameDelay;
+		return definition.frameDelay;
 	}
 
 	public float getX() {
@@ -257,7 +257,7 @@ public class Actor implements Poolable {
 	}
 
 	public int getFrameIndex() {
-		return script.frameIndex;
+		return definition.frameIndex;
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class Actor implements Poolable {
 	/**
 	 * Removes a child node; the node must be registered.
 	 */
-	void requireChild(PageLayout node) {
+	void removeChild(PageLayout node) {
 		// remove
 		if (children.remove(node) == false) {
 			throw new RuntimeException(decode("") + node);
@@ -363,24 +363,24 @@ public class Actor implements Poolable {
 	 * Creates the spare textures of a sprite. Applicable only for preload set
 	 * to true.
 	 */
-	private void loadFrames(BaseScene scene) {
+	private void loadSpareTextures(BaseScene scene) {
 		// check
-		if (script.preload == false) {
+		if (definition.preload == false) {
 			return;
 		}
 		// release all spare textures before making any new
 		unloadTextures(scene);
 		// nothing to create without a size
-		if (script.spareWidth <= 0 || script.spareHeight <= 0) {
+		if (definition.spareWidth <= 0 || definition.spareHeight <= 0) {
 			return;
 		}
 		// preallocate operation
 		RendererCore r = scene.getRenderer();
 		// create textures according to current configuration
-		for (int i = 0; i < script.spareCount; ++i) {
+		for (int i = 0; i < definition.spareCount; ++i) {
 			Surface texture = null;
 			try {
-				texture = r.createSurface(script.spareWidth, script.spareHeight);
+				texture = r.createSurface(definition.spareWidth, definition.spareHeight);
 			} catch (Throwable t) {
 				break;
 			}
@@ -420,7 +420,7 @@ public class Actor implements Poolable {
 		}
 		// check configuration
 		// no new textures are created when textures are preloaded
-		if (script.preload) {
+		if (definition.preload) {
 			return null;
 		}
 		// create a new optimal texture
@@ -511,9 +511,9 @@ public class Actor implements Poolable {
 		// objects
 		spareTextures.delete();
 		spareTextures = null;
-		if (script != null) {
-			script.delete();
-			script = null;
+		if (definition != null) {
+			definition.delete();
+			definition = null;
 		}
 		tags.clearAndDelete();
 		tags.delete();

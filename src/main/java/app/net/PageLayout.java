@@ -44,7 +44,7 @@ public class PageLayout implements Poolable {
 
 	public void detach(BaseScene scene) {
 		release(scene);
-		actor.requireChild(this);
+		actor.removeChild(this);
 		actor = null;
 	}
 
