@@ -88,7 +88,7 @@ public class Actor implements Poolable {
 		this.scaleX = definition.scaleX;
 		this.scaleY = definition.scaleY;
 		// owner id is set only when the sprite has the owner frame
-		if ((ShadowBounds) frames.get(PageLayout.OWNER_FRAME) != null) {
+		if (frames.get(PageLayout.OWNER_FRAME) != null) {
 			ownerId = PageLayout.OWNER_FRAME.duplicate();
 		}
 		// copy tags
@@ -483,8 +483,7 @@ public class Actor implements Poolable {
 	 * Takes an instance from the pool of this class.
 	 */
 	static public Actor obtain() {
-		Actor obj = (Actor) pool.acquire();
-		return obj;
+		return (Actor) pool.acquire();
 	}
 
 	/**

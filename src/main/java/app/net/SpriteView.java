@@ -210,8 +210,7 @@ public class SpriteView implements Poolable {
 	 * Takes an instance from the pool of this class.
 	 */
 	static public SpriteView obtain() {
-		SpriteView obj = (SpriteView) pool.acquire();
-		return obj;
+		return (SpriteView) pool.acquire();
 	}
 
 	/**
