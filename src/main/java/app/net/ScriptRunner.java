@@ -253,11 +253,9 @@ public abstract class ScriptRunner implements Poolable {
 		// return back the position to avoid going to next command
 		boolean executed = false;
 		if (arg instanceof PooledString) {
-			final PooledString argString = (PooledString) arg;
-			executed = executeCommand(command, argString, pending);
+			executed = executeCommand(command, (PooledString) arg, pending);
 		} else if (arg instanceof PooledHashMap) {
-			final PooledHashMap argMap = (PooledHashMap) arg;
-			executed = executeRecord(command, argMap, pending);
+			executed = executeRecord(command, (PooledHashMap) arg, pending);
 		}
 		// do not advance if these tags were not performed
 		if (executed == false) {
