@@ -121,9 +121,9 @@ public abstract class ScriptRunner implements Poolable {
 		for (int index = 0; index < size; ++index) {
 			final PooledString command = (PooledString) commands.leftAt(index);
 			if (command.equals(CommandNames.COMMAND__LABEL)) {
-				final PooledString record = (PooledString) commands.rightAt(index);
+				final PooledString label = (PooledString) commands.rightAt(index);
 				// link
-				labels.put(record.duplicate(), IntHolder.of(index));
+				labels.put(label.duplicate(), IntHolder.of(index));
 			}
 		}
 		// we give a default stack entry so we can navigate
@@ -138,17 +138,17 @@ public abstract class ScriptRunner implements Poolable {
 		stack.clearAndDelete();
 	}
 
-	public boolean hasVariable(PooledString record) {
-		return variables.containsKey(record);
+	public boolean hasVariable(PooledString name) {
+		return variables.containsKey(name);
 	}
 
 	/**
 	 * Locates a label inside commands (if commands are loaded) and updates
 	 * current position. Does not generate any glyphs or text.
 	 */
-	public void jumpToLabel(PooledString record) {
+	public void jumpToLabel(PooledString label) {
 		// check commands
-		IntHolder index = (IntHolder) labels.get(record);
+		IntHolder index = (IntHolder) labels.get(label);
 		if (index == null) {
 			return;
 		}
@@ -180,9 +180,9 @@ public abstract class ScriptRunner implements Poolable {
 	 * Performs call to given label and updates stack to return to previous
 	 * position when jump is finished.
 	 */
-	public void callLabel(PooledString record) {
+	public void callLabel(PooledString label) {
 		// check commands
-		IntHolder index = (IntHolder) labels.get(record);
+		IntHolder index = (IntHolder) labels.get(label);
 		if (index == null) {
 			return;
 		}
