@@ -376,7 +376,7 @@ public abstract class ScriptRunner implements Poolable {
 	}
 
 	/**
-	 * Variables getter.
+	 * Removes a variable.
 	 */
 	public void removeVariable(PooledString key) {
 		variables.removeKey(key);
