@@ -231,7 +231,7 @@ public class PageLayout implements Poolable {
 		return bounds;
 	}
 
-	public Actor getMetrics() {
+	public Actor getActor() {
 		return actor;
 	}
 

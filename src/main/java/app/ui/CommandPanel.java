@@ -947,7 +947,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                     Bounds bounds = Bounds.obtain();
                     if (f.layout != null) {
                         if (f.type == 6) {
-                            bounds.set(cx, f.layout.getY(), cw, f.layout.getMetrics().getFrameHeight());
+                            bounds.set(cx, f.layout.getY(), cw, f.layout.getActor().getFrameHeight());
                         }
                         if (f.layout.getContent() != null) {
                             Bounds bounds2 = f.layout.getBounds();
