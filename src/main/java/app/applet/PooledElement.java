@@ -40,7 +40,7 @@ public abstract class PooledElement extends engine.binding.ResourceBinding {
     public abstract void delete();
 
     // ================================================================
-    // Datenverschluesselung
+    // String decoding
     // ================================================================
 
     private static String decodeString(String encoded) {

@@ -44,7 +44,7 @@ public class PooledViewport extends BoundMember {
     }
 
     /* =================================================================
-       Datenverschluesselung & Reflection
+       String decoding and reflection
        ================================================================= */
 
     static Class classForName(String name) {
