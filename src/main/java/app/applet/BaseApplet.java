@@ -98,9 +98,9 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         }
     }
 
-    protected abstract PooledString createRootNode(boolean nativeMode);
+    protected abstract PooledString createConfigName(boolean nativeMode);
 
-    protected abstract GameScene createRenderer(TaskRunner taskRunner);
+    protected abstract GameScene createGameScene(TaskRunner taskRunner);
 
     protected abstract FrameProfiler createLogger();
 
@@ -226,9 +226,9 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
             System.setErr(errorLog.console);
         } catch (Throwable sx) {
         }
-        GameScene gameScene = createRenderer(taskRunner);
+        GameScene gameScene = createGameScene(taskRunner);
         gameScene.setActive(this.nativeHandle != 0, this.nativeHandle);
-        PooledString configName = createRootNode(this.nativeHandle != 0);
+        PooledString configName = createConfigName(this.nativeHandle != 0);
         gameScene.setConfig(configName);
         AppletSurface appletSurface = (AppletSurface)taskRunner.lookup(AppletSurface.lockKey);
         PooledString documentPrefix = PooledString.fromString(decodeString(""));
@@ -508,10 +508,10 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         errorLog.close();
     }
 
-    public final void configure(URL url, PooledString paramName) {
+    public final void configure(URL url, PooledString target) {
         AppletContext appletContext = getAppletContext();
         if (appletContext != null) {
-            appletContext.showDocument(url, paramName.toString());
+            appletContext.showDocument(url, target.toString());
         }
     }
 

@@ -10,7 +10,7 @@ import neat.pool.TextBuilder;
 import neat.system.TaskRunner;
 
 public class FormScene extends BaseApplet {
-    protected final PooledString createRootNode(boolean compact) {
+    protected final PooledString createConfigName(boolean compact) {
         TextBuilder builder = TextBuilder.obtain();
         builder.appendString(decode(""));
         builder.appendString(Config.baseText);
@@ -51,7 +51,7 @@ public class FormScene extends BaseApplet {
         return builder.freeze();
     }
 
-    protected final GameScene createRenderer(TaskRunner taskRunner) {
+    protected final GameScene createGameScene(TaskRunner taskRunner) {
         return SessionFactory.create(taskRunner);
     }
 
