@@ -34,9 +34,9 @@ public class HttpFetcher implements Poolable, Runnable {
       if (session == null) {
         resetState();
         clearResult();
-        PooledString string = PooledString.fromString(unscramble(""));
-        session = WorkerTask.obtainNamed(string);
-        string.delete();
+        PooledString threadName = PooledString.fromString(unscramble(""));
+        session = WorkerTask.obtainNamed(threadName);
+        threadName.delete();
         session.start(this);
       }
     }

@@ -33,9 +33,9 @@ public class LinePoster implements Poolable, Runnable {
     synchronized (lock) {
       if (session == null) {
         resetState();
-        PooledString string = PooledString.fromString(unscramble(""));
-        session = WorkerTask.obtainNamed(string);
-        string.delete();
+        PooledString threadName = PooledString.fromString(unscramble(""));
+        session = WorkerTask.obtainNamed(threadName);
+        threadName.delete();
         session.start(this);
       }
     }
