@@ -15,7 +15,7 @@ import neat.system.applet.ServiceHandle;
 
 public class ReflectiveBinder implements ServiceHandle, Poolable {
 
-	private static TrackedPool pool = new TrackedPool(ReflectiveBinder.handleClass != null ? ReflectiveBinder.handleClass : (ReflectiveBinder.handleClass = ReflectiveBinder.class));
+	private static TrackedPool pool = new TrackedPool(ReflectiveBinder.class);
 
 	private static final int MEMBER_NAME_OFFSET = 0;
 	private static final int MEMBER_NAME_END_OFFSET = 1;
@@ -37,9 +37,6 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 	private Class defaultClass = null;
 	private PooledString lastHandle = null;
 	private AssetService owner = null;
-
-	private static Class handleClass;
-	private static Class objectClass;
 
 	public void setDefaultClass(Class value) {
 		defaultClass = value;
@@ -210,11 +207,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 							if (inFieldOffset != -1) {
 								throw session.syntaxErrorAt(decode(""), inNameOffset);
 							}
-							if (objectClass != null) {
-								fieldClass = objectClass;
-							} else {
-								objectClass = fieldClass = PooledString.class;
-							}
+							fieldClass = PooledString.class;
 						}
 					}
 				}
@@ -247,13 +240,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 					}
 					primitiveFieldValue.delete();
 				} else {
-					Class objectFieldClass = null;
-					if (objectClass != null) {
-						objectFieldClass = objectClass;
-					} else {
-						objectFieldClass = objectClass = PooledString.class;
-					}
-					if (fieldClass.isAssignableFrom(objectFieldClass)) {
+					if (fieldClass.isAssignableFrom(PooledString.class)) {
 						if (inFieldOffset != -1) {
 							throw session.syntaxErrorAt(decode(""), inNameOffset);
 						}

@@ -10,7 +10,7 @@ import neat.system.TrackedPool;
 
 public class TextTableParser implements Poolable
 {
-   private static TrackedPool pool = new TrackedPool (TextTableParser.s_class != null ? TextTableParser.s_class : (TextTableParser.s_class = TextTableParser.class));
+   private static TrackedPool pool = new TrackedPool (TextTableParser.class);
 
    private static final int MEMBER_NAME_OFFSET = 0, MEMBER_NAME_END_OFFSET = 1, MEMBER_PARAMETER_OFFSET = 2, MEMBER_PARAMETER_END_OFFSET = 3,
          MEMBER_PARENT = 4, MEMBER_CHILD = 5, MEMBER_LAST_CHILD = 6, MEMBER_NEXT = 7, MEMBER_SIZE = 8;
@@ -464,8 +464,6 @@ public class TextTableParser implements Poolable
       values = null;
       source = null;
    }
-
-   static private Class s_class;
 
    static Class loadClass (String name)
    {

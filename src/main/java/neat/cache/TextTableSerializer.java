@@ -14,7 +14,7 @@ import neat.pool.Cursor;
 
 public class TextTableSerializer implements Poolable
 {
-   private static TrackedPool pool = new TrackedPool (TextTableSerializer.s_class != null ? TextTableSerializer.s_class : (TextTableSerializer.s_class = TextTableSerializer.class));
+   private static TrackedPool pool = new TrackedPool (TextTableSerializer.class);
    private static final PooledString TABULATOR = PooledString.fromString (xorText (""));
    private static final PooledString CHILD_NAME = PooledString.fromString (xorText (""));
    private Invoker accessor = null;
@@ -354,8 +354,6 @@ public class TextTableSerializer implements Poolable
       accessor = null;
       nameMapper = null;
    }
-
-   static private Class s_class;
 
    static Class loadClass (String name)
    {

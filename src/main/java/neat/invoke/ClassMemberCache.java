@@ -163,14 +163,14 @@ public class ClassMemberCache implements Poolable
 	private void writeObject(ObjectOutputStream output)
 		throws IOException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = ClassMemberCache.class)).getName());
+		throw new NotSerializableException(ClassMemberCache.class.getName());
 	}
 	
 	
 	private void readObject(ObjectInputStream input)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = ClassMemberCache.class)).getName());
+		throw new NotSerializableException(ClassMemberCache.class.getName());
 	}
 	
 	
@@ -178,7 +178,7 @@ public class ClassMemberCache implements Poolable
 	private static final int	XORS_LENGTH = 5;
 	private static final char[]	XORS = { '\n', 'v', 'u', '&', 'f' };
 	
-	private static TrackedPool		pool = new TrackedPool(ClassMemberCache.pooledClass != null ? ClassMemberCache.pooledClass : (ClassMemberCache.pooledClass = ClassMemberCache.class));
+	private static TrackedPool		pool = new TrackedPool(ClassMemberCache.class);
 	
 	public static ClassMemberCache obtain(Class type)
 	{
@@ -207,9 +207,6 @@ public class ClassMemberCache implements Poolable
 		fields = null;
 	}
 	
-	
-	private static Class				pooledClass;
-	private static Class				serializedClass;
 	
 	static Class loadClass(String className)
 	{

@@ -267,14 +267,14 @@ public class FieldAccessor implements Poolable
 	private void writeObject(ObjectOutputStream output)
 		throws IOException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = FieldAccessor.class)).getName());
+		throw new NotSerializableException(FieldAccessor.class.getName());
 	}
 	
 	
 	private void readObject(ObjectInputStream input)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = FieldAccessor.class)).getName());
+		throw new NotSerializableException(FieldAccessor.class.getName());
 	}
 	
 	
@@ -282,7 +282,7 @@ public class FieldAccessor implements Poolable
 	private static final int	XORS_LENGTH = 5;
 	private static final char[]	XORS = { '~', '?', 'x', '\u0002', 'y' };
 	
-	private static TrackedPool		pool = new TrackedPool(FieldAccessor.pooledClass != null ? FieldAccessor.pooledClass : (FieldAccessor.pooledClass = FieldAccessor.class));
+	private static TrackedPool		pool = new TrackedPool(FieldAccessor.class);
 	
 	public static FieldAccessor obtain(Class owner, PooledString field)
 	{
@@ -308,9 +308,6 @@ public class FieldAccessor implements Poolable
 		clearQualifiedName();
 	}
 	
-	
-	private static Class				pooledClass;
-	private static Class				serializedClass;
 	
 	static Class loadClass(String className)
 	{

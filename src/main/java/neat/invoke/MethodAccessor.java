@@ -89,7 +89,7 @@ public class MethodAccessor implements Poolable
 		catch (InvocationTargetException e)
 		{
 			Throwable				inner = e.getTargetException();
-			if (inner.getClass() == (rethrowableClass != null ? rethrowableClass : (rethrowableClass = RethrowableException.class)))
+			if (inner.getClass() == RethrowableException.class)
 				throw (RethrowableException)inner;
 			
 			throw new RuntimeException(decodeString("") + memberName + decodeString("") + inner + decodeString("") + TextFactory.fromThrowable(inner));
@@ -165,14 +165,14 @@ public class MethodAccessor implements Poolable
 	private void writeObject(ObjectOutputStream output)
 		throws IOException
 	{
-		throw new NotSerializableException((pooledClass != null ? pooledClass : (pooledClass = MethodAccessor.class)).getName());
+		throw new NotSerializableException(MethodAccessor.class.getName());
 	}
 	
 	
 	private void readObject(ObjectInputStream input)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((pooledClass != null ? pooledClass : (pooledClass = MethodAccessor.class)).getName());
+		throw new NotSerializableException(MethodAccessor.class.getName());
 	}
 	
 	
@@ -180,7 +180,7 @@ public class MethodAccessor implements Poolable
 	private static final int	XORS_LENGTH = 5;
 	private static final char[]	XORS = { 'r', '9', '\u001C', 'e', '\"' };
 	
-	private static TrackedPool		pool = new TrackedPool(MethodAccessor.pooledClass != null ? MethodAccessor.pooledClass : (MethodAccessor.pooledClass = MethodAccessor.class));
+	private static TrackedPool		pool = new TrackedPool(MethodAccessor.class);
 	
 	public static MethodAccessor obtain(Class owner, PooledString memberName, Class[] parameters, int parameterCount)
 	{
@@ -211,9 +211,6 @@ public class MethodAccessor implements Poolable
 		clearQualifiedName();
 	}
 	
-	
-	private static Class				pooledClass;
-	private static Class				rethrowableClass;
 	
 	static Class loadClass(String className)
 	{

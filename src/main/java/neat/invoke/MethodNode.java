@@ -45,14 +45,14 @@ public class MethodNode implements Poolable
 	private void writeObject(ObjectOutputStream output)
 		throws IOException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = MethodNode.class)).getName());
+		throw new NotSerializableException(MethodNode.class.getName());
 	}
 	
 	
 	private void readObject(ObjectInputStream input)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((serializedClass != null ? serializedClass : (serializedClass = MethodNode.class)).getName());
+		throw new NotSerializableException(MethodNode.class.getName());
 	}
 	
 	
@@ -60,7 +60,7 @@ public class MethodNode implements Poolable
 	private static final int	XORS_LENGTH = 5;
 	private static final char[]	XORS = { 'z', '\u0012', '\u0004', 'U', '#' };
 	
-	private static TrackedPool		pool = new TrackedPool(MethodNode.pooledClass != null ? MethodNode.pooledClass : (MethodNode.pooledClass = MethodNode.class));
+	private static TrackedPool		pool = new TrackedPool(MethodNode.class);
 	
 	static MethodNode obtainNode()
 	{
@@ -90,9 +90,6 @@ public class MethodNode implements Poolable
 		}
 	}
 	
-	
-	private static Class				pooledClass;
-	private static Class				serializedClass;
 	
 	static Class loadClass(String className)
 	{

@@ -8,7 +8,7 @@ import neat.system.TrackedPool;
  * from the given ObjectMatrix.
  */
 public class ConsumingCursor implements Cursor, Poolable {
-	private static TrackedPool pool = new TrackedPool(null != ConsumingCursor.classRef? ConsumingCursor.classRef : (ConsumingCursor.classRef = ConsumingCursor.class));
+	private static TrackedPool pool = new TrackedPool(ConsumingCursor.class);
 	private ObjectMatrix consumer = null;
 	private Cursor source = null;
 
@@ -63,7 +63,6 @@ public class ConsumingCursor implements Cursor, Poolable {
 		source = null;
 	}
 
-	private static Class classRef;
 	static Class loadClass(String className) {
 		try {
 			return Class.forName(className);

@@ -232,11 +232,8 @@ extends ListOwner {
     
 //=========================================
 
-    private static Class loaderClass;
     static {
-        pool = new TrackedPool(
-                loaderClass != null ? loaderClass :
-                    (loaderClass = DualIndexMap.class));
+        pool = new TrackedPool(DualIndexMap.class);
     }
 
     static Class loadClass(String str) {

@@ -3,11 +3,10 @@ package neat.pool;
 import neat.system.TrackedPool;
 
 public class ElementIterator extends AbstractCursor {
-   private static TrackedPool pool = new TrackedPool(ElementIterator.class$neat$pool$ElementIterator != null?ElementIterator.class$neat$pool$ElementIterator:(ElementIterator.class$neat$pool$ElementIterator = ElementIterator.class));
+   private static TrackedPool pool = new TrackedPool(ElementIterator.class);
    private PooledArrayList list = null;
    private int index = -1;
    private boolean positioned = false;
-   private static Class class$neat$pool$ElementIterator;
 
    protected void setOwner(ListOwner owner) {
       this.list = (PooledArrayList)owner;

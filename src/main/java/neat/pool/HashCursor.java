@@ -3,8 +3,7 @@ package neat.pool;
 import neat.system.TrackedPool;
 
 public class HashCursor extends ElementIterator {
-   private static TrackedPool pool = new TrackedPool(HashCursor.class$neat$pool$HashCursor != null?HashCursor.class$neat$pool$HashCursor:(HashCursor.class$neat$pool$HashCursor = HashCursor.class));
-   private static Class class$neat$pool$HashCursor;
+   private static TrackedPool pool = new TrackedPool(HashCursor.class);
 
    public void remove() {
       throw new RuntimeException(decodeString(""));

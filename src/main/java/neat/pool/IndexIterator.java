@@ -4,11 +4,10 @@ import java.util.NoSuchElementException;
 import neat.system.TrackedPool;
 
 public class IndexIterator extends AbstractCursor {
-   private static TrackedPool pool = new TrackedPool(IndexIterator.class$neat$pool$IndexIterator != null?IndexIterator.class$neat$pool$IndexIterator:(IndexIterator.class$neat$pool$IndexIterator = IndexIterator.class));
+   private static TrackedPool pool = new TrackedPool(IndexIterator.class);
    private PooledIndexList list = null;
    private int index = -1;
    private boolean positioned = false;
-   private static Class class$neat$pool$IndexIterator;
 
    protected void setOwner(ListOwner owner) {
       this.list = (PooledIndexList)owner;

@@ -370,11 +370,8 @@ implements Poolable {
     
 //=========================================
 
-    private static Class loaderClass;
     static {
-        pool = new TrackedPool(
-                loaderClass != null ? loaderClass :
-                    (loaderClass = IntMatrix.class));
+        pool = new TrackedPool(IntMatrix.class);
     }
 
     static Class loadClass(String str) {

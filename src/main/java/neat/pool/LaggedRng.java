@@ -8,9 +8,7 @@ public class LaggedRng implements Poolable {
 	static public int scaleBits = 16;
 	static public double scale = 1 << scaleBits;
 
-	static private TrackedPool pool = new TrackedPool(
-		null != LaggedRng.classRef? LaggedRng.classRef : (LaggedRng.classRef = LaggedRng.class)
-	);
+	static private TrackedPool pool = new TrackedPool(LaggedRng.class);
 	private int[] table = new int[250];
 	private int position, seed;
 
@@ -91,7 +89,6 @@ public class LaggedRng implements Poolable {
 		// Nothing to do
 	}
 
-	private static Class classRef;
 	static Class loadClass(String className) {
 		try {
 			return Class.forName(className);

@@ -15,17 +15,13 @@ public class ListCursor
 {
 	
 	/** Internal pool manager for list cursors. */
-	private static TrackedPool pool =
-		new TrackedPool(
-            ListCursor.ownerClass != null ? ListCursor.ownerClass : (
-            ListCursor.ownerClass = ListCursor.class));
+	private static TrackedPool pool = new TrackedPool(ListCursor.class);
 	/** Tracks the owner of this cursor. */
 	private ObjectList list = null;
 	/** Current node index. */
 	private int index = -1;
 	/** Stores presumption of whether iterator is positioned. */
 	private boolean positioned = false;
-	private static Class ownerClass;
 	
 	protected void
 	setOwner(ListOwner owner)

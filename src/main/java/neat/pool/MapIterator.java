@@ -3,9 +3,8 @@ package neat.pool;
 import neat.system.TrackedPool;
 
 public class MapIterator extends ElementIterator {
-   private static TrackedPool pool = new TrackedPool(MapIterator.class$neat$pool$MapIterator != null?MapIterator.class$neat$pool$MapIterator:(MapIterator.class$neat$pool$MapIterator = MapIterator.class));
+   private static TrackedPool pool = new TrackedPool(MapIterator.class);
    private PooledHashMap map = null;
-   private static Class class$neat$pool$MapIterator;
 
    private void setMap(PooledHashMap map) {
       this.map = map;

@@ -4,12 +4,11 @@ import neat.system.Disposable;
 import neat.system.TrackedPool;
 
 public class ObjectList extends ListOwner {
-   private static TrackedPool pool = new TrackedPool(ObjectList.class$neat$pool$ObjectList != null?ObjectList.class$neat$pool$ObjectList:(ObjectList.class$neat$pool$ObjectList = ObjectList.class));
+   private static TrackedPool pool = new TrackedPool(ObjectList.class);
    public static final int DEFAULT_CAPACITY = 5;
    public static final int DEFAULT_GROW_CAPACITY = 5;
    protected Object[] elements = ObjectList.pool.newObjectArray(5);
    protected int size = 0;
-   private static Class class$neat$pool$ObjectList;
 
    public void clear() {
       for(int position = 0; position < this.size; ++position) {

@@ -120,11 +120,8 @@ extends IntMatrix {
     
 //=========================================
 
-    private static Class loaderClass2;
     static {
-        pool = new TrackedPool(
-                loaderClass2 != null ? loaderClass2 :
-                    (loaderClass2 = ObjectMatrix.class));
+        pool = new TrackedPool(ObjectMatrix.class);
     }
 
     static Class loadClass7(String str) {

@@ -8,7 +8,7 @@ import neat.system.TrackedPool;
  * Trivial expanding stack class.
  */
 public class ObjectStack implements Poolable {
-	private static TrackedPool pool = new TrackedPool(null != ObjectStack.classRef? ObjectStack.classRef : (ObjectStack.classRef = ObjectStack.class));
+	private static TrackedPool pool = new TrackedPool(ObjectStack.class);
 	public static final int	DEFAULT_CAPACITY	= 5;
 	public static final int	GROWTH	= 5;
 	protected Object[]	items = pool.newObjectArray(DEFAULT_CAPACITY);
@@ -96,7 +96,6 @@ public class ObjectStack implements Poolable {
 		clear();
 	}
 
-	private static Class classRef;
 	static Class loadClass(String className) {
 		try {
 			return Class.forName(className);

@@ -278,9 +278,7 @@ public class PooledArrayList extends ListOwner
         size = 0;
     }
 
-    private static Class classRef;
-
-    private static TrackedPool pool = new TrackedPool((classRef != null ? classRef : (classRef = PooledArrayList.class)));
+    private static TrackedPool pool = new TrackedPool(PooledArrayList.class);
 
     /** Amount to expand each indexed list by. */
     static public final int DEFAULT_GROW_CAPACITY = 5;

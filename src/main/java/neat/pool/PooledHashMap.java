@@ -178,9 +178,7 @@ public class PooledHashMap extends ListOwner
         return map;
     }
 
-    private static Class loadedClass;
-
-    private static TrackedPool pool = new TrackedPool((loadedClass != null ? loadedClass : (loadedClass = PooledHashMap.class)));
+    private static TrackedPool pool = new TrackedPool(PooledHashMap.class);
 
     public void delete()
     {

@@ -343,9 +343,7 @@ public class PooledIndexList extends ListOwner
         freeCount = 0;
     }
 
-    private static Class classRef;
-
-    private static TrackedPool pool = new TrackedPool((classRef != null ? classRef : (classRef = PooledIndexList.class)));
+    private static TrackedPool pool = new TrackedPool(PooledIndexList.class);
 
     /** Default initial capacity. */
     static public final int DEFAULT_CAPACITY = 5;

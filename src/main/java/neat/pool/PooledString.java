@@ -9,7 +9,6 @@ implements Poolable
 	//============================================================
 	// <T>Class of the pooled objects, loaded on first use.</T>
 	//============================================================
-	private static Class loadedClass;
 	
 	//============================================================
 	// <T>Pool of strings.</T>
@@ -18,8 +17,7 @@ implements Poolable
 	
 	static
 	{
-		pool = new TrackedPool(loadedClass != null ? loadedClass : (loadedClass =
-			PooledString.class));
+		pool = new TrackedPool(PooledString.class);
 	}
 	
 	//============================================================

@@ -13,7 +13,7 @@ public class RingQueue
 {
 	/** Internal pool manager for {@link RingQueue}s. */
 	private static TrackedPool pool
-		= new TrackedPool(RingQueue.ownerClass != null ? RingQueue.ownerClass : (RingQueue.ownerClass = RingQueue.class));
+		= new TrackedPool(RingQueue.class);
 	/** Initial size of underlying queue. */
 	public static final int INITIAL_SIZE = 5;
 	
@@ -27,7 +27,6 @@ public class RingQueue
 	private int tail = 0;
 	/** Tracks read position. */
 	private int head = 0;
-	private static Class ownerClass;
 	
 	public static final int GROWTH_STEP = 5;
 	

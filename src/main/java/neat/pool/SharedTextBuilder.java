@@ -10,11 +10,7 @@ public class SharedTextBuilder
     extends TextBuilder
 {
 	
-	private static TrackedPool sharedPool =
-		new TrackedPool(
-            SharedTextBuilder.ownerClass2 != null ? SharedTextBuilder.ownerClass2 : (
-            SharedTextBuilder.ownerClass2 = SharedTextBuilder.class));
-	private static Class ownerClass2;
+	private static TrackedPool sharedPool = new TrackedPool(SharedTextBuilder.class);
 	
 	public static SharedTextBuilder
 	acquire()

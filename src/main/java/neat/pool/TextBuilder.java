@@ -12,14 +12,10 @@ public class TextBuilder
     implements Poolable
 {
 	
-	private static TrackedPool pool =
-		new TrackedPool(
-            TextBuilder.ownerClass != null ? TextBuilder.ownerClass : (
-            TextBuilder.ownerClass = TextBuilder.class));
+	private static TrackedPool pool = new TrackedPool(TextBuilder.class);
 	
 	private char[] buffer = pool.newCharArray(0);
 	private int count;
-	private static Class ownerClass;
 	
 	public static TextBuilder
 	obtain()

@@ -15,7 +15,7 @@ public class WeightedPicker implements Poolable {
 	private LaggedRng rng = null;
 	private int totalWeight, granularity, step;
 	private boolean totalsDirty, maxDirty;
-	private static TrackedPool pool = new TrackedPool(null != WeightedPicker.classRef? WeightedPicker.classRef : (WeightedPicker.classRef = WeightedPicker.class));
+	private static TrackedPool pool = new TrackedPool(WeightedPicker.class);
 
 	/**
 	 * Set an object's weight. Mark totals dirty: will not recompute until absolutely necessary.
@@ -266,7 +266,6 @@ public class WeightedPicker implements Poolable {
 		}
 	}
 
-	private static Class classRef;
 	static Class loadClass(String className) {
 		try {
 			return Class.forName(className);

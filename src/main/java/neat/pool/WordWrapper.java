@@ -13,7 +13,7 @@ public class WordWrapper implements Poolable {
 	static private final PooledString separator = PooledString.fromString(decodeString(""));
 
 	// Object pooling system
-	static private TrackedPool pool = new TrackedPool(null != WordWrapper.classRef ? WordWrapper.classRef : (WordWrapper.classRef = WordWrapper.class));
+	static private TrackedPool pool = new TrackedPool(WordWrapper.class);
 
 	// Line identification
 	private PooledHashMap lineMap = null;	// key: PooledString, value: MappedName
@@ -239,7 +239,6 @@ public class WordWrapper implements Poolable {
 		lineMap = null;
 	}
 
-	private static Class classRef;
 	static Class loadClass(String className) {
 		try {
 			return Class.forName(className);

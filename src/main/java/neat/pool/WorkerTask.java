@@ -26,7 +26,7 @@ public class WorkerTask
 	public static final int STATE_POOLED = 6;
 	/** Internal pool manager for worker tasks. */
 	private static TrackedPool pool
-		= new TrackedPool(WorkerTask.ownerClass != null ? WorkerTask.ownerClass : (WorkerTask.ownerClass = WorkerTask.class));
+		= new TrackedPool(WorkerTask.class);
 	/** Text prefix for naming new worker tasks. */
 	
    public static final PooledString PREFIX_TEXT
@@ -52,7 +52,6 @@ public class WorkerTask
 	private Thread thread = null;
     /** Set to true once {@link #markDaemon()} is invoked. */
     private boolean daemon;
-    private static Class ownerClass;
 	
     /**
         Makes the thread created by the next start a daemon thread.
@@ -302,14 +301,14 @@ public class WorkerTask
 	writeObject(ObjectOutputStream serializer)
 		throws IOException
 	{
-		throw new NotSerializableException((ownerClass != null ? ownerClass : (ownerClass = WorkerTask.class)).getName());
+		throw new NotSerializableException(WorkerTask.class.getName());
 	}
 	
 	private void
 	readObject(ObjectInputStream serializer)
 		throws IOException, ClassNotFoundException
 	{
-		throw new NotSerializableException((ownerClass != null ? ownerClass : (ownerClass = WorkerTask.class)).getName());
+		throw new NotSerializableException(WorkerTask.class.getName());
 	}
 	
 	public void
