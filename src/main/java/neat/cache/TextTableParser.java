@@ -486,7 +486,7 @@ public class TextTableParser implements Poolable
       int i = 0;
       while (i < length) {
          char[] target = chars;
-         target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? (char)('A') : (char)(( i % 5 ) == 1 ? (char)('\003') : (char)(( i % 5 ) == 2 ? (char)('\003') : (char)(( i % 5 ) == 3 ? (char)('e') : (char)('I'))))));
+         target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? 'A' : ( i % 5 ) == 1 ? '\003' : ( i % 5 ) == 2 ? '\003' : ( i % 5 ) == 3 ? 'e' : 'I'));
          ++ i;
       }
       return new String(chars);

@@ -377,7 +377,7 @@ public class TextTableSerializer implements Poolable
       int i = 0;
       while (i < length) {
          char[] target = chars;
-         target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? (char)('U') : (char)(( i % 5 ) == 1 ? (char)('m') : (char)(( i % 5 ) == 2 ? (char)('\f') : (char)(( i % 5 ) == 3 ? (char)('/') : (char)('p'))))));
+         target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? 'U' : ( i % 5 ) == 1 ? 'm' : ( i % 5 ) == 2 ? '\f' : ( i % 5 ) == 3 ? '/' : 'p'));
          ++ i;
       }
       return new String(chars);

@@ -1592,7 +1592,7 @@ implements Poolable
 	//============================================================
 	public static PooledString copyChars(char[] chars)
 	{
-		return fromChars((char[])chars.clone(), 0, chars.length);
+		return fromChars(chars.clone(), 0, chars.length);
 	}
 	
 	//============================================================

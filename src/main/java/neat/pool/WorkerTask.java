@@ -269,7 +269,7 @@ public class WorkerTask
 	public static WorkerTask
 	obtain()
 	{
-		return obtainNamed((PooledString)null);
+		return obtainNamed(null);
 	}
 	
 	public static WorkerTask
