@@ -485,8 +485,7 @@ public class TextTableParser implements Poolable
       int length = chars.length;
       int i = 0;
       while (i < length) {
-         char[] target = chars;
-         target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? 'A' : ( i % 5 ) == 1 ? '\003' : ( i % 5 ) == 2 ? '\003' : ( i % 5 ) == 3 ? 'e' : 'I'));
+         chars[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? 'A' : ( i % 5 ) == 1 ? '\003' : ( i % 5 ) == 2 ? '\003' : ( i % 5 ) == 3 ? 'e' : 'I'));
          ++ i;
       }
       return new String(chars);

@@ -376,8 +376,7 @@ public class TextTableSerializer implements Poolable
       int length = chars.length;
       int i = 0;
       while (i < length) {
-         char[] target = chars;
-         target[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? 'U' : ( i % 5 ) == 1 ? 'm' : ( i % 5 ) == 2 ? '\f' : ( i % 5 ) == 3 ? '/' : 'p'));
+         chars[i] = (char)(chars[i] ^ (( i % 5 ) == 0 ? 'U' : ( i % 5 ) == 1 ? 'm' : ( i % 5 ) == 2 ? '\f' : ( i % 5 ) == 3 ? '/' : 'p'));
          ++ i;
       }
       return new String(chars);

@@ -64,8 +64,7 @@ public class MethodNode implements Poolable
 	
 	static MethodNode obtainNode()
 	{
-		MethodNode				node = (MethodNode)pool.acquire();
-		return node;
+		return (MethodNode)pool.acquire();
 	}
 	
 	

@@ -585,8 +585,6 @@ public class PooledHashMap extends ListOwner
 
     public String toString()
     {
-        int last = size() - 1;
-
         return new StringBuffer().toString();
     }
 
