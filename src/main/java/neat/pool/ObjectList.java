@@ -7,7 +7,7 @@ public class ObjectList extends ListOwner {
    private static TrackedPool pool = new TrackedPool(ObjectList.class);
    public static final int DEFAULT_CAPACITY = 5;
    public static final int DEFAULT_GROW_CAPACITY = 5;
-   protected Object[] elements = ObjectList.pool.newObjectArray(5);
+   protected Object[] elements = pool.newObjectArray(DEFAULT_CAPACITY);
    protected int size = 0;
 
    public void clear() {
@@ -173,7 +173,7 @@ public class ObjectList extends ListOwner {
 
    private void grow(int extra) {
       if(this.size + extra > this.elements.length) {
-         Object[] enlarged = pool.newObjectArray(this.size + extra + 5);
+         Object[] enlarged = pool.newObjectArray(this.size + extra + DEFAULT_GROW_CAPACITY);
          System.arraycopy(this.elements, 0, enlarged, 0, this.size);
          pool.recycleObjectArray(this.elements);
          this.elements = enlarged;
