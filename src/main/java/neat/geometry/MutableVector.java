@@ -101,5 +101,5 @@ implements Arithmetic, Multipliable, Transformable, Composable
         mPool.release(this);
     }
     
-    private static TrackedPool mPool = new TrackedPool( neat.geometry.MutableVector.class );
+    private static TrackedPool mPool = new TrackedPool( MutableVector.class );
 }
