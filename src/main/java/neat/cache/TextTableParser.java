@@ -15,7 +15,7 @@ public class TextTableParser implements Poolable
    private static final int MEMBER_NAME_OFFSET = 0, MEMBER_NAME_END_OFFSET = 1, MEMBER_PARAMETER_OFFSET = 2, MEMBER_PARAMETER_END_OFFSET = 3,
          MEMBER_PARENT = 4, MEMBER_CHILD = 5, MEMBER_LAST_CHILD = 6, MEMBER_NEXT = 7, MEMBER_SIZE = 8;
    private static final PooledString MEMBER_CLASS_CHILD = BoundMember.MEMBER_CLASS_CHILD;
-   private ReflectiveBinder source = null;
+   private ReflectiveBinder binder = null;
    int size, head, tail;
    int defaultIndex;
    PooledHashMap keys = null, values = null;
@@ -54,15 +54,15 @@ public class TextTableParser implements Poolable
       char valueChar;
       while (counter < length)
       {
-         boolean mc = false, op = false;
+         boolean closed = false, quoted = false;
          do
          {
             c = text.charAt (counter);
             if (c == '"')
             {
-               op ^= true;
+               quoted ^= true;
             }
-            else if (!op)
+            else if (!quoted)
             {
                if (c == '[')
                {
@@ -108,7 +108,7 @@ public class TextTableParser implements Poolable
                   }
                   offsets.set (last + MEMBER_PARAMETER_END_OFFSET, counter - 1);
                   last = offsets.get (last + MEMBER_PARENT);
-                  mc = true;
+                  closed = true;
                   break;
                }
                if (c == '=')
@@ -121,7 +121,7 @@ public class TextTableParser implements Poolable
                break;
             }
          }while (true);
-         if (mc)
+         if (closed)
          {
             if (++ counter >= length)
                break;
@@ -157,7 +157,7 @@ public class TextTableParser implements Poolable
          {
             counter = offsets.get (index);
             off = offsets.get (index + MEMBER_NAME_END_OFFSET);
-            boolean op = false;
+            boolean quoted = false;
             while (true)
             {
                if (counter > off)
@@ -174,9 +174,9 @@ public class TextTableParser implements Poolable
                      {
                         throw errorAt (off);
                      }
-                     op = true;
+                     quoted = true;
                   }
-                  if (op)
+                  if (quoted)
                   {
                      while (true)
                      {
@@ -223,7 +223,7 @@ public class TextTableParser implements Poolable
                   }
                   counter = offsets.get (index + MEMBER_PARAMETER_OFFSET);
                   off = offsets.get (index + MEMBER_PARAMETER_END_OFFSET);
-                  op = false;
+                  quoted = false;
                   while (counter < off)
                   {
                      valueChar = text.charAt (counter);
@@ -236,13 +236,13 @@ public class TextTableParser implements Poolable
                            {
                               throw errorAt (counter);
                            }
-                           op = true;
+                           quoted = true;
                         }
                         break;
                      }
                      counter++;
                   }
-                  if (op)
+                  if (quoted)
                   {
                      while (true)
                      {
@@ -418,11 +418,11 @@ public class TextTableParser implements Poolable
    }
 
    // Implementation of the Poolable interface.
-   public static TextTableParser obtain (ReflectiveBinder source)
+   public static TextTableParser obtain (ReflectiveBinder binder)
    {
-      TextTableParser constructor = (TextTableParser)pool.acquire ();
-      constructor.source = source;
-      return constructor;
+      TextTableParser parser = (TextTableParser)pool.acquire ();
+      parser.binder = binder;
+      return parser;
    }
 
    public void delete ()
@@ -432,7 +432,7 @@ public class TextTableParser implements Poolable
 
    public void reuse ()
    {
-      source = null;
+      binder = null;
       offsets = IntList.obtainWith (25);
       size = 0;
       head = -1;
@@ -462,7 +462,7 @@ public class TextTableParser implements Poolable
       values.clearAndDelete ();
       values.delete ();
       values = null;
-      source = null;
+      binder = null;
    }
 
    static Class loadClass (String name)
