@@ -36,14 +36,14 @@ public class TextTableSerializer implements Poolable
       encodeAtNames = value;
    }
 
-   public PooledString serialize (BoundMember ole)
+   public PooledString serialize (BoundMember member)
    {
-      return serializeAs (ole, ole.getKey ());
+      return serializeAs (member, member.getKey ());
    }
 
-   public PooledString serializeAs (BoundMember ole, PooledString symbol)
+   public PooledString serializeAs (BoundMember member, PooledString symbol)
    {
-      if (ole == null)
+      if (member == null)
       {
          throw new RuntimeException (new StringBuffer().append(xorText ("")).append(symbol).append(xorText("")).toString());
       }
@@ -60,7 +60,7 @@ public class TextTableSerializer implements Poolable
          builder.appendText (BoundMember.NEWLINE);
       }
       boolean writeClass = true;
-      int counter = 1;
+      int depth = 1;
       int childIndex = 1;
       ObjectStack stack = ObjectStack.obtain ();
       Cursor iterator = null;
@@ -71,7 +71,7 @@ public class TextTableSerializer implements Poolable
             writeClass = false;
             if (pretty)
             {
-               for (int i = 0 ; i < counter ; ++ i )
+               for (int i = 0 ; i < depth ; ++ i )
                {
                   builder.appendText (TABULATOR);
                }
@@ -79,7 +79,7 @@ public class TextTableSerializer implements Poolable
             builder.appendChar ('[');
             builder.appendText (BoundMember.MEMBER_CLASS_CHILD);
             builder.appendChar ('=');
-            appendClassName (builder, ole.getClass());
+            appendClassName (builder, member.getClass());
             builder.appendChar (']');
             if (pretty)
             {
@@ -89,63 +89,63 @@ public class TextTableSerializer implements Poolable
          }
          else if (iterator == null)
          {
-            if (ole instanceof ParameterSlot)
+            if (member instanceof ParameterSlot)
             {
-               iterator = ((ParameterSlot) ole).parameterCursor ();
+               iterator = ((ParameterSlot) member).parameterCursor ();
             }
             else
             {
-               iterator = accessor.setTarget (ole).getFieldDescriptor ();
+               iterator = accessor.setTarget (member).getFieldDescriptor ();
             }
          }
          if (iterator.hasNext ())
          {
-            PooledString string;
+            PooledString memberName;
             Object value;
-            if (ole instanceof ParameterSlot)
+            if (member instanceof ParameterSlot)
             {
                value = iterator.next ();
                if (value instanceof PooledString)
                {
-                  string = ((ParameterSlot) ole).parameterName (iterator.nextIndex ());
+                  memberName = ((ParameterSlot) member).parameterName (iterator.nextIndex ());
                }
                else
                {
-                  string = ((ParameterSlot) ole).parameterName (iterator.nextIndex ());
-                  if (string == null)
+                  memberName = ((ParameterSlot) member).parameterName (iterator.nextIndex ());
+                  if (memberName == null)
                   {
                      writeClass = true;
                   }
-                  else if (!accessor.setTarget (ole).setFieldSymbol (string).isFieldValid ())
+                  else if (!accessor.setTarget (member).setFieldSymbol (memberName).isFieldValid ())
                   {
                      writeClass = true;
                   }
                }
-               if (string == null)
+               if (memberName == null)
                {
-                  TextBuilder builder2 = TextBuilder.obtain ();
-                  builder2.appendText (CHILD_NAME);
-                  builder2.appendInt (childIndex++ );
-                  string = builder2.freeze ();
+                  TextBuilder nameBuilder = TextBuilder.obtain ();
+                  nameBuilder.appendText (CHILD_NAME);
+                  nameBuilder.appendInt (childIndex++ );
+                  memberName = nameBuilder.freeze ();
                }
             }
             else
             {
-               string = (PooledString)iterator.next ();
-               accessor.setTarget (ole).setFieldSymbol (string);
+               memberName = (PooledString)iterator.next ();
+               accessor.setTarget (member).setFieldSymbol (memberName);
                if (accessor.getBooleanField ()) continue;
                Class type = accessor.getFieldType ();
                if (type.isPrimitive ())
                {
                   if (pretty)
                   {
-                     for (int i = 0 ; i < counter ; ++ i )
+                     for (int i = 0 ; i < depth ; ++ i )
                      {
                         builder.appendText (TABULATOR);
                      }
                   }
                   builder.appendChar ('[');
-                  appendMemberName (builder, ole.getClass(), string);
+                  appendMemberName (builder, member.getClass(), memberName);
                   builder.appendChar ('=');
                   PooledString text;
                   if (type == boolean.class)
@@ -199,13 +199,13 @@ public class TextTableSerializer implements Poolable
             {
                if (pretty)
                {
-                  for (int i = 0 ; i < counter ; ++ i )
+                  for (int i = 0 ; i < depth ; ++ i )
                   {
                      builder.appendText (TABULATOR);
                   }
                }
                builder.appendChar ('[');
-               appendMemberName (builder, ole.getClass(), string);
+               appendMemberName (builder, member.getClass(), memberName);
                builder.appendChar ('=');
                builder.appendChar ('\"');
                appendName (builder, (PooledString)value);
@@ -218,25 +218,25 @@ public class TextTableSerializer implements Poolable
             }
             else if (value instanceof BoundMember)
             {
-               stack.push (ole);
+               stack.push (member);
                stack.push (iterator);
                if (pretty)
                {
-                  for (int i = 0 ; i < counter ; ++ i )
+                  for (int i = 0 ; i < depth ; ++ i )
                   {
                      builder.appendText (TABULATOR);
                   }
                }
                builder.appendChar ('[');
-               appendMemberName (builder, ole.getClass(), string);
+               appendMemberName (builder, member.getClass(), memberName);
                builder.appendChar ('=');
                if (pretty)
                {
                   builder.appendText (BoundMember.NEWLINE);
                }
-               ++ counter ;
-               ole = (BoundMember)value;
-               if (ole instanceof ParameterSlot)
+               ++ depth ;
+               member = (BoundMember)value;
+               if (member instanceof ParameterSlot)
                {
                   writeClass = true;
                }
@@ -246,10 +246,10 @@ public class TextTableSerializer implements Poolable
          else
          {
             iterator.delete ();
-            -- counter ;
+            -- depth ;
             if (pretty)
             {
-               for (int i = 0 ; i < counter ; ++ i )
+               for (int i = 0 ; i < depth ; ++ i )
                {
                   builder.appendText (TABULATOR);
                }
@@ -266,7 +266,7 @@ public class TextTableSerializer implements Poolable
             else
             {
                iterator = (Cursor)stack.pop ();
-               ole = (BoundMember)stack.pop ();
+               member = (BoundMember)stack.pop ();
             }
          }
       }
@@ -290,19 +290,19 @@ public class TextTableSerializer implements Poolable
       line.delete ();
    }
 
-   private void appendMemberName (TextBuilder builder, Class theClass, PooledString string)
+   private void appendMemberName (TextBuilder builder, Class theClass, PooledString name)
    {
       if (nameMapper != null)
       {
          do
          {
-            PooledString sort = PooledString.fromString (theClass.getName ());
-            MappedName mapping = nameMapper.getLine (sort);
-            sort.delete ();
+            PooledString className = PooledString.fromString (theClass.getName ());
+            MappedName mapping = nameMapper.getLine (className);
+            className.delete ();
             if (mapping != null)
             {
-               PooledString newName = mapping.lookup (string);
-               if (newName != null && !newName.equals (string))
+               PooledString newName = mapping.lookup (name);
+               if (newName != null && !newName.equals (name))
                {
                   builder.appendText (newName);
                   return;
@@ -311,22 +311,22 @@ public class TextTableSerializer implements Poolable
             theClass = theClass.getSuperclass ();
          }while (theClass != (o_class != null ? o_class : (o_class = loadClass (xorText ("")))) && theClass != null);
       }
-      appendName (builder, string);
+      appendName (builder, name);
    }
 
-   private void appendName (TextBuilder builder, PooledString string)
+   private void appendName (TextBuilder builder, PooledString name)
    {
-      if (string.size () <= 0)
+      if (name.size () <= 0)
          return;
 
-      if (encodeAtNames && string.charAt ( 0 ) == '@')
+      if (encodeAtNames && name.charAt ( 0 ) == '@')
       {
          builder.appendText (BoundMember.MEMBER_ENCODED_NAME_PREP);
-         builder.appendInt (TextFactory.encodeName (string));
+         builder.appendInt (TextFactory.encodeName (name));
       }
       else
       {
-         builder.appendText (string);
+         builder.appendText (name);
       }
    }
 
