@@ -95,7 +95,7 @@ public class TextTableSerializer implements Poolable
             }
             else
             {
-               iterator = accessor.setTarget (member).getFieldDescriptor ();
+               iterator = accessor.setTarget (member).getFieldNames ();
             }
          }
          if (iterator.hasNext ())
@@ -133,7 +133,7 @@ public class TextTableSerializer implements Poolable
             {
                memberName = (PooledString)iterator.next ();
                accessor.setTarget (member).setFieldSymbol (memberName);
-               if (accessor.getBooleanField ()) continue;
+               if (accessor.isFieldStatic ()) continue;
                Class type = accessor.getFieldType ();
                if (type.isPrimitive ())
                {

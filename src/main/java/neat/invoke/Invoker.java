@@ -133,13 +133,13 @@ public class Invoker implements Poolable
 	
 	
 	// true for a static field, which is no member of a record
-	public boolean getBooleanField()
+	public boolean isFieldStatic()
 	{
 		return field.isStatic();
 	}
 	
 	
-	public Cursor getFieldDescriptor()
+	public Cursor getFieldNames()
 	{
 		synchronized (cacheMutex)
 		{ return members.getFieldNames(); }
