@@ -23,7 +23,7 @@ public class WordWrapper implements Poolable {
 	 * Initialize line map, using given text.
 	 * @param text Should be released after usage.
 	 */
-	public void layoutLines (PooledString text) {
+	public void parse (PooledString text) {
 		PooledString value, key, line, error;
 		int heading, fullLineNo, lineStart, sepIndex, indexBullet, hasBullet, hasHeadingDash;
 		int hasHeading, indexOpen, hasOpen, indexClose, hasClose, indexLast, i;
