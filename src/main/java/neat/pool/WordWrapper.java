@@ -25,10 +25,10 @@ public class WordWrapper implements Poolable {
 	 */
 	public void parse (PooledString text) {
 		PooledString value, key, line, error;
-		int heading, fullLineNo, lineStart, sepIndex, indexBullet, hasBullet, hasHeadingDash;
+		int state, fullLineNo, lineStart, sepIndex, indexBullet, hasBullet, hasIndent;
 		int hasHeading, indexOpen, hasOpen, indexClose, hasClose, indexLast, i;
-		MappedName tip;
-		heading = 0; fullLineNo = 0; lineStart = 0; tip = null;
+		MappedName entry;
+		state = 0; fullLineNo = 0; lineStart = 0; entry = null;
 		while (true) {
 			// Handle next line
 			error = null;
@@ -45,7 +45,7 @@ public class WordWrapper implements Poolable {
 			indexLast = line.indexOfString(headingMark);
 			hasHeading = (indexLast < 0) ? 0 : 1;
 			indexLast = line.indexOfString(indentMark);
-			hasHeadingDash = (indexLast < 0) ? 0 : 1;
+			hasIndent = (indexLast < 0) ? 0 : 1;
 			indexOpen = line.indexOfString(openMark);
 			hasOpen = (indexOpen < 0) ? 0 : 1;
 			indexClose = line.indexOfString(closeMark);
@@ -93,8 +93,8 @@ public class WordWrapper implements Poolable {
 
 			// Process line according to current state
 			while (true) {
-				if (0 == heading) {
-					if ((0 != hasHeading) || (0 != hasHeadingDash)) {
+				if (0 == state) {
+					if ((0 != hasHeading) || (0 != hasIndent)) {
 						error = PooledString.fromString(decodeString(""));
 						break;
 					} else if (0 != hasBullet) {
@@ -102,9 +102,9 @@ public class WordWrapper implements Poolable {
 							error = PooledString.fromString(decodeString(""));
 							break;
 						}
-						tip = MappedName.obtain();
-						tip.setKey(key);
-						if (null != lineMap.put(key.duplicate(), tip)) {
+						entry = MappedName.obtain();
+						entry.setKey(key);
+						if (null != lineMap.put(key.duplicate(), entry)) {
 							error = PooledString.fromString(decodeString(""));
 							break;
 						}
@@ -116,28 +116,28 @@ public class WordWrapper implements Poolable {
 								error = PooledString.fromString(decodeString(""));
 								break;
 							}
-							tip.setValue(value);
+							entry.setValue(value);
 						}
-						heading = 1;
+						state = 1;
 						break;
 					}
-				} else if (1 == heading) {
+				} else if (1 == state) {
 					if (0 != hasBullet) {
-						heading = 0;
+						state = 0;
 						continue;
 					} else if (0 != hasHeading) {
-						heading = 2;
+						state = 2;
 						break;
-					} else if (0 != hasHeadingDash) {
-						heading = 3;
+					} else if (0 != hasIndent) {
+						state = 3;
 						break;
 					}
-				} else if (2 == heading) {
+				} else if (2 == state) {
 					if (0 != hasBullet) {
-						heading = 0;
+						state = 0;
 						continue;
-					} else if (0 != hasHeadingDash) {
-						heading = 3;
+					} else if (0 != hasIndent) {
+						state = 3;
 						break;
 					} else if (0 != hasHeading) {
 						break;
@@ -150,17 +150,17 @@ public class WordWrapper implements Poolable {
 								error = PooledString.fromString(decodeString(""));
 								break;
 							}
-							tip.addPair(key, value);
+							entry.addPair(key, value);
 						}
 					}
-				} else if (3 == heading) {
+				} else if (3 == state) {
 					if (0 != hasBullet) {
-						heading = 0;
+						state = 0;
 						continue;
 					} else if (0 != hasHeading) {
-						heading = 2;
+						state = 2;
 						break;
-					} else if (0 != hasHeadingDash) {
+					} else if (0 != hasIndent) {
 						break;
 					} else if ((0 != hasClose) || (0 != hasOpen)) {
 						if (null == key) {
@@ -171,7 +171,7 @@ public class WordWrapper implements Poolable {
 								error = PooledString.fromString(decodeString(""));
 								break;
 							}
-							tip.addPairOther(key, value);
+							entry.addPairOther(key, value);
 						}
 					}
 				}
@@ -213,8 +213,8 @@ public class WordWrapper implements Poolable {
 	 * Return the key text, given its value text.
 	 * @return Key, if found; null if not.
 	 */
-	public PooledString getWord (PooledString key) {
-		return (PooledString) wordMap.get(key);
+	public PooledString getWord (PooledString value) {
+		return (PooledString) wordMap.get(value);
 	}
 
 	static public WordWrapper obtain () {
