@@ -78,7 +78,7 @@ implements Poolable {
         }else{
             newArr = matrix;
         }
-        int halfWidth  = position + count;
+        int rightStart  = position + count;
         int leftCount  = position;
         int rightCount = width - position;
         for(int y=(height-1); y>=0; y--) {
@@ -89,7 +89,7 @@ implements Poolable {
                         matrix,
                         oldYPos + position,
                         newArr,
-                        newYPos + halfWidth,
+                        newYPos + rightStart,
                         rightCount);
             }if(leftCount!=0) {
                 copyInts(
@@ -130,9 +130,9 @@ implements Poolable {
         markDeleted(
                 position, 0,
                 count, height);
-        int halfWidth  = position + count;
+        int rightStart  = position + count;
         int leftCount  = position;
-        int rightCount = width - halfWidth;
+        int rightCount = width - rightStart;
         for(int y=0; y<height; y++) {
             int oldYPos = y * width;
             int newYPos = y * newWidth;
@@ -146,7 +146,7 @@ implements Poolable {
             }if(rightCount!=0) {
                 copyInts(
                         matrix,
-                        oldYPos + halfWidth,
+                        oldYPos + rightStart,
                         newArr,
                         newYPos + position,
                         rightCount);

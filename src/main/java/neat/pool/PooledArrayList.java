@@ -246,20 +246,20 @@ public class PooledArrayList extends ListOwner
     public static final int DEFAULT_CAPACITY = 5;
 
     /**
-     * @param closedNumber
+     * @param extra
      *            Number of elements to ensure capacity for within the array, this should be the extra to the current
      *            count so typically this would be just 1 if we are adding an element.
      */
-    private void ensureCapacity(int closedNumber)
+    private void ensureCapacity(int extra)
     {
         // Check whether the indexed list is big enough for the new objects
-        if (size + closedNumber <= elements.length)
+        if (size + extra <= elements.length)
         {
             return;
         }
 
         // Make the array bigger
-        Object[] newElems = pool.newObjectArray(size + closedNumber + PooledArrayList.DEFAULT_GROW_CAPACITY);
+        Object[] newElems = pool.newObjectArray(size + extra + PooledArrayList.DEFAULT_GROW_CAPACITY);
 
         System.arraycopy(elements, 0, newElems, 0, size);
 

@@ -297,16 +297,16 @@ public class PooledIndexList extends ListOwner
     /**
      * Ensures that the specified number of elements can be added to this PooledIndexList.
      */
-    private void ensureCapacity(int ensureCapacity)
+    private void ensureCapacity(int extra)
     {
         // Check whether the indexed list is big enough for the new objects
-        if ((slotCount + ensureCapacity) <= elements.length)
+        if ((slotCount + extra) <= elements.length)
         {
             return;
         }
 
         // Make the array bigger
-        Object[] newElems = pool.newObjectArray(slotCount + ensureCapacity + PooledIndexList.DEFAULT_GROW_CAPACITY);
+        Object[] newElems = pool.newObjectArray(slotCount + extra + PooledIndexList.DEFAULT_GROW_CAPACITY);
 
         System.arraycopy(elements, 0, newElems, 0, slotCount);
 

@@ -184,11 +184,11 @@ implements Poolable
 	// object.</T>
 	//============================================================
 	public static PooledString fromBytes(
-		byte[] initialValue, int hi0, int offset, int length)
+		byte[] initialValue, int hibyte, int offset, int length)
 	{
 		PooledString result = (PooledString)pool.acquire();
 		
-		result.assignBytes(initialValue, hi0, offset, length);
+		result.assignBytes(initialValue, hibyte, offset, length);
 		return result;
 	}
 	
@@ -511,7 +511,7 @@ implements Poolable
 	//============================================================
 	// <T>Assigns a byte array to this string.</T>
 	//============================================================
-	private void assignBytes(byte[] initialValue, int hi0, int offset, int length)
+	private void assignBytes(byte[] initialValue, int hibyte, int offset, int length)
 	{
 		if (offset < 0)
 		{
@@ -526,7 +526,7 @@ implements Poolable
 			throw new StringIndexOutOfBoundsException(offset + length);
 		}
 		setLength(length);
-		if (hi0 == 0)
+		if (hibyte == 0)
 		{
 			for (int i = length; i-- > 0;)
 			{
@@ -535,10 +535,10 @@ implements Poolable
 		}
 		else
 		{
-			hi0 <<= 8;
+			hibyte <<= 8;
 			for (int i = length; i-- > 0;)
 			{
-				chars[i] = (char)(hi0 | initialValue[i + offset] & 0xff);
+				chars[i] = (char)(hibyte | initialValue[i + offset] & 0xff);
 			}
 		}
 	}
@@ -546,9 +546,9 @@ implements Poolable
 	//============================================================
 	// <T>Sets the bytes that represent this string.</T>
 	//============================================================
-	private void setBytes(byte[] initialValue, int hi0)
+	private void setBytes(byte[] initialValue, int hibyte)
 	{
-		assignBytes(initialValue, hi0, 0, initialValue.length);
+		assignBytes(initialValue, hibyte, 0, initialValue.length);
 	}
 	
 	//============================================================

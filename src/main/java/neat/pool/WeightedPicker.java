@@ -20,14 +20,14 @@ public class WeightedPicker implements Poolable {
 	/**
 	 * Set an object's weight. Mark totals dirty: will not recompute until absolutely necessary.
 	 */
-	public void put(Object left, int right) {
-		if (right < 0) throw new RuntimeException(decodeString(""));
-		if (weights.containsLeft(left)) throw new RuntimeException(decodeString("")+left);
-		weights.addPair(left, IntHolder.of(right));
+	public void put(Object item, int weight) {
+		if (weight < 0) throw new RuntimeException(decodeString(""));
+		if (weights.containsLeft(item)) throw new RuntimeException(decodeString("")+item);
+		weights.addPair(item, IntHolder.of(weight));
 		totalsDirty = true;
 		maxDirty = true;
 		if (null != child) {
-			child.put(left, right);
+			child.put(item, weight);
 		}
 	}
 
