@@ -124,7 +124,7 @@ extends IntMatrix {
         pool = new TrackedPool(ObjectMatrix.class);
     }
 
-    static Class loadClass7(String str) {
+    static Class loadClass(String str) {
         try {
             return Class.forName(str);
         } catch(ClassNotFoundException e) {

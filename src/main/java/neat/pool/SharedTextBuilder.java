@@ -38,7 +38,7 @@ public class SharedTextBuilder
 		sharedPool.release(this);
 	}
 
-    static Class loadSiblingClass(String name)
+    static Class loadClass(String name)
     {
         try
         {
@@ -50,7 +50,7 @@ public class SharedTextBuilder
         }
     }
 
-    private static String decodeSibling(String source)
+    private static String decodeString(String source)
     {
         char[] data = source.toCharArray();
         char[] result = data;
