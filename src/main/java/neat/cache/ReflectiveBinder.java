@@ -29,11 +29,11 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 
 	private static final PooledString MEMBER_CLASS_CHILD = BoundMember.MEMBER_CLASS_CHILD;
 
-	private static final Object sourceMutex = new Object();
-	private static PooledHashMap sourceCache = null;
+	private static final Object tableMutex = new Object();
+	private static PooledHashMap tableCache = null;
 
-	private Invoker interpreter = null;
-	private TextTableParser session = null;
+	private Invoker invoker = null;
+	private TextTableParser table = null;
 	private Class defaultClass = null;
 	private PooledString lastHandle = null;
 	private AssetService owner = null;
@@ -43,30 +43,30 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 	}
 
 	private Class resolveClass(int keysIndex, boolean parentClassInherits) {
-		int classOffset = session.indexOf(keysIndex, MEMBER_CLASS_CHILD);
+		int classOffset = table.indexOf(keysIndex, MEMBER_CLASS_CHILD);
 		if (classOffset == -1) {
 			if (parentClassInherits) {
-				if (session.defaultIndex == -1) {
+				if (table.defaultIndex == -1) {
 					return defaultClass;
 				} else {
-					classOffset = session.indexOf(session.defaultIndex, MEMBER_CLASS_CHILD);
+					classOffset = table.indexOf(table.defaultIndex, MEMBER_CLASS_CHILD);
 				}
 			}
 			if (classOffset == -1) {
 				return null;
 			}
 		}
-		PooledString className = session.valueAt(classOffset);
+		PooledString className = table.valueAt(classOffset);
 		if (className == null) {
-			throw session.syntaxErrorAt(decode(""), classOffset);
+			throw table.syntaxErrorAt(decode(""), classOffset);
 		}
-		Class memberClass = (Class) session.values.get(className);
+		Class memberClass = (Class) table.values.get(className);
 		if (memberClass == null) {
-			memberClass = interpreter.setTargetClassByName(className).getTargetClass();
+			memberClass = invoker.setTargetClassByName(className).getTargetClass();
 			if (memberClass == null) {
-				throw session.syntaxErrorAt(decode("") + className + decode(""), classOffset);
+				throw table.syntaxErrorAt(decode("") + className + decode(""), classOffset);
 			}
-			session.values.put(className, memberClass);
+			table.values.put(className, memberClass);
 		} else {
 			className.delete();
 		}
@@ -80,7 +80,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		lastHandle = handle.duplicate();
 	}
 
-	public BoundMember invokeMember(AssetService service, PooledString tableName, PooledString viewName, PooledString filterHandle) {
+	public BoundMember invokeMember(AssetService service, PooledString tableName, PooledString viewName, PooledString rootName) {
 		if (service != null) {
 			attach(service);
 		}
@@ -93,7 +93,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		}
 		PooledString sourceContent = owner.resolvePath(viewName);
 		if (sourceContent != null) {
-			result = invokeSession(viewName, sourceContent, filterHandle);
+			result = invokeSession(viewName, sourceContent, rootName);
 		}
 		if (tableName != null) {
 			viewName.delete();
@@ -101,15 +101,15 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		return result;
 	}
 
-	public BoundMember invokeSession(PooledString tableName, PooledString viewContent, PooledString filterHandle) {
+	public BoundMember invokeSession(PooledString tableName, PooledString tableText, PooledString rootName) {
 		if (tableName == null) {
 			throw new RuntimeException(decode(""));
 		}
-		if (viewContent == null) {
+		if (tableText == null) {
 			throw new RuntimeException(decode(""));
 		}
-		session = getSession(tableName, viewContent);
-		return buildMember(filterHandle);
+		table = getTable(tableName, tableText);
+		return buildMember(rootName);
 	}
 
 	public PooledArrayList collectMembersFrom(AssetService service, PooledString tableName, PooledString viewName) {
@@ -133,16 +133,16 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		return result;
 	}
 
-	public PooledArrayList collectMembers(PooledString tableName, PooledString viewContent) {
+	public PooledArrayList collectMembers(PooledString tableName, PooledString tableText) {
 		if (tableName == null) {
 			throw new RuntimeException(decode(""));
 		}
-		if (viewContent == null) {
+		if (tableText == null) {
 			throw new RuntimeException(decode(""));
 		}
-		session = getSession(tableName, viewContent);
+		table = getTable(tableName, tableText);
 		PooledArrayList members = PooledArrayList.create();
-		Cursor iter = session.keys.entryIterator();
+		Cursor iter = table.keys.entryIterator();
 		while (iter.hasNext()) {
 			BoundMember member = buildMember((PooledString) iter.next());
 			if (member != null) {
@@ -157,7 +157,7 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		if (rootMemberName == null) {
 			throw new RuntimeException(decode(""));
 		}
-		IntHolder inNameHolder = (IntHolder) session.keys.get(rootMemberName);
+		IntHolder inNameHolder = (IntHolder) table.keys.get(rootMemberName);
 		if (inNameHolder == null) {
 			return null;
 		}
@@ -165,47 +165,47 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		int parameterIndex = inNameOffset;
 		Class rootMemberClass = resolveClass(inNameOffset, true);
 		if (rootMemberClass == null) {
-			throw session.syntaxErrorAt(decode(""), inNameOffset);
+			throw table.syntaxErrorAt(decode(""), inNameOffset);
 		}
-		interpreter.setTargetClass(rootMemberClass).setMethodSymbol(BoundMember.NEW_SHADOW_METHOD);
-		if (!interpreter.isInvocationValid()) {
-			throw session.syntaxErrorAt(decode("") + rootMemberClass + decode(""), inNameOffset);
+		invoker.setTargetClass(rootMemberClass).setMethodSymbol(BoundMember.NEW_SHADOW_METHOD);
+		if (!invoker.isInvocationValid()) {
+			throw table.syntaxErrorAt(decode("") + rootMemberClass + decode(""), inNameOffset);
 		}
-		Object parentValue = interpreter.invoke();
+		Object parentValue = invoker.invoke();
 		if (!(parentValue instanceof BoundMember)) {
-			throw session.syntaxErrorAt(decode(""), inNameOffset);
+			throw table.syntaxErrorAt(decode(""), inNameOffset);
 		}
 		BoundMember newRootMember = (BoundMember) parentValue;
 		BoundMember rootMember = null;
 		ObjectStack memberStack = ObjectStack.obtain();
 		// walks the member tree depth-first, creating each member and assigning it to its parent
 		while (true) {
-			int inFieldOffset = session.offsets.get(inNameOffset + MEMBER_CHILD);
-			PooledString elementName = session.nameAt(inNameOffset);
+			int inFieldOffset = table.offsets.get(inNameOffset + MEMBER_CHILD);
+			PooledString elementName = table.nameAt(inNameOffset);
 			if (newRootMember == null && !elementName.equals(BoundMember.MEMBER_CLASS_CHILD)) {
-				interpreter.setTarget(rootMember).setFieldSymbol(elementName);
+				invoker.setTarget(rootMember).setFieldSymbol(elementName);
 				Class defaultFieldClass = resolveClass(inNameOffset, false);
 				Class fieldClass = null;
 				if (defaultFieldClass != null) {
 					fieldClass = defaultFieldClass;
 				} else {
-					if (interpreter.isFieldValid()) {
-						fieldClass = interpreter.getFieldType();
+					if (invoker.isFieldValid()) {
+						fieldClass = invoker.getFieldType();
 						if (rootMember instanceof ParameterSlot && fieldClass.isPrimitive()) {
 							fieldClass = null;
 						}
 					}
 					if (fieldClass == null) {
 						if (rootMember instanceof ParameterSlot) {
-							interpreter.setTarget(rootMember).setFieldSymbol(ParameterSlot.MEMBER_DEFAULT_TYPE);
-							if (interpreter.isFieldValid()) {
-								fieldClass = interpreter.getFieldType();
+							invoker.setTarget(rootMember).setFieldSymbol(ParameterSlot.MEMBER_DEFAULT_TYPE);
+							if (invoker.isFieldValid()) {
+								fieldClass = invoker.getFieldType();
 							}
-							interpreter.setTarget(rootMember).setFieldSymbol(elementName);
+							invoker.setTarget(rootMember).setFieldSymbol(elementName);
 						}
 						if (fieldClass == null) {
 							if (inFieldOffset != -1) {
-								throw session.syntaxErrorAt(decode(""), inNameOffset);
+								throw table.syntaxErrorAt(decode(""), inNameOffset);
 							}
 							fieldClass = PooledString.class;
 						}
@@ -213,68 +213,68 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 				}
 				if (fieldClass.isPrimitive()) {
 					if (inFieldOffset != -1) {
-						throw session.syntaxErrorAt(decode(""), inNameOffset);
+						throw table.syntaxErrorAt(decode(""), inNameOffset);
 					}
-					PooledString primitiveFieldValue = session.valueAt(inNameOffset);
+					PooledString primitiveFieldValue = table.valueAt(inNameOffset);
 					if (primitiveFieldValue.size() == 0) {
-						throw session.syntaxErrorAt(decode(""), inNameOffset);
+						throw table.syntaxErrorAt(decode(""), inNameOffset);
 					}
 					if (fieldClass == Boolean.TYPE) {
-						interpreter.setBooleanField(TextFactory.parseBoolean(primitiveFieldValue));
+						invoker.setBooleanField(TextFactory.parseBoolean(primitiveFieldValue));
 					} else if (fieldClass == Character.TYPE) {
-						interpreter.setCharField(TextFactory.parseChar(primitiveFieldValue));
+						invoker.setCharField(TextFactory.parseChar(primitiveFieldValue));
 					} else if (fieldClass == Byte.TYPE) {
-						interpreter.setByteField(TextFactory.parseByte(primitiveFieldValue));
+						invoker.setByteField(TextFactory.parseByte(primitiveFieldValue));
 					} else if (fieldClass == Short.TYPE) {
-						interpreter.setShortField(TextFactory.parseShort(primitiveFieldValue));
+						invoker.setShortField(TextFactory.parseShort(primitiveFieldValue));
 					} else if (fieldClass == Integer.TYPE) {
-						interpreter.setIntField(TextFactory.parseInt(primitiveFieldValue));
+						invoker.setIntField(TextFactory.parseInt(primitiveFieldValue));
 					} else if (fieldClass == Long.TYPE) {
-						interpreter.setLongField(TextFactory.parseLong(primitiveFieldValue));
+						invoker.setLongField(TextFactory.parseLong(primitiveFieldValue));
 					} else if (fieldClass == Float.TYPE) {
-						interpreter.setFloatField(TextFactory.parseFloat(primitiveFieldValue));
+						invoker.setFloatField(TextFactory.parseFloat(primitiveFieldValue));
 					} else if (fieldClass == Double.TYPE) {
-						interpreter.setDoubleField(TextFactory.parseDouble(primitiveFieldValue));
+						invoker.setDoubleField(TextFactory.parseDouble(primitiveFieldValue));
 					} else {
-						throw session.syntaxErrorAt(decode(""), inNameOffset);
+						throw table.syntaxErrorAt(decode(""), inNameOffset);
 					}
 					primitiveFieldValue.delete();
 				} else {
 					if (fieldClass.isAssignableFrom(PooledString.class)) {
 						if (inFieldOffset != -1) {
-							throw session.syntaxErrorAt(decode(""), inNameOffset);
+							throw table.syntaxErrorAt(decode(""), inNameOffset);
 						}
-						PooledString fieldValue = session.valueAt(inNameOffset);
+						PooledString fieldValue = table.valueAt(inNameOffset);
 						if (rootMember instanceof ParameterSlot) {
 							((ParameterSlot) rootMember).setTextParameter(elementName, fieldValue);
 						} else {
-							interpreter.setFieldValue(fieldValue);
+							invoker.setFieldValue(fieldValue);
 						}
 					} else {
-						interpreter.setTargetClass(fieldClass).setMethodSymbol(BoundMember.NEW_SHADOW_METHOD);
-						if (!interpreter.isInvocationValid()) {
-							throw session.syntaxErrorAt(decode("") + fieldClass + decode(""), inNameOffset);
+						invoker.setTargetClass(fieldClass).setMethodSymbol(BoundMember.NEW_SHADOW_METHOD);
+						if (!invoker.isInvocationValid()) {
+							throw table.syntaxErrorAt(decode("") + fieldClass + decode(""), inNameOffset);
 						}
-						parentValue = interpreter.invoke();
+						parentValue = invoker.invoke();
 						if (!(parentValue instanceof BoundMember)) {
-							throw session.syntaxErrorAt(decode(""), inNameOffset);
+							throw table.syntaxErrorAt(decode(""), inNameOffset);
 						}
 						newRootMember = (BoundMember) parentValue;
 						if (newRootMember instanceof ShadowBinding) {
-							ShadowBinding childSessionRoot = (ShadowBinding) newRootMember;
+							ShadowBinding binding = (ShadowBinding) newRootMember;
 							if (lastHandle != null) {
-								childSessionRoot.setMethodSymbol(lastHandle);
+								binding.setMethodSymbol(lastHandle);
 							}
 							AssetService childOwner = getService();
 							if (childOwner != null) {
-								childSessionRoot.setOwner(childOwner);
+								binding.setOwner(childOwner);
 							}
-							childSessionRoot.bind(session.name, session.text);
+							binding.bind(table.name, table.text);
 						}
 						if (rootMember instanceof ParameterSlot) {
 							((ParameterSlot) rootMember).setMemberParameter(elementName, newRootMember);
 						} else {
-							interpreter
+							invoker
 								.setTarget(rootMember)
 								.setFieldSymbol(elementName)
 								.setFieldValue(newRootMember);
@@ -296,13 +296,13 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 				continue;
 			}
 			while (true) {
-				int inNextOffset = session.offsets.get(inNameOffset + MEMBER_NEXT);
+				int inNextOffset = table.offsets.get(inNameOffset + MEMBER_NEXT);
 				if (inNextOffset != -1) {
 					inNameOffset = inNextOffset;
 					break;
 				}
 				newRootMember = rootMember;
-				inNameOffset = session.offsets.get(inNameOffset + MEMBER_PARENT);
+				inNameOffset = table.offsets.get(inNameOffset + MEMBER_PARENT);
 				if (inNameOffset == -1 || memberStack.isEmpty()) {
 					break;
 				}
@@ -346,14 +346,14 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 	}
 
 	public void reuse() {
-		interpreter = Invoker.obtain();
-		session = null;
+		invoker = Invoker.obtain();
+		table = null;
 	}
 
 	public void recycle() {
-		interpreter.delete();
-		interpreter = null;
-		session = null;
+		invoker.delete();
+		invoker = null;
+		table = null;
 		if (lastHandle != null) {
 			lastHandle.delete();
 			lastHandle = null;
@@ -361,17 +361,17 @@ public class ReflectiveBinder implements ServiceHandle, Poolable {
 		detach();
 	}
 
-	private TextTableParser getSession(PooledString tableName, PooledString viewContent) {
+	private TextTableParser getTable(PooledString tableName, PooledString tableText) {
 		TextTableParser result;
-		synchronized (sourceMutex) {
-			if (sourceCache == null) {
-				sourceCache = PooledHashMap.createDefault();
+		synchronized (tableMutex) {
+			if (tableCache == null) {
+				tableCache = PooledHashMap.createDefault();
 			}
-			result = (TextTableParser) sourceCache.get(tableName);
+			result = (TextTableParser) tableCache.get(tableName);
 			if (result == null) {
 				result = TextTableParser.obtain(this);
-				result.parse(tableName, viewContent);
-				sourceCache.put(tableName.duplicate(), result);
+				result.parse(tableName, tableText);
+				tableCache.put(tableName.duplicate(), result);
 			}
 		}
 		return result;
