@@ -95,7 +95,7 @@ public abstract class ScriptRunner implements Poolable {
 		//
 		clearState();
 		//
-		commands.compact();
+		commands.clearAndDelete();
 		variables.clearAndDelete();
 		//
 		if (data != null) {

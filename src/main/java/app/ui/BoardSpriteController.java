@@ -243,7 +243,7 @@ public class BoardSpriteController
 				}
 			}
 		}
-		snapshot.compact();
+		snapshot.clearAndDelete();
 		snapshot.delete();
 
 		// Final shuffle: 3 swaps per entry

@@ -185,7 +185,7 @@ extends ListOwner {
         return left.count();
     }
     
-    public void compact() {
+    public void clearAndDelete() {
         left.clearAndDelete();
         right.clearAndDelete();
     }
