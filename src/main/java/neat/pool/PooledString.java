@@ -1037,31 +1037,31 @@ implements Poolable
 	//
 	// <p>
 	// <blockquote><pre>
-	// this.charAt(k) == ch && k &gt;= after && k &lt; from
+	// this.charAt(k) == ch && k &gt;= fromIndex && k &lt; toIndex
 	// </pre></blockquote>
 	// <p>
 	// or <code>-1</code> if the chacter does not occur in that
 	// range.
 	//
 	// @param   ch         a character.
-	// @param   after      the starting point of the search.
-	// @param   from       the (exclusive) ending point of the search.
+	// @param   fromIndex  the starting point of the search.
+	// @param   toIndex    the (exclusive) ending point of the search.
 	// @return  the index of the first occurrence of the character
 	//          in the character sequence represented by this
-	//          object that is before <code>from</code>, or
+	//          object that is before <code>toIndex</code>, or
 	//          <code>-1</code> if the character does not occur
-	//          before <code>from</code>.
+	//          before <code>toIndex</code>.
 	//============================================================
-	public int indexOfBefore(int ch, int after, int from)
+	public int indexOfBefore(int ch, int fromIndex, int toIndex)
 	{
         int max = offset + length;
-		if (max > from)
+		if (max > toIndex)
 		{
-			max = from;
+			max = toIndex;
 		}
 		
 		char v[] = chars;
-		for (int i = offset + after; i < max; i++)
+		for (int i = offset + fromIndex; i < max; i++)
 		{
             if (v[i] == ch)
 			{
