@@ -150,7 +150,7 @@ public class TextTableSerializer implements Poolable
                   PooledString text;
                   if (type == boolean.class)
                   {
-                     text = TextFactory.valueOf (accessor.getBooleanFieldValue ());
+                     text = TextFactory.valueOf (accessor.getBooleanField ());
                   }
                   else if (type == char.class)
                   {

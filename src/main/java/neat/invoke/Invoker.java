@@ -148,7 +148,7 @@ public class Invoker implements Poolable
 	
 	public Class getFieldType()						{ return field.getType(); }
 	public Object getFieldValue()					{ return field.getValue(target); }
-	public boolean getBooleanFieldValue()			{ return field.getBooleanValue(target); }
+	public boolean getBooleanField()				{ return field.getBooleanValue(target); }
 	public char getCharField()						{ return field.getCharValue(target); }
 	public byte getByteField()						{ return field.getByteValue(target); }
 	public short getShortField()					{ return field.getShortValue(target); }
