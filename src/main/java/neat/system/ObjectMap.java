@@ -4,9 +4,8 @@ import neat.pool.Cursor;
 import neat.pool.PooledHashMap;
 
 class ObjectMap implements Poolable {
-  private static TrackedPool pool = new TrackedPool((ObjectMap.poolClass != null) ? ObjectMap.poolClass : (ObjectMap.poolClass = ObjectMap.class));
+  private static TrackedPool pool = new TrackedPool(ObjectMap.class);
   private PooledHashMap map;
-  private static Class poolClass;
 
   void put(final ManagedObject owner, final Object key) {
     if (this.map.containsValue((Object)key)) {

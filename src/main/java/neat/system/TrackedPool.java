@@ -25,7 +25,6 @@ public class TrackedPool extends ObjectPool {
   private Object[] objects;
   private int freeCount;
   private int growth;
-  private static Class selfClass;
 
   public Object acquire() {
     Object obj;
@@ -84,14 +83,14 @@ public class TrackedPool extends ObjectPool {
   private int assignPoolId(final TrackedPool pool, final Class ownerClass) {
     synchronized (TrackedPool.lock) {
       if (TrackedPool.allPools == null) {
-        if (ownerClass == ((TrackedPool.selfClass != null) ? TrackedPool.selfClass : (TrackedPool.selfClass = PooledArrayList.class))) {
+        if (ownerClass == PooledArrayList.class) {
           TrackedPool.pendingOwner = pool;
           return -1;
         }
         TrackedPool.allPools = PooledArrayList.create();
         TrackedPool.spare = PooledArrayList.create();
         if (TrackedPool.pendingOwner != null) {
-          assignPoolId(TrackedPool.pendingOwner, (TrackedPool.selfClass != null) ? TrackedPool.selfClass : (TrackedPool.selfClass = PooledArrayList.class));
+          assignPoolId(TrackedPool.pendingOwner, PooledArrayList.class);
           TrackedPool.pendingOwner = null;
         }
       }

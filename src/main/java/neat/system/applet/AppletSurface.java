@@ -48,9 +48,9 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
 
     private static PooledString baseTag = PooledString.fromString(decodeText(""));
     private static PooledString sessionTag = PooledString.fromString(decodeText(""));
-    private static TrackedPool pool = new TrackedPool(AppletSurface.surfaceClass!=null?AppletSurface.surfaceClass:(AppletSurface.surfaceClass=AppletSurface.class));
+    private static TrackedPool pool = new TrackedPool(AppletSurface.class);
 
-    public static final Object lockKey=AppletSurface.surfaceClass!=null?AppletSurface.surfaceClass:(AppletSurface.surfaceClass=AppletSurface.class);
+    public static final Object lockKey=AppletSurface.class;
     private transient AppletHost2 host=null;
     private PooledHashMap objectCache=null;
     private PooledArrayList listenerSet=null;
@@ -613,8 +613,6 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
             throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
-
-    private static Class surfaceClass;
 
     private static String decodeText(String text) {
         char[] arr = text.toCharArray();

@@ -46,8 +46,7 @@ public class PooledBuffer implements Poolable
 	/**
 	 * Pool.
 	 */
-	private static TrackedPool pool = new TrackedPool(
-		PooledBuffer.classRef != null ? PooledBuffer.classRef : (PooledBuffer.classRef = PooledBuffer.class));
+	private static TrackedPool pool = new TrackedPool(PooledBuffer.class);
 
 	/**
 	 * Obtain an instance of PooledBuffer from the pool.
@@ -94,11 +93,6 @@ public class PooledBuffer implements Poolable
 	}
 	
 	// helper functions
-	
-	/**
-	 * Cached class reference for the pool.
-	 */
-	private static Class classRef;
 	
 	static Class loadClass(String name) { try { return Class.forName(name); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
 	// XOR-decodes an encoded string constant

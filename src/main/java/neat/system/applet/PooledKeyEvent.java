@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledKeyEvent extends KeyEventData {
-	private static TrackedPool pool = new TrackedPool(PooledKeyEvent.loadedClass != null ? PooledKeyEvent.loadedClass : (PooledKeyEvent.loadedClass = PooledKeyEvent.class));
+	private static TrackedPool pool = new TrackedPool(PooledKeyEvent.class);
 
 	static Class loadClass(String s) {
 		try {
@@ -25,8 +25,6 @@ public class PooledKeyEvent extends KeyEventData {
         }
         return new String(arr);
     }
-
-	private static Class loadedClass;
 
 
 	public static PooledKeyEvent obtain(KeyEvent keyevent) {

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledKeyEventB extends KeyEventData {
-	private static TrackedPool pool = new TrackedPool(PooledKeyEventB.loadedClass != null ? PooledKeyEventB.loadedClass : (PooledKeyEventB.loadedClass = PooledKeyEventB.class));
+	private static TrackedPool pool = new TrackedPool(PooledKeyEventB.class);
 	static Class loadClass(String s) {
 		try {
 			return Class.forName(s);
@@ -24,8 +24,6 @@ public class PooledKeyEventB extends KeyEventData {
         }
         return new String(arr);
     }
-
-	private static Class loadedClass;
 
 	public static PooledKeyEventB obtain(KeyEvent keyevent) {
 		PooledKeyEventB ref = (PooledKeyEventB)pool.acquire();

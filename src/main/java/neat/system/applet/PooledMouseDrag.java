@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMouseDrag extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(PooledMouseDrag.loadedClass != null ? PooledMouseDrag.loadedClass : (PooledMouseDrag.loadedClass = PooledMouseDrag.class));
+	private static TrackedPool pool = new TrackedPool(PooledMouseDrag.class);
 
 	static Class loadClass(String s) {
 		try {
@@ -25,8 +25,6 @@ public class PooledMouseDrag extends MouseEventData {
         }
         return new String(arr);
     }
-
-    private static Class loadedClass;
 
 	public static PooledMouseDrag obtain(MouseEvent mouseevent) {
         PooledMouseDrag ref = (PooledMouseDrag) pool.acquire();

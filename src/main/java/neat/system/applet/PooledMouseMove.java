@@ -6,9 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMouseMove extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(
-            PooledMouseMove.loadedClass != null ? PooledMouseMove.loadedClass
-                : (PooledMouseMove.loadedClass = PooledMouseMove.class));
+	private static TrackedPool pool = new TrackedPool(PooledMouseMove.class);
 
 	static Class loadClass(String s) {
 		try {
@@ -27,8 +25,6 @@ public class PooledMouseMove extends MouseEventData {
         }
         return new String(arr);
     }
-
-    private static Class loadedClass;
 
 
 	public static PooledMouseMove obtain(MouseEvent mouseevent) {

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMousePress extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(PooledMousePress.loadedClass != null ? PooledMousePress.loadedClass : (PooledMousePress.loadedClass = PooledMousePress.class));
+	private static TrackedPool pool = new TrackedPool(PooledMousePress.class);
 
 	static Class loadClass(String s) {
 		try {
@@ -25,8 +25,6 @@ public class PooledMousePress extends MouseEventData {
         }
         return new String(arr);
     }
-
-	private static Class loadedClass;
 
 	public static PooledMousePress obtain(MouseEvent mouseevent) {
 		PooledMousePress ref = (PooledMousePress)pool.acquire();

@@ -6,7 +6,7 @@ import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
 public class PooledMouseRelease extends MouseEventData {
-	private static TrackedPool pool = new TrackedPool(PooledMouseRelease.loadedClass != null ? PooledMouseRelease.loadedClass : (PooledMouseRelease.loadedClass = PooledMouseRelease.class));
+	private static TrackedPool pool = new TrackedPool(PooledMouseRelease.class);
 
 	static Class loadClass(String s) {
 		try {
@@ -25,8 +25,6 @@ public class PooledMouseRelease extends MouseEventData {
         }
         return new String(arr);
     }
-
-	private static Class loadedClass;
 
 	public static PooledMouseRelease obtain(MouseEvent mouseevent) {
 		PooledMouseRelease ref = (PooledMouseRelease)pool.acquire();

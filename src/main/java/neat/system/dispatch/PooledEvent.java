@@ -26,12 +26,11 @@ public class PooledEvent extends ManagedObject implements Attachable, Deletable2
 	}
     }
 
-    private static TrackedPool pool = new TrackedPool(PooledEvent.loadedClass != null ? PooledEvent.loadedClass : (PooledEvent.loadedClass = PooledEvent.class));
+    private static TrackedPool pool = new TrackedPool(PooledEvent.class);
 
-    public static final Object tag = PooledEvent.loadedClass != null ? PooledEvent.loadedClass : (PooledEvent.loadedClass = PooledEvent.class);
+    public static final Object tag = PooledEvent.class;
     public static final Object lock = new Object();
 
-    private static Class loadedClass;
     public static int count;
     private int index;
     private int level;

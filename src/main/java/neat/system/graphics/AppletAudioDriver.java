@@ -6,9 +6,8 @@ import neat.system.TrackedPool;
 
 public class AppletAudioDriver extends AudioDriver
 {
-    private static Class soundClass;
 
-    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=AppletAudioDriver.class));
+    private static TrackedPool pool = new TrackedPool(AppletAudioDriver.class);
 
     protected AudioSource createSound()
     {

@@ -111,7 +111,7 @@ public class AwtCanvas
     super.recycle();
   }
 
-  private static TrackedPool s_pool = new TrackedPool( (AwtCanvas.classRef != null) ? AwtCanvas.classRef : (AwtCanvas.classRef = AwtCanvas.class ) );
+  private static TrackedPool s_pool = new TrackedPool(AwtCanvas.class);
 
 
   static Class classForName(String s)
@@ -129,8 +129,6 @@ public class AwtCanvas
 
 
 
-
-  private static Class classRef;
   
   private static String decryptString(String encryptedString)
   {

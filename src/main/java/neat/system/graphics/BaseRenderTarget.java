@@ -21,7 +21,7 @@ public class BaseRenderTarget extends Canvas {
   public void recycle() {
     super.recycle();
   }
-  private static TrackedPool s_pool = new TrackedPool( (BaseRenderTarget.classRef != null) ? BaseRenderTarget.classRef : (BaseRenderTarget.classRef = BaseRenderTarget.class ) );
+  private static TrackedPool s_pool = new TrackedPool(BaseRenderTarget.class);
   
   static Class classForName(String s)
   {
@@ -38,8 +38,6 @@ public class BaseRenderTarget extends Canvas {
 
 
 
-
-  private static Class classRef;
   
   private static String decryptString(String encryptedString)
   {

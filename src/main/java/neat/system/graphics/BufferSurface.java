@@ -8,7 +8,7 @@ import neat.system.graphics.renderer.Surface;
 public class BufferSurface extends Surface {
 
 	// POOL
-	private static TrackedPool pool = new TrackedPool(BufferSurface.loadedClass!=null? BufferSurface.loadedClass:(BufferSurface.loadedClass=BufferSurface.class));
+	private static TrackedPool pool = new TrackedPool(BufferSurface.class);
 
 	// create
 	public static BufferSurface create(AssetService service, int width, int height) {
@@ -29,7 +29,6 @@ public class BufferSurface extends Surface {
 
 	// cons/des
 	private AwtCanvas buffer;
-	private static Class loadedClass;
 
 	AwtCanvas takeBuffer() {
 

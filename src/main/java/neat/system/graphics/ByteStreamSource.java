@@ -59,9 +59,7 @@ public class ByteStreamSource implements AudioSource {
         return src;
     }
 
-    private static TrackedPool pool = new TrackedPool(ByteStreamSource.poolClass != null ? ByteStreamSource.poolClass
-            : (ByteStreamSource.poolClass = ByteStreamSource.class));
-    private static Class poolClass;
+    private static TrackedPool pool = new TrackedPool(ByteStreamSource.class);
 
     public static ByteStreamSource obtain() {
         return (ByteStreamSource) pool.acquire();

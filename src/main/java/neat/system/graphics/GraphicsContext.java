@@ -355,9 +355,7 @@ public class GraphicsContext implements Renderer, Poolable {
         delegate.setBox(matrixKey, matrixKey2);
     }
 
-    private static TrackedPool pool = new TrackedPool(GraphicsContext.poolClass != null ? GraphicsContext.poolClass
-            : (GraphicsContext.poolClass = GraphicsContext.class));
-    private static Class poolClass;
+    private static TrackedPool pool = new TrackedPool(GraphicsContext.class);
 
     public static GraphicsContext obtain(ManagedObject owner) {
         GraphicsContext rit = (GraphicsContext) pool.acquire();

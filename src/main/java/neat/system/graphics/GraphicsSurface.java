@@ -39,8 +39,7 @@ public class GraphicsSurface extends Surface {
 		g.fillRect(x,y,w,h);
 	}
 
-	private static TrackedPool pool = new TrackedPool(GraphicsSurface.loadedClass!=null? GraphicsSurface.loadedClass:(GraphicsSurface.loadedClass=GraphicsSurface.class));
-	private static Class loadedClass;
+	private static TrackedPool pool = new TrackedPool(GraphicsSurface.class);
 
 	public static Surface create(AssetService s, int w, int h) {
 

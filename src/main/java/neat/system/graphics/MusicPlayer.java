@@ -105,9 +105,7 @@ public class MusicPlayer implements Effect
         return this.music != null && this.music.isPlaying();
     }
 
-    private static Class musicClass;
-
-    private static TrackedPool pool = new TrackedPool(musicClass!=null?musicClass:(musicClass=MusicPlayer.class));
+    private static TrackedPool pool = new TrackedPool(MusicPlayer.class);
 
     public static MusicPlayer obtain(DxControl vDxControl)
     {

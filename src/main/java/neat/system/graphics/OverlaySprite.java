@@ -5,9 +5,8 @@ import neat.system.graphics.renderer.Buffer;
 
 public class OverlaySprite extends Buffer
 {
-    private static Class renderClass;
 
-    private static TrackedPool pool = new TrackedPool(renderClass!=null?renderClass:(renderClass=OverlaySprite.class));
+    private static TrackedPool pool = new TrackedPool(OverlaySprite.class);
 
     protected void attachToRenderer() {}
 

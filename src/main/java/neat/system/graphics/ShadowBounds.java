@@ -21,9 +21,7 @@ public class ShadowBounds extends BoundMember {
         return ((BoundMember) pool.acquire());
     }
 
-    private static TrackedPool pool = new TrackedPool(ShadowBounds.poolClass != null ? ShadowBounds.poolClass
-            : (ShadowBounds.poolClass = ShadowBounds.class));
-    private static Class poolClass;
+    private static TrackedPool pool = new TrackedPool(ShadowBounds.class);
 
     public static ShadowBounds obtain() {
         return (ShadowBounds) pool.acquire();

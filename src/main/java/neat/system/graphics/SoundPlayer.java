@@ -141,9 +141,7 @@ public class SoundPlayer implements RenderState
         return copy;
     }
 
-    private static Class soundClass;
-
-    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=SoundPlayer.class));
+    private static TrackedPool pool = new TrackedPool(SoundPlayer.class);
 
     public static SoundPlayer obtain(DxControl vDxControl)
     {

@@ -89,9 +89,7 @@ public class SpriteDrawable extends Buffer implements SpriteOwner, Drawable
         }
     }
 
-    private static Class spriteClass;
-
-    private static TrackedPool pool = new TrackedPool(spriteClass!=null?spriteClass:(spriteClass=SpriteDrawable.class));
+    private static TrackedPool pool = new TrackedPool(SpriteDrawable.class);
 
     public static SpriteDrawable obtain(DxControl vDxControl)
     {

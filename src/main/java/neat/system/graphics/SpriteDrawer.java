@@ -60,7 +60,7 @@ public class SpriteDrawer extends RenderTarget
 
   DxControl control;
 
-  private static TrackedPool s_pool = new TrackedPool( (SpriteDrawer.classRef != null) ? SpriteDrawer.classRef : (SpriteDrawer.classRef = SpriteDrawer.class ) );
+  private static TrackedPool s_pool = new TrackedPool(SpriteDrawer.class);
   
   static Class classForName(String s)
   {
@@ -75,8 +75,6 @@ public class SpriteDrawer extends RenderTarget
   
 
 
-
-  private static Class classRef;
   
   private static String decryptString(String encryptedString)
   {

@@ -74,9 +74,7 @@ public class SpriteNode extends Canvas implements SpriteOwner, Drawable {
         }
     }
 
-    private static TrackedPool pool = new TrackedPool(SpriteNode.poolClass != null ? SpriteNode.poolClass
-            : (SpriteNode.poolClass = SpriteNode.class));
-    private static Class poolClass;
+    private static TrackedPool pool = new TrackedPool(SpriteNode.class);
 
     public static SpriteNode obtain(DxControl control) {
         SpriteNode node = (SpriteNode) pool.acquire();

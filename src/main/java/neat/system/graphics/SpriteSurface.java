@@ -149,7 +149,7 @@ public class SpriteSurface
   private boolean fromBuffer;
 
 
-  private static TrackedPool s_pool = new TrackedPool( (SpriteSurface.classRef != null) ? SpriteSurface.classRef : (SpriteSurface.classRef = SpriteSurface.class ) );
+  private static TrackedPool s_pool = new TrackedPool(SpriteSurface.class);
   
   static Class classForName(String s) {
     try {
@@ -163,8 +163,6 @@ public class SpriteSurface
 
 
 
-
-  private static Class classRef;
   
   private static String decryptString(String encryptedString) {
     char[] decryptedChars = encryptedString.toCharArray();

@@ -8,9 +8,8 @@ import sun.audio.AudioPlayer;
 
 public class SunAudioDriver extends AudioDriver
 {
-    private static Class soundClass;
 
-    private static TrackedPool pool = new TrackedPool(soundClass!=null?soundClass:(soundClass=SunAudioDriver.class));
+    private static TrackedPool pool = new TrackedPool(SunAudioDriver.class);
 
     private void startStream(InputStream inputStream)
     {

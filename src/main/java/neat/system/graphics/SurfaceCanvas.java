@@ -151,7 +151,7 @@ public class SurfaceCanvas
   private boolean fromBuffer;
   private ImageSpec buffer;
 
-  private static TrackedPool s_pool = new TrackedPool( (SurfaceCanvas.classRef != null) ? SurfaceCanvas.classRef : (SurfaceCanvas.classRef = SurfaceCanvas.class ) );
+  private static TrackedPool s_pool = new TrackedPool(SurfaceCanvas.class);
   
   static Class classForName(String s) {
     try {
@@ -166,8 +166,6 @@ public class SurfaceCanvas
 
 
 
-
-  private static Class classRef;
   
   private static String decryptString(String encryptedString)
   {
