@@ -208,7 +208,7 @@ public class TrackedPool extends ObjectPool {
   }
 
   public TrackedPool(final Class type) {
-    this(type, 10);
+    this(type, DEFAULT_CAPACITY);
   }
 
   public TrackedPool(final Class type, final int size) {
