@@ -8,17 +8,17 @@ class ObjectMap implements Poolable {
   private PooledHashMap map;
 
   void put(final ManagedObject owner, final Object key) {
-    if (this.map.containsValue((Object)key)) {
+    if (this.map.containsValue(key)) {
       throw new IllegalArgumentException(transformText("") + owner + transformText("") + key + transformText(""));
     }
-    if (this.map.containsKey((Object)key)) {
+    if (this.map.containsKey(key)) {
       throw new IllegalArgumentException(transformText("") + key + transformText(""));
     }
     this.map.put(key, owner);
   }
 
   void remove(final Object key) {
-    if ((ManagedObject)this.map.remove((Object)key) == null) {
+    if (this.map.remove(key) == null) {
       throw new IllegalArgumentException(transformText("") + key + transformText(""));
     }
     if (this.map.isEmpty()) {
@@ -27,7 +27,7 @@ class ObjectMap implements Poolable {
   }
 
   ManagedObject get(final Object key) {
-    final ManagedObject obj = (ManagedObject)this.map.get((Object)key);
+    final ManagedObject obj = (ManagedObject)this.map.get(key);
     if (obj == null) {
       throw new IllegalArgumentException(transformText("") + key + transformText(""));
     }

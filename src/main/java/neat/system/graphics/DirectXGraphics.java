@@ -167,7 +167,7 @@ public class DirectXGraphics extends RenderDelegate {
 
 		} else {
 			// mode-list
-			DxModeList modes = (DxModeList)renderer.currentModes();
+			DxModeList modes = renderer.currentModes();
 			if (modes==null) return false;
 
 			// needs a size and pixel formats
@@ -310,7 +310,7 @@ public class DirectXGraphics extends RenderDelegate {
 		if (!updateDisplayMode()) throw new RuntimeException(decode(""));
 
 		// pick display-mode
-		DxModeList dx_mode = (DxModeList)renderer.currentModes();
+		DxModeList dx_mode = renderer.currentModes();
 		if (dx_mode==null) return false;
 
 		// use that

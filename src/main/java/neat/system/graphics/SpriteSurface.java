@@ -103,7 +103,7 @@ public class SpriteSurface
       if (surf == null) throw new RuntimeException(decryptString(""));
       DxColor wh = DxColor.newDxColor();
       wh.set(0);
-      surf.surfaceFill( (float)0, (float)0, w, h, wh);
+      surf.surfaceFill(0, 0, w, h, wh);
       wh.delete();
     }
     surface = surf;
