@@ -52,10 +52,9 @@ public class AwtCanvas
   }
 
   public void fillRect(int x, int y, int w, int h, int argb) {
-    Graphics dg = graphics;
 
-    dg.setColor(new Color(argb, true));
-    dg.fillRect(x, y, w, h);
+    graphics.setColor(new Color(argb, true));
+    graphics.fillRect(x, y, w, h);
 
     dirtyRegion.union(x, y, w, h);
     dirty = true;

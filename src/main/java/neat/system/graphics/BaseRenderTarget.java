@@ -5,8 +5,7 @@ import neat.system.graphics.renderer.Canvas;
 
 public class BaseRenderTarget extends Canvas {
   public static Canvas obtain() {
-    Canvas can = (BaseRenderTarget)s_pool.acquire();
-    return can;
+    return (BaseRenderTarget)s_pool.acquire();
   }
 
   public void delete() {

@@ -162,8 +162,7 @@ public class DirectXGraphics extends RenderDelegate {
 	private boolean applyMode(DxSet set) {
 
 		if (set.isWindowed) {
-			DxControl dx = control;
-			if (!dx.update(set)) return false;
+			if (!control.update(set)) return false;
 
 		} else {
 			// mode-list
@@ -176,8 +175,7 @@ public class DirectXGraphics extends RenderDelegate {
 
 			// loop modes, exact size first, then larger ones
 			boolean matched = false;
-			DxControl dx = control;
-			DxSet dx_set = dx.getSet();
+			DxSet dx_set = control.getSet();
 			for (int flags = 0; flags<2; flags++) {
 
 				boolean exact = (flags==0);
@@ -199,7 +197,7 @@ public class DirectXGraphics extends RenderDelegate {
 						// apply mode
 						if (!equal) continue;
 						set.mode = index;
-						if (!dx.update(set)) continue;
+						if (!control.update(set)) continue;
 						matched=true; break;
 					}
 
@@ -280,8 +278,6 @@ public class DirectXGraphics extends RenderDelegate {
 				windowed=!set.isWindowed;
 				modeChanged=false;
 			}
-
-			boolean isDirectSound = set.isDirectSound;
 		}
 
 		if (set.isWindowed!=!windowed) {

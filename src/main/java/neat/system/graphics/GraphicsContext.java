@@ -45,8 +45,7 @@ public class GraphicsContext implements Renderer, Poolable {
             delegate.setActive(false);
             delegate = null;
         }
-        SoftwareGraphics softwareGraphics = new SoftwareGraphics(gdiTarget, owner);
-        delegate = softwareGraphics;
+        delegate = new SoftwareGraphics(gdiTarget, owner);
         delegate.setActive(true);
     }
 
@@ -56,9 +55,8 @@ public class GraphicsContext implements Renderer, Poolable {
             delegate.setActive(false);
             delegate = null;
         }
-        DirectXGraphics dxGraphics = new DirectXGraphics(dxTarget, owner);
-        delegate = dxGraphics;
-        dxGraphics.setActive(true);
+        delegate = new DirectXGraphics(dxTarget, owner);
+        delegate.setActive(true);
     }
 
     @Override
