@@ -23,11 +23,11 @@ public class KeyEventData extends RefCounted {
         } else if (this.keyChar  == '_') {
             this.keyCode = 305397761;
         } else if (this.keyChar  == '.') {
-            this.keyCode = 46;
+            this.keyCode = KeyEvent.VK_PERIOD;
         } else if (this.keyChar == 44) {
-            this.keyCode = 44;
+            this.keyCode = KeyEvent.VK_COMMA;
         } else if (this.keyChar == 59) {
-            this.keyCode = 59;
+            this.keyCode = KeyEvent.VK_SEMICOLON;
         } else if (this.keyChar == 58) {
             this.keyCode = 305397762;
         } else if (this.keyChar == 63) {
@@ -35,15 +35,15 @@ public class KeyEventData extends RefCounted {
         } else if (this.keyChar == 33) {
             this.keyCode = 305397764;
         } else if (this.keyChar == 45) {
-            this.keyCode = 109;
+            this.keyCode = KeyEvent.VK_SUBTRACT;
         } else if (this.keyChar == 43) {
-            this.keyCode = 107;
+            this.keyCode = KeyEvent.VK_ADD;
         } else if (this.keyChar == 42) {
-            this.keyCode = 106;
+            this.keyCode = KeyEvent.VK_MULTIPLY;
         } else if (this.keyChar == 47) {
-            this.keyCode = 47;
+            this.keyCode = KeyEvent.VK_SLASH;
         } else if (this.keyChar == 92) {
-            this.keyCode = 92;
+            this.keyCode = KeyEvent.VK_BACK_SLASH;
         } else if (this.keyChar == 38) {
             this.keyCode = 305397765;
         } else if (this.keyChar == 37) {
@@ -51,11 +51,11 @@ public class KeyEventData extends RefCounted {
         } else if (this.keyChar == 126) {
             this.keyCode = 305397767;
         } else if (this.keyChar == 61) {
-            this.keyCode = 61;
+            this.keyCode = KeyEvent.VK_EQUALS;
         } else if (this.keyChar == 40) {
-            this.keyCode = 91;
+            this.keyCode = KeyEvent.VK_OPEN_BRACKET;
         } else if (this.keyChar == 41) {
-            this.keyCode = 93;
+            this.keyCode = KeyEvent.VK_CLOSE_BRACKET;
         } else if (this.keyChar == 35) {
             this.keyCode = 305397768;
         } else if (this.keyChar == 94) {
