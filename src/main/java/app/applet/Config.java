@@ -17,7 +17,7 @@ import neat.cache.ShadowBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledString;
 import neat.system.applet.PooledKeyEvent;
-import neat.system.applet.PooledKeyEventB;
+import neat.system.applet.PooledKeyRelease;
 import neat.system.applet.PooledMouseDrag;
 import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
@@ -171,7 +171,7 @@ public abstract class Config extends BaseScene implements NodeOwner {
         }
         if (node instanceof KeyInputListener) {
             if (event instanceof PooledKeyEvent) return ((KeyInputListener) node).onKeyPress((PooledKeyEvent) event);
-            if (event instanceof PooledKeyEventB) return ((KeyInputListener) node).onKeyRelease((PooledKeyEventB) event);
+            if (event instanceof PooledKeyRelease) return ((KeyInputListener) node).onKeyRelease((PooledKeyRelease) event);
         }
         return false;
     }

@@ -12,7 +12,7 @@ import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.AssetService;
 import neat.system.applet.PooledKeyEvent;
-import neat.system.applet.PooledKeyEventB;
+import neat.system.applet.PooledKeyRelease;
 import neat.system.applet.PooledMouseDrag;
 import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
@@ -358,7 +358,7 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
         }
     }
 
-    public void receiveEvent(PooledKeyEventB pooledKeyRelease) {
+    public void receiveEvent(PooledKeyRelease pooledKeyRelease) {
         if (delegate != null) {
             delegate.bind(this);
             delegate.handleEvent(pooledKeyRelease);

@@ -24,7 +24,7 @@ import neat.cache.ShadowBinding;
 import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
-import neat.system.applet.PooledKeyEventB;
+import neat.system.applet.PooledKeyRelease;
 import neat.system.applet.PooledMouseDrag;
 import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
@@ -1822,7 +1822,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         return handleKey(event.modifiers, event.keyCode, event.keyChar);
     }
 
-    public boolean onKeyRelease(PooledKeyEventB event) {
+    public boolean onKeyRelease(PooledKeyRelease event) {
         return false;
     }
 

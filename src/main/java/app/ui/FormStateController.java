@@ -21,7 +21,7 @@ import neat.pool.CodeCheck;
 import neat.system.TrackedPool;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
-import neat.system.applet.PooledKeyEventB;
+import neat.system.applet.PooledKeyRelease;
 
 public class FormStateController extends BaseView implements PageListener, Pausable, ElementListener, KeyInputListener {
 	public static final int STATE_IDLE = 0;
@@ -1300,7 +1300,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	@Override
-	public boolean onKeyRelease(PooledKeyEventB args) {
+	public boolean onKeyRelease(PooledKeyRelease args) {
 		return true;
 	}
 

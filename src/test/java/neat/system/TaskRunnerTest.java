@@ -29,7 +29,7 @@ import neat.system.applet.AppletHost;
 import neat.system.applet.AppletHost2;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
-import neat.system.applet.PooledKeyEventB;
+import neat.system.applet.PooledKeyRelease;
 import neat.system.applet.PooledMouseDrag;
 import neat.system.applet.PooledMouseMove;
 import neat.system.applet.PooledMousePress;
@@ -79,7 +79,7 @@ public class TaskRunnerTest {
 		public void receiveEvent(Event e) { this.log.add(e.delta >= 5 ? "tick" : "early tick"); }
 		public void receiveEvent(FrameEvent e) { this.log.add("frame"); }
 		public void receiveEvent(PooledKeyEvent e) { this.log.add("key " + e.keyCode); }
-		public void receiveEvent(PooledKeyEventB e) { this.log.add("up " + e.keyChar); }
+		public void receiveEvent(PooledKeyRelease e) { this.log.add("up " + e.keyChar); }
 		public void receiveEvent(PooledMousePress e) { this.log.add("press " + e.x + "," + e.y + " " + e.button1Down); }
 		public void receiveEvent(PooledMouseMove e) { this.log.add("drag " + e.x); }
 		public void receiveEvent(PooledMouseRelease e) { this.log.add("release " + e.x); }

@@ -483,7 +483,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
     }
 
     public void keyReleased(KeyEvent e) {
-        addEvent(PooledKeyEventB.obtain(e));
+        addEvent(PooledKeyRelease.obtain(e));
     }
 
     public void keyTyped(KeyEvent e) {
@@ -545,7 +545,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
         }
         else
             if (e.isKeyReleasedEvent()) {
-            PooledKeyEventB pkr=PooledKeyEventB.obtain(e);
+            PooledKeyRelease pkr=PooledKeyRelease.obtain(e);
             if (pkr.keyCode==KeyEvent.VK_SHIFT)
                 shiftDown=false;
             if (pkr.keyCode==KeyEvent.VK_CONTROL)

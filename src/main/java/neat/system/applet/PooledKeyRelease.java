@@ -5,8 +5,8 @@ import java.awt.event.KeyEvent;
 import neat.system.TrackedPool;
 import neat.system.wrapper.directx.DxInputEvent;
 
-public class PooledKeyEventB extends KeyEventData {
-	private static TrackedPool pool = new TrackedPool(PooledKeyEventB.class);
+public class PooledKeyRelease extends KeyEventData {
+	private static TrackedPool pool = new TrackedPool(PooledKeyRelease.class);
 	static Class loadClass(String s) {
 		try {
 			return Class.forName(s);
@@ -25,14 +25,14 @@ public class PooledKeyEventB extends KeyEventData {
         return new String(arr);
     }
 
-	public static PooledKeyEventB obtain(KeyEvent keyevent) {
-		PooledKeyEventB ref = (PooledKeyEventB)pool.acquire();
+	public static PooledKeyRelease obtain(KeyEvent keyevent) {
+		PooledKeyRelease ref = (PooledKeyRelease)pool.acquire();
 		ref.setFromKeyEvent(keyevent);
 		return ref;
 	}
 
-	public static PooledKeyEventB obtain(DxInputEvent dxinputevent) {
-		PooledKeyEventB ref = (PooledKeyEventB)pool.acquire();
+	public static PooledKeyRelease obtain(DxInputEvent dxinputevent) {
+		PooledKeyRelease ref = (PooledKeyRelease)pool.acquire();
 		ref.setFromDxEvent(dxinputevent);
 		return ref;
 	}
