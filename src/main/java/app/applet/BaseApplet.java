@@ -23,7 +23,7 @@ import neat.system.TaskRunner;
 import neat.system.TaskHandler;
 import neat.system.RethrowableException;
 import neat.system.applet.AppletHost;
-import neat.system.applet.AppletHost2;
+import neat.system.applet.DisplayHost;
 import neat.system.applet.AppletSurface;
 import neat.system.log.LogWriter;
 import neat.system.wrapper.directx.DirectXService;
@@ -37,7 +37,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
     private int instanceId = 0;
     private boolean suspended;
     private static int instanceCount = 0;
-    private AppletHost2 surface = null;
+    private DisplayHost surface = null;
     private GraphicsContext renderer = null;
     private FrameProfiler logger = null;
     private boolean firstPaint = true;
@@ -415,7 +415,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         return super.getParameter(key);
     }
 
-    public final AppletHost2 getState() {
+    public final DisplayHost getDisplayHost() {
         return this.surface;
     }
 

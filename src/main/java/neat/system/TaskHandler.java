@@ -1,9 +1,9 @@
 package neat.system;
 
-import neat.system.applet.AppletHost2;
+import neat.system.applet.DisplayHost;
 
 public interface TaskHandler {
-	AppletHost2 getState();
+	DisplayHost getDisplayHost();
 
 	void onBind(TaskRunner runner);
 

@@ -117,7 +117,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, D
 		TaskMonitor.register(this);
 		PooledEvent event = PooledEvent.obtain(this);
 		event.addEvent(this);
-		AppletSurface.create(this, this.handler2.getState());
+		AppletSurface.create(this, this.handler2.getDisplayHost());
 		this.initHandler();
 		event.combine(sessionKey, this.handler2);
 		this.handler2.onBind(this);

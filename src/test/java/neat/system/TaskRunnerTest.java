@@ -26,7 +26,7 @@ import org.junit.Test;
 import neat.pool.PooledString;
 import neat.pool.WorkerTask;
 import neat.system.applet.AppletHost;
-import neat.system.applet.AppletHost2;
+import neat.system.applet.DisplayHost;
 import neat.system.applet.AppletSurface;
 import neat.system.applet.PooledKeyEvent;
 import neat.system.applet.PooledKeyRelease;
@@ -42,7 +42,7 @@ import neat.system.timing.FrameClock;
 import neat.system.timing.FrameEvent;
 
 public class TaskRunnerTest {
-	public static class Host implements AppletHost2 {
+	public static class Host implements DisplayHost {
 		final Component component = new Canvas();
 		final List<EventListener> listeners = new ArrayList<EventListener>();
 		final URL url;
@@ -97,7 +97,7 @@ public class TaskRunnerTest {
 		final Host host = new Host(null, null);
 		int frames;
 
-		public AppletHost2 getState() { return this.host; }
+		public DisplayHost getDisplayHost() { return this.host; }
 
 		public void onBind(TaskRunner runner) {
 			this.log.add("bind");

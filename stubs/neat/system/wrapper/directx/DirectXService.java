@@ -23,9 +23,9 @@ import java.util.LinkedList;
 
 import neat.pool.PooledString;
 import neat.system.applet.AppletHost;
-import neat.system.applet.AppletHost2;
+import neat.system.applet.DisplayHost;
 
-public class DirectXService implements AppletHost2 {
+public class DirectXService implements DisplayHost {
 
 	private final Frame frame = new Frame();
 	private final Input view = new Input();

@@ -51,7 +51,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
     private static TrackedPool pool = new TrackedPool(AppletSurface.class);
 
     public static final Object lockKey=AppletSurface.class;
-    private transient AppletHost2 host=null;
+    private transient DisplayHost host=null;
     private PooledHashMap objectCache=null;
     private PooledArrayList listenerSet=null;
     private ResourceLoader engine=null;
@@ -449,7 +449,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
 
     public void validateObject() throws InvalidObjectException {
         PooledEvent pe=(PooledEvent)lookup(PooledEvent.tag);
-        host=(AppletHost2)pe.transform(lockKey);
+        host=(DisplayHost)pe.transform(lockKey);
         host.addListener(this);
     }
 
@@ -572,7 +572,7 @@ public class AppletSurface extends ManagedObject implements Deletable2, AssetSer
         }
     }
 
-    public static AppletSurface create(ManagedObject parent, AppletHost2 host) {
+    public static AppletSurface create(ManagedObject parent, DisplayHost host) {
         AppletSurface surface=(AppletSurface)pool.acquire();
         surface.host=host;
         surface.attachTo(parent,lockKey);

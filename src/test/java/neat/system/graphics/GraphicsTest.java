@@ -29,7 +29,7 @@ import neat.cache.ShadowBinding;
 import neat.pool.PooledString;
 import neat.system.ManagedObject;
 import neat.system.TaskRunner;
-import neat.system.applet.AppletHost2;
+import neat.system.applet.DisplayHost;
 import neat.system.applet.AppletSurface;
 import neat.system.graphics.renderer.Buffer;
 import neat.system.graphics.renderer.Canvas;
@@ -81,7 +81,7 @@ public class GraphicsTest {
 		final GraphicsContext ctx = GraphicsContext.obtain(root);
 		final RendererCore core = RendererCore.attach(root, ctx);
 
-		Session(AppletHost2 host) {
+		Session(DisplayHost host) {
 			assets = AppletSurface.create(root, host);
 			assets.loadDocument(text(new File(dir, "a.zip").getPath()), true);
 		}

@@ -9,13 +9,13 @@ import java.util.EventListener;
 
 import neat.pool.PooledString;
 import neat.system.applet.AppletHost;
-import neat.system.applet.AppletHost2;
+import neat.system.applet.DisplayHost;
 
 /**
  * The host of an applet drawn in its own AWT component: the component's size
  * and input, and the applet's code base as root.
  */
-public class DeviceHandle implements AppletHost2 {
+public class DeviceHandle implements DisplayHost {
 
 	private Component component;
 	private AppletHost service;

@@ -7,9 +7,9 @@ import java.util.EventListener;
 import neat.pool.PooledString;
 
 /**
- * Applet host interface.
+ * Host of the program's display and input: an applet's AWT component, or the DirectX window.
  */
-public interface AppletHost2
+public interface DisplayHost
 {
 	/**
 	 * Add listener notified from applet.
