@@ -13,7 +13,7 @@ import neat.system.dispatch.Attachable;
 import neat.system.dispatch.PooledEvent;
 import neat.system.monitor.TaskMonitor;
 
-public class TaskRunner extends ManagedObject implements Runnable, Attachable, Deletable2 {
+public class TaskRunner extends ManagedObject implements Runnable, Attachable, Restorable {
 	private static TrackedPool pool = new TrackedPool(TaskRunner.class);
 	public static final Object sessionKey = TaskRunner.class;
 	private static final long DEFAULT_TIMEOUT = 1000L;

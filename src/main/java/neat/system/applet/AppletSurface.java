@@ -28,7 +28,7 @@ import neat.pool.SharedTextBuilder;
 import neat.pool.TextBuilder;
 import neat.pool.TextFactory;
 import neat.pool.Cursor;
-import neat.system.Deletable2;
+import neat.system.Restorable;
 import neat.system.ManagedObject;
 import neat.system.TrackedPool;
 import neat.system.dispatch.PooledEvent;
@@ -39,7 +39,7 @@ import neat.system.timing.FrameClock;
 import neat.system.wrapper.directx.DxInputEvent;
 import neat.system.wrapper.directx.DxInputListener;
 
-public class AppletSurface extends ManagedObject implements Deletable2, AssetService, KeyListener, MouseListener, MouseMotionListener, DxInputListener
+public class AppletSurface extends ManagedObject implements Restorable, AssetService, KeyListener, MouseListener, MouseMotionListener, DxInputListener
 {
 
     public static final int MID_TIMEOUT=5000;

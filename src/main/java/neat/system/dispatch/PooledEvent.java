@@ -11,13 +11,13 @@ import java.util.Arrays;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
 import neat.pool.PooledHashMap;
-import neat.system.Deletable2;
+import neat.system.Restorable;
 import neat.system.ManagedObject;
 import neat.system.TrackedPool;
 import neat.system.event.Event;
 import neat.system.timing.FrameClock;
 
-public class PooledEvent extends ManagedObject implements Attachable, Deletable2 {
+public class PooledEvent extends ManagedObject implements Attachable, Restorable {
     static Class loadClass(String s) {
 	try {
 	    return Class.forName(s);

@@ -4,5 +4,5 @@ import java.io.ObjectInputValidation;
 import java.io.Serializable;
 
 /** A session object that is serialized and re-linked to its session in validateObject(). */
-public interface Deletable2 extends Serializable, ObjectInputValidation {
+public interface Restorable extends Serializable, ObjectInputValidation {
 }
