@@ -139,7 +139,7 @@ public class TextTableTest
 			public PooledBuffer loadBuffer(PooledString path)	{ return null; }
 			public PooledString resolvePath(PooledString path)	{ return text(TABLE); }
 			public Image loadImage(PooledString path, int mode)	{ return null; }
-			public Image createImage2(int width, int height)	{ return null; }
+			public Image createImage(int width, int height)	{ return null; }
 			public AudioClip loadAudio(PooledString path)		{ return null; }
 		};
 		ReflectiveBinder binder = ReflectiveBinder.obtain();

@@ -355,7 +355,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
                     if (format<0) {
                         if (Debug.out!=null)
                             Debug.out.println((new StringBuffer()).append(decodeText("")).append(key).append("").toString());
-                        Image newimage=createImage2(i.getWidth(null),i.getHeight(null));
+                        Image newimage=createImage(i.getWidth(null),i.getHeight(null));
                         if (newimage!=null) {
                             newimage.getGraphics().drawImage(i,0,0,null);
                             try {
@@ -389,7 +389,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
         return null;
     }
 
-    public Image createImage2(int w, int h) {
+    public Image createImage(int w, int h) {
         Image i=null;
         int attempts=0;
         while (true) {

@@ -64,7 +64,7 @@ public interface AssetService
 	 * @param height Image height in pixels.
 	 * @return Image.
 	 */
-	Image createImage2(int width, int height);
+	Image createImage(int width, int height);
 	
 	/**
 	 * Loads audio clip from file.

@@ -18,7 +18,7 @@ public class ImageSpec implements Poolable {
 
 	// a blank image of its own
 	public static ImageSpec create(AssetService service, int width, int height) {
-		ImageSpec spec = obtain(service.createImage2(width, height));
+		ImageSpec spec = obtain(service.createImage(width, height));
 		spec.owned = true;
 		return spec;
 	}
