@@ -175,7 +175,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         synchronized (this.lock) {
             this.suspended = false;
         }
-        TaskRunner.obtain(this).pause();
+        TaskRunner.obtain(this).start();
     }
 
     private void suspend() {
@@ -363,7 +363,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
             isSuspended = this.suspended;
         }
         if (isSuspended) {
-            taskRunner.checkPaused();
+            taskRunner.exitIfStarted();
             return true;
         }
         taskRunner.waitOrYield();
@@ -496,7 +496,7 @@ public abstract class BaseApplet extends LoaderApplet implements TaskHandler, Ap
         }
     }
 
-    public final void onResume() {
+    public final void onStop() {
         noOp();
         synchronized (this.lock) {
             this.stopRequested = true;

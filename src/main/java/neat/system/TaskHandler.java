@@ -9,7 +9,7 @@ public interface TaskHandler {
 
 	boolean canYield(TaskRunner runner);
 
-	void onResume();
+	void onStop();
 
 	void onError();
 

@@ -17,9 +17,9 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	private static TrackedPool pool = new TrackedPool(TaskRunner.class);
 	public static final Object sessionKey = TaskRunner.class;
 	private static final long DEFAULT_TIMEOUT = 1000L;
-	private transient TaskHandler handler2 = null;
+	private transient TaskHandler handler = null;
 	private transient Object lock = new Object();
-	private transient boolean paused;
+	private transient boolean started;
 	private transient WorkerTask nativeRef = null;
 	private int mode;
 	private PooledArrayList registry = PooledArrayList.create();
@@ -50,7 +50,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	}
 
 	private void doStep() {
-		if(!this.handler2.canYield(this)) {
+		if(!this.handler.canYield(this)) {
 			if(this.mode != 3) {
 				this.releaseChildren();
 			} else {
@@ -69,33 +69,33 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 
 	}
 
-	public void pause() {
-		this.resume();
+	public void start() {
+		this.stop();
 		synchronized(this.lock) {
-			this.paused = true;
+			this.started = true;
 			this.nativeRef.start(this);
 		}
 
 	}
 
-	public void resume() {
+	public void stop() {
 		synchronized(this.lock) {
-			if(!this.paused) {
+			if(!this.started) {
 				return;
 			}
 
 			this.nativeRef.cancel();
-			this.paused = false;
+			this.started = false;
 		}
 
-		TaskHandler handler = this.handler2;
+		TaskHandler handler = this.handler;
 		this.purgeChildren();
-		handler.onResume();
+		handler.onStop();
 	}
 
-	public void checkPaused() {
+	public void exitIfStarted() {
 		synchronized(this.lock) {
-			if(this.paused) {
+			if(this.started) {
 				if(!this.nativeRef.isRunningOnCurrentThread()) {
 					throw new RuntimeException(TaskRunner.decodeString(""));
 				} else {
@@ -110,17 +110,17 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	}
 
 	public TaskHandler getHandler() {
-		return this.handler2;
+		return this.handler;
 	}
 
 	protected void onFirstActivate() {
 		TaskMonitor.register(this);
 		PooledEvent event = PooledEvent.obtain(this);
 		event.addEvent(this);
-		AppletSurface.create(this, this.handler2.getDisplayHost());
+		AppletSurface.create(this, this.handler.getDisplayHost());
 		this.initHandler();
-		event.combine(sessionKey, this.handler2);
-		this.handler2.onBind(this);
+		event.combine(sessionKey, this.handler);
+		this.handler.onBind(this);
 	}
 
 	protected void onActivate() {
@@ -137,8 +137,8 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 			try {
 				this.execute();
 			} catch(RethrowableException e) {
-				TaskHandler handler = this.handler2;
-				this.resume();
+				TaskHandler handler = this.handler;
+				this.stop();
 				handler.onError();
 				return;
 			}
@@ -164,7 +164,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	throws IOException {
 		stream.defaultWriteObject();
 		synchronized(this.lock) {
-			stream.writeBoolean(this.paused);
+			stream.writeBoolean(this.started);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	throws IOException, ClassNotFoundException {
 		stream.defaultReadObject();
 		this.lock = new Object();
-		this.paused = stream.readBoolean();
+		this.started = stream.readBoolean();
 		PooledString name = PooledString.fromString(TaskRunner.decodeString(""));
 		this.nativeRef = WorkerTask.obtainNamed(name);
 		name.delete();
@@ -180,18 +180,18 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 
 	public void validateObject()
 	throws InvalidObjectException {
-		this.handler2 = (TaskHandler)((PooledEvent)this.lookup(PooledEvent.tag)).transform(sessionKey);
-		if(this.paused) {
-			// the restored flag asks for a start: nothing runs yet that pause() must stop
-			this.paused = false;
-			this.pause();
+		this.handler = (TaskHandler)((PooledEvent)this.lookup(PooledEvent.tag)).transform(sessionKey);
+		if(this.started) {
+			// the restored flag asks for a start: nothing runs yet that start() must stop
+			this.started = false;
+			this.start();
 		}
 
 	}
 
 	public static TaskRunner obtain(TaskHandler handler) {
 		TaskRunner runner = (TaskRunner)pool.acquire();
-		runner.handler2 = handler;
+		runner.handler = handler;
 		runner.attach(sessionKey);
 		return runner;
 	}
@@ -202,7 +202,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 
 	public void reuse() {
 		super.reuse();
-		this.paused = false;
+		this.started = false;
 		PooledString name = PooledString.fromString(TaskRunner.decodeString(""));
 		this.nativeRef = WorkerTask.obtainNamed(name);
 		name.delete();
@@ -213,7 +213,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	public void recycle() {
 		this.nativeRef.delete();
 		this.nativeRef = null;
-		this.handler2 = null;
+		this.handler = null;
 		super.recycle();
 	}
 

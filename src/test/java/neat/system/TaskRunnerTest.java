@@ -117,13 +117,13 @@ public class TaskRunnerTest {
 				surface.mouseMoved(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0L, 0, 8, 5, 0, false));
 			}
 			if (this.frames > 12) {
-				runner.checkPaused();
+				runner.exitIfStarted();
 			}
 			runner.waitOrYield();
 			return true;
 		}
 
-		public void onResume() { this.log.add("resume"); }
+		public void onStop() { this.log.add("resume"); }
 
 		public void onError() {
 			this.log.add("end");
@@ -141,7 +141,7 @@ public class TaskRunnerTest {
 		public boolean canYield(TaskRunner runner) {
 			this.stepped = true;
 			if (this.stop) {
-				runner.checkPaused();
+				runner.exitIfStarted();
 			}
 			WorkerTask.pause(5L);
 			return true;
@@ -152,7 +152,7 @@ public class TaskRunnerTest {
 	public void runsFramesAndDeliversEventsInOrder() throws Exception {
 		Handler handler = new Handler();
 		TaskRunner runner = TaskRunner.obtain(handler);
-		runner.pause();
+		runner.start();
 		assertTrue(handler.done.await(10L, TimeUnit.SECONDS));
 		assertTrue(handler.host.listeners.isEmpty());
 
@@ -252,7 +252,7 @@ public class TaskRunnerTest {
 		Idle idle = new Idle();
 		TaskRunner runner = TaskRunner.obtain(idle);
 		PooledEvent.obtain(runner);
-		runner.pause();
+		runner.start();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(runner);
