@@ -104,7 +104,7 @@ public class PooledEvent extends ManagedObject implements Attachable, Restorable
 	this.setMode(0);
     }
 
-    public boolean isActive3() {
+    public boolean hasMode() {
 	return this.mode != 0;
     }
 
