@@ -9,24 +9,24 @@ import neat.system.TrackedPool;
 
 public class EventBus implements EventReceiver, Poolable {
 	private static TrackedPool pool = new TrackedPool(EventBus.class);
-	private Invoker receiverList;
-	private PooledArrayList queue;
-	private RingQueue pending;
-	private RingQueue deferred;
+	private Invoker invoker;
+	private PooledArrayList listeners;
+	private RingQueue added;
+	private RingQueue removed;
 	private Class[] paramTypes = new Class[1];
 
 	public void dispatch(RefCounted event) {
 		event.retain();
 		this.drainQueues();
-		Cursor iterator = this.queue.iterator();
+		Cursor iterator = this.listeners.iterator();
 
 		while(iterator.hasNext()) {
 			EventReceiver listener = (EventReceiver)iterator.next();
-			this.receiverList.setTarget(listener).setMethodSymbol(EventReceiver.RECEIVE_EVENT_KEY).addObjectArgument(event);
-			if(!this.receiverList.isInvocationValid()) {
+			this.invoker.setTarget(listener).setMethodSymbol(EventReceiver.RECEIVE_EVENT_KEY).addObjectArgument(event);
+			if(!this.invoker.isInvocationValid()) {
 				listener.receiveEvent(event);
 			} else {
-				this.receiverList.invoke();
+				this.invoker.invoke();
 			}
 		}
 
@@ -36,36 +36,36 @@ public class EventBus implements EventReceiver, Poolable {
 
 	private void drainQueues() {
 		EventReceiver listener;
-		while((listener = (EventReceiver)this.pending.dequeue()) != null) {
-			this.queue.add(listener);
+		while((listener = (EventReceiver)this.added.dequeue()) != null) {
+			this.listeners.add(listener);
 		}
 
-		while((listener = (EventReceiver)this.deferred.dequeue()) != null) {
-			this.queue.remove(listener);
+		while((listener = (EventReceiver)this.removed.dequeue()) != null) {
+			this.listeners.remove(listener);
 		}
 
 	}
 
-	public void enqueueListener(EventReceiver listener) {
-		if(this.deferred.removeElement(listener)) {
+	public void addListener(EventReceiver listener) {
+		if(this.removed.removeElement(listener)) {
 			return;
 		}
-		this.pending.enqueue(listener);
+		this.added.enqueue(listener);
 	}
 
 	public void removeListener(EventReceiver listener) {
-		if(this.pending.removeElement(listener)) {
+		if(this.added.removeElement(listener)) {
 			return;
 		}
-		this.deferred.enqueue(listener);
+		this.removed.enqueue(listener);
 	}
 
 	public void copyListeners(EventBus target) {
 		this.drainQueues();
-		Cursor iterator = this.queue.iterator();
+		Cursor iterator = this.listeners.iterator();
 
 		while(iterator.hasNext()) {
-			target.enqueueListener((EventReceiver)iterator.next());
+			target.addListener((EventReceiver)iterator.next());
 			iterator.remove();
 		}
 
@@ -85,21 +85,21 @@ public class EventBus implements EventReceiver, Poolable {
 	}
 
 	public void reuse() {
-		this.receiverList = Invoker.obtain();
-		this.queue = PooledArrayList.create();
-		this.pending = RingQueue.obtain();
-		this.deferred = RingQueue.obtain();
+		this.invoker = Invoker.obtain();
+		this.listeners = PooledArrayList.create();
+		this.added = RingQueue.obtain();
+		this.removed = RingQueue.obtain();
 	}
 
 	public void recycle() {
-		this.receiverList.delete();
-		this.receiverList = null;
-		this.queue.delete();
-		this.queue = null;
-		this.pending.delete();
-		this.pending = null;
-		this.deferred.delete();
-		this.deferred = null;
+		this.invoker.delete();
+		this.invoker = null;
+		this.listeners.delete();
+		this.listeners = null;
+		this.added.delete();
+		this.added = null;
+		this.removed.delete();
+		this.removed = null;
 	}
 
 	static Class loadClass(String className) {

@@ -7,7 +7,7 @@ public class MultiDispatcher extends Dispatcher {
 	private EventBus listeners;
 
 	public void addListener(EventReceiver listener) {
-		this.listeners.enqueueListener(listener);
+		this.listeners.addListener(listener);
 	}
 
 	public void removeListener(EventReceiver listener) {
