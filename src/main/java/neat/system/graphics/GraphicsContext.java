@@ -25,10 +25,10 @@ public class GraphicsContext implements Renderer, Poolable {
 
     private RenderDelegate delegate;
     private ManagedObject owner;
+    private PooledArrayList bufferList;
     private PooledArrayList surfaceList;
-    private PooledArrayList handleList;
-    private PooledArrayList nodeList;
-    private PooledArrayList sliceList;
+    private PooledArrayList canvasList;
+    private PooledArrayList textureList;
     private boolean needsRestore;
 
     public GraphicsContext() {
@@ -88,37 +88,37 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Buffer createBuffer() {
-        Buffer bitmap = delegate.createViewport();
-        surfaceList.add(bitmap);
-        return bitmap;
+        Buffer buffer = delegate.createViewport();
+        bufferList.add(buffer);
+        return buffer;
     }
 
     @Override
-    public void releaseBuffer(Buffer bitmap) {
-        if (surfaceList.remove(bitmap)) {
-            delegate.disposeViewport(bitmap);
+    public void releaseBuffer(Buffer buffer) {
+        if (bufferList.remove(buffer)) {
+            delegate.disposeViewport(buffer);
         } else {
-            throw new RuntimeException(decode("") + bitmap);
+            throw new RuntimeException(decode("") + buffer);
         }
     }
 
     @Override
     public Surface getSurface() {
-        Surface amiBitmap = delegate.createSurface();
-        handleList.add(amiBitmap);
-        return amiBitmap;
+        Surface surface = delegate.createSurface();
+        surfaceList.add(surface);
+        return surface;
     }
 
     @Override
-    public Surface createTrackedSurface(ImageSpec config) {
-        Surface amiBitmap = delegate.createSurfaceFor(config);
-        handleList.add(amiBitmap);
-        return amiBitmap;
+    public Surface createTrackedSurface(ImageSpec spec) {
+        Surface surface = delegate.createSurfaceFor(spec);
+        surfaceList.add(surface);
+        return surface;
     }
 
     @Override
     public void releaseSurface(Surface surface) {
-        if (handleList.remove(surface)) {
+        if (surfaceList.remove(surface)) {
             delegate.disposeSurface(surface);
         } else {
             throw new RuntimeException(decode("") + surface);
@@ -127,40 +127,40 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Canvas createNode() {
-        Canvas su = delegate.createCanvas();
-        nodeList.add(su);
-        return su;
+        Canvas canvas = delegate.createCanvas();
+        canvasList.add(canvas);
+        return canvas;
     }
 
     @Override
-    public void releaseNode(Canvas sprite) {
-        if (nodeList.remove(sprite)) {
-            delegate.disposeCanvas(sprite);
+    public void releaseNode(Canvas canvas) {
+        if (canvasList.remove(canvas)) {
+            delegate.disposeCanvas(canvas);
         } else {
-            throw new RuntimeException(decode("") + sprite);
+            throw new RuntimeException(decode("") + canvas);
         }
     }
 
     @Override
     public Surface createSizedSurface(int width, int height) {
-        Surface bitmaps = delegate.createSizedSurface(width, height);
-        sliceList.add(bitmaps);
-        return bitmaps;
+        Surface surface = delegate.createSizedSurface(width, height);
+        textureList.add(surface);
+        return surface;
     }
 
     @Override
-    public Surface createSurfaceFrom(ImageSpec config) {
-        Surface bitmaps = delegate.createBufferedSurface(config);
-        sliceList.add(bitmaps);
-        return bitmaps;
+    public Surface createSurfaceFrom(ImageSpec spec) {
+        Surface surface = delegate.createBufferedSurface(spec);
+        textureList.add(surface);
+        return surface;
     }
 
     @Override
-    public void releaseSurfaceCopy(Surface bitmaps) {
-        if (sliceList.remove(bitmaps)) {
-            delegate.disposeBufferedSurface(bitmaps);
+    public void releaseSurfaceCopy(Surface surface) {
+        if (textureList.remove(surface)) {
+            delegate.disposeBufferedSurface(surface);
         } else {
-            throw new RuntimeException(decode("") + bitmaps);
+            throw new RuntimeException(decode("") + surface);
         }
     }
 
@@ -173,19 +173,19 @@ public class GraphicsContext implements Renderer, Poolable {
     public void endFrame() {
         if (delegate instanceof DirectXGraphics) {
             Bounds b = Bounds.obtain();
-            if (surfaceList != null) {
-                for (int i = 0; i < surfaceList.count(); ++i) {
-                    Buffer bitmap = (Buffer) surfaceList.get(i);
-                    if (bitmap instanceof Drawable) {
-                        ((Drawable) bitmap).draw(b);
+            if (bufferList != null) {
+                for (int i = 0; i < bufferList.count(); ++i) {
+                    Buffer buffer = (Buffer) bufferList.get(i);
+                    if (buffer instanceof Drawable) {
+                        ((Drawable) buffer).draw(b);
                     }
                 }
             }
-            if (nodeList != null) {
-                for (int i = 0; i < nodeList.count(); ++i) {
-                    Canvas sprite = (Canvas) nodeList.get(i);
-                    if (sprite instanceof Drawable) {
-                        ((Drawable) sprite).draw(b);
+            if (canvasList != null) {
+                for (int i = 0; i < canvasList.count(); ++i) {
+                    Canvas canvas = (Canvas) canvasList.get(i);
+                    if (canvas instanceof Drawable) {
+                        ((Drawable) canvas).draw(b);
                     }
                 }
             }
@@ -239,35 +239,35 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public void suspendItems() {
-        if (handleList != null) {
-            for (int i = 0; i < handleList.count(); i++) {
-                Surface bitmap = (Surface) handleList.get(i);
-                if (bitmap instanceof SpriteOwner) {
-                    ((SpriteOwner) bitmap).release();
-                }
-            }
-        }
-        if (sliceList != null) {
-            for (int i = 0; i < sliceList.count(); i++) {
-                Surface bitmap = (Surface) sliceList.get(i);
-                if (bitmap instanceof SpriteOwner) {
-                    ((SpriteOwner) bitmap).release();
-                }
-            }
-        }
         if (surfaceList != null) {
             for (int i = 0; i < surfaceList.count(); i++) {
-                Buffer bitmap = (Buffer) surfaceList.get(i);
-                if (bitmap instanceof SpriteOwner) {
-                    ((SpriteOwner) bitmap).release();
+                Surface surface = (Surface) surfaceList.get(i);
+                if (surface instanceof SpriteOwner) {
+                    ((SpriteOwner) surface).release();
                 }
             }
         }
-        if (nodeList != null) {
-            for (int i = 0; i < nodeList.count(); i++) {
-                Canvas surQuad = (Canvas) nodeList.get(i);
-                if (surQuad instanceof SpriteOwner) {
-                    ((SpriteOwner) surQuad).release();
+        if (textureList != null) {
+            for (int i = 0; i < textureList.count(); i++) {
+                Surface surface = (Surface) textureList.get(i);
+                if (surface instanceof SpriteOwner) {
+                    ((SpriteOwner) surface).release();
+                }
+            }
+        }
+        if (bufferList != null) {
+            for (int i = 0; i < bufferList.count(); i++) {
+                Buffer buffer = (Buffer) bufferList.get(i);
+                if (buffer instanceof SpriteOwner) {
+                    ((SpriteOwner) buffer).release();
+                }
+            }
+        }
+        if (canvasList != null) {
+            for (int i = 0; i < canvasList.count(); i++) {
+                Canvas canvas = (Canvas) canvasList.get(i);
+                if (canvas instanceof SpriteOwner) {
+                    ((SpriteOwner) canvas).release();
                 }
             }
         }
@@ -275,35 +275,35 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public void resumeItems() {
-        if (handleList != null) {
-            for (int i = 0; i < handleList.count(); i++) {
-                Surface bitmap = (Surface) handleList.get(i);
-                if (bitmap instanceof SpriteOwner) {
-                    ((SpriteOwner) bitmap).acquire();
-                }
-            }
-        }
-        if (sliceList != null) {
-            for (int i = 0; i < sliceList.count(); i++) {
-                Surface bitmap = (Surface) sliceList.get(i);
-                if (bitmap instanceof SpriteOwner) {
-                    ((SpriteOwner) bitmap).acquire();
-                }
-            }
-        }
         if (surfaceList != null) {
             for (int i = 0; i < surfaceList.count(); i++) {
-                Buffer bitmap = (Buffer) surfaceList.get(i);
-                if (bitmap instanceof SpriteOwner) {
-                    ((SpriteOwner) bitmap).acquire();
+                Surface surface = (Surface) surfaceList.get(i);
+                if (surface instanceof SpriteOwner) {
+                    ((SpriteOwner) surface).acquire();
                 }
             }
         }
-        if (nodeList != null) {
-            for (int i = 0; i < nodeList.count(); i++) {
-                Canvas surQuad = (Canvas) nodeList.get(i);
-                if (surQuad instanceof SpriteOwner) {
-                    ((SpriteOwner) surQuad).acquire();
+        if (textureList != null) {
+            for (int i = 0; i < textureList.count(); i++) {
+                Surface surface = (Surface) textureList.get(i);
+                if (surface instanceof SpriteOwner) {
+                    ((SpriteOwner) surface).acquire();
+                }
+            }
+        }
+        if (bufferList != null) {
+            for (int i = 0; i < bufferList.count(); i++) {
+                Buffer buffer = (Buffer) bufferList.get(i);
+                if (buffer instanceof SpriteOwner) {
+                    ((SpriteOwner) buffer).acquire();
+                }
+            }
+        }
+        if (canvasList != null) {
+            for (int i = 0; i < canvasList.count(); i++) {
+                Canvas canvas = (Canvas) canvasList.get(i);
+                if (canvas instanceof SpriteOwner) {
+                    ((SpriteOwner) canvas).acquire();
                 }
             }
         }
@@ -329,37 +329,37 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public void setViewport(Effect viewportInfo) {
-        delegate.disposeEffect(viewportInfo);
+    public void setViewport(Effect effect) {
+        delegate.disposeEffect(effect);
     }
 
     @Override
-    public void setTransform(PooledString transformKey) {
-        delegate.shutdown(transformKey);
+    public void setTransform(PooledString reason) {
+        delegate.shutdown(reason);
     }
 
     @Override
-    public void multiplyTransform(PooledString matrixKey) {
-        delegate.openDocument(matrixKey);
+    public void multiplyTransform(PooledString document) {
+        delegate.openDocument(document);
     }
 
     @Override
-    public PooledString getTransform(PooledString matrixKey) {
-        return delegate.getBox(matrixKey);
+    public PooledString getTransform(PooledString key) {
+        return delegate.getBox(key);
     }
 
     @Override
-    public void setClipTransform(PooledString matrixKey, PooledString matrixKey2) {
-        delegate.setBox(matrixKey, matrixKey2);
+    public void setClipTransform(PooledString key, PooledString value) {
+        delegate.setBox(key, value);
     }
 
     private static TrackedPool pool = new TrackedPool(GraphicsContext.class);
 
     public static GraphicsContext obtain(ManagedObject owner) {
-        GraphicsContext rit = (GraphicsContext) pool.acquire();
-        rit.delegate = null;
-        rit.owner = owner;
-        return rit;
+        GraphicsContext context = (GraphicsContext) pool.acquire();
+        context.delegate = null;
+        context.owner = owner;
+        return context;
     }
 
     public void delete() {
@@ -367,33 +367,33 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     public void reuse() {
+        bufferList = PooledArrayList.create();
         surfaceList = PooledArrayList.create();
-        handleList = PooledArrayList.create();
-        nodeList = PooledArrayList.create();
-        sliceList = PooledArrayList.create();
+        canvasList = PooledArrayList.create();
+        textureList = PooledArrayList.create();
         needsRestore = false;
     }
 
     public void recycle() {
+        if (bufferList != null) {
+            bufferList.delete();
+            bufferList = null;
+        }
         if (surfaceList != null) {
             surfaceList.delete();
             surfaceList = null;
         }
-        if (handleList != null) {
-            handleList.delete();
-            handleList = null;
+        if (surfaceList != null) {
+            surfaceList.delete();
+            surfaceList = null;
         }
-        if (handleList != null) {
-            handleList.delete();
-            handleList = null;
+        if (canvasList != null) {
+            canvasList.delete();
+            canvasList = null;
         }
-        if (nodeList != null) {
-            nodeList.delete();
-            nodeList = null;
-        }
-        if (sliceList != null) {
-            sliceList.delete();
-            sliceList = null;
+        if (textureList != null) {
+            textureList.delete();
+            textureList = null;
         }
     }
 
