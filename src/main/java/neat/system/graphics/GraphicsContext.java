@@ -103,7 +103,7 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public Surface getSurface() {
+    public Surface createSurface() {
         Surface surface = delegate.createSurface();
         surfaceList.add(surface);
         return surface;
@@ -165,7 +165,7 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isAccelerated() {
         return delegate.isAccelerated();
     }
 
@@ -314,42 +314,42 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public RenderState getRenderState() {
+    public RenderState createSound() {
         return delegate.createSprite();
     }
 
     @Override
-    public void setRenderState(RenderState state) {
-        delegate.disposeSprite(state);
+    public void releaseSound(RenderState sound) {
+        delegate.disposeSprite(sound);
     }
 
     @Override
-    public Effect getViewport() {
+    public Effect createMusic() {
         return delegate.createEffect();
     }
 
     @Override
-    public void setViewport(Effect effect) {
+    public void releaseMusic(Effect effect) {
         delegate.disposeEffect(effect);
     }
 
     @Override
-    public void setTransform(PooledString reason) {
+    public void shutdown(PooledString reason) {
         delegate.shutdown(reason);
     }
 
     @Override
-    public void multiplyTransform(PooledString document) {
+    public void openDocument(PooledString document) {
         delegate.openDocument(document);
     }
 
     @Override
-    public PooledString getTransform(PooledString key) {
+    public PooledString getBox(PooledString key) {
         return delegate.getBox(key);
     }
 
     @Override
-    public void setClipTransform(PooledString key, PooledString value) {
+    public void setBox(PooledString key, PooledString value) {
         delegate.setBox(key, value);
     }
 

@@ -181,7 +181,7 @@ public class GraphicsTest {
 	@Test
 	public void softwareSoundFromArchivePlaysAndStops() throws Exception {
 		Session s = awt();
-		RenderState fx = s.ctx.getRenderState();
+		RenderState fx = s.ctx.createSound();
 		fx.load(s.assets, record("SoundRenderable", "fx.au", false));
 		fx.play();
 		Thread.sleep(300);
@@ -199,13 +199,13 @@ public class GraphicsTest {
 	@Test
 	public void directXSoundAndLoopingMusicPlayAndStop() throws Exception {
 		Session s = dx(DirectXService.newDirectXService(1L));
-		RenderState fx = s.ctx.getRenderState();
+		RenderState fx = s.ctx.createSound();
 		fx.load(s.assets, record("SoundRenderable", "fx.wav", true));
 		assertEquals("fx.wav", ((SoundPlayer)fx).getSource().toString());
 		fx.play();
 		fx.stop();
 		String name = new File(dir, "m.wav").getPath();
-		Effect music = s.ctx.getViewport();
+		Effect music = s.ctx.createMusic();
 		music.load(s.assets, record("MusicRenderable", name, true));
 		assertEquals(name, ((MusicPlayer)music).getSource().toString());
 		music.play();

@@ -25,7 +25,7 @@ public interface Renderer {
 
 	void releaseBuffer(Buffer buffer);
 
-	Surface getSurface();
+	Surface createSurface();
 
 	Surface createTrackedSurface(ImageSpec spec);
 
@@ -41,7 +41,7 @@ public interface Renderer {
 
 	void releaseSurfaceCopy(Surface surface);
 
-	boolean isDirty();
+	boolean isAccelerated();
 
 	void beginFrame();
 
@@ -59,19 +59,19 @@ public interface Renderer {
 
 	void resumeItems();
 
-	RenderState getRenderState();
+	RenderState createSound();
 
-	void setRenderState(RenderState state);
+	void releaseSound(RenderState sound);
 
-	Effect getViewport();
+	Effect createMusic();
 
-	void setViewport(Effect effect);
+	void releaseMusic(Effect effect);
 
-	void setTransform(PooledString reason);
+	void shutdown(PooledString reason);
 
-	void multiplyTransform(PooledString document);
+	void openDocument(PooledString document);
 
-	PooledString getTransform(PooledString key);
+	PooledString getBox(PooledString key);
 
-	void setClipTransform(PooledString key, PooledString value);
+	void setBox(PooledString key, PooledString value);
 }

@@ -84,7 +84,7 @@ public class RendererCore extends ManagedObject {
 
 	// a surface of the screen's size for sprites
 	public Surface newSurface() {
-		return renderer.getSurface();
+		return renderer.createSurface();
 	}
 
 	// an image for sprites; null when the asset has none
@@ -140,21 +140,21 @@ public class RendererCore extends ManagedObject {
 	}
 
 	public void openDocument(PooledString document) {
-		renderer.multiplyTransform(document);
+		renderer.openDocument(document);
 	}
 
 	// ends the program, telling the user why when a reason is given
 	public void showMessage(PooledString reason) {
-		renderer.setTransform(reason);
+		renderer.shutdown(reason);
 	}
 
 	// values kept by the host between runs
 	public PooledString getString(PooledString key) {
-		return renderer.getTransform(key);
+		return renderer.getBox(key);
 	}
 
 	public void setString(PooledString key, PooledString value) {
-		renderer.setClipTransform(key, value);
+		renderer.setBox(key, value);
 	}
 
 	public void delete() {
@@ -177,7 +177,7 @@ public class RendererCore extends ManagedObject {
 
 	// a sound effect from its SoundRenderable record
 	public RenderState loadSound(neat.cache.ShadowBinding binding) {
-		RenderState sound = renderer.getRenderState();
+		RenderState sound = renderer.createSound();
 		sound.load(getAssetService(), binding);
 		return sound;
 	}
