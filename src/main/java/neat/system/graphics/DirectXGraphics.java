@@ -34,7 +34,7 @@ public class DirectXGraphics extends RenderDelegate {
 	private SpriteDrawer buffer;
 
 
-	public Buffer createViewport() {
+	public Buffer createBuffer() {
 
 		SpriteDrawable result = SpriteDrawable.obtain(control);
 		if (result==null) throw new RuntimeException(decode(""));
@@ -42,7 +42,7 @@ public class DirectXGraphics extends RenderDelegate {
 		return result;
 	}
 
-	public void disposeViewport(Buffer $view) {
+	public void disposeBuffer(Buffer $view) {
 
 		((SpriteDrawable)$view).delete();
 	}
@@ -322,22 +322,22 @@ public class DirectXGraphics extends RenderDelegate {
 		return true;
 	}
 
-	public RenderState createSprite() {
+	public RenderState createSound() {
 
 		return SoundPlayer.obtain(control);
 	}
 
-	public void disposeSprite(RenderState $sprite) {
+	public void disposeSound(RenderState $sprite) {
 
 		$sprite.delete();
 	}
 
-	public Effect createEffect() {
+	public Effect createMusic() {
 
 		return MusicPlayer.obtain(control);
 	}
 
-	public void disposeEffect(Effect $effect) {
+	public void disposeMusic(Effect $effect) {
 
 		$effect.delete();
 	}

@@ -88,7 +88,7 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public Buffer createBuffer() {
-        Buffer buffer = delegate.createViewport();
+        Buffer buffer = delegate.createBuffer();
         bufferList.add(buffer);
         return buffer;
     }
@@ -96,7 +96,7 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void releaseBuffer(Buffer buffer) {
         if (bufferList.remove(buffer)) {
-            delegate.disposeViewport(buffer);
+            delegate.disposeBuffer(buffer);
         } else {
             throw new RuntimeException(decode("") + buffer);
         }
@@ -315,22 +315,22 @@ public class GraphicsContext implements Renderer, Poolable {
 
     @Override
     public RenderState createSound() {
-        return delegate.createSprite();
+        return delegate.createSound();
     }
 
     @Override
     public void releaseSound(RenderState sound) {
-        delegate.disposeSprite(sound);
+        delegate.disposeSound(sound);
     }
 
     @Override
     public Effect createMusic() {
-        return delegate.createEffect();
+        return delegate.createMusic();
     }
 
     @Override
     public void releaseMusic(Effect effect) {
-        delegate.disposeEffect(effect);
+        delegate.disposeMusic(effect);
     }
 
     @Override

@@ -28,12 +28,12 @@ public class SoftwareGraphics extends RenderDelegate {
 	private AwtCanvas buffer;
 
 
-	public Buffer createViewport() {
+	public Buffer createBuffer() {
 
 		return OverlaySprite.obtain();
 	}
 
-	public void disposeViewport(Buffer $buffer) {
+	public void disposeBuffer(Buffer $buffer) {
 
 		$buffer.delete();
 	}
@@ -153,22 +153,22 @@ public class SoftwareGraphics extends RenderDelegate {
 		renderer.flush();
 	}
 
-	public RenderState createSprite() {
+	public RenderState createSound() {
 
 		return PlayRequest.obtainState();
 	}
 
-	public void disposeSprite(RenderState $sprite) {
+	public void disposeSound(RenderState $sprite) {
 
 		$sprite.delete();
 	}
 
-	public Effect createEffect() {
+	public Effect createMusic() {
 
 		throw new RuntimeException(decode(""));
 	}
 
-	public void disposeEffect(Effect $effect) {
+	public void disposeMusic(Effect $effect) {
 
 		throw new RuntimeException(decode(""));
 	}

@@ -7,9 +7,9 @@ import neat.pool.PooledString;
  */
 public abstract class RenderDelegate {
 
-	public abstract Buffer createViewport();
+	public abstract Buffer createBuffer();
 
-	public abstract void disposeViewport(Buffer buffer);
+	public abstract void disposeBuffer(Buffer buffer);
 
 	public abstract Surface createSurface();
 
@@ -43,13 +43,13 @@ public abstract class RenderDelegate {
 
 	public abstract boolean setActive(boolean active);
 
-	public abstract RenderState createSprite();
+	public abstract RenderState createSound();
 
-	public abstract void disposeSprite(RenderState sprite);
+	public abstract void disposeSound(RenderState sprite);
 
-	public abstract Effect createEffect();
+	public abstract Effect createMusic();
 
-	public abstract void disposeEffect(Effect effect);
+	public abstract void disposeMusic(Effect effect);
 
 	public abstract void shutdown(PooledString reason);
 
