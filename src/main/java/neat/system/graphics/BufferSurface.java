@@ -38,12 +38,12 @@ public class BufferSurface extends Surface {
 		buffer = null; return b;
 	}
 
-	void setBuffer(AwtCanvas $b) {
+	void setBuffer(AwtCanvas canvas) {
 
-		if ($b==null) throw new RuntimeException(decode(""));
+		if (canvas==null) throw new RuntimeException(decode(""));
 		if (buffer!=null) throw new RuntimeException(decode(""));
 
-		buffer=$b;
+		buffer=canvas;
 	}
 
 	public void delete() {
@@ -69,12 +69,12 @@ public class BufferSurface extends Surface {
 	}
 
 	// batch
-	public void drawImage(Surface $image, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
+	public void drawImage(Surface source, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
 
-		if (!($image instanceof GraphicsSurface)) {
+		if (!(source instanceof GraphicsSurface)) {
 			throw new RuntimeException(decode(""));}
 
-		buffer.drawImage($image,x,y,w0,h0,u,v,w1,h1);
+		buffer.drawImage(source,x,y,w0,h0,u,v,w1,h1);
 	}
 
 	public void fillRect(int x, int y, int w, int h, int cardinal_rgb) {
@@ -89,9 +89,9 @@ public class BufferSurface extends Surface {
 		} catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
 	}
 
-	private static String decode(String $value) {
+	private static String decode(String value) {
 
-		char[] array = $value.toCharArray();
+		char[] array = value.toCharArray();
 		int l = array.length;
 
 		// keys repeat every five characters

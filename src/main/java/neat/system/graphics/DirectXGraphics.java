@@ -42,9 +42,9 @@ public class DirectXGraphics extends RenderDelegate {
 		return result;
 	}
 
-	public void disposeBuffer(Buffer $view) {
+	public void disposeBuffer(Buffer drawable) {
 
-		((SpriteDrawable)$view).delete();
+		((SpriteDrawable)drawable).delete();
 	}
 
 	public Surface createSurface() {
@@ -55,17 +55,17 @@ public class DirectXGraphics extends RenderDelegate {
 		return result;
 	}
 
-	public Surface createSurfaceFor(ImageSpec $image) {
+	public Surface createSurfaceFor(ImageSpec spec) {
 
-		SpriteSurface result = SpriteSurface.obtainWithBuffer(control, buffer, $image);
+		SpriteSurface result = SpriteSurface.obtainWithBuffer(control, buffer, spec);
 		if (result==null) throw new RuntimeException(decode(""));
 
 		return result;
 	}
 
-	public void disposeSurface(Surface $surface) {
+	public void disposeSurface(Surface surface) {
 
-		((SpriteSurface)$surface).delete();
+		((SpriteSurface)surface).delete();
 	}
 
 	public Canvas createCanvas() {
@@ -76,30 +76,30 @@ public class DirectXGraphics extends RenderDelegate {
 		return layer;
 	}
 
-	public void disposeCanvas(Canvas $canvas) {
+	public void disposeCanvas(Canvas canvas) {
 
-		((SpriteNode)$canvas).delete();
+		((SpriteNode)canvas).delete();
 	}
 
-	public Surface createSizedSurface(int $w, int $h) {
+	public Surface createSizedSurface(int w, int h) {
 
-		SurfaceCanvas result = SurfaceCanvas.obtain(renderer.getAssetService(),control,$w,$h);
+		SurfaceCanvas result = SurfaceCanvas.obtain(renderer.getAssetService(),control,w,h);
 		if (result==null) throw new RuntimeException(decode(""));
 
 		return result;
 	}
 
-	public Surface createBufferedSurface(ImageSpec $spec) {
+	public Surface createBufferedSurface(ImageSpec spec) {
 
-		SurfaceCanvas result = SurfaceCanvas.obtainWithBuffer(this.control,$spec);
+		SurfaceCanvas result = SurfaceCanvas.obtainWithBuffer(this.control,spec);
 		if (result==null) throw new RuntimeException(decode(""));
 
 		return result;
 	}
 
-	public void disposeBufferedSurface(Surface $surface) {
+	public void disposeBufferedSurface(Surface surface) {
 
-		((SurfaceCanvas)$surface).delete();
+		((SurfaceCanvas)surface).delete();
 	}
 
 	public boolean isGraphicsLost() {
@@ -137,13 +137,13 @@ public class DirectXGraphics extends RenderDelegate {
 		return height;
 	}
 
-	public void setWindowed(boolean $windowed) {
+	public void setWindowed(boolean wanted) {
 
-		if (windowed==$windowed) return;
+		if (windowed==wanted) return;
 		if (!modeChanged) return;
 
 		boolean old_windowed = windowed;
-		this.windowed = $windowed;
+		this.windowed = wanted;
 
 		// update
 		if (!updateDisplayMode()) this.windowed = old_windowed;
@@ -327,9 +327,9 @@ public class DirectXGraphics extends RenderDelegate {
 		return SoundPlayer.obtain(control);
 	}
 
-	public void disposeSound(RenderState $sprite) {
+	public void disposeSound(RenderState sound) {
 
-		$sprite.delete();
+		sound.delete();
 	}
 
 	public Effect createMusic() {
@@ -337,9 +337,9 @@ public class DirectXGraphics extends RenderDelegate {
 		return MusicPlayer.obtain(control);
 	}
 
-	public void disposeMusic(Effect $effect) {
+	public void disposeMusic(Effect music) {
 
-		$effect.delete();
+		music.delete();
 	}
 
 	public void shutdown(PooledString reason) {
@@ -350,14 +350,14 @@ public class DirectXGraphics extends RenderDelegate {
 		System.exit(0);
 	}
 
-	public void openDocument(PooledString $document) {
+	public void openDocument(PooledString document) {
 
-		control.openDocument($document);
+		control.openDocument(document);
 	}
 
-	public PooledString getBox(PooledString $key) {
+	public PooledString getBox(PooledString key) {
 
-		return control.getBox($key);
+		return control.getBox(key);
 	}
 
 	public void setBox(PooledString key, PooledString value) {
@@ -372,9 +372,9 @@ public class DirectXGraphics extends RenderDelegate {
 		this.renderer = (RendererCore)managed.lookup(RendererCore.RENDERER_KEY);
 	}
 
-	private static String decode(String $value) {
+	private static String decode(String value) {
 
-		char[] array = $value.toCharArray();
+		char[] array = value.toCharArray();
 		int l = array.length;
 
 		// keys repeat every five characters

@@ -12,15 +12,15 @@ import neat.system.wrapper.awt.DeviceHandle;
 
 public class GraphicsSurface extends Surface {
 
-	public void drawImage(Surface $image, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
+	public void drawImage(Surface source, int x, int y, int w0, int h0, int u, int v, int w1, int h1) {
 
-		super.drawImage($image, x, y, w0, h0, u, v, w1, h1);
+		super.drawImage(source, x, y, w0, h0, u, v, w1, h1);
 
 		Image img;
-		if ($image instanceof GraphicsSurface) img = ((GraphicsSurface)$image).getImage();
+		if (source instanceof GraphicsSurface) img = ((GraphicsSurface)source).getImage();
 		else
-		if ($image instanceof BufferSurface) img = ((BufferSurface)$image).getImage();
-		else throw new RuntimeException(decode("")+$image.getClass());
+		if (source instanceof BufferSurface) img = ((BufferSurface)source).getImage();
+		else throw new RuntimeException(decode("")+source.getClass());
 
 		// draw image to this buffer
 		Graphics g = getImage().getGraphics();
@@ -86,9 +86,9 @@ public class GraphicsSurface extends Surface {
 		} catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); }
 	}
 
-	private static String decode(String $value) {
+	private static String decode(String value) {
 
-		char[] array = $value.toCharArray();
+		char[] array = value.toCharArray();
 		int l = array.length;
 
 		// keys repeat every five characters

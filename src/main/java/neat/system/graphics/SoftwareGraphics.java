@@ -33,9 +33,9 @@ public class SoftwareGraphics extends RenderDelegate {
 		return OverlaySprite.obtain();
 	}
 
-	public void disposeBuffer(Buffer $buffer) {
+	public void disposeBuffer(Buffer sprite) {
 
-		$buffer.delete();
+		sprite.delete();
 	}
 
 	public Surface createSurface() {
@@ -46,17 +46,17 @@ public class SoftwareGraphics extends RenderDelegate {
 		return result;
 	}
 
-	public Surface createSurfaceFor(ImageSpec $spec) {
+	public Surface createSurfaceFor(ImageSpec spec) {
 
-		BufferSurface result = BufferSurface.create(config,$spec);
+		BufferSurface result = BufferSurface.create(config,spec);
 		result.setBuffer(buffer);
 
 		return result;
 	}
 
-	public void disposeSurface(Surface $surface) {
+	public void disposeSurface(Surface surface) {
 
-		$surface.delete();
+		surface.delete();
 	}
 
 	public Canvas createCanvas() {
@@ -64,24 +64,24 @@ public class SoftwareGraphics extends RenderDelegate {
 		return BaseRenderTarget.obtain();
 	}
 
-	public void disposeCanvas(Canvas $canvas) {
+	public void disposeCanvas(Canvas canvas) {
 
-		$canvas.delete();
+		canvas.delete();
 	}
 
-	public Surface createSizedSurface(int $w, int $h) {
+	public Surface createSizedSurface(int w, int h) {
 
-		return GraphicsSurface.create(config,$w,$h);
+		return GraphicsSurface.create(config,w,h);
 	}
 
-	public Surface createBufferedSurface(ImageSpec $spec) {
+	public Surface createBufferedSurface(ImageSpec spec) {
 
-		return GraphicsSurface.create(device,$spec);
+		return GraphicsSurface.create(device,spec);
 	}
 
-	public void disposeBufferedSurface(Surface $surface) {
+	public void disposeBufferedSurface(Surface surface) {
 
-		$surface.delete();
+		surface.delete();
 	}
 
 	public boolean isAccelerated() {
@@ -158,9 +158,9 @@ public class SoftwareGraphics extends RenderDelegate {
 		return PlayRequest.obtainState();
 	}
 
-	public void disposeSound(RenderState $sprite) {
+	public void disposeSound(RenderState sound) {
 
-		$sprite.delete();
+		sound.delete();
 	}
 
 	public Effect createMusic() {
@@ -168,7 +168,7 @@ public class SoftwareGraphics extends RenderDelegate {
 		throw new RuntimeException(decode(""));
 	}
 
-	public void disposeMusic(Effect $effect) {
+	public void disposeMusic(Effect music) {
 
 		throw new RuntimeException(decode(""));
 	}
@@ -178,25 +178,25 @@ public class SoftwareGraphics extends RenderDelegate {
 		System.exit(0);
 	}
 
-	public void openDocument(PooledString $document) {}
+	public void openDocument(PooledString document) {}
 
-	public PooledString getBox(PooledString $key) {
+	public PooledString getBox(PooledString key) {
 
 		return null;
 	}
 
 	public void setBox(PooledString key, PooledString value) {}
 
-	SoftwareGraphics(DeviceHandle $device, ManagedObject managed) {
+	SoftwareGraphics(DeviceHandle device, ManagedObject managed) {
 
-		this.device = $device;
+		this.device = device;
 		this.config = (AppletSurface)managed.lookup(AppletSurface.lockKey);
 		this.renderer = (RendererCore)managed.lookup(RendererCore.RENDERER_KEY);
 	}
 
-	private static String decode(String $value) {
+	private static String decode(String value) {
 
-		char[] array = $value.toCharArray();
+		char[] array = value.toCharArray();
 		int l = array.length;
 
 		// keys repeat every five characters
