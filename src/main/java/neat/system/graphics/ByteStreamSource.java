@@ -35,17 +35,17 @@ public class ByteStreamSource implements AudioSource {
 
     @Override
     public void load(AssetService assetService, PooledString fileName) {
-        PooledBuffer vbuffer = assetService.loadBuffer(fileName);
-        if (vbuffer == null) {
+        PooledBuffer buffer = assetService.loadBuffer(fileName);
+        if (buffer == null) {
             return;
         }
-        if (vbuffer.getLength() < 8) {
+        if (buffer.getLength() < 8) {
             return;
         }
-        data = vbuffer.getData();
+        data = buffer.getData();
         offset = ((data[4] & 0xFF) << 24) | ((data[5] & 0xFF) << 16)
                 | ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
-        length = vbuffer.getLength() - offset;
+        length = buffer.getLength() - offset;
         stream = null;
     }
 

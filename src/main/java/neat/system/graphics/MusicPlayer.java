@@ -19,12 +19,12 @@ public class MusicPlayer implements Effect
     private DxControl control = null;
     private DxMusic music = null;
 
-    public void load(AssetService assetService, neat.cache.ShadowBinding cover)
+    public void load(AssetService assetService, neat.cache.ShadowBinding binding)
     {
-        neat.cache.BoundMember member = cover.nextShadow();
+        neat.cache.BoundMember member = binding.nextShadow();
         if (member == null)
         {
-            throw new RuntimeException(decode("") + cover);
+            throw new RuntimeException(decode("") + binding);
         }
 
         if (!(member instanceof MusicRenderable))
@@ -33,7 +33,7 @@ public class MusicPlayer implements Effect
         }
 
         MusicRenderable musicRenderable = (MusicRenderable) member;
-        loadMusic(assetService, musicRenderable, cover.getMethodSymbol());
+        loadMusic(assetService, musicRenderable, binding.getMethodSymbol());
 
         musicRenderable.delete();
     }
@@ -107,11 +107,11 @@ public class MusicPlayer implements Effect
 
     private static TrackedPool pool = new TrackedPool(MusicPlayer.class);
 
-    public static MusicPlayer obtain(DxControl vDxControl)
+    public static MusicPlayer obtain(DxControl control)
     {
-        MusicPlayer vMusicPlayer = (MusicPlayer)pool.acquire();
-        vMusicPlayer.control = vDxControl;
-        return vMusicPlayer;
+        MusicPlayer player = (MusicPlayer)pool.acquire();
+        player.control = control;
+        return player;
     }
 
     public void delete()

@@ -28,14 +28,14 @@ public class PlayRequest implements RenderState {
 		return request;
 	}
 
-	public void load(AssetService assetService, ShadowBinding cover) {
-		BoundMember member = cover.nextShadow();
+	public void load(AssetService assetService, ShadowBinding binding) {
+		BoundMember member = binding.nextShadow();
 		if (!(member instanceof SoundRenderable)) throw new RuntimeException(String.valueOf(member));
 
 		SoundRenderable sound = (SoundRenderable)member;
 		if (source != null) { source.delete(); source = null; }
 		if (sound.fileName != null && driver != null) {
-			PooledString path = cover.getMethodSymbol();
+			PooledString path = binding.getMethodSymbol();
 			PooledString filename = path != null ? TextFactory.combine(sound.fileName, path) : sound.fileName.duplicate();
 			source = driver.createSound();
 			source.load(assetService, filename);

@@ -23,12 +23,12 @@ public class SoundPlayer implements RenderState
     private DxSound sound = null;
     private boolean looping;
 
-    public void load(AssetService assetService, neat.cache.ShadowBinding cover)
+    public void load(AssetService assetService, neat.cache.ShadowBinding binding)
     {
-        neat.cache.BoundMember member = cover.nextShadow();
+        neat.cache.BoundMember member = binding.nextShadow();
         if (member == null)
         {
-            throw new RuntimeException(decode("") + cover);
+            throw new RuntimeException(decode("") + binding);
         }
 
         if (!(member instanceof SoundRenderable))
@@ -37,7 +37,7 @@ public class SoundPlayer implements RenderState
         }
 
         SoundRenderable soundRenderable = (SoundRenderable)member;
-        loadSound(assetService, soundRenderable, cover.getMethodSymbol());
+        loadSound(assetService, soundRenderable, binding.getMethodSymbol());
 
         soundRenderable.delete();
     }
@@ -143,11 +143,11 @@ public class SoundPlayer implements RenderState
 
     private static TrackedPool pool = new TrackedPool(SoundPlayer.class);
 
-    public static SoundPlayer obtain(DxControl vDxControl)
+    public static SoundPlayer obtain(DxControl control)
     {
-        SoundPlayer vSoundPlayer = (SoundPlayer)pool.acquire();
-        vSoundPlayer.control = vDxControl;
-        return vSoundPlayer;
+        SoundPlayer player = (SoundPlayer)pool.acquire();
+        player.control = control;
+        return player;
     }
 
     public void delete()

@@ -91,29 +91,29 @@ public class SpriteDrawable extends Buffer implements SpriteOwner, Drawable
 
     private static TrackedPool pool = new TrackedPool(SpriteDrawable.class);
 
-    public static SpriteDrawable obtain(DxControl vDxControl)
+    public static SpriteDrawable obtain(DxControl control)
     {
-        SpriteDrawable vSpriteDrawable = (SpriteDrawable)pool.acquire();
+        SpriteDrawable drawable = (SpriteDrawable)pool.acquire();
 
-        if (vDxControl == null)
+        if (control == null)
         {
             throw new RuntimeException(decode(""));
         }
 
-        if (vSpriteDrawable.control != null)
+        if (drawable.control != null)
         {
             throw new RuntimeException(decode(""));
         }
 
-        vSpriteDrawable.control = vDxControl;
-        vSpriteDrawable.sprite = vDxControl.getSprite();
+        drawable.control = control;
+        drawable.sprite = control.getSprite();
 
-        if (vSpriteDrawable.sprite == null)
+        if (drawable.sprite == null)
         {
             throw new RuntimeException(decode(""));
         }
 
-        return vSpriteDrawable;
+        return drawable;
     }
 
     public void delete()
