@@ -69,23 +69,23 @@ public class AwtCanvas
   private Image release() {
     dirtyRegion.delete();
     dirtyRegion = null;
-    Image rtrn = image;
+    Image released = image;
     image = null;
     graphics = null;
-    return rtrn;
+    return released;
   }
 
-  public static AwtCanvas obtain(AssetService as, int w, int h) {
-    AwtCanvas dsv = (AwtCanvas)s_pool.acquire();
+  public static AwtCanvas obtain(AssetService service, int w, int h) {
+    AwtCanvas canvas = (AwtCanvas)s_pool.acquire();
 
     if ( (w <= 0) || (h <= 0) ) throw new RuntimeException(decryptString("")+w+decryptString("")+h);
     
-    ImageSpec buffer = ImageSpec.create(as, w, h);
-    dsv.setImageSpec(buffer);
-    dsv.attachImage(buffer.getImage());
+    ImageSpec spec = ImageSpec.create(service, w, h);
+    canvas.setImageSpec(spec);
+    canvas.attachImage(spec.getImage());
 
-    dsv.dirty = false;
-    return dsv;
+    canvas.dirty = false;
+    return canvas;
   }
 
   

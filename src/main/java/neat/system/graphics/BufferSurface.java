@@ -13,18 +13,18 @@ public class BufferSurface extends Surface {
 	// create
 	public static BufferSurface create(AssetService service, int width, int height) {
 
-		BufferSurface usage = (BufferSurface)pool.acquire();
-		usage.setImageSpec(ImageSpec.create(service,width,height));
+		BufferSurface surface = (BufferSurface)pool.acquire();
+		surface.setImageSpec(ImageSpec.create(service,width,height));
 
-		return usage;
+		return surface;
 	}
 
 	public static BufferSurface create(AssetService service, ImageSpec spec) {
 
-		BufferSurface usage = (BufferSurface)pool.acquire();
-		usage.setImageSpec(spec);
+		BufferSurface surface = (BufferSurface)pool.acquire();
+		surface.setImageSpec(spec);
 
-		return usage;
+		return surface;
 	}
 
 	// cons/des
@@ -61,9 +61,9 @@ public class BufferSurface extends Surface {
 	// clean
 	public void recycle() {
 
-		ImageSpec usage = getImageSpec();
-		if (usage==null) throw new RuntimeException(decode(""));
-		usage.release();
+		ImageSpec spec = getImageSpec();
+		if (spec==null) throw new RuntimeException(decode(""));
+		spec.release();
 
 		super.recycle();
 	}
@@ -77,9 +77,9 @@ public class BufferSurface extends Surface {
 		buffer.drawImage(source,x,y,w0,h0,u,v,w1,h1);
 	}
 
-	public void fillRect(int x, int y, int w, int h, int cardinal_rgb) {
+	public void fillRect(int x, int y, int w, int h, int rgb) {
 
-		buffer.fillRect(x,y,w,h,cardinal_rgb);
+		buffer.fillRect(x,y,w,h,rgb);
 	}
 
 	// util

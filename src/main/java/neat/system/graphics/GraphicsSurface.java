@@ -29,30 +29,30 @@ public class GraphicsSurface extends Surface {
 		g.drawImage(img,x,y,w0,h0,u,v,w1,h1,null);
 	}
 
-	public void fillRect(int x, int y, int w, int h, int cardinal_rgb) {
+	public void fillRect(int x, int y, int w, int h, int rgb) {
 
 		Graphics g = getImage().getGraphics();
 		if (g==null) return;
 
 		// draw buffer
-		g.setColor(new Color(cardinal_rgb));
+		g.setColor(new Color(rgb));
 		g.fillRect(x,y,w,h);
 	}
 
 	private static TrackedPool pool = new TrackedPool(GraphicsSurface.class);
 
-	public static Surface create(AssetService s, int w, int h) {
+	public static Surface create(AssetService service, int w, int h) {
 
 		GraphicsSurface surface = (GraphicsSurface)pool.acquire();
-		surface.setImageSpec(ImageSpec.create(s,w,h));
+		surface.setImageSpec(ImageSpec.create(service,w,h));
 
 		return surface;
 	}
 
-	public static Surface create(DeviceHandle s, ImageSpec e) {
+	public static Surface create(DeviceHandle device, ImageSpec spec) {
 
 		GraphicsSurface surface = (GraphicsSurface)pool.acquire();
-		surface.setImageSpec(e);
+		surface.setImageSpec(spec);
 
 		return surface;
 	}
@@ -72,9 +72,9 @@ public class GraphicsSurface extends Surface {
 	// clean
 	public void recycle() {
 
-		ImageSpec usage = getImageSpec();
-		if (usage==null) throw new RuntimeException(decode(""));
-		usage.release();
+		ImageSpec spec = getImageSpec();
+		if (spec==null) throw new RuntimeException(decode(""));
+		spec.release();
 
 		super.recycle();
 	}

@@ -14,36 +14,36 @@ public class SpriteDrawer extends RenderTarget
 
   public void drawImage(Surface s, int dstLt, int dstTp, int dstRt, int dstBt, int srcLt, int srcTp, int srcRt, int srcBt) {
     if (s == null) throw new RuntimeException(decryptString("")+s);
-    DxSprite srcS = null;
+    DxSprite sprite = null;
     if ((s instanceof SpriteSurface)) {
-      srcS = ((SpriteSurface)s).getSprite();
+      sprite = ((SpriteSurface)s).getSprite();
     }
     else if ((s instanceof SurfaceCanvas)) {
-      srcS = ((SurfaceCanvas)s).getSprite();
+      sprite = ((SurfaceCanvas)s).getSprite();
     }
     else {
       throw new RuntimeException(decryptString("")+s.getClass());
     }
     
 
-    srcS.setSurfaceUV((float)srcLt/s.getWidth(), (float)srcTp/s.getHeight(), (float)srcRt/s.getWidth(), (float)srcBt/s.getHeight());
+    sprite.setSurfaceUV((float)srcLt/s.getWidth(), (float)srcTp/s.getHeight(), (float)srcRt/s.getWidth(), (float)srcBt/s.getHeight());
     int du = dstRt - dstLt;
     int dv = dstBt - dstTp;
     if ((du <= 0) || (dv <= 0)) throw new RuntimeException(decryptString("")+du+""+dv);
-    srcS.setTopLeft(dstLt, dstTp);
-    srcS.setSize(du, dv);
-    srcS.paint(control);    
+    sprite.setTopLeft(dstLt, dstTp);
+    sprite.setSize(du, dv);
+    sprite.paint(control);    
   }
   
   public void setColorKey(int pixelIndex, int lt, int tp) { throw new RuntimeException(decryptString("")); }
   public int getColorAt(int x, int y) { throw new RuntimeException(decryptString("")); }
 
-  public static SpriteDrawer obtain(AssetService as, int w, int h) {
-    SpriteDrawer dsv = (SpriteDrawer)s_pool.acquire();
-    ImageSpec buffer = ImageSpec.create(as, w, h);
-    dsv.setImageSpec(buffer);
+  public static SpriteDrawer obtain(AssetService service, int w, int h) {
+    SpriteDrawer drawer = (SpriteDrawer)s_pool.acquire();
+    ImageSpec spec = ImageSpec.create(service, w, h);
+    drawer.setImageSpec(spec);
     
-    return dsv;
+    return drawer;
   }
   
   public void delete() {

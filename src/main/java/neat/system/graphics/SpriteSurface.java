@@ -43,42 +43,42 @@ public class SpriteSurface
     return sprite;
   }
 
-  public static SpriteSurface obtainWithBuffer(DxControl control, SpriteDrawer current, ImageSpec buffer) {
+  public static SpriteSurface obtainWithBuffer(DxControl control, SpriteDrawer drawer, ImageSpec spec) {
     if (control == null) throw new RuntimeException(decryptString(""));
-    if (current == null) throw new RuntimeException(decryptString(""));
-    SpriteSurface sc = (SpriteSurface)s_pool.acquire();
-    sc.control = control;
-    sc.spriteDrawer = current;
-    sc.fromBuffer = true;
-    sc.setImageSpec(buffer);
-    DxSurface surface = control.getSurface(sc.getWidth(), sc.getHeight(), sc.getPalette());
+    if (drawer == null) throw new RuntimeException(decryptString(""));
+    SpriteSurface spriteSurface = (SpriteSurface)s_pool.acquire();
+    spriteSurface.control = control;
+    spriteSurface.spriteDrawer = drawer;
+    spriteSurface.fromBuffer = true;
+    spriteSurface.setImageSpec(spec);
+    DxSurface surface = control.getSurface(spriteSurface.getWidth(), spriteSurface.getHeight(), spriteSurface.getPalette());
     if (surface == null) throw new RuntimeException(decryptString(""));
-    sc.surface = surface;
-    return sc;
+    spriteSurface.surface = surface;
+    return spriteSurface;
   }
 
 
-  public static SpriteSurface obtain(AssetService as, DxControl control, SpriteDrawer current) {
-    SpriteSurface sc = (SpriteSurface)s_pool.acquire();
+  public static SpriteSurface obtain(AssetService service, DxControl control, SpriteDrawer drawer) {
+    SpriteSurface spriteSurface = (SpriteSurface)s_pool.acquire();
 
-    sc.spriteDrawer = current;
-    int w = current.getWidth();
-    int h = current.getHeight();
+    spriteSurface.spriteDrawer = drawer;
+    int w = drawer.getWidth();
+    int h = drawer.getHeight();
     
-    sc.fromBuffer = false;
-    sc.setImageSpec(ImageSpec.create(as, w, h));
+    spriteSurface.fromBuffer = false;
+    spriteSurface.setImageSpec(ImageSpec.create(service, w, h));
     DxSurface surface = control.getSurface(w, h);
     if (surface == null) throw new RuntimeException(decryptString(""));
 
-    DxColor wh = DxColor.newDxColor();
-    wh.set(0);
-    surface.surfaceFill(0, 0, w, h, wh);
-    wh.delete();
+    DxColor black = DxColor.newDxColor();
+    black.set(0);
+    surface.surfaceFill(0, 0, w, h, black);
+    black.delete();
 
-    sc.surface = surface;
-    sc.control = control;
+    spriteSurface.surface = surface;
+    spriteSurface.control = control;
     
-    return sc;
+    return spriteSurface;
   }
 
 
@@ -101,10 +101,10 @@ public class SpriteSurface
     } else {
       surf = control.getSurface(w, h);
       if (surf == null) throw new RuntimeException(decryptString(""));
-      DxColor wh = DxColor.newDxColor();
-      wh.set(0);
-      surf.surfaceFill(0, 0, w, h, wh);
-      wh.delete();
+      DxColor black = DxColor.newDxColor();
+      black.set(0);
+      surf.surfaceFill(0, 0, w, h, black);
+      black.delete();
     }
     surface = surf;
 
@@ -128,8 +128,8 @@ public class SpriteSurface
   }
 
   public void recycle() {
-    ImageSpec buffer = getImageSpec();
-    if (buffer == null) throw new RuntimeException(decryptString(""));
+    ImageSpec spec = getImageSpec();
+    if (spec == null) throw new RuntimeException(decryptString(""));
     if (surface == null) throw new RuntimeException(decryptString(""));
     if (spriteDrawer == null) throw new RuntimeException(decryptString(""));
     if (sprite != null) throw new RuntimeException(decryptString(""));
@@ -138,7 +138,7 @@ public class SpriteSurface
     spriteDrawer = null;
     control = null;
     
-    buffer.release();
+    spec.release();
     
     super.recycle();
   }  

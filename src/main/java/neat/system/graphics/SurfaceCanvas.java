@@ -15,18 +15,18 @@ public class SurfaceCanvas
 {
   public void drawImage(Surface s, int dstLt, int dstTp, int dstRt, int dstBt, int srcLt, int srcTp, int srcRt, int srcBt) {
     if (s == null) throw new RuntimeException(decryptString("")+s);
-    DxSurface srcS = null;
+    DxSurface sourceSurface = null;
     if ((s instanceof SurfaceCanvas)) {
-      srcS = ((SurfaceCanvas)s).getSurface();
+      sourceSurface = ((SurfaceCanvas)s).getSurface();
       
-      float sj = (float)srcLt/s.getWidth();
-      float sk = (float)srcTp/s.getHeight();
-      float sl = (float)srcRt/s.getWidth();
-      float sm = (float)srcBt/s.getHeight();
+      float u0 = (float)srcLt/s.getWidth();
+      float v0 = (float)srcTp/s.getHeight();
+      float u1 = (float)srcRt/s.getWidth();
+      float v1 = (float)srcBt/s.getHeight();
       int du = dstRt - dstLt;
       int dv = dstBt - dstTp;
       if ((du <= 0) || (dv <= 0)) throw new RuntimeException(decryptString("")+du+""+dv);
-      surface.surfaceCopy(dstLt, dstTp, du, dv, srcS, sj, sk, sl, sm);
+      surface.surfaceCopy(dstLt, dstTp, du, dv, sourceSurface, u0, v0, u1, v1);
     }
     else
     {
@@ -36,11 +36,11 @@ public class SurfaceCanvas
  
   public void fillRect(int x, int y, int w, int h, int argb) {
     if ((w <= 0) || (h <= 0)) throw new RuntimeException(decryptString("")+w+""+h);
-    DxColor nclr = DxColor.newDxColor();
-    nclr.set(argb);
+    DxColor color = DxColor.newDxColor();
+    color.set(argb);
     
-    surface.surfaceFill(x, y, w, h, nclr);
-    nclr.delete();
+    surface.surfaceFill(x, y, w, h, color);
+    color.delete();
   }
 
   void attachSprite(DxSprite s) {
@@ -84,31 +84,31 @@ public class SurfaceCanvas
     surface = surf;
   }
 
-  public static SurfaceCanvas obtain(AssetService as, DxControl control, int w, int h) {
-    SurfaceCanvas sc = (SurfaceCanvas)s_pool.acquire();
+  public static SurfaceCanvas obtain(AssetService service, DxControl control, int w, int h) {
+    SurfaceCanvas canvas = (SurfaceCanvas)s_pool.acquire();
     
-    sc.fromBuffer = false;
-    sc.setImageSpec(ImageSpec.create(as, w, h));
-    sc.control = control;
+    canvas.fromBuffer = false;
+    canvas.setImageSpec(ImageSpec.create(service, w, h));
+    canvas.control = control;
     DxSurface surface = control.getSurface(w, h);
     if (surface == null) throw new RuntimeException(decryptString(""));
-    sc.surface = surface;
-    return sc;
+    canvas.surface = surface;
+    return canvas;
   }
 
 
-  public static SurfaceCanvas obtainWithBuffer(DxControl control, ImageSpec buffer) {
+  public static SurfaceCanvas obtainWithBuffer(DxControl control, ImageSpec spec) {
     if (control == null) throw new RuntimeException(decryptString(""));
-    if (buffer == null) throw new RuntimeException(decryptString(""));
-    SurfaceCanvas sc = (SurfaceCanvas)s_pool.acquire();
+    if (spec == null) throw new RuntimeException(decryptString(""));
+    SurfaceCanvas canvas = (SurfaceCanvas)s_pool.acquire();
     
-    sc.fromBuffer = true;
-    sc.setImageSpec(buffer);
-    sc.control = control;
-    DxSurface surface = control.getSurface(sc.getWidth(), sc.getHeight(), sc.getPalette());
+    canvas.fromBuffer = true;
+    canvas.setImageSpec(spec);
+    canvas.control = control;
+    DxSurface surface = control.getSurface(canvas.getWidth(), canvas.getHeight(), canvas.getPalette());
     if (surface == null) throw new RuntimeException(decryptString(""));
-    sc.surface = surface;
-    return sc;
+    canvas.surface = surface;
+    return canvas;
   }
 
   public void delete()
@@ -127,10 +127,10 @@ public class SurfaceCanvas
     fromBuffer = false;
   }
   public void recycle() {
-    ImageSpec buffer = getImageSpec();
-    if (buffer == null) throw new RuntimeException(decryptString(""));
+    ImageSpec spec = getImageSpec();
+    if (spec == null) throw new RuntimeException(decryptString(""));
     if (this.buffer != null) {
-      if (this.buffer != buffer) throw new RuntimeException(decryptString(""));
+      if (this.buffer != spec) throw new RuntimeException(decryptString(""));
       this.buffer.delete();
       this.buffer = null;
     }
@@ -141,7 +141,7 @@ public class SurfaceCanvas
     if (surface != null) throw new RuntimeException(decryptString(""));
     if (sprite != null) throw new RuntimeException(decryptString(""));
     
-    buffer.release();
+    spec.release();
     
     super.recycle();
   }
