@@ -142,11 +142,11 @@ public class DirectXGraphics extends RenderDelegate {
 		if (windowed==wanted) return;
 		if (!modeChanged) return;
 
-		boolean old_windowed = windowed;
+		boolean oldWindowed = windowed;
 		this.windowed = wanted;
 
 		// update
-		if (!updateDisplayMode()) this.windowed = old_windowed;
+		if (!updateDisplayMode()) this.windowed = oldWindowed;
 	}
 
 	public boolean isWindowed() {
@@ -175,15 +175,15 @@ public class DirectXGraphics extends RenderDelegate {
 
 			// loop modes, exact size first, then larger ones
 			boolean matched = false;
-			DxSet dx_set = control.getSet();
+			DxSet dxSet = control.getSet();
 			for (int flags = 0; flags<2; flags++) {
 
 				boolean exact = (flags==0);
-				Cursor crs = modes.entries.cursor();
-				while (crs.hasNext()) {
-					PixelFormat depth = (PixelFormat)crs.next();
+				Cursor cursor = modes.entries.cursor();
+				while (cursor.hasNext()) {
+					PixelFormat depth = (PixelFormat)cursor.next();
 					int index = -1;
-					while (dx_set.getModeDesc(++index,desc)) {
+					while (dxSet.getModeDesc(++index,desc)) {
 						// try match
 						boolean equal = true;
 						equal&= exact? (desc.width==modes.width) && (desc.height==modes.height):
@@ -203,7 +203,7 @@ public class DirectXGraphics extends RenderDelegate {
 
 					if (matched) break;
 				}
-				crs.delete();
+				cursor.delete();
 
 				if (matched) break;
 			}
@@ -239,24 +239,24 @@ public class DirectXGraphics extends RenderDelegate {
 			modeChanged = true;
 
 			// flags
-			boolean additional_wishes = true;
+			boolean withAudio = true;
 			set.isWindowed = !windowed;
-			set.isDirectMusic = additional_wishes;
-			set.isDirectSound = additional_wishes;
+			set.isDirectMusic = withAudio;
+			set.isDirectSound = withAudio;
 
 			// apply
 			if (!applyMode(set)) {
 				// without audio
-				if (additional_wishes) {
+				if (withAudio) {
 					set.isDirectMusic = false;
 					set.isDirectSound = false;
 					if (!applyMode(set)) {
 						// without window
 						set.isWindowed = windowed;
-						set.isDirectMusic = additional_wishes;
-						set.isDirectSound = additional_wishes;
+						set.isDirectMusic = withAudio;
+						set.isDirectSound = withAudio;
 						if (!applyMode(set)) {
-							if (!additional_wishes) {
+							if (!withAudio) {
 								control.deleteSet(set);
 								return false;
 							}
@@ -306,11 +306,11 @@ public class DirectXGraphics extends RenderDelegate {
 		if (!updateDisplayMode()) throw new RuntimeException(decode(""));
 
 		// pick display-mode
-		DxModeList dx_mode = renderer.currentModes();
-		if (dx_mode==null) return false;
+		DxModeList modes = renderer.currentModes();
+		if (modes==null) return false;
 
 		// use that
-		this.width = dx_mode.width; this.height = dx_mode.height;
+		this.width = modes.width; this.height = modes.height;
 		this.buffer = SpriteDrawer.obtain(renderer.getAssetService(),this.width,this.height);
 		if (buffer==null) throw new RuntimeException(decode(""));
 		this.buffer.control = control;
