@@ -10,7 +10,7 @@ import neat.system.applet.PooledBuffer;
 
 public class ByteStreamSource implements AudioSource {
 
-    static DefaultInputStream sharedBuffer = new DefaultInputStream();
+    static DefaultInputStream silence = new DefaultInputStream();
 
     private byte[] data = null;
     private int offset;
@@ -19,8 +19,8 @@ public class ByteStreamSource implements AudioSource {
 
     public ByteStreamSource() {}
 
-    InputStream openStream(boolean decodeAudio) {
-        if (decodeAudio) {
+    InputStream openStream(boolean looping) {
+        if (looping) {
             return null;
         }
         if (stream == null) {
@@ -72,7 +72,7 @@ public class ByteStreamSource implements AudioSource {
     public void reuse() {
         offset = 0;
         length = 0;
-        stream = sharedBuffer;
+        stream = silence;
     }
 
     public void recycle() {

@@ -84,12 +84,12 @@ public class SunAudioDriver extends AudioDriver
     public void reuse()
     {
         super.reuse();
-        startStream(ByteStreamSource.sharedBuffer);
+        startStream(ByteStreamSource.silence);
     }
 
     public void recycle()
     {
-        stopStream(ByteStreamSource.sharedBuffer);
+        stopStream(ByteStreamSource.silence);
         super.recycle();
     }
 
