@@ -53,69 +53,69 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
     public static final Object lockKey=AppletSurface.class;
     private transient DisplayHost host=null;
     private PooledHashMap objectCache=null;
-    private PooledArrayList listenerSet=null;
-    private ResourceLoader engine=null;
+    private PooledArrayList handles=null;
+    private ResourceLoader loader=null;
     private boolean leftPressed=false;
     private boolean middlePressed=false;
     private boolean rightPressed=false;
     private boolean shiftDown=false;
     private boolean ctrlDown=false;
 
-    public void loadDocument(PooledString name, boolean c) {
-        if (engine!=null) {
-            if (engine.isLoaded() || engine.isFailed())
+    public void loadDocument(PooledString name, boolean synchronous) {
+        if (loader!=null) {
+            if (loader.isLoaded() || loader.isFailed())
                 releaseEngine();
             else
                 throw new RuntimeException(decodeText(""));
         }
-        engine=ResourceLoader.obtain();
+        loader=ResourceLoader.obtain();
         PooledString domainKey=buildDomainKey();
-        engine.start(name,c,domainKey,host.getRootURL(),host.getRootPath());
+        loader.start(name,synchronous,domainKey,host.getRootURL(),host.getRootPath());
         domainKey.delete();
         flushLoaded();
     }
 
     public boolean isReady() {
-        if (engine==null)
+        if (loader==null)
             return false;
         else
-            if (engine.isLoaded()) {
+            if (loader.isLoaded()) {
                 flushLoaded();
-                if (engine==null)
+                if (loader==null)
                     return false;
             }
         return true;
     }
 
     public boolean isDone() {
-        if (engine==null)
+        if (loader==null)
             return false;
-        if (engine.isStarted()==false)
+        if (loader.isStarted()==false)
             return false;
-        return engine.isFailed();
+        return loader.isFailed();
     }
 
     public int getProgress() {
-        if (engine==null)
+        if (loader==null)
             return 100;
         else
-            return engine.getProgress();
+            return loader.getProgress();
     }
 
     private void releaseEngine() {
-        if (engine!=null) {
-            engine.delete();
-            engine=null;
+        if (loader!=null) {
+            loader.delete();
+            loader=null;
         }
     }
 
     private void flushLoaded() {
-        if (engine==null)
+        if (loader==null)
             return;
-        if (engine.isStarted()==false)
+        if (loader.isStarted()==false)
             return;
-        if (engine.isLoaded()) {
-            PooledHashMap res=engine.takeResult();
+        if (loader.isLoaded()) {
+            PooledHashMap res=loader.takeResult();
             Cursor it=res.entryIterator();
             while (it.hasNext()) {
                 PooledString key=(PooledString)it.next();
@@ -145,7 +145,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
     }
 
     private void detachAll() {
-        Cursor it=listenerSet.iterator();
+        Cursor it=handles.iterator();
         while (it.hasNext())
             unregister((ServiceHandle)it.next());
         it.delete();
@@ -233,8 +233,8 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
         return builder.freeze();
     }
 
-    public void openUrl(PooledString directory) {
-        navigate(directory,true);
+    public void openUrl(PooledString address) {
+        navigate(address,true);
     }
 
     public void navigate(PooledString dest, boolean frame) {
@@ -269,8 +269,8 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
 
     protected void onFirstActivate() {
         initHandler();
-        PooledEvent pe=(PooledEvent)lookup(PooledEvent.tag);
-        pe.combine(lockKey,host);
+        PooledEvent event=(PooledEvent)lookup(PooledEvent.tag);
+        event.combine(lockKey,host);
         attachChild(FrameClock.SERVICE_ID);
     }
 
@@ -283,17 +283,17 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
     }
 
     public void register(ServiceHandle handler) {
-        listenerSet.add(handler);
+        handles.add(handler);
     }
 
     public void unregister(ServiceHandle handler) {
-        if (listenerSet.remove(handler)==false)
+        if (handles.remove(handler)==false)
             throw new RuntimeException((new StringBuffer(decodeText(""))).append(handler).toString());
         handler.release();
     }
 
     public boolean isRegistered(ServiceHandle handler) {
-        return listenerSet.contains(handler);
+        return handles.contains(handler);
     }
 
     public Object loadObject(PooledString key) {
@@ -448,8 +448,8 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
     }
 
     public void validateObject() throws InvalidObjectException {
-        PooledEvent pe=(PooledEvent)lookup(PooledEvent.tag);
-        host=(DisplayHost)pe.transform(lockKey);
+        PooledEvent event=(PooledEvent)lookup(PooledEvent.tag);
+        host=(DisplayHost)event.transform(lockKey);
         host.addListener(this);
     }
 
@@ -532,29 +532,29 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
             rightPressed=false;
         }
         if (e.isKeyPressedEvent()) {
-            PooledKeyEvent pkr=PooledKeyEvent.obtain(e);
-            if (pkr.keyCode==KeyEvent.VK_SHIFT)
+            PooledKeyEvent key=PooledKeyEvent.obtain(e);
+            if (key.keyCode==KeyEvent.VK_SHIFT)
                 shiftDown=true;
-            if (pkr.keyCode==KeyEvent.VK_CONTROL)
+            if (key.keyCode==KeyEvent.VK_CONTROL)
                 ctrlDown=true;
             if (shiftDown)
-                pkr.modifiers|=KeyEvent.SHIFT_MASK;
+                key.modifiers|=KeyEvent.SHIFT_MASK;
             if (ctrlDown)
-                pkr.modifiers|=KeyEvent.CTRL_MASK;
-            addEvent(pkr);
+                key.modifiers|=KeyEvent.CTRL_MASK;
+            addEvent(key);
         }
         else
             if (e.isKeyReleasedEvent()) {
-            PooledKeyRelease pkr=PooledKeyRelease.obtain(e);
-            if (pkr.keyCode==KeyEvent.VK_SHIFT)
+            PooledKeyRelease key=PooledKeyRelease.obtain(e);
+            if (key.keyCode==KeyEvent.VK_SHIFT)
                 shiftDown=false;
-            if (pkr.keyCode==KeyEvent.VK_CONTROL)
+            if (key.keyCode==KeyEvent.VK_CONTROL)
                 ctrlDown=false;
             if (shiftDown)
-                pkr.modifiers|=KeyEvent.SHIFT_MASK;
+                key.modifiers|=KeyEvent.SHIFT_MASK;
             if (ctrlDown)
-                pkr.modifiers|=KeyEvent.CTRL_MASK;
-            addEvent(pkr);
+                key.modifiers|=KeyEvent.CTRL_MASK;
+            addEvent(key);
         }
         else if (e.isSetFocusEvent()) {
             leftPressed=false;
@@ -587,7 +587,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
     public void reuse() {
         super.reuse();
         objectCache=PooledHashMap.createDefault();
-        listenerSet=PooledArrayList.create();
+        handles=PooledArrayList.create();
     }
 
     public void recycle() {
@@ -596,8 +596,8 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
             host=null;
         }
         detachAll();
-        listenerSet.delete();
-        listenerSet=null;
+        handles.delete();
+        handles=null;
         releaseEngine();
         clearCache();
         objectCache.delete();
