@@ -11,7 +11,7 @@ import neat.pool.TextBuilder;
 public class TrackedPool extends ObjectPool {
   private static Object lock = new Object();
   private static PooledArrayList allPools;
-  private static PooledArrayList spare;
+  private static PooledArrayList byUse;
   public static int liveObjects;
   private static TrackedPool pendingOwner;
   public static final int DEFAULT_CAPACITY = 10;
@@ -88,7 +88,7 @@ public class TrackedPool extends ObjectPool {
           return -1;
         }
         TrackedPool.allPools = PooledArrayList.create();
-        TrackedPool.spare = PooledArrayList.create();
+        TrackedPool.byUse = PooledArrayList.create();
         if (TrackedPool.pendingOwner != null) {
           assignPoolId(TrackedPool.pendingOwner, PooledArrayList.class);
           TrackedPool.pendingOwner = null;
@@ -176,26 +176,26 @@ public class TrackedPool extends ObjectPool {
   }
 
   // Returns all pools sorted by the number of objects in use, highest first.
-  public static PooledArrayList collectSpare() {
-    TrackedPool.spare.clear();
+  public static PooledArrayList sortedByUse() {
+    TrackedPool.byUse.clear();
     final Cursor it = TrackedPool.allPools.iterator();
     while (it.hasNext()) {
       final TrackedPool pool = (TrackedPool)it.next();
-      final Cursor sit = TrackedPool.spare.iterator();
+      final Cursor sit = TrackedPool.byUse.iterator();
       while (true) {
         if (!sit.hasNext()) {
-          TrackedPool.spare.add(pool);
+          TrackedPool.byUse.add(pool);
           break;
         }
         if (((TrackedPool)sit.next()).inUse < pool.inUse) {
-          TrackedPool.spare.insert(sit.nextIndex(), pool);
+          TrackedPool.byUse.insert(sit.nextIndex(), pool);
           break;
         }
       }
       sit.delete();
     }
     it.delete();
-    return TrackedPool.spare;
+    return TrackedPool.byUse;
   }
 
   static Class loadClass(final String name) {
