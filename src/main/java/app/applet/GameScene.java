@@ -220,8 +220,8 @@ public abstract class GameScene extends ManagedObject implements ServiceHandle {
     }
 
     private void attach() {
-        attachChild(AppletSurface.lockKey);
-        attachChild(FrameClock.SERVICE_ID);
+        listenTo(AppletSurface.lockKey);
+        listenTo(FrameClock.SERVICE_ID);
         delegate = createDelegate();
         delegate.setConfig(this.config);
         if (firstParams != null || secondParams != null) {

@@ -7,27 +7,27 @@ import neat.system.pool.MultiDispatcher;
 import neat.system.pool.RefCounted;
 
 public abstract class ManagedObject implements Poolable, EventReceiver {
-  private ObjectMap owner;
+  private ObjectMap session;
   private Object value;
-  private MultiDispatcher handler;
+  private MultiDispatcher dispatcher;
   private boolean active = true;
 
-  protected void attach(final Object attachTo) {
-    if (this.owner != null) {
-      throw new RuntimeException(transformText("") + this + transformText("") + attachTo + "");
+  protected void attach(final Object key) {
+    if (this.session != null) {
+      throw new RuntimeException(transformText("") + this + transformText("") + key + "");
     }
-    this.value = attachTo;
-    this.owner = ObjectMap.obtain();
-    this.owner.put(this, attachTo);
+    this.value = key;
+    this.session = ObjectMap.obtain();
+    this.session.put(this, key);
   }
 
-  protected void attachTo(final ManagedObject objectMap, final Object attachTo) {
-    if (this.owner != null) {
-      throw new RuntimeException(transformText("") + this + transformText("") + attachTo + "");
+  protected void attachTo(final ManagedObject sibling, final Object key) {
+    if (this.session != null) {
+      throw new RuntimeException(transformText("") + this + transformText("") + key + "");
     }
-    this.value = attachTo;
-    this.owner = objectMap.getOwner();
-    this.owner.put(this, attachTo);
+    this.value = key;
+    this.session = sibling.getSession();
+    this.session.put(this, key);
   }
 
   public Object getValue() {
@@ -37,33 +37,33 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
     return this.value;
   }
 
-  private ObjectMap getOwner() {
-    if (this.owner == null) {
+  private ObjectMap getSession() {
+    if (this.session == null) {
       throw new RuntimeException(transformText("") + this + transformText("") + this.value + "");
     }
-    return this.owner;
+    return this.session;
   }
 
   public ManagedObject lookup(final Object key) {
-    if (this.owner == null) {
+    if (this.session == null) {
       throw new RuntimeException(transformText("") + this + transformText("") + this.value + "");
     }
-    return this.owner.get(key);
+    return this.session.get(key);
   }
 
-  protected void purgeChildren() {
-    this.owner.purge();
+  protected void deleteAll() {
+    this.session.purge();
   }
 
   protected int getPriority() {
     return 0;
   }
 
-  protected final void releaseChildren() {
-    if (this.owner == null) {
+  protected final void activateAll() {
+    if (this.session == null) {
       throw new RuntimeException(transformText("") + this + transformText("") + this.value + "");
     }
-    this.owner.releaseAll();
+    this.session.activateAll();
   }
 
   final void activate() {
@@ -96,37 +96,37 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
   }
 
   protected void addEvent(final RefCounted event) {
-    this.handler.dispatch(event);
+    this.dispatcher.dispatch(event);
   }
 
   protected void onUpdate() {
-    this.handler.dispatchNext();
+    this.dispatcher.dispatchNext();
   }
 
   protected void advanceSteps(final int steps) {
     int n = steps;
     while (n-- > 0) {
-      this.handler.dispatchNext();
+      this.dispatcher.dispatchNext();
     }
   }
 
-  protected void attachChild(final Object childKey) {
-    this.lookup(childKey).handler.addListener(this);
+  protected void listenTo(final Object childKey) {
+    this.lookup(childKey).dispatcher.addListener(this);
   }
 
-  protected void detachChild(final Object childKey) {
-    this.lookup(childKey).handler.removeListener(this);
+  protected void stopListeningTo(final Object childKey) {
+    this.lookup(childKey).dispatcher.removeListener(this);
   }
 
   protected void initHandler() {
-    final ChainedDispatcher secondHandler = ChainedDispatcher.obtainChained();
-    if (this.handler != null) {
-      secondHandler.copyListenersFrom(this.handler);
-      this.handler.delete();
-      this.handler = null;
+    final ChainedDispatcher chained = ChainedDispatcher.obtainChained();
+    if (this.dispatcher != null) {
+      chained.copyListenersFrom(this.dispatcher);
+      this.dispatcher.delete();
+      this.dispatcher = null;
     }
-    this.handler = secondHandler;
-    ((PooledEvent)this.lookup(PooledEvent.tag)).addEvent(secondHandler);
+    this.dispatcher = chained;
+    ((PooledEvent)this.lookup(PooledEvent.tag)).addEvent(chained);
   }
 
   public void receiveEvent(final RefCounted event) {
@@ -137,17 +137,17 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
   }
 
   public void reuse() {
-    this.handler = MultiDispatcher.obtainMulti();
+    this.dispatcher = MultiDispatcher.obtainMulti();
     this.active = true;
   }
 
   public void recycle() {
     this.deactivate();
-    this.owner.remove(this.value);
-    this.owner = null;
+    this.session.remove(this.value);
+    this.session = null;
     this.value = null;
-    this.handler.delete();
-    this.handler = null;
+    this.dispatcher.delete();
+    this.dispatcher = null;
   }
 
   // XOR-decodes an encoded string constant with a five-character key.

@@ -34,7 +34,7 @@ class ObjectMap implements Poolable {
     return obj;
   }
 
-  void releaseAll() {
+  void activateAll() {
     final Cursor it = this.map.entryIterator();
     while (it.hasNext()) {
       get(it.next()).activate();

@@ -52,7 +52,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	private void doStep() {
 		if(!this.handler.canYield(this)) {
 			if(this.mode != 3) {
-				this.releaseChildren();
+				this.activateAll();
 			} else {
 				Thread.yield();
 			}
@@ -62,7 +62,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 
 	public void waitOrYield() {
 		if(this.mode != 3) {
-			this.releaseChildren();
+			this.activateAll();
 		} else {
 			Thread.yield();
 		}
@@ -89,7 +89,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 		}
 
 		TaskHandler handler = this.handler;
-		this.purgeChildren();
+		this.deleteAll();
 		handler.onStop();
 	}
 

@@ -71,8 +71,8 @@ public class TaskRunnerTest {
 		}
 
 		protected void onFirstActivate() {
-			this.attachChild(FrameClock.SERVICE_ID);
-			this.attachChild(AppletSurface.lockKey);
+			this.listenTo(FrameClock.SERVICE_ID);
+			this.listenTo(AppletSurface.lockKey);
 		}
 
 		protected int getPriority() { return 1; }
@@ -210,7 +210,7 @@ public class TaskRunnerTest {
 		TaskRunner runner = TaskRunner.obtain(null);
 		PooledEvent.obtain(runner);
 		probe.attachTo(runner, "probe");
-		probe.attachChild(TaskRunner.sessionKey);
+		probe.listenTo(TaskRunner.sessionKey);
 		runner.initHandler();
 		runner.addEvent(Event.obtain(5L));
 		runner.onUpdate();

@@ -271,7 +271,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
         initHandler();
         PooledEvent event=(PooledEvent)lookup(PooledEvent.tag);
         event.combine(lockKey,host);
-        attachChild(FrameClock.SERVICE_ID);
+        listenTo(FrameClock.SERVICE_ID);
     }
 
     protected void onActivate() {

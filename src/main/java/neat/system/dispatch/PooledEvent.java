@@ -175,7 +175,7 @@ public class PooledEvent extends ManagedObject implements Attachable, Restorable
     }
 
     protected void onFirstActivate() {
-	this.attachChild(FrameClock.SERVICE_ID);
+	this.listenTo(FrameClock.SERVICE_ID);
     }
 
     protected void onActivate() {
