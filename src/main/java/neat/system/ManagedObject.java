@@ -126,7 +126,7 @@ public abstract class ManagedObject implements Poolable, EventReceiver {
       this.dispatcher = null;
     }
     this.dispatcher = chained;
-    ((PooledEvent)this.lookup(PooledEvent.tag)).addEvent(chained);
+    ((PooledEvent)this.lookup(PooledEvent.tag)).addMember(chained);
   }
 
   public void receiveEvent(final RefCounted event) {

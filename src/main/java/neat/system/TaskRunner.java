@@ -116,10 +116,10 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	protected void onFirstActivate() {
 		TaskMonitor.register(this);
 		PooledEvent event = PooledEvent.obtain(this);
-		event.addEvent(this);
+		event.addMember(this);
 		AppletSurface.create(this, this.handler.getDisplayHost());
 		this.initHandler();
-		event.combine(sessionKey, this.handler);
+		event.putLink(sessionKey, this.handler);
 		this.handler.onBind(this);
 	}
 
@@ -180,7 +180,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 
 	public void validateObject()
 	throws InvalidObjectException {
-		this.handler = (TaskHandler)((PooledEvent)this.lookup(PooledEvent.tag)).transform(sessionKey);
+		this.handler = (TaskHandler)((PooledEvent)this.lookup(PooledEvent.tag)).getLink(sessionKey);
 		if(this.started) {
 			// the restored flag asks for a start: nothing runs yet that start() must stop
 			this.started = false;

@@ -223,7 +223,7 @@ public class TaskRunnerTest {
 		ChainedDispatcher d = ChainedDispatcher.obtainChained();
 		d.addListener(new Probe(log));
 		PooledEvent context = PooledEvent.obtain(TaskRunner.obtain(null));
-		context.addEvent(d);
+		context.addMember(d);
 		context.setValue(0, Event.obtain(5L));
 		context.setMode(2);
 		Event queued = Event.obtain(1L);
@@ -263,7 +263,7 @@ public class TaskRunnerTest {
 		PooledEvent context = (PooledEvent)copy.lookup(PooledEvent.tag);
 		context.validateObject();
 		Idle again = new Idle();
-		context.combine(TaskRunner.sessionKey, again);
+		context.putLink(TaskRunner.sessionKey, again);
 		copy.validateObject();
 		while (!again.stepped) {
 			Thread.sleep(10L);

@@ -270,7 +270,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
     protected void onFirstActivate() {
         initHandler();
         PooledEvent event=(PooledEvent)lookup(PooledEvent.tag);
-        event.combine(lockKey,host);
+        event.putLink(lockKey,host);
         listenTo(FrameClock.SERVICE_ID);
     }
 
@@ -449,7 +449,7 @@ public class AppletSurface extends ManagedObject implements Restorable, AssetSer
 
     public void validateObject() throws InvalidObjectException {
         PooledEvent event=(PooledEvent)lookup(PooledEvent.tag);
-        host=(DisplayHost)event.transform(lockKey);
+        host=(DisplayHost)event.getLink(lockKey);
         host.addListener(this);
     }
 

@@ -47,15 +47,15 @@ public class PooledEvent extends ManagedObject implements Attachable, Restorable
 	return 0;
     }
 
-    public void addEvent(Attachable pooledevent) {
-	this.members.add(pooledevent);
-	pooledevent.setTarget(this, this.level++);
-	pooledevent.setMode(this.mode);
+    public void addMember(Attachable member) {
+	this.members.add(member);
+	member.setTarget(this, this.level++);
+	member.setMode(this.mode);
     }
 
-    public void detach(Attachable event) {
-	this.members.remove(event);
-	event.reset();
+    public void removeMember(Attachable member) {
+	this.members.remove(member);
+	member.reset();
     }
 
     public void reset() {
@@ -72,7 +72,7 @@ public class PooledEvent extends ManagedObject implements Attachable, Restorable
 
     public void onRelease() {
 	while (!this.members.isEmpty()) {
-	    this.detach((Attachable)this.members.last());
+	    this.removeMember((Attachable)this.members.last());
 	}
     }
 
@@ -145,12 +145,12 @@ public class PooledEvent extends ManagedObject implements Attachable, Restorable
 	this.error = null;
     }
 
-    public Object combine(Object obj, Object obj1) {
-	return this.links.put(obj, obj1);
+    public Object putLink(Object key, Object value) {
+	return this.links.put(key, value);
     }
 
-    public Object transform(Object obj) {
-	return this.links.get(obj);
+    public Object getLink(Object key) {
+	return this.links.get(key);
     }
 
     public void writeTo(OutputStream outputstream) {

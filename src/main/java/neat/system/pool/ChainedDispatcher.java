@@ -70,7 +70,7 @@ public class ChainedDispatcher extends MultiDispatcher implements Attachable {
 
   public void recycle() {
     if(this.target != null) {
-      this.target.detach(this);
+      this.target.removeMember(this);
     }
 
     super.recycle();
