@@ -21,7 +21,7 @@ public class DirectXGraphics extends RenderDelegate {
 	// model
 	private int width;
 	private int height;
-	private boolean windowed;
+	private boolean fullscreen;
 
 	// mode
 	private boolean modeChanged;
@@ -137,21 +137,21 @@ public class DirectXGraphics extends RenderDelegate {
 		return height;
 	}
 
-	public void setWindowed(boolean wanted) {
+	public void setFullscreen(boolean wanted) {
 
-		if (windowed==wanted) return;
+		if (fullscreen==wanted) return;
 		if (!modeChanged) return;
 
-		boolean oldWindowed = windowed;
-		this.windowed = wanted;
+		boolean oldFullscreen = fullscreen;
+		this.fullscreen = wanted;
 
 		// update
-		if (!updateDisplayMode()) this.windowed = oldWindowed;
+		if (!updateDisplayMode()) this.fullscreen = oldFullscreen;
 	}
 
-	public boolean isWindowed() {
+	public boolean isFullscreen() {
 
-		return windowed;
+		return fullscreen;
 	}
 
 	public void setTransparentRect(int x0, int y0, int x1, int y1) {
@@ -240,7 +240,7 @@ public class DirectXGraphics extends RenderDelegate {
 
 			// flags
 			boolean withAudio = true;
-			set.isWindowed = !windowed;
+			set.isWindowed = !fullscreen;
 			set.isDirectMusic = withAudio;
 			set.isDirectSound = withAudio;
 
@@ -252,7 +252,7 @@ public class DirectXGraphics extends RenderDelegate {
 					set.isDirectSound = false;
 					if (!applyMode(set)) {
 						// without window
-						set.isWindowed = windowed;
+						set.isWindowed = fullscreen;
 						set.isDirectMusic = withAudio;
 						set.isDirectSound = withAudio;
 						if (!applyMode(set)) {
@@ -274,14 +274,14 @@ public class DirectXGraphics extends RenderDelegate {
 
 			// update desired
 			control.getSet(set);
-			if (windowed!=!set.isWindowed) {
-				windowed=!set.isWindowed;
+			if (fullscreen!=!set.isWindowed) {
+				fullscreen=!set.isWindowed;
 				modeChanged=false;
 			}
 		}
 
-		if (set.isWindowed!=!windowed) {
-			set.isWindowed = !windowed;
+		if (set.isWindowed!=!fullscreen) {
+			set.isWindowed = !fullscreen;
 			if (!applyMode(set)) {
 				set.isWindowed = !set.isWindowed;
 				if (!applyMode(set)) {
@@ -289,7 +289,7 @@ public class DirectXGraphics extends RenderDelegate {
 					return false;
 				}
 				modeChanged = false;
-				windowed = !set.isWindowed;
+				fullscreen = !set.isWindowed;
 			}
 		}
 

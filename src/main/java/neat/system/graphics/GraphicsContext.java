@@ -110,7 +110,7 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public Surface createTrackedSurface(ImageSpec spec) {
+    public Surface createSurfaceFor(ImageSpec spec) {
         Surface surface = delegate.createSurfaceFor(spec);
         surfaceList.add(surface);
         return surface;
@@ -126,14 +126,14 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public Canvas createNode() {
+    public Canvas createCanvas() {
         Canvas canvas = delegate.createCanvas();
         canvasList.add(canvas);
         return canvas;
     }
 
     @Override
-    public void releaseNode(Canvas canvas) {
+    public void releaseCanvas(Canvas canvas) {
         if (canvasList.remove(canvas)) {
             delegate.disposeCanvas(canvas);
         } else {
@@ -149,14 +149,14 @@ public class GraphicsContext implements Renderer, Poolable {
     }
 
     @Override
-    public Surface createSurfaceFrom(ImageSpec spec) {
+    public Surface createBufferedSurface(ImageSpec spec) {
         Surface surface = delegate.createBufferedSurface(spec);
         textureList.add(surface);
         return surface;
     }
 
     @Override
-    public void releaseSurfaceCopy(Surface surface) {
+    public void releaseBufferedSurface(Surface surface) {
         if (textureList.remove(surface)) {
             delegate.disposeBufferedSurface(surface);
         } else {
@@ -228,13 +228,13 @@ public class GraphicsContext implements Renderer, Poolable {
     @Override
     public void setFullscreen(boolean fs) {
         suspendItems();
-        delegate.setWindowed(fs);
+        delegate.setFullscreen(fs);
         resumeItems();
     }
 
     @Override
-    public boolean isReady() {
-        return delegate.isWindowed();
+    public boolean isFullscreen() {
+        return delegate.isFullscreen();
     }
 
     @Override

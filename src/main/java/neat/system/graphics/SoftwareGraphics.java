@@ -103,9 +103,9 @@ public class SoftwareGraphics extends RenderDelegate {
 		return device.getHeight();
 	}
 
-	public void setWindowed(boolean enable) {}
+	public void setFullscreen(boolean enable) {}
 
-	public boolean isWindowed() {
+	public boolean isFullscreen() {
 
 		return false;
 	}

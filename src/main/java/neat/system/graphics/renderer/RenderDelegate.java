@@ -37,9 +37,9 @@ public abstract class RenderDelegate {
 
 	public abstract int getHeight();
 
-	public abstract void setWindowed(boolean windowed);
+	public abstract void setFullscreen(boolean fullscreen);
 
-	public abstract boolean isWindowed();
+	public abstract boolean isFullscreen();
 
 	public abstract boolean setActive(boolean active);
 

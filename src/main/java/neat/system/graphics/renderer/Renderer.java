@@ -27,19 +27,19 @@ public interface Renderer {
 
 	Surface createSurface();
 
-	Surface createTrackedSurface(ImageSpec spec);
+	Surface createSurfaceFor(ImageSpec spec);
 
 	void releaseSurface(Surface surface);
 
-	Canvas createNode();
+	Canvas createCanvas();
 
-	void releaseNode(Canvas canvas);
+	void releaseCanvas(Canvas canvas);
 
 	Surface createSizedSurface(int width, int height);
 
-	Surface createSurfaceFrom(ImageSpec spec);
+	Surface createBufferedSurface(ImageSpec spec);
 
-	void releaseSurfaceCopy(Surface surface);
+	void releaseBufferedSurface(Surface surface);
 
 	boolean isAccelerated();
 
@@ -53,7 +53,7 @@ public interface Renderer {
 
 	void setFullscreen(boolean fullscreen);
 
-	boolean isReady();
+	boolean isFullscreen();
 
 	void suspendItems();
 

@@ -72,14 +72,14 @@ public class RendererCore extends ManagedObject {
 	}
 
 	public Canvas createCanvas() {
-		Canvas c = renderer.createNode();
+		Canvas c = renderer.createCanvas();
 		sprites.add(c);
 		return c;
 	}
 
 	public void releaseCanvas(Canvas c) {
 		sprites.remove(c);
-		renderer.releaseNode(c);
+		renderer.releaseCanvas(c);
 	}
 
 	// a surface of the screen's size for sprites
@@ -90,7 +90,7 @@ public class RendererCore extends ManagedObject {
 	// an image for sprites; null when the asset has none
 	public Surface loadSurface(PooledString key, int format) {
 		Image i = getAssetService().loadImage(key, format);
-		return i == null ? null : renderer.createTrackedSurface(ImageSpec.obtain(i));
+		return i == null ? null : renderer.createSurfaceFor(ImageSpec.obtain(i));
 	}
 
 	public void releaseSurface(Surface s) {
@@ -105,11 +105,11 @@ public class RendererCore extends ManagedObject {
 	// an image for canvases; null when the asset has none
 	public Surface loadImage(PooledString key, int format) {
 		Image i = getAssetService().loadImage(key, format);
-		return i == null ? null : renderer.createSurfaceFrom(ImageSpec.obtain(i));
+		return i == null ? null : renderer.createBufferedSurface(ImageSpec.obtain(i));
 	}
 
 	public void releaseImage(Surface s) {
-		renderer.releaseSurfaceCopy(s);
+		renderer.releaseBufferedSurface(s);
 	}
 
 	public void present() {
