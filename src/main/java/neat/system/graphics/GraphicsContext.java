@@ -69,8 +69,8 @@ public class GraphicsContext implements Renderer, Poolable {
         return delegate instanceof DirectXGraphics;
     }
 
-    public boolean isGdiReady() {
-        return ((SoftwareGraphics) delegate).isValid();
+    public boolean consumeWindowDirty() {
+        return ((SoftwareGraphics) delegate).consumeDirty();
     }
 
     @Override

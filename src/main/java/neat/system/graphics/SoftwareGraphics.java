@@ -21,7 +21,7 @@ public class SoftwareGraphics extends RenderDelegate {
 
 	// services
 	private RendererCore renderer;
-	private AppletSurface config;
+	private AppletSurface assets;
 	private DeviceHandle device;
 
 	// surface
@@ -40,7 +40,7 @@ public class SoftwareGraphics extends RenderDelegate {
 
 	public Surface createSurface() {
 
-		BufferSurface result = BufferSurface.create(config,getWidth(),getHeight());
+		BufferSurface result = BufferSurface.create(assets,getWidth(),getHeight());
 		result.setBuffer(buffer);
 
 		return result;
@@ -48,7 +48,7 @@ public class SoftwareGraphics extends RenderDelegate {
 
 	public Surface createSurfaceFor(ImageSpec spec) {
 
-		BufferSurface result = BufferSurface.create(config,spec);
+		BufferSurface result = BufferSurface.create(assets,spec);
 		result.setBuffer(buffer);
 
 		return result;
@@ -71,7 +71,7 @@ public class SoftwareGraphics extends RenderDelegate {
 
 	public Surface createSizedSurface(int w, int h) {
 
-		return GraphicsSurface.create(config,w,h);
+		return GraphicsSurface.create(assets,w,h);
 	}
 
 	public Surface createBufferedSurface(ImageSpec spec) {
@@ -115,7 +115,7 @@ public class SoftwareGraphics extends RenderDelegate {
 		if (buffer!=null) { buffer.delete(); buffer = null; }
 		if (!b) return true;
 
-		buffer = AwtCanvas.obtain(config,getWidth(),getHeight());
+		buffer = AwtCanvas.obtain(assets,getWidth(),getHeight());
 		renderer.attach(buffer);
 
 		return true;
@@ -126,7 +126,7 @@ public class SoftwareGraphics extends RenderDelegate {
 		return buffer.acquire();
 	}
 
-	boolean isValid() {
+	boolean consumeDirty() {
 
 		return buffer.consumeDirty();
 	}
@@ -134,7 +134,7 @@ public class SoftwareGraphics extends RenderDelegate {
 	void paint(Graphics g, boolean clear) {
 
 		if (g==null) return;
-		if (clear || isValid()) {
+		if (clear || consumeDirty()) {
 
 			// region to repaint
 			Bounds bounds = Bounds.obtain();
@@ -190,7 +190,7 @@ public class SoftwareGraphics extends RenderDelegate {
 	SoftwareGraphics(DeviceHandle device, ManagedObject managed) {
 
 		this.device = device;
-		this.config = (AppletSurface)managed.lookup(AppletSurface.lockKey);
+		this.assets = (AppletSurface)managed.lookup(AppletSurface.lockKey);
 		this.renderer = (RendererCore)managed.lookup(RendererCore.RENDERER_KEY);
 	}
 
