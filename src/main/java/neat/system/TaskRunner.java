@@ -20,7 +20,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	private transient TaskHandler handler = null;
 	private transient Object lock = new Object();
 	private transient boolean started;
-	private transient WorkerTask nativeRef = null;
+	private transient WorkerTask worker = null;
 	private int mode;
 	private PooledArrayList registry = PooledArrayList.create();
 
@@ -73,7 +73,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 		this.stop();
 		synchronized(this.lock) {
 			this.started = true;
-			this.nativeRef.start(this);
+			this.worker.start(this);
 		}
 
 	}
@@ -84,7 +84,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 				return;
 			}
 
-			this.nativeRef.cancel();
+			this.worker.cancel();
 			this.started = false;
 		}
 
@@ -96,7 +96,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	public void exitIfStarted() {
 		synchronized(this.lock) {
 			if(this.started) {
-				if(!this.nativeRef.isRunningOnCurrentThread()) {
+				if(!this.worker.isRunningOnCurrentThread()) {
 					throw new RuntimeException(TaskRunner.decodeString(""));
 				} else {
 					throw new RethrowableException();
@@ -130,7 +130,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 	public void run() {
 		boolean running;
 		synchronized(this.lock) {
-			running = this.nativeRef.isRunning();
+			running = this.worker.isRunning();
 		}
 
 		while(running) {
@@ -144,7 +144,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 			}
 
 			synchronized(this.lock) {
-				running = this.nativeRef.isRunning();
+				running = this.worker.isRunning();
 			}
 		}
 
@@ -174,7 +174,7 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 		this.lock = new Object();
 		this.started = stream.readBoolean();
 		PooledString name = PooledString.fromString(TaskRunner.decodeString(""));
-		this.nativeRef = WorkerTask.obtainNamed(name);
+		this.worker = WorkerTask.obtainNamed(name);
 		name.delete();
 	}
 
@@ -204,15 +204,15 @@ public class TaskRunner extends ManagedObject implements Runnable, Attachable, R
 		super.reuse();
 		this.started = false;
 		PooledString name = PooledString.fromString(TaskRunner.decodeString(""));
-		this.nativeRef = WorkerTask.obtainNamed(name);
+		this.worker = WorkerTask.obtainNamed(name);
 		name.delete();
 		this.mode = 0;
 		registry.clear();
 	}
 
 	public void recycle() {
-		this.nativeRef.delete();
-		this.nativeRef = null;
+		this.worker.delete();
+		this.worker = null;
 		this.handler = null;
 		super.recycle();
 	}

@@ -27,7 +27,7 @@ public abstract class AudioDriver implements Poolable, Runnable
     private boolean active;
     private boolean closing;
 
-    private WorkerTask engine = null;
+    private WorkerTask worker = null;
     private Object lock = new Object();
 
     private PooledArrayList playQueue = null;
@@ -238,10 +238,10 @@ public abstract class AudioDriver implements Poolable, Runnable
             this.closing = false;
         }
 
-        PooledString pooledString = PooledString.fromString(decode(""));
-        this.engine = WorkerTask.obtainNamed(pooledString);
-        pooledString.delete();
-        this.engine.start(this);
+        PooledString name = PooledString.fromString(decode(""));
+        this.worker = WorkerTask.obtainNamed(name);
+        name.delete();
+        this.worker.start(this);
 
         synchronized (this.lock)
         {
@@ -251,8 +251,8 @@ public abstract class AudioDriver implements Poolable, Runnable
 
     public void recycle()
     {
-        this.engine.delete();
-        this.engine = null;
+        this.worker.delete();
+        this.worker = null;
         this.playQueue.delete();
         this.playQueue = null;
         this.stopQueue.delete();
