@@ -48,7 +48,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void dealCard(Sprite sprite) {
-        FadeEffect fade = (FadeEffect) sprite.getTween();
+        FadeEffect fade = sprite.getTween();
         if (fade == null) {
             fade = createCardView(sprite);
             if (fade == null) return;
@@ -65,7 +65,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void hideCard(Sprite sprite) {
-        FadeEffect fade = (FadeEffect) sprite.getTween();
+        FadeEffect fade = sprite.getTween();
         if (fade != null) {
             fade.startHold();
         }
@@ -84,7 +84,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void refreshCardView(Sprite sprite) {
-        FadeEffect fade = (FadeEffect) sprite.getTween();
+        FadeEffect fade = sprite.getTween();
         if (fade != null) {
             fade.drawCentered(sprite.getCenterX(), sprite.getCenterY());
             if (!sprite.isEligible()) {
@@ -94,7 +94,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void pickCardView(Sprite sprite) {
-        FadingHighlight highlight = (FadingHighlight) sprite.getAnimation();
+        FadingHighlight highlight = sprite.getAnimation();
         if (highlight == null) {
             highlight = createDeckView(sprite);
             if (highlight == null) return;
@@ -110,7 +110,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void hideDeck(Sprite sprite) {
-        FadingHighlight highlight = (FadingHighlight) sprite.getAnimation();
+        FadingHighlight highlight = sprite.getAnimation();
         if (highlight != null) {
             if (sprite instanceof SelectionModel && !highlight.isActive()
                     && ((SelectionModel) sprite).getSelectionCount() > 0) {
@@ -125,7 +125,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         } else {
             hideDeck(sprite);
         }
-        FadingHighlight highlight = (FadingHighlight) sprite.getAnimation();
+        FadingHighlight highlight = sprite.getAnimation();
         if (highlight != null) {
             highlight.placeAt(sprite.getCenterX(), sprite.getCenterY());
             highlight.drawFrame(getHighBits((SelectionModel) sprite));
@@ -133,14 +133,14 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void setCardSelected(Sprite sprite, boolean selected) {
-        FadingHighlight highlight = (FadingHighlight) sprite.getAnimation();
+        FadingHighlight highlight = sprite.getAnimation();
         if (highlight != null) {
             highlight.setSelected(selected);
         }
     }
 
     private void pickPileView(Sprite sprite) {
-        Spawner spawner = (Spawner) sprite.getListener();
+        Spawner spawner = sprite.getListener();
         if (spawner == null) {
             spawner = createPileView(sprite);
             if (spawner == null) return;
@@ -157,7 +157,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void hidePile(Sprite sprite) {
-        Spawner spawner = (Spawner) sprite.getListener();
+        Spawner spawner = sprite.getListener();
         if (spawner != null) {
             spawner.finish();
         }
@@ -176,7 +176,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private void checkPile(Sprite sprite) {
-        Spawner spawner = (Spawner) sprite.getListener();
+        Spawner spawner = sprite.getListener();
         if (spawner != null) {
         }
     }

@@ -24,7 +24,7 @@ public class CommandSlot implements Poolable {
   }
 
   public void delete() {
-    ((TrackedPool)pool).release(this);
+    pool.release(this);
   }
 
   public void reuse() {

@@ -495,7 +495,7 @@ public class HelpBubble extends ScriptRunner {
   }
 
   public void delete() {
-    ((TrackedPool)pool).release(this);
+    pool.release(this);
   }
 
   public void reuse() {

@@ -32,7 +32,7 @@ public class HelpScreen extends GameScene {
   }
 
   public void delete() {
-    ((TrackedPool)pool).release(this);
+    pool.release(this);
   }
 
   public void reuse() {

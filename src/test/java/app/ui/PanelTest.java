@@ -53,7 +53,7 @@ public class PanelTest {
         }
 
         static Component applet() {
-            return ((Frame) Frame.getFrames()[0]).getComponent(0);
+            return Frame.getFrames()[0].getComponent(0);
         }
 
         static void key(int code, char c) {
