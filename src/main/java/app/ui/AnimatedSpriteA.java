@@ -85,8 +85,6 @@ public class AnimatedSpriteA extends BaseSprite {
             );
         }
         
-        WeaponData weapon = (WeaponData) source;
-        
     }
     
     public void loadFrom(EntityData data) {

@@ -82,8 +82,6 @@ public class AnimatedSpriteB extends BaseSprite {
             );
         }
         
-        ParticleData weapon = (ParticleData) source;
-        
     }
     
     public void loadFrom(EntityData data) {

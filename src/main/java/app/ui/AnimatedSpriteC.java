@@ -82,8 +82,6 @@ public class AnimatedSpriteC extends BaseSprite {
             );
         }
         
-        PickupData weapon = (PickupData) source;
-        
     }
     
     public void loadFrom(EntityData data) {

@@ -632,7 +632,6 @@ public class AnimationController extends BaseView
         if (!(scene instanceof WidgetShadow)) {
             throw new RuntimeException(new StringBuffer(decryptString("")).append(scene).toString());
         }
-        WidgetShadow shadow = (WidgetShadow) scene;
     }
 
     protected void onActivate() {

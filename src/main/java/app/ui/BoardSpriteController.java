@@ -247,7 +247,6 @@ public class BoardSpriteController
 		snapshot.delete();
 
 		// Final shuffle: 3 swaps per entry
-		Object held = null;
 		int plen = eventQueue.count();
 		int iters = plen * 3;
 		for (int i = 0; i < iters; i++) {
@@ -786,7 +785,6 @@ public class BoardSpriteController
 		timing = true;
 		flashing = false;
 		phaseTime = 0;
-		PooledLine sd = (PooledLine) getSpec();
 		phaseDuration = delayRemaining;
 		looping = false;
 	}
@@ -887,7 +885,6 @@ public class BoardSpriteController
 		if (!(fd instanceof PooledLine)) {
 			throw new RuntimeException(textOf("") + fd);
 		}
-		PooledLine sd = (PooledLine) fd;
 	}
 
 	public void onStop() {}

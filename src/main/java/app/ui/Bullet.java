@@ -14,7 +14,6 @@ public class Bullet extends PooledEntity
 		super.onSourceAttached(scene);
 		if(!(scene instanceof BulletData))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Bullet.decodeString("")).append(scene).toString()));
-		BulletData data = (BulletData)scene;
 		markChanged();
 	}
 

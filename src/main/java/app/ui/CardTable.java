@@ -1330,7 +1330,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (!(scene instanceof SlotContainer)) {
             throw new RuntimeException(xorDecode("") + scene);
         }
-        SlotContainer slots = (SlotContainer) scene;
     }
 
     public void onStart() {

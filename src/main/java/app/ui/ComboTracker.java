@@ -468,7 +468,6 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         if (!(config instanceof PooledFrame)) {
             throw new RuntimeException(decodeString5("") + config);
         }
-        PooledFrame frameConfig = (PooledFrame) config;
     }
 
     public static ComboTracker getInstance() {

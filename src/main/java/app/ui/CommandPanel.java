@@ -936,9 +936,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             boolean focusMoved = false;
             PooledDrawOp def = (PooledDrawOp) getSpec();
             int cx = def.firstIndex;
-            int cy = def.lastIndex;
             int cw = def.minIndex;
-            int ch = def.maxIndex;
             Cursor i = this.commandFields.entryIterator();
             while (i.hasNext()) {
                 PooledString name = (PooledString) i.next();
@@ -1749,7 +1747,6 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         if (!(def instanceof PooledDrawOp)) {
             throw new RuntimeException(decodeString("") + def);
         }
-        PooledDrawOp iDef = (PooledDrawOp) def;
     }
 
     protected void onActivate() {

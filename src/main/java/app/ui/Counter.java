@@ -271,7 +271,6 @@ public class Counter
         if(needsRefresh)
         {
             needsRefresh = false;
-            BuilderConfig builderconfig = (BuilderConfig)getSpec();
             for(int i = 0; i < digitCount; i++)
             {
                 Canvas canvas = digitRenderers[i];
@@ -345,7 +344,6 @@ public class Counter
         super.onSourceAttached(scenebase);
         if(!(scenebase instanceof BuilderConfig))
             throw new RuntimeException((new StringBuffer(decodeString(""))).append(scenebase).toString());
-        BuilderConfig builderconfig = (BuilderConfig)scenebase;
     }
 
     public void onActivate()

@@ -11,7 +11,6 @@ public class Effect extends Node
 		super.onSourceAttached(scene);
 		if(!(scene instanceof PooledFill))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Effect.decodeString("")).append(scene).toString()));
-		PooledFill data = (PooledFill)scene;
 	}
 
 	public void onActivate()

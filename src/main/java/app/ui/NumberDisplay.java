@@ -292,7 +292,6 @@ public class NumberDisplay extends BaseView implements TableResources, PageListe
     protected void onSourceAttached(SceneBase target) {
         super.onSourceAttached(target);
         if(target instanceof BrushShadow) {
-            BrushShadow td = (BrushShadow) target;
             setupRenderer();
         } else {
             throw new RuntimeException(decode("") + target);

@@ -100,7 +100,6 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	{
         super.onSourceAttached(scene);
         if (!(scene instanceof DrawableHolder)) throw new RuntimeException(decodeString("") + scene);
-        DrawableHolder m = (DrawableHolder) scene;
     }
 
     public void onSceneEnter() 

@@ -126,7 +126,6 @@ public class PopupEffect extends Entity {
     public void update(int elapsed) {
         super.update(elapsed);
 
-        ShakeEffect cfg = (ShakeEffect) getTemplate();
         float dt = elapsed;
 
         switch (state) {

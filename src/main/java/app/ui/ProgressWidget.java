@@ -204,7 +204,6 @@ public class ProgressWidget extends BaseView implements PageListener
 
 		if ( !(source instanceof ShapeShadow) )
 			throw	new	RuntimeException( unscramble("") + source );
-		ShapeShadow	data	= (ShapeShadow)source;
 	}
 
 	// Page callbacks

@@ -70,7 +70,6 @@ public class Spawner extends Entity implements Registrable {
         if (!(params instanceof CountdownTimer)) {
             throw new RuntimeException(decodeString("") + params);
         }
-        CountdownTimer ctd = (CountdownTimer) params;
     }
 
     public void update(int elapsed) {

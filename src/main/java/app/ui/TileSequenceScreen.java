@@ -488,7 +488,6 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         if (!(cfg instanceof PooledTextStyle)) {
             throw new RuntimeException(new StringBuffer(decodeText("")).append(cfg).toString());
         }
-        PooledTextStyle c = (PooledTextStyle)cfg;
     }
 
     public Cursor items() {

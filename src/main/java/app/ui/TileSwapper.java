@@ -473,7 +473,6 @@ public class TileSwapper extends ItemContainer implements Callback {
         if (!(config instanceof PooledKey)) {
             throw new RuntimeException(decodeString4("") + config);
         }
-        PooledKey keyConfig = (PooledKey) config;
     }
 
     public void onPause() {

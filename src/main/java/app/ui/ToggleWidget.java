@@ -199,7 +199,6 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 
 		if ( !(source instanceof TextShadow) )
 			throw	new	RuntimeException( unscramble("") + source );
-		TextShadow	data	= (TextShadow)source;
 	}
 
 	// Page callbacks

@@ -295,7 +295,6 @@ public class Transition
         super.onSourceAttached(scenebase);
         if(!(scenebase instanceof CounterState))
             throw new RuntimeException((new StringBuffer(decodeString(""))).append(scenebase).toString());
-        CounterState counterstate = (CounterState)scenebase;
     }
 
     public void onShow()
@@ -330,7 +329,6 @@ public class Transition
     {
         if(primaryRenderer == null)
             return;
-        float f = 0.0F;
         CounterState counterstate = (CounterState)getSpec();
         float f1;
         if(elapsed >= counterstate.sweepDuration)

@@ -142,7 +142,6 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
     protected void onSourceAttached(SceneBase target) {
         super.onSourceAttached(target);
         if(target instanceof TableShadow) {
-            TableShadow sh = (TableShadow) target;
             dirty = true;
         } else {
             throw new RuntimeException(decode("") + target);
