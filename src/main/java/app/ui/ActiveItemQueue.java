@@ -8,7 +8,6 @@ import neat.system.TrackedPool;
 
 public class ActiveItemQueue extends ItemQueue {
     private static TrackedPool pool = new TrackedPool(ActiveItemQueue.class); private Sprite current = null;
-    private static Class cachedClass;
 
     private void setCurrent(Sprite current) {
         releaseCurrent();

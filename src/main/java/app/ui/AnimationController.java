@@ -23,7 +23,7 @@ import neat.system.applet.AppletSurface;
 public class AnimationController extends BaseView
     implements PageListener, ElementListener {
 
-    private static TrackedPool pool = new TrackedPool(AnimationController.cachedClass != null ? AnimationController.cachedClass : (AnimationController.cachedClass = AnimationController.class));
+    private static TrackedPool pool = new TrackedPool(AnimationController.class);
     private PooledString entityRef = null;
     private PooledString primaryHandle = null;
     private PooledString secondaryHandle = null;
@@ -34,7 +34,6 @@ public class AnimationController extends BaseView
     private boolean animating;
     private int elapsed;
     private int frameIndex;
-    private static Class cachedClass;
 
     public void attach() {
         release();

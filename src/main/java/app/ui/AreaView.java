@@ -145,6 +145,4 @@ public class AreaView extends SizedView {
         }
     }
 
-    private static Class cachedClass;
-
 }

@@ -34,11 +34,7 @@ public class BoardSpriteController
     // Pool
     // =========================================================
 
-    private static TrackedPool pool = new TrackedPool(
-    			BoardSpriteController.pooledClass != null
-    			? BoardSpriteController.pooledClass
-    			: (BoardSpriteController.pooledClass = BoardSpriteController.class)
-    			);
+    private static TrackedPool pool = new TrackedPool(BoardSpriteController.class);
 
     // =========================================================
     // Instance state
@@ -94,8 +90,6 @@ public class BoardSpriteController
     // Accumulated remainders per key (units of 1000 make one queued item)
     private PooledHashMap countMap = null;
     private int focusCount;
-
-    private static Class pooledClass;
 
 	public void reset() {
 		state = STATE_NONE;

@@ -133,6 +133,5 @@ public class Bullet extends PooledEntity
 	}
 
 	private static TrackedPool pool = new TrackedPool(Bullet.class);
-	private static Class loadedClass;
 
 }

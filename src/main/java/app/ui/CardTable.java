@@ -23,9 +23,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     private static final int[] DX = {-1, 0, 1, -1, 1, -1, 0, 1};
     private static final int[] DY = {-1, -1, -1, 0, 0, 1, 1, 1};
 
-    private static TrackedPool pool = new TrackedPool(CardTable.cardTableClass != null
-            ? CardTable.cardTableClass
-            : (CardTable.cardTableClass = CardTable.class));
+    private static TrackedPool pool = new TrackedPool(CardTable.class);
 
     private int cursorCol;
     private int cursorRow;
@@ -1371,8 +1369,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
 
         super.recycle();
     }
-
-    private static Class cardTableClass;
 
     static Class loadClass(String className) {
         try {

@@ -331,7 +331,6 @@ public class Charger extends BaseSprite
 	private int timer;
 	private int multiplier;
 	private static TrackedPool pool = new TrackedPool(Charger.class);
-	private static Class loadedClass;
 
 	{
 		frontRenderer = null;

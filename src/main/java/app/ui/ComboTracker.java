@@ -10,9 +10,8 @@ import neat.system.TrackedPool;
 
 public class ComboTracker extends BaseView implements PageListener, Callback {
 
-    private static TrackedPool instancePool = new TrackedPool(ComboTracker.cachedClass != null ? ComboTracker.cachedClass : (ComboTracker.cachedClass = ComboTracker.class));
+    private static TrackedPool instancePool = new TrackedPool(ComboTracker.class);
 
-    private static Class cachedClass;
     private Sprite heldPiece = null;
     private int holdTicks;
     private boolean timedOut;

@@ -63,7 +63,6 @@ public class CommandLineItem implements Poolable {
     public int hoverIndex;
     public Canvas labelRenderer;
     public Canvas valueRenderer;
-    private static Class cachedClass;
 
     public void configure(PooledString typeName, PooledHashMap attributes) {
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__TEXT)) {
@@ -256,7 +255,7 @@ public class CommandLineItem implements Poolable {
     }
 
     static {
-        pool = new TrackedPool(CommandLineItem.cachedClass != null ? CommandLineItem.cachedClass : (CommandLineItem.cachedClass = CommandLineItem.class));
+        pool = new TrackedPool(CommandLineItem.class);
     }
 
     static Class loadClass(String className) {

@@ -91,14 +91,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
     private static TrackedPool pool;
 
     static {
-        Class<?> c;
-        if (CommandPanel.cachedSelfClass != null) {
-            c = CommandPanel.cachedSelfClass;
-        } else {
-            c = CommandPanel.class;
-            cachedSelfClass = c;
-        }
-        pool = new TrackedPool(c);
+        pool = new TrackedPool(CommandPanel.class);
     }
 
     private Canvas backgroundSprite = null;
@@ -143,7 +136,6 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
     static final int LAYER = -20, TEXT_LAYER = -30;
 
     // Lazily loaded class lookups
-    private static Class cachedSelfClass;
     private static Class cachedNameClass;
     private static Class cachedHandlerClass;
 

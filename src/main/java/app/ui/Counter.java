@@ -35,7 +35,6 @@ public class Counter
     private Canvas overlay;
     private int duration;
     private int elapsed;
-    private static Class loadedClass;
 
     public Counter()
     {

@@ -134,6 +134,5 @@ public class Effect extends Node
 	}
 
 	private static TrackedPool pool = new TrackedPool(Effect.class);
-	private static Class loadedClass;
 
 }

@@ -242,8 +242,6 @@ public class FadeEffect extends Entity {
         }
     }
 
-    private static Class poolClass;
-
     // =========================================================================
     //  String decryption
     // =========================================================================

@@ -40,7 +40,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private static final int MODE_THIRD = 3;
 	private static final int MODE_FOURTH = 4;
 
-	private static TrackedPool POOL = new TrackedPool(FormStateController.classCache != null ? FormStateController.classCache : (FormStateController.classCache = FormStateController.class));
+	private static TrackedPool POOL = new TrackedPool(FormStateController.class);
 
 	private PooledString nativeHandle = null;
 	private boolean active;
@@ -56,7 +56,6 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private boolean loop;
 	private int subMode;
 	private int lastSubMode;
-	private static Class classCache;
 
 	public void attach() {
 		this.detach();

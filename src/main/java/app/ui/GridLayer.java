@@ -18,10 +18,7 @@ import neat.system.graphics.renderer.Canvas;
 
 public class GridLayer extends ItemQueue
     implements PageListener, Pausable, LifecycleListener, ElementListener {
-    private static TrackedPool pool = new TrackedPool(
-        GridLayer.jvmClass != null ? GridLayer.jvmClass
-            : (GridLayer.jvmClass = GridLayer.class)
-    );
+    private static TrackedPool pool = new TrackedPool(GridLayer.class);
 
     private boolean lockRequested;
     private PooledString boundResourceKey = null;
@@ -34,7 +31,6 @@ public class GridLayer extends ItemQueue
     private int idleTicks;
     private boolean peakSlots;
     private int request;
-    private static Class jvmClass;
 
     public void attachResources() {
         releaseResources();

@@ -12,8 +12,7 @@ public class Marker extends Entity {
     //  Pooling infrastructure
     // =========================================================================
 
-    private static TrackedPool pool = new TrackedPool(Marker.poolClass != null ? Marker.poolClass
-            : (Marker.poolClass = Marker.class));
+    private static TrackedPool pool = new TrackedPool(Marker.class);
 
     /**
      * Retrieves a marker from the pool. Callers should never construct markers
@@ -51,8 +50,6 @@ public class Marker extends Entity {
             throw new NoClassDefFoundError(ex.getMessage());
         }
     }
-
-    private static Class poolClass;
 
     // =========================================================================
     //  String decryption

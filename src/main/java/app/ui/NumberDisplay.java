@@ -23,7 +23,6 @@ public class NumberDisplay extends BaseView implements TableResources, PageListe
     private boolean thresholdReached;
     private int accumulated;
     private static TrackedPool pool = new TrackedPool(NumberDisplay.class);
-    private static Class cachedClass;
     
     public NumberDisplay() {
     }

@@ -94,6 +94,4 @@ public class PassiveAreaView extends AreaView implements LifecycleListener {
         }
     }
 
-    private static Class cachedClass2;
-
 }

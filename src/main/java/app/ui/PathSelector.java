@@ -18,7 +18,6 @@ import neat.system.TrackedPool;
 public class PathSelector extends BaseView implements TableResources, PageListener, LifecycleListener, Pausable 
 {
     private static TrackedPool pool = new TrackedPool(PathSelector.class);
-    private static Class classRef;
 
     // Current selection
     private PooledString selectedKey = null;

@@ -177,8 +177,6 @@ public class PopupEffect extends Entity {
         }
     }
 
-    private static Class poolClass;
-
     // =========================================================================
     //  String decryption
     // =========================================================================

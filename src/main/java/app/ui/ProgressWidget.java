@@ -256,7 +256,6 @@ public class ProgressWidget extends BaseView implements PageListener
             throw new NoClassDefFoundError( cnfe.getMessage() );
         }
     }
-    private static Class poolClass;
 
 	// Decodes an encoded string by XOR with a repeating five-value key.
 	private static String unscramble( String s )

@@ -116,7 +116,6 @@ public class Spawner extends Entity implements Registrable {
     // ------- String Decryption -------
 
     private static TrackedPool pool = new TrackedPool(Spawner.class);
-    private static Class poolClass;
 
     private static String decodeString(String text) {
         char[] chars = text.toCharArray();

@@ -16,8 +16,7 @@ public class TextScene extends ScriptRunner {
 	// /////////////////////
 	// pooling
 
-	private static TrackedPool pool = new TrackedPool(TextScene.poolClass != null ? TextScene.poolClass
-			: (TextScene.poolClass = TextScene.class));
+	private static TrackedPool pool = new TrackedPool(TextScene.class);
 
 	public static TextScene create(CommandPanel screen) {
 		TextScene result = (TextScene) pool.acquire();
@@ -62,8 +61,6 @@ public class TextScene extends ScriptRunner {
 			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
-
-	private static Class poolClass;
 
 	private CommandPanel screen = null;
 

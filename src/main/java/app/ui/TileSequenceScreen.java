@@ -61,8 +61,6 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     private Canvas overlay = null;
     private int overlayPhase;
 
-    private static Class cachedClass;
-
     public void reset() {
         prepareRound();
         state = STATE_IDLE;

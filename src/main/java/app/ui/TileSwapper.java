@@ -24,7 +24,6 @@ public class TileSwapper extends ItemContainer implements Callback {
 
     private static TrackedPool instancePool = new TrackedPool(TileSwapper.class);
 
-    private static Class cachedClass;
     private int state;
     private ObjectList slots = null;
     private Node pendingPiece = null;

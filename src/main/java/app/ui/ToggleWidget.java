@@ -21,7 +21,7 @@ import neat.system.applet.AppletSurface;
  */
 public class ToggleWidget extends BaseView implements PageListener, ElementListener
 {
-	private	static				TrackedPool					pool		=new TrackedPool( ToggleWidget.poolClass==null?ToggleWidget.poolClass=ToggleWidget.class:ToggleWidget.poolClass);
+	private	static				TrackedPool					pool		=new TrackedPool( ToggleWidget.class);
 	private	PooledString		binding	= null;
 	private	boolean				enabled;
 	private	boolean				pressed;
@@ -267,7 +267,6 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
             throw new NoClassDefFoundError( cnfe.getMessage() );
         }
     }
-    private static Class poolClass;
 
 	// Decodes an encoded string by XOR with a repeating five-value key.
 	private static String unscramble( String s )

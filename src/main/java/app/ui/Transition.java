@@ -40,7 +40,6 @@ public class Transition
     private Canvas tertiaryRenderer;
     private Actor texture;
     private PageLayout particles;
-    private static Class loadedClass;
 
     public Transition()
     {

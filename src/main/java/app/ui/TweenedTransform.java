@@ -15,10 +15,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
     private boolean dirty = false;
     private TableShadow source = null;
     private int progress;
-    private static TrackedPool pool = new TrackedPool(TweenedTransform.cachedClass != null
-            ? TweenedTransform.cachedClass
-            : (TweenedTransform.cachedClass = TweenedTransform.class));
-    private static Class cachedClass;
+    private static TrackedPool pool = new TrackedPool(TweenedTransform.class);
     
     public TweenedTransform() {
     }

@@ -30,7 +30,6 @@ import neat.system.graphics.renderer.Canvas;
 public class UnitMover extends BaseView implements PageListener, LifecycleListener, MouseButtonListener, MouseMotionListener,  TableResources
 {
 	private static TrackedPool pool = new TrackedPool(UnitMover.class);
-	private static Class loadedClass;
 
 	private PooledString currentKey = null, ownerKey = null;
 	private int stepOffset, stepIndex;
