@@ -40,12 +40,12 @@ public class ActiveItemQueue extends ItemQueue {
 
     protected int getX(Sprite item) {
         PooledRange node = (PooledRange) getSpec();
-        return getWidget().toPixelX(node.startIndex);
+        return getBoard().toPixelX(node.startIndex);
     }
 
     protected int getY(Sprite item) {
         PooledRange node = (PooledRange) getSpec();
-        return getWidget().toPixelY(node.endIndex);
+        return getBoard().toPixelY(node.endIndex);
     }
 
     protected int getDelay(Sprite item) {

@@ -52,7 +52,7 @@ public class AnimatedSpriteA extends BaseSprite {
         WeaponData weapon =
                 (WeaponData) getSpec();
         
-        getWidget().setPosition(weapon.count, weapon.owner);
+        getBoard().setPosition(weapon.count, weapon.owner);
     }
     
     public void onActivate() {

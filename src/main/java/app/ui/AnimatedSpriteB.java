@@ -49,7 +49,7 @@ public class AnimatedSpriteB extends BaseSprite {
         super.onResize(reason);
         releaseSprites();
         
-        getWidget().refreshAll();
+        getBoard().refreshAll();
     }
     
     public void onActivate() {

@@ -49,7 +49,7 @@ public class AnimatedSpriteC extends BaseSprite {
         super.onResize(reason);
         releaseSprites();
         
-        getWidget().markChanged();
+        getBoard().markChanged();
     }
     
     public void onActivate() {

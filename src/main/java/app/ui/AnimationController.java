@@ -52,7 +52,7 @@ public class AnimationController extends BaseView
                 element.setLocked(locked);
             }
         }
-        BubbleStyle bubble = getWidget().getBubbleStyle();
+        BubbleStyle bubble = getBoard().getBubbleStyle();
         if (bubble != null) {
             if (primaryHandle != null) {
                 primaryHandle.delete();
@@ -132,14 +132,14 @@ public class AnimationController extends BaseView
             return;
         }
         running = true;
-        getWidget().beginDisplay();
+        getBoard().beginDisplay();
         if (entityRef != null) {
             CardSprite element = (CardSprite) parent.getNodeByKey(entityRef);
             if (element != null) {
                 element.setPressed(true);
             }
         }
-        CommandPanel panel = getWidget().getCommandPanel();
+        CommandPanel panel = getBoard().getCommandPanel();
         if (panel != null) {
             WidgetShadow shadow = (WidgetShadow) getSpec();
             if (shadow.contentPeer != null) {
@@ -165,8 +165,8 @@ public class AnimationController extends BaseView
             return;
         }
         running = false;
-        getWidget().endDisplay();
-        CommandPanel panel = getWidget().getCommandPanel();
+        getBoard().endDisplay();
+        CommandPanel panel = getBoard().getCommandPanel();
         if (panel != null) {
             panel.close();
             panel.hide();
@@ -190,7 +190,7 @@ public class AnimationController extends BaseView
     }
 
     private void refreshState() {
-        CommandPanel panel = getWidget().getCommandPanel();
+        CommandPanel panel = getBoard().getCommandPanel();
         if (panel == null) {
             return;
         }
@@ -224,7 +224,7 @@ public class AnimationController extends BaseView
                 cursor.delete();
                 if (found == 0) {
                     stop();
-                    BubbleStyle bubble = getWidget().getBubbleStyle();
+                    BubbleStyle bubble = getBoard().getBubbleStyle();
                     if (bubble.url != null) {
                         ((AppletSurface) parent.getService(AppletSurface.lockKey)).openUrl(bubble.url);
                     }
@@ -235,7 +235,7 @@ public class AnimationController extends BaseView
         if (shadow.savedVar != null) {
             int found = 0;
             if (Config.featureEnabled) {
-                PageController controller = getWidget().getPageController();
+                PageController controller = getBoard().getPageController();
                 if (controller != null && hasBoth != 0) {
                     found = controller.getEntryValue(primaryValue, secondaryValue) == null ? 0 : 1;
                 }
@@ -245,7 +245,7 @@ public class AnimationController extends BaseView
         if (shadow.startVar != null && shadow.resumeValue != null) {
             panel.setValue(shadow.startVar, ButtonState.VARIABLE__BUTTON__FALSE);
         }
-        ItemState item = getWidget().findItemState(primaryValue, secondaryValue);
+        ItemState item = getBoard().findItemState(primaryValue, secondaryValue);
         if (item != null && shadow.shownVar != null) {
             panel.setValue(shadow.shownVar, !item.hidden ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
         }
@@ -274,7 +274,7 @@ public class AnimationController extends BaseView
 
     public void applyState() {
         stopAnimation();
-        CommandPanel panel = getWidget().getCommandPanel();
+        CommandPanel panel = getBoard().getCommandPanel();
         if (panel == null) {
             return;
         }
@@ -294,7 +294,7 @@ public class AnimationController extends BaseView
             secondaryValue = entry.second;
             hasBoth = 1;
         }
-        ItemState item = getWidget().findItemState(primaryValue, secondaryValue);
+        ItemState item = getBoard().findItemState(primaryValue, secondaryValue);
         if (item == null) {
             return;
         }
@@ -340,9 +340,9 @@ public class AnimationController extends BaseView
             }
         }
         if (changed != 0) {
-            getWidget().saveBubbleStyle();
+            getBoard().saveBubbleStyle();
         }
-        getWidget().setLabel(item.label);
+        getBoard().setLabel(item.label);
         ShadowBinding binding = null;
         if (shadow.content != null) {
             if (primaryValue != null) {
@@ -379,12 +379,12 @@ public class AnimationController extends BaseView
         if (Config.featureEnabled && shadow.startVar != null) {
             PooledString value = panel.getValue(shadow.startVar);
             if (value != null && value.equals(shadow.resumeValue)) {
-                PageController controller = getWidget().getPageController();
+                PageController controller = getBoard().getPageController();
                 if (controller != null) {
                     PooledString temp = controller.getEntryValue(primaryValue, secondaryValue);
                     if (temp != null) {
                         newIndex = TextFactory.parseInt(temp);
-                        getWidget().endCommand();
+                        getBoard().endCommand();
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class AnimationController extends BaseView
             return;
         }
         binding.unbind();
-        BubbleStyle bubble = getWidget().getBubbleStyle();
+        BubbleStyle bubble = getBoard().getBubbleStyle();
         if (bubble != null) {
             if (bubble.primaryKey != null) {
                 bubble.primaryKey.delete();
@@ -411,10 +411,10 @@ public class AnimationController extends BaseView
             if (secondaryValue != null) {
                 bubble.secondaryKey = secondaryValue.duplicate();
             }
-            getWidget().saveBubbleStyle();
+            getBoard().saveBubbleStyle();
         }
-        getWidget().setItemState(item);
-        getWidget().showFrame(frame, primaryValue, secondaryValue, newIndex);
+        getBoard().setItemState(item);
+        getBoard().showFrame(frame, primaryValue, secondaryValue, newIndex);
         if (primaryValue != null) {
             primaryValue.delete();
         }
@@ -427,7 +427,7 @@ public class AnimationController extends BaseView
         if (!active) {
             return;
         }
-        getWidget().pollState();
+        getBoard().pollState();
         if (running) {
             processEvents();
             if (!running) {
@@ -437,7 +437,7 @@ public class AnimationController extends BaseView
         if (running) {
             stop();
         } else {
-            getWidget().registerAnimation(this);
+            getBoard().registerAnimation(this);
         }
     }
 
@@ -448,7 +448,7 @@ public class AnimationController extends BaseView
         if (!running) {
             return;
         }
-        CommandPanel panel = getWidget().getCommandPanel();
+        CommandPanel panel = getBoard().getCommandPanel();
         if (panel == null) {
             return;
         }
@@ -483,7 +483,7 @@ public class AnimationController extends BaseView
             PooledString value = panel.getValue(shadow.linkVar);
             if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
                 panel.setValue(shadow.linkVar, ButtonState.VARIABLE__BUTTON__FALSE);
-                BubbleStyle bubble = getWidget().getBubbleStyle();
+                BubbleStyle bubble = getBoard().getBubbleStyle();
                 if (bubble.url != null) {
                     ((AppletSurface) parent.getService(AppletSurface.lockKey)).openUrl(bubble.url);
                 }
@@ -503,7 +503,7 @@ public class AnimationController extends BaseView
         if (!running) {
             return;
         }
-        if (getWidget().getCommandPanel() == null) {
+        if (getBoard().getCommandPanel() == null) {
             return;
         }
         animating = true;
@@ -520,7 +520,7 @@ public class AnimationController extends BaseView
         if (!animating) {
             return;
         }
-        CommandPanel panel = getWidget().getCommandPanel();
+        CommandPanel panel = getBoard().getCommandPanel();
         if (panel == null) {
             return;
         }

@@ -7,7 +7,7 @@ public abstract class BaseView extends PooledElement {
 
     public static boolean debugEnabled;
 
-    public Board getWidget() {
+    public Board getBoard() {
         Owner handle;
         handle = parent.getOwner();
         if (handle == null || !(handle instanceof Board)) {
@@ -18,13 +18,13 @@ public abstract class BaseView extends PooledElement {
 
     public UnitMover getTextView() {
         UnitMover view;
-        view = getWidget().getUnitMover();
+        view = getBoard().getUnitMover();
         return view;
     }
 
     public TweenedTransform getStyle() {
         TweenedTransform style;
-        style = getWidget().getTransform();
+        style = getBoard().getTransform();
         return style;
     }
 

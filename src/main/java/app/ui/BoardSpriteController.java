@@ -135,7 +135,7 @@ public class BoardSpriteController
 		prepareScene();
 
 		// Set state from the board type
-		Board board = getWidget();
+		Board board = getBoard();
 
 		if (board.isPrimaryOnly() || board.isSecondaryOnly()) {
 			state = STATE_SINGLE;
@@ -156,7 +156,7 @@ public class BoardSpriteController
 
 		prepareScene();
 
-		Board board = getWidget();
+		Board board = getBoard();
 
 		TweenedTransform rt = board.getTransform();
 		if (rt == null) return;
@@ -298,7 +298,7 @@ public class BoardSpriteController
 	// first event the card table ranks against the queue's front item is taken instead.
 	private CommandSlot nextEvent() {
 		++frameCounter;
-		Board board = getWidget();
+		Board board = getBoard();
 		if (board.isDualLayout() && frameCounter >= board.getPhaseThreshold()) {
 			frameCounter = 0;
 
@@ -330,7 +330,7 @@ public class BoardSpriteController
 	private void fillSlot() {
 		PooledLine sd = (PooledLine) getSpec();
 
-		Board board = getWidget();
+		Board board = getBoard();
 
 		if (state == STATE_SINGLE) {
 			// Already have a prepared sprite
@@ -373,7 +373,7 @@ public class BoardSpriteController
 			}
 			if (mapper == null) return;
 			mapper.setHolder(this);
-			mapper.setPosition(getWidget().toPixelX(sd.startX), getWidget().toPixelY(sd.startY));
+			mapper.setPosition(getBoard().toPixelX(sd.startX), getBoard().toPixelY(sd.startY));
 			mapper.setVisible(false);
 			mapper.setFacing(false);
 			mapper.setActive(false);
@@ -401,7 +401,7 @@ public class BoardSpriteController
 			}
 			if (mapper == null) return;
 			mapper.setHolder(this);
-			mapper.setPosition(getWidget().toPixelX(sd.reserveX), getWidget().toPixelY(sd.reserveY));
+			mapper.setPosition(getBoard().toPixelX(sd.reserveX), getBoard().toPixelY(sd.reserveY));
 			mapper.setVisible(false);
 			mapper.setFacing(true);
 			mapper.setActive(false);
@@ -424,7 +424,7 @@ public class BoardSpriteController
 
 	private void advance(int dt) {
 		// Nothing advances while a bound transition is running
-		Transition fi = getWidget().getTransition();
+		Transition fi = getBoard().getTransition();
 		if (fi != null && fi.isBound()) return;
 
 		// Spawn delay: decrement by dt; 0 = ready to drop
@@ -450,7 +450,7 @@ public class BoardSpriteController
 				int rd = sd.endX;
 				if (rd > 0) {
 					// Fast mode: delay cut to 1/3
-					if (getWidget().isFastMode()) {
+					if (getBoard().isFastMode()) {
 						rd = rd / 3;
 					}
 					setDelay(rd);
@@ -466,13 +466,13 @@ public class BoardSpriteController
 				if (!pm.isMoving() && slots[0] == null) {
 					slots[1] = null;
 					// Fast mode: place the sprite at the target at once
-					if (getWidget().isFastMode()) {
-						pm.setPosition(getWidget().toPixelX(sd.primaryX),
-								getWidget().toPixelY(sd.primaryY));
+					if (getBoard().isFastMode()) {
+						pm.setPosition(getBoard().toPixelX(sd.primaryX),
+								getBoard().toPixelY(sd.primaryY));
 					}
 					pm.moveTo(
-							getWidget().toPixelX(sd.primaryX),
-							getWidget().toPixelY(sd.primaryY),
+							getBoard().toPixelX(sd.primaryX),
+							getBoard().toPixelY(sd.primaryY),
 							0, sd.moveDuration);
 					slots[0] = pm;
 				}
@@ -483,13 +483,13 @@ public class BoardSpriteController
 				Node pa = slots[2];
 				slots[2] = null;
 				// Fast mode: place the sprite at the target at once
-				if (getWidget().isFastMode()) {
-					pa.setPosition(getWidget().toPixelX(sd.secondaryX),
-							getWidget().toPixelY(sd.secondaryY));
+				if (getBoard().isFastMode()) {
+					pa.setPosition(getBoard().toPixelX(sd.secondaryX),
+							getBoard().toPixelY(sd.secondaryY));
 				}
 				pa.moveTo(
-						getWidget().toPixelX(sd.secondaryX),
-						getWidget().toPixelY(sd.secondaryY),
+						getBoard().toPixelX(sd.secondaryX),
+						getBoard().toPixelY(sd.secondaryY),
 						0, sd.moveDuration);
 				pa.setZOrder(-5);
 				slots[1] = pa;
@@ -544,7 +544,7 @@ public class BoardSpriteController
 			}
 		}
 		it.delete();
-		if (needAlign && activeSprites.isEmpty()) getWidget().layoutSprites();
+		if (needAlign && activeSprites.isEmpty()) getBoard().layoutSprites();
 	}
 
 	// true when the effect exists and does not block the cell
@@ -590,7 +590,7 @@ public class BoardSpriteController
 	// STATE_DUAL:   first free cell in a shuffled order.
 	// Rows 0 and the last one are never used.
 	private boolean findFreeCell() {
-		Board board = getWidget();
+		Board board = getBoard();
 		if (board.isLocked()) return false;
 
 		if (!board.canSpawn()) return false;
@@ -726,13 +726,13 @@ public class BoardSpriteController
 			flipDur = sd.dualFlipDuration;
 		}
 
-		if (getWidget().isFastMode()) {
+		if (getBoard().isFastMode()) {
 			sprite.setFacing(true);
 			flipDur /= 3; // fast mode: duration cut to 1/3
 		} else {
 			sprite.flipTo(true);
 		}
-		sprite.moveTo(getWidget().toPixelX(HandleRegistry.getGrid().columnToX(gridX)), getWidget().toPixelY(HandleRegistry.getGrid().rowToY(gridY)), 0, flipDur);
+		sprite.moveTo(getBoard().toPixelX(HandleRegistry.getGrid().columnToX(gridX)), getBoard().toPixelY(HandleRegistry.getGrid().rowToY(gridY)), 0, flipDur);
 		sprite.setZOrder(-5);
 		activeSprites.add(sprite);
 	}
@@ -742,7 +742,7 @@ public class BoardSpriteController
 		elapsed += frameDt;
 		if (phaseStarted && delayRemaining > 0) {
 			int nd = delayRemaining + frameDt;
-			int mapMax = getWidget().getMaxDelay();
+			int mapMax = getBoard().getMaxDelay();
 			if (nd > mapMax) nd = mapMax;
 			// While timing, the phase duration grows by the same amount
 			int oldDelay = delayRemaining;
@@ -755,11 +755,11 @@ public class BoardSpriteController
 
 	private void armPhase() {
 		phaseStarted = true;
-		int sd = getWidget().getRestartDelay();
+		int sd = getBoard().getRestartDelay();
 		// Use the elapsed time when it is larger than the restart delay
 		if (sd < elapsed) sd = elapsed;
 		setDelay(sd);
-		elapsed = getWidget().getRestartDelay();
+		elapsed = getBoard().getRestartDelay();
 	}
 
 	private void setDelay(int dur) {
@@ -790,7 +790,7 @@ public class BoardSpriteController
 	public void stopLoop() {
 		PooledLine sd = (PooledLine) getSpec();
 		if (sd.shader != null) {
-			getWidget().stopLoopSound(sd.shader);
+			getBoard().stopLoopSound(sd.shader);
 		}
 	}
 
@@ -849,9 +849,9 @@ public class BoardSpriteController
 		// Start/stop the loop sound only when looping changes
 		if (looping != wasLooping && sd.shader != null) {
 			if (looping) {
-				getWidget().startLoopSound(sd.shader);
+				getBoard().startLoopSound(sd.shader);
 			} else {
-				getWidget().stopLoopSound(sd.shader);
+				getBoard().stopLoopSound(sd.shader);
 			}
 		}
 	}

@@ -101,9 +101,9 @@ public class ButtonHandler extends BaseView implements PageListener, LifecycleLi
         if (bubble != null) {
             bubble.update(elapsed);
         }
-        if (bubble != null && bubble.isHelpRequested() && !helpForced && getWidget().getStatusIndicator() != null) {
+        if (bubble != null && bubble.isHelpRequested() && !helpForced && getBoard().getStatusIndicator() != null) {
             helpForced = true;
-            getWidget().getStatusIndicator().press();
+            getBoard().getStatusIndicator().press();
         }
     }
 

@@ -37,7 +37,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     private PooledArrayList pendingCards = null;
 
     private boolean isTurnLocked() {
-        return getWidget().isBusy();
+        return getBoard().isBusy();
     }
 
     public void apply(Sprite sprite) {
@@ -197,9 +197,9 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         }
         SelectionModel card = (SelectionModel) sprite;
 
-        if (getWidget().isLinkMode() || getWidget().isStackMode()) {
-            if (getWidget().isLinkMode()) {
-                TileSequenceScreen screen = getWidget().getSequenceScreen();
+        if (getBoard().isLinkMode() || getBoard().isStackMode()) {
+            if (getBoard().isLinkMode()) {
+                TileSequenceScreen screen = getBoard().getSequenceScreen();
                 if (screen != null && screen.onTileTapped(sprite)) {
                     return;
                 }
@@ -217,15 +217,15 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                 }
             } else if (isTopLevel(card)) {
                 placedCards = collectChain();
-                if (getWidget().isLinkMode()) {
+                if (getBoard().isLinkMode()) {
                     if (!isValidRun(null, placedCards, 2, true, true)) {
                         invalidMove = true;
                         placedCards.delete();
                         placedCards = null;
                     }
-                } else if (getWidget().isStackMode()) {
+                } else if (getBoard().isStackMode()) {
                     SelectionModel captured = null;
-                    ActiveItemQueue queue = getWidget().getActiveQueue();
+                    ActiveItemQueue queue = getBoard().getActiveQueue();
                     if (queue != null) {
                         Sprite top = queue.peek();
                         if (top instanceof SelectionModel) {
@@ -250,31 +250,31 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             if (placedCards != null) {
                 int count = placedCards.count();
                 if (count <= 1) {
-                    getWidget().playSlot(slots.slotF);
+                    getBoard().playSlot(slots.slotF);
                 } else if (count <= 2) {
-                    getWidget().playSlot(slots.slotG);
+                    getBoard().playSlot(slots.slotG);
                 } else if (count <= 3) {
-                    getWidget().playSlot(slots.slotH);
+                    getBoard().playSlot(slots.slotH);
                 } else {
-                    getWidget().playSlot(slots.slotI);
+                    getBoard().playSlot(slots.slotI);
                 }
-                getWidget().refreshAll();
+                getBoard().refreshAll();
                 Cursor iter = placedCards.iterator();
                 while (iter.hasNext()) {
                     SelectionModel placed = (SelectionModel) iter.next();
                     iter.remove();
-                    getWidget().updateItem((Sprite) placed, true);
+                    getBoard().updateItem((Sprite) placed, true);
                 }
                 iter.delete();
                 placedCards.delete();
-                getWidget().setLocked(true);
+                getBoard().setLocked(true);
             } else if (invalidMove) {
-                getWidget().playSlot(slots.slotE);
+                getBoard().playSlot(slots.slotE);
             } else {
-                getWidget().playSlot(slots.slotD);
+                getBoard().playSlot(slots.slotD);
             }
-        } else if (getWidget().isSearchMode()) {
-            PathSelector path = getWidget().getPathSelector();
+        } else if (getBoard().isSearchMode()) {
+            PathSelector path = getBoard().getPathSelector();
             if (path != null) {
                 ItemContainer selectPath = path.getRoute();
                 if (selectPath instanceof TileSwapper) {
@@ -299,7 +299,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                         refreshGrid();
                         if (enableCursor) {
                             SlotContainer slots = (SlotContainer) getSpec();
-                            getWidget().playSlot(slots.slotD);
+                            getBoard().playSlot(slots.slotD);
                         }
                     } else {
                         lockGrid();
@@ -320,7 +320,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                         if (selected != null) {
                             swapper.trySwap(selected, sprite);
                             SlotContainer slots = (SlotContainer) getSpec();
-                            getWidget().playSlot(slots.slotD);
+                            getBoard().playSlot(slots.slotD);
                         }
                     }
                 }
@@ -334,14 +334,14 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         }
         SelectionModel card = (SelectionModel) draggedSprite;
 
-        if (getWidget().isLinkMode() || getWidget().isStackMode()) {
+        if (getBoard().isLinkMode() || getBoard().isStackMode()) {
             lockGrid();
             if (hasSelection(card)) {
                 refreshCells();
             }
             clearCard(card);
             refreshGrid();
-        } else if (getWidget().isSearchMode()) {
+        } else if (getBoard().isSearchMode()) {
             lockGrid();
             if (hasSelection(card)) {
                 clearCard(card);
@@ -367,11 +367,11 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             return null;
         }
         SelectionModel data = (SelectionModel) sourceSprite;
-        if (getWidget().isLinkMode() || getWidget().isSearchMode()) {
+        if (getBoard().isLinkMode() || getBoard().isSearchMode()) {
             lockGrid();
             int level;
             boolean tapMode;
-            if (getWidget().isLinkMode()) {
+            if (getBoard().isLinkMode()) {
                 level = 2;
                 tapMode = true;
             } else {
@@ -497,9 +497,9 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             }
             maxData.delete();
             refreshGrid();
-        } else if (getWidget().isStackMode()) {
+        } else if (getBoard().isStackMode()) {
             if (data == null) {
-                ActiveItemQueue queue = getWidget().getActiveQueue();
+                ActiveItemQueue queue = getBoard().getActiveQueue();
                 if (queue != null) {
                     Sprite top = queue.peek();
                     if (top == null || top instanceof SelectionModel) {
@@ -536,24 +536,24 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             SlotContainer slots = (SlotContainer) getSpec();
             int count = cardChain.count();
             if (count <= 1) {
-                getWidget().playSlot(slots.slotF);
+                getBoard().playSlot(slots.slotF);
             } else if (count <= 2) {
-                getWidget().playSlot(slots.slotG);
+                getBoard().playSlot(slots.slotG);
             } else if (count <= 3) {
-                getWidget().playSlot(slots.slotH);
+                getBoard().playSlot(slots.slotH);
             } else {
-                getWidget().playSlot(slots.slotI);
+                getBoard().playSlot(slots.slotI);
             }
-            getWidget().refreshAll();
+            getBoard().refreshAll();
             Cursor iter = cardChain.iterator();
             while (iter.hasNext()) {
                 SelectionModel card = (SelectionModel) iter.next();
                 iter.remove();
-                getWidget().updateItem((Sprite) card, true);
+                getBoard().updateItem((Sprite) card, true);
             }
             iter.delete();
             cardChain.delete();
-            getWidget().setLocked(true);
+            getBoard().setLocked(true);
         }
     }
 
@@ -564,7 +564,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         found = false;
         exhausted = false;
         foundCard = null;
-        if (!getWidget().isSearchMode()) {
+        if (!getBoard().isSearchMode()) {
             return false;
         } else if (!(sourceSprite instanceof SelectionModel)) {
             return false;
@@ -692,7 +692,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         refreshGrid();
 
         if (!cards.isEmpty()) {
-            if (getWidget().isLinkMode() || getWidget().isSearchMode()) {
+            if (getBoard().isLinkMode() || getBoard().isSearchMode()) {
                 for (int i = cards.count() * 3 - 1; i >= 0; --i) {
                     int index1 = i % cards.count();
                     int index2 = HandleRegistry.random(cards.count());
@@ -703,7 +703,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                     s1.setGridPosition(s2.getGridX(), s2.getGridY());
                     s2.setGridPosition(col1, row1);
                 }
-            } else if (getWidget().isStackMode()) {
+            } else if (getBoard().isStackMode()) {
                 Cursor iter2 = cards.iterator();
                 while (iter2.hasNext()) {
                     Sprite s = (Sprite) iter2.next();

@@ -153,7 +153,7 @@ public class Charger extends BaseSprite
 				return;
 			app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 			if(data.strokePaint != null)
-				getWidget().playSlot(data.strokePaint);
+				getBoard().playSlot(data.strokePaint);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class Charger extends BaseSprite
 				endAction();
 				app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 				if(data.shader != null)
-					getWidget().stopLoopSound(data.shader);
+					getBoard().stopLoopSound(data.shader);
 			}
 			if(!isFlipping() && multiplier > 0)
 			{
@@ -217,7 +217,7 @@ public class Charger extends BaseSprite
 		if(!enabled || triggered)
 			return;
 		triggered = true;
-		if(!getWidget().isFastMode())
+		if(!getBoard().isFastMode())
 			multiplier = 2;
 		else
 			multiplier = 1;
@@ -225,7 +225,7 @@ public class Charger extends BaseSprite
 		beginAction();
 		app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 		if(data.shader != null)
-			getWidget().startLoopSound(data.shader);
+			getBoard().startLoopSound(data.shader);
 	}
 
 	public static Charger obtain()

@@ -43,7 +43,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         timedOut = false;
         PooledFrame config = (PooledFrame) getSpec();
         if (config.paint != null) {
-            getWidget().stopLoopSound(config.paint);
+            getBoard().stopLoopSound(config.paint);
         }
     }
 
@@ -69,18 +69,18 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
     }
 
     public boolean isTriggered() {
-        return getWidget().areHintsEnabled() && timedOut;
+        return getBoard().areHintsEnabled() && timedOut;
     }
 
     private void advanceHold(int delta) {
         timedOut = false;
         if (heldPiece != null) {
-            if (!heldPiece.isActive() || (!getWidget().isSearchMode() && !getWidget().isInteractive())) {
+            if (!heldPiece.isActive() || (!getBoard().isSearchMode() && !getBoard().isInteractive())) {
                 clearState();
                 return;
             }
         }
-        if (!getWidget().areHintsEnabled()) {
+        if (!getBoard().areHintsEnabled()) {
             return;
         }
         if (isActive()) {
@@ -88,7 +88,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         }
         PooledFrame config = (PooledFrame) getSpec();
         int timeout;
-        if (getWidget().isFastMode()) {
+        if (getBoard().isFastMode()) {
             timeout = config.height;
         } else {
             timeout = config.width;
@@ -99,7 +99,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                 heldPiece.setHighlighted(true);
                 timedOut = true;
                 if (config.paint != null) {
-                    getWidget().playSlot(config.paint);
+                    getBoard().playSlot(config.paint);
                 }
             }
         }
@@ -107,19 +107,19 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
 
     private void begin() {
         deactivate();
-        ButtonHandler button = getWidget().getButtonHandler();
+        ButtonHandler button = getBoard().getButtonHandler();
         if (button != null && !button.isIdle()) {
             return;
         }
-        if (getWidget().isLinkMode()) {
+        if (getBoard().isLinkMode()) {
             active = !pressedFirst;
-        } else if (getWidget().isStackMode()) {
+        } else if (getBoard().isStackMode()) {
             active = !pressedSecond;
-        } else if (getWidget().isSearchMode()) {
+        } else if (getBoard().isSearchMode()) {
             active = !pressedThird;
         }
         // the tutorial is one of the hints: none while HINTS is off
-        active = active && getWidget().areHintsEnabled();
+        active = active && getBoard().areHintsEnabled();
         if (!active) {
             return;
         }
@@ -128,9 +128,9 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         slotIndex = -1;
         dirty = false;
         pieceRemoved = false;
-        if (getWidget().isSearchMode()) {
+        if (getBoard().isSearchMode()) {
             useAltConfig = false;
-            ActiveItemQueue queue = getWidget().getActiveQueue();
+            ActiveItemQueue queue = getBoard().getActiveQueue();
             if (queue != null && queue.next() == null) {
                 useAltConfig = true;
             }
@@ -154,18 +154,18 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         stepCount = 0;
         dirty = false;
         releaseAll();
-        ButtonHandler button = getWidget().getButtonHandler();
+        ButtonHandler button = getBoard().getButtonHandler();
         if (button != null) {
             button.hideBubble();
         }
     }
 
     public void markPressed() {
-        if (getWidget().isLinkMode()) {
+        if (getBoard().isLinkMode()) {
             pressedFirst = true;
-        } else if (getWidget().isStackMode()) {
+        } else if (getBoard().isStackMode()) {
             pressedSecond = true;
-        } else if (getWidget().isSearchMode() && !useAltConfig) {
+        } else if (getBoard().isSearchMode() && !useAltConfig) {
             pressedThird = true;
         }
         deactivate();
@@ -249,7 +249,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
     }
 
     private PooledArrayList findMatchingPieces() {
-        CardTable table = getWidget().getCardTable();
+        CardTable table = getBoard().getCardTable();
         if (table == null) {
             return null;
         }
@@ -287,13 +287,13 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         if (pieceRemoved || pieces.isEmpty()) {
             needsDeactivate = true;
         } else {
-            ButtonHandler button = getWidget().getButtonHandler();
+            ButtonHandler button = getBoard().getButtonHandler();
             if (button != null && button.isIdle()) {
                 // Every tracked piece must still be usable
                 Cursor it = pieces.iterator();
                 while (it.hasNext()) {
                     Sprite sprite = (Sprite) it.next();
-                    if (!sprite.isActive() || !getWidget().isSearchMode() && !getWidget().isInteractive()) {
+                    if (!sprite.isActive() || !getBoard().isSearchMode() && !getBoard().isInteractive()) {
                         needsDeactivate = true;
                         break;
                     }
@@ -342,7 +342,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                         }
                         if (!needsDeactivate) {
                             PooledFrame config = (PooledFrame) getSpec();
-                            if (getWidget().isLinkMode()) {
+                            if (getBoard().isLinkMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
@@ -389,7 +389,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                         break;
                                     }
                                 }
-                            } else if (getWidget().isStackMode()) {
+                            } else if (getBoard().isStackMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);
@@ -405,7 +405,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                                         break;
                                     }
                                 }
-                            } else if (getWidget().isSearchMode()) {
+                            } else if (getBoard().isSearchMode()) {
                                 switch (phase) {
                                     case 0: {
                                         Sprite sprite = (Sprite) pieces.get(0);

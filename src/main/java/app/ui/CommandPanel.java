@@ -294,7 +294,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         }
         this.active = true;
         refreshSprites();
-        ButtonHandler btns = getWidget().getButtonHandler();
+        ButtonHandler btns = getBoard().getButtonHandler();
         if (btns != null) {
             btns.hideBubble();
         }
@@ -997,7 +997,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.selectVariable != null && f.selectValue != null) {
                                     PooledString selValue = this.runner.getVariable(f.selectVariable);
                                     if (!f.selectValue.equals(selValue)) {
-                                        getWidget().playSlot(def.fillPaint);
+                                        getBoard().playSlot(def.fillPaint);
                                         this.runner.setVariable(f.selectVariable, f.selectValue);
                                         dirty = true;
                                     }
@@ -1009,7 +1009,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.checkVariable != null) {
                                     PooledString checkValue = this.runner.getVariable(f.checkVariable);
                                     if (checkValue != null) {
-                                        getWidget().playSlot(def.fillPaint);
+                                        getBoard().playSlot(def.fillPaint);
                                         if (checkValue.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
                                             this.runner.setVariable(f.checkVariable, ButtonState.VARIABLE__BUTTON__FALSE);
                                             dirty = true;
@@ -1024,7 +1024,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.radioVariable != null && f.text != null) {
                                     PooledString selValue = this.runner.getVariable(f.radioVariable);
                                     if (!f.text.equals(selValue)) {
-                                        getWidget().playSlot(def.fillPaint);
+                                        getBoard().playSlot(def.fillPaint);
                                         this.runner.setVariable(f.radioVariable, f.text);
                                         dirty = true;
                                     }
@@ -1034,7 +1034,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 }
                             case 6:
                                 if (!f.hasFocus) {
-                                    getWidget().playSlot(def.fillPaint);
+                                    getBoard().playSlot(def.fillPaint);
                                     f.hasFocus = true;
                                     dirty = true;
                                     focusMoved = true;
@@ -1701,12 +1701,12 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         if (!(member instanceof ScriptData)) {
             throw new RuntimeException(decodeString(""));
         }
-        getWidget().setFocusView((BaseView) null);
+        getBoard().setFocusView((BaseView) null);
         close();
         hide();
         openScript((ScriptData) member);
         show();
-        getWidget().enterModal();
+        getBoard().enterModal();
         this.scriptActive = true;
     }
 
@@ -1715,7 +1715,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             this.scriptActive = false;
             close();
             hide();
-            getWidget().leaveModal();
+            getBoard().leaveModal();
         }
     }
 

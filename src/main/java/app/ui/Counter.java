@@ -101,7 +101,7 @@ public class Counter
     {
         count = 0;
         resetScale();
-        getWidget().setScore(count);
+        getBoard().setScore(count);
         dirty = true;
         stopOverlay();
     }
@@ -129,7 +129,7 @@ public class Counter
         int k = count / j;
         count += i;
         int l = count / j;
-        getWidget().setScore(count);
+        getBoard().setScore(count);
         dirty = true;
         return i;
     }

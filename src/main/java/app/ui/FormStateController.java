@@ -135,7 +135,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			if (entry != null)
 				entry.setActive(true);
 		}
-		ToggleWidget indicator = getWidget().getStatusIndicator();
+		ToggleWidget indicator = getBoard().getStatusIndicator();
 		if (indicator != null)
 			indicator.enable();
 		if (resumeVisible)
@@ -153,7 +153,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			if (entry != null)
 				entry.setActive(false);
 		}
-		ToggleWidget indicator = getWidget().getStatusIndicator();
+		ToggleWidget indicator = getBoard().getStatusIndicator();
 		if (indicator != null)
 			indicator.disable();
 	}
@@ -164,7 +164,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (visible)
 			return;
 		visible = true;
-		getWidget().beginDisplay();
+		getBoard().beginDisplay();
 		if (!applyState()) {
 			this.hide();
 		}
@@ -175,7 +175,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private boolean applyState() {
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return false;
 		if (!visible) {
@@ -194,7 +194,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						panel.setValue(model.codesEnabledVar, Config.codesEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					if (model.scoresEnabledVar != null)
 						panel.setValue(model.scoresEnabledVar, Config.scoresEnabled ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
-					BubbleStyle bubble = getWidget().getBubbleStyle();
+					BubbleStyle bubble = getBoard().getBubbleStyle();
 					if (bubble != null) {
 						if (model.armLayer != null)
 							panel.setValue(model.armLayer, bubble.primaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
@@ -205,7 +205,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						if (model.quaternaryToggleVar != null)
 							panel.setValue(model.quaternaryToggleVar, bubble.quaternaryToggle ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 						if (model.itemToggleVar != null)
-							panel.setValue(model.itemToggleVar, getWidget().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
+							panel.setValue(model.itemToggleVar, getBoard().isItemStateEnabled() ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					}
 					panel.show();
 					changed = true;
@@ -224,7 +224,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					if (model.pendingVar != null) {
 						panel.open(model.cape);
 						if (model.pendingScoreVar != null) {
-							PooledString title = TextFactory.fromInt(getWidget().getCurrentScore());
+							PooledString title = TextFactory.fromInt(getBoard().getCurrentScore());
 							panel.setValue(model.pendingScoreVar, title);
 							title.delete();
 						}
@@ -249,7 +249,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						}
 					}
-					bubble = getWidget().getBubbleStyle();
+					bubble = getBoard().getBubbleStyle();
 					if (bubble.name == null || bubble.email == null) {
 						panel.open(model.totem);
 						if (bubble.name != null)
@@ -267,7 +267,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_SELECTING:
 					if (!Config.scoresEnabled)
 						break;
-					bubble = getWidget().getBubbleStyle();
+					bubble = getBoard().getBubbleStyle();
 					if (bubble == null || bubble.scoreTable == null)
 						break;
 					if (model.selectionPanel == null) {
@@ -331,10 +331,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					if (model.mask != null && model.bracer != null && model.greave != null) {
 						PooledString selectedKey = spriteUtil.getPlayerName();
 						int selectedValue = -1;
-						if (getWidget().isAlternateKey(endKey))
-							selectedValue = getWidget().getAlternateScore();
+						if (getBoard().isAlternateKey(endKey))
+							selectedValue = getBoard().getAlternateScore();
 						else
-							selectedValue = getWidget().getCurrentScore();
+							selectedValue = getBoard().getCurrentScore();
 						boolean selected = false;
 						int count = spriteUtil.getEntryCount();
 						for (int i = 0; i < count; i++) {
@@ -425,10 +425,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						break;
 					boolean foundSprite = false;
 					int selectedValue = -1;
-					if (getWidget().isAlternateKey(endKey))
-						selectedValue = getWidget().getAlternateScore();
+					if (getBoard().isAlternateKey(endKey))
+						selectedValue = getBoard().getAlternateScore();
 					else
-						selectedValue = getWidget().getCurrentScore();
+						selectedValue = getBoard().getCurrentScore();
 					int spriteIndex = -1;
 					if (selectedValue > 0) {
 						if (spriteUtil.findRank(selectedValue))
@@ -441,7 +441,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						pendingSync = false;
 						continue;
 					}
-					if (getWidget().isAlternateKey(endKey)) {
+					if (getBoard().isAlternateKey(endKey)) {
 						panel.open(model.alternateRankPanel);
 					} else {
 						panel.open(model.port);
@@ -493,15 +493,15 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_COMPLETE:
 					int desiredMode = subMode;
 					if (state == STATE_FINISHED) {
-						if (getWidget().hasPrimaryStatus()) {
-							if (getWidget().hasUpgradedStatus()) {
+						if (getBoard().hasPrimaryStatus()) {
+							if (getBoard().hasUpgradedStatus()) {
 								desiredMode = MODE_FOURTH;
 							} else {
 								desiredMode = MODE_FIRST;
 							}
-						} else if (getWidget().hasSecondaryStatus()) {
+						} else if (getBoard().hasSecondaryStatus()) {
 							desiredMode = MODE_SECOND;
-						} else if (getWidget().hasTertiaryStatus()) {
+						} else if (getBoard().hasTertiaryStatus()) {
 							desiredMode = MODE_THIRD;
 						} else {
 							desiredMode = MODE_NONE;
@@ -559,7 +559,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					panel.show();
 					changed = true;
 					fade = 0.95f;
-					ComboTracker combo = getWidget().getComboTracker();
+					ComboTracker combo = getBoard().getComboTracker();
 					if (combo != null)
 						combo.clearPressed();
 					break;
@@ -578,7 +578,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						entry.setPressed(false);
 						entry.setActive(false);
 					}
-					ToggleWidget indicator = getWidget().getStatusIndicator();
+					ToggleWidget indicator = getBoard().getStatusIndicator();
 					if (indicator != null) {
 						if (state == STATE_IDLE)
 							indicator.enable();
@@ -592,7 +592,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void clearUi() {
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel != null) {
 			panel.close();
 			panel.hide();
@@ -624,10 +624,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			return;
 		PooledString key = spriteUtil.getPlayerName();
 		int selectedValue = -1;
-		if (getWidget().isAlternateKey(endKey))
-			selectedValue = getWidget().getAlternateScore();
+		if (getBoard().isAlternateKey(endKey))
+			selectedValue = getBoard().getAlternateScore();
 		else
-			selectedValue = getWidget().getCurrentScore();
+			selectedValue = getBoard().getCurrentScore();
 		if (key != null && selectedValue > 0)
 			spriteUtil.submit(key, selectedValue);
 	}
@@ -638,7 +638,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (first.size() == 0)
 			return;
 		boolean changed = false;
-		BubbleStyle bubble = getWidget().getBubbleStyle();
+		BubbleStyle bubble = getBoard().getBubbleStyle();
 		PooledString entityId;
 		if (Config.requestTarget == null) {
 			entityId = ((AppletSurface) parent.getService(AppletSurface.lockKey)).getDocumentBase();
@@ -678,7 +678,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			changed = true;
 		}
 		if (changed)
-			getWidget().saveBubbleStyle();
+			getBoard().saveBubbleStyle();
 	}
 
 	public void hide() {
@@ -687,7 +687,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (!visible)
 			return;
 		visible = false;
-		getWidget().endDisplay();
+		getBoard().endDisplay();
 		this.clearUi();
 		if (nativeHandle != null) {
 			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
@@ -696,7 +696,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				entry.setActive(true);
 			}
 		}
-		ToggleWidget indicator = getWidget().getStatusIndicator();
+		ToggleWidget indicator = getBoard().getStatusIndicator();
 		if (indicator != null)
 			indicator.enable();
 	}
@@ -713,7 +713,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void refresh() {
 		if (!active)
 			return;
-		getWidget().updateFocus();
+		getBoard().updateFocus();
 		if (visible) {
 			this.dispatchState();
 			if (!visible)
@@ -725,7 +725,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			this.hide();
 		} else {
 			// Open Form
-			getWidget().openForm(this);
+			getBoard().openForm(this);
 		}
 	}
 
@@ -771,7 +771,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void handleCommands() {
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -782,7 +782,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					panel.setValue(model.lantern, ButtonState.VARIABLE__BUTTON__FALSE);
 					this.hide();
 					if (!loader.LoaderApplet.checkMode()) {
-						BubbleStyle back = getWidget().getBubbleStyle();
+						BubbleStyle back = getBoard().getBubbleStyle();
 						if (back.checkoutUrl != null) {
 							AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 							surface.openUrl(back.checkoutUrl);
@@ -814,7 +814,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						PooledString nextValue = PooledString.fromString(decrypt(""));
 						panel.setValue(model.lantern, nextValue);
 						nextValue.delete();
-						BubbleStyle back = getWidget().getBubbleStyle();
+						BubbleStyle back = getBoard().getBubbleStyle();
 						if (back.helpUrl != null) {
 							AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 							surface.openUrl(back.helpUrl);
@@ -836,7 +836,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (model.glyph != null) {
 			PooledString value = panel.getValue(model.glyph);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
-				BubbleStyle bubble = getWidget().getBubbleStyle();
+				BubbleStyle bubble = getBoard().getBubbleStyle();
 				if (model.armLayer != null) {
 					value = panel.getValue(model.armLayer);
 					bubble.primaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
@@ -854,17 +854,17 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					bubble.quaternaryToggle = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 				}
 				if (model.itemToggleVar != null) {
-					ItemState state = getWidget().getItemState();
+					ItemState state = getBoard().getItemState();
 					if (state != null) {
 						value = panel.getValue(model.itemToggleVar);
 						boolean nextValue = ButtonState.VARIABLE__BUTTON__TRUE.equals(value);
 						if (state.enabled != nextValue) {
 							state.enabled = nextValue;
-							getWidget().saveItemState(state);
+							getBoard().saveItemState(state);
 						}
 					}
 				}
-				getWidget().saveBubbleStyle();
+				getBoard().saveBubbleStyle();
 				this.hide();
 			}
 		}
@@ -918,7 +918,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			PooledString value = panel.getValue(model.hook);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 				panel.setValue(model.hook, ButtonState.VARIABLE__BUTTON__FALSE);
-				BubbleStyle back = getWidget().getBubbleStyle();
+				BubbleStyle back = getBoard().getBubbleStyle();
 				if (back.helpUrl != null) {
 					AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 					surface.openUrl(back.helpUrl);
@@ -928,7 +928,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	private void handleNavigation() {
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -943,7 +943,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			PooledString value = panel.getValue(model.hook);
 			if (value != null && value.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
 				panel.setValue(model.hook, ButtonState.VARIABLE__BUTTON__FALSE);
-				BubbleStyle back = getWidget().getBubbleStyle();
+				BubbleStyle back = getBoard().getBubbleStyle();
 				if (back.helpUrl != null) {
 					AppletSurface surface = (AppletSurface) parent.getService(AppletSurface.lockKey);
 					surface.openUrl(back.helpUrl);
@@ -955,7 +955,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void handleSearch() {
 		if (!Config.registrationEnabled)
 			return;
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1013,16 +1013,16 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				return;
 			} else if (!Config.registrationRequired) {
 				if (validKey && Config.rememberName && key != null) {
-					BubbleStyle bubble = getWidget().getBubbleStyle();
+					BubbleStyle bubble = getBoard().getBubbleStyle();
 					if (!key.equals(bubble.name)) {
 						if (bubble.name != null)
 							bubble.name.delete();
 						bubble.name = key.duplicate();
-						getWidget().saveBubbleStyle();
+						getBoard().saveBubbleStyle();
 					}
 				}
 				if (Config.fallbackEmail != null) {
-					BubbleStyle bubble = getWidget().getBubbleStyle();
+					BubbleStyle bubble = getBoard().getBubbleStyle();
 					if (!bubble.fallbackSent) {
 						PooledString fallbackKey = null;
 						if (key == null) {
@@ -1032,7 +1032,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						}
 						this.saveSelection(fallbackKey, Config.fallbackEmail, true);
 						bubble.fallbackSent = true;
-						getWidget().saveBubbleStyle();
+						getBoard().saveBubbleStyle();
 					}
 				}
 				this.hide();
@@ -1046,7 +1046,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
 		if (spriteUtil == null)
 			return;
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1085,7 +1085,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
 		if (spriteUtil == null)
 			return;
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1134,7 +1134,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
 		if (spriteUtil == null)
 			return;
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1172,7 +1172,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			} else if (key.size() < 1) {
 				ok = false;
 			}
-			BubbleStyle bubble = getWidget().getBubbleStyle();
+			BubbleStyle bubble = getBoard().getBubbleStyle();
 			if (!ok && bubble.name != null) {
 				key = bubble.name;
 				ok = true;
@@ -1184,14 +1184,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 					bubble.name = key.duplicate();
 				}
 				this.applyRangeSelection();
-				getWidget().saveBubbleStyle();
+				getBoard().saveBubbleStyle();
 			}
 			this.setStateFlags(STATE_CONFIRM, this.reversed, false, this.loop);
 		}
 	}
 
 	private void handleSubMode() {
-		CommandPanel panel = getWidget().getCommandPanel();
+		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
@@ -1246,7 +1246,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			this.hide();
 		} else {
 			this.refresh();
-			if (visible && getWidget().getCommandPanel() != null) {
+			if (visible && getBoard().getCommandPanel() != null) {
 			}
 		}
 	}

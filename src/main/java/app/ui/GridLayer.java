@@ -138,7 +138,7 @@ public class GridLayer extends ItemQueue
         if (active) {
             setLocked(false);
             stepBack();
-            getWidget().markChanged();
+            getBoard().markChanged();
         }
     }
 
@@ -160,9 +160,9 @@ public class GridLayer extends ItemQueue
 
     private void layoutChildren() {
         clearChildren();
-        if (!getWidget().isFinished() && !getWidget().isUnlimited()) {
+        if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
             PooledStroke def = (PooledStroke)getSpec();
-            Board page = getWidget();
+            Board page = getBoard();
             for(int i = 0; i < children.size(); ++i) {
                 BaseSprite sprite = page.getSlot(1, 1);
                 if (sprite != null) {
@@ -199,12 +199,12 @@ public class GridLayer extends ItemQueue
 
     private int computeX(int index) {
         PooledStroke def = (PooledStroke)getSpec();
-        return getWidget().toPixelX(def.offset) + index * def.size;
+        return getBoard().toPixelX(def.offset) + index * def.size;
     }
 
     private int computeRowOffset(int index) {
         PooledStroke def = (PooledStroke)getSpec();
-        return getWidget().toPixelY(def.index);
+        return getBoard().toPixelY(def.index);
     }
 
     private int findFocusedId() {
@@ -270,7 +270,7 @@ public class GridLayer extends ItemQueue
     private boolean canAccept(Sprite sprite) {
         if (consumed) {
             return false;
-        } else if (!getWidget().isFinished() && !getWidget().isUnlimited()) {
+        } else if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
             if (!(sprite instanceof BaseSprite)) {
                 return false;
             } else {
@@ -353,7 +353,7 @@ public class GridLayer extends ItemQueue
             if (consumed) {
                 idleTicks -= elapsed;
                 if (idleTicks <= 0) {
-                    Board page = getWidget();
+                    Board page = getBoard();
                     page.beginBatch();
                     PooledStroke def = (PooledStroke)getSpec();
                     if (!peakSlots && def.bubble != null) {
@@ -406,7 +406,7 @@ public class GridLayer extends ItemQueue
         this.releaseAll();
         this.layoutChildren();
         PooledStroke def = (PooledStroke)getSpec();
-        if (getWidget().isUnlimited()) {
+        if (getBoard().isUnlimited()) {
             request = def.count;
         } else {
             request = 1;
@@ -432,7 +432,7 @@ public class GridLayer extends ItemQueue
 
         PooledStroke def = (PooledStroke)getSpec();
         if (def.paintA != null) {
-            getWidget().playSlot(def.paintA);
+            getBoard().playSlot(def.paintA);
         }
 
     }
@@ -444,24 +444,24 @@ public class GridLayer extends ItemQueue
 
     private void stepBack() {
         if (request > 0) {
-            if ((getWidget().isDragging() || getWidget().isAnimating()) && getWidget().isBusy()) {
+            if ((getBoard().isDragging() || getBoard().isAnimating()) && getBoard().isBusy()) {
                 return;
             }
 
-            if (!getWidget().isUnlimited()) {
+            if (!getBoard().isUnlimited()) {
                 --request;
             }
 
             applyState();
-            CardTable table = getWidget().getCardTable();
+            CardTable table = getBoard().getCardTable();
             if (table != null) {
                 table.deselectAll();
             }
 
-            getWidget().markChanged();
+            getBoard().markChanged();
             PooledStroke def = (PooledStroke)getSpec();
             if (def.paintB != null) {
-                getWidget().playSlot(def.paintB);
+                getBoard().playSlot(def.paintB);
             }
 
         }
@@ -531,7 +531,7 @@ public class GridLayer extends ItemQueue
     }
 
     public void onEntityActivated(CardSprite t) {
-        if (!getWidget().isPaused()) {
+        if (!getBoard().isPaused()) {
             if (t.getKey().equals(boundResourceKey)) {
                 this.dismiss();
             }

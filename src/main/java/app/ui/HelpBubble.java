@@ -187,7 +187,7 @@ public class HelpBubble extends ScriptRunner {
       throw new RuntimeException(decryptString(""));
     }
 
-    if (!owner.getWidget().isShowing()) {
+    if (!owner.getBoard().isShowing()) {
       return;
     }
 

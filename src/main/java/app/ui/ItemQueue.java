@@ -106,7 +106,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
             next.setQueued(false);
             next.setVisible(false);
             int duration = getDuration(next);
-            if (getWidget().isFastMode()) {
+            if (getBoard().isFastMode()) {
                 duration /= 3;
                 next.setFacing(true);
             } else {

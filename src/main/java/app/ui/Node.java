@@ -31,7 +31,7 @@ public abstract class Node extends Sprite {
             body.delete();
         }
         body = key == null ? null : key.duplicate();
-        EntityData d = key == null ? null : getWidget().findBody(key);
+        EntityData d = key == null ? null : getBoard().findBody(key);
         if (d != null) {
             loadFrom(d);
             d.activate();

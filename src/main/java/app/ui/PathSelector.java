@@ -80,7 +80,7 @@ public class PathSelector extends BaseView implements TableResources, PageListen
 	public void refreshSelection() 
 	{
         clearSelection();
-        Object ts = getWidget().getSource();
+        Object ts = getBoard().getSource();
         if (ts instanceof StepOrder) 
 		{
             StepOrder cmd = (StepOrder) ts;

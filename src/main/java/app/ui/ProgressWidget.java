@@ -94,7 +94,7 @@ public class ProgressWidget extends BaseView implements PageListener
 		if ( frame == null )							return;
 		if ( template == null )							return;
 		int			l	= -1;
-		BoardSpriteController	p	= getWidget().getBoardController();
+		BoardSpriteController	p	= getBoard().getBoardController();
 		if ( p != null )
 		{
 			l	= p.getActiveCount();

@@ -355,7 +355,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Visibility; false while the scene is locked.
      */
     public boolean isShown() {
-        if (getWidget().isLocked()) return false;
+        if (getBoard().isLocked()) return false;
         return visible;
     }
 
@@ -544,8 +544,8 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         Canvas n = pickNode(true);
         if (n == null) return;
         needsPosition = false;
-        int newX = getWidget().toPixelX(gridX) + offsetX;
-        int newY = getWidget().toPixelY(gridY) + offsetY;
+        int newX = getBoard().toPixelX(gridX) + offsetX;
+        int newY = getBoard().toPixelY(gridY) + offsetY;
         if (newX != n.getX() || newY != n.getY())
             n.setPosition(newX, newY);
     }
@@ -817,7 +817,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Full flip duration. Halved in fast mode.
      */
     protected float getFlipDuration() {
-        if (getWidget().isFastMode()) return flipDuration / 2f;
+        if (getBoard().isFastMode()) return flipDuration / 2f;
         return flipDuration;
     }
 
@@ -932,7 +932,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify selection via the CardTable.
      */
     private void notifyHidden() {
-        CardTable upd = getWidget().getCardTable();
+        CardTable upd = getBoard().getCardTable();
         if (upd != null)
             upd.moveSelection(this, true);
     }
@@ -956,7 +956,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      */
     private void notifyAdded() {
         adding = true;
-        var upd = getWidget().getCardTable();
+        var upd = getBoard().getCardTable();
         if (upd != null) {
             upd.onPress(this);
         }
@@ -964,7 +964,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
 
     private void notifyRemoved() {
         adding = false;
-        var upd = getWidget().getCardTable();
+        var upd = getBoard().getCardTable();
         if (upd != null) {
             upd.onRelease(this);
         }
@@ -999,7 +999,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify visible state via the CardTable.
      */
     public void notifyVisible() {
-        CardTable upd = getWidget().getCardTable();
+        CardTable upd = getBoard().getCardTable();
         if (upd != null) {
             upd.showPile(this);
         }
@@ -1009,7 +1009,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify hidden state via the CardTable.
      */
     public void notifyHiddenState() {
-        CardTable upd = getWidget().getCardTable();
+        CardTable upd = getBoard().getCardTable();
         if (upd != null) {
             upd.dismissPile(this);
         }
@@ -1033,7 +1033,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Remove from the CardTable and delete animation, transition and listener.
      */
     private void releaseAll() {
-        var table = getWidget().getCardTable();
+        var table = getBoard().getCardTable();
         if (table != null) {
             table.remove(this);
         }
@@ -1053,7 +1053,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     }
 
     private void notifyUpdated() {
-        var table = getWidget().getCardTable();
+        var table = getBoard().getCardTable();
         if (table != null) {
             table.apply(this);
         }
@@ -1225,7 +1225,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
 
     /** The hint glow. */
     public void setHighlighted(boolean on) {
-        CardTable t = getWidget().getCardTable();
+        CardTable t = getBoard().getCardTable();
         if (t != null && on) {
             t.onPress(this);
         } else if (t != null) {
@@ -1245,13 +1245,13 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
 
     public void hide() {
         if (isEligible()) {
-            getWidget().markChanged();
+            getBoard().markChanged();
             notifyHidden();
         }
     }
 
     public boolean isEligible() {
-        if (getWidget().isLocked()) return false;
+        if (getBoard().isLocked()) return false;
         return this instanceof SelectionModel && isAlive() && isActive() && touchable;
     }
 
@@ -1291,7 +1291,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         var d = (ActorData) def;
         setHitShape(d.bodyA);
         setFlipDuration(d.timeout, true);
-        onTick(getWidget().getTime());
+        onTick(getBoard().getTime());
         resetToOrigin();
     }
 

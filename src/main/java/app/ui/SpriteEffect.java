@@ -75,7 +75,7 @@ public class SpriteEffect extends BaseView {
 	}
 
 	public PooledString getPlayerName() {
-		return this.getWidget().getBubbleStyle().name;
+		return this.getBoard().getBubbleStyle().name;
 	}
 
 	public int getEntryCount() {

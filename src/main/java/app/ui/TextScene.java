@@ -302,7 +302,7 @@ public class TextScene extends ScriptRunner {
 		} else if (name.equals(ButtonState.COMMAND__CLEAR)) {
 			clearAll();
 		} else if (name.equals(ButtonState.COMMAND__GET_SCORE)) {
-			state.appendInt(screen.getWidget().getCurrentScore());
+			state.appendInt(screen.getBoard().getCurrentScore());
 		} else {
 			return super.executeCommand(name, decl, state);
 		}

@@ -75,7 +75,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
     }
 
     private void prepareRound() {
-        ProgressWidget w = getWidget().getProgressWidget();
+        ProgressWidget w = getBoard().getProgressWidget();
         if (w != null) {
             w.resetAll();
         }
@@ -121,7 +121,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
     private void startAnimation(int mode, int durationMs) {
         PooledTextStyle c = (PooledTextStyle)getSpec();
-        if (animation == null && getWidget().effectsEnabled() && (c.fontFamily != null)) {
+        if (animation == null && getBoard().effectsEnabled() && (c.fontFamily != null)) {
             animation = (Spawner)EntityUtil.spawn(c.fontFamily, this, parent);
         }
         if (animation != null) {
@@ -158,7 +158,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             return;
         }
 
-        Board board = getWidget();
+        Board board = getBoard();
         ProgressWidget w = board.getProgressWidget();
         if (w == null) {
             state = STATE_IDLE;
@@ -341,7 +341,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
     private void update(int dt) {
         if (state == STATE_IDLE) {
-            if (getWidget().getTime() >= stateDeadline && stateDeadline >= 0) {
+            if (getBoard().getTime() >= stateDeadline && stateDeadline >= 0) {
                 setState(STATE_START);
             } else if (idleTicks > 0) {
                 idleTicks--;
@@ -366,7 +366,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             }
         }
 
-        getWidget().refreshAll();
+        getBoard().refreshAll();
 
         if (overlay != null) {
             if (!overlayActive) {
@@ -385,7 +385,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             }
         }
 
-        if (getWidget().getProgressWidget() == null) {
+        if (getBoard().getProgressWidget() == null) {
             return;
         }
 
@@ -538,7 +538,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
 
         switch (highlightMode) {
             case 0: { // grow along the progress bar
-                ProgressWidget w = getWidget().getProgressWidget();
+                ProgressWidget w = getBoard().getProgressWidget();
                 if (w == null) {
                     return;
                 }

@@ -63,10 +63,10 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     private void fillSlots() {
-        if (getWidget().getBoardController() == null) {
+        if (getBoard().getBoardController() == null) {
             return;
         }
-        CardTable table = getWidget().getCardTable();
+        CardTable table = getBoard().getCardTable();
         if (table == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                 int col = startCol;
                 int row = startRow;
                 while (true) {
-                    slotItem = getWidget().getSlot(row, col - -1);
+                    slotItem = getBoard().getSlot(row, col - -1);
                     if (slotItem == null) {
                         break;
                     }
@@ -144,7 +144,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     posX = config.scaleX;
                     posY = config.scaleY;
                 }
-                slotItem.setPosition(getWidget().toPixelX(posX), getWidget().toPixelY(posY));
+                slotItem.setPosition(getBoard().toPixelX(posX), getBoard().toPixelY(posY));
                 slotItem.setActive(true);
                 slotItem.setVisible(true);
                 slotItem.setTouchable(true);
@@ -157,7 +157,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     private boolean canFillSlots() {
-        BoardSpriteController board = getWidget().getBoardController();
+        BoardSpriteController board = getBoard().getBoardController();
         if (board != null && board.isBusy()) {
             return false;
         }
@@ -181,7 +181,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         if (state != STATE_NONE) {
             return;
         }
-        if (!getWidget().isInteractive()) {
+        if (!getBoard().isInteractive()) {
             return;
         }
         Node fromNode = (Node) source;
@@ -203,13 +203,13 @@ public class TileSwapper extends ItemContainer implements Callback {
             return;
         }
         state = STATE_SWAP_START;
-        getWidget().lockInput();
+        getBoard().lockInput();
         pendingPiece = toNode;
         pendingPiece.setHolder(this);
         pendingPiece.setTouchable(false);
         targetX = target.getScreenX();
         targetY = target.getScreenY();
-        CardTable table = getWidget().getCardTable();
+        CardTable table = getBoard().getCardTable();
         if (table != null) {
             table.remove(source);
         }
@@ -219,19 +219,19 @@ public class TileSwapper extends ItemContainer implements Callback {
 
     private void advanceSwap(int delta) {
         if (state == STATE_NONE) {
-            if (getWidget().isPaused()) {
+            if (getBoard().isPaused()) {
                 return;
             }
             if (canFillSlots()) {
                 fillSlots();
             } else {
-                BoardSpriteController board = getWidget().getBoardController();
+                BoardSpriteController board = getBoard().getBoardController();
                 if (board != null && board.isBusy()) {
                     clearSelection();
                     wasIdle = false;
                     return;
                 }
-                boolean interactive = getWidget().isInteractive();
+                boolean interactive = getBoard().isInteractive();
                 if (!wasIdle && interactive) {
                 }
                 if (!interactive) {
@@ -244,7 +244,7 @@ public class TileSwapper extends ItemContainer implements Callback {
             return;
         }
         wasIdle = false;
-        getWidget().lockInput();
+        getBoard().lockInput();
         Node slotItem = null;
         if (selectedSlot >= 0) {
             slotItem = (Node) slots.get(selectedSlot);
@@ -252,7 +252,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         switch (state) {
             case STATE_SWAP_START: {
                 int duration = 750;
-                if (getWidget().isFastMode()) {
+                if (getBoard().isFastMode()) {
                     duration /= 3;
                 }
                 pendingPiece.moveTo(originX, originY, 100, duration);
@@ -269,8 +269,8 @@ public class TileSwapper extends ItemContainer implements Callback {
                 break;
             }
             case STATE_SWAP_FORWARD: {
-                getWidget().unlockInput();
-                CardTable table = getWidget().getCardTable();
+                getBoard().unlockInput();
+                CardTable table = getBoard().getCardTable();
                 boolean matched = false;
                 if (table != null) {
                     if (table.findTarget(null, slotItem, true, true, null) != null) {
@@ -282,7 +282,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     pendingPiece = slotItem;
                     state = STATE_RESOLVE;
                 }
-                getWidget().lockInput();
+                getBoard().lockInput();
                 if (state == STATE_SWAP_FORWARD) {
                     state = STATE_RETURN_START;
                 }
@@ -290,7 +290,7 @@ public class TileSwapper extends ItemContainer implements Callback {
             }
             case STATE_RETURN_START: {
                 int duration = 750;
-                if (getWidget().isFastMode()) {
+                if (getBoard().isFastMode()) {
                     duration /= 3;
                 }
                 pendingPiece.moveTo(targetX, targetY, 100, duration);
@@ -307,13 +307,13 @@ public class TileSwapper extends ItemContainer implements Callback {
             case STATE_RETURN_DONE:
             case STATE_RESOLVE: {
                 // Swap finished: release the pending piece and hand the slot card back
-                getWidget().unlockInput();
+                getBoard().unlockInput();
                 pendingPiece.setTouchable(true);
                 pendingPiece.setZOrder(0);
                 pendingPiece.clearHolder(this);
                 pendingPiece = null;
                 slotItem.setZOrder(0);
-                CardTable table = getWidget().getCardTable();
+                CardTable table = getBoard().getCardTable();
                 if (table != null) {
                     table.moveSelection(slotItem, false);
                 }
@@ -321,7 +321,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                     state = STATE_NONE;
                     selectedSlot = -1;
                 } else {
-                    getWidget().lockInput();
+                    getBoard().lockInput();
                     state = STATE_DELAY;
                     elapsed = 0;
                 }
@@ -331,8 +331,8 @@ public class TileSwapper extends ItemContainer implements Callback {
                 elapsed += delta;
                 PooledKey config = (PooledKey) getSpec();
                 if (elapsed >= config.limit) {
-                    getWidget().unlockInput();
-                    CardTable table = getWidget().getCardTable();
+                    getBoard().unlockInput();
+                    CardTable table = getBoard().getCardTable();
                     if (table != null) {
                         table.finishMove();
                     }
@@ -346,7 +346,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     public void restart() {
-        getWidget().unlockInput();
+        getBoard().unlockInput();
         state = STATE_NONE;
         clearSelection();
         wasIdle = false;
@@ -363,7 +363,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         }
         it.delete();
         clearTracked();
-        getWidget().refreshAll();
+        getBoard().refreshAll();
     }
 
     private void advanceSelection(int delta) {
@@ -377,7 +377,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         }
         PooledKey config = (PooledKey) getSpec();
         if (scanSlot >= slots.size()) {
-            getWidget().setMoveAvailable(matchFound);
+            getBoard().setMoveAvailable(matchFound);
             return;
         }
         if (stepDelay < config.blend) {
@@ -389,11 +389,11 @@ public class TileSwapper extends ItemContainer implements Callback {
         boolean advance = true;
         Sprite sprite = (Sprite) slots.get(scanSlot);
         if (sprite != null) {
-            CardTable table = getWidget().getCardTable();
+            CardTable table = getBoard().getCardTable();
             if (table != null) {
                 if (table.trySearchMove(sprite, scanX, scanY, config.opacity, scanFlag)) {
                     matchFound = true;
-                    ComboTracker combo = getWidget().getComboTracker();
+                    ComboTracker combo = getBoard().getComboTracker();
                     if (combo != null) {
                         Sprite found = table.getFoundCard();
                         combo.hold(found);
@@ -451,7 +451,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                 }
             }
             if (active) {
-                if (getWidget().areHintsEnabled()) {
+                if (getBoard().areHintsEnabled()) {
                 }
             }
             sprite.setHighlighted(false);

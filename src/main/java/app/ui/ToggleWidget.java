@@ -94,14 +94,14 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 		if ( !enabled )		return;
 		if ( pressed )		return;
 		pressed	=	true;
-		getWidget().beginDisplay();
+		getBoard().beginDisplay();
 		if (binding!=null)
 		{
 			CardSprite	e	= (CardSprite)parent.getNodeByKey( binding );
 			if (e!=null)
 				e.setPressed(true);
 		}
-		CommandPanel	p	= getWidget().getCommandPanel();
+		CommandPanel	p	= getBoard().getCommandPanel();
 		if ( p != null )
 		{
 			TextShadow	n	= (TextShadow)getSpec();
@@ -117,8 +117,8 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 		if ( !enabled )		return;
 		if ( !pressed )		return;
 		pressed	=	false;
-		getWidget().endDisplay();
-		CommandPanel	p	= getWidget().getCommandPanel();
+		getBoard().endDisplay();
+		CommandPanel	p	= getBoard().getCommandPanel();
 		if ( p != null )
 		{
 			p.close();
@@ -144,7 +144,7 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 	private void syncState()
 	{
 		if ( !enabled )		return;
-		getWidget().pollState();
+		getBoard().pollState();
 		if ( pressed )
 			release();
 		else
@@ -154,7 +154,7 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 	{
 		if ( !enabled )		return;
 		if ( !pressed )		return;
-		CommandPanel	p	= getWidget().getCommandPanel();
+		CommandPanel	p	= getBoard().getCommandPanel();
 		if ( p == null )	return;
 		TextShadow	n	= (TextShadow)getSpec();
 		if ( n.headStyle != null )
@@ -166,11 +166,11 @@ public class ToggleWidget extends BaseView implements PageListener, ElementListe
 				release();
 
 				boolean b	= true;
-				if ( Config.RESTRICTED && getWidget().isLocked() )
+				if ( Config.RESTRICTED && getBoard().isLocked() )
 					b	= false;
 				if ( b )
 				{
-					BubbleStyle	nb	= getWidget().getBubbleStyle();
+					BubbleStyle	nb	= getBoard().getBubbleStyle();
 					if ( nb.exitTarget != null )
 					{
 						((AppletSurface)parent.getService(AppletSurface.lockKey)).navigate( nb.exitTarget, parent.shouldContinue() );

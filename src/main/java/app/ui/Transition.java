@@ -110,7 +110,7 @@ public class Transition
             if(secondaryRenderer != null)
                 secondaryRenderer.setVisible(false);
         }
-        if(listener == null && getWidget().effectsEnabled())
+        if(listener == null && getBoard().effectsEnabled())
         {
             CounterState counterstate = (CounterState)getSpec();
             if(counterstate.handle != null)
@@ -204,7 +204,7 @@ public class Transition
                 if(listener != null)
                     listener.start();
                 if(node != null && node.target != null)
-                    getWidget().setLayer(node.target);
+                    getBoard().setLayer(node.target);
             } else
             {
                 float f = (float)elapsed / (float)counterstate.fadeInDuration;

@@ -31,20 +31,20 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
             sVertMargin = interpolate(sVertMargin, source.gutter);
         }
         if(sVertMargin >= 0) {
-            getWidget().setVerticalMargin(sVertMargin);
+            getBoard().setVerticalMargin(sVertMargin);
         }
         
         int sHorizMargin = sh.columnCount;
         if(source != null) {
             sHorizMargin = interpolate(sHorizMargin, source.columnCount);
         }
-        getWidget().setHorizontalMargin(sHorizMargin);
+        getBoard().setHorizontalMargin(sHorizMargin);
         
         int sTop = sh.rowHeight;
         if(source != null) {
             sTop = interpolate(sTop, source.rowHeight);
         }
-        getWidget().setTop(sTop);
+        getBoard().setTop(sTop);
     }
     
     private void reset() {
@@ -120,7 +120,7 @@ public class TweenedTransform extends BaseView implements PageListener, TableRes
     
     public DualIndexMap buildValues() {
         DualIndexMap out = DualIndexMap.obtain();
-        Cursor keys = getWidget().keys();
+        Cursor keys = getBoard().keys();
         if(keys != null) {
             while(keys.hasNext()) {
                 PooledString key = (PooledString) keys.next();

@@ -45,7 +45,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		{
 			BoundMember t = h.valueSource.nextShadow();
 			if (!(t instanceof ValueSource)) throw new RuntimeException(decodeString("") + t);
-			getWidget().setValueSource((ValueSource) t);
+			getBoard().setValueSource((ValueSource) t);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		}
 		if (order.widgetOrder != null) 
 		{
-			getWidget().setValueSource(order.widgetOrder.nextShadow());
+			getBoard().setValueSource(order.widgetOrder.nextShadow());
 		}
 		// Highlights
 		if (order.highlightRefs != null) 
@@ -455,7 +455,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			if (ci < 0) return EmptyIterator.EMPTY;
 			return g.cellEntries(ci);
 		}
-		PathSelector r = getWidget().getPathSelector();
+		PathSelector r = getBoard().getPathSelector();
 		if (r != null) 
 		{
 			Cursor it = r.getEntriesAt(sx, sy);

@@ -136,7 +136,7 @@ public class BoardTest {
     @Test
     public void aPartlyShownMovingPiecesSparklePlays() throws Exception {
         String frames = on(() -> {
-            Sprite s = CounterTest.Step.current.getWidget().findByKey(PooledString.fromString("gem"));
+            Sprite s = CounterTest.Step.current.getBoard().findByKey(PooledString.fromString("gem"));
             s.setActive(true);
             s.setInset(30, 0);
             neat.system.graphics.renderer.Canvas front = (neat.system.graphics.renderer.Canvas) field(s, "frontSprite");

@@ -50,7 +50,7 @@ public class CardTableRulesTest {
     }
 
     static Sprite add(int... p) {
-        Board b = Step.current.getWidget();
+        Board b = Step.current.getBoard();
         Sprite s = p[2] < 0 ? b.findByKey(PooledString.fromString("joker")) : b.getSlot(p[2], p[3]);
         s.setActive(true);
         s.setPixelPosition(p[0], p[1]);
@@ -61,7 +61,7 @@ public class CardTableRulesTest {
     /** What the table's search returns for a tap on the piece, then the chain it found and selected. */
     static Object[] search(Sprite tapped) throws Exception {
         return on(() -> {
-            CardTable t = Step.current.getWidget().getCardTable();
+            CardTable t = Step.current.getBoard().getCardTable();
             PooledArrayList chain = PooledArrayList.create();
             Sprite got = t.findTarget(null, tapped, true, true, chain);
             Object[] r = new Object[chain.count() + 1];
@@ -138,10 +138,10 @@ public class CardTableRulesTest {
     @Test
     public void aSearchStepWithNoPieceHeldFindsNothing() throws Exception {
         assertEquals(false, on(() -> {
-            app.pool2.ParticleEmitter rec = (app.pool2.ParticleEmitter) Step.current.getWidget().getSpec();
+            app.pool2.ParticleEmitter rec = (app.pool2.ParticleEmitter) Step.current.getBoard().getSpec();
             rec.phase = 2;
             try {
-                return Step.current.getWidget().getCardTable().trySearchMove(null, 0, 0, 5, false);
+                return Step.current.getBoard().getCardTable().trySearchMove(null, 0, 0, 5, false);
             } finally {
                 rec.phase = 0;
             }
@@ -153,7 +153,7 @@ public class CardTableRulesTest {
     public void aDealOfNoCardOrOfOneCardDealsWhatItHas() throws Exception {
         BoardSpriteController c = find(BoardSpriteController.class);
         String got = on(() -> {
-            Board b = Step.current.getWidget();
+            Board b = Step.current.getBoard();
             PooledArrayList deck = (PooledArrayList) field(b, "deck");
             app.pool2.ParticleEmitter rec = (app.pool2.ParticleEmitter) b.getSpec();
             Object card = deck.get(0);
@@ -181,7 +181,7 @@ public class CardTableRulesTest {
     public void queuedPiecesSetOffADelayApartArriveAfterTheDurationAndTheLastArrivedIsCurrent() throws Exception {
         Sprite[] s = lay(new int[] {0, 1, 0, 1}, new int[] {1, 1, 0, 2}, new int[] {2, 1, 0, 3});
         String got = on(() -> {
-            Board b = Step.current.getWidget();
+            Board b = Step.current.getBoard();
             ActiveItemQueue q = b.getActiveQueue();
             for (Sprite p : s) q.add(p);
             String log = "";
@@ -208,7 +208,7 @@ public class CardTableRulesTest {
     @Test
     public void aKeyTheNextLevelLacksWeighsTowardNone() throws Exception {
         String got = on(() -> {
-            TweenedTransform t = Step.current.getWidget().getTransform();
+            TweenedTransform t = Step.current.getBoard().getTransform();
             TableShadow next = TableShadow.obtain();
             next.rowCount = 1000;
             t.setSource(next, 1);
@@ -230,7 +230,7 @@ public class CardTableRulesTest {
         SingleHandle d = on(() -> SingleHandle.obtain());
         TrackedPool pool = (TrackedPool) field(d, "pool");
         int inUse = on(() -> {
-            Board b = Step.current.getWidget();
+            Board b = Step.current.getBoard();
             Sprite s = b.getSlot(0, 1);
             s.loadFrom(d);
             b.updateItem(s, false);

@@ -150,7 +150,7 @@ public class CounterTest {
             shown = on(() -> digits(c));
         }
         assertArrayEquals(new int[] {3, 0, 0}, shown);
-        assertEquals(1003, (int) on(() -> c.getWidget().getCurrentScore()));
+        assertEquals(1003, (int) on(() -> c.getBoard().getCurrentScore()));
         NumberDisplay n = find(NumberDisplay.class);
         assertEquals(1003, (int) on(() -> n.getTargetValue()));
         try {
@@ -199,9 +199,9 @@ public class CounterTest {
         Counter c = find(Counter.class);
         int[] got = on(() -> {
             c.resetCount();
-            c.getWidget().addScore(10, 0, 0);
-            c.getWidget().addScore(10, 0, 0);
-            c.getWidget().addScore(10, 0, 0);
+            c.getBoard().addScore(10, 0, 0);
+            c.getBoard().addScore(10, 0, 0);
+            c.getBoard().addScore(10, 0, 0);
             return new int[] {c.getCount(), c.addPercentOfBase(10)};
         });
         assertArrayEquals(new int[] {40, 30}, got);

@@ -197,7 +197,7 @@ public class PanelTest {
             + "[anim=[class=app.pool2.WidgetShadow][contentPeer=[key=script]][shownVar=shown][labelVar=label][defaultLabel=none][refreshVar=refresh]]"
             + "[script=[class=app.net.data.ScriptData][commands=[wait=-1]]]");
         assertEquals("true false none null false true true false", CounterTest.on(() -> {
-            Board b = CounterTest.Step.current.getWidget();
+            Board b = CounterTest.Step.current.getBoard();
             AnimationController a = (AnimationController) CounterTest.Step.current.find(AnimationController.class);
             CommandPanel p = b.getCommandPanel();
             a.start();

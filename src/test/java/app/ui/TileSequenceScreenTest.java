@@ -52,7 +52,7 @@ public class TileSequenceScreenTest {
             int[] seen = on(() -> {
                 BaseSprite a = tile(s, 0), b = tile(s, 1), c = tile(s, 2);
                 if (a == null || b == null || c == null) return null;
-                int fill = s.getWidget().getProgressWidget().getBar().getFrame();
+                int fill = s.getBoard().getProgressWidget().getBar().getFrame();
                 int faces = (a.isFacing() ? 1 : 0) + (b.isFacing() ? 1 : 0) + (c.isFacing() ? 1 : 0);
                 int[] xs = {a.getScreenX(), b.getScreenX(), c.getScreenX()};
                 Arrays.sort(xs);
@@ -84,7 +84,7 @@ public class TileSequenceScreenTest {
     @Test
     public void roundScoresAHitAndRevealsAMissOrTimeout() throws Exception {
         TileSequenceScreen s = find(TileSequenceScreen.class);
-        Board b = s.getWidget();
+        Board b = s.getBoard();
         int[] places = on(() -> new int[] {b.toPixelX(40), b.toPixelX(120), b.toPixelX(200)});
 
         // hit: the middle tile, shuffled among the others, face-down until picked
