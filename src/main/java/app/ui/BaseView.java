@@ -8,24 +8,19 @@ public abstract class BaseView extends PooledElement {
     public static boolean debugEnabled;
 
     public Board getBoard() {
-        Owner handle;
-        handle = parent.getOwner();
+        Owner handle = parent.getOwner();
         if (handle == null || !(handle instanceof Board)) {
             throw new RuntimeException(new StringBuffer(decode("")).append(handle).toString());
         }
         return (Board) handle;
     }
 
-    public UnitMover getTextView() {
-        UnitMover view;
-        view = getBoard().getUnitMover();
-        return view;
+    public UnitMover getUnitMover() {
+        return getBoard().getUnitMover();
     }
 
-    public TweenedTransform getStyle() {
-        TweenedTransform style;
-        style = getBoard().getTransform();
-        return style;
+    public TweenedTransform getTransform() {
+        return getBoard().getTransform();
     }
 
     public abstract void delete();

@@ -200,7 +200,7 @@ public class Charger extends BaseSprite
 		}
 		if(isMoving())
 			return;
-		app.ui.UnitMover spinner = getTextView();
+		app.ui.UnitMover spinner = getUnitMover();
 		if(spinner != null && spinner.isLastRowVisible(getScreenX(), getScreenY()))
 			startCharge();
 	}

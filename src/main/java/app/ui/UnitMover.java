@@ -193,7 +193,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 
 	public void reset() 
 	{
-		TweenedTransform gl = getStyle();
+		TweenedTransform gl = getTransform();
 		if (gl != null) parent.removeNode(gl);
 		if (currentKey != null) 
 		{
@@ -213,7 +213,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		return currentKey;
 	}
 
-	public TweenedTransform getStyle() 
+	public TweenedTransform getTransform() 
 	{
 		if (ownerKey == null) return null;
 		return (TweenedTransform) parent.getNodeByKey(ownerKey);
