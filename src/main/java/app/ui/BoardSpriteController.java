@@ -549,14 +549,14 @@ public class BoardSpriteController
 
 	// true when the effect exists and does not block the cell
 	private boolean isCellFree(int gx, int gy) {
-		Effect na = (Effect) parent.getNodeByKey(TableResources.testerCardForDealerMarker);
+		Effect na = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
 		if (na == null) return false;
 		return !na.isBlocked(gx, gy, true);
 	}
 
 	// Centers the effect at minus ten times the grid size
 	private void updateCamera() {
-		Effect na = (Effect) parent.getNodeByKey(TableResources.testerCardForDealerMarker);
+		Effect na = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
 		if (na == null) return;
 		Grid grid = HandleRegistry.getGrid();
 		na.setCenter(grid.getColumns() * -10, grid.getRows() * -10);
@@ -564,13 +564,13 @@ public class BoardSpriteController
 
 	// Replaces the effect binding with a new one
 	private void prepareScene() {
-		Effect effect = (Effect) parent.getNodeByKey(TableResources.testerCardForDealerMarker);
+		Effect effect = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
 		if (effect != null) {
 			parent.removeNode((ResourceBinding) effect);
 			effect = null;
 		}
 		PooledFill de = PooledFill.obtain();
-		de.setName(TableResources.testerCardForDealerMarker);
+		de.setName(TableResources.dealerMarker);
 		de.typeId = getElementId() + 1;
 		parent.bindRequest(de);
 

@@ -4,6 +4,6 @@ import neat.pool.PooledString;
 
 /** Keys of the board's own scene records. */
 public interface TableResources {
-    PooledString testerCardForDealerMarker = PooledString.fromString("dealerMarker");
-    PooledString mapBorderBlockerMarker = PooledString.fromString("borderBlocker");
+    PooledString dealerMarker = PooledString.fromString("dealerMarker");
+    PooledString borderBlocker = PooledString.fromString("borderBlocker");
 }

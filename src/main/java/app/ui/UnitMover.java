@@ -271,7 +271,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 			if (w > 0 && h > 0) 
 			{
 				OverlayTimerState sp = OverlayTimerState.obtainOverlay();
-				sp.setName(TableResources.mapBorderBlockerMarker);
+				sp.setName(TableResources.borderBlocker);
 				sp.typeId = getElementId() + 1;
 				sp.x = g.columnToX(x);
 				sp.y = g.rowToY(y);
@@ -304,7 +304,7 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 	private void clearOrder() 
 	{
 		onClear();
-		Cursor bl = parent.getNodesByKey(TableResources.mapBorderBlockerMarker);
+		Cursor bl = parent.getNodesByKey(TableResources.borderBlocker);
 		while (bl != null && bl.hasNext()) parent.removeNode((ResourceBinding) bl.next());
 		if (bl != null) bl.delete();
 		if (overlay != null) 
