@@ -73,7 +73,7 @@ public class TextScene extends ScriptRunner {
 
 	private TextBuilder state = null;
 
-	private PooledString _show = null;
+	private PooledString shown = null;
 	private boolean visible;
 	private boolean waiting;
 	private boolean countingDown;
@@ -81,10 +81,10 @@ public class TextScene extends ScriptRunner {
 	private int clipWidth;
 	private int clipHeight;
 	private PooledArrayList spriteList = null;
-	private PooledString _sprite = null;
+	private PooledString sprite = null;
 	private int fontIndex;
 
-	void reset2() {
+	void endWait() {
 		waiting = false;
 		countingDown = false;
 		screen.rebuildLines();
@@ -161,12 +161,12 @@ public class TextScene extends ScriptRunner {
 		if (waiting) {
 			throw new RuntimeException(decodeString9(""));
 		}
-		if (_show != null) {
-			_show.delete();
-			_show = null;
+		if (shown != null) {
+			shown.delete();
+			shown = null;
 		}
 		if (result != null) {
-			_show = result.duplicate();
+			shown = result.duplicate();
 		} else {
 			clearAll();
 		}
@@ -174,7 +174,7 @@ public class TextScene extends ScriptRunner {
 	}
 
 	PooledString getShowObject() {
-		return _show;
+		return shown;
 	}
 
 	private void setClip(int width, int height) {
@@ -213,21 +213,21 @@ public class TextScene extends ScriptRunner {
 	}
 
 	private void clearSprite() {
-		if (_sprite != null) {
-			_sprite.delete();
-			_sprite = null;
+		if (sprite != null) {
+			sprite.delete();
+			sprite = null;
 		}
 	}
 
 	private void setSprite(PooledString decl) {
 		clearSprite();
 		if (decl != null) {
-			_sprite = decl.duplicate();
+			sprite = decl.duplicate();
 		}
 	}
 
 	PooledString getSprite() {
-		return _sprite;
+		return sprite;
 	}
 
 	private void clearAll() {
@@ -251,11 +251,11 @@ public class TextScene extends ScriptRunner {
 
 	public void reset() {
 		super.reset();
-		reset2();
+		endWait();
 		state.setLength(0);
-		if (_show != null) {
-			_show.delete();
-			_show = null;
+		if (shown != null) {
+			shown.delete();
+			shown = null;
 		}
 		if (font != null) {
 			font.delete();
@@ -377,7 +377,7 @@ public class TextScene extends ScriptRunner {
 	// STEP INTERFACE
 
 	protected void onStep() {
-		reset2();
+		endWait();
 	}
 
 	/**
