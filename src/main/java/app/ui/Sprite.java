@@ -8,7 +8,6 @@ import app.core.Pausable;
 import app.grid.CellModel;
 import app.grid.Drawable;
 import app.grid.Grid;
-import app.grid.Grid;
 import app.net.Hittable;
 import app.pool2.ActorData;
 import app.pool2.EntityData;
@@ -315,10 +314,10 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     protected void syncModel() {
         Grid grid = HandleRegistry.getGrid();
 
-        boolean gridYo = tracked && registered;
+        boolean wasRegistered = tracked && registered;
 
         // Remove from the old position
-        if (gridYo) {
+        if (wasRegistered) {
             if (lastGridX != gridX || lastGridY != gridY) {
                 model.setPosition(lastGridX, lastGridY);
             }
@@ -364,11 +363,11 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     /**
      * Set front node. Marks everything for the next refresh.
      */
-    protected void setFront(ShadowBinding b_) {
+    protected void setFront(ShadowBinding binding) {
         releaseFront();
-        frontNode = parent.getCanvasNode(b_);
+        frontNode = parent.getCanvasNode(binding);
         if (frontNode == null)
-            throw new RuntimeException(new StringBuffer(unscramble("")).append(b_).toString());
+            throw new RuntimeException(new StringBuffer(unscramble("")).append(binding).toString());
         baseWidth = frontNode.getWidth();
         baseHeight = frontNode.getHeight();
         needsPosition = true;
@@ -405,11 +404,11 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
     /**
      * Set back node, shown while flipped.
      */
-    protected void setBack(ShadowBinding b_) {
+    protected void setBack(ShadowBinding binding) {
         releaseBack();
-        backNode = parent.getCanvasNode(b_);
+        backNode = parent.getCanvasNode(binding);
         if (backNode == null)
-            throw new RuntimeException(new StringBuffer(unscramble("")).append(b_).toString());
+            throw new RuntimeException(new StringBuffer(unscramble("")).append(binding).toString());
         needsPosition = true;
         needsSize = true;
         needsScale = true;
