@@ -465,7 +465,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
     protected void onSourceAttached(SceneBase config) {
         super.onSourceAttached(config);
         if (!(config instanceof PooledFrame)) {
-            throw new RuntimeException(decodeString5("") + config);
+            throw new RuntimeException(decodeString("") + config);
         }
     }
 
@@ -506,7 +506,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
         }
     }
 
-    private static String decodeString5(String s) {
+    private static String decodeString(String s) {
         char[] c = s.toCharArray();
         int l = c.length;
         int i = 0;

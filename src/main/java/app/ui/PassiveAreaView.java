@@ -5,7 +5,7 @@ import neat.system.TrackedPool;
 
 public class PassiveAreaView extends AreaView implements LifecycleListener {
 
-    private static TrackedPool POOL2;
+    private static TrackedPool pool;
 
     public void onAttach() {
     }
@@ -14,11 +14,11 @@ public class PassiveAreaView extends AreaView implements LifecycleListener {
     }
 
     public static PassiveAreaView obtainPassive() {
-        return (PassiveAreaView) POOL2.acquire();
+        return (PassiveAreaView) pool.acquire();
     }
 
     public void delete() {
-        POOL2.release(this);
+        pool.release(this);
     }
 
     public void reuse() {
@@ -30,7 +30,7 @@ public class PassiveAreaView extends AreaView implements LifecycleListener {
     }
 
     static {
-        POOL2 = new TrackedPool(PassiveAreaView.class);
+        pool = new TrackedPool(PassiveAreaView.class);
     }
 
     static Class findClass(String className) {

@@ -150,7 +150,7 @@ public class TextScene extends ScriptRunner {
 
 	private void startWait(int duration) {
 		if (waiting) {
-			throw new RuntimeException(decodeString9(""));
+			throw new RuntimeException(decodeString(""));
 		}
 		waiting = true;
 		countingDown = true;
@@ -159,7 +159,7 @@ public class TextScene extends ScriptRunner {
 
 	private void setShowObject(PooledString result) {
 		if (waiting) {
-			throw new RuntimeException(decodeString9(""));
+			throw new RuntimeException(decodeString(""));
 		}
 		if (shown != null) {
 			shown.delete();
@@ -179,7 +179,7 @@ public class TextScene extends ScriptRunner {
 
 	private void setClip(int width, int height) {
 		if (width == 0 || height == 0) {
-			throw new RuntimeException(decodeString9(""));
+			throw new RuntimeException(decodeString(""));
 		}
 		clipWidth = width;
 		clipHeight = height;
@@ -384,7 +384,7 @@ public class TextScene extends ScriptRunner {
 	 * String decryption
 	 */
 
-	private static String decodeString9(String text) {
+	private static String decodeString(String text) {
 		char[] chars = text.toCharArray();
 		int length = chars.length;
 		int i = 0;

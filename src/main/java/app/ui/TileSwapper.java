@@ -470,7 +470,7 @@ public class TileSwapper extends ItemContainer implements Callback {
     protected void onSourceAttached(SceneBase config) {
         super.onSourceAttached(config);
         if (!(config instanceof PooledKey)) {
-            throw new RuntimeException(decodeString4("") + config);
+            throw new RuntimeException(decodeString("") + config);
         }
     }
 
@@ -530,7 +530,7 @@ public class TileSwapper extends ItemContainer implements Callback {
         }
     }
 
-    private static String decodeString4(String s) {
+    private static String decodeString(String s) {
         char[] c = s.toCharArray();
         int l = c.length;
         int i = 0;
