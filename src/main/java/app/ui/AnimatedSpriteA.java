@@ -45,14 +45,14 @@ public class AnimatedSpriteA extends BaseSprite {
         backSprite = null;
     }
     
-    protected void onResize(int reason) {
-        super.onResize(reason);
+    protected void onTaken(int reason) {
+        super.onTaken(reason);
         releaseSprites();
         
         WeaponData weapon =
                 (WeaponData) getSpec();
         
-        getBoard().setPosition(weapon.count, weapon.owner);
+        getBoard().sendPieces(weapon.count, weapon.owner);
     }
     
     public void onActivate() {

@@ -45,8 +45,8 @@ public class AnimatedSpriteB extends BaseSprite {
         backSprite = null;
     }
     
-    protected void onResize(int reason) {
-        super.onResize(reason);
+    protected void onTaken(int reason) {
+        super.onTaken(reason);
         releaseSprites();
         
         getBoard().refreshAll();

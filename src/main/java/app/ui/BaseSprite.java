@@ -26,12 +26,12 @@ public class BaseSprite extends Node implements SelectionModel, ListNavigator {
         return suit;
     }
 
-    public int getMaxItems() {
+    public int getRank() {
         return rank;
     }
 
     /** Taken off the board (reason 1: in a chain, 0: collected by a row): no longer shown. */
-    protected void onResize(int reason) {
+    protected void onTaken(int reason) {
         setVisible(false);
     }
 

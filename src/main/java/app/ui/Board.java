@@ -158,11 +158,11 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return rec().step == 2;
     }
 
-    public int getStartY() {
+    public int getStartCount() {
         return rec().frameIndex;
     }
 
-    public int getDelayCount() {
+    public int getDealCount() {
         return rec().countC;
     }
 
@@ -195,7 +195,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     }
 
     /** The deck, shuffled afresh for each pass of a deal: CellEntry records, row = suit, col = rank. */
-    public Cursor eventCursor() {
+    public Cursor shuffledDeck() {
         for (int i = deck.count() - 1; i > 0; i--) {
             deck.set(i, deck.set(HandleRegistry.random(i + 1), deck.get(i)));
         }
@@ -206,7 +206,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return keys.iterator();
     }
 
-    public boolean hasPattern(PooledString key) {
+    public boolean isDealtApart(PooledString key) {
         return rec().patterns != null && rec().patterns.lookup(key) != null;
     }
 
@@ -240,7 +240,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
         return rec().sprayer == null ? null : (Sprite) bind((ShadowBinding) rec().sprayer.lookup(key));
     }
 
-    public Sprite findSlotAt(PooledString key, int suit, int rank) {
+    public Sprite findCardByKey(PooledString key, int suit, int rank) {
         Sprite s = findByKey(key);
         if (s instanceof BaseSprite) {
             ((BaseSprite) s).setCard(suit, rank);
@@ -249,7 +249,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     }
 
     /** A new card of the given suit and rank. */
-    public BaseSprite getSlot(int suit, int rank) {
+    public BaseSprite newCard(int suit, int rank) {
         BaseSprite s = (BaseSprite) bind(rec().background);
         if (s != null) {
             s.setCard(suit, rank);
@@ -300,7 +300,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     }
 
     /** Pieces landed: a filled board wins. */
-    public void layoutSprites() {
+    public void onPiecesLanded() {
         CardTable t = getCardTable();
         if (t != null && t.checkWin() && !finished) {
             finished = true;
@@ -330,12 +330,12 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     static final int POINTS = 10;
 
     /** Takes a piece off the board; a piece taken in a chain (changed) scores. */
-    public void updateItem(Sprite s, boolean changed) {
+    public void removePiece(Sprite s, boolean changed) {
         if (changed) {
             addScore(POINTS, s.getCenterX(), s.getCenterY());
         }
         if (s instanceof BaseSprite) {
-            ((BaseSprite) s).onResize(changed ? 1 : 0);
+            ((BaseSprite) s).onTaken(changed ? 1 : 0);
         }
         parent.removeNode(s);
         if (changed) {
@@ -344,7 +344,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     }
 
     /** Sends count pieces of the given record in through the queue. */
-    public void setPosition(int count, ShadowBinding piece) {
+    public void sendPieces(int count, ShadowBinding piece) {
         ActiveItemQueue q = getActiveQueue();
         for (int i = 0; q != null && i < count; i++) {
             Sprite s = (Sprite) bind(piece);
@@ -365,7 +365,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     }
 
     /** Plays the sound of the key once (or looping, as its record says) while SOUND is on; unknown keys are silent. */
-    public void playSlot(PooledString key) {
+    public void playSound(PooledString key) {
         RenderState s = isSoundOn() ? sound(key) : null;
         if (s != null) {
             s.play();

@@ -146,7 +146,7 @@ public class BoardSpriteController
 			return;
 		}
 
-		pendingCount = board.getStartY();
+		pendingCount = board.getStartCount();
 
 		// Initialize visuals
 		loadLayers();
@@ -163,13 +163,13 @@ public class BoardSpriteController
 
 		PooledLine sd = (PooledLine) getSpec();
 
-		int totalNeeded = board.getDelayCount() + pendingCount;
+		int totalNeeded = board.getDealCount() + pendingCount;
 		pendingCount = 0;
 
 		// Queue one entry per board event, cycling the events until enough are queued
 		int sprites = 0;
 		do {
-			Cursor it = board.eventCursor();
+			Cursor it = board.shuffledDeck();
 			while (it.hasNext() && sprites < totalNeeded) {
 				CellEntry lb = (CellEntry) it.next();
 				CommandSlot pe = CommandSlot.obtain();
@@ -209,7 +209,7 @@ public class BoardSpriteController
 			// The fill paint is skipped unless the board is locked
 			if (sd.fillPaint == null || board.isLocked() || !sd.fillPaint.equals(key)) {
 				// Keys with a pattern get their own new entries
-				if (board.hasPattern(key)) {
+				if (board.isDealtApart(key)) {
 					for (int m = 0; m < pom; m++) {
 						CommandSlot pe = CommandSlot.obtain();
 						pe.command = key.duplicate();
@@ -364,12 +364,12 @@ public class BoardSpriteController
 
 			if (el.command != null) {
 				if (el.row != -1 && el.col != -1) {
-					mapper = (Node) board.findSlotAt(el.command, el.row, el.col);
+					mapper = (Node) board.findCardByKey(el.command, el.row, el.col);
 				} else {
 					mapper = (Node) board.findByKey(el.command);
 				}
 			} else {
-				mapper = board.getSlot(el.row, el.col);
+				mapper = board.newCard(el.row, el.col);
 			}
 			if (mapper == null) return;
 			mapper.setHolder(this);
@@ -392,12 +392,12 @@ public class BoardSpriteController
 			}
 			if (el.command != null) {
 				if (el.row != -1 && el.col != -1) {
-					mapper = (Node) board.findSlotAt(el.command, el.row, el.col);
+					mapper = (Node) board.findCardByKey(el.command, el.row, el.col);
 				} else {
 					mapper = (Node) board.findByKey(el.command);
 				}
 			} else {
-				mapper = board.getSlot(el.row, el.col);
+				mapper = board.newCard(el.row, el.col);
 			}
 			if (mapper == null) return;
 			mapper.setHolder(this);
@@ -544,7 +544,7 @@ public class BoardSpriteController
 			}
 		}
 		it.delete();
-		if (needAlign && activeSprites.isEmpty()) getBoard().layoutSprites();
+		if (needAlign && activeSprites.isEmpty()) getBoard().onPiecesLanded();
 	}
 
 	// true when the effect exists and does not block the cell

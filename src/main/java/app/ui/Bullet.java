@@ -33,7 +33,7 @@ public class Bullet extends PooledEntity
 		return true;
 	}
 
-	public int getMaxItems()
+	public int getRank()
 	{
 		return -1;
 	}

@@ -250,28 +250,28 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             if (placedCards != null) {
                 int count = placedCards.count();
                 if (count <= 1) {
-                    getBoard().playSlot(slots.slotF);
+                    getBoard().playSound(slots.slotF);
                 } else if (count <= 2) {
-                    getBoard().playSlot(slots.slotG);
+                    getBoard().playSound(slots.slotG);
                 } else if (count <= 3) {
-                    getBoard().playSlot(slots.slotH);
+                    getBoard().playSound(slots.slotH);
                 } else {
-                    getBoard().playSlot(slots.slotI);
+                    getBoard().playSound(slots.slotI);
                 }
                 getBoard().refreshAll();
                 Cursor iter = placedCards.iterator();
                 while (iter.hasNext()) {
                     SelectionModel placed = (SelectionModel) iter.next();
                     iter.remove();
-                    getBoard().updateItem((Sprite) placed, true);
+                    getBoard().removePiece((Sprite) placed, true);
                 }
                 iter.delete();
                 placedCards.delete();
                 getBoard().setLocked(true);
             } else if (invalidMove) {
-                getBoard().playSlot(slots.slotE);
+                getBoard().playSound(slots.slotE);
             } else {
-                getBoard().playSlot(slots.slotD);
+                getBoard().playSound(slots.slotD);
             }
         } else if (getBoard().isSearchMode()) {
             PathSelector path = getBoard().getPathSelector();
@@ -299,7 +299,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                         refreshGrid();
                         if (enableCursor) {
                             SlotContainer slots = (SlotContainer) getSpec();
-                            getBoard().playSlot(slots.slotD);
+                            getBoard().playSound(slots.slotD);
                         }
                     } else {
                         lockGrid();
@@ -320,7 +320,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                         if (selected != null) {
                             swapper.trySwap(selected, sprite);
                             SlotContainer slots = (SlotContainer) getSpec();
-                            getBoard().playSlot(slots.slotD);
+                            getBoard().playSound(slots.slotD);
                         }
                     }
                 }
@@ -513,7 +513,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             Cursor iter = gridCards();
             while (iter.hasNext()) {
                 SelectionModel source = (SelectionModel) iter.next();
-                if (data == null || rankCompare(data, source.getSuit(), source.getMaxItems(), 0, 1) != 0) {
+                if (data == null || rankCompare(data, source.getSuit(), source.getRank(), 0, 1) != 0) {
                     selected = (Sprite) source;
                     if (!(selected instanceof Bullet)) break;
                 }
@@ -536,20 +536,20 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             SlotContainer slots = (SlotContainer) getSpec();
             int count = cardChain.count();
             if (count <= 1) {
-                getBoard().playSlot(slots.slotF);
+                getBoard().playSound(slots.slotF);
             } else if (count <= 2) {
-                getBoard().playSlot(slots.slotG);
+                getBoard().playSound(slots.slotG);
             } else if (count <= 3) {
-                getBoard().playSlot(slots.slotH);
+                getBoard().playSound(slots.slotH);
             } else {
-                getBoard().playSlot(slots.slotI);
+                getBoard().playSound(slots.slotI);
             }
             getBoard().refreshAll();
             Cursor iter = cardChain.iterator();
             while (iter.hasNext()) {
                 SelectionModel card = (SelectionModel) iter.next();
                 iter.remove();
-                getBoard().updateItem((Sprite) card, true);
+                getBoard().removePiece((Sprite) card, true);
             }
             iter.delete();
             cardChain.delete();
@@ -1058,8 +1058,8 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (step % 2 != 0) nextIsRed = !nextIsRed;
         if (isRed != nextIsRed) return 0;
 
-        int itemCount = card1.getMaxItems();
-        int nextCount = card2.getMaxItems();
+        int itemCount = card1.getRank();
+        int nextCount = card2.getRank();
         int nextRank = (itemCount - 1 + step) % 13 + 1;
         if (nextRank == nextCount && dist >= 0) return 1;
 
@@ -1078,7 +1078,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (checkForAll) {
             if (cardChain.count() == 1) {
                 SelectionModel card = (SelectionModel) cardChain.get(0);
-                if (card.getMaxItems() == 1) {
+                if (card.getRank() == 1) {
                     return true;
                 }
             }
@@ -1208,7 +1208,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (sourceCard == null) return 0;
         if (sourceCard.getSuit() == -1) return 0;
         if (suit == -1) return 0;
-        int sourceRank = sourceCard.getMaxItems();
+        int sourceRank = sourceCard.getRank();
         int nextRank = (sourceRank - 1 + step) % 13 + 1;
         if (nextRank == rank && lastRank >= 0) return 1;
 
@@ -1220,7 +1220,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     }
 
     private int compareCards(SelectionModel card, SelectionModel card2, int lastRank, int step) {
-        return rankCompare(card, card2.getSuit(), card2.getMaxItems(), lastRank, step);
+        return rankCompare(card, card2.getSuit(), card2.getRank(), lastRank, step);
     }
 
     private boolean isValidSequence(SelectionModel source, PooledArrayList cardChain,
@@ -1283,7 +1283,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             result.append(xorDecode(""));
             result.append(card.getSuit());
             result.append(xorDecode(""));
-            result.append(card.getMaxItems());
+            result.append(card.getRank());
         } else if (card instanceof Bullet) {
             result.append(xorDecode(""));
         }

@@ -136,9 +136,9 @@ public class Charger extends BaseSprite
 		return false;
 	}
 
-	protected void onResize(int damage)
+	protected void onTaken(int damage)
 	{
-		super.onResize(damage);
+		super.onTaken(damage);
 		detachRenderers();
 	}
 
@@ -153,7 +153,7 @@ public class Charger extends BaseSprite
 				return;
 			app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
 			if(data.strokePaint != null)
-				getBoard().playSlot(data.strokePaint);
+				getBoard().playSound(data.strokePaint);
 		}
 	}
 

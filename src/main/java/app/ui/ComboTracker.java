@@ -99,7 +99,7 @@ public class ComboTracker extends BaseView implements PageListener, Callback {
                 heldPiece.setHighlighted(true);
                 timedOut = true;
                 if (config.paint != null) {
-                    getBoard().playSlot(config.paint);
+                    getBoard().playSound(config.paint);
                 }
             }
         }

@@ -997,7 +997,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.selectVariable != null && f.selectValue != null) {
                                     PooledString selValue = this.runner.getVariable(f.selectVariable);
                                     if (!f.selectValue.equals(selValue)) {
-                                        getBoard().playSlot(def.fillPaint);
+                                        getBoard().playSound(def.fillPaint);
                                         this.runner.setVariable(f.selectVariable, f.selectValue);
                                         dirty = true;
                                     }
@@ -1009,7 +1009,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.checkVariable != null) {
                                     PooledString checkValue = this.runner.getVariable(f.checkVariable);
                                     if (checkValue != null) {
-                                        getBoard().playSlot(def.fillPaint);
+                                        getBoard().playSound(def.fillPaint);
                                         if (checkValue.equals(ButtonState.VARIABLE__BUTTON__TRUE)) {
                                             this.runner.setVariable(f.checkVariable, ButtonState.VARIABLE__BUTTON__FALSE);
                                             dirty = true;
@@ -1024,7 +1024,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 if (f.radioVariable != null && f.text != null) {
                                     PooledString selValue = this.runner.getVariable(f.radioVariable);
                                     if (!f.text.equals(selValue)) {
-                                        getBoard().playSlot(def.fillPaint);
+                                        getBoard().playSound(def.fillPaint);
                                         this.runner.setVariable(f.radioVariable, f.text);
                                         dirty = true;
                                     }
@@ -1034,7 +1034,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                                 }
                             case 6:
                                 if (!f.hasFocus) {
-                                    getBoard().playSlot(def.fillPaint);
+                                    getBoard().playSound(def.fillPaint);
                                     f.hasFocus = true;
                                     dirty = true;
                                     focusMoved = true;

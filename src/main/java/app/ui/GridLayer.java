@@ -164,7 +164,7 @@ public class GridLayer extends ItemQueue
             PooledStroke def = (PooledStroke)getSpec();
             Board page = getBoard();
             for(int i = 0; i < children.size(); ++i) {
-                BaseSprite sprite = page.getSlot(1, 1);
+                BaseSprite sprite = page.newCard(1, 1);
                 if (sprite != null) {
                     children.set(i, sprite);
                     sprite.setHolder(this);
@@ -187,7 +187,7 @@ public class GridLayer extends ItemQueue
         if (!(sprite instanceof BaseSprite)) {
             return -1;
         } else {
-            int index = ((BaseSprite)sprite).getMaxItems() - 1;
+            int index = ((BaseSprite)sprite).getRank() - 1;
             return index >= 0 && index < children.size() ? index : -1;
         }
     }
@@ -250,7 +250,7 @@ public class GridLayer extends ItemQueue
                 while(true) {
                     while(it.hasNext()) {
                         Sprite sprite = (Sprite)it.next();
-                        if (sprite instanceof BaseSprite && ((BaseSprite)sprite).getMaxItems() == index) {
+                        if (sprite instanceof BaseSprite && ((BaseSprite)sprite).getRank() == index) {
                             it.delete();
                             all.delete();
                             return false;
@@ -279,7 +279,7 @@ public class GridLayer extends ItemQueue
                 if (nativeHandle != -1 && nativeHandle != bs.getSuit()) {
                     return false;
                 } else {
-                    int down = bs.getMaxItems();
+                    int down = bs.getRank();
                     return this.isSlotFree(down);
                 }
             }
@@ -372,7 +372,7 @@ public class GridLayer extends ItemQueue
                         if (sprite != null && sprite.isFacing()) {
                             sprite.clearHolder(this);
                             sprite.setInset(0, 0);
-                            page.updateItem(sprite, false);
+                            page.removePiece(sprite, false);
                         }
                         start += def.depth < 0 ? -1 : 1;
                     }
@@ -432,7 +432,7 @@ public class GridLayer extends ItemQueue
 
         PooledStroke def = (PooledStroke)getSpec();
         if (def.paintA != null) {
-            getBoard().playSlot(def.paintA);
+            getBoard().playSound(def.paintA);
         }
 
     }
@@ -461,7 +461,7 @@ public class GridLayer extends ItemQueue
             getBoard().markChanged();
             PooledStroke def = (PooledStroke)getSpec();
             if (def.paintB != null) {
-                getBoard().playSlot(def.paintB);
+                getBoard().playSound(def.paintB);
             }
 
         }

@@ -14,6 +14,6 @@ public interface SelectionModel {
 
     boolean isEligible();
 
-    int getMaxItems();
+    int getRank();
 
 }

@@ -182,9 +182,9 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 prepareRound();
                 w.setFill(0);
 
-                BaseSprite s1 = board.getSlot(c.fontSize, c.lineHeight);
-                BaseSprite s2 = board.getSlot(c.letterSpacing, c.wordSpacing);
-                BaseSprite s3 = board.getSlot(c.baselineShift, c.underlinePos);
+                BaseSprite s1 = board.newCard(c.fontSize, c.lineHeight);
+                BaseSprite s2 = board.newCard(c.letterSpacing, c.wordSpacing);
+                BaseSprite s3 = board.newCard(c.baselineShift, c.underlinePos);
 
                 if (s1 == null || s2 == null || s3 == null) {
                     setState(STATE_IDLE);
@@ -287,7 +287,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 }
                 board.addScore(spawnColor * (level + 1), s3.getCenterX(), s3.getCenterY());
                 if (c.effectName != null) {
-                    board.playSlot(c.effectName);
+                    board.playSound(c.effectName);
                 }
                 break;
             }
@@ -300,7 +300,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
                 }
                 stateTimer = c.glowAlpha;
                 if (c.fallbackStyle != null) {
-                    board.playSlot(c.fallbackStyle);
+                    board.playSound(c.fallbackStyle);
                 }
                 break;
 
@@ -437,7 +437,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
             case STATE_PICKED:
                 if (!anyTileBusy()) {
                     BaseSprite s = (BaseSprite)tiles.get(selectedIndex);
-                    if (s.getSuit() == c.letterSpacing && s.getMaxItems() == c.wordSpacing) {
+                    if (s.getSuit() == c.letterSpacing && s.getRank() == c.wordSpacing) {
                         setState(STATE_HIT);
                     } else {
                         setState(STATE_MISS);

@@ -164,7 +164,7 @@ public class BoardTest {
             p = on(() -> pairs());
         }
         BaseSprite a = p[0], c = p[1], d = p[2], e = p[3];
-        assertTrue(on(() -> a.hasNode() && a.getFrame() == a.getSuit() * 13 + a.getMaxItems() - 1));
+        assertTrue(on(() -> a.hasNode() && a.getFrame() == a.getSuit() * 13 + a.getRank() - 1));
         // the deal pauses, so taken pieces are not dealt again at once
         on(() -> { b.pause(); a.setCard(0, 5); c.setCard(2, 6); d.setCard(0, 8); e.setCard(1, 9); return null; });
         // a tap plays its sound in the applet's audio player while SOUND is on, and none while it is off
@@ -224,7 +224,7 @@ public class BoardTest {
                 java.lang.reflect.Field f = Sprite.class.getDeclaredField("adding");
                 f.setAccessible(true);
                 boolean got = f.getBoolean(j);
-                b.updateItem(j, false);
+                b.removePiece(j, false);
                 return got;
             });
         }

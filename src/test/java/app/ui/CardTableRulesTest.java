@@ -51,7 +51,7 @@ public class CardTableRulesTest {
 
     static Sprite add(int... p) {
         Board b = Step.current.getBoard();
-        Sprite s = p[2] < 0 ? b.findByKey(PooledString.fromString("joker")) : b.getSlot(p[2], p[3]);
+        Sprite s = p[2] < 0 ? b.findByKey(PooledString.fromString("joker")) : b.newCard(p[2], p[3]);
         s.setActive(true);
         s.setPixelPosition(p[0], p[1]);
         laid.add(s);
@@ -231,9 +231,9 @@ public class CardTableRulesTest {
         TrackedPool pool = (TrackedPool) field(d, "pool");
         int inUse = on(() -> {
             Board b = Step.current.getBoard();
-            Sprite s = b.getSlot(0, 1);
+            Sprite s = b.newCard(0, 1);
             s.loadFrom(d);
-            b.updateItem(s, false);
+            b.removePiece(s, false);
             return pool.getInUse();
         });
         assertEquals(inUse - 1, (int) on(() -> pool.getInUse()));
