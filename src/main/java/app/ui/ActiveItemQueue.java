@@ -1,7 +1,6 @@
 package app.ui;
 
 import app.pool2.PooledRange;
-import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 
 import neat.system.TrackedPool;
@@ -17,7 +16,7 @@ public class ActiveItemQueue extends ItemQueue {
 
     private void releaseCurrent() {
         if (current != null) {
-            parent.removeNode((ResourceBinding) current);
+            parent.removeNode(current);
             current = null;
         }
     }

@@ -100,7 +100,7 @@ public class BoardSpriteController
 		// Slots — release prepared sprites
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
-				parent.removeNode((ResourceBinding) slots[i]);
+				parent.removeNode(slots[i]);
 				slots[i] = null;
 			}
 		}
@@ -111,7 +111,7 @@ public class BoardSpriteController
 		Cursor it = activeSprites.iterator();
 		while (it.hasNext()) {
 			Node o = (Node) it.next();
-			parent.removeNode((ResourceBinding) o);
+			parent.removeNode(o);
 		}
 		it.delete();
 		activeSprites.clear();
@@ -288,7 +288,7 @@ public class BoardSpriteController
 		// Slots — release prepared sprites
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
-				parent.removeNode((ResourceBinding) slots[i]);
+				parent.removeNode(slots[i]);
 				slots[i] = null;
 			}
 		}
@@ -566,7 +566,7 @@ public class BoardSpriteController
 	private void prepareScene() {
 		Effect effect = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
 		if (effect != null) {
-			parent.removeNode((ResourceBinding) effect);
+			parent.removeNode(effect);
 			effect = null;
 		}
 		PooledFill de = PooledFill.obtain();

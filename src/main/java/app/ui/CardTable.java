@@ -708,7 +708,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                 while (iter2.hasNext()) {
                     Sprite s = (Sprite) iter2.next();
                     iter2.remove();
-                    parent.removeNode((ResourceBinding) s);
+                    parent.removeNode(s);
                 }
                 iter2.delete();
             }

@@ -5,7 +5,6 @@ import app.pool2.ButtonGroup;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
-import engine.binding.ResourceBinding;
 import app.scene.SceneBase;
 import app.pool2.PooledStroke;
 import neat.pool.Cursor;
@@ -151,7 +150,7 @@ public class GridLayer extends ItemQueue
         while (it.hasNext()) {
             Sprite entry = (Sprite)it.next();
             it.remove();
-            parent.removeNode((ResourceBinding)entry);
+            parent.removeNode(entry);
         }
 
         it.delete();
@@ -302,7 +301,7 @@ public class GridLayer extends ItemQueue
             if (index >= 0) {
                 BaseSprite slot = (BaseSprite)children.get(index);
                 if (slot != null) {
-                    parent.removeNode((ResourceBinding)slot);
+                    parent.removeNode(slot);
                 }
 
                 children.set(index, bs);

@@ -6,7 +6,6 @@ import app.scene.SceneBase;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
-import engine.binding.ResourceBinding;
 import neat.pool.Cursor;
 import neat.pool.PooledArrayList;
 import neat.system.Disposable;
@@ -42,14 +41,14 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
         iterator = active.iterator();
         while (iterator.hasNext()) {
             Node node = (Node) iterator.next();
-            parent.removeNode((ResourceBinding) node);
+            parent.removeNode(node);
         }
         iterator.delete(); active.clear();
 
         iterator = waiting.iterator();
         while (iterator.hasNext()) {
             Node node = (Node) iterator.next();
-            parent.removeNode((ResourceBinding) node);
+            parent.removeNode(node);
         }
         iterator.delete(); waiting.clear();
     }

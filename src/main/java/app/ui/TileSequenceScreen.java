@@ -5,7 +5,6 @@ import app.applet.Registrable;
 import app.core.LifecycleListener;
 import app.core.PageListener;
 import app.core.Pausable;
-import engine.binding.ResourceBinding;
 import app.pool2.PooledTextStyle;
 import app.scene.SceneBase;
 import neat.pool.Cursor;
@@ -94,7 +93,7 @@ public class TileSequenceScreen extends ItemContainer implements PageListener, P
         for (int i = 0; i < tiles.size(); i++) {
             BaseSprite s = (BaseSprite)tiles.get(i);
             if (s != null) {
-                parent.removeNode((ResourceBinding)s);
+                parent.removeNode(s);
             }
         }
     }
