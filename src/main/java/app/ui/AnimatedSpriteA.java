@@ -76,7 +76,7 @@ public class AnimatedSpriteA extends BaseSprite {
     
     protected void onSourceAttached(SceneBase source) {
         super.onSourceAttached(source);
-        if(source instanceof WeaponData == false) {
+        if(!(source instanceof WeaponData)) {
             throw new RuntimeException(
                     new StringBuffer(decodeString(
                         ""))

@@ -73,7 +73,7 @@ public class AnimatedSpriteB extends BaseSprite {
     
     protected void onSourceAttached(SceneBase source) {
         super.onSourceAttached(source);
-        if(source instanceof ParticleData == false) {
+        if(!(source instanceof ParticleData)) {
             throw new RuntimeException(
                     new StringBuffer(decodeString(
                         ""))

@@ -73,7 +73,7 @@ public class AnimatedSpriteC extends BaseSprite {
     
     protected void onSourceAttached(SceneBase source) {
         super.onSourceAttached(source);
-        if(source instanceof PickupData == false) {
+        if(!(source instanceof PickupData)) {
             throw new RuntimeException(
                     new StringBuffer(decodeString(
                         ""))

@@ -187,8 +187,7 @@ public class BoardSpriteController
 		int n = snapshot.size();
 		for (int i = 0; i < n; i++) {
 			PooledString key = (PooledString) snapshot.leftAt(i);
-			int g;
-			g = ((IntHolder) snapshot.rightAt(i)).getValue();
+			int g = ((IntHolder) snapshot.rightAt(i)).getValue();
 			if (key.equals(sd.strokePaint)) focusCount = g;
 
 			int lp = getCount(key);

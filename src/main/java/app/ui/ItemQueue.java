@@ -88,7 +88,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
         Cursor iterator = active.iterator();
         while (iterator.hasNext()) {
             Node item = (Node) iterator.next();
-            if (item.isMoving() == false) {
+            if (!item.isMoving()) {
                 iterator.remove();
                 item.clearHolder(this);
                 item.setScaleOffset(0);

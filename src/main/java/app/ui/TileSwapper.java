@@ -85,7 +85,7 @@ public class TileSwapper extends ItemContainer implements Callback {
                 int col = startCol;
                 int row = startRow;
                 while (true) {
-                    slotItem = getBoard().newCard(row, col - -1);
+                    slotItem = getBoard().newCard(row, col + 1);
                     if (slotItem == null) {
                         break;
                     }
