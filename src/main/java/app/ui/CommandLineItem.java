@@ -66,11 +66,11 @@ public class CommandLineItem implements Poolable {
 
     public void configure(PooledString typeName, PooledHashMap attributes) {
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__TEXT)) {
-            type = 1;
+            type = TYPE_TEXT;
             return;
         }
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__VARIABLE)) {
-            type = 2;
+            type = TYPE_VARIABLE;
             variable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__VARIABLE__VARIABLE);
             if (variable != null) {
                 variable = variable.duplicate();
@@ -78,7 +78,7 @@ public class CommandLineItem implements Poolable {
             return;
         }
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__SELECT)) {
-            type = 3;
+            type = TYPE_SELECT;
             selectVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__SELECT__VARIABLE);
             if (selectVariable != null) {
                 selectVariable = selectVariable.duplicate();
@@ -90,7 +90,7 @@ public class CommandLineItem implements Poolable {
             return;
         }
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__CHECKBOX)) {
-            type = 4;
+            type = TYPE_CHECKBOX;
             checkVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__CHECKBOX__VARIABLE);
             if (checkVariable != null) {
                 checkVariable = checkVariable.duplicate();
@@ -106,7 +106,7 @@ public class CommandLineItem implements Poolable {
             return;
         }
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__RADIO)) {
-            type = 5;
+            type = TYPE_RADIO;
             radioVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__RADIO__VARIABLE);
             if (radioVariable != null) {
                 radioVariable = radioVariable.duplicate();
@@ -114,7 +114,7 @@ public class CommandLineItem implements Poolable {
             return;
         }
         if (typeName.equals(ButtonState.COMMAND__LINE__TYPE__INPUT)) {
-            type = 6;
+            type = TYPE_INPUT;
             inputVariable = (PooledString) attributes.get(ButtonState.COMMAND__LINE__TYPE__INPUT__VARIABLE);
             if (inputVariable != null) {
                 inputVariable = inputVariable.duplicate();
@@ -134,7 +134,7 @@ public class CommandLineItem implements Poolable {
             }
             return;
         }
-        type = 0;
+        type = TYPE_NONE;
     }
 
     public static CommandLineItem obtain(Config context) {
@@ -148,7 +148,7 @@ public class CommandLineItem implements Poolable {
     }
 
     public void reuse() {
-        type = 0;
+        type = TYPE_NONE;
         left = 0;
         top = 0;
         right = 0;

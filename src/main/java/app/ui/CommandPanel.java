@@ -566,14 +566,14 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                             item.top = item.bottom;
                             item.labelRenderer.setPosition(item.right + def.buttonOffsetX, item.bottom + def.buttonOffsetY);
                             item.labelRenderer.setVisible(true);
-                            if (item.type == 4) {
+                            if (item.type == CommandLineItem.TYPE_CHECKBOX) {
                                 if (def.iconPath != null) {
                                     item.valueRenderer = parent.getCanvasNode(def.iconPath);
                                     item.valueRenderer.setLayer(LAYER);
                                     item.valueRenderer.setPosition(item.labelRenderer.getX() + def.iconX, item.labelRenderer.getY() + def.iconY);
                                     item.valueRenderer.setVisible(true);
                                 }
-                            } else if (item.type == 5 && def.labelPath != null) {
+                            } else if (item.type == CommandLineItem.TYPE_RADIO && def.labelPath != null) {
                                 item.valueRenderer = parent.getCanvasNode(def.labelPath);
                                 item.valueRenderer.setLayer(LAYER);
                                 item.valueRenderer.setPosition(item.labelRenderer.getX() + def.labelX, item.labelRenderer.getY() + def.labelY);
@@ -666,10 +666,10 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                     isActive |= f.valueRenderer.isVisible() && this.pointerX >= f.valueRenderer.getX() && this.pointerY >= f.valueRenderer.getY() && this.pointerX < f.valueRenderer.getX() + f.valueRenderer.getWidth() && this.pointerY < f.valueRenderer.getY() + f.valueRenderer.getHeight();
                 }
                 boolean isSelected = false;
-                if (f.type == 5) {
+                if (f.type == CommandLineItem.TYPE_RADIO) {
                     PooledString tval = this.runner.getVariable(f.radioVariable);
                     isSelected = tval != null && tval.equals(f.text);
-                } else if (f.type == 6 && f.hasFocus) {
+                } else if (f.type == CommandLineItem.TYPE_INPUT && f.hasFocus) {
                     isActive = true;
                 }
                 if (isSelected) {
@@ -681,7 +681,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 }
                 if (!f.dirty) {
                     f.dirty = true;
-                    if (f.type == 5) {
+                    if (f.type == CommandLineItem.TYPE_RADIO) {
                         PooledString tval = this.runner.getVariable(f.radioVariable);
                         isSelected = tval != null && tval.equals(f.text);
                     }
@@ -933,10 +933,10 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             while (i.hasNext()) {
                 PooledString name = (PooledString) i.next();
                 CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
-                if (f.text != null && f.type != 0) {
+                if (f.text != null && f.type != CommandLineItem.TYPE_NONE) {
                     Bounds bounds = Bounds.obtain();
                     if (f.layout != null) {
-                        if (f.type == 6) {
+                        if (f.type == CommandLineItem.TYPE_INPUT) {
                             bounds.set(cx, f.layout.getY(), cw, f.layout.getActor().getFrameHeight());
                         }
                         if (f.layout.getContent() != null) {
@@ -1060,7 +1060,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 while (i.hasNext()) {
                     PooledString name = (PooledString) i.next();
                     CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
-                    if (f.text != null && f.type != 0) {
+                    if (f.text != null && f.type != CommandLineItem.TYPE_NONE) {
                         switch (f.type) {
                             case 0:
                                 break;
@@ -1195,13 +1195,13 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 while (i.hasNext()) {
                     PooledString name = (PooledString) i.next();
                     CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
-                    if (f.text != null && f.type != 0) {
+                    if (f.text != null && f.type != CommandLineItem.TYPE_NONE) {
                         switch (f.type) {
                             case 0:
                                 break;
                             case 6:
                                 boolean focused = false;
-                                if (f.type == 6 && f.hasFocus) {
+                                if (f.type == CommandLineItem.TYPE_INPUT && f.hasFocus) {
                                     focused = true;
                                 }
                                 if (focused) {
@@ -1228,13 +1228,13 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             while (i.hasNext()) {
                 PooledString name = (PooledString) i.next();
                 CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
-                if (f.text != null && f.type != 0) {
+                if (f.text != null && f.type != CommandLineItem.TYPE_NONE) {
                     switch (f.type) {
                         case 0:
                             break;
                         case 6:
                             boolean focused = false;
-                            if (f.type == 6 && f.hasFocus) {
+                            if (f.type == CommandLineItem.TYPE_INPUT && f.hasFocus) {
                                 focused = true;
                                 PooledString currentTemp = f.hintValue;
                                 int len = currentTemp.size();
@@ -1416,13 +1416,13 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                 while (i.hasNext()) {
                     PooledString name = (PooledString) i.next();
                     CommandLineItem f = (CommandLineItem) this.commandFields.get(name);
-                    if (f.text != null && f.type != 0) {
+                    if (f.text != null && f.type != CommandLineItem.TYPE_NONE) {
                         switch (f.type) {
                             case 0:
                                 break;
                             case 6:
                                 boolean dirty = false;
-                                if (f.type == 6) {
+                                if (f.type == CommandLineItem.TYPE_INPUT) {
                                     if (firstField == null) {
                                         firstField = f;
                                     }

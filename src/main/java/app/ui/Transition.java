@@ -53,7 +53,7 @@ public class Transition
 
     public void reset()
     {
-        state = 0;
+        state = STATE_IDLE;
         if(primaryRenderer != null)
         {
             parent.removeText(primaryRenderer);
@@ -135,20 +135,20 @@ public class Transition
             if(hitnode.actorName != null)
                 texture = parent.createActor(hitnode.actorName);
         }
-        state = 1;
+        state = STATE_ENTERING;
         elapsed = 0;
     }
 
     public boolean finish()
     {
-        if(node == null || state == 0)
+        if(node == null || state == STATE_IDLE)
             return false;
-        if(state == 3)
+        if(state == STATE_LEAVING)
         {
             return false;
         } else
         {
-            state = 3;
+            state = STATE_LEAVING;
             elapsed = 0;
             if(listener != null)
                 listener.finish();
@@ -158,7 +158,7 @@ public class Transition
 
     private boolean finishIfHeld()
     {
-        if(state != 2)
+        if(state != STATE_HOLDING)
             return false;
         if(node != null && node.holdTicks < 0)
             return false;
@@ -189,7 +189,7 @@ public class Transition
         if(particles != null)
             particles.setVisible(parent, true);
         CounterState counterstate = (CounterState)getSpec();
-        if(state == 1)
+        if(state == STATE_ENTERING)
             if(elapsed >= counterstate.fadeInDuration)
             {
                 primaryRenderer.setBlend(1.0F, 0.0F);
@@ -199,7 +199,7 @@ public class Transition
                     tertiaryRenderer.setBlend(1.0F, 0.0F);
                 if(particles != null)
                     particles.setBlend(parent, 1.0F, 0.0F);
-                state = 2;
+                state = STATE_HOLDING;
                 elapsed = 0;
                 if(listener != null)
                     listener.start();
@@ -217,21 +217,21 @@ public class Transition
                     particles.setBlend(parent, f, 1.0F - f);
             }
         else
-        if(state == 2)
+        if(state == STATE_HOLDING)
         {
             // a negative hold time keeps the transition on screen until finished explicitly
             if(elapsed >= node.holdTicks && node.holdTicks >= 0)
             {
-                state = 3;
+                state = STATE_LEAVING;
                 elapsed = 0;
                 if(listener != null)
                     listener.finish();
             }
         } else
-        if(state == 3)
+        if(state == STATE_LEAVING)
             if(elapsed >= counterstate.fadeOutDuration)
             {
-                state = 0;
+                state = STATE_IDLE;
                 reset();
             } else
             {
