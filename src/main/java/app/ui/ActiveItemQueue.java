@@ -6,7 +6,8 @@ import app.scene.SceneBase;
 import neat.system.TrackedPool;
 
 public class ActiveItemQueue extends ItemQueue {
-    private static TrackedPool pool = new TrackedPool(ActiveItemQueue.class); private Sprite current = null;
+    private static TrackedPool pool = new TrackedPool(ActiveItemQueue.class);
+    private Sprite current = null;
 
     private void setCurrent(Sprite current) {
         releaseCurrent();
@@ -60,10 +61,7 @@ public class ActiveItemQueue extends ItemQueue {
 
     protected void onSourceAttached(SceneBase node) {
         super.onSourceAttached(node);
-        if (node instanceof PooledRange) {
-            PooledRange pooledParent = (PooledRange) node;
-
-        } else {
+        if (!(node instanceof PooledRange)) {
             throw new RuntimeException(decode("") + node);
         }
     }

@@ -1253,9 +1253,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 
 	protected void onSourceAttached(SceneBase model) {
 		super.onSourceAttached(model);
-		if (model instanceof SceneLayers) {
-			SceneLayers secondModel = (SceneLayers) model;
-		} else {
+		if (!(model instanceof SceneLayers)) {
 			throw new RuntimeException(new StringBuffer(decrypt("")).append(model).toString());
 		}
 	}

@@ -509,8 +509,6 @@ public class GridLayer extends ItemQueue
         super.onSourceAttached(definition);
         if (!(definition instanceof PooledStroke)) {
             throw new RuntimeException(new StringBuffer(decryptString("")).append(definition).toString());
-        } else {
-                PooledStroke def = (PooledStroke)definition;
         }
     }
 

@@ -47,8 +47,6 @@ public abstract class ItemContainer extends BaseView implements TableResources, 
         super.onSourceAttached(definition);
         if (!(definition instanceof PooledSource)) {
             throw new RuntimeException(new StringBuffer(decryptString("")).append(definition).toString());
-        } else {
-                PooledSource def = (PooledSource)definition;
         }
     }
 

@@ -153,9 +153,7 @@ public abstract class ItemQueue extends BaseView implements PageListener, Lifecy
 
     protected void onSourceAttached(SceneBase node) {
         super.onSourceAttached(node);
-        if (node instanceof PooledNode) {
-            PooledNode pooledParent = (PooledNode) node;
-        } else {
+        if (!(node instanceof PooledNode)) {
             throw new RuntimeException(decode("") + node);
         }
     }
