@@ -111,7 +111,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         FadingHighlight highlight = sprite.getAnimation();
         if (highlight != null) {
             if (sprite instanceof SelectionModel && !highlight.isActive()
-                    && ((SelectionModel) sprite).getSelectionCount() > 0) {
+                    && ((SelectionModel) sprite).getChainFlags() > 0) {
             }
             highlight.fadeOut();
         }
@@ -720,28 +720,28 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     // The selection count packs the chain position plus one in the low byte
     // and the direction to the next card plus one in the byte above it.
     private boolean hasSelection(SelectionModel card) {
-        return (card.getSelectionCount() != NO_FLAG);
+        return (card.getChainFlags() != NO_FLAG);
     }
 
     private void clearFlags(SelectionModel card) {
-        card.setSelectionCount(NO_FLAG);
+        card.setChainFlags(NO_FLAG);
     }
 
     private void setLowBits(SelectionModel card, int value) {
-        card.setSelectionCount(card.getSelectionCount() & (~MASK_VALUE) | (value + 1));
+        card.setChainFlags(card.getChainFlags() & (~MASK_VALUE) | (value + 1));
     }
 
     private int getLowBits(SelectionModel card) {
-        return (card.getSelectionCount() & MASK_VALUE) - 1;
+        return (card.getChainFlags() & MASK_VALUE) - 1;
     }
 
     private void setHighBits(SelectionModel card, int value) {
         if (value < 0) value = -1;
-        card.setSelectionCount(card.getSelectionCount() & (~(MASK_VALUE << CELL_BITS)) | ((value + 1) << CELL_BITS));
+        card.setChainFlags(card.getChainFlags() & (~(MASK_VALUE << CELL_BITS)) | ((value + 1) << CELL_BITS));
     }
 
     private int getHighBits(SelectionModel card) {
-        return ((card.getSelectionCount() >> CELL_BITS) & MASK_VALUE) - 1;
+        return ((card.getChainFlags() >> CELL_BITS) & MASK_VALUE) - 1;
     }
 
     public static int getZero() {

@@ -8,7 +8,7 @@ import neat.pool.PooledString;
 /** A board piece: moves between screen points, may be held outside the grid, keeps its chain flags. */
 public abstract class Node extends Sprite {
     private boolean queued, selected, moving;
-    private int selection, fromX, fromY, toX, toY, wait, duration, elapsed;
+    private int chainFlags, fromX, fromY, toX, toY, wait, duration, elapsed;
     private PooledString body = null;
 
     /** The card's faces: the front (frames suit * 13 + rank - 1) and the back. */
@@ -113,18 +113,18 @@ public abstract class Node extends Sprite {
         return selected;
     }
 
-    public int getSelectionCount() {
-        return selection;
+    public int getChainFlags() {
+        return chainFlags;
     }
 
-    public void setSelectionCount(int flags) {
-        selection = flags;
+    public void setChainFlags(int flags) {
+        chainFlags = flags;
     }
 
     public void reuse() {
         super.reuse();
         queued = selected = moving = false;
-        selection = 0;
+        chainFlags = 0;
     }
 
     public void recycle() {

@@ -6,9 +6,9 @@ public interface SelectionModel {
 
     boolean isSelected();
 
-    int getSelectionCount();
+    int getChainFlags();
 
-    void setSelectionCount(int count);
+    void setChainFlags(int flags);
 
     int getSuit();
 
