@@ -744,10 +744,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         return ((card.getChainFlags() >> CELL_BITS) & MASK_VALUE) - 1;
     }
 
-    public static int getZero() {
-        return 0;
-    }
-
     private void refreshGrid() {
         ready = false;
         grid.clear();

@@ -1419,7 +1419,7 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
         flipDuration = 1000;
         flipping = false;
         touchable = true;
-        zOrder = CardTable.getZero();
+        zOrder = 0;
         paused = false;
         tag = 0;
         layer = -1;
