@@ -321,7 +321,7 @@ public class Board extends BaseView implements Owner, PageListener, Pausable {
     public void setMoveAvailable(boolean available) {
         CardTable t = getCardTable();
         if (!available && t != null && !isBusy()) {
-            t.deselectAll();
+            t.reshuffle();
             markChanged();
         }
     }

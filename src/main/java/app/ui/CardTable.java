@@ -679,7 +679,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         return result;
     }
 
-    public void deselectAll() {
+    public void reshuffle() {
         rebuildGrid(false);
 
         refreshCells();
@@ -717,7 +717,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         cards = null;
     }
 
-    // The selection count packs the chain position plus one in the low byte
+    // The chain flags pack the chain position plus one in the low byte
     // and the direction to the next card plus one in the byte above it.
     private boolean hasSelection(SelectionModel card) {
         return (card.getChainFlags() != NO_FLAG);

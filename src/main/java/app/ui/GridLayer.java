@@ -454,7 +454,7 @@ public class GridLayer extends ItemQueue
             applyState();
             CardTable table = getBoard().getCardTable();
             if (table != null) {
-                table.deselectAll();
+                table.reshuffle();
             }
 
             getBoard().markChanged();
