@@ -566,7 +566,6 @@ public class BoardSpriteController
 		Effect effect = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
 		if (effect != null) {
 			parent.removeNode(effect);
-			effect = null;
 		}
 		PooledFill de = PooledFill.obtain();
 		de.setName(TableResources.dealerMarker);

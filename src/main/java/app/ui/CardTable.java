@@ -589,7 +589,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                     PooledArrayList maxData = searchChains(null, pieces, level, false, searchWrapped);
                     found = !maxData.isEmpty() && maxData.contains(source);
                     maxData.delete();
-                    maxData = null;
                     if (found) {
                         foundCard = sprite;
                         break;
@@ -714,7 +713,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             }
         }
         cards.delete();
-        cards = null;
     }
 
     // The chain flags pack the chain position plus one in the low byte
@@ -1016,7 +1014,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             break;
         }
         iter.delete();
-        iter = null;
 
         if (firstCard == null) {
             return null;
@@ -1123,7 +1120,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             steps = 1;
         }
         iter.delete();
-        iter = null;
         if (hasCards) {
             if (direction == 0) {
                 return false;
@@ -1193,9 +1189,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             }
         } while (!tempData.isEmpty());
         tempData.delete();
-        tempData = null;
         tempIndices.delete();
-        tempIndices = null;
 
         return foundSequence;
     }
@@ -1264,7 +1258,6 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             curCard = nextCard;
         }
         iter.delete();
-        iter = null;
 
         if (direction == 0) {
             return false;

@@ -15,7 +15,6 @@ public class Charger extends BaseSprite
 		super.onSourceAttached(scene);
 		if(!(scene instanceof app.pool2.PooledPath))
 			throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(scene).toString()));
-		app.pool2.PooledPath data = (app.pool2.PooledPath)scene;
 	}
 
 	public void loadFrom(EntityData entity)

@@ -143,7 +143,6 @@ public class FadeEffect extends Entity {
         if (state == STATE_FADE_OUT) return;
         if (holdTimer != -1) return;
 
-        app.pool2.FadeEffect cfg = (app.pool2.FadeEffect) getTemplate();
         holdTimer = holdTime;
     }
 
@@ -178,8 +177,6 @@ public class FadeEffect extends Entity {
         this.minAlpha = cfg.midpoint;
         this.maxAlpha = cfg.opacity;
         setupCanvas();
-
-        cfg = null;
     }
 
     public void update(int elapsed) {
@@ -195,7 +192,6 @@ public class FadeEffect extends Entity {
         }
 
         // Advance the effect timeline.
-        app.pool2.FadeEffect cfg = (app.pool2.FadeEffect) getTemplate();
         float dt = elapsed;
 
         switch (state) {

@@ -114,8 +114,6 @@ public class PopupEffect extends Entity {
 
         setupCanvas();
 
-        cfg = null;
-
         // Remap a positive canvas depth.
         Canvas canvas = getCanvas();
         if (canvas != null && canvas.getLayer() > 0) {
