@@ -212,7 +212,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                 if (neighbor != null) {
                     linkCards(card, neighbor);
                 } else {
-                    refreshCells();
+                    clearChains();
                     initCard(card);
                 }
             } else if (isTopLevel(card)) {
@@ -238,7 +238,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                         placedCards = null;
                     }
                 }
-                refreshCells();
+                clearChains();
             } else if (isLeaf(card)) {
                 invalidMove = true;
                 unstackCard(card);
@@ -337,7 +337,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (getBoard().isLinkMode() || getBoard().isStackMode()) {
             lockGrid();
             if (hasSelection(card)) {
-                refreshCells();
+                clearChains();
             }
             clearCard(card);
             refreshGrid();
@@ -530,7 +530,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     public void finishMove() {
         lockGrid();
         PooledArrayList cardChain = collectChain();
-        refreshCells();
+        clearChains();
         refreshGrid();
         if (cardChain != null) {
             SlotContainer slots = (SlotContainer) getSpec();
@@ -580,7 +580,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
             }
             Sprite sprite = (Sprite) cellAt(cursorCol, cursorRow);
             if (sprite != null) {
-                cardAt(source, cursorCol, cursorRow);
+                putCardAt(source, cursorCol, cursorRow);
                 boolean found = false;
                 Cursor iter = gridCards();
                 while (iter.hasNext()) {
@@ -681,7 +681,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
     public void reshuffle() {
         rebuildGrid(false);
 
-        refreshCells();
+        clearChains();
         PooledArrayList cards = PooledArrayList.create();
         Cursor iter = grid.cursor();
         while (iter.hasNext()) {
@@ -818,7 +818,7 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         return grid.rowOf(card);
     }
 
-    private void cardAt(SelectionModel card, int col, int row) {
+    private void putCardAt(SelectionModel card, int col, int row) {
         if (!ready) {
             return;
         }
@@ -940,8 +940,8 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         walkLine(card, false);
     }
 
-    private void stackCard(SelectionModel card2) {
-        walkLine(card2, true);
+    private void stackCard(SelectionModel card) {
+        walkLine(card, true);
     }
 
     private void linkCards(SelectionModel card, SelectionModel card2) {
@@ -967,17 +967,17 @@ public class CardTable extends BaseView implements TableResources, PageListener,
                 return;
             }
         }
-        refreshCells();
+        clearChains();
     }
 
     private void initCard(SelectionModel card) {
-        refreshCells();
+        clearChains();
         resetCard(card);
         setLowBits(card, 0);
         setHighBits(card, -1);
     }
 
-    private void refreshCells() {
+    private void clearChains() {
         Cursor iter = grid.cursor();
         while (iter.hasNext()) {
             SelectionModel card = (SelectionModel) iter.next();
@@ -1051,15 +1051,15 @@ public class CardTable extends BaseView implements TableResources, PageListener,
         if (step % 2 != 0) nextIsRed = !nextIsRed;
         if (isRed != nextIsRed) return 0;
 
-        int itemCount = card1.getRank();
-        int nextCount = card2.getRank();
-        int nextRank = (itemCount - 1 + step) % 13 + 1;
-        if (nextRank == nextCount && dist >= 0) return 1;
+        int firstRank = card1.getRank();
+        int secondRank = card2.getRank();
+        int nextRank = (firstRank - 1 + step) % 13 + 1;
+        if (nextRank == secondRank && dist >= 0) return 1;
 
-        nextRank = (itemCount - 1 - step) % 13;
+        nextRank = (firstRank - 1 - step) % 13;
         if (nextRank < 0) nextRank += 13;
         nextRank++;
-        if (nextRank == nextCount && dist <= 0) return -1;
+        if (nextRank == secondRank && dist <= 0) return -1;
         return 0;
     }
 
