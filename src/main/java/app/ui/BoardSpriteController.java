@@ -423,8 +423,8 @@ public class BoardSpriteController
 
 	private void advance(int dt) {
 		// Nothing advances while a bound transition is running
-		Transition fi = getBoard().getTransition();
-		if (fi != null && fi.isBound()) return;
+		Transition transition = getBoard().getTransition();
+		if (transition != null && transition.isBound()) return;
 
 		// Spawn delay: decrement by dt; 0 = ready to drop
 		if (delayRemaining > 0) {

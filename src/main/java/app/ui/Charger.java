@@ -199,8 +199,8 @@ public class Charger extends BaseSprite
 		}
 		if(isMoving())
 			return;
-		app.ui.UnitMover spinner = getUnitMover();
-		if(spinner != null && spinner.isLastRowVisible(getScreenX(), getScreenY()))
+		UnitMover mover = getUnitMover();
+		if(mover != null && mover.isLastRowVisible(getScreenX(), getScreenY()))
 			startCharge();
 	}
 

@@ -294,9 +294,9 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         }
         this.active = true;
         refreshSprites();
-        ButtonHandler btns = getBoard().getButtonHandler();
-        if (btns != null) {
-            btns.hideBubble();
+        ButtonHandler handler = getBoard().getButtonHandler();
+        if (handler != null) {
+            handler.hideBubble();
         }
     }
 

@@ -290,8 +290,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_CONFIRM:
 					if (!Config.scoresEnabled)
 						break;
-					SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
-					if (spriteUtil == null)
+					SpriteEffect scoreList = HandleRegistry.getSpriteEffect();
+					if (scoreList == null)
 						break;
 					if (this.reversed) {
 						if (!Config.reversedScoresEnabled)
@@ -304,9 +304,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						continue;
 					}
 					if (pendingSync) {
-						if (!spriteUtil.prepare(reversed, startKey, endKey))
+						if (!scoreList.prepare(reversed, startKey, endKey))
 							break;
-						pendingSync = spriteUtil.isLoading();
+						pendingSync = scoreList.isLoading();
 						if (pendingSync) {
 							panel.open(model.tassel);
 							panel.show();
@@ -314,11 +314,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						}
 					}
-					if (!spriteUtil.isReady(reversed, startKey, endKey))
+					if (!scoreList.isReady(reversed, startKey, endKey))
 						break;
 					panel.open(model.fringe);
 					if (model.ring != null) {
-						PooledString spriteKey = spriteUtil.getTitle();
+						PooledString spriteKey = scoreList.getTitle();
 						if (spriteKey != null)
 							panel.setValue(model.ring, spriteKey);
 					}
@@ -329,23 +329,23 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						panel.setValue(model.loopVar,
 								this.loop ? ButtonState.VARIABLE__BUTTON__TRUE : ButtonState.VARIABLE__BUTTON__FALSE);
 					if (model.mask != null && model.bracer != null && model.greave != null) {
-						PooledString selectedKey = spriteUtil.getPlayerName();
-						int selectedValue = -1;
+						PooledString selectedKey = scoreList.getPlayerName();
+						int playerScore = -1;
 						if (getBoard().isAlternateKey(endKey))
-							selectedValue = getBoard().getAlternateScore();
+							playerScore = getBoard().getAlternateScore();
 						else
-							selectedValue = getBoard().getCurrentScore();
+							playerScore = getBoard().getCurrentScore();
 						boolean selected = false;
-						int count = spriteUtil.getEntryCount();
+						int count = scoreList.getEntryCount();
 						for (int i = 0; i < count; i++) {
 							int number = i + 1;
 							boolean hasEntry = false;
 							PooledString value = null;
-							int _selectedValue = 0;
-							if (spriteUtil.selectEntry(i)) {
+							int entryScore = 0;
+							if (scoreList.selectEntry(i)) {
 								hasEntry = true;
-								value = spriteUtil.getEntryName();
-								_selectedValue = spriteUtil.getEntryScore();
+								value = scoreList.getEntryName();
+								entryScore = scoreList.getEntryScore();
 							}
 							TextBuilder builder = TextBuilder.obtain();
 							builder.appendText(model.mask);
@@ -356,7 +356,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							key.delete();
 							if (hasEntry) {
 								boolean isSelected = false;
-								if (!selected && _selectedValue == selectedValue && this.loop && selectedKey != null && value != null
+								if (!selected && entryScore == playerScore && this.loop && selectedKey != null && value != null
 										&& value.equals(selectedKey)) {
 									isSelected = true;
 									selected = true;
@@ -368,7 +368,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 
 								builder = TextBuilder.obtain();
 								builder.appendString(isSelected ? decrypt("") : decrypt(""));
-								builder.appendInt(_selectedValue);
+								builder.appendInt(entryScore);
 								PooledString valueKey = builder.freeze();
 
 								builder = TextBuilder.obtain();
@@ -396,8 +396,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				case STATE_CANCEL:
 					if (!Config.scoresEnabled)
 						break;
-					spriteUtil = HandleRegistry.getSpriteEffect();
-					if (spriteUtil == null)
+					scoreList = HandleRegistry.getSpriteEffect();
+					if (scoreList == null)
 						break;
 					if (this.reversed) {
 						if (!Config.reversedScoresEnabled) {
@@ -411,9 +411,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						continue;
 					}
 					if (pendingSync) {
-						if (!spriteUtil.prepare(reversed, startKey, endKey))
+						if (!scoreList.prepare(reversed, startKey, endKey))
 							break;
-						pendingSync = spriteUtil.isLoading();
+						pendingSync = scoreList.isLoading();
 						if (pendingSync) {
 							panel.open(model.tassel);
 							panel.show();
@@ -421,18 +421,18 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 							break;
 						}
 					}
-					if (!spriteUtil.isReady(reversed, startKey, endKey))
+					if (!scoreList.isReady(reversed, startKey, endKey))
 						break;
 					boolean foundSprite = false;
-					int selectedValue = -1;
+					int playerScore = -1;
 					if (getBoard().isAlternateKey(endKey))
-						selectedValue = getBoard().getAlternateScore();
+						playerScore = getBoard().getAlternateScore();
 					else
-						selectedValue = getBoard().getCurrentScore();
+						playerScore = getBoard().getCurrentScore();
 					int spriteIndex = -1;
-					if (selectedValue > 0) {
-						if (spriteUtil.findRank(selectedValue))
-							spriteIndex = spriteUtil.getRank();
+					if (playerScore > 0) {
+						if (scoreList.findRank(playerScore))
+							spriteIndex = scoreList.getRank();
 						if (spriteIndex >= 0)
 							foundSprite = true;
 					}
@@ -447,11 +447,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 						panel.open(model.port);
 					}
 					if (model.pauldron != null) {
-						PooledString levelKey = TextFactory.fromInt(selectedValue);
+						PooledString levelKey = TextFactory.fromInt(playerScore);
 						panel.setValue(model.pauldron, levelKey);
 						levelKey.delete();
 					}
-					PooledString spriteKey = spriteUtil.getPlayerName();
+					PooledString spriteKey = scoreList.getPlayerName();
 					if (model.boots != null && spriteKey != null)
 						panel.setValue(model.boots, spriteKey);
 					if (model.gauntlet != null) {
@@ -617,19 +617,19 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void applyRangeSelection() {
 		if (!Config.scoresEnabled)
 			return;
-		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
-		if (spriteUtil == null)
+		SpriteEffect scoreList = HandleRegistry.getSpriteEffect();
+		if (scoreList == null)
 			return;
-		if (!spriteUtil.isReady(reversed, startKey, endKey))
+		if (!scoreList.isReady(reversed, startKey, endKey))
 			return;
-		PooledString key = spriteUtil.getPlayerName();
-		int selectedValue = -1;
+		PooledString key = scoreList.getPlayerName();
+		int playerScore = -1;
 		if (getBoard().isAlternateKey(endKey))
-			selectedValue = getBoard().getAlternateScore();
+			playerScore = getBoard().getAlternateScore();
 		else
-			selectedValue = getBoard().getCurrentScore();
-		if (key != null && selectedValue > 0)
-			spriteUtil.submit(key, selectedValue);
+			playerScore = getBoard().getCurrentScore();
+		if (key != null && playerScore > 0)
+			scoreList.submit(key, playerScore);
 	}
 
 	private void saveSelection(PooledString key, PooledString first, boolean skipMessage) {
@@ -1043,8 +1043,8 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void handleSelection() {
 		if (!Config.scoresEnabled)
 			return;
-		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
-		if (spriteUtil == null)
+		SpriteEffect scoreList = HandleRegistry.getSpriteEffect();
+		if (scoreList == null)
 			return;
 		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
@@ -1069,9 +1069,9 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 				PooledString spriteKey = null;
 				if (model.selectionKeyVar != null)
 					spriteKey = panel.getValue(model.selectionKeyVar);
-				if (startKey == null && endKey == null && spriteKey != null && spriteUtil.selectByKey(reversed, spriteKey)) {
-					startKey = spriteUtil.getStartKey();
-					endKey = spriteUtil.getEndKey();
+				if (startKey == null && endKey == null && spriteKey != null && scoreList.selectByKey(reversed, spriteKey)) {
+					startKey = scoreList.getStartKey();
+					endKey = scoreList.getEndKey();
 				}
 				this.setRange(startKey, endKey);
 				this.setStateFlags(STATE_CONFIRM, false, true, false);
@@ -1082,16 +1082,16 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void handleToggle() {
 		if (!Config.scoresEnabled)
 			return;
-		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
-		if (spriteUtil == null)
+		SpriteEffect scoreList = HandleRegistry.getSpriteEffect();
+		if (scoreList == null)
 			return;
 		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
 		if (pendingSync) {
-			if (!spriteUtil.isLoading()) {
-				if (!spriteUtil.hasError()) {
+			if (!scoreList.isLoading()) {
+				if (!scoreList.hasError()) {
 					this.setStateFlags(this.state, this.reversed, false, this.loop);
 				} else {
 					pendingSync = false;
@@ -1131,16 +1131,16 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	private void handleCompletion() {
 		if (!Config.scoresEnabled)
 			return;
-		SpriteEffect spriteUtil = HandleRegistry.getSpriteEffect();
-		if (spriteUtil == null)
+		SpriteEffect scoreList = HandleRegistry.getSpriteEffect();
+		if (scoreList == null)
 			return;
 		CommandPanel panel = getBoard().getCommandPanel();
 		if (panel == null)
 			return;
 		SceneLayers model = (SceneLayers) this.getSpec();
 		if (pendingSync) {
-			if (!spriteUtil.isLoading()) {
-				if (!spriteUtil.hasError()) {
+			if (!scoreList.isLoading()) {
+				if (!scoreList.hasError()) {
 					this.setStateFlags(this.state, this.reversed, false, this.loop);
 				} else {
 					pendingSync = false;

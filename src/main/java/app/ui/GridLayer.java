@@ -161,9 +161,9 @@ public class GridLayer extends ItemQueue
         clearChildren();
         if (!getBoard().isFinished() && !getBoard().isUnlimited()) {
             PooledStroke def = (PooledStroke)getSpec();
-            Board page = getBoard();
+            Board board = getBoard();
             for(int i = 0; i < children.size(); ++i) {
-                BaseSprite sprite = page.newCard(1, 1);
+                BaseSprite sprite = board.newCard(1, 1);
                 if (sprite != null) {
                     children.set(i, sprite);
                     sprite.setHolder(this);
@@ -352,11 +352,11 @@ public class GridLayer extends ItemQueue
             if (consumed) {
                 idleTicks -= elapsed;
                 if (idleTicks <= 0) {
-                    Board page = getBoard();
-                    page.beginBatch();
+                    Board board = getBoard();
+                    board.beginBatch();
                     PooledStroke def = (PooledStroke)getSpec();
                     if (!peakSlots && def.bubble != null) {
-                        ButtonHandler handler = page.getButtonHandler();
+                        ButtonHandler handler = board.getButtonHandler();
                         if (handler != null) {
                             handler.showBubble(def.bubble, false);
                             peakSlots = true;
@@ -371,12 +371,12 @@ public class GridLayer extends ItemQueue
                         if (sprite != null && sprite.isFacing()) {
                             sprite.clearHolder(this);
                             sprite.setInset(0, 0);
-                            page.removePiece(sprite, false);
+                            board.removePiece(sprite, false);
                         }
                         start += def.depth < 0 ? -1 : 1;
                     }
 
-                    page.endBatch(false);
+                    board.endBatch(false);
                     consumed = false;
                     this.layoutChildren();
                     this.advanceRepeat();

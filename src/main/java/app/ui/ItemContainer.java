@@ -71,11 +71,11 @@ public abstract class ItemContainer extends BaseView implements TableResources, 
 
     public void recycle() {
         if (boundHandle != null) {
-            PathSelector tbl = (PathSelector)parent.getNodeByKey(boundHandle);
+            PathSelector selector = (PathSelector)parent.getNodeByKey(boundHandle);
                 boundHandle.delete();
                 boundHandle = null;
-            if (tbl != null) {
-                tbl.releaseIfOwned(this);
+            if (selector != null) {
+                selector.releaseIfOwned(this);
             }
 
         }

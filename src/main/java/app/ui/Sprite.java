@@ -931,9 +931,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify selection via the CardTable.
      */
     private void notifyHidden() {
-        CardTable upd = getBoard().getCardTable();
-        if (upd != null)
-            upd.moveSelection(this, true);
+        CardTable table = getBoard().getCardTable();
+        if (table != null)
+            table.moveSelection(this, true);
     }
 
     /**
@@ -955,17 +955,17 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      */
     private void notifyAdded() {
         adding = true;
-        var upd = getBoard().getCardTable();
-        if (upd != null) {
-            upd.onPress(this);
+        var table = getBoard().getCardTable();
+        if (table != null) {
+            table.onPress(this);
         }
     }
 
     private void notifyRemoved() {
         adding = false;
-        var upd = getBoard().getCardTable();
-        if (upd != null) {
-            upd.onRelease(this);
+        var table = getBoard().getCardTable();
+        if (table != null) {
+            table.onRelease(this);
         }
     }
 
@@ -998,9 +998,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify visible state via the CardTable.
      */
     public void notifyVisible() {
-        CardTable upd = getBoard().getCardTable();
-        if (upd != null) {
-            upd.showPile(this);
+        CardTable table = getBoard().getCardTable();
+        if (table != null) {
+            table.showPile(this);
         }
     }
 
@@ -1008,9 +1008,9 @@ public abstract class Sprite extends BaseView implements PageListener, Pausable,
      * Notify hidden state via the CardTable.
      */
     public void notifyHiddenState() {
-        CardTable upd = getBoard().getCardTable();
-        if (upd != null) {
-            upd.dismissPile(this);
+        CardTable table = getBoard().getCardTable();
+        if (table != null) {
+            table.dismissPile(this);
         }
     }
 

@@ -157,8 +157,8 @@ public class TileSwapper extends ItemContainer implements Callback {
     }
 
     private boolean canFillSlots() {
-        BoardSpriteController board = getBoard().getBoardController();
-        if (board != null && board.isBusy()) {
+        BoardSpriteController controller = getBoard().getBoardController();
+        if (controller != null && controller.isBusy()) {
             return false;
         }
         if (slots.count() < slots.size()) {
@@ -225,8 +225,8 @@ public class TileSwapper extends ItemContainer implements Callback {
             if (canFillSlots()) {
                 fillSlots();
             } else {
-                BoardSpriteController board = getBoard().getBoardController();
-                if (board != null && board.isBusy()) {
+                BoardSpriteController controller = getBoard().getBoardController();
+                if (controller != null && controller.isBusy()) {
                     clearSelection();
                     wasIdle = false;
                     return;

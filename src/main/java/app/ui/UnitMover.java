@@ -180,21 +180,21 @@ public class UnitMover extends BaseView implements PageListener, LifecycleListen
 		applyTarget();
 		TableShadow e = lookupEntry(k);
 		if (e == null) throw new RuntimeException(decodeString("") + k);
-		TweenedTransform gl = (TweenedTransform) parent.bindRequest(e);
-		if (gl == null) throw new RuntimeException(decodeString("") + e);
+		TweenedTransform transform = (TweenedTransform) parent.bindRequest(e);
+		if (transform == null) throw new RuntimeException(decodeString("") + e);
 		currentKey = k.duplicate();
-		ownerKey = gl.getSpec().getKey().duplicate();
+		ownerKey = transform.getSpec().getKey().duplicate();
 		stepOffset = sumStepsBefore(k);
 		stepOffset += s;
 		stepIndex = s;
 		PooledString next = findNextKey();
-		if (next != null) gl.setSource(lookupEntry(next), s);
+		if (next != null) transform.setSource(lookupEntry(next), s);
 	}
 
 	public void reset() 
 	{
-		TweenedTransform gl = getTransform();
-		if (gl != null) parent.removeNode(gl);
+		TweenedTransform transform = getTransform();
+		if (transform != null) parent.removeNode(transform);
 		if (currentKey != null) 
 		{
 			currentKey.delete();
