@@ -171,11 +171,11 @@ public class BoardSpriteController
 		do {
 			Cursor it = board.shuffledDeck();
 			while (it.hasNext() && sprites < totalNeeded) {
-				CellEntry lb = (CellEntry) it.next();
-				CommandSlot pe = CommandSlot.obtain();
-				pe.row = lb.row;
-				pe.col = lb.col;
-				eventQueue.add(pe);
+				CellEntry entry = (CellEntry) it.next();
+				CommandSlot event = CommandSlot.obtain();
+				event.row = entry.row;
+				event.col = entry.col;
+				eventQueue.add(event);
 				sprites++;
 			}
 			it.delete();
@@ -187,20 +187,20 @@ public class BoardSpriteController
 		int n = snapshot.size();
 		for (int i = 0; i < n; i++) {
 			PooledString key = (PooledString) snapshot.leftAt(i);
-			int g = ((IntHolder) snapshot.rightAt(i)).getValue();
-			if (key.equals(sd.strokePaint)) focusCount = g;
+			int weight = ((IntHolder) snapshot.rightAt(i)).getValue();
+			if (key.equals(sd.strokePaint)) focusCount = weight;
 
-			int lp = getCount(key);
+			int carried = getCount(key);
 			// Carried remainder is capped at 1000
-			if (lp > 1000) lp = 1000;
+			if (carried > 1000) carried = 1000;
 
-			int sum = g + lp;
+			int sum = weight + carried;
 			int frac = sum % 1000;
 
-			int pom = sum / 1000;
+			int items = sum / 1000;
 			// The fraction becomes one more item with matching probability
 			if (HandleRegistry.random(1000) < frac) {
-				pom++;
+				items++;
 				frac -= 1000;
 			}
 			setCount(key, frac);
@@ -209,22 +209,22 @@ public class BoardSpriteController
 			if (sd.fillPaint == null || board.isLocked() || !sd.fillPaint.equals(key)) {
 				// Keys with a pattern get their own new entries
 				if (board.isDealtApart(key)) {
-					for (int m = 0; m < pom; m++) {
-						CommandSlot pe = CommandSlot.obtain();
-						pe.command = key.duplicate();
-						eventQueue.add(pe);
+					for (int m = 0; m < items; m++) {
+						CommandSlot event = CommandSlot.obtain();
+						event.command = key.duplicate();
+						eventQueue.add(event);
 					}
 					continue;
 				}
 
 				// Put each item into a random free entry
-				for (int j = 0; j < pom && totalAssigned < totalNeeded && !eventQueue.isEmpty(); j++) {
+				for (int j = 0; j < items && totalAssigned < totalNeeded && !eventQueue.isEmpty(); j++) {
 					int remaining = eventQueue.count();
 					int idx = HandleRegistry.random(eventQueue.count());
 					while (true) {
-						CommandSlot pe = (CommandSlot) eventQueue.get(idx);
-						if (pe.command == null) {
-							pe.command = key.duplicate();
+						CommandSlot event = (CommandSlot) eventQueue.get(idx);
+						if (event.command == null) {
+							event.command = key.duplicate();
 							totalAssigned++;
 							break;
 						}
@@ -278,11 +278,11 @@ public class BoardSpriteController
 
 	public void drainEvents() {
 		while (true) {
-			CommandSlot el = nextEvent();
-			if (el == null) {
+			CommandSlot event = nextEvent();
+			if (event == null) {
 				break;
 			}
-			el.delete();
+			event.delete();
 		}
 		// Slots — release prepared sprites
 		for (int i = 0; i < slots.length; i++) {
@@ -308,12 +308,12 @@ public class BoardSpriteController
 				if (front instanceof SelectionModel && !(front instanceof Bullet)) {
 					Cursor it = eventQueue.iterator();
 					while (it.hasNext()) {
-						CommandSlot pe = (CommandSlot) it.next();
-						if (table.rankCompare((SelectionModel) front, pe.row, pe.col, 0, 1) != 0) {
+						CommandSlot event = (CommandSlot) it.next();
+						if (table.rankCompare((SelectionModel) front, event.row, event.col, 0, 1) != 0) {
 							// Match found — remove and return it
 							it.remove();
 							it.delete();
-							return pe;
+							return event;
 						}
 					}
 					it.delete();
@@ -335,14 +335,14 @@ public class BoardSpriteController
 			// Already have a prepared sprite
 			if (slots[0] != null) return;
 
-			Node mapper = null;
-			CommandSlot el = nextEvent();
-			if (el == null) {
+			Node piece = null;
+			CommandSlot event = nextEvent();
+			if (event == null) {
 				return;
 			}
 			// Stroke paint: when more chargers are active than the focus count allows,
 			// drop the key and carry it over to the next spawn
-			if (el.command != null && sd.strokePaint != null && el.command.equals(sd.strokePaint)) {
+			if (event.command != null && sd.strokePaint != null && event.command.equals(sd.strokePaint)) {
 				int idle = 0;
 				Cursor hi = parent.getNodeList();
 				while (hi.hasNext()) {
@@ -353,60 +353,60 @@ public class BoardSpriteController
 				}
 				hi.delete();
 				if (idle > focusCount / 1000) {
-					el.command.delete();
-					el.command = null;
+					event.command.delete();
+					event.command = null;
 					int q = getCount(sd.strokePaint);
 					q = q + 1000;
 					setCount(sd.strokePaint, q);
 				}
 			}
 
-			if (el.command != null) {
-				if (el.row != -1 && el.col != -1) {
-					mapper = (Node) board.findCardByKey(el.command, el.row, el.col);
+			if (event.command != null) {
+				if (event.row != -1 && event.col != -1) {
+					piece = (Node) board.findCardByKey(event.command, event.row, event.col);
 				} else {
-					mapper = (Node) board.findByKey(el.command);
+					piece = (Node) board.findByKey(event.command);
 				}
 			} else {
-				mapper = board.newCard(el.row, el.col);
+				piece = board.newCard(event.row, event.col);
 			}
-			if (mapper == null) return;
-			mapper.setHolder(this);
-			mapper.setPosition(getBoard().toPixelX(sd.startX), getBoard().toPixelY(sd.startY));
-			mapper.setVisible(false);
-			mapper.setFacing(false);
-			mapper.setActive(false);
-			mapper.setTouchable(true);
-			slots[0] = mapper;
-			el.delete();
+			if (piece == null) return;
+			piece.setHolder(this);
+			piece.setPosition(getBoard().toPixelX(sd.startX), getBoard().toPixelY(sd.startY));
+			piece.setVisible(false);
+			piece.setFacing(false);
+			piece.setActive(false);
+			piece.setTouchable(true);
+			slots[0] = piece;
+			event.delete();
 
 		} else if (state == STATE_DUAL) {
 			// Already have a reserve sprite
 			if (slots[2] != null) return;
 
-			Node mapper = null;
-			CommandSlot el = nextEvent();
-			if (el == null) {
+			Node piece = null;
+			CommandSlot event = nextEvent();
+			if (event == null) {
 				return;
 			}
-			if (el.command != null) {
-				if (el.row != -1 && el.col != -1) {
-					mapper = (Node) board.findCardByKey(el.command, el.row, el.col);
+			if (event.command != null) {
+				if (event.row != -1 && event.col != -1) {
+					piece = (Node) board.findCardByKey(event.command, event.row, event.col);
 				} else {
-					mapper = (Node) board.findByKey(el.command);
+					piece = (Node) board.findByKey(event.command);
 				}
 			} else {
-				mapper = board.newCard(el.row, el.col);
+				piece = board.newCard(event.row, event.col);
 			}
-			if (mapper == null) return;
-			mapper.setHolder(this);
-			mapper.setPosition(getBoard().toPixelX(sd.reserveX), getBoard().toPixelY(sd.reserveY));
-			mapper.setVisible(false);
-			mapper.setFacing(true);
-			mapper.setActive(false);
-			mapper.setTouchable(true);
-			slots[2] = mapper;
-			el.delete();
+			if (piece == null) return;
+			piece.setHolder(this);
+			piece.setPosition(getBoard().toPixelX(sd.reserveX), getBoard().toPixelY(sd.reserveY));
+			piece.setVisible(false);
+			piece.setFacing(true);
+			piece.setActive(false);
+			piece.setTouchable(true);
+			slots[2] = piece;
+			event.delete();
 		}
 	}
 
