@@ -548,17 +548,17 @@ public class BoardSpriteController
 
 	// true when the effect exists and does not block the cell
 	private boolean isCellFree(int gx, int gy) {
-		Effect na = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
-		if (na == null) return false;
-		return !na.isBlocked(gx, gy, true);
+		Effect marker = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
+		if (marker == null) return false;
+		return !marker.isBlocked(gx, gy, true);
 	}
 
 	// Centers the effect at minus ten times the grid size
 	private void updateCamera() {
-		Effect na = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
-		if (na == null) return;
+		Effect marker = (Effect) parent.getNodeByKey(TableResources.dealerMarker);
+		if (marker == null) return;
 		Grid grid = HandleRegistry.getGrid();
-		na.setCenter(grid.getColumns() * -10, grid.getRows() * -10);
+		marker.setCenter(grid.getColumns() * -10, grid.getRows() * -10);
 	}
 
 	// Replaces the effect binding with a new one

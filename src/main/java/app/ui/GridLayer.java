@@ -63,10 +63,10 @@ public class GridLayer extends ItemQueue
 
     public void releaseResources() {
         if (boundResourceKey != null) {
-            CardSprite tbl = (CardSprite)parent.getNodeByKey(boundResourceKey);
-            if (tbl != null) {
-                tbl.removeListener(this);
-                parent.removeNode(tbl);
+            CardSprite button = (CardSprite)parent.getNodeByKey(boundResourceKey);
+            if (button != null) {
+                button.removeListener(this);
+                parent.removeNode(button);
             }
 
             boundResourceKey.delete();
@@ -81,9 +81,9 @@ public class GridLayer extends ItemQueue
 
     private void applyState() {
         if (boundResourceKey != null) {
-            CardSprite tbl = (CardSprite)parent.getNodeByKey(boundResourceKey);
-            if (tbl != null) {
-                tbl.setActive(request > 0 && active);
+            CardSprite button = (CardSprite)parent.getNodeByKey(boundResourceKey);
+            if (button != null) {
+                button.setActive(request > 0 && active);
             }
         }
 
@@ -124,9 +124,9 @@ public class GridLayer extends ItemQueue
         if (this.locked != locked) {
             this.locked = locked;
             if (boundResourceKey != null) {
-                CardSprite tbl = (CardSprite)parent.getNodeByKey(boundResourceKey);
-                if (tbl != null) {
-                    tbl.setLocked(locked);
+                CardSprite button = (CardSprite)parent.getNodeByKey(boundResourceKey);
+                if (button != null) {
+                    button.setLocked(locked);
                 }
             }
 
