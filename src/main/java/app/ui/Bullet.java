@@ -13,7 +13,7 @@ public class Bullet extends PooledEntity
 	{
 		super.onSourceAttached(scene);
 		if(!(scene instanceof BulletData))
-			throw(new RuntimeException((new StringBuffer()).append(app.ui.Bullet.decodeString("")).append(scene).toString()));
+			throw(new RuntimeException((new StringBuffer()).append(decodeString("")).append(scene).toString()));
 		markChanged();
 	}
 

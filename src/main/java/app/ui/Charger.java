@@ -13,8 +13,8 @@ public class Charger extends BaseSprite
 	protected void onSourceAttached(SceneBase scene)
 	{
 		super.onSourceAttached(scene);
-		if(!(scene instanceof app.pool2.PooledPath))
-			throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(scene).toString()));
+		if(!(scene instanceof PooledPath))
+			throw(new RuntimeException((new StringBuffer()).append(decodeString("")).append(scene).toString()));
 	}
 
 	public void loadFrom(EntityData entity)
@@ -27,12 +27,12 @@ public class Charger extends BaseSprite
 	private void attachRenderers()
 	{
 		detachRenderers();
-		app.pool2.RenderData data = (app.pool2.RenderData)getDrawable();
+		RenderData data = (RenderData)getDrawable();
 		if(data.primary != null)
 		{
 			frontRenderer = parent.getCanvasNode(data.primary);
 			if(frontRenderer == null)
-				throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(data.primary).toString()));
+				throw(new RuntimeException((new StringBuffer()).append(decodeString("")).append(data.primary).toString()));
 			frontRenderer.setVisible(false);
 			frontWidth = frontRenderer.getWidth();
 			frontHeight = frontRenderer.getHeight();
@@ -41,7 +41,7 @@ public class Charger extends BaseSprite
 		{
 			backRenderer = parent.getCanvasNode(data.secondary);
 			if(backRenderer == null)
-				throw(new RuntimeException((new StringBuffer()).append(app.ui.Charger.decodeString("")).append(data.secondary).toString()));
+				throw(new RuntimeException((new StringBuffer()).append(decodeString("")).append(data.secondary).toString()));
 			backRenderer.setScale(data.scale, 1.0F);
 			backRenderer.setVisible(false);
 			backWidth = backRenderer.getWidth();
@@ -70,7 +70,7 @@ public class Charger extends BaseSprite
 
 	private void layoutRenderers()
 	{
-		app.pool2.RenderData data = (app.pool2.RenderData)getDrawable();
+		RenderData data = (RenderData)getDrawable();
 		boolean activeState = isShown() && enabled;
 		int posX = getScreenX();
 		int posY = getScreenY();
@@ -78,7 +78,7 @@ public class Charger extends BaseSprite
 		float scaleY = getHeightRatio();
 		// while charging, the height follows the remaining charge time
 		if(triggered)
-			scaleY *= (float)timer / 750F;
+			scaleY *= timer / 750F;
 		if(frontRenderer != null)
 		{
 			frontRenderer.setVisible(activeState);
@@ -88,11 +88,11 @@ public class Charger extends BaseSprite
 				frontRenderer.setSize(frontWidth, frontHeight);
 			} else
 			{
-				frontRenderer.setPosition((int)((float)posX + (float)data.offsetX * scaleX), (int)((float)posY + (float)data.offsetY * scaleY));
-				int width = (int)((float)frontWidth * scaleX);
+				frontRenderer.setPosition((int)(posX + data.offsetX * scaleX), (int)(posY + data.offsetY * scaleY));
+				int width = (int)(frontWidth * scaleX);
 				if(width <= 0)
 					width = 1;
-				int height = (int)((float)frontHeight * scaleY);
+				int height = (int)(frontHeight * scaleY);
 				if(height <= 0)
 					height = 1;
 				frontRenderer.setSize(width, height);
@@ -108,11 +108,11 @@ public class Charger extends BaseSprite
 				backRenderer.setSize(backWidth, backHeight);
 			} else
 			{
-				backRenderer.setPosition((int)((float)posX + (float)data.alpha * scaleX), (int)((float)posY + (float)data.variant * scaleY));
-				int width = (int)((float)backWidth * scaleX);
+				backRenderer.setPosition((int)(posX + data.alpha * scaleX), (int)(posY + data.variant * scaleY));
+				int width = (int)(backWidth * scaleX);
 				if(width <= 0)
 					width = 1;
-				int height = (int)((float)backHeight * scaleY);
+				int height = (int)(backHeight * scaleY);
 				if(height <= 0)
 					height = 1;
 				backRenderer.setSize(width, height);
@@ -150,7 +150,7 @@ public class Charger extends BaseSprite
 		{
 			if(triggered)
 				return;
-			app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
+			PooledPath data = (PooledPath)getSpec();
 			if(data.strokePaint != null)
 				getBoard().playSound(data.strokePaint);
 		}
@@ -186,7 +186,7 @@ public class Charger extends BaseSprite
 				triggered = false;
 				setEnabled(false);
 				endAction();
-				app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
+				PooledPath data = (PooledPath)getSpec();
 				if(data.shader != null)
 					getBoard().stopLoopSound(data.shader);
 			}
@@ -208,7 +208,7 @@ public class Charger extends BaseSprite
 	{
 		if(enabled)
 			return super.getValue();
-		return ((app.pool2.PooledPath)getSpec()).fillPaint;
+		return ((PooledPath)getSpec()).fillPaint;
 	}
 
 	private void startCharge()
@@ -222,7 +222,7 @@ public class Charger extends BaseSprite
 			multiplier = 1;
 		timer = getFlipDurationInt() * multiplier;
 		beginAction();
-		app.pool2.PooledPath data = (app.pool2.PooledPath)getSpec();
+		PooledPath data = (PooledPath)getSpec();
 		if(data.shader != null)
 			getBoard().startLoopSound(data.shader);
 	}

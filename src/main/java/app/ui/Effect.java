@@ -10,7 +10,7 @@ public class Effect extends Node
 	{
 		super.onSourceAttached(scene);
 		if(!(scene instanceof PooledFill))
-			throw(new RuntimeException((new StringBuffer()).append(app.ui.Effect.decodeString("")).append(scene).toString()));
+			throw(new RuntimeException((new StringBuffer()).append(decodeString("")).append(scene).toString()));
 	}
 
 	public void onActivate()
