@@ -19,7 +19,7 @@ public class GridLayer extends ItemQueue
     implements PageListener, Pausable, LifecycleListener, ElementListener {
     private static TrackedPool pool = new TrackedPool(GridLayer.class);
 
-    private boolean lockRequested;
+    private boolean redrawRequested;
     private PooledString boundResourceKey = null;
     private Canvas canvas = null;
     private boolean active;
@@ -42,12 +42,12 @@ public class GridLayer extends ItemQueue
             }
 
             boundResourceKey = bound.getKey().duplicate();
-            CardSprite applet = (CardSprite)parent.bindRequest((ButtonGroup)bound);
-            if (applet != null) {
-                applet.addListener(this);
-                applet.setActive(active);
-                applet.setPressed(selectable);
-                applet.setLocked(locked);
+            CardSprite button = (CardSprite)parent.bindRequest((ButtonGroup)bound);
+            if (button != null) {
+                button.addListener(this);
+                button.setActive(active);
+                button.setPressed(selectable);
+                button.setLocked(locked);
             }
         }
 
@@ -58,7 +58,7 @@ public class GridLayer extends ItemQueue
             }
         }
 
-        lockRequested = true;
+        redrawRequested = true;
     }
 
     public void releaseResources() {
@@ -87,13 +87,13 @@ public class GridLayer extends ItemQueue
             }
         }
 
-        lockRequested = true;
+        redrawRequested = true;
     }
 
     // Pushes the pending repeat count to the canvas; frame index is request - 1.
     private void flushRedraw() {
-        if (lockRequested) {
-            lockRequested = false;
+        if (redrawRequested) {
+            redrawRequested = false;
             if (canvas != null) {
                 if (request == 0) {
                     canvas.setVisible(false);
@@ -170,12 +170,12 @@ public class GridLayer extends ItemQueue
                     sprite.setTouchable(false);
                     sprite.setHighlighted(false);
                     sprite.setTouchable(false);
-                    sprite.setPosition(this.computeX(i), this.computeRowOffset(i));
+                    sprite.setPosition(this.computeX(i), this.computeY(i));
                     if (i < children.size() - 1) {
                         sprite.setInset(def.size, 0);
                     }
 
-                    sprite.setLayer(this.computeY(i) + 1);
+                    sprite.setLayer(this.computeLayer(i) + 1);
                     sprite.setVisible(true);
                 }
             }
@@ -191,7 +191,7 @@ public class GridLayer extends ItemQueue
         }
     }
 
-    private int computeY(int index) {
+    private int computeLayer(int index) {
         PooledStroke def = (PooledStroke)getSpec();
         return def.baseLayer + index * def.depth;
     }
@@ -201,12 +201,12 @@ public class GridLayer extends ItemQueue
         return getBoard().toPixelX(def.offset) + index * def.size;
     }
 
-    private int computeRowOffset(int index) {
+    private int computeY(int index) {
         PooledStroke def = (PooledStroke)getSpec();
         return getBoard().toPixelY(def.index);
     }
 
-    private int findFocusedId() {
+    private int findSuit() {
         Cursor it = children.iterator();
 
         Sprite sprite;
@@ -274,12 +274,12 @@ public class GridLayer extends ItemQueue
                 return false;
             } else {
                 BaseSprite bs = (BaseSprite)sprite;
-                int nativeHandle = this.findFocusedId();
-                if (nativeHandle != -1 && nativeHandle != bs.getSuit()) {
+                int suit = this.findSuit();
+                if (suit != -1 && suit != bs.getSuit()) {
                     return false;
                 } else {
-                    int down = bs.getRank();
-                    return this.isSlotFree(down);
+                    int rank = bs.getRank();
+                    return this.isSlotFree(rank);
                 }
             }
         } else {
@@ -290,7 +290,7 @@ public class GridLayer extends ItemQueue
     private void placeItem(Sprite sprite) {
         int index = this.indexOf(sprite);
         if (index >= 0) {
-            sprite.setLayer(this.computeY(index));
+            sprite.setLayer(this.computeLayer(index));
         }
     }
 
@@ -309,13 +309,13 @@ public class GridLayer extends ItemQueue
                 bs.setTouchable(false);
                 bs.setHighlighted(false);
                 bs.setTouchable(true);
-                bs.setPosition(this.computeX(index), this.computeRowOffset(index));
+                bs.setPosition(this.computeX(index), this.computeY(index));
                 PooledStroke def = (PooledStroke)getSpec();
                 if (index < children.size() - 1) {
                     bs.setInset(def.size, 0);
                 }
 
-                bs.setLayer(this.computeY(index));
+                bs.setLayer(this.computeLayer(index));
                 bs.setVisible(true);
                 this.updateFullState();
             }
@@ -488,7 +488,7 @@ public class GridLayer extends ItemQueue
 
     protected int getY(Sprite sprite) {
         int index = this.indexOf(sprite);
-        return index < 0 ? 0 : this.computeRowOffset(index);
+        return index < 0 ? 0 : this.computeY(index);
     }
 
     protected int getDelay(Sprite sprite) {
