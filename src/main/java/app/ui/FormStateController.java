@@ -42,7 +42,7 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 
 	private static TrackedPool POOL = new TrackedPool(FormStateController.class);
 
-	private PooledString nativeHandle = null;
+	private PooledString buttonKey = null;
 	private boolean active;
 	private boolean visible;
 	private boolean resumeVisible;
@@ -65,26 +65,26 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			if (!(bound instanceof ButtonGroup)) {
 				throw new RuntimeException(new StringBuffer(decrypt("")).append(bound).toString());
 			}
-			this.nativeHandle = bound.getKey().duplicate();
-			CardSprite entry = (CardSprite) parent.bindRequest((ButtonGroup) bound);
-			if (entry != null) {
-				entry.addListener(this);
-				entry.setActive(active);
-				entry.setPressed(visible);
-				entry.setLocked(this.highlighted);
+			this.buttonKey = bound.getKey().duplicate();
+			CardSprite button = (CardSprite) parent.bindRequest((ButtonGroup) bound);
+			if (button != null) {
+				button.addListener(this);
+				button.setActive(active);
+				button.setPressed(visible);
+				button.setLocked(this.highlighted);
 			}
 		}
 	}
 
 	public void detach() {
-		if (nativeHandle != null) {
-			CardSprite entry = (CardSprite) parent.getNodeByKey(this.nativeHandle);
-			if (entry != null) {
-				entry.removeListener(this);
-				parent.removeNode(entry);
+		if (buttonKey != null) {
+			CardSprite button = (CardSprite) parent.getNodeByKey(this.buttonKey);
+			if (button != null) {
+				button.removeListener(this);
+				parent.removeNode(button);
 			}
-			this.nativeHandle.delete();
-			this.nativeHandle = null;
+			this.buttonKey.delete();
+			this.buttonKey = null;
 		}
 	}
 
@@ -130,10 +130,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		if (active)
 			return;
 		active = true;
-		if (nativeHandle != null) {
-			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
-			if (entry != null)
-				entry.setActive(true);
+		if (buttonKey != null) {
+			CardSprite button = (CardSprite) parent.getNodeByKey(buttonKey);
+			if (button != null)
+				button.setActive(true);
 		}
 		ToggleWidget indicator = getBoard().getStatusIndicator();
 		if (indicator != null)
@@ -148,10 +148,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		resumeVisible = visible;
 		this.hide();
 		active = false;
-		if (nativeHandle != null) {
-			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
-			if (entry != null)
-				entry.setActive(false);
+		if (buttonKey != null) {
+			CardSprite button = (CardSprite) parent.getNodeByKey(buttonKey);
+			if (button != null)
+				button.setActive(false);
 		}
 		ToggleWidget indicator = getBoard().getStatusIndicator();
 		if (indicator != null)
@@ -569,14 +569,14 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 			if (changed)
 				panel.setFadeAmount(fade);
 			panel.tick();
-			if (nativeHandle != null) {
-				CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
-				if (entry != null) {
+			if (buttonKey != null) {
+				CardSprite button = (CardSprite) parent.getNodeByKey(buttonKey);
+				if (button != null) {
 					if (state == STATE_IDLE) {
-						entry.setPressed(true);
+						button.setPressed(true);
 					} else {
-						entry.setPressed(false);
-						entry.setActive(false);
+						button.setPressed(false);
+						button.setActive(false);
 					}
 					ToggleWidget indicator = getBoard().getStatusIndicator();
 					if (indicator != null) {
@@ -689,11 +689,11 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 		visible = false;
 		getBoard().endDisplay();
 		this.clearUi();
-		if (nativeHandle != null) {
-			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
-			if (entry != null) {
-				entry.setPressed(false);
-				entry.setActive(true);
+		if (buttonKey != null) {
+			CardSprite button = (CardSprite) parent.getNodeByKey(buttonKey);
+			if (button != null) {
+				button.setPressed(false);
+				button.setActive(true);
 			}
 		}
 		ToggleWidget indicator = getBoard().getStatusIndicator();
@@ -703,10 +703,10 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 
 	public void setHighlighted(boolean value) {
 		this.highlighted = value;
-		if (nativeHandle != null) {
-			CardSprite entry = (CardSprite) parent.getNodeByKey(nativeHandle);
-			if (entry != null)
-				entry.setLocked(value);
+		if (buttonKey != null) {
+			CardSprite button = (CardSprite) parent.getNodeByKey(buttonKey);
+			if (button != null)
+				button.setLocked(value);
 		}
 	}
 
@@ -1268,21 +1268,21 @@ public class FormStateController extends BaseView implements PageListener, Pausa
 	}
 
 	@Override
-	public void onEntityActivated(CardSprite entry) {
-		if (entry.getKey().equals(nativeHandle)) {
+	public void onEntityActivated(CardSprite button) {
+		if (button.getKey().equals(buttonKey)) {
 			this.refresh();
 		}
 	}
 
 	@Override
-	public void onEntityChanged(CardSprite entry) {
+	public void onEntityChanged(CardSprite button) {
 	}
 
 	@Override
-	public void onEntityRemoved(CardSprite entry) {
-		if (entry.getKey().equals(nativeHandle)) {
-			nativeHandle.delete();
-			nativeHandle = null;
+	public void onEntityRemoved(CardSprite button) {
+		if (button.getKey().equals(buttonKey)) {
+			buttonKey.delete();
+			buttonKey = null;
 		}
 	}
 
