@@ -102,9 +102,9 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
     private Canvas overlaySprite = null;
     private int overlayX;
     private int overlayY;
-    private Actor primaryButton = null;
-    private Actor secondaryButton = null;
-    private Actor tertiaryButton = null;
+    private Actor primaryFont = null;
+    private Actor secondaryFont = null;
+    private Actor tertiaryFont = null;
     private int offsetX;
     private int offsetY;
     private boolean active;
@@ -169,20 +169,20 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             this.overlaySprite.setPosition(this.overlayX + getOffsetX(), this.overlayY + getOffsetY());
         }
         if (def.hitPath != null) {
-            this.primaryButton = parent.createActor(def.hitPath);
-            if (this.primaryButton == null) {
+            this.primaryFont = parent.createActor(def.hitPath);
+            if (this.primaryFont == null) {
                 throw new RuntimeException(decodeString("") + def.hitPath);
             }
         }
         if (def.innerPath != null) {
-            this.secondaryButton = parent.createActor(def.innerPath);
-            if (this.secondaryButton == null) {
+            this.secondaryFont = parent.createActor(def.innerPath);
+            if (this.secondaryFont == null) {
                 throw new RuntimeException(decodeString("") + def.innerPath);
             }
         }
         if (def.outerPath != null) {
-            this.tertiaryButton = parent.createActor(def.outerPath);
-            if (this.tertiaryButton == null) {
+            this.tertiaryFont = parent.createActor(def.outerPath);
+            if (this.tertiaryFont == null) {
                 throw new RuntimeException(decodeString("") + def.outerPath);
             }
         }
@@ -203,17 +203,17 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
             parent.removeText(this.overlaySprite);
             this.overlaySprite = null;
         }
-        if (this.primaryButton != null) {
-            parent.releaseActor(this.primaryButton);
-            this.primaryButton = null;
+        if (this.primaryFont != null) {
+            parent.releaseActor(this.primaryFont);
+            this.primaryFont = null;
         }
-        if (this.secondaryButton != null) {
-            parent.releaseActor(this.secondaryButton);
-            this.secondaryButton = null;
+        if (this.secondaryFont != null) {
+            parent.releaseActor(this.secondaryFont);
+            this.secondaryFont = null;
         }
-        if (this.tertiaryButton != null) {
-            parent.releaseActor(this.tertiaryButton);
-            this.tertiaryButton = null;
+        if (this.tertiaryFont != null) {
+            parent.releaseActor(this.tertiaryFont);
+            this.tertiaryFont = null;
         }
     }
 
@@ -230,27 +230,27 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         setFadeAmount(0.8f);
     }
 
-    Actor getButton(int idx) {
-        if (idx == 2 && this.secondaryButton != null) {
-            return this.secondaryButton;
+    Actor getFont(int idx) {
+        if (idx == 2 && this.secondaryFont != null) {
+            return this.secondaryFont;
         }
-        if (idx == 3 && this.tertiaryButton != null) {
-            return this.tertiaryButton;
+        if (idx == 3 && this.tertiaryFont != null) {
+            return this.tertiaryFont;
         }
-        return this.primaryButton;
+        return this.primaryFont;
     }
 
-    Actor getPrimaryButton() {
-        return this.primaryButton;
+    Actor getPrimaryFont() {
+        return this.primaryFont;
     }
 
-    void applyButton(Actor actor, PooledString font) {
-        actor.selectTexture(parent, font);
+    void applyStyle(Actor font, PooledString style) {
+        font.selectTexture(parent, style);
     }
 
-    void applyButtonStyle(Actor actor) {
+    void applyDefaultStyle(Actor font) {
         PooledDrawOp def = (PooledDrawOp) getSpec();
-        actor.selectTexture(parent, def.hitPaint);
+        font.selectTexture(parent, def.hitPaint);
     }
 
     private void layoutSprites() {
@@ -434,18 +434,18 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         if (this.overlaySprite != null) {
             this.overlaySprite.setVisible(this.active);
         }
-        Actor button = getPrimaryButton();
+        Actor font = getPrimaryFont();
         if (showing) {
-            button = getButton(this.runner.getFontIndex());
+            font = getFont(this.runner.getFontIndex());
         }
         PooledString cmds = null;
         if (showing) {
             cmds = this.runner.getShowObject();
             PooledString typeName = this.runner.getFont();
             if (typeName == null) {
-                applyButtonStyle(button);
+                applyDefaultStyle(font);
             } else {
-                applyButton(button, typeName);
+                applyStyle(font, typeName);
             }
         }
         PooledDrawOp def = (PooledDrawOp) getSpec();
@@ -471,7 +471,7 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
         }
         if (cmds != null) {
             if (this.labelRenderer == null) {
-                this.labelRenderer = button.createNode(parent);
+                this.labelRenderer = font.createNode(parent);
                 this.labelRenderer.setLayer(parent, TEXT_LAYER);
             }
             this.labelRenderer.setPosition(parent, cx, cy);
@@ -610,8 +610,8 @@ public class CommandPanel extends BaseView implements PageListener, LifecycleLis
                     } else {
                         fontIdx = this.runner.getFontIndex();
                     }
-                    Actor btn = getButton(fontIdx);
-                    item.layout = btn.createNode(parent);
+                    Actor lineFont = getFont(fontIdx);
+                    item.layout = lineFont.createNode(parent);
                     item.layout.setLayer(parent, TEXT_LAYER);
                     item.layout.setPosition(parent, item.left, item.top);
                     item.layout.setArea(parent, item.right, item.bottom, item.offsetX, item.offsetY);

@@ -132,7 +132,7 @@ public class TextScene extends ScriptRunner {
 		if (decl != null) {
 			font = decl.duplicate();
 		}
-		screen.applyButton(screen.getPrimaryButton(), decl);
+		screen.applyStyle(screen.getPrimaryFont(), decl);
 	}
 
 	PooledString getFont() {
