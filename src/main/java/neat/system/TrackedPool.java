@@ -51,7 +51,7 @@ public class TrackedPool extends ObjectPool {
     synchronized (this) {
       --this.inUse;
       if (this.inUse < 0) {
-        throw new RuntimeException(transformText2("") + obj);
+        throw new RuntimeException(transformText("") + obj);
       }
       if (this.freeCount >= this.objects.length) {
         final Object[] newObjects = new Object[this.objects.length + this.growth];
@@ -224,7 +224,7 @@ public class TrackedPool extends ObjectPool {
   }
 
   // XOR-decodes an encoded string constant with a five-character key.
-  private static String transformText2(final String text) {
+  private static String transformText(final String text) {
     final char[] c = text.toCharArray();
     for (int i = 0; i < c.length; ++i) {
       c[i] ^= ((i % 5 == 0) ? 'p' : ((i % 5 == 1) ? 'd' : ((i % 5 == 2) ? '\u000e' : ((i % 5 == 3) ? 'B' : '+'))));
